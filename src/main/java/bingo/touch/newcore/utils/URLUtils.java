@@ -1,0 +1,122 @@
+package bingo.touch.newcore.utils;
+
+import android.content.Context;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class URLUtils {
+	
+	/**
+	 * Every pair gets a leading "&", e.g. {"a":1,"b":"x"} gives "&a=1&b=x" in names() order. An
+	 * entry whose value cannot be read is skipped.
+	 */
+	public static String combinAsQueryString(JSONObject params) {
+		String returnValue = "";
+		JSONArray names = params.names();
+		// names() is null for an object without entries
+		if (names == null) {
+			return returnValue;
+		}
+		for ( int i = 0; i < names.length() ; i++) {
+			try {
+				returnValue += "&"+names.getString(i)+"="+params.getString(names.getString(i));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		return returnValue;
+	}
+	
+	public static String appendQueryStringToUrl(String url,String queryString) {
+		if (url != null ) {
+			url = url.trim();
+			if (url.lastIndexOf("?") <= 0) {
+				url += "?"+queryString;
+			} else {
+				url += "&"+queryString;
+			}
+		}
+		return url;
+	}
+	
+/**
+ * Appends into the given builder and returns it. A null builder yields a new empty one and the
+ * query is dropped.
+ */
+public static StringBuilder appendQueryStringToUrl(StringBuilder url,String queryString) {
+		if (url != null ) {
+			if (url.lastIndexOf("?") <= 0) {
+				url=url.append("?").append(queryString);
+			} else {
+				url.append("&").append(queryString);
+			}
+		}else{
+			return new StringBuilder();
+		}
+		return url;
+	}
+	
+	/**
+	 * Returns "" for a null url, a url without "?", or when name or "=" is not found. E.g.
+	 * "p?a=1&b=2" with "b" gives "2".
+	 */
+	public static String getQueryStringValueByName(String url,String name) {
+		if (url == null) {
+			return "";
+		}
+		int uqm = url.indexOf("?");
+		if (uqm < 0) {
+			return "";
+		}
+		url = url.substring(uqm + 1);
+		uqm = url.indexOf(name);
+		if (uqm < 0) {
+			return "";
+		}
+		String value = url.substring(uqm);
+		int uqmand = value.indexOf("&");
+		if (uqmand < 0) {
+			if (value.indexOf("=") < 0) {
+				return "";
+			}
+			value = value.substring(value.indexOf("=")+1);
+		} else {
+			int equalSignIndex = value.indexOf("=");
+			if (equalSignIndex < 0 || equalSignIndex > uqmand) {
+				return getQueryStringValueByName(value.substring(uqmand+1), name);
+			}
+			value = value.substring(value.indexOf("=")+1,uqmand).trim();
+		}
+		
+		return value;
+	}
+	
+	public static String getRealUrl(Context context, String url){
+		if (!url.startsWith("file:///") && !url.startsWith("https://") && !url.startsWith("http://")) {
+			String url_prefix = SharedPreferencesUtils.getHttpUrlPrefix(context, "file:///android_asset/www");
+			
+			// For a web prefix only scheme, host and port are kept. If parsing fails, the prefix
+			// is used unchanged.
+			if (url_prefix.startsWith("https://") || url_prefix.startsWith("http://")) {
+				try {
+					  URL aURL = new URL(url_prefix);
+					  url_prefix = aURL.getProtocol()+"://" + aURL.getHost() +":"+aURL.getPort();
+					} catch (MalformedURLException e) {
+						e.printStackTrace();
+					}
+			}
+			if (url.startsWith("/")) {
+				url = url_prefix + url;
+			}
+			else {
+				url = url_prefix + "/"+ url;
+			}
+		}
+		return url;
+	}
+}

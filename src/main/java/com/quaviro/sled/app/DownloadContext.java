@@ -1,0 +1,16 @@
+package com.quaviro.sled.app;
+
+public class DownloadContext {
+	public String url;
+	public String savePath;
+	public Long size;
+	public boolean cancel;
+	public Integer progress;
+	protected DownloadAppNotification notification;
+	public DownloadAppNotification getNotification() {
+		return notification;
+	}
+	public void setNotification(DownloadAppNotification notification) {
+		this.notification = notification;
+	}
+}
