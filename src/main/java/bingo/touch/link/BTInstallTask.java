@@ -43,7 +43,7 @@ public class BTInstallTask extends AsyncTask<String, Integer, String> {
 
 	@Override
 	public void onPostExecute(String result) {
-
+		btInstallTaskCore.onPostExecute(result);
 		if (taskListener != null) {
 			taskListener.onTaskFinish(btInstallTaskCore._callCallbackObject);
 		}
