@@ -22,6 +22,7 @@ import com.google.api.client.http.javanet.NetHttpTransport;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -316,7 +317,7 @@ public abstract class OAuth2ClientTemplate {
                 JsonHttpContent content = new JsonHttpContent(parameters);
                 request =  requestFactory.buildPostRequest(requestUrl, content);
             }else{
-                UrlEncodedContent content = new UrlEncodedContent(null);
+                UrlEncodedContent content = new UrlEncodedContent(Collections.emptyMap());
                 request =  requestFactory.buildPostRequest(requestUrl, content);
             }
             request.setMethod(method);

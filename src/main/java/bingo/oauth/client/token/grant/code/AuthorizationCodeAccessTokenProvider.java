@@ -48,8 +48,12 @@ public class AuthorizationCodeAccessTokenProvider implements IAccessTokenProvide
 		AuthorizationCodeResourceDetails authorizationCodeDetails = (AuthorizationCodeResourceDetails) details;
 		// The credential is loaded and stored under this one fixed key, so the load here and the
 		// store below must use the same key.
-		Credential credential = authorizationCodeFlow
-				.loadCredential(sessionCurrentUserKey);
+		Credential credential;
+		try {
+			credential = authorizationCodeFlow.loadCredential(sessionCurrentUserKey);
+		} catch (IOException e) {
+			throw new OAuth2Exception(e);
+		}
 		if (credential == null || credential.getAccessToken() == null) {
 			String code = parseAuthorizationCode(request);
 			if (code == null) {
@@ -88,11 +92,11 @@ public class AuthorizationCodeAccessTokenProvider implements IAccessTokenProvide
 				String redirectUri=(String)request.getSession().getAttribute("AuthorizationCodeAccessTokenProvider:redirectUri");
 				tokenResponse = authorizationCodeFlow.newTokenRequest(code)
 						.setRedirectUri(redirectUri).execute();
+				credential = authorizationCodeFlow.createAndStoreCredential(
+						tokenResponse, sessionCurrentUserKey);
 			} catch (IOException e) {
 				throw new OAuth2Exception(e);
 			}
-			credential = authorizationCodeFlow.createAndStoreCredential(
-					tokenResponse, sessionCurrentUserKey);
 		}
 		return credential;
 	}

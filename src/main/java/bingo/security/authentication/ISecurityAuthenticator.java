@@ -1,0 +1,9 @@
+package bingo.security.authentication;
+
+public interface ISecurityAuthenticator {
+
+	boolean validateUser(String loginId, String password);
+
+	String encryptPassword(String password);
+
+}

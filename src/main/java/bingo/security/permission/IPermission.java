@@ -1,0 +1,10 @@
+package bingo.security.permission;
+
+/**
+ * A permission names the operation it grants.
+ */
+public interface IPermission {
+
+	String getOperation();
+
+}

@@ -1,0 +1,7 @@
+package bingo.security.principal;
+
+public interface IRole {
+
+	String getId();
+
+}
