@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.quaviro.sled.AppInit;
 import com.quaviro.sled.bt.BtInstallingMap;
 import com.quaviro.sled.download.DownloadListener;
 import com.quaviro.sled.messagecenter.R;
@@ -222,9 +221,9 @@ public class ChatMenuItemView extends FrameLayout {
             // dimmed bitmap.
             ImageLoader.getInstance().displayImage("", imageView);
             imageView.setImageBitmap(null);
-            // Sizes the manual load from the view's bounds, capped by the configured max image
-            // size.
-            ImageSize targetSize = ImageSizeUtils.defineTargetSizeForView(new ImageViewAware(imageView), AppInit.imageLoaderConfiguration.getMaxImageSize());
+            // Sizes the manual load from the view's bounds, capped by the screen size (the loader
+            // configuration sets no other maximum).
+            ImageSize targetSize = ImageSizeUtils.defineTargetSizeForView(new ImageViewAware(imageView), new ImageSize(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels));
             ImageLoader.getInstance().loadImage(model.icon, targetSize, new EmptyImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

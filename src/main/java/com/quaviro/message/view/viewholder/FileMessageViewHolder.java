@@ -59,13 +59,13 @@ public class FileMessageViewHolder extends MessageOrientationBubbleViewHolder {
 
     /**
      * Progress can arrive on worker threads, but views are touched only on the main thread. Calls
-     * from other threads are posted through layout_2.
+     * from other threads are posted through layout.
      */
     protected void setProgress(final int progress, final boolean isDownload) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             setProgressOnMainThread(progress, isDownload);
         } else {
-            layout_2.post(new Runnable() {
+            layout.post(new Runnable() {
                 @Override
                 public void run() {
                     setProgressOnMainThread(progress, isDownload);

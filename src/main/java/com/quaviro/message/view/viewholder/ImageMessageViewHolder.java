@@ -52,13 +52,13 @@ public class ImageMessageViewHolder extends MessageOrientationInversionBubbleVie
 
     /**
      * Progress can arrive on worker threads; the bar is updated only on the main thread, through
-     * layout_2 otherwise.
+     * layout otherwise.
      */
     protected void setProgress(final int progress) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             setProgressOnMainThread(progress);
         } else {
-            layout_2.post(new Runnable() {
+            layout.post(new Runnable() {
                 @Override
                 public void run() {
                     setProgressOnMainThread(progress);

@@ -66,7 +66,7 @@ public class VoiceMessageViewHolder extends MessageOrientationViewHolder impleme
 
     /**
      * Views may only be touched on the main thread, but progress arrives from download threads and
-     * subscriber callbacks, so off-thread calls are posted to layout_2.
+     * subscriber callbacks, so off-thread calls are posted to layout.
      */
     protected void setProgress(final int progress) {
         Looper myLooper = Looper.myLooper();
@@ -74,7 +74,7 @@ public class VoiceMessageViewHolder extends MessageOrientationViewHolder impleme
             setProgressOnMainThread(progress);
         }
         else {
-            layout_2.post(new Runnable() {
+            layout.post(new Runnable() {
                 @Override
                 public void run() {
                     setProgressOnMainThread(progress);
@@ -159,7 +159,7 @@ public class VoiceMessageViewHolder extends MessageOrientationViewHolder impleme
     }
 
     protected void setVoiceViews(File file) {
-        int duration = AudioUtil.getAudioDuration(layout_2.getContext(), file.getAbsolutePath());
+        int duration = AudioUtil.getAudioDuration(layout.getContext(), file.getAbsolutePath());
         // A duration of -1 means it could not be read, so the text and padding are left as
         // setDefaultViews set them.
         if(duration != -1) {

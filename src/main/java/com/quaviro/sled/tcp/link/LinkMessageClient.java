@@ -103,7 +103,8 @@ public class LinkMessageClient extends MessageClient {
 			Intent intent = new Intent(CommonStatic.ACTION_APNS_CONNECT_CHANGED);
 			intent.putExtra("flag", 0);
 			BaseApplication.Instance.sendLocalBroadcast(intent);
-		}else if(newState == Client.State.Connected){
+		}else if(newState == Client.State.Connected){ // offline messages come first after connecting
+			BaseApplication.Instance.sendOrderedBroadcast(new Intent(CommonStatic.ACTION_START_RECEIVE_OFF_LINE_MSG), null);
 		}
 	}
 
