@@ -170,9 +170,9 @@ public abstract class BaseFragment extends Fragment {
         getBaseActivity().finish();
     }
 
-    protected View findViewById(int viewId){
+    protected <T extends View> T findViewById(int viewId){
         // Valid only after onCreateView2 has returned a non-null root view.
-        return rootView.findViewById(viewId);
+        return (T) rootView.findViewById(viewId);
     }
 
     protected Intent getIntent(){

@@ -52,7 +52,7 @@ import com.quaviro.sled.util.StringUtil;
 import com.quaviro.sled.util.UnitConverter;
 import com.quaviro.sled.view.BlogItemView;
 import com.quaviro.sled.view.BlogTextView;
-import com.quaviro.sled.view.ChatEditText;
+import com.quaviro.sled.ui.ChatEditText;
 import com.quaviro.sled.view.CommonDialog;
 import com.quaviro.sled.view.ExpressionsLayout;
 import com.quaviro.sled.view.KeyboardListenFrameLayout;

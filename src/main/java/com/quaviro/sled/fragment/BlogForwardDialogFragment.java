@@ -37,7 +37,7 @@ import com.quaviro.sled.util.Method;
 import com.quaviro.sled.util.PatternUtil;
 import com.quaviro.sled.util.StringUtil;
 import com.quaviro.sled.util.UnitConverter;
-import com.quaviro.sled.view.ChatEditText;
+import com.quaviro.sled.ui.ChatEditText;
 import com.quaviro.sled.view.ExpressionsLayout;
 import com.quaviro.sled.view.ViewUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;

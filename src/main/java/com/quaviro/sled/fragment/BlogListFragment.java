@@ -61,7 +61,7 @@ import com.quaviro.sled.util.PatternUtil;
 import com.quaviro.sled.util.SharedPreferencesManager;
 import com.quaviro.sled.util.UnitConverter;
 import com.quaviro.sled.view.BlogItemView;
-import com.quaviro.sled.view.ChatEditText;
+import com.quaviro.sled.ui.ChatEditText;
 import com.quaviro.sled.view.ExpressionsLayout;
 import com.quaviro.sled.view.KeyboardListenFrameLayout;
 import com.quaviro.sled.view.LeftPaddingDividerItemDecoration;

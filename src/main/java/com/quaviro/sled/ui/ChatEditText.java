@@ -128,6 +128,22 @@ public class ChatEditText extends EditText{
 		}
 	}
 	
+	/**
+	 * addFace, then hands the re-parsed text to transform (which may add spans of its own) and
+	 * shows what it returns, keeping the cursor.
+	 */
+	public void addFace(String face, com.quaviro.sled.util.Method.Func1<SpannableStringBuilder, SpannableStringBuilder> transform) {
+		addFace(face);
+		if (transform != null) {
+			int index = getSelectionEnd();
+			SpannableStringBuilder result = transform.invoke(new SpannableStringBuilder(getText()));
+			if (result != null) {
+				setText(result);
+				setSelection(Math.min(index, result.length()));
+			}
+		}
+	}
+
 	public void setOnPasteImgListener(OnPasteImgListener pasteImgListener){
 		this.pasteImgListener = pasteImgListener;
 	}
