@@ -21,7 +21,7 @@ public class ContactModelHelper {
 	 * "A,B".
 	 */
 	public static String displayText(String noneTitle, List<String> userIds, List<String> groupIds, List<String> orgIds, List<String> accountIds){
-		List<String> names = new ArrayList<String>();
+		ArrayList<String> names = new ArrayList<String>();
 		if(userIds != null){
 			for(String userId : userIds){
 				DUserModel model = DUserModel.getUserById(userId);

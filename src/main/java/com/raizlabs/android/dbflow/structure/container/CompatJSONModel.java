@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * @category 兼容JSONObject(根据key只能获取String,或没有)及soap原对象数据库
  */
-public class CompatJSONModel extends JSONModel {
+public class CompatJSONModel<TModel> extends JSONModel<TModel> {
 	public CompatJSONModel(JSONObject data, Class table) {
 		super(data, table);
 	}
