@@ -208,7 +208,7 @@ public class Share implements IShareActivity{
 	 */	
 	public int shareWithUI(String type, ShareParam param, Callback callback) {
 		// mActivity must be a FragmentActivity, or this cast throws ClassCastException.
-		ShareUI shareUI = new ShareUI((FragmentActivity)mActivity);
+		ShareUI shareUI = new ShareUI((FragmentActivity)mActivity, this);
 		return shareUI.share(type, param, callback);
 	}
 	
