@@ -72,7 +72,10 @@ public final class StubServer {
         new Enterprise(this);
         new Chat(this, uam);
         new Apps(this);
+        new Packages(this);
         new Files(this);
+        new Disk(this);
+        new Work(this);
     }
 
     /** Starts on 127.0.0.1; port 0 picks a free port. State comes from stubs/server/seed.json. */

@@ -12,6 +12,7 @@ import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.fragment.AppDesktopFragment;
 import com.quaviro.sled.fragment.BlogMainTabFragment;
 import com.quaviro.sled.fragment.ContactMainFragment;
+import com.quaviro.sled.fragment.DcMainFragment;
 import com.quaviro.sled.fragment.Disk2MainTabFragment;
 import com.quaviro.sled.fragment.MessageCenterFragment;
 import com.quaviro.sled.fragment.MySelfFragment;
@@ -47,6 +48,7 @@ public class MainActivity extends BtTabActivity {
 	protected void addTabs() throws IllegalAccessException, InstantiationException {
 		addTab(R.drawable.tab_messagecenter_n, R.drawable.tab_messagecenter_p, getString(R.string.MessageCenter), null, MessageCenterFragment.class);
 		addTab(R.drawable.tab_contact_n, R.drawable.tab_contact_p, getString(R.string.Contact), null, ContactMainFragment.class);
+		addTab(R.drawable.tab_discovery_n, R.drawable.tab_discovery_p, getString(R.string.Discovery), null, DcMainFragment.class);
 		if (ATCompileUtil.MICROBLOG_ENABLED)
 			addTab(R.drawable.tab_blog_n, R.drawable.tab_blog_p, getString(R.string.MicroBlog), null, BlogMainTabFragment.class);
 		if (ATCompileUtil.APP_ENABLED)

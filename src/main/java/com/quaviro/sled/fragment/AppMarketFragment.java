@@ -219,9 +219,9 @@ public class AppMarketFragment extends CMBaseFragment {
                                     view.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            // A tap opens another AppMarketFragment with the
-                                            // item's app id in the "appId" extra.
-                                            Intent intent = NormalFragmentActivity.makeIntent(getActivity(), AppMarketFragment.class);
+                                            // A tap opens the app's detail, which reads the
+                                            // app id from the "appId" extra.
+                                            Intent intent = NormalFragmentActivity.makeIntent(getActivity(), AppDetailFragment.class);
                                             intent.putExtra("appId",model.getAppId());
                                             startActivity(intent);
                                         }

@@ -170,7 +170,7 @@ public class DcServiceSelectorFragment extends CMBaseFragment {
                         }
                     });
                     // Hook for subclasses to adjust each service row. It does nothing here.
-                    getView(itemView);
+                    DcServiceSelectorFragment.this.getView(itemView);
                 }else{
                     view = super.getView2(position, contentView, viewGroup);
                 }
