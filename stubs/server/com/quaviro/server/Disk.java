@@ -30,11 +30,16 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +49,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -456,7 +462,7 @@ final class Disk {
         oldDisk(server, "search", true, new StubServer.Route() {
             @Override
             public void handle(Call c) throws Exception {
-                c.json(200, J.obj("contents", search(c)));
+                c.json(200, J.obj("contentList", search(c)));
             }
         });
         oldDisk(server, "diskindex", true, new StubServer.Route() {
@@ -912,24 +918,73 @@ final class Disk {
             status = 206;
         }
         final byte[] body = Arrays.copyOfRange(b.data, from, to + 1);
-        List<String> h = new ArrayList<String>(Arrays.asList("ETag", etag, "Accept-Ranges", "bytes",
-                "Content-Disposition", "attachment; filename=\"" + name.replace("\"", "") + "\""));
-        if (status == 206) h.addAll(Arrays.asList("Content-Range", "bytes " + from + "-" + to + "/" + b.data.length));
-        final String[] headers = h.toArray(new String[0]);
+        Headers h = c.ex.getResponseHeaders();
+        exactHeader(h, "Content-Type", type);
+        exactHeader(h, "Content-Length", String.valueOf(body.length));
+        exactHeader(h, "ETag", etag);
+        exactHeader(h, "Accept-Ranges", "bytes");
+        exactHeader(h, "Content-Disposition", "attachment; filename=\"" + name.replace("\"", "") + "\"");
+        if (status == 206) exactHeader(h, "Content-Range", "bytes " + from + "-" + to + "/" + b.data.length);
         final int finalStatus = status;
-        final String finalType = type;
-        final Call call = c;
+        final HttpExchange ex = c.ex;
         c.sent = true;
         new Thread("disk-send") {
             @Override
             public void run() {
                 try {
-                    call.send(finalStatus, finalType, body, headers);
+                    ex.sendResponseHeaders(finalStatus, "HEAD".equals(ex.getRequestMethod()) ? -1 : body.length);
+                    if (!"HEAD".equals(ex.getRequestMethod())) {
+                        OutputStream out = ex.getResponseBody();
+                        out.write(body);
+                        out.close();
+                    }
                 } catch (IOException e) {
                     // the client went away
+                } finally {
+                    ex.close();
                 }
             }
         }.start();
+    }
+
+    private static final Object UNSAFE;
+    private static final long HEADER_MAP_OFFSET;
+
+    static {
+        Object unsafe = null;
+        long offset = -1;
+        try {
+            Class<?> u = Class.forName("sun.misc.Unsafe");
+            Field f = u.getDeclaredField("theUnsafe");
+            f.setAccessible(true);
+            unsafe = f.get(null);
+            offset = (Long) u.getMethod("objectFieldOffset", Field.class).invoke(unsafe, Headers.class.getDeclaredField("map"));
+        } catch (Throwable t) {
+            unsafe = null;
+        }
+        UNSAFE = unsafe;
+        HEADER_MAP_OFFSET = offset;
+    }
+
+    /**
+     * Sets a response header under exactly this name. The JDK server writes "Etag", "Content-type", "Content-range";
+     * the client looks up "ETag", "Content-Type", "Content-Length", "Content-Range" by their exact names (resume,
+     * preview type, progress), so the name goes straight into the header map. Falls back to the JDK's form.
+     */
+    @SuppressWarnings("unchecked")
+    static void exactHeader(Headers h, String name, String value) {
+        if (UNSAFE != null) {
+            try {
+                Map<String, List<String>> map = (Map<String, List<String>>) UNSAFE.getClass()
+                        .getMethod("getObject", Object.class, long.class).invoke(UNSAFE, h, HEADER_MAP_OFFSET);
+                h.remove(name);
+                map.put(name, new ArrayList<String>(Collections.singletonList(value)));
+                return;
+            } catch (Throwable t) {
+                // fall through to the JDK's own form
+            }
+        }
+        h.set(name, value);
     }
 
     private static String extension(String name) {
@@ -1008,18 +1063,24 @@ final class Disk {
                 offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60);
     }
 
-    /** A row as a Dropbox-style entry (the old disk's Entry and DiskFileModel read these keys). */
+    /**
+     * A row as a Dropbox-style entry: the old disk's Entry reads path, is_dir, bytes, modified (this date form), hash (a
+     * copy ref), rev, mime_type; DiskFileModel reads name, path, hash, bytes, size, sizeString, is_dir, modifiedDateString.
+     */
     private JsonObject entry(JsonObject row) {
         boolean dir = "D".equals(J.s(row, "type"));
         long bytes = dir ? 0 : J.l(row, "size", 0);
         Store.Blob b = dir ? null : store.blobs.get(J.s(row, "blobId"));
+        long time = J.l(row, "modifiedTime", 0);
         return J.obj("name", J.b(row, "root") ? "" : J.s(row, "name"), "path", pathOf(row), "is_dir", dir, "bytes", bytes,
-                "size", sizeText(bytes), "modified", modified(J.l(row, "modifiedTime", 0)), "hash", J.s(row, "ref"),
+                "size", bytes, "sizeString", sizeText(bytes), "modified", modified(time),
+                "modifiedDateString", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(new java.util.Date(time)),
+                "hash", J.s(row, "ref"),
                 "rev", J.s(row, "id"), "mime_type", dir ? null : contentType(J.s(row, "name"), b == null ? null : b.contentType));
     }
 
     private static String sizeText(long bytes) {
-        if (bytes < 1024) return bytes + " bytes";
+        if (bytes < 1024) return bytes + " B";
         if (bytes < 1024 * 1024) return String.format(Locale.ROOT, "%.1f KB", bytes / 1024.0);
         return String.format(Locale.ROOT, "%.1f MB", bytes / 1024.0 / 1024.0);
     }
@@ -1046,7 +1107,8 @@ final class Disk {
     }
 
     /**
-     * searchType 1 all, 2 pictures, 3 documents, 4 other (the user's own files), 5 shared with me, 6 shared by me;
+     * searchType 1 all, 2 pictures, 3 documents, 4 other (the user's own files, newest first), 5 shared with me, 6 shared
+     * by me (newest share first);
      * filterType 1 file name, 2 user name (the owner, or for 6 the receiver); 20 a page from skip.
      */
     private JsonArray search(Call c) {
@@ -1070,7 +1132,6 @@ final class Disk {
                 if (filterType == 2 && !who.toLowerCase(Locale.ROOT).contains(filter)) continue;
                 if (filterType == 1 && !J.s(row, "name").toLowerCase(Locale.ROOT).contains(filter)) continue;
                 JsonObject e = entry(row);
-                e.addProperty("modified", modified(J.l(s, "time", 0)));
                 if (!contains(found, e)) found.add(e);
             }
         } else {

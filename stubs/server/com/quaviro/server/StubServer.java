@@ -74,6 +74,7 @@ public final class StubServer {
         new Apps(this);
         new Packages(this);
         new Files(this);
+        new Blog(this, uam);
         new Disk(this);
         new Work(this);
     }
