@@ -1064,19 +1064,17 @@ final class Disk {
     }
 
     /**
-     * A row as a Dropbox-style entry: the old disk's Entry reads path, is_dir, bytes, modified (this date form), hash (a
-     * copy ref), rev, mime_type; DiskFileModel reads name, path, hash, bytes, size, sizeString, is_dir, modifiedDateString.
+     * A row as a Dropbox-style entry: the old disk's Entry reads path, is_dir, bytes, modified (this date form);
+     * DiskFileModel reads name, path, hash (the file's copy ref), bytes, size, sizeString, is_dir, modifiedDateString.
      */
     private JsonObject entry(JsonObject row) {
         boolean dir = "D".equals(J.s(row, "type"));
         long bytes = dir ? 0 : J.l(row, "size", 0);
-        Store.Blob b = dir ? null : store.blobs.get(J.s(row, "blobId"));
         long time = J.l(row, "modifiedTime", 0);
         return J.obj("name", J.b(row, "root") ? "" : J.s(row, "name"), "path", pathOf(row), "is_dir", dir, "bytes", bytes,
                 "size", bytes, "sizeString", sizeText(bytes), "modified", modified(time),
                 "modifiedDateString", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(new java.util.Date(time)),
-                "hash", J.s(row, "ref"),
-                "rev", J.s(row, "id"), "mime_type", dir ? null : contentType(J.s(row, "name"), b == null ? null : b.contentType));
+                "hash", J.s(row, "ref"));
     }
 
     private static String sizeText(long bytes) {

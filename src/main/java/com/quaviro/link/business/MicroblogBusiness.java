@@ -1546,8 +1546,8 @@ public class MicroblogBusiness {
 
     public static void setBlogEssential(final boolean isEssential, final BlogModel blogModel, boolean showProgressDialog, final BlogItemView blogItemView){
         Observable<LinkedTreeMap<String, Object>> observable = null;
-        if(isEssential) observable = BlogService.Instance.setBlogEssential(blogModel.getBlogId(), "json");
-        else  observable = BlogService.Instance.cancelBlogEssential(blogModel.getBlogId(), "json");
+        if(isEssential) observable = (Observable) BlogService.Instance.setBlogEssential(blogModel.getBlogId(), "json");
+        else  observable = (Observable) BlogService.Instance.cancelBlogEssential(blogModel.getBlogId(), "json");
 
         // The dialog lives in a one-element array so the anonymous observer can read it; it stays
         // null when no dialog is shown.
@@ -1629,8 +1629,8 @@ public class MicroblogBusiness {
 
     public static void setBlogFavor(final boolean isFavor, final BlogModel blogModel, boolean showProgressDialog, final BlogItemView blogItemView){
         Observable<LinkedTreeMap<String, Object>> observable = null;
-        if(isFavor) observable = BlogService.Instance.favorBlog(blogModel.getBlogId(), "json");
-        else  observable = BlogService.Instance.cancelFavorBlog(blogModel.getBlogId(), "json");
+        if(isFavor) observable = (Observable) BlogService.Instance.favorBlog(blogModel.getBlogId(), "json");
+        else  observable = (Observable) BlogService.Instance.cancelFavorBlog(blogModel.getBlogId(), "json");
 
         final ProgressDialog[] mProgressDialog = {null};
 

@@ -245,7 +245,7 @@ public class MicroblogTweetManager
     	if (!StringUtil.isNullOrWhiteSpace(extraInfoJsonString)) {
     		try {
 				JSONObject jsonObj = new JSONObject(extraInfoJsonString);
-				String source = JsonUtil.get(jsonObj, "source");
+				String source = JsonUtil.getString(jsonObj, "source");
 				inStorage = "storage".equals(source);
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -35,7 +35,7 @@ public class TweetBlogHelper {
 		TweetInfo tweetInfo = null;
 		BlogAccountModel accountModel = (BlogAccountModel)data.getSerializableExtra("account");
 		if(data.getBooleanExtra("hasDrafts", false)) {
-			DraftModel draftModel = data.getParcelableExtra("draft");
+			DraftModel draftModel = (DraftModel) data.getSerializableExtra("draft");
 			tweetInfo = DraftsUtil.StringTotweet(draftModel.getDraftData());
 			tweetInfo.editType = draftModel.getDraftType();
 			// The draft's own account replaces any "account" extra.

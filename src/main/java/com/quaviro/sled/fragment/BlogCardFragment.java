@@ -422,7 +422,7 @@ public class BlogCardFragment extends CMBaseFragment implements BlogListFragment
                             intent.putExtra("account", currAccount);
                             String name = currAccount.getAccountName();
                             intent.putExtra("title", name);
-                            startActivityForResult(intent, getBaseActivity().new ActivityResultAction() {
+                            BlogCardFragment.this.startActivityForResult(intent, getBaseActivity().new ActivityResultAction() {
                                 @Override
                                 public void run(Integer requestCode, Integer resultCode, Intent data) {
                                     // After a saved edit, the list is re-attached and reloaded.

@@ -597,7 +597,7 @@ public class BlogDetailFragment extends CMBaseFragment {
                                 setCommentCount(blogModel.getCommentedCount() - 1);
                                 blogModel.setCommentedCount(blogModel.getCommentedCount() - 1);
                                 BlogHelper.sendBlogRefreshBroadcast(blogModel);
-                                commentLoader.setStatus(Status.NORMAL);
+                                commentLoader.setStatus(LoaderView.Status.NORMAL);
                                 loadComments();
                             }
                         });

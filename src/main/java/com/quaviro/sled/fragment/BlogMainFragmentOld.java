@@ -336,7 +336,7 @@ public class BlogMainFragmentOld extends CMBaseFragment {
 		searchView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = NormalFragmentActivity.makeIntent(getActivity(), SquareFragment.class);
+				Intent intent = NormalFragmentActivity.makeIntent(getActivity(), SquareSearchFragment.class);
 				startActivity(intent);
 			}
 		});

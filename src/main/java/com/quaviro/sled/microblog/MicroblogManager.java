@@ -234,7 +234,7 @@ public class MicroblogManager {
 		if (!StringUtil.isNullOrWhiteSpace(extraInfo)) {
 			try {
 				JSONObject obj = new JSONObject(extraInfo);
-				String source = JsonUtil.get(obj, "source");
+				String source = JsonUtil.getString(obj, "source");
 				inStorage = ("storage".equals(source));
 			} catch (JSONException e) {
 				e.printStackTrace();

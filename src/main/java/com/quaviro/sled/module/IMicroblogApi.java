@@ -81,6 +81,11 @@ public interface IMicroblogApi {
 	Intent getBlogMainActivityIntent(Context context);
 
 	/**
+	 * 显示收藏的微博
+	 */
+	Intent getFavorBlogMainActivityIntent(Context context);
+
+	/**
 	 * 显示微博首页
 	 *  @param   context
 	 */

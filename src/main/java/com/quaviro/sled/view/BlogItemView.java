@@ -177,6 +177,16 @@ public class BlogItemView extends LinearLayout {
 		initCommentLayout();
 	}
 
+	/** true shows the whole text of the post; false keeps it to a few lines. */
+	public void setOpenContentView(boolean open) {
+		contentItemView.contentView.setMaxLines(open ? Integer.MAX_VALUE : 6);
+	}
+
+	/** Opens the blog card of the personal account of a user (type 0). */
+	protected void startBlogCardWithId(String userId) {
+		com.quaviro.sled.module.ModuleApiManager.getMicroblogApi().goMicroblogCardActivity(getContext(), null, userId, 0);
+	}
+
 	public void setEssentialImageVisibility(boolean visible) {
 		essentialView.setVisibility(visible ? VISIBLE : GONE);
 	}

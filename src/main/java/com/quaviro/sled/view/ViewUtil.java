@@ -150,6 +150,15 @@ public class ViewUtil {
 		editText.setSelection(Math.min(editable.length(), start + text.length()));
 	}
 
+	/** Inserts text with its spans (e.g. an @ name image) at the cursor, replacing any selection. */
+	public static void insertText(EditText editText, CharSequence text) {
+		Editable editable = editText.getText();
+		int start = Math.max(0, Math.min(editText.getSelectionStart(), editText.getSelectionEnd()));
+		int end = Math.max(0, Math.max(editText.getSelectionStart(), editText.getSelectionEnd()));
+		editable.replace(start, end, text);
+		editText.setSelection(Math.min(editable.length(), start + text.length()));
+	}
+
 	/** Text that can be selected and copied but not edited. */
 	public static void makeReadOnlyTextView(TextView textView) {
 		textView.setTextIsSelectable(true);

@@ -302,7 +302,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 		microblogEdittext.getFieldView().setImageDefinition(2);
 		BlogAccountModel accountModel = (BlogAccountModel) getIntent().getSerializableExtra("account");
 		if(hasInfo) {//编辑草稿
-			DraftModel draftModel = getIntent().getParcelableExtra("draft");
+			DraftModel draftModel = (DraftModel) getIntent().getSerializableExtra("draft");
 			// A draft restores both its content and its edit type, and the source blog comes from
 			// the saved tweet.
 			tweetInfo = DraftsUtil.StringTotweet(draftModel.getDraftData());
