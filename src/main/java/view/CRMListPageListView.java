@@ -298,7 +298,6 @@ public class CRMListPageListView extends PullToRefreshLayout implements PullToRe
         }
     }
 
-    @Override
     public void OnRefreshing(RefreshingState state) {
         switch (state) {
             // INIT resets both headers to their idle prompts.

@@ -77,6 +77,7 @@ public final class StubServer {
         new Blog(this, uam);
         new Disk(this);
         new Work(this);
+        new Schedule(this);
     }
 
     /** Starts on 127.0.0.1; port 0 picks a free port. State comes from stubs/server/seed.json. */
