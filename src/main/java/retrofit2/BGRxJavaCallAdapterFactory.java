@@ -63,7 +63,7 @@ public class BGRxJavaCallAdapterFactory extends CallAdapter.Factory {
                         Observable<DataResult<?>> observable = (Observable<DataResult<?>>) superCallAdapter.adapt(call);
                         // The flat map runs after the 400 recovery, so recovered results get the
                         // same DataResult handling as successful ones.
-                        Func1<DataResult<?>, Observable<?>> dataResultFlatMap = new DataResultFlatMap<>();
+                        Func1<DataResult<?>, Observable<?>> dataResultFlatMap = new DataResultFlatMap();
                             return observable.lift(new Observable.Operator<DataResult<?>, DataResult<?>>() {
                                 public Subscriber<? super DataResult<?>> call(final Subscriber<? super DataResult<?>> subscriber) {
                                     return new Subscriber<DataResult<?>>() {

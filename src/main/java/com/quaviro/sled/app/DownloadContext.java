@@ -13,4 +13,14 @@ public class DownloadContext {
 	public void setNotification(DownloadAppNotification notification) {
 		this.notification = notification;
 	}
+
+	/** Called once the download ends; cancel, success and failure each have their own hook. */
+	public void onSuccess() {
+	}
+	public void onFail() {
+	}
+	public void onCancel() {
+	}
+	public void onFinish() {
+	}
 }

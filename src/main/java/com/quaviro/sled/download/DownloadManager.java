@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.quaviro.sled.AppGlobal;
 import com.quaviro.sled.CMBaseApplication;
+import com.quaviro.sled.app.DownloadContext;
 import com.quaviro.sled.http.HttpRequest;
 import com.quaviro.sled.http.RequestContext;
 import com.quaviro.sled.http.ResponseContext;

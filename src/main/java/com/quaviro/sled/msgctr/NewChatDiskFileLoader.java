@@ -158,7 +158,7 @@ public class NewChatDiskFileLoader {
                 // the result is stored as the thumbnail. Other types fetch the file itself.
                 if(message.getMsgType() == 2) {
                     DropboxAPI.ThumbSize size = DropboxAPI.ThumbSize.ICON_0x400;
-                    String format = ModuleApiManager.getDiskApi().getThumbFormatByFileName(this.localPath);
+                    DropboxAPI.ThumbFormat format = ModuleApiManager.getDiskApi().getThumbFormatByFileName(this.localPath);
                     FileStorageClient.getInstance().getFile(
                             message.getDiskId(),
                             this.tempLocalPath,

@@ -62,7 +62,7 @@ public class BlogTextView extends TextView {
 		});
 	}
 
-	public void setBlogText(String text) {
+	public CharSequence setBlogText(String text) {
 		blogText = text == null ? "" : text;
 		SpannableString spannable = new SpannableString(blogText);
 		if (hasRichTextClickEvent) {
@@ -79,6 +79,7 @@ public class BlogTextView extends TextView {
 			setMovementMethod(LinkMovementMethod.getInstance());
 		}
 		setText(spannable);
+		return spannable;
 	}
 
 	public String getBlogText() {

@@ -61,6 +61,14 @@ public class CommonDialog {
 		showCommonDialog(title, isEdit, null, DEFAULT_CANCEL_TEXT, DEFAULT_OK_TEXT, okAction, null, true);
 	}
 
+	/**
+	 * @param cancelText text of the left button; null or empty leaves only the OK button
+	 */
+	public void showCommonDialog(String title, boolean isEdit, String msg, String cancelText,
+			Method.Action1<String> okAction) {
+		showCommonDialog(title, isEdit, msg, cancelText, DEFAULT_OK_TEXT, okAction, null, true);
+	}
+
 	public void showCommonDialog(String title, boolean isEdit, String msg, String okText,
 			Method.Action1<String> okAction, Method.Action cancelAction) {
 		showCommonDialog(title, isEdit, msg, DEFAULT_CANCEL_TEXT, okText, okAction, cancelAction, true);

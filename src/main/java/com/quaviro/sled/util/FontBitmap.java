@@ -1,4 +1,4 @@
-package com.quaviro.sled.utils;
+package com.quaviro.sled.util;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -7,14 +7,20 @@ import android.graphics.Bitmap.Config;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.util.LruCache;
 import android.util.TypedValue;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.quaviro.sled.CMBaseApplication;
+import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.messagecenter.R;
-import com.quaviro.sled.util.UnitConverter;
 
 /**
  * 制作字体头像的图片生成器
@@ -84,5 +90,61 @@ public class FontBitmap {
         canvas.drawText(font, (canvas.getWidth() - rect.width()) / 2 - rect.left, (canvas.getHeight() - rect.height()) / 2 - rect.top, paint);
 
         return bitmap;
+    }
+
+    /**
+     * The font picture with the round corners of the avatars (CommonStatic.ROUND_SIZE in the
+     * view's pixels), cached like the plain one.
+     */
+    public Bitmap getFontBitmap(View view, String font) {
+        String key = "round_" + font;
+        Bitmap bitmap = mMemoryCache.get(key);
+        if (bitmap == null) {
+            bitmap = roundCorners(getFontBitmap(font), view, CommonStatic.ROUND_SIZE);
+            mMemoryCache.put(key, bitmap);
+        }
+        return bitmap;
+    }
+
+    /**
+     * Shows the drawable in the image view with the round corners of the avatars.
+     */
+    public static void setDefaultCornerBitmap(ImageView imageView, int resId) {
+        FontBitmap fontBitmap = getInstance();
+        String key = "res_" + resId;
+        Bitmap bitmap = fontBitmap.mMemoryCache.get(key);
+        if (bitmap == null) {
+            Drawable drawable = fontBitmap.context.getResources().getDrawable(resId);
+            Bitmap source;
+            if (drawable instanceof BitmapDrawable) {
+                source = ((BitmapDrawable) drawable).getBitmap();
+            } else {
+                source = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Config.ARGB_8888);
+                drawable.setBounds(0, 0, source.getWidth(), source.getHeight());
+                drawable.draw(new Canvas(source));
+            }
+            bitmap = roundCorners(source, imageView, CommonStatic.ROUND_SIZE);
+            fontBitmap.mMemoryCache.put(key, bitmap);
+        }
+        imageView.setImageBitmap(bitmap);
+    }
+
+    /**
+     * A copy of the bitmap with its corners rounded by roundPx pixels of the view that shows it
+     * (scaled to the bitmap's own size; a radius beyond half the side gives a circle or an oval).
+     */
+    public static Bitmap roundCorners(Bitmap bitmap, View view, int roundPx) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        float radius = view.getWidth() > 0 ? roundPx * (float) width / view.getWidth() : roundPx;
+        radius = Math.min(radius, Math.min(width, height) / 2f);
+        Bitmap output = Bitmap.createBitmap(width, height, Config.ARGB_8888);
+        Canvas canvas = new Canvas(output);
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        canvas.drawRoundRect(new RectF(0, 0, width, height), radius, radius, paint);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(bitmap, 0, 0, paint);
+        return output;
     }
 }

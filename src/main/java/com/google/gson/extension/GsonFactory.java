@@ -1,0 +1,78 @@
+package com.google.gson.extension;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.quaviro.sled.util.Util;
+
+import java.lang.reflect.Type;
+import java.util.Date;
+
+/**
+ * The app's Gson set-up: dates travel as epoch milliseconds (text dates are read as Util.getDate
+ * reads them).
+ */
+public class GsonFactory {
+
+	private static Gson gson;
+	private static Gson exposeGson;
+
+	public static Gson getGson() {
+		if (gson == null) {
+			gson = createGsonBuilder().create();
+		}
+		return gson;
+	}
+
+	/**
+	 * Only the fields marked @Expose are read and written.
+	 */
+	public static Gson getExposeGson() {
+		if (exposeGson == null) {
+			exposeGson = createGsonBuilderWithExpose().create();
+		}
+		return exposeGson;
+	}
+
+	public static GsonBuilder createGsonBuilder() {
+		return new GsonBuilder().registerTypeAdapter(Date.class, new DateAdapter());
+	}
+
+	public static GsonBuilder createGsonBuilderWithExpose() {
+		return createGsonBuilder().excludeFieldsWithoutExposeAnnotation();
+	}
+
+	static class DateAdapter implements JsonSerializer<Date>, JsonDeserializer<Date> {
+		@Override
+		public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
+			return new JsonPrimitive(src.getTime());
+		}
+
+		@Override
+		public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
+				throws JsonParseException {
+			if (json.isJsonNull()) {
+				return null;
+			}
+			JsonPrimitive primitive = json.getAsJsonPrimitive();
+			if (primitive.isNumber()) {
+				return new Date(primitive.getAsLong());
+			}
+			String text = primitive.getAsString();
+			if (text.length() == 0) {
+				return null;
+			}
+			Date date = Util.getDate(text);
+			if (date == null) {
+				throw new JsonParseException("not a date: " + text);
+			}
+			return date;
+		}
+	}
+}
