@@ -127,6 +127,14 @@ public class ScheduleCalendarFragment extends ScheduleBaseFragment implements Vi
 		findViewById(R.id.schedule_search_bar_root_view).setVisibility(View.GONE); 
 	}
 	
+	/** The calendar with MyCaldroidGridAdapter grids (a named class: the fragment manager refuses anonymous ones). */
+	public static class MonthFragment extends CaldroidFragment {
+		@Override
+		public CaldroidGridAdapter getNewDatesGridAdapter(int month, int year) {
+			return new MyCaldroidGridAdapter(getActivity(), month, year, getCaldroidData(), extraData);
+		}
+	}
+
 	private void initCaldroidView() {
 		//因为是头放进listview，所以就只能new，但是新new的View必须要加id，否则fragment中找不到日历的GridView
 		mCaldroidRootView = new FrameLayout(getBaseActivity());
@@ -136,13 +144,7 @@ public class ScheduleCalendarFragment extends ScheduleBaseFragment implements Vi
 		
 		// Each month grid is built by MyCaldroidGridAdapter, using getCaldroidData() and extraData
 		// as they stand when the grid is created.
-		mCaldroidFragment = new CaldroidFragment() {
-			@Override
-			public CaldroidGridAdapter getNewDatesGridAdapter(int month, int year) {
-				return new MyCaldroidGridAdapter(ScheduleCalendarFragment.this.getBaseActivity(), month, year,
-						getCaldroidData(), extraData);
-			}
-		};
+		mCaldroidFragment = new MonthFragment();
 		
 		mCaldroidFragment.setWeekLength(1);
 		

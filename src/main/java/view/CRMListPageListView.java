@@ -298,6 +298,7 @@ public class CRMListPageListView extends PullToRefreshLayout implements PullToRe
         }
     }
 
+    @Override
     public void OnRefreshing(RefreshingState state) {
         switch (state) {
             // INIT resets both headers to their idle prompts.

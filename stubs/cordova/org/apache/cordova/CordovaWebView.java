@@ -52,12 +52,12 @@ public class CordovaWebView extends WebView {
 		return chromeClient;
 	}
 
-	/** Runs a statement in the page, on the UI thread; callable from any thread. */
+	/** Runs a statement in the page (the page's URL stays), on the UI thread; callable from any thread. */
 	public void sendJavascript(final String statement) {
 		Runnable run = new Runnable() {
 			@Override
 			public void run() {
-				loadUrl("javascript:" + statement);
+				evaluateJavascript(statement, null);
 			}
 		};
 		if (Looper.myLooper() == Looper.getMainLooper())

@@ -47,7 +47,7 @@ final class Account {
                 String mobile = c.need("mobile");
                 int type = c.i("type", 1);
                 boolean used = store.userByLogin(mobile) != null;
-                if (type == 1 && used) throw new Fail("该手机号已被使用");
+                if (type == 1 && used) return new StubServer.DataResult(J.dr(false, "该手机号已被使用", J.obj("result", "1")));
                 if (type == 2 && !used) throw new Fail("该手机号未注册");
                 String code = digits(6);
                 store.table("smsCodes").add(J.obj("mobile", mobile, "type", type, "code", code, "time", System.currentTimeMillis()));
@@ -89,7 +89,8 @@ final class Account {
                 String mobile = c.need("mobile");
                 JsonObject row = verified(mobile, 2, c.need("idCode"));
                 JsonObject u = store.userByLogin(mobile);
-                if (row == null || u == null) throw new Fail("验证信息已失效，请重新获取验证码");
+                // r "invalid" sends the screen back to ask for a new code
+                if (row == null || u == null) return new StubServer.DataResult(J.dr(false, "验证信息已失效，请重新获取验证码", "invalid"));
                 store.remove("smsCodes", row);
                 u.addProperty("password", c.need("password"));
                 store.touch(u);

@@ -6,24 +6,38 @@
  *  $query market.getApp, market.getApps, market.getAppsByAppCategoryId, market.getAppsOrderByDownloadNum,
  *  market.searchApps, market.getAppRecommends, market.getAppCategorys, market.getAppCurrentVersionImagesByAppId,
  *  market.getAppCurrentVersionCommentsByAppId; odata getAppsVersion, getEsCategoryList, getEsServiceList,
- *  addEsFavorite, cancelEsFavorite, getCurAdvert, getCurColor, getUserSetts, setUserSetts, Feedback.
+ *  getEsFavoriteList, addEsFavorite, cancelEsFavorite, getCurAdvert, getCurColor, getUserSetts, setUserSetts, Feedback.
+ * Screenshot rows (appImages) and recommended apps that name no picture get a plain generated one when it starts.
  */
 package com.quaviro.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 final class Apps {
     private final Store store;
 
     Apps(StubServer server) {
         this.store = server.store;
+        for (JsonObject a : store.live("apps"))
+            if (J.b(a, "isRecommend") && J.s(a, "imagePath", "").isEmpty())
+                a.addProperty("imagePath", picture(J.s(a, "appCode") + "_banner.png", 720, 300, new Color(0x1E6FD9)));
+        for (JsonObject i : store.live("appImages"))
+            if (J.s(i, "bigImagePath", "").isEmpty())
+                i.addProperty("bigImagePath", picture(J.s(i, "appId") + "_shot.png", 320, 480, new Color(0x3D8BE8)));
 
         server.query("market.getApp", new StubServer.Fn() {
             @Override
@@ -129,6 +143,21 @@ final class Apps {
                 return r;
             }
         });
+        // the user's favourite services, with the fields of getEsServiceList
+        server.odataDr("getEsFavoriteList", new StubServer.Fn() {
+            @Override
+            public Object apply(Call c) {
+                JsonArray r = new JsonArray();
+                for (JsonObject f : store.where("serviceFavorites", "userId", StubServer.uid(c))) {
+                    JsonObject s = store.find("services", "id", J.s(f, "serviceId"));
+                    if (s == null) continue;
+                    JsonObject v = s.deepCopy();
+                    v.addProperty("isFavorite", true);
+                    r.add(v);
+                }
+                return r;
+            }
+        });
         server.odataDr("addEsFavorite", new StubServer.Fn() {
             @Override
             public Object apply(Call c) {
@@ -209,6 +238,22 @@ final class Apps {
             out.add(a);
         }
         return out;
+    }
+
+    /** A plain picture of one colour, kept as a file the download route serves; returns its path. */
+    private String picture(String name, int width, int height, Color color) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return store.putBlob(name, "image/png", out.toByteArray(), "").id;
     }
 
     private JsonObject favorite(String userId, String serviceId) {

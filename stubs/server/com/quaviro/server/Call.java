@@ -14,10 +14,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class Call {
     /** A multipart part that carried a file name or raw bytes. */
@@ -54,6 +59,7 @@ final class Call {
         this.method = ex.getRequestMethod().toUpperCase();
         this.base = base;
         this.path = path;
+        HeaderNames.install(ex.getResponseHeaders());
         parseQuery(ex.getRequestURI().getRawQuery(), params);
         this.body = readAll(ex.getRequestBody());
         parseBody();
@@ -116,7 +122,10 @@ final class Call {
     void send(int status, String contentType, byte[] data, String... headers) throws IOException {
         Headers h = ex.getResponseHeaders();
         if (contentType != null) h.set("Content-Type", contentType);
-        for (int i = 0; i + 1 < headers.length; i += 2) h.set(headers[i], headers[i + 1]);
+        for (int i = 0; i + 1 < headers.length; i += 2) {
+            HeaderNames.SPELLING.put(headers[i].toLowerCase(Locale.ROOT), headers[i]);
+            h.set(headers[i], headers[i + 1]);
+        }
         sent = true;
         boolean noBody = data == null || status == 304 || "HEAD".equals(method);
         ex.sendResponseHeaders(status, noBody ? -1 : data.length);
@@ -244,5 +253,78 @@ final class Call {
         int n;
         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
         return out.toByteArray();
+    }
+
+    /**
+     * The response headers' names as real servers send them. The JDK server stores every name as "Content-type",
+     * "Etag", and writes its own "Content-length"; the app looks headers up by exact name ("Content-Type",
+     * "Content-Length", "ETag", "Content-Range", "Location"). This map, put in place of the response headers' own,
+     * keeps each name as a handler gave it to send() (or ETag), else with each word capitalised ("Content-Length",
+     * "Set-Cookie", "Date"), so every response, the JDK's own headers included, carries those names.
+     */
+    static final class HeaderNames extends HashMap<String, List<String>> {
+        static final Map<String, String> SPELLING = new ConcurrentHashMap<String, String>();
+        private static final Object UNSAFE;
+        private static final long MAP_OFFSET;
+
+        static {
+            SPELLING.put("etag", "ETag");
+            Object unsafe = null;
+            long offset = -1;
+            try {
+                Class<?> u = Class.forName("sun.misc.Unsafe");
+                Field f = u.getDeclaredField("theUnsafe");
+                f.setAccessible(true);
+                unsafe = f.get(null);
+                offset = (Long) u.getMethod("objectFieldOffset", Field.class).invoke(unsafe, Headers.class.getDeclaredField("map"));
+            } catch (Throwable t) {
+                throw new IllegalStateException("cannot reach the JDK server's header map", t);
+            }
+            UNSAFE = unsafe;
+            MAP_OFFSET = offset;
+        }
+
+        static void install(Headers h) {
+            try {
+                UNSAFE.getClass().getMethod("putObject", Object.class, long.class, Object.class)
+                        .invoke(UNSAFE, h, MAP_OFFSET, new HeaderNames());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        static String name(Object key) {
+            String k = String.valueOf(key);
+            String given = SPELLING.get(k.toLowerCase(Locale.ROOT));
+            if (given != null) return given;
+            char[] c = k.toLowerCase(Locale.ROOT).toCharArray();
+            for (int i = 0; i < c.length; i++) if (i == 0 || c[i - 1] == '-') c[i] = Character.toUpperCase(c[i]);
+            return new String(c);
+        }
+
+        @Override
+        public List<String> get(Object key) {
+            return super.get(name(key));
+        }
+
+        @Override
+        public boolean containsKey(Object key) {
+            return super.containsKey(name(key));
+        }
+
+        @Override
+        public List<String> put(String key, List<String> value) {
+            return super.put(name(key), value);
+        }
+
+        @Override
+        public void putAll(Map<? extends String, ? extends List<String>> m) {
+            for (Map.Entry<? extends String, ? extends List<String>> e : m.entrySet()) put(e.getKey(), e.getValue());
+        }
+
+        @Override
+        public List<String> remove(Object key) {
+            return super.remove(name(key));
+        }
     }
 }

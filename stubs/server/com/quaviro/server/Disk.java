@@ -39,7 +39,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,7 +48,6 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -919,12 +917,12 @@ final class Disk {
         }
         final byte[] body = Arrays.copyOfRange(b.data, from, to + 1);
         Headers h = c.ex.getResponseHeaders();
-        exactHeader(h, "Content-Type", type);
-        exactHeader(h, "Content-Length", String.valueOf(body.length));
-        exactHeader(h, "ETag", etag);
-        exactHeader(h, "Accept-Ranges", "bytes");
-        exactHeader(h, "Content-Disposition", "attachment; filename=\"" + name.replace("\"", "") + "\"");
-        if (status == 206) exactHeader(h, "Content-Range", "bytes " + from + "-" + to + "/" + b.data.length);
+        h.set("Content-Type", type);
+        h.set("Content-Length", String.valueOf(body.length));
+        h.set("ETag", etag);
+        h.set("Accept-Ranges", "bytes");
+        h.set("Content-Disposition", "attachment; filename=\"" + name.replace("\"", "") + "\"");
+        if (status == 206) h.set("Content-Range", "bytes " + from + "-" + to + "/" + b.data.length);
         final int finalStatus = status;
         final HttpExchange ex = c.ex;
         c.sent = true;
@@ -945,46 +943,6 @@ final class Disk {
                 }
             }
         }.start();
-    }
-
-    private static final Object UNSAFE;
-    private static final long HEADER_MAP_OFFSET;
-
-    static {
-        Object unsafe = null;
-        long offset = -1;
-        try {
-            Class<?> u = Class.forName("sun.misc.Unsafe");
-            Field f = u.getDeclaredField("theUnsafe");
-            f.setAccessible(true);
-            unsafe = f.get(null);
-            offset = (Long) u.getMethod("objectFieldOffset", Field.class).invoke(unsafe, Headers.class.getDeclaredField("map"));
-        } catch (Throwable t) {
-            unsafe = null;
-        }
-        UNSAFE = unsafe;
-        HEADER_MAP_OFFSET = offset;
-    }
-
-    /**
-     * Sets a response header under exactly this name. The JDK server writes "Etag", "Content-type", "Content-range";
-     * the client looks up "ETag", "Content-Type", "Content-Length", "Content-Range" by their exact names (resume,
-     * preview type, progress), so the name goes straight into the header map. Falls back to the JDK's form.
-     */
-    @SuppressWarnings("unchecked")
-    static void exactHeader(Headers h, String name, String value) {
-        if (UNSAFE != null) {
-            try {
-                Map<String, List<String>> map = (Map<String, List<String>>) UNSAFE.getClass()
-                        .getMethod("getObject", Object.class, long.class).invoke(UNSAFE, h, HEADER_MAP_OFFSET);
-                h.remove(name);
-                map.put(name, new ArrayList<String>(Collections.singletonList(value)));
-                return;
-            } catch (Throwable t) {
-                // fall through to the JDK's own form
-            }
-        }
-        h.set(name, value);
     }
 
     private static String extension(String name) {

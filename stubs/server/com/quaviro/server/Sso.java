@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend (not the real server): the SSO base (SSO_URL = .../sso). Written from the app's
  * calls (bingo.sso LoginHandler/LoginHandlerEx, HttpRequestClient.ssoLogin2/updateToken, LoginHelper):
- *  - /sso/v2 (GET or POST form): openid.mode=checkid_setup logs in with username/password (or the SSO_TGT cookie)
+ *  - /sso/v2 (GET or POST form): openid.mode=checkid_setup logs in with username/password (or the SSO_TGT cookie,
+ *    else the seed's networkUserId)
  *    and answers key:value lines (mode:ok + identity, ex.token, ex.oauth_access_token ... or mode:fail + error);
  *    openid.mode=login_ticket_setup trades the TGT (openid.ex.token) for ex.login_ticket; openid.mode=logout ends it.
  *  - /sso/oauth/2/token?grant_type=refresh_token: JSON {access_token, refresh_token, expires_in} or {error}.
@@ -90,9 +91,10 @@ final class Sso {
                 return;
             }
         } else {
-            // no credentials (AUTH_TYPE WITHOUT_UP): the SSO session cookie of an earlier login identifies the user
+            // no credentials (AUTH_TYPE WITHOUT_UP): the SSO session cookie of an earlier login identifies the user,
+            // else the account the network vouches for (settings.networkUserId, as an intranet gateway would)
             Store.Tok tgt = store.token(store.tgts, cookie(c, "SSO_TGT"));
-            user = tgt == null ? null : store.user(tgt.userId);
+            user = store.user(tgt != null ? tgt.userId : J.s(store.settings, "networkUserId"));
             if (user == null) {
                 lines(c, 200, "mode", "fail", "error", "未登录");
                 return;

@@ -124,6 +124,15 @@ public final class StubServer {
                 + "</settings>\n";
     }
 
+    /** The text of the last SMS or mail the stand-in "sent" to a mobile number or address (its outbox), or null. */
+    public String lastMessageTo(String to) {
+        synchronized (store) {
+            String text = null;
+            for (JsonObject m : store.where("outbox", "to", to)) text = J.s(m, "text");
+            return text;
+        }
+    }
+
     public void stop() {
         http.stop(0);
         push.stop();

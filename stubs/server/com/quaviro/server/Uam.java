@@ -30,7 +30,9 @@ final class Uam {
             @Override
             public Object apply(Call c) {
                 List<JsonObject> rows = new ArrayList<JsonObject>();
-                rows.add(store.userView(c.user));
+                JsonObject u = store.userView(c.user);
+                u.addProperty("id", J.s(u, "userId")); // LoginWithoutUPActivity reads "id", LoginThread "userId"
+                rows.add(u);
                 return rows;
             }
         });

@@ -107,7 +107,7 @@ public class BTSharedPreferences {
 		boolean result = false;
 		// 先判断文件夹是否存在
 		File outputDir = ExternalStorage.getSDCacheDir(context, "apps");
-		File app = new File(outputDir.getPath() + File.separator + appCode + File.separator + appVersionCode);
+		File app = new File(outputDir.getPath() + File.separator + ModuleApiManager.getAuthApi().getLoginInfo().getUserId() + File.separator + appCode + File.separator + appVersionCode);
 		if(app.exists()){
 			// 再判断是否记录了安装
 			if(getAppInstalledSharedPreferences(context).getBoolean(ModuleApiManager.getAuthApi().getLoginInfo().getUserId() + "_" + appCode + "_" + appVersionCode, false)){

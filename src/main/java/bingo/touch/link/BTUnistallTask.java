@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
+import com.quaviro.sled.module.ModuleApiManager;
+
 import java.io.File;
 
 /**
@@ -34,9 +36,9 @@ public class BTUnistallTask extends AsyncTask<String, Integer, String> {
 		this._context = context;
 		this._taskListener = listener;
 		this._taskObject = app;
-		// Sets the relative folder appId/versionCode that getInstallAppPath resolves under the
-		// apps cache directory.
-		this._taskObject.setAppDir(this._taskObject.getAppId() + File.separator + this._taskObject.getAppVersionCode());
+		// Sets the relative folder userId/appId/versionCode (where BTInstallTaskCore installs) that
+		// getInstallAppPath resolves under the apps cache directory.
+		this._taskObject.setAppDir(ModuleApiManager.getAuthApi().getLoginInfo().getUserId() + File.separator + this._taskObject.getAppId() + File.separator + this._taskObject.getAppVersionCode());
 
 	}
 

@@ -145,18 +145,19 @@ public class BingoTouchLinkActivity extends CMBaseActivity implements ExCordovaI
 		final String startUrl = intent.getStringExtra("startUrl");
 		// This is an unchecked cast and may be null when the caller passes no "extraParams".
 		final HashMap<String, String> extraParams = (HashMap<String, String>)intent.getSerializableExtra("extraParams");
-		BingoTouchLinkFragment btLinkFragment = new BingoTouchLinkFragment()
+		// The support library adds only public static fragment classes, so the page is started
+		// through the fragment's onViewCreatedAction rather than an anonymous subclass.
+		final BingoTouchLinkFragment btLinkFragment = new BingoTouchLinkFragment();
+		btLinkFragment.onViewCreatedAction = new Method.Action()
 		{
 			@Override
-			public void onViewCreated(View view, Bundle savedInstanceState) {
-				super.onViewCreated(view, savedInstanceState);
-				
+			public void invoke() {
 				// implCordova stays null until the fragment's view exists. Of the delegating
 				// methods below, only onMessage tolerates that.
-				BingoTouchLinkActivity.this.implCordova = (LinkImplCordova) implCordova;				
-				btFragment.loadUrl(startUrl, extraParams);
+				BingoTouchLinkActivity.this.implCordova = (LinkImplCordova) btLinkFragment.implCordova;				
+				btLinkFragment.btFragment.loadUrl(startUrl, extraParams);
 
-				implCordova.setFragmentListener(new BTFragmentListener()
+				btLinkFragment.implCordova.setFragmentListener(new BTFragmentListener()
 				{
 					@Override
 					public void onAppStart() {

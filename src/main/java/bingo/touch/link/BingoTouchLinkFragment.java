@@ -14,12 +14,15 @@ import bingo.touch.newcore.BTFragment;
 
 import com.quaviro.sled.activity.TabActivity;
 import com.quaviro.sled.fragment.CMBaseFragment;
+import com.quaviro.sled.util.Method;
 
 import org.apache.cordova.api.CordovaInterface;
 
 public class BingoTouchLinkFragment extends CMBaseFragment{
 	protected LinkImplCordova implCordova;
 	protected BTFragment btFragment;
+	/** Runs at the end of onViewCreated, once btFragment is added: the host starts its page here. */
+	public Method.Action onViewCreatedAction;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -50,6 +53,8 @@ public class BingoTouchLinkFragment extends CMBaseFragment{
         btFragment = implCordova.getBtFragment();
         ft.replace(android.R.id.addToDictionary, btFragment);
         ft.commitAllowingStateLoss();
+        if(onViewCreatedAction != null)
+        	onViewCreatedAction.invoke();
 	}
 	
 	@Override

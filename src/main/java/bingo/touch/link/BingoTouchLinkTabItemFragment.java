@@ -175,12 +175,14 @@ public class BingoTouchLinkTabItemFragment extends TabItemFragment{
 			if(TextUtils.isEmpty(appUrl))
 				_appUrl = appModel.getAppUrl();
 			final String startUrl = BTExecuteTask.getRunPath(getActivity(), appCode, _appUrl);
-			btLinkFragment = new BingoTouchLinkFragment()
+			// The support library adds only public static fragment classes, so the page is
+			// started through onViewCreatedAction rather than an anonymous subclass.
+			btLinkFragment = new BingoTouchLinkFragment();
+			btLinkFragment.onViewCreatedAction = new Method.Action()
 			{
 				@Override
-				public void onViewCreated(View view, Bundle savedInstanceState) {
-					super.onViewCreated(view, savedInstanceState);
-					btFragment.loadUrl(startUrl, params);
+				public void invoke() {
+					btLinkFragment.btFragment.loadUrl(startUrl, params);
 				}
 			};
 			FragmentManager fm = getChildFragmentManager();

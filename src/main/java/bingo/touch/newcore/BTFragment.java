@@ -124,7 +124,7 @@ public class BTFragment extends Fragment
 	/**
 	 * Only records the URL and parameters. The page itself loads in onViewCreated. Repeated calls
 	 * merge params into the same startParams, so later values win for equal keys. Each call also
-	 * pushes another PageInfo.
+	 * pushes another PageInfo and sets the header bar from the params (BTHeaderConfig's keys).
 	 */
 	public void loadUrl(String startUrl,Map<String,String> params){
 		if(startParams == null)
@@ -145,6 +145,7 @@ public class BTFragment extends Fragment
 
 		this.startUrl = startUrl;
 		webviewManager.pageStack.add(new PageInfo(webViewWrapper,this.startUrl,startParams,null,null,0));
+		webViewWrapper.getHeaderView().initWithJsonParams(startParams);
 	}
 
 	@Override

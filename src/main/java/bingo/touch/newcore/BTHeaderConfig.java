@@ -11,10 +11,10 @@ import org.json.JSONObject;
 public class BTHeaderConfig {
 	protected String title;
 	/**
-	 * Hex digits without a leading '#', e.g. 0xFF336699 gives "ff336699". initWithConfig passes
-	 * this to Color.parseColor.
+	 * A colour as Color.parseColor reads it, e.g. 0xFF336699 gives "#ff336699". initWithConfig
+	 * passes this to Color.parseColor.
 	 */
-	protected String background = Integer.toHexString(ATCompileUtil.ATColor.COMMON_BG);
+	protected String background = "#" + Integer.toHexString(ATCompileUtil.ATColor.COMMON_BG);
 	
 	protected boolean showActionBar = false;
 	protected boolean showClose = true;

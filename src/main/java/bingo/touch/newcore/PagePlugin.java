@@ -115,6 +115,7 @@ public class PagePlugin extends ExCordovaPlugin {
 					int webviewCount = webviewManager.pageStack.size();
 					WebViewWrapper webViewWrapper = new WebViewWrapper(cordova.getActivity());
 					webViewWrapper.initWithCordova(webView, cordova);
+					webViewWrapper.getHeaderView().initWithJsonParams(data);
 					
 					PageInfo pageInfo = new PageInfo(webViewWrapper, realUrl, data, randomId, realSlideType, webviewCount);
 					

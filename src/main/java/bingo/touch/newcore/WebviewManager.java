@@ -71,9 +71,10 @@ public class WebviewManager {
 				}
 			}
 
-			// This override does not call super.destroy(). It clears the callback proxy 10 s later
-			// on a background thread and removes BrowserFrame.sConfigCallback from the static list
-			// in ViewRootImpl, then in ViewRoot. Each attempt fails independently and only logs.
+			// It clears the callback proxy 10 s later on a background thread and removes
+			// BrowserFrame.sConfigCallback from the static list in ViewRootImpl, then in ViewRoot.
+			// Each attempt fails independently and only logs. Then super.destroy() runs, which ends
+			// the page's plugins.
 			@Override
 			public void destroy() {
 				new Thread(){
@@ -102,6 +103,7 @@ public class WebviewManager {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				superDestroy();
 			};
 		};
 		

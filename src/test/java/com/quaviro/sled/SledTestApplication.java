@@ -45,4 +45,17 @@ public class SledTestApplication extends BGApplication {
 		am.setTasks(Collections.singletonList(task));
 		super.attachBaseContext(base);
 	}
+
+	@Override
+	public void onCreate() {
+		// onCreate registers its RxJava plugins again for each test: clear them first, and keep work of an earlier test
+		// that still subscribes from installing the default plugins meanwhile (the hooks are what asks for them)
+		rx.plugins.RxJavaHooks.clear();
+		rx.plugins.RxJavaPlugins.getInstance().reset();
+		// each test is a new start of the app's process: AppInit.init (receivers, modules) runs again
+		AppInit.hasInited.set(false);
+		AppInit.modules.clear();
+		super.onCreate();
+		rx.plugins.RxJavaHooks.reset();
+	}
 }

@@ -2,8 +2,8 @@
  * Stand-in for the Cordova 2.x callback handle (org.apache.cordova.api.CallbackContext), written from the
  * app's calls. Each result goes back to the page that made the call as
  *   cordova.callbackFromNative('<callbackId>', <success>, <status>, [<message>], false);
- * (status 1 = OK, 9 = ERROR), run in that page's web view. The field webView keeps its name: ConfigPlugin
- * reads it by reflection.
+ * (status 1 = OK, 9 = ERROR), run in that page's web view. A call is answered once: later results for it are
+ * dropped. The field webView keeps its name: ConfigPlugin reads it by reflection.
  */
 package org.apache.cordova.api;
 
@@ -17,6 +17,7 @@ public class CallbackContext {
 
 	private String callbackId;
 	private CordovaWebView webView;
+	private boolean finished;
 
 	public CallbackContext(String callbackId, CordovaWebView webView) {
 		this.callbackId = callbackId;
@@ -56,7 +57,12 @@ public class CallbackContext {
 	}
 
 	/** jsonMessage is the message already written as a JavaScript value, or null for none. */
-	protected void sendResult(boolean success, String jsonMessage) {
+	protected synchronized void sendResult(boolean success, String jsonMessage) {
+		if (finished) {
+			LOG.d("CallbackContext", "already answered: " + callbackId);
+			return;
+		}
+		finished = true;
 		String js = "cordova.callbackFromNative(" + JSONObject.quote(callbackId) + "," + success + ","
 				+ (success ? STATUS_OK : STATUS_ERROR) + ",[" + (jsonMessage == null ? "" : jsonMessage) + "],false);";
 		webView.sendJavascript(js);

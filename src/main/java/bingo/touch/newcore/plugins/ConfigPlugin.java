@@ -42,7 +42,7 @@ public class ConfigPlugin extends ExCordovaPlugin{
 					CordovaWebView cordovaWebView = (CordovaWebView)Reflector.get(callbackContext, "webView");
 					message.setCordovaWebView(cordovaWebView);
 					message.setData(color);
-					cordova.onMessage("setHeaderColor",color); 
+					cordova.onMessage("setHeaderColor",message); 
 				}
 			}catch(Exception e){
 				e.printStackTrace();

@@ -62,7 +62,10 @@ public class APNSBroadcastReceiver extends BroadcastReceiver {
 						}
 						else if(intent.getAction().equals(CommonStatic.ACTION_LOGIN_SUCCESS)) //用户登录成功
 						{
-							// 登录成功时无需处理
+							// 登录成功：启动推送连接（服务在登录前已建好，尚无连接）
+							Intent start = new Intent(CommonStatic.ACTION_APNS_START_SERVICE);
+							start.setPackage(BaseApplication.Instance.getPackageName());
+							context.startService(start);
 						}
 						else if(intent.getAction().equals(CommonStatic.ACTION_RECEIVE_NEW_MESSAGE))//收到新消息
 						{

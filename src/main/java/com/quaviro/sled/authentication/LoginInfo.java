@@ -127,11 +127,11 @@ public class LoginInfo {
 
 
     /**
-     * Defaults to true when the flag was never written. This differs from AuthManager.isLogin,
-     * which checks the in-memory session.
+     * False when the flag was never written (nobody has logged in yet). This differs from
+     * AuthManager.isLogin, which checks the in-memory session.
      */
     public static boolean isLogin() {
-        boolean isLogin = getSp().getBoolean("isLogin", true);
+        boolean isLogin = getSp().getBoolean("isLogin", false);
         LogPrint.debug("LoginInfo", "getIsLogin:" + isLogin);
         return isLogin;
     }

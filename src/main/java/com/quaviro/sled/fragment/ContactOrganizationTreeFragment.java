@@ -217,15 +217,7 @@ public class ContactOrganizationTreeFragment extends OldBaseFragment {
     }
 
     protected void initSearchFragment() {
-        // Picking an org clears the search text, which removes the results, and then jumps the
-        // tree along that org's full path.
-        searchFragment = new ContactTreeSearchChildOrganFragment() {
-            @Override
-            protected void onOrganClick(DOrganizationModel orgModel) {
-                searchBarView.setText("");
-                pushOrgRecursive(orgModel);
-            }
-        };
+        searchFragment = new ContactTreeSearchChildOrganFragment(this);
     }
 
     public boolean back() {
@@ -304,13 +296,13 @@ public class ContactOrganizationTreeFragment extends OldBaseFragment {
                     0,
                     0,
                     0);
-            fragment = new ContactOrganizationTreeFragment.ContactTreeOrganizationListFragment();
+            fragment = new ContactOrganizationTreeFragment.ContactTreeOrganizationListFragment(this, null);
         } else {
             ft.setCustomAnimations(R.anim.fragment_slide_left_enter,
                     R.anim.fragment_slide_left_exit,
                     R.anim.fragment_slide_right_enter,
                     R.anim.fragment_slide_right_exit);
-            fragment = new ContactOrganizationTreeFragment.ContactTreeOrganizationListFragment(model.getOrgId());
+            fragment = new ContactOrganizationTreeFragment.ContactTreeOrganizationListFragment(this, model.getOrgId());
         }
         // The name is both the fragment tag and the back-stack name, which getFragmentTagByModel
         // and backto rely on. Two orgs with the same name map to the same tag.
@@ -374,33 +366,56 @@ public class ContactOrganizationTreeFragment extends OldBaseFragment {
     }
 
     /**
-     * Inner class, so tapping an org pushes one level onto this tree.
+     * Tapping an org pushes one level onto its tree. Static, holding its tree, because the support
+     * library adds only public static fragment classes.
      */
-    public class ContactTreeOrganizationListFragment extends ContactOrganizationListFragment {
+    public static class ContactTreeOrganizationListFragment extends ContactOrganizationListFragment {
+        protected ContactOrganizationTreeFragment tree;
+
         public ContactTreeOrganizationListFragment() {
         }
 
-        public ContactTreeOrganizationListFragment(String orgId) {
+        public ContactTreeOrganizationListFragment(ContactOrganizationTreeFragment tree, String orgId) {
             super(orgId);
+            this.tree = tree;
         }
 
         @Override
         protected void onOrganClick(DOrganizationModel orgModel) {
-            pushOrg(orgModel);
+            tree.pushOrg(orgModel);
         }
 
         @Override
         protected boolean onAvatarClickListener(BaseModel model) {
             // When onAvatarClickListener is set, it replaces the default avatar handling and its
             // result is returned.
-            return onAvatarClickListener != null ? onAvatarClickListener.invoke(model) : super.onAvatarClickListener(model);
+            return tree.onAvatarClickListener != null ? tree.onAvatarClickListener.invoke(model) : super.onAvatarClickListener(model);
         }
     }
 
-    public class ContactTreeSearchChildOrganFragment extends ContactSearchChildOrganFragment {
+    /**
+     * Picking an org clears the search text, which removes the results, and then jumps the tree
+     * along that org's full path.
+     */
+    public static class ContactTreeSearchChildOrganFragment extends ContactSearchChildOrganFragment {
+        protected ContactOrganizationTreeFragment tree;
+
+        public ContactTreeSearchChildOrganFragment() {
+        }
+
+        public ContactTreeSearchChildOrganFragment(ContactOrganizationTreeFragment tree) {
+            this.tree = tree;
+        }
+
+        @Override
+        protected void onOrganClick(DOrganizationModel orgModel) {
+            tree.searchBarView.setText("");
+            tree.pushOrgRecursive(orgModel);
+        }
+
         @Override
         protected boolean onAvatarClickListener(BaseModel model) {
-            return onAvatarClickListener != null ? onAvatarClickListener.invoke(model) : super.onAvatarClickListener(model);
+            return tree.onAvatarClickListener != null ? tree.onAvatarClickListener.invoke(model) : super.onAvatarClickListener(model);
         }
     }
 }

@@ -269,6 +269,7 @@ public class MessageCenterFragment extends TabItemFragment {
             public void run() {
                 super.run();
                 List<DChatConversationModel> tmpData = ChatConversationManager.getInstance().getListByOrder();
+                final int unread = ChatConversationManager.getInstance().getUnreadInfo()[1];
                 // dataList is only cleared and refilled on the UI thread, and the adapter is told
                 // right after. The adapter reads the list only on that thread, so it never sees a
                 // half-built list.
@@ -282,6 +283,8 @@ public class MessageCenterFragment extends TabItemFragment {
                         dataList.add(mMostUsedServiceView);
                         dataList.addAll(tmpData);
                         adapter.notifyDataSetChanged();
+                        // 消息标签上的未读数，拖走即全部已读（onMenuNotifyClear）
+                        TabActivity.setMenuNotifyStatic(MessageCenterFragment.class, unread > 0 ? String.valueOf(unread) : "");
                     }
                 });
             }

@@ -35,7 +35,10 @@ public class DataResult<T> {
 		} else {
 			s = json.optInt("s");
 		}
-		m = json.isNull("m") ? null : json.optString("m");
+		// a message set before init (callers preset a default failure text) stays when none comes
+		if (!json.isNull("m") && json.optString("m").length() > 0) {
+			m = json.optString("m");
+		}
 		r = json.isNull("r") ? null : (T) json.opt("r");
 		count = json.optLong("count");
 	}

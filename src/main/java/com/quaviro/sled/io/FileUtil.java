@@ -8,13 +8,11 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import com.quaviro.sled.common.R;
+import com.quaviro.sled.util.PathUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.util.Locale;
 
@@ -32,15 +30,10 @@ public class FileUtil {
 	 * A size in bytes as text: 512B, 1.5KB, 2.25MB, 1GB.
 	 */
 	public static String getFileSize(long size) {
-		DecimalFormat df = new DecimalFormat("#.##");
-		if (size < 1024) {
-			return size + "B";
-		} else if (size < 1024L * 1024) {
-			return df.format(size / 1024.0) + "KB";
-		} else if (size < 1024L * 1024 * 1024) {
-			return df.format(size / (1024.0 * 1024)) + "MB";
+		if (size >= 1024L * 1024 * 1024) {
+			return new DecimalFormat("#.##").format(size / (1024.0 * 1024 * 1024)) + "GB";
 		}
-		return df.format(size / (1024.0 * 1024 * 1024)) + "GB";
+		return getFileSize(size, "MB", "KB", "B");
 	}
 
 	/**
@@ -58,14 +51,10 @@ public class FileUtil {
 	}
 
 	/**
-	 * The last part of a path or URL.
+	 * The last part of a path or URL (after the last / or backslash).
 	 */
 	public static String getFileName(String path) {
-		if (path == null) {
-			return null;
-		}
-		int i = path.lastIndexOf('/');
-		return i < 0 ? path : path.substring(i + 1);
+		return path == null ? null : PathUtil.getFileName(path);
 	}
 
 	public static String fileName(String path) {
@@ -235,19 +224,7 @@ public class FileUtil {
 
 	public static byte[] File2byte(String path) {
 		try {
-			InputStream in = new FileInputStream(path);
-			try {
-				byte[] data = new byte[(int) new File(path).length()];
-				int off = 0;
-				while (off < data.length) {
-					int n = in.read(data, off, data.length - off);
-					if (n < 0) break;
-					off += n;
-				}
-				return data;
-			} finally {
-				in.close();
-			}
+			return InputStreamUtil.readBytes(new FileInputStream(path));
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -259,23 +236,7 @@ public class FileUtil {
 	 */
 	public static boolean copyFile(Context context, String srcPath, String destPath) {
 		try {
-			File dest = new File(destPath);
-			checkParentFile(dest);
-			InputStream in = new FileInputStream(srcPath);
-			try {
-				OutputStream out = new FileOutputStream(dest);
-				try {
-					byte[] buffer = new byte[8192];
-					int n;
-					while ((n = in.read(buffer)) > 0) {
-						out.write(buffer, 0, n);
-					}
-				} finally {
-					out.close();
-				}
-			} finally {
-				in.close();
-			}
+			InputStreamUtil.saveToFile(new FileInputStream(srcPath), destPath);
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();

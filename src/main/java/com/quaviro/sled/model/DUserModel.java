@@ -385,16 +385,20 @@ public class DUserModel extends BaseModel implements Serializable {
         this.postDescription = postDescription;
     }
 
+    /** The name the server's JSON brought, else the name of the user's stored department. */
     public String getOrgName() {
-        return orgName;
+        DOrganizationModel organ = orgName == null && orgId != null ? DOrganizationModel.getById(orgId) : null;
+        return organ != null ? organ.getName() : orgName;
     }
 
     public void setOrgName(String orgName) {
         this.orgName = orgName;
     }
 
+    /** The short name the server's JSON brought, else that of the user's stored enterprise. */
     public String getEShortName() {
-        return eShortName;
+        DEnterpriseModel enterprise = eShortName == null && eCode != null ? DEnterpriseModel.getEnterpriseByECode(eCode) : null;
+        return enterprise != null ? enterprise.getShortName() : eShortName;
     }
 
     public void setEShortName(String eShortName) {

@@ -58,9 +58,14 @@ public class DiskFileModel implements Serializable {
 
     /** The folder's entries as models. */
     public List<DiskFileModel> getContentList() {
+        return toModels(contentList);
+    }
+
+    /** File entries as ModelHelper.fill keeps a JSON array (one map each), as models. */
+    public static List<DiskFileModel> toModels(List<HashMap<String, Object>> maps) {
         List<DiskFileModel> list = new ArrayList<>();
-        if (contentList != null) {
-            for (Map<String, Object> item : contentList) {
+        if (maps != null) {
+            for (Map<String, Object> item : maps) {
                 DiskFileModel model = new DiskFileModel();
                 try {
                     ModelHelper.fill(model, new JSONObject(item));

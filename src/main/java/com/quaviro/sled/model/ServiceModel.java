@@ -36,6 +36,8 @@ public class ServiceModel extends Model implements Serializable {
     protected String remarks;
     @Column(name = "recommend")
     protected int recommend;
+    @Column(name = "orderNo")
+    protected int orderNo;
     @Column(name = "isFavorite")
     protected boolean isFavorite;
     @Column(name = "localOrder")

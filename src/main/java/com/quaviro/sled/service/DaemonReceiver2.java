@@ -1,16 +1,8 @@
 package com.quaviro.sled.service;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-
 /**
- * Wake-up receiver of process ":daemon2" (BGApplication.createDaemonConfigurations): a broadcast
- * to it brings that process up again; receiving is all it has to do.
+ * Wake-up receiver of process ":daemon2" (BGApplication.createDaemonConfigurations): the partner
+ * of DaemonReceiver1, doing the same in the other process.
  */
-public class DaemonReceiver2 extends BroadcastReceiver {
-
-    @Override
-    public void onReceive(Context context, Intent intent) {
-    }
+public class DaemonReceiver2 extends DaemonReceiver1 {
 }

@@ -1,23 +1,8 @@
 package com.quaviro.sled.service;
 
-import android.app.Service;
-import android.content.Intent;
-import android.os.IBinder;
-
 /**
- * Keep-alive service of process ":daemon2" (BGApplication.createDaemonConfigurations). Its
- * process does nothing else (BGApplication.onCreate returns at once there); it only has to be
- * running so that the daemon pair can restart each other. Sticky, so the system restarts it.
+ * Keep-alive service of process ":daemon2" (BGApplication.createDaemonConfigurations): the partner
+ * of DaemonService1, doing the same in the other process.
  */
-public class DaemonService2 extends Service {
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_STICKY;
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
+public class DaemonService2 extends DaemonService1 {
 }

@@ -2,6 +2,8 @@ package com.quaviro.sled.util;
 
 import android.content.Context;
 
+import com.quaviro.sled.io.InputStreamUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -68,24 +70,11 @@ public class ACache {
 		if (!f.exists()) {
 			return null;
 		}
-		FileInputStream in = null;
 		try {
-			in = new FileInputStream(f);
-			byte[] data = new byte[(int) f.length()];
-			int off = 0;
-			while (off < data.length) {
-				int n = in.read(data, off, data.length - off);
-				if (n < 0) break;
-				off += n;
-			}
-			return new String(data, 0, off, "UTF-8");
+			return InputStreamUtil.readToEnd(new FileInputStream(f));
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
-		} finally {
-			if (in != null) {
-				try { in.close(); } catch (IOException e) { }
-			}
 		}
 	}
 

@@ -5,7 +5,8 @@ import android.graphics.BitmapFactory;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import java.io.ByteArrayOutputStream;
+import com.quaviro.sled.io.InputStreamUtil;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -16,16 +17,11 @@ public class BitmapLoadUtil {
 
 	/**
 	 * Decodes the stream, scaled down by a power of two while the picture stays at least as large
-	 * as the view (the screen while the view has no size yet). The stream is read to its end.
+	 * as the view (the screen while the view has no size yet). The stream is read to its end and
+	 * closed.
 	 */
 	public static Bitmap decode(InputStream is, View view) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int len;
-		while ((len = is.read(buffer)) != -1) {
-			out.write(buffer, 0, len);
-		}
-		byte[] data = out.toByteArray();
+		byte[] data = InputStreamUtil.readBytes(is);
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
@@ -34,10 +30,7 @@ public class BitmapLoadUtil {
 		DisplayMetrics dm = view.getResources().getDisplayMetrics();
 		int width = view.getWidth() > 0 ? view.getWidth() : dm.widthPixels;
 		int height = view.getHeight() > 0 ? view.getHeight() : dm.heightPixels;
-		int sampleSize = 1;
-		while (options.outWidth / (sampleSize * 2) >= width && options.outHeight / (sampleSize * 2) >= height) {
-			sampleSize *= 2;
-		}
+		int sampleSize = GraphicsHelper.calculateInSampleSize(options, width, height);
 		options = new BitmapFactory.Options();
 		options.inSampleSize = sampleSize;
 		return BitmapFactory.decodeByteArray(data, 0, data.length, options);

@@ -9,10 +9,14 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
- * Bitmap conversions: drawables, views and screenshots to bitmaps, bitmaps to bytes, and the sample
- * size for decoding large images.
+ * Bitmap conversions: drawables, views and screenshots to bitmaps, bitmaps to bytes and files, and
+ * the sample size for decoding large images. The light-app container reaches the same helpers as
+ * bingo.touch.newcore.utils.GraphicsHelper.
  */
 public class GraphicsHelper {
 
@@ -59,6 +63,36 @@ public class GraphicsHelper {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		return out.toByteArray();
+	}
+
+	/** The drawable as PNG bytes. */
+	public static byte[] drawable2Bytes(Drawable drawable) {
+		return bitmap2Bytes(drawableToBitmap(drawable));
+	}
+
+	/** Writes the bitmap to path: PNG for a ".png" path, JPEG otherwise; folders are created. */
+	public static void saveBitmap(Bitmap bitmap, String path) throws IOException {
+		File file = new File(path);
+		if (file.getParentFile() != null)
+			file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			boolean png = path.toLowerCase().endsWith(".png");
+			bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, png ? 100 : 90, out);
+		} finally {
+			out.close();
+		}
+	}
+
+	/**
+	 * The largest power of two by which the image (options' outWidth/outHeight, read with
+	 * inJustDecodeBounds) can be scaled down and still cover reqWidth × reqHeight.
+	 */
+	public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+		int inSampleSize = 1;
+		while (options.outWidth / (inSampleSize * 2) >= reqWidth && options.outHeight / (inSampleSize * 2) >= reqHeight)
+			inSampleSize *= 2;
+		return inSampleSize;
 	}
 
 	/**

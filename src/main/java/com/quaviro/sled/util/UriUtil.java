@@ -7,10 +7,9 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
+import com.quaviro.sled.io.InputStreamUtil;
+
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Turns a picked Uri (file:// or content://) into a local file path.
@@ -51,18 +50,7 @@ public class UriUtil {
 			name = uri.getLastPathSegment() != null ? new File(uri.getLastPathSegment()).getName() : "file";
 		File file = new File(DirectoryUtil.getTempDirectory(), name);
 		try {
-			InputStream in = resolver.openInputStream(uri);
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int len;
-				while ((len = in.read(buffer)) != -1) {
-					out.write(buffer, 0, len);
-				}
-			} finally {
-				in.close();
-				out.close();
-			}
+			InputStreamUtil.saveToFile(resolver.openInputStream(uri), file.getPath());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -7,13 +7,16 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.RelativeLayout;
 
+import view.RefreshingState;
+
 /**
  * Content that can be pulled down to refresh and pulled up to load more. Subclasses make the
  * three parts (createPullDownView, createContentView, createPullUpView) and say when a pull may
  * start (canPullDown/canPullUp, or a RefreshStateChangeListener). Pulling the header fully into
  * view and letting go refreshes (onRefresh); the same with the footer loads (onLoad); the owner
- * calls refreshComplete when the data is in. Headers and footers that are PullRefreshViews are
- * told each state (down: keep pulling, up: release, loading, complete).
+ * calls refreshComplete when the data is in. Each state goes to the RefreshStateChangeListener
+ * (OnRefreshing) if there is one; else headers and footers that are PullRefreshViews are told it
+ * (down: keep pulling, up: release, loading, complete).
  */
 public abstract class PullToRefreshLayout extends RelativeLayout {
 
@@ -27,6 +30,9 @@ public abstract class PullToRefreshLayout extends RelativeLayout {
 		boolean canPullDown();
 
 		boolean canPullUp();
+
+		/** Told each new state; it then shows the header and footer itself. */
+		void OnRefreshing(RefreshingState state);
 	}
 
 	public static final int STATE_INIT = 0;
@@ -157,6 +163,10 @@ public abstract class PullToRefreshLayout extends RelativeLayout {
 
 	protected void changeState(int newState) {
 		state = newState;
+		if (refreshStateChangeListener != null) {
+			refreshStateChangeListener.OnRefreshing(RefreshingState.values()[newState]);
+			return;
+		}
 		switch (newState) {
 		case STATE_INIT:
 			if (pullDownView instanceof PullRefreshView)
@@ -208,7 +218,8 @@ public abstract class PullToRefreshLayout extends RelativeLayout {
 		case MotionEvent.ACTION_DOWN:
 			return true;
 		case MotionEvent.ACTION_MOVE:
-			if (!pulling)
+			// content that doesn't take the touch leaves the move here: the pull starts here then
+			if (!pulling && !onInterceptTouchEvent(ev))
 				return true;
 			pullY += (ev.getY() - lastY) / RESISTANCE;
 			lastY = ev.getY();

@@ -286,10 +286,10 @@ public class BuiltInActionInvoker extends BaseActionInvoker {
 	}
 	
 	protected void StLogout() {
-        ModuleApiManager.getAuthApi().cancellation(context);
         EventLogHelper.onEvent(Event.ModuleCategory.Login, "登录", "登录", "设置", ModuleApiManager.getAuthApi()
 				.getLoginInfo().getUserId(), ModuleApiManager.getAuthApi()
 				.getLoginInfo().getUserModel().getName());
+        ModuleApiManager.getAuthApi().cancellation(context);
 	}
 	
 	protected void StModifyPassword() {

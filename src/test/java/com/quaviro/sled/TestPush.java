@@ -1,0 +1,249 @@
+package com.quaviro.sled;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.authentication.AuthManager;
+import com.quaviro.sled.module.ModuleApiManager;
+
+import com.quaviro.sled.tcp.link.MessageService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.json.JSONObject;
+
+/**
+ * Shared test helper for the push socket. The system's part: the app's startService calls for its push service
+ * (MessageService) are run on one service instance, as Android would. And a second user for the other end of a
+ * chat: a plain socket client of the stand-in server's push port, logged in over SSO, written from the frame rules
+ * (SERVER.md 5), not from the app's classes.
+ */
+public final class TestPush {
+
+	private static ServiceController<MessageService> service;
+	private static Object serviceApp;
+
+	private TestPush() {
+	}
+
+	/** Runs the intents started for MessageService so far through onStartCommand; others are dropped. */
+	public static void runServices() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		Intent intent;
+		while ((intent = app.getNextStartedService()) != null) {
+			if (intent.getAction() == null || !intent.getAction().contains(".action.APNS_"))
+				continue;
+			if (service == null || serviceApp != RuntimeEnvironment.getApplication()) {
+				service = Robolectric.buildService(MessageService.class).create();
+				serviceApp = RuntimeEnvironment.getApplication();
+			}
+			service.withIntent(intent).startCommand(0, 1);
+		}
+	}
+
+	/**
+	 * Logs a seeded user in (TestLogin) with the push service started as the app starts it, and returns the main tab
+	 * screen once the app's push socket is verified and through its offline messages. A session an earlier test left
+	 * is ended first as a user logs out (AuthApi.cancellation stops the push service).
+	 */
+	public static MainActivity loginAndOpenMain(String loginId, String password) {
+		Application app = RuntimeEnvironment.getApplication();
+		if (AuthManager.isLogin())
+			ModuleApiManager.getAuthApi().cancellation(app);
+		runServices();
+		final boolean[] offlineEnd = new boolean[1];
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				offlineEnd[0] = true;
+			}
+		};
+		app.registerReceiver(receiver, new IntentFilter(CommonStatic.ACTION_END_RECEIVE_OFF_LINE_MSG));
+		MainActivity main = TestLogin.loginAndOpenMain(loginId, password);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return offlineEnd[0];
+			}
+		});
+		app.unregisterReceiver(receiver);
+		return main;
+	}
+
+	/** Like TestLogin.waitFor, running the started push service intents as time passes. */
+	public static void waitFor(final Callable<Boolean> done) {
+		TestLogin.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				runServices();
+				return done.call();
+			}
+		});
+	}
+
+	/** The push content encoding: UTF-8, each byte inverted, Base64 without line breaks. */
+	public static String encode(String s) {
+		byte[] b = s.getBytes(StandardCharsets.UTF_8);
+		for (int i = 0; i < b.length; i++)
+			b[i] = (byte) ~b[i];
+		return Base64.getEncoder().encodeToString(b);
+	}
+
+	public static String decode(String s) {
+		byte[] b = Base64.getDecoder().decode(s);
+		for (int i = 0; i < b.length; i++)
+			b[i] = (byte) ~b[i];
+		return new String(b, StandardCharsets.UTF_8);
+	}
+
+	/** One frame as read: command byte (unsigned) and the first segment as text, or null. */
+	public static final class Frame {
+		public final int cmd;
+		public final String payload;
+
+		Frame(int cmd, String payload) {
+			this.cmd = cmd;
+			this.payload = payload;
+		}
+
+		public JSONObject json() throws Exception {
+			return new JSONObject(payload);
+		}
+	}
+
+	/** A second user on the push socket. */
+	public static final class Peer implements AutoCloseable {
+		public final String userId;
+		private final Socket socket;
+		private final OutputStream out;
+		private final BlockingQueue<Frame> frames = new LinkedBlockingQueue<Frame>();
+
+		/** Logs loginId in over SSO, connects, verifies and reads the offline flow to its end (0x61). */
+		public Peer(String loginId, String password) throws Exception {
+			String sso = SledTestApplication.server.baseUrl() + "/sso/v2?openid.mode=checkid_setup&openid.ex.client_id=clientId"
+					+ "&openid.ex.client_secret=clientSecret&username=" + URLEncoder.encode(loginId, "UTF-8")
+					+ "&password=" + URLEncoder.encode(password, "UTF-8");
+			HttpURLConnection http = (HttpURLConnection) new URL(sso).openConnection();
+			String token = null;
+			for (String line : new String(readAll(http.getInputStream()), StandardCharsets.UTF_8).split("\n"))
+				if (line.startsWith("ex.oauth_access_token:"))
+					token = line.substring(line.indexOf(':') + 1);
+			userId = "u_" + loginId;
+			socket = new Socket("127.0.0.1", SledTestApplication.server.tcpPort());
+			socket.setSoTimeout(0);
+			out = socket.getOutputStream();
+			Thread reader = new Thread("test-push-peer") {
+				@Override
+				public void run() {
+					try {
+						DataInputStream in = new DataInputStream(socket.getInputStream());
+						while (true) {
+							if (in.readUnsignedByte() != 0x05)
+								throw new IOException("frame without 0x05");
+							int cmd = in.readUnsignedByte();
+							in.readUnsignedByte();
+							int n = in.readByte();
+							String payload = null;
+							for (int i = 0; i < n; i++) {
+								byte[] data = new byte[in.readInt()];
+								in.readFully(data);
+								if (i == 0)
+									payload = new String(data, StandardCharsets.UTF_8);
+							}
+							frames.add(new Frame(cmd, payload));
+						}
+					} catch (IOException e) {
+						// closed
+					}
+				}
+			};
+			reader.setDaemon(true);
+			reader.start();
+			send(0x0B, new JSONObject().put("DeviceName", "peer").put("DeviceUID", "peer-" + UUID.randomUUID())
+					.put("AccessToken", token).put("Force", false).toString());
+			next(0xC8);
+			next(0x61);
+		}
+
+		public void send(int cmd, String payload) throws IOException {
+			byte[] data = payload == null ? new byte[0] : payload.getBytes(StandardCharsets.UTF_8);
+			byte[] frame = new byte[4 + (payload == null ? 0 : 4 + data.length)];
+			frame[0] = 0x05;
+			frame[1] = (byte) cmd;
+			frame[3] = (byte) (payload == null ? 0 : 1);
+			if (payload != null) {
+				frame[4] = (byte) (data.length >>> 24);
+				frame[5] = (byte) (data.length >>> 16);
+				frame[6] = (byte) (data.length >>> 8);
+				frame[7] = (byte) data.length;
+				System.arraycopy(data, 0, frame, 8, data.length);
+			}
+			synchronized (out) {
+				out.write(frame);
+				out.flush();
+			}
+		}
+
+		/** Sends a chat message (plain content, sent encoded) and returns its msg_id. */
+		public String sendMessage(String toId, String toName, int toType, int msgType, String content) throws Exception {
+			String msgId = UUID.randomUUID().toString();
+			send(0x03, new JSONObject().put("msg_id", msgId).put("msg_type", msgType).put("from_id", userId)
+					.put("from_type", 1).put("to_id", toId).put("to_name", toName).put("to_type", toType)
+					.put("content", encode(content)).toString());
+			return msgId;
+		}
+
+		/** The next frame with this command (others are skipped), running the app meanwhile (TestPush.waitFor). */
+		public Frame next(final int cmd) {
+			final Frame[] hit = new Frame[1];
+			waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					for (Frame f; hit[0] == null && (f = frames.poll()) != null; )
+						if (f.cmd == cmd)
+							hit[0] = f;
+					return hit[0] != null;
+				}
+			});
+			return hit[0];
+		}
+
+		@Override
+		public void close() throws IOException {
+			socket.close();
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0; )
+			b.write(buf, 0, n);
+		in.close();
+		return b.toByteArray();
+	}
+}

@@ -1,0 +1,190 @@
+package com.quaviro.sled;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Shared test helper: opens the screens the app asks for and acts on them as a user does, by the texts the windows
+ * show (activities, dialogs and popups, the top-most first), waiting for background work with TestLogin.waitFor.
+ */
+public final class TestScreens {
+
+	private TestScreens() {
+	}
+
+	/** Creates and resumes the activity the intent names and runs the main looper. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(Intent intent) {
+		try {
+			Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			T a = (T) Robolectric.buildActivity(c, intent).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			return a;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Opens the next activity some screen asks for (waiting for it), or fails. */
+	public static <T extends Activity> T openNext() {
+		Intent next = TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS);
+		if (next == null)
+			throw new AssertionError("no screen was started");
+		return open(next);
+	}
+
+	/** The fragment a one-fragment host (NormalFragmentActivity) shows. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Fragment> T fragment(Activity host) {
+		return (T) ((FragmentActivity) host).getSupportFragmentManager().getFragments().get(0);
+	}
+
+	/** The shown windows' root views, the top-most first. */
+	public static List<View> windows() {
+		Object global = ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(TestScreens.class.getClassLoader(),
+				"android.view.WindowManagerGlobal"), "getInstance");
+		List<View> views = ReflectionHelpers.getField(global, "mViews");
+		List<View> shown = new ArrayList<View>();
+		for (int i = views.size() - 1; i >= 0; i--)
+			if (views.get(i).isShown())
+				shown.add(views.get(i));
+		return shown;
+	}
+
+	/** The shown view whose text is exactly text, in the top-most window that has one (its last), or null. */
+	public static TextView find(String text) {
+		for (View w : windows()) {
+			TextView t = find(w, text);
+			if (t != null)
+				return t;
+		}
+		return null;
+	}
+
+	/** The last shown view (not a field) under root whose text is exactly text (content after titles), or null. */
+	public static TextView find(View root, String text) {
+		if (!root.isShown())
+			return null;
+		if (root instanceof ViewGroup)
+			for (int i = ((ViewGroup) root).getChildCount() - 1; i >= 0; i--) {
+				TextView t = find(((ViewGroup) root).getChildAt(i), text);
+				if (t != null)
+					return t;
+			}
+		if (root instanceof TextView && !(root instanceof EditText) && text.equals(((TextView) root).getText().toString()))
+			return (TextView) root;
+		return null;
+	}
+
+	/** Waits until a window shows text and returns that view. */
+	public static TextView waitForText(final String text) {
+		final TextView[] found = new TextView[1];
+		try {
+			TestLogin.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return (found[0] = find(text)) != null;
+				}
+			});
+		} catch (AssertionError e) {
+			throw new AssertionError("no \"" + text + "\" in " + texts(), e);
+		}
+		return found[0];
+	}
+
+	/** Waits until the main looper and background work make done hold. */
+	public static void waitFor(Callable<Boolean> done) {
+		TestLogin.waitFor(done);
+	}
+
+	/** Taps the view showing text (its nearest clickable ancestor, or its list row) and runs the main looper. */
+	public static void click(String text) {
+		click(waitForText(text));
+	}
+
+	public static void click(View v) {
+		View target = v;
+		while (target != null && !target.isClickable()) {
+			if (target.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) target.getParent();
+				int position = list.getPositionForView(target);
+				list.performItemClick(target, position, list.getItemIdAtPosition(position));
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+			target = target.getParent() instanceof View ? (View) target.getParent() : null;
+		}
+		(target == null ? v : target).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types text into the edit field showing hint and returns the field. */
+	public static EditText type(String hint, String text) {
+		for (View w : windows()) {
+			EditText e = findHint(w, hint);
+			if (e != null) {
+				e.setText(text);
+				return e;
+			}
+		}
+		throw new AssertionError("no field \"" + hint + "\" in " + texts());
+	}
+
+	/** Types text into the field showing hint and presses the keyboard's search key. */
+	public static void search(String hint, String text) {
+		type(hint, text).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static EditText findHint(View root, String hint) {
+		if (!root.isShown())
+			return null;
+		if (root instanceof EditText && ((EditText) root).getHint() != null && hint.equals(((EditText) root).getHint().toString()))
+			return (EditText) root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				EditText e = findHint(((ViewGroup) root).getChildAt(i), hint);
+				if (e != null)
+					return e;
+			}
+		return null;
+	}
+
+	/** All shown texts of the windows, for messages. */
+	public static String texts() {
+		StringBuilder b = new StringBuilder();
+		for (View w : windows()) {
+			collect(w, b);
+			b.append(" || ");
+		}
+		return b.toString();
+	}
+
+	private static void collect(View v, StringBuilder b) {
+		if (!v.isShown())
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			b.append('[').append(((TextView) v).getText()).append(']');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), b);
+	}
+}

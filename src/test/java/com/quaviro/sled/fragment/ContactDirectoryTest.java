@@ -1,0 +1,106 @@
+package com.quaviro.sled.fragment;
+
+import static com.quaviro.sled.TestScreens.click;
+import static com.quaviro.sled.TestScreens.find;
+import static com.quaviro.sled.TestScreens.openNext;
+import static com.quaviro.sled.TestScreens.waitForText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.quaviro.sled.TestLogin;
+import com.quaviro.sled.TestScreens;
+import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.model.DAccountModel;
+import com.quaviro.sled.model.DGroupModel;
+import com.quaviro.sled.model.DOrganizationModel;
+import com.quaviro.sled.model.DUserModel;
+import com.quaviro.sled.model.EntityFieldModel;
+import com.quaviro.sled.module.ModuleApiManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The directory jobs of the contact tab: the first sync, the department tree, user, department and enterprise cards. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactDirectoryTest {
+
+	static MainActivity openContacts(String user, String password) {
+		Intent intent = TestLogin.login(user, password);
+		intent.putExtra("tabKey", ContactMainFragment.class.getName());
+		MainActivity main = TestScreens.open(intent);
+		TestLogin.nextStartedActivity(0);
+		return main;
+	}
+
+	/** Logging in syncs the whole directory of the user's company into the local database. */
+	@Test
+	public void loginSyncsTheDirectory() {
+		TestLogin.login("zhangsan", "123456");
+		assertTrue(ModuleApiManager.getContactApi().hasBaseData("u_zhangsan"));
+		assertEquals("研发部", DOrganizationModel.getById("o_dev").getName());
+		assertEquals("王五", DUserModel.getUserById("u_wangwu").getName());
+		assertNull(DUserModel.getUserById("u_sunqi")); // of no company, no friend
+		assertEquals("研发讨论组", DGroupModel.getById("g_dev").getName());
+		assertNotNull(DAccountModel.getById("a_notice"));
+		assertEquals(4, EntityFieldModel.getByEntityName(EntityFieldModel.USER_ENTITY).size());
+	}
+
+	/** 组织架构 opens the tree; a department lists its members; a member opens the user card with call, e-mail and chat. */
+	@Test
+	public void browsesTheTreeToAUserCard() {
+		openContacts("lisi", "123456");
+		click("组织架构");
+		Activity tree = openNext();
+		click("示例科技");
+		click("研发部");
+		waitForText("李四");
+		click("张三");
+		Activity card = openNext();
+		waitForText("研发经理");
+		click("13800000001");
+		click("拨号");
+		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("tel:13800000001", call.getDataString());
+		click("zhangsan@demo.example");
+		click("发送邮件");
+		Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull(mail);
+		click("发消息");
+		Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("u_zhangsan", chat.getStringExtra("id"));
+	}
+
+	/** A department's card (名片 in the tree) offers its phone and its group chat; the company logo opens the enterprise card. */
+	@Test
+	public void showsDepartmentAndEnterpriseCards() {
+		MainActivity main = openContacts("wangwu", "123456");
+		click("组织架构");
+		openNext();
+		click("示例科技");
+		click("市场部");
+		click("名片");
+		openNext();
+		waitForText("market@demo.example");
+		click("010-00000002");
+		click("拨号");
+		assertEquals("tel:010-00000002", TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS).getDataString());
+		click("发起部门群聊");
+		Intent chat = TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS);
+		assertEquals("o_mkt", chat.getStringExtra("id"));
+		assertEquals(4, chat.getIntExtra("target_type", 0));
+
+		click(main.findViewById(com.quaviro.sled.contact.R.id.iv_organization_icon_contact_main));
+		openNext();
+		waitForText("企业名片");
+		waitForText("软件和信息技术服务");
+		waitForText("示例市示例路1号");
+	}
+}

@@ -1,0 +1,181 @@
+package com.quaviro.sled.view;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.text.SpannableStringBuilder;
+import android.text.style.ClickableSpan;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.ImageSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.quaviro.sled.util.Method;
+import com.quaviro.sled.util.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import view.CRMListPageListView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewsTest {
+
+	final Activity activity = Robolectric.setupActivity(Activity.class);
+	final List<String> heard = new ArrayList<String>();
+
+	static void touch(View view, int action, float y) {
+		MotionEvent ev = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, y, 0);
+		view.dispatchTouchEvent(ev);
+		ev.recycle();
+	}
+
+	static void layout(View view, int width, int height) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, width, height);
+	}
+
+	/** The contact lists' index: the letter under the finger, each new one heard once, clamped, cleared on lift. */
+	@Test
+	public void alphabetIndexPicksTheLetterUnderTheFinger() {
+		AlphabetBar bar = new AlphabetBar(activity);
+		TextView big = new TextView(activity);
+		bar.setAlphabetBarData(new String[] { "↑", "A", "B", "#" });
+		bar.setTextView(big);
+		bar.setOnTouchingLetterChangedListener(new AlphabetBar.OnTouchingLetterChangedListener() {
+			@Override
+			public void onTouchingLetterChanged(String s) {
+				heard.add(s);
+			}
+		});
+		layout(bar, 20, 400);
+
+		touch(bar, MotionEvent.ACTION_DOWN, 150);
+		assertEquals("A", big.getText().toString());
+		assertEquals(View.VISIBLE, big.getVisibility());
+		touch(bar, MotionEvent.ACTION_MOVE, 190);
+		touch(bar, MotionEvent.ACTION_MOVE, 900);
+		touch(bar, MotionEvent.ACTION_MOVE, -30);
+		assertEquals(Arrays.asList("A", "#", "↑"), heard);
+		touch(bar, MotionEvent.ACTION_UP, -30);
+		assertEquals(View.INVISIBLE, big.getVisibility());
+	}
+
+	/** A pull past the header refreshes once, a short one springs back, and completion resets the prompt. */
+	@Test
+	public void pullToRefreshStates() {
+		CRMListPageListView list = new CRMListPageListView(activity);
+		list.setRefreshingListener(new PullToRefreshLayout.OnRefreshingListener() {
+			@Override
+			public void onRefresh(PullToRefreshLayout view) {
+				heard.add("refresh");
+			}
+
+			@Override
+			public void onLoad(PullToRefreshLayout view) {
+				heard.add("load");
+			}
+		});
+		layout(list, 480, 800);
+		TextView hint = (TextView) list.getPullDownView().findViewById(R.id.refresh_hint);
+		int header = list.getPullDownView().getMeasuredHeight();
+		assertTrue(header > 0);
+
+		touch(list, MotionEvent.ACTION_DOWN, 100);
+		touch(list, MotionEvent.ACTION_MOVE, 100 + header);
+		touch(list, MotionEvent.ACTION_MOVE, 100 + header * 3);
+		assertEquals(PullToRefreshLayout.STATE_RELEASE_TO_REFRESH, list.getState());
+		assertEquals("释放后执行刷新", hint.getText().toString());
+		touch(list, MotionEvent.ACTION_UP, 100 + header * 3);
+		assertEquals(PullToRefreshLayout.STATE_REFRESHING, list.getState());
+		assertEquals("加载中...", hint.getText().toString());
+		assertEquals(Arrays.asList("refresh"), heard);
+
+		list.refreshComplete();
+		assertEquals(PullToRefreshLayout.STATE_INIT, list.getState());
+		assertEquals("下拉可准备执行刷新", hint.getText().toString());
+
+		touch(list, MotionEvent.ACTION_DOWN, 100);
+		touch(list, MotionEvent.ACTION_MOVE, 100 + header);
+		touch(list, MotionEvent.ACTION_MOVE, 100 + header + header / 2);
+		touch(list, MotionEvent.ACTION_UP, 100 + header + header / 2);
+		assertEquals(PullToRefreshLayout.STATE_INIT, list.getState());
+		// an empty list has nothing to load more of
+		touch(list, MotionEvent.ACTION_DOWN, 700);
+		touch(list, MotionEvent.ACTION_MOVE, 700 - header * 3);
+		touch(list, MotionEvent.ACTION_UP, 700 - header * 3);
+		assertEquals(Arrays.asList("refresh"), heard);
+	}
+
+	/** OK hands the message (or the typed text) to the caller; the left button runs the cancel action. */
+	@Test
+	public void dialogButtonsCallBack() {
+		Method.Action1<String> ok = new Method.Action1<String>() {
+			@Override
+			public void invoke(String value) {
+				heard.add("ok:" + value);
+			}
+		};
+		CommonDialog confirm = new CommonDialog(activity);
+		confirm.showCommonDialog("删除", false, "确定删除？", "取消", "删除", ok, new Method.Action() {
+			@Override
+			public void invoke() {
+				heard.add("cancel");
+			}
+		});
+		AlertDialog dialog = confirm.getDialog();
+		assertEquals("删除", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(dialog.isShowing());
+
+		confirm.showCommonDialog("删除", false, "确定删除？", "取消", "删除", ok, null);
+		confirm.getDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		CommonDialog input = new CommonDialog(activity).setText("旧名");
+		input.showCommonDialog("重命名", true, ok);
+		input.getEditText().setText("新名");
+		input.getDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList("cancel", "ok:确定删除？", "ok:新名"), heard);
+	}
+
+	/** Blog text shows mentions by name, faces as pictures, topics coloured, and a disk file as a link to it. */
+	@Test
+	public void blogTextShowsMentionsFacesTopicsAndFiles() {
+		BlogTextView view = new BlogTextView(activity);
+		view.setOnDiskListener(new Method.Action2<BlogTextView, String>() {
+			@Override
+			public void invoke(BlogTextView v, String json) {
+				heard.add(json);
+			}
+		});
+		String file = "{\"diskUrl\":\"http://127.0.0.1/d/1\",\"name\":\"报告.doc\",\"size\":3}";
+		CharSequence shown = view.setBlogText("@{\"id\":\"u2\",\"name\":\"张三\",\"type\":1} 看#周报#[微笑] [file:" + file + "] ");
+		assertEquals("@张三 看#周报#[微笑] [文件]报告.doc ", shown.toString());
+		SpannableStringBuilder ssb = (SpannableStringBuilder) shown;
+		assertEquals(1, ssb.getSpans(0, ssb.length(), ImageSpan.class).length);
+		assertEquals(2, ssb.getSpans(0, ssb.length(), ForegroundColorSpan.class).length);
+		ClickableSpan[] links = ssb.getSpans(0, ssb.length(), ClickableSpan.class);
+		assertEquals(1, links.length);
+		assertEquals("[文件]报告.doc", ssb.subSequence(ssb.getSpanStart(links[0]), ssb.getSpanEnd(links[0])).toString());
+		links[0].onClick(view);
+		assertEquals(Arrays.asList(file), heard);
+		assertEquals(shown.toString(), view.getText().toString());
+	}
+}
