@@ -109,6 +109,12 @@ final class Uam {
             public Object apply(Call c) {
                 JsonArray r = new JsonArray();
                 r.add(blogAccount(c.user));
+                // and the service accounts the user manages (created), which their cards let him edit and send from
+                for (JsonObject a : store.live("accounts"))
+                    if (!J.b(a, "isSystem") && StubServer.uid(c).equals(J.s(a, "createdBy")))
+                        r.add(J.obj("accountId", "ba_" + J.s(a, "accountId"), "accountType", 3, "accountInstanceId", J.s(a, "accountId"),
+                                "accountName", J.s(a, "name"), "accountImage", J.s(a, "icon", ""), "accountBackground", "",
+                                "isEnabled", 1, "isNotifycation", 1, "isBlogManager", true, "isFollow", 1));
                 return r;
             }
         });

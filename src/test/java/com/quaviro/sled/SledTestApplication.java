@@ -1,8 +1,14 @@
 package com.quaviro.sled;
 
+import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.quaviro.sled.activity.WelcomeActivity;
 import com.quaviro.server.StubServer;
@@ -13,6 +19,8 @@ import org.robolectric.shadows.ShadowActivityManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part for every test (robolectric.properties names it): before the app's own BGApplication attaches it
@@ -22,6 +30,17 @@ import java.util.Collections;
 public class SledTestApplication extends BGApplication {
 
 	public static StubServer server;
+	/**
+	 * The system's crash handler, which the app's own hands crashes on to: on a device it ends the process; here it
+	 * prints the crash, so that a thread's crash fails the test that caused it and not the whole run.
+	 */
+	private static final Thread.UncaughtExceptionHandler HOST_CRASH_HANDLER = new Thread.UncaughtExceptionHandler() {
+		@Override
+		public void uncaughtException(Thread thread, Throwable ex) {
+			System.err.println("crash in " + thread.getName());
+			ex.printStackTrace();
+		}
+	};
 
 	@Override
 	protected void attachBaseContext(Context base) {
@@ -46,15 +65,54 @@ public class SledTestApplication extends BGApplication {
 		super.attachBaseContext(base);
 	}
 
+	private static final Semaphore ORDERED = new Semaphore(1);
+	private static Handler orderedDone;
+
+	/**
+	 * Robolectric hands a receiver the pending result of an ordered broadcast when the broadcast is sent, not when the
+	 * receiver runs: two sent before the first was received finish one result twice, which kills the process when the
+	 * receiver runs on its own thread (the app's push receiver). So, as on a device, an ordered broadcast sent off the
+	 * main thread waits (a few seconds at most) until the one before it has been received by all.
+	 */
+	@Override
+	public void sendOrderedBroadcast(Intent intent, String receiverPermission) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			super.sendOrderedBroadcast(intent, receiverPermission);
+			return;
+		}
+		synchronized (ORDERED) {
+			if (orderedDone == null) {
+				HandlerThread thread = new HandlerThread("test-ordered-broadcasts");
+				thread.start();
+				orderedDone = new Handler(thread.getLooper());
+			}
+		}
+		boolean acquired;
+		try {
+			acquired = ORDERED.tryAcquire(5, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			acquired = false;
+		}
+		final boolean release = acquired;
+		super.sendOrderedBroadcast(intent, receiverPermission, new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (release)
+					ORDERED.release();
+			}
+		}, orderedDone, Activity.RESULT_OK, null, null);
+	}
+
 	@Override
 	public void onCreate() {
 		// onCreate registers its RxJava plugins again for each test: clear them first, and keep work of an earlier test
 		// that still subscribes from installing the default plugins meanwhile (the hooks are what asks for them)
 		rx.plugins.RxJavaHooks.clear();
 		rx.plugins.RxJavaPlugins.getInstance().reset();
-		// each test is a new start of the app's process: AppInit.init (receivers, modules) runs again
+		// each test is a new start of the app's process: AppInit.init (crash handler, receivers, modules) runs again
 		AppInit.hasInited.set(false);
 		AppInit.modules.clear();
+		Thread.setDefaultUncaughtExceptionHandler(HOST_CRASH_HANDLER);
 		super.onCreate();
 		rx.plugins.RxJavaHooks.reset();
 	}

@@ -12,7 +12,6 @@ import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.SyncDataActivity;
 import com.quaviro.sled.authentication.AuthManager;
 import com.quaviro.sled.authentication.R;
-import com.quaviro.sled.module.ModuleApiManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,10 +55,6 @@ public final class TestLogin {
 		((EditText) login.findViewById(R.id.pass_word_view)).setText(password);
 		login.findViewById(R.id.login_view).performClick();
 		Intent next = nextStartedActivity(TIMEOUT_MS);
-		if (next != null && MainActivity.class.getName().equals(next.getComponent().getClassName()))
-			// the app's "has base data" flags outlive a test (its module singletons keep the first test's preferences)
-			// while each test gets a new database: sync into this one on the app's sync screen, as a first login does
-			next = ModuleApiManager.getAuthApi().makeSyncDataActivityIntent(login, AuthManager.getLoginInfo().getUserId());
 		if (next != null && SyncDataActivity.class.getName().equals(next.getComponent().getClassName())) {
 			Activity sync = Robolectric.buildActivity(SyncDataActivity.class, next).setup().get();
 			Intent main = nextStartedActivity(TIMEOUT_MS);

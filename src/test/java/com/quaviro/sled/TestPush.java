@@ -138,6 +138,7 @@ public final class TestPush {
 	/** A second user on the push socket. */
 	public static final class Peer implements AutoCloseable {
 		public final String userId;
+		private final String token;
 		private final Socket socket;
 		private final OutputStream out;
 		private final BlockingQueue<Frame> frames = new LinkedBlockingQueue<Frame>();
@@ -152,6 +153,7 @@ public final class TestPush {
 			for (String line : new String(readAll(http.getInputStream()), StandardCharsets.UTF_8).split("\n"))
 				if (line.startsWith("ex.oauth_access_token:"))
 					token = line.substring(line.indexOf(':') + 1);
+			this.token = token;
 			userId = "u_" + loginId;
 			socket = new Socket("127.0.0.1", SledTestApplication.server.tcpPort());
 			socket.setSoTimeout(0);
@@ -217,6 +219,18 @@ public final class TestPush {
 			return msgId;
 		}
 
+		/** This user's call of an OData function on the stand-in server (as the web console would make it); returns the body. */
+		public String odata(String fn, JSONObject body) throws IOException {
+			HttpURLConnection http = (HttpURLConnection) new URL(SledTestApplication.server.baseUrl() + "/uam/odata/" + fn
+					+ "?$format=json").openConnection();
+			http.setRequestMethod("POST");
+			http.setDoOutput(true);
+			http.setRequestProperty("Authorization", "Bearer " + token);
+			http.setRequestProperty("Content-Type", "application/json");
+			http.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+			return new String(readAll(http.getInputStream()), StandardCharsets.UTF_8);
+		}
+
 		/** The next frame with this command (others are skipped), running the app meanwhile (TestPush.waitFor). */
 		public Frame next(final int cmd) {
 			final Frame[] hit = new Frame[1];
@@ -236,6 +250,11 @@ public final class TestPush {
 		public void close() throws IOException {
 			socket.close();
 		}
+	}
+
+	/** A file the app put in the stand-in server's file storage, as a receiving client fetches it. */
+	public static byte[] fetchFile(String fileId) throws IOException {
+		return readAll(new URL(SledTestApplication.server.baseUrl() + "/fs/store/getFile?fileId=" + URLEncoder.encode(fileId, "UTF-8")).openStream());
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {

@@ -19,6 +19,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 /**
@@ -26,6 +28,9 @@ import java.util.concurrent.Callable;
  * show (activities, dialogs and popups, the top-most first), waiting for background work with TestLogin.waitFor.
  */
 public final class TestScreens {
+
+	/** The screens opened here, by their windows' root views. */
+	private static final Map<View, Activity> OPENED = new WeakHashMap<View, Activity>();
 
 	private TestScreens() {
 	}
@@ -36,6 +41,7 @@ public final class TestScreens {
 		try {
 			Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			T a = (T) Robolectric.buildActivity(c, intent).setup().get();
+			OPENED.put(a.getWindow().getDecorView(), a);
 			shadowOf(Looper.getMainLooper()).idle();
 			return a;
 		} catch (ClassNotFoundException e) {
@@ -51,21 +57,29 @@ public final class TestScreens {
 		return open(next);
 	}
 
+	/** Hands the result a closed screen set back to the screen that started it for a result, as the system does. */
+	public static void returnResult(Activity from, Activity to) {
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The fragment a one-fragment host (NormalFragmentActivity) shows. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Fragment> T fragment(Activity host) {
 		return (T) ((FragmentActivity) host).getSupportFragmentManager().getFragments().get(0);
 	}
 
-	/** The shown windows' root views, the top-most first. */
+	/** The shown windows' root views, the top-most first, leaving out those of screens that were closed (finished). */
 	public static List<View> windows() {
 		Object global = ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(TestScreens.class.getClassLoader(),
 				"android.view.WindowManagerGlobal"), "getInstance");
 		List<View> views = ReflectionHelpers.getField(global, "mViews");
 		List<View> shown = new ArrayList<View>();
-		for (int i = views.size() - 1; i >= 0; i--)
-			if (views.get(i).isShown())
+		for (int i = views.size() - 1; i >= 0; i--) {
+			Activity a = OPENED.get(views.get(i));
+			if (views.get(i).isShown() && (a == null || !a.isFinishing()))
 				shown.add(views.get(i));
+		}
 		return shown;
 	}
 
@@ -108,6 +122,34 @@ public final class TestScreens {
 			throw new AssertionError("no \"" + text + "\" in " + texts(), e);
 		}
 		return found[0];
+	}
+
+	/** Runs work off the main thread (the app refuses network calls on it), running the main looper meanwhile. */
+	public static <T> T inBackground(final Callable<T> work) {
+		final Object[] result = new Object[2];
+		Thread thread = new Thread() {
+			@Override
+			public void run() {
+				try {
+					result[0] = work.call();
+				} catch (Throwable e) {
+					result[1] = e;
+				}
+			}
+		};
+		thread.start();
+		final Thread t = thread;
+		TestLogin.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !t.isAlive();
+			}
+		});
+		if (result[1] != null)
+			throw new AssertionError(result[1]);
+		@SuppressWarnings("unchecked")
+		T r = (T) result[0];
+		return r;
 	}
 
 	/** Waits until the main looper and background work make done hold. */

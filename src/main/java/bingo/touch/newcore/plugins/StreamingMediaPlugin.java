@@ -122,6 +122,7 @@ public class StreamingMediaPlugin extends ExCordovaPlugin {
                     }
                     streamIntent.putExtras(extras);
                 }
+                cordovaObj.setActivityResultCallback(StreamingMediaPlugin.this);
                 cordovaObj.getActivity().startActivityForResult(streamIntent, ACTIVITY_CODE_PLAY_MEDIA);
             }
         });

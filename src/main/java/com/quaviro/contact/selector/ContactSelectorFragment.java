@@ -144,27 +144,7 @@ public class ContactSelectorFragment extends CMBaseFragment {
         if (isMulitSelectMode) {
             // Exists only in multi-select mode. addChoose, removeChoose and removeFromArea
             // dereference it, so they must not run in single mode; choose() respects this.
-            selectedAreaFragment = new ContactSelectedAreaFragment() {
-                @Override
-                public void onViewCreated(View view, Bundle savedInstanceState) {
-                    super.onViewCreated(view, savedInstanceState);
-                    // Preselected items are added only once the area's view exists, because
-                    // addChoose updates the area. Each add also reaches the registered listeners
-                    // through onAdd.
-                    for (DUserModel userModel : userSelectedList) {
-                        addChoose(new SelectorModel(userModel));
-                    }
-                    for (DGroupModel groupModel : groupSelectedList) {
-                        addChoose(new SelectorModel(groupModel));
-                    }
-                    for (DOrganizationModel organizationModel : organizationSelectedList) {
-                        addChoose(new SelectorModel(organizationModel));
-                    }
-                    for (DAccountModel accountModel : accountSelectedList) {
-                        addChoose(new SelectorModel(accountModel));
-                    }
-                }
-            };
+            selectedAreaFragment = new PreselectedAreaFragment(this);
             ft.add(R.id.area_view, selectedAreaFragment);
         }
 
@@ -408,6 +388,40 @@ public class ContactSelectorFragment extends CMBaseFragment {
         public void onAdd(SelectorModel selectorModel);
         public void onRemove(SelectorModel selectorModel);
         public void onRemoveFromArea(SelectorModel selectorModel);//从选择栏中移除
+    }
+
+    /**
+     * The selected area of the multi-select mode. Preselected items are added only once the area's
+     * view exists, because addChoose updates the area. Each add also reaches the registered
+     * listeners through onAdd. Static, holding its selector, because the support library adds only
+     * public static fragment classes.
+     */
+    public static class PreselectedAreaFragment extends ContactSelectedAreaFragment {
+        protected ContactSelectorFragment selector;
+
+        public PreselectedAreaFragment() {
+        }
+
+        public PreselectedAreaFragment(ContactSelectorFragment selector) {
+            this.selector = selector;
+        }
+
+        @Override
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
+            for (DUserModel userModel : selector.userSelectedList) {
+                selector.addChoose(new SelectorModel(userModel));
+            }
+            for (DGroupModel groupModel : selector.groupSelectedList) {
+                selector.addChoose(new SelectorModel(groupModel));
+            }
+            for (DOrganizationModel organizationModel : selector.organizationSelectedList) {
+                selector.addChoose(new SelectorModel(organizationModel));
+            }
+            for (DAccountModel accountModel : selector.accountSelectedList) {
+                selector.addChoose(new SelectorModel(accountModel));
+            }
+        }
     }
 
     public ContactSelectorBaseContentFragment createSelectorGroupFragment(){

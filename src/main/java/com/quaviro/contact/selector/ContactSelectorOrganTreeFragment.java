@@ -389,33 +389,45 @@ public class ContactSelectorOrganTreeFragment extends ContactSelectorBaseContent
         return view;
     }
 
+    protected void initSearchFragment() {
+        searchFragment = new TreeSearchOrganFragment(this);
+        searchFragment.setContactSelectorFragment(contactSelectorFragment);
+    }
+
     /**
      * Result rows reuse createOrgItemView, then replace its row click so a tap opens the org in
-     * the tree.
+     * the tree. Static, holding its tree, because the support library adds only public static
+     * fragment classes.
      */
-    protected void initSearchFragment() {
-        searchFragment = new ContactSelectorSearchOrganFragment() {
-            @Override
-            protected RecyclerView.ViewHolder onCreateOrganViewHolder(ViewGroup parent) {
-                return new RecyclerView.ViewHolder(new OrganizationSelectorListItemView(getContext())) {
-                };
-            }
+    public static class TreeSearchOrganFragment extends ContactSelectorSearchOrganFragment {
+        protected ContactSelectorOrganTreeFragment tree;
 
-            @Override
-            protected void onBindOrganViewHolder(RecyclerView.ViewHolder holder, final DOrganizationModel organModel) {
-                createOrgItemView(organModel, holder.itemView);
-                holder.itemView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        // Clearing the text first fires afterTextChanged with an empty key, which
-                        // removes the search overlay before the org's levels are pushed beneath
-                        // it.
-                        searchBarView.setText("");
-                        pushOrgRecursive(organModel);
-                    }
-                });
-            }
-        };
-        searchFragment.setContactSelectorFragment(contactSelectorFragment);
+        public TreeSearchOrganFragment() {
+        }
+
+        public TreeSearchOrganFragment(ContactSelectorOrganTreeFragment tree) {
+            this.tree = tree;
+        }
+
+        @Override
+        protected RecyclerView.ViewHolder onCreateOrganViewHolder(ViewGroup parent) {
+            return new RecyclerView.ViewHolder(new OrganizationSelectorListItemView(getContext())) {
+            };
+        }
+
+        @Override
+        protected void onBindOrganViewHolder(RecyclerView.ViewHolder holder, final DOrganizationModel organModel) {
+            tree.createOrgItemView(organModel, holder.itemView);
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Clearing the text first fires afterTextChanged with an empty key, which
+                    // removes the search overlay before the org's levels are pushed beneath
+                    // it.
+                    tree.searchBarView.setText("");
+                    tree.pushOrgRecursive(organModel);
+                }
+            });
+        }
     }
 }

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.quaviro.sdk.share.impl.WeiboShareImpl;
 import com.quaviro.sled.AppGlobal;
 import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.PackageSignature;
@@ -324,6 +325,17 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void finish() {
         super.finish();
+    }
+
+    /**
+     * A Weibo share answers the activity that sent it with a new intent: hand it to that share.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (WeiboShareImpl.getInstance() != null) {
+            WeiboShareImpl.getInstance().onNewIntent(intent);
+        }
     }
 
     @Override

@@ -468,7 +468,7 @@ public class LinkWebviewActivity extends CMBaseActivity {
 				fileModel.setFilePath(url);
 				fileData.add(fileModel);
 				if(isCurUrl){
-					index = fileData.size();
+					index = fileData.size() - 1;
 				}
 			}
 			Intent intent = ModuleApiManager.getDiskApi().getPicBrowserIntent(getActivity());

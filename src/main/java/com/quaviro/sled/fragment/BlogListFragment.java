@@ -821,6 +821,8 @@ public class BlogListFragment extends CMBaseFragment {
     }
 
     public void setHeadView(View headView) {
+        // A head view set before (BlogRemoteListFragment sets it in initViews and onViewCreated) is replaced.
+        dataList.remove(this.headView);
         this.headView = headView;
         if (headView != null) {
             // The head view is always index 0. resetDataList puts it back after every clear.

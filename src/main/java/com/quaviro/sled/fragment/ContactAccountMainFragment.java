@@ -117,8 +117,7 @@ public class ContactAccountMainFragment extends CMBaseFragment {
         accountOptionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = NormalFragmentActivity.makeIntent(getActivity(), ContactAccountAttentFragment.class);
-                startActivity(intent);
+                getOptionPopupWindow().showAsDropDown(accountOptionView);
             }
         });
 

@@ -52,15 +52,17 @@ public class ContactStartChatFragment extends ContactSelectorFragment {
     public ContactSelectorBaseContentFragment createSelectorGroupFragment() {
         // The group picker is single-select, because choosing a group leaves the screen at once in
         // addChoose.
-        ContactSelectorGroupFragment selectorGroupFragment = new ContactSelectorGroupFragment()
-        {
-            @Override
-            public boolean isMulitSelectMode() {
-                return false;
-            }
-        };
+        ContactSelectorGroupFragment selectorGroupFragment = new SingleSelectorGroupFragment();
         selectorGroupFragment.setTitle("选择群组");
         return selectorGroupFragment;
+    }
+
+    /** Static because the support library adds only public static fragment classes. */
+    public static class SingleSelectorGroupFragment extends ContactSelectorGroupFragment {
+        @Override
+        public boolean isMulitSelectMode() {
+            return false;
+        }
     }
 
     @Override

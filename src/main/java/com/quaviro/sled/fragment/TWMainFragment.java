@@ -311,16 +311,7 @@ public class TWMainFragment extends CMBaseFragment {
                 // fragment is added only once, after the container is attached and can be found by
                 // id.
                 frameLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                final List<String> unReadTaskIdList = getIntent().getStringArrayListExtra("unReadTaskIdList");
-                TWTodoListFragment twTodoListFragment = new TWTodoListFragment() {
-                    @Override
-                    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-                        // The unread list is set before super.onViewCreated runs, so it is already
-                        // in place during the base setup.
-                        setUnReadTaskIdList(unReadTaskIdList);
-                        super.onViewCreated(view, savedInstanceState);
-                    }
-                };
+                TWTodoListFragment twTodoListFragment = new TodoListFragment();
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.replace(R.id.web_view, twTodoListFragment);
                 // This does not throw if the activity state has been saved, but the transaction
@@ -329,6 +320,19 @@ public class TWMainFragment extends CMBaseFragment {
             }
         });
         return frameLayout;
+    }
+
+    /**
+     * The 待办 page: a named public class, as the fragment manager requires of the fragments it adds.
+     */
+    public static class TodoListFragment extends TWTodoListFragment {
+        @Override
+        public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+            // The unread list is set before super.onViewCreated runs, so it is already
+            // in place during the base setup.
+            setUnReadTaskIdList(getIntent().getStringArrayListExtra("unReadTaskIdList"));
+            super.onViewCreated(view, savedInstanceState);
+        }
     }
 
     protected View createSelfList() {

@@ -15,7 +15,7 @@ import java.util.List;
  * A microblog post, cached in the Blog table by blogId. A forward points at the blog it forwards
  * (baseBlogId / baseBlogModel); a comment at the blog it comments (srcBlogId). The resources are
  * stored as BlogResourceModel rows of the blog; praises, forwards and comments only come with the
- * server's JSON.
+ * server's JSON (empty lists until then).
  */
 @Table(name = "Blog")
 public class BlogModel extends Model implements Serializable {
@@ -388,6 +388,7 @@ public class BlogModel extends Model implements Serializable {
     }
 
     public List<BlogPraiseModel> getPraiseList() {
+        if (praiseList == null) praiseList = new ArrayList<BlogPraiseModel>();
         return praiseList;
     }
 
@@ -396,6 +397,7 @@ public class BlogModel extends Model implements Serializable {
     }
 
     public List<BlogPraiseModel> getForwardList() {
+        if (forwardList == null) forwardList = new ArrayList<BlogPraiseModel>();
         return forwardList;
     }
 
@@ -404,6 +406,7 @@ public class BlogModel extends Model implements Serializable {
     }
 
     public List<BlogCommentModel> getCommentList() {
+        if (commentList == null) commentList = new ArrayList<BlogCommentModel>();
         return commentList;
     }
 

@@ -55,11 +55,19 @@ public class MicroblogApi implements IMicroblogApi {
 
 	/**
 	 * Opens the composer with the shared text and picture, then closes the activity that received
-	 * the share.
+	 * the share; the composer's result goes to whoever asked that activity for one (ShareToBlog).
 	 */
 	@Override
 	public void shareToWb(Activity activity, String content, String imgUrl) {
 		Intent intent = getTweetActivityIntent(activity);
+		intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+		try {
+			// the app's share actions hand their content as JSON (as BlogFromSharedFragment reads it)
+			JSONObject json = new JSONObject(content);
+			content = (json.optString("title") + "  " + json.optString("content")).trim();
+		} catch (Exception e) {
+			// plain text shared from another app
+		}
 		if (!TextUtils.isEmpty(imgUrl)) {
 			intent.putExtra("picPath", imgUrl);
 		}

@@ -202,26 +202,30 @@ public class BlogItemView extends LinearLayout {
 
 	protected void initPraiseLayout() {
 		boolean praised = blogModel.getIsPraised() == 1;
-		praiseButton.setText((praised ? "\u2665 已赞 " : "\u2661 赞 ") + countText(blogModel.getPraiseCount()));
+		// the praisers the server listed, the user counted by the current isPraised (the lists keep a withdrawn praise)
+		String me = com.quaviro.sled.module.ModuleApiManager.getAuthApi().getLoginInfo().getUserId();
+		int count = praised ? 1 : 0;
+		for (com.quaviro.sled.model.BlogPraiseModel p : blogModel.getPraiseList())
+			if (!me.equals(p.getUserId()))
+				count++;
+		praiseButton.setText((praised ? "\u2665 已赞 " : "\u2661 赞 ") + countText(count));
 		praiseButton.setTextColor(praised ? Color.rgb(0xf0, 0x3c, 0x3c) : Color.DKGRAY);
 	}
 
 	protected void initForwardLayout() {
 		forwardButton.setText("转发 " + countText(blogModel.getTransferedCount()));
-		commentButton.setText("评论 " + countText(blogModel.getCommentedCount()));
+		commentButton.setText("评论 " + countText(Math.max(blogModel.getCommentedCount(), blogModel.getCommentList().size())));
 	}
 
 	protected void initCommentLayout() {
 		commentLayout.removeAllViews();
 		List<BlogCommentModel> comments = blogModel.getCommentList();
-		if (comments == null)
-			return;
 		for (final BlogCommentModel comment : comments) {
 			final TextView view = new TextView(getContext());
 			view.setTextColor(Color.DKGRAY);
 			view.setPadding(0, dp(3), 0, dp(3));
 			String replied = comment.getRepliedUserName();
-			view.setText(comment.getAccountName() + (replied == null || replied.length() == 0 ? "" : " 回复 " + replied) + "：" + comment.getContent());
+			view.setText(comment.getAuthorName() + (replied == null || replied.length() == 0 ? "" : " 回复 " + replied) + "：" + comment.getContent());
 			view.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {

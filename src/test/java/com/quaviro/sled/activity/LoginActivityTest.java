@@ -74,7 +74,6 @@ public class LoginActivityTest {
 	@Test
 	public void firstLoginSyncsTheContactsWithProgressThenOpensTheMainTabs() {
 		LoginActivity login = TestLogin.openLoginScreen();
-		ModuleApiManager.getContactApi().resetHasBaseDataFlag("u_zhangsan"); // no local data yet
 		type(login, "zhangsan", "123456");
 		Intent sync = TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS);
 		assertEquals(SyncDataActivity.class.getName(), sync.getComponent().getClassName());
@@ -121,7 +120,6 @@ public class LoginActivityTest {
 		ATCompileUtil.AUTH_TYPE = ATCompileUtil.AuthType.WITHOUT_UP;
 		try {
 			TestLogin.openLoginScreen();
-			ModuleApiManager.getContactApi().resetHasBaseDataFlag("u_lisi");
 			Intent next = TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS);
 			assertEquals(LoginWithoutUPActivity.class.getName(), next.getComponent().getClassName());
 			LoginWithoutUPActivity screen = Robolectric.buildActivity(LoginWithoutUPActivity.class, next).setup().get();

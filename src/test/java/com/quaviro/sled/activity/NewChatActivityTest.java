@@ -1,10 +1,29 @@
 package com.quaviro.sled.activity;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Environment;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
+import com.baidu.location.LocationClient;
 import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.TestPush;
+import com.quaviro.sled.TestScreens;
+import com.quaviro.sled.dao.MessageOperateApi;
+import com.quaviro.sled.fragment.VideoRecordFragment;
 import com.quaviro.sled.messagecenter.R;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.module.ModuleApiManager;
@@ -14,10 +33,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewChatActivityTest {
@@ -26,6 +57,17 @@ public class NewChatActivityTest {
 		ModuleApiManager.getMsgCenterApi().goToActivityChat(main, null, id, name, type);
 		Intent intent = TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS);
 		return Robolectric.buildActivity(NewChatActivity.class, intent).setup().get();
+	}
+
+	/** Waits until the sender's copy of a message is marked sent (its receipt came back). */
+	static void waitForSent(final String msgId) {
+		TestPush.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				MessageModel m = MessageOperateApi.getMessageByMsgId(msgId);
+				return m != null && m.getSendStatus() == 3;
+			}
+		});
 	}
 
 	@Test
@@ -38,15 +80,205 @@ public class NewChatActivityTest {
 			JSONObject got = lisi.next(0x03).json();
 			System.out.println("got " + got);
 			assertEquals("你好[微笑] @李四 ", TestPush.decode(got.getString("content")));
-			final String msgId = got.getString("msg_id");
+			waitForSent(got.getString("msg_id"));
+		}
+	}
+
+	/** Opens the chat's "+" panel and taps an item of its grid, as a finger does. */
+	static void tapMenu(NewChatActivity chat, String title) {
+		chat.findViewById(R.id.chat_btn_more).performClick();
+		ShadowLooper.idleMainLooper();
+		View grid = chat.findViewById(R.id.chat_menu_grid);
+		View item = TestScreens.find(grid, title);
+		if (item == null)
+			throw new AssertionError("no menu item " + title + " in " + TestScreens.texts());
+		int[] g = new int[2], v = new int[2];
+		grid.getLocationOnScreen(g);
+		item.getLocationOnScreen(v);
+		float x = v[0] - g[0] + item.getWidth() / 2f, y = v[1] - g[1] + item.getHeight() / 2f;
+		grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		grid.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The system's media provider as far as a camera intent needs it (the file it scans keeps its file uri). */
+	public static class MediaProvider extends ContentProvider {
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String s, String[] a) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void aPhotoFromTheCameraIsSentInTheChosenQuality() throws Exception {
+		MainActivity main = TestPush.loginAndOpenMain("zhangsan", "123456");
+		try (TestPush.Peer lisi = new TestPush.Peer("lisi", "123456")) {
+			NewChatActivity chat = openChat(main, "u_lisi", "李四", 1);
+			Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+			tapMenu(chat, "拍照");
+			ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+			// the camera app writes its photo where it was asked to
+			Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+			photo.eraseColor(Color.BLUE);
+			File shot = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+			shot.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(shot);
+			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null);
+
+			ShadowActivity.IntentForResult browse = shadowOf(chat).getNextStartedActivityForResult();
+			Activity browser = TestScreens.open(browse.intent);
+			TestScreens.click("标清");
+			TestScreens.click("原图");
+			TestScreens.click("发送");
+			shadowOf(chat).receiveResult(browse.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+
+			JSONObject got = lisi.next(0x03).json();
+			assertEquals(2, got.getInt("msg_type"));
+			JSONObject content = new JSONObject(TestPush.decode(got.getString("content")));
+			assertArrayEquals(Files.readAllBytes(shot.toPath()), TestPush.fetchFile(content.getString("download_url"))); // 原图: as taken
+			waitForSent(got.getString("msg_id"));
+		}
+	}
+
+	@Test
+	public void holdingToTalkRecordsAVoiceMessageAndSendsIt() throws Exception {
+		MainActivity main = TestPush.loginAndOpenMain("zhangsan", "123456");
+		try (TestPush.Peer lisi = new TestPush.Peer("lisi", "123456")) {
+			NewChatActivity chat = openChat(main, "u_lisi", "李四", 1);
+			chat.findViewById(R.id.chat_input_toggle).performClick();
+			View talk = chat.findViewById(R.id.chat_voice_recorde);
+			talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			// the microphone: what the recorder was told to write, three seconds of it
+			String path = shadowOf((MediaRecorder) ReflectionHelpers.getField(talk, "mRecorder")).getOutputPath();
+			byte[] voice = "#!AMR\n three seconds of speech".getBytes("UTF-8");
+			Files.write(new File(path).toPath(), voice);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
+			talk.dispatchTouchEvent(MotionEvent.obtain(0, 3000, MotionEvent.ACTION_UP, 10, 10, 0));
+
+			JSONObject got = lisi.next(0x03).json();
+			assertEquals(6, got.getInt("msg_type"));
+			JSONObject content = new JSONObject(TestPush.decode(got.getString("content")));
+			assertArrayEquals(voice, TestPush.fetchFile(content.getString("download_url")));
+			waitForSent(got.getString("msg_id"));
+		}
+	}
+
+	@Test
+	public void aShortVideoShotOnTheSpotIsSentWithItsThumbnail() throws Exception {
+		MainActivity main = TestPush.loginAndOpenMain("zhangsan", "123456");
+		try (TestPush.Peer lisi = new TestPush.Peer("lisi", "123456")) {
+			NewChatActivity chat = openChat(main, "u_lisi", "李四", 1);
+			tapMenu(chat, "小视频");
+			ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+			final Activity selector = TestScreens.open(pick.intent);
+			View shoot = selector.findViewById(R.id.start_view);
+			final long pressed = System.currentTimeMillis();
+			shoot.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			// the camera: the clip the recorder was told to write
+			Fragment recorder = ((FragmentActivity) selector).getSupportFragmentManager().getFragments().get(0);
+			String tmp = shadowOf((MediaRecorder) ReflectionHelpers.getField(recorder, "mediaRecorder")).getOutputPath();
+			byte[] clip = "ftypmp42 two and a half seconds of video".getBytes("UTF-8");
+			Files.write(new File(tmp).toPath(), clip);
+			TestPush.waitFor(new Callable<Boolean>() { // the shortest clip it keeps is 2 s
+				@Override
+				public Boolean call() {
+					return System.currentTimeMillis() - pressed > VideoRecordFragment.MIN_DURATION + 100;
+				}
+			});
+			shoot.dispatchTouchEvent(MotionEvent.obtain(0, 2500, MotionEvent.ACTION_UP, 10, 10, 0));
 			TestPush.waitFor(new Callable<Boolean>() {
 				@Override
 				public Boolean call() {
-					MessageModel m = com.quaviro.sled.dao.MessageOperateApi.getMessageByMsgId(msgId);
-					return m != null && m.getSendStatus() == 3;
+					return selector.isFinishing();
 				}
 			});
-			System.out.println("TEXTS " + com.quaviro.sled.TestScreens.texts());
+			Intent result = shadowOf(selector).getResultIntent();
+			Bitmap frame = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+			ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(result.getStringExtra("path")), 0, frame);
+			shadowOf(chat).receiveResult(pick.intent, shadowOf(selector).getResultCode(), result);
+
+			JSONObject got = lisi.next(0x03).json();
+			assertEquals(5, got.getInt("msg_type"));
+			JSONObject content = new JSONObject(TestPush.decode(got.getString("content")));
+			assertEquals((byte) 0xFF, TestPush.fetchFile(content.getString("thumbnail"))[0]); // a JPEG of its first frame
+			assertArrayEquals(clip, TestPush.fetchFile(content.getString("download_url")));
+			waitForSent(got.getString("msg_id"));
+		}
+	}
+
+	/** Opens the screen the chat started for a result, lets the user act on it, and hands its result back. */
+	static void pickFor(NewChatActivity chat, String... taps) {
+		ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		Activity picker = TestScreens.open(pick.intent);
+		for (String tap : taps)
+			TestScreens.click(tap);
+		shadowOf(chat).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	}
+
+	@Test
+	public void aFileFromThePhoneIsSent() throws Exception {
+		MainActivity main = TestPush.loginAndOpenMain("zhangsan", "123456");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage
+		byte[] report = "第三季度周报".getBytes("UTF-8");
+		Files.write(new File(Environment.getExternalStorageDirectory(), "周报.docx").toPath(), report);
+		try (TestPush.Peer lisi = new TestPush.Peer("lisi", "123456")) {
+			NewChatActivity chat = openChat(main, "u_lisi", "李四", 1);
+			tapMenu(chat, "文件");
+			pickFor(chat, "周报.docx", "确定");
+			JSONObject got = lisi.next(0x03).json();
+			assertEquals(3, got.getInt("msg_type"));
+			JSONObject content = new JSONObject(TestPush.decode(got.getString("content")));
+			assertEquals("周报.docx", content.getString("file_name"));
+			assertArrayEquals(report, TestPush.fetchFile(content.getString("download_url")));
+			waitForSent(got.getString("msg_id"));
+		}
+	}
+
+	@Test
+	public void myLocationIsSentFromTheMap() throws Exception {
+		MainActivity main = TestPush.loginAndOpenMain("zhangsan", "123456");
+		System.setProperty(LocationClient.LOCATION_SETTING, "39.915,116.404,北京市东城区示例路1号"); // where the phone is
+		try (TestPush.Peer lisi = new TestPush.Peer("lisi", "123456")) {
+			NewChatActivity chat = openChat(main, "u_lisi", "李四", 1);
+			tapMenu(chat, "位置");
+			pickFor(chat, "北京市东城区示例路1号", "发送");
+			JSONObject got = lisi.next(0x03).json();
+			assertEquals(7, got.getInt("msg_type"));
+			JSONObject content = new JSONObject(TestPush.decode(got.getString("content")));
+			assertEquals("北京市东城区示例路1号", content.getString("addr"));
+			assertEquals(39.915, content.getDouble("latitude"), 1e-9);
+			waitForSent(got.getString("msg_id"));
+		} finally {
+			System.clearProperty(LocationClient.LOCATION_SETTING);
 		}
 	}
 }

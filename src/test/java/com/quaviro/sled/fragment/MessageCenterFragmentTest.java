@@ -1,5 +1,10 @@
 package com.quaviro.sled.fragment;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -7,23 +12,38 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quaviro.sled.SledTestApplication;
+import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.TestPush;
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.TabActivity;
+import com.quaviro.sled.apns.APNSMessageProcessor;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.util.UserSettingUtil;
 import com.quaviro.sled.view.ViewUtil;
 import com.quaviro.sled.view.ChatConversationViewHolder;
+import com.quaviro.sled.view.SearchBarView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVibrator;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageCenterFragmentTest {
@@ -35,13 +55,24 @@ public class MessageCenterFragmentTest {
 		throw new AssertionError("no message centre tab");
 	}
 
-	/** The conversation rows as shown, top first: their shown texts joined by "|" (unread badge, name, last message, time). */
+	/**
+	 * The rows of private conversations (others' tests may leave group notices) as shown, top first: their shown
+	 * texts joined by "|" (unread badge, name, last message, time).
+	 */
 	static List<String> rows(MessageCenterFragment mc) {
+		return rows(mc, 1);
+	}
+
+	/** The rows of conversations of a type (1 private, 5 service account, 0 all). */
+	static List<String> rows(MessageCenterFragment mc, int type) {
 		RecyclerView list = (RecyclerView) mc.getView().findViewById(R.id.message_recycler_view);
 		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (list.getChildViewHolder(list.getChildAt(i)) instanceof ChatConversationViewHolder)
+		for (int i = 0; i < list.getChildCount(); i++) {
+			RecyclerView.ViewHolder h = list.getChildViewHolder(list.getChildAt(i));
+			if (h instanceof ChatConversationViewHolder
+					&& (type == 0 || ((ChatConversationViewHolder) h).getModel().getMessageModel().getTalkWithType() == type))
 				rows.add(texts(list.getChildAt(i), new StringBuilder()).toString());
+		}
 		return rows;
 	}
 
@@ -131,5 +162,94 @@ public class MessageCenterFragmentTest {
 			waitForRows(mc, "李四|合同发你邮箱了");
 			assertEquals("", TabActivity.getMenuNotifyStatic(MessageCenterFragment.class));
 		}
+	}
+
+	/** Waits for the app's message notification to show text; returns it. */
+	static Notification waitForNotification(final String text) {
+		final NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		final Notification[] shown = new Notification[1];
+		TestPush.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				shown[0] = shadowOf(nm).getNotification(APNSMessageProcessor.APNSNotificationManager.NTF_ID);
+				return shown[0] != null && text.equals(shadowOf(shown[0]).getContentText().toString());
+			}
+		});
+		return shown[0];
+	}
+
+	@Test
+	public void aMessageInTheBackgroundNotifiesWithSoundAndVibrationButQuietlyInNoDisturbHours() throws Exception {
+		TestPush.loginAndOpenMain("lisi", "123456");
+		ShadowVibrator vibrator = shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE));
+		try (TestPush.Peer admin = new TestPush.Peer("admin", "admin123")) {
+			admin.sendMessage("u_lisi", "李四", 1, 1, "明早九点开会");
+			Notification n = waitForNotification("管理员: 明早九点开会");
+			assertEquals(Notification.DEFAULT_SOUND, n.defaults & Notification.DEFAULT_SOUND);
+			assertArrayEquals(new long[]{100, 200, 100, 300}, vibrator.getPattern());
+
+			ShadowVibrator.reset();
+			SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
+			UserSettingUtil.setNoDisturbing(true);
+			UserSettingUtil.setNoDisturbingStartTime(hm.format(new Date(System.currentTimeMillis() - 3600000)));
+			UserSettingUtil.setNoDisturbingEndTime(hm.format(new Date(System.currentTimeMillis() + 3600000)));
+			admin.sendMessage("u_lisi", "李四", 1, 1, "带上电脑");
+			n = waitForNotification("管理员发来2条信息。");
+			assertEquals(0, n.defaults & Notification.DEFAULT_SOUND);
+			assertNull(vibrator.getPattern());
+		}
+	}
+
+	@Test
+	public void messagesSentWhileLoggedOutArriveInSectionsOnConnect() throws Exception {
+		try (TestPush.Peer wangwu = new TestPush.Peer("wangwu", "123456")) {
+			for (int i = 1; i <= 60; i++)
+				wangwu.sendMessage("u_zhangsan", "张三", 1, 1, "离线消息" + i);
+			for (int i = 1; i <= 60; i++)
+				wangwu.next(0x0D);
+		}
+		// the server sends at most 50 a section; the app asks for the rest after the last one it got
+		MessageCenterFragment mc = messageCenter(TestPush.loginAndOpenMain("zhangsan", "123456"));
+		waitForRows(mc, "60|王五|离线消息60");
+	}
+
+	@Test
+	public void theSearchBarFindsColleaguesGroupsDepartmentsAndServiceAccounts() throws Exception {
+		MessageCenterFragment mc = messageCenter(TestPush.loginAndOpenMain("zhangsan", "123456"));
+		ViewUtil.findViewsByType(mc.getView(), SearchBarView.class).get(0).getTextboxView().performClick();
+		final View search = TestScreens.openNext().getWindow().getDecorView();
+		for (String[] query : new String[][]{{"研发", "研发讨论组", "研发部"}, {"李", "李四"}, {"公司", "公司通知"}}) {
+			TestScreens.type("搜索", query[0]);
+			for (final String hit : Arrays.copyOfRange(query, 1, query.length))
+				TestScreens.waitFor(new Callable<Boolean>() {
+					@Override
+					public Boolean call() {
+						return TestScreens.find(search, hit) != null;
+					}
+				});
+		}
+	}
+
+	@Test
+	public void anAppMessageOfAServiceAccountOpensItsPage() throws Exception {
+		final MessageCenterFragment mc = messageCenter(TestPush.loginAndOpenMain("wangwu", "123456"));
+		String page = SledTestApplication.server.baseUrl() + "/uam/notice/upgrade.html";
+		try (TestPush.Peer admin = new TestPush.Peer("admin", "admin123")) {
+			admin.odata("sendAnnouncementWithType", new JSONObject().put("accountInstanceId", "a_notice").put("receiveScope", 2)
+					.put("receivers", new JSONArray().put(new JSONObject().put("accountInstanceId", "u_wangwu").put("accountType", 0)))
+					.put("msgType", 99).put("content", new JSONObject().put("type", 0).put("brief", "报销系统升级通知").put("contents", new JSONArray().put(
+							new JSONObject().put("content", "报销系统今晚升级").put("action_type", 1).put("action_param", page))).toString()));
+		}
+		TestPush.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return rows(mc, 5).toString().contains("公司通知");
+			}
+		});
+		TestScreens.click(row(mc, "公司通知"));
+		TestScreens.openNext();
+		TestScreens.click((View) TestScreens.waitForText("报销系统今晚升级").getParent()); // the bubble
+		Intent web = TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS);
+		assertEquals(page, web.getStringExtra("url"));
 	}
 }

@@ -53,6 +53,7 @@ import com.quaviro.sled.view.SwitchView1;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,7 +70,12 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class MySelfSettingsTest {
 
-	static final Context app = RuntimeEnvironment.getApplication();
+	Context app;
+
+	@Before
+	public void app() {
+		app = RuntimeEnvironment.getApplication();
+	}
 
 	@After
 	public void noGestureLockLeft() {
@@ -225,7 +231,7 @@ public class MySelfSettingsTest {
 		TestLogin.nextStartedActivity(0);
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("DBG need=" + CMBaseApplication.needStartScreenLock() + " cur=" + CMBaseApplication.currentActivity + " tasks=" + ((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity);
+		shadowOf(Looper.getMainLooper()).idle();
 		Activity lock = openNext();
 		assertEquals(LockScreenActivityNormal.class, lock.getClass());
 		draw(lock, 0, 1, 2, 5, 8);
@@ -411,8 +417,9 @@ public class MySelfSettingsTest {
 		Intent camera = shadowOf(info).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-		FileOutputStream out = new FileOutputStream(new File(camera.getData() != null ? camera.getData().getPath()
-				: ((android.net.Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		File shot = new File(((android.net.Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		shot.getParentFile().mkdirs(); // the camera app writes the picture there
+		FileOutputStream out = new FileOutputStream(shot);
 		photo.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
@@ -473,8 +480,21 @@ public class MySelfSettingsTest {
 	@Test
 	public void inviteBySms() {
 		TestLogin.loginAndOpenMain("lisi", "123456");
-		Activity selector = openSetting("邀请好友");
-		System.out.println("INVITE " + TestScreens.texts());
+		click("我");
+		click("设置");
+		Activity menu = openNext();
+		click("邀请好友");
+		Activity selector = openNext();
+		click(waitForText("研发部"));
+		System.out.println("INVITE1 " + TestScreens.texts());
+		click(waitForText("张三"));
+		System.out.println("INVITE2 " + TestScreens.texts());
+		click(waitForText("确定(1)"));
+		returnResult(menu, selector);
+		Intent sms = TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS);
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:13800000001;", sms.getData().toString());
+		assertTrue(sms.getStringExtra("sms_body").contains("李四"));
 	}
 
 	@Test

@@ -1,0 +1,218 @@
+package bingo.touch.newcore;
+
+import static bingo.touch.newcore.PageBridge.await;
+import static bingo.touch.newcore.PageBridge.awaitAnswer;
+import static bingo.touch.newcore.PageBridge.call;
+import static bingo.touch.newcore.PageBridge.scripts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.zxing.CaptureActivity;
+import com.quaviro.sled.CMBaseApplication;
+import com.quaviro.sled.CommonStatic;
+import com.quaviro.sled.SledTestApplication;
+import com.quaviro.sled.activity.NormalFragmentActivity;
+
+import java.io.File;
+import java.time.Duration;
+
+import bingo.touch.newcore.plugins.contractEx.ContractActivity;
+import bingo.touch.newcore.utils.SimpleVideoStream;
+
+import org.apache.cordova.CordovaWebView;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Each plugin of the app's plugin settings, called through the page's bridge in the standalone host. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageBridge.ShadowPage.class)
+public class PluginsTest {
+	private ActivityController<MainActivity> controller;
+	private MainActivity host;
+	private CordovaWebView page;
+
+	@Before
+	public void openHost() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		host = controller.get();
+		page = host.fragment.webViewWrapper.getWebView();
+	}
+
+	/** The screen the last call opened for a result, answered with resultCode and data. */
+	private Intent answerOpenedScreen(Class<?> screen, int resultCode, Intent data) {
+		ShadowActivity.IntentForResult opened = shadowOf(host).getNextStartedActivityForResult();
+		assertEquals(screen.getName(), opened.intent.getComponent().getClassName());
+		shadowOf(host).receiveResult(opened.intent, resultCode, data);
+		shadowOf(Looper.getMainLooper()).idle();
+		return opened.intent;
+	}
+
+	@Test
+	public void contractExPicksContacts() {
+		assertNull(call(page, "ContractEx", "getContracts", "[]"));
+		answerOpenedScreen(ContractActivity.class, Activity.RESULT_OK, new Intent().putExtra("result", "张三-13800000001,李四-13800000002"));
+		assertTrue(awaitAnswer(page).contains("true,1,[\"[{'name':'张三',phone:'13800000001'},{'name':'李四','phone':'13800000002'}]\"]"));
+
+		call(page, "ContractEx", "getContracts", "[]");
+		answerOpenedScreen(ContractActivity.class, Activity.RESULT_OK, new Intent().putExtra("result", ""));
+		assertTrue(awaitAnswer(page).contains("false,9,[\"抱歉,什么都没扫描到!\"]"));
+	}
+
+	@Test
+	public void fileWritesReadsAndRemoves() throws Exception {
+		File file = new File(host.getCacheDir(), "note.txt");
+		assertTrue(call(page, "File", "writeAsString", "[\"file://" + file.getPath() + "\",\"请假三天\"]").contains("[\"ok\"]"));
+		assertTrue(call(page, "File", "readAsString", "[\"" + file.getPath() + "\"]").contains("true,1,[\"请假三天\"]"));
+		assertTrue(call(page, "File", "removeFile", "[\"" + file.getPath() + "\"]").contains("[\"ok\"]"));
+		assertTrue(call(page, "File", "readAsString", "[\"" + file.getPath() + "\"]").contains("false,9,[\"Can not find the file.\"]"));
+	}
+
+	@Test
+	public void hashMapFileKeepsValues() {
+		assertNull(call(page, "HashMapFile", "set", "[\"leave\",\"days\",\"3\"]"));
+		call(page, "HashMapFile", "set", "[\"leave\",\"type\",\"年假\"]");
+		assertTrue(call(page, "HashMapFile", "get", "[\"leave\",[\"type\",\"none\"]]").contains("true,1,[[\"年假\"]]"));
+		call(page, "HashMapFile", "remove", "[\"leave\",[\"type\"]]");
+		assertTrue(call(page, "HashMapFile", "readAll", "[\"leave\"]").contains("true,1,[{\"days\":\"3\"}]"));
+		call(page, "HashMapFile", "clear", "[\"leave\"]");
+		assertTrue(call(page, "HashMapFile", "readKeys", "[\"leave\"]").contains("true,1,[[]]"));
+		assertTrue(call(page, "HashMapFile", "get", "[\"leave\"]").contains("false,9,[\"JSON error:"));
+	}
+
+	@Test
+	public void httpRequestAsksTheServer() {
+		String base = SledTestApplication.server.baseUrl();
+		String ok = call(page, "HttpRequest", "ajax", "[\"" + base + "/update/update_android.xml\",{},\"GET\",false,\"application/json\",{},5000]");
+		assertTrue(ok, ok.contains("true,1,[{\"code\":200,\"returnValue\":\""));
+		String missing = await(page, "HttpRequest", "ajax", "[\"" + base + "/none/x\",{},\"GET\",true,\"application/json\",{},5000]");
+		assertTrue(missing, missing.contains("false,9,[{\"code\":404,"));
+		assertTrue(call(page, "HttpRequest", "nothing", "[]").contains("Invalid action: nothing"));
+	}
+
+	@Test
+	public void locationReportsThePosition() {
+		assertTrue(await(page, "Location", "get", "[]").contains("false,9,[\"定位失败，请检查定位服务是否开启\"]"));
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(30.25);
+		fix.setLongitude(120.16);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) host.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		call(page, "Location", "get", "[]");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(awaitAnswer(page).contains("true,1,[{\"longitude\":120.16,\"latitude\":30.25,\"locFrom\":\"baidu\",\"locType\":\"gps\"}]"));
+	}
+
+	@Test
+	public void notificationOpensThePageAgain() {
+		NotificationManager manager = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
+		call(page, "Notification", "notify", "[\"请假\",\"张三的请假单待审批\"]");
+		assertEquals(0, shadowOf(manager).size());
+		call(page, "Notification", "notify", "[\"请假\",\"张三的请假单待审批\",false,0,\"onNotice\",{\"id\":7}]");
+		assertEquals(1, shadowOf(manager).size());
+		Notification n = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals("张三的请假单待审批", shadowOf(n).getContentText());
+		controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
+		assertTrue(scripts(page).contains("onNotice({\"id\":7})"));
+	}
+
+	@Test
+	public void phoneDialsAndTexts() {
+		call(page, "Phone", "dial", "[\"13800000002\"]");
+		assertEquals("tel:13800000002", shadowOf(host).getNextStartedActivity().getDataString());
+		call(page, "Phone", "sms", "[\"13800000002\",\"明天请假\"]");
+		Intent sms = shadowOf(host).getNextStartedActivity();
+		assertEquals("smsto:13800000002", sms.getDataString());
+		assertEquals("明天请假", sms.getStringExtra("sms_body"));
+		assertTrue(call(page, "Phone", "dial", "[\"\"]").contains("false,9,[\"Invalid action: dial\"]"));
+	}
+
+	@Test
+	public void rotationTurnsTheScreen() {
+		call(page, "Rotation", "setRotation", "[\"landscape\"]");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.getRequestedOrientation());
+		call(page, "Rotation", "setRotation", "[\"sideways\"]");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, host.getRequestedOrientation());
+	}
+
+	@Test
+	public void streamingMediaPlaysAVideo() {
+		String url = SledTestApplication.server.baseUrl() + "/update/update_android.xml";
+		call(page, "StreamingMedia", "playVideo", "[\"" + url + "\",{\"bgColor\":\"#000000\"},0]");
+		Intent player = answerOpenedScreen(SimpleVideoStream.class, Activity.RESULT_OK, null);
+		assertEquals(url, player.getStringExtra("mediaUrl"));
+		assertTrue(awaitAnswer(page).contains("true,1,[]"));
+		assertTrue(call(page, "StreamingMedia", "playAudio", "[\"file:///none.mp3\",{},0]").contains("false,9,[\"音频文件地址有误\"]"));
+	}
+
+	@Test
+	public void zxingScansACode() {
+		call(page, "Zxing", "scan", "[]");
+		answerOpenedScreen(CaptureActivity.class, Activity.RESULT_OK, new Intent().putExtra("result", "LEAVE-2024-7"));
+		assertTrue(awaitAnswer(page).contains("true,1,[\"LEAVE-2024-7\"]"));
+		call(page, "Zxing", "scan", "[]");
+		answerOpenedScreen(CaptureActivity.class, Activity.RESULT_CANCELED, null);
+		assertTrue(awaitAnswer(page).contains("false,9,[\"cancel\"]"));
+	}
+
+	@Test
+	public void dateTimePickerPicksADate() {
+		call(page, "DateTimePicker", "date", "[{\"year\":2024,\"month\":3,\"day\":5},\"yyyy-mm-dd\"]");
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(awaitAnswer(page).contains("true,1,[{\"year\":2024,\"month\":3,\"day\":5,\"full\":\"2024-3-5\"}]"));
+		assertTrue(call(page, "DateTimePicker", "date", "[{\"year\":2024}]").contains("false,9,[\"JSON error:"));
+	}
+
+	@Test
+	public void wheelSelectPicksAnItem() {
+		call(page, "WheelSelect", "oneSelect", "[[{\"key\":\"a\",\"value\":\"事假\"},{\"key\":\"b\",\"value\":\"年假\"}],\"b\",\"请假类型\",{\"sureBtn\":\"确定\",\"cancelBtn\":\"取消\"}]");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(awaitAnswer(page).contains("true,1,[{\"key\":\"b\",\"value\":\"年假\"}]"));
+		assertNull(call(page, "WheelSelect", "nothing", "[[],\"\"]"));
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void chooseFileReturnsThePickedPath() {
+		call(page, "ChooseFile", "choose", "[]");
+		answerOpenedScreen(NormalFragmentActivity.class, Activity.RESULT_OK, new Intent().putExtra("path", "/sdcard/请假单.doc"));
+		assertTrue(awaitAnswer(page).contains("true,1,[\"\\/sdcard\\/请假单.doc\"]"));
+		call(page, "ChooseFile", "choose", "[]");
+		answerOpenedScreen(NormalFragmentActivity.class, Activity.RESULT_CANCELED, null);
+		assertNull(PageBridge.call(page, "ChooseFile", "nothing", "[]"));
+	}
+
+	@Test
+	public void nativeBroadCastPassesEventsToThePage() {
+		assertTrue(call(page, "NativeBroadCast", "registerReceiver", "[\"link_unreadMessageChanged\"]").contains("true,1,[]"));
+		Intent changed = new Intent(CommonStatic.ACTION_BT_BROADCAST).putExtra("key", "link_unreadMessageChanged")
+				.putExtra("talkWithType", 1).putExtra("talkWithId", "u_lisi");
+		CMBaseApplication.Instance.sendLocalBroadcast(changed);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(scripts(page).contains("nativeCallback(\"link_unreadMessageChanged\",\"{\\\"accountType\\\":1,\\\"accountInstanceId\\\":\\\"u_lisi\\\"}\");"));
+		assertTrue(call(page, "NativeBroadCast", "registerReceiver", "[\"link_nothing\"]").contains("false,9,"));
+	}
+}

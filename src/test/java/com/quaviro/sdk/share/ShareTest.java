@@ -1,0 +1,187 @@
+package com.quaviro.sdk.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.quaviro.sled.TestLogin;
+import com.quaviro.sled.TestScreens;
+import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.httpclient.HttpRequestClient;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import bingo.touch.link.BingoTouchLinkActivity;
+import bingo.touch.newcore.PageBridge;
+
+import org.apache.cordova.CordovaWebView;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The share SDK from the app's screens: Share.share to each channel, the channel picker, a light app's Share plugin,
+ * and the rules they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+	private ActivityController<MainActivity> host;
+	private Share share;
+
+	@Before
+	public void logIn() {
+		host = Robolectric.buildActivity(MainActivity.class, TestLogin.login("zhangsan", "123456")).setup();
+		share = new Share(host.get());
+	}
+
+	/** What the caller is told: "sent", "fail:<reason>" or "cancel". */
+	static class Outcome implements Share.Callback {
+		volatile String result;
+
+		public void onSuccess() {
+			result = "sent";
+		}
+
+		public void onFail(String message) {
+			result = "fail:" + message;
+		}
+
+		public void onCancel() {
+			result = "cancel";
+		}
+	}
+
+	/** Waits for the outcome; a channel that answers by reopening the host (Weibo) gets that intent delivered. */
+	static String await(final Outcome outcome, final ActivityController<?> host) {
+		TestLogin.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Intent back = TestLogin.nextStartedActivity(1);
+				if (back != null)
+					host.newIntent(back);
+				return outcome.result != null;
+			}
+		});
+		return outcome.result;
+	}
+
+	private String share(String channel, String type, ShareParam param) {
+		Outcome outcome = new Outcome();
+		assertEquals(0, share.share(channel, type, param, outcome));
+		return await(outcome, host);
+	}
+
+	static ShareParam param(String title, String desc, String thumbUrl, String targetUrl) {
+		ShareParam param = new ShareParam();
+		param.setTitle(title);
+		param.setDesc(desc);
+		param.setThumbUrl(thumbUrl);
+		param.setTargetUrl(targetUrl);
+		return param;
+	}
+
+	/** A picture uploaded to the server as the app uploads files; its download address. */
+	static String picture() throws Exception {
+		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		final ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		return HttpRequestClient.getFileUrl(TestScreens.inBackground(new Callable<String>() {
+			@Override
+			public String call() throws Exception {
+				return HttpRequestClient.uploadFile(png.toByteArray());
+			}
+		}));
+	}
+
+	@Test
+	public void sharesToEachChannelAndTheOutcomeComesBack() throws Exception {
+		String picture = picture();
+		assertEquals("sent", share("QQ", "Webpage", param("周报", "本周进展", picture, "http://127.0.0.1/report")));
+		assertEquals("sent", share("QZone", "ImageText", param("合影", "年会合影", picture, null)));
+		assertEquals("sent", share("weibo", "ImageText", param("合影", "年会合影", picture, null)));
+		assertEquals("sent", share("weibo", "Webpage", param("周报", "本周进展", picture, "http://127.0.0.1/report")));
+		// WeChat isn't installed here: the served SDK refuses, and that reaches the caller
+		assertEquals("fail:null", share("WXSceneSession", "Text", param("通知", "明天开会", null, null)));
+		// a file goes to a WeChat chat only; the request reaches the SDK, which refuses it the same way
+		ShadowLog.clear();
+		share.share("WXSceneSession", "File", param("方案", "方案全文", null, "/sdcard/方案.txt"), new Outcome());
+		assertTrue(ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").toString().contains("sendReq failed"));
+	}
+
+	@Test
+	public void pickerOffersTheChannelsOfTheTypeAndSharesThroughTheOneTapped() {
+		Outcome outcome = new Outcome();
+		assertEquals(0, share.shareWithUI("Webpage", param("周报", "本周进展", null, "http://127.0.0.1/report"), outcome));
+		assertNotNull(TestScreens.waitForText("http://127.0.0.1/report"));
+		TestScreens.click("QQ空间");
+		assertEquals("sent", await(outcome, host));
+
+		// an app goes to WeChat only; closing the picker cancels
+		outcome = new Outcome();
+		share.shareWithUI("App", param("请假申请", "移动请假", null, "http://127.0.0.1/leave"), outcome);
+		assertNotNull(TestScreens.waitForText("微信朋友圈"));
+		assertNull(TestScreens.find("QQ好友"));
+		TestScreens.click("取消");
+		assertEquals("cancel", outcome.result);
+	}
+
+	@Test
+	public void contentWithoutWhatItsTypeNeedsIsRefused() {
+		assertEquals(-1, share.share("QQ", "Text", null, new Outcome()));
+		assertEquals(-2, share.share("QQ", null, param("周报", "", null, null), new Outcome()));
+		assertEquals(-3, share.share(null, "Text", param("周报", "", null, null), new Outcome()));
+		assertEquals(-4, share.share("SMS", "Text", param("周报", "", null, null), new Outcome()));
+		assertEquals(-2, share.shareWithUI(null, param("周报", "", null, null), new Outcome()));
+		assertEquals("fail:标题为空", share("QQ", "Webpage", param("", "本周进展", null, "http://127.0.0.1/report")));
+		assertEquals("fail:目标链接为空", share("QZone", "Webpage", param("周报", "本周进展", null, "")));
+		assertEquals("fail:文本为空", share("weibo", "Text", param("周报", "", null, null)));
+		assertEquals("fail:图片为空", share("weibo", "ImageText", param("合影", "年会合影", "http://127.0.0.1:9/none.png", null)));
+	}
+
+	@Test
+	@Config(shadows = PageBridge.ShadowPage.class)
+	public void lightAppSharesThroughItsSharePlugin() {
+		ActivityController<BingoTouchLinkActivity> app = lightApp(host.get());
+		CordovaWebView page = page(app);
+		String channels = PageBridge.call(page, "Share", "channel", "{\"type\":\"File\"}");
+		assertTrue(channels, channels.contains("true,1,[[\"WXSceneSession\"]]"));
+
+		PageBridge.call(page, "Share", "Text", "{\"channel\":\"weibo\",\"title\":\"通知\",\"desc\":\"明天开会\"}");
+		app.newIntent(TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS));
+		assertTrue(PageBridge.awaitAnswer(page).contains("true,1,"));
+
+		PageBridge.call(page, "Share", "uishare", "{\"type\":\"Webpage\",\"title\":\"周报\",\"targetUrl\":\"http://127.0.0.1/report\"}");
+		TestScreens.click("QQ好友");
+		assertTrue(PageBridge.awaitAnswer(page).contains("true,1,"));
+
+		PageBridge.call(page, "Share", "Webpage", "{\"channel\":\"QQ\",\"title\":\"\",\"targetUrl\":\"http://127.0.0.1/report\"}");
+		assertTrue(PageBridge.awaitAnswer(page).contains("false,9,[\"标题为空\"]"));
+	}
+
+	/** A light app's page (the app's own sample page) opened from the given screen. */
+	public static ActivityController<BingoTouchLinkActivity> lightApp(Activity from) {
+		ActivityController<BingoTouchLinkActivity> app = Robolectric.buildActivity(BingoTouchLinkActivity.class,
+				new Intent(from, BingoTouchLinkActivity.class).putExtra("startUrl", "file:///android_asset/www/index.html")).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return app;
+	}
+
+	public static CordovaWebView page(ActivityController<BingoTouchLinkActivity> app) {
+		return app.get().getBTFragment().webViewWrapper.getWebView();
+	}
+}

@@ -1,0 +1,109 @@
+package com.quaviro.sled.activity;
+
+import static com.quaviro.sled.TestScreens.click;
+import static com.quaviro.sled.TestScreens.open;
+import static com.quaviro.sled.TestScreens.openNext;
+import static com.quaviro.sled.TestScreens.waitForText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.quaviro.sled.SledTestApplication;
+import com.quaviro.sled.TestLogin;
+import com.quaviro.sled.common.R;
+import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.util.SharedPrefManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+/** The in-app browser, the picture viewer it opens and the text editors returning their results (JOBS.md 3R). */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserAndEditorsTest {
+
+	static LinkWebviewActivity openPage(String url) throws Exception {
+		MainActivity main = TestLogin.loginAndOpenMain("lisi", "123456");
+		ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenUrl]\nurl=" + url, null);
+		return openNext();
+	}
+
+	@Test
+	public void browserOpensThePageSignedInAndItsMenuCopiesAndRefreshes() throws Exception {
+		String url = SledTestApplication.server.baseUrl() + "/uam/notice.html";
+		LinkWebviewActivity browser = openPage(url);
+		WebView web = browser.webView;
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		assertEquals("Bearer " + SharedPrefManager.getInstance(browser).getAccessToken().token,
+				shadowOf(web).getLastAdditionalHttpHeaders().get("Authorization"));
+		assertEquals(url, ((TextView) browser.findViewById(R.id.head_bar_title_view)).getText().toString());
+
+		browser.optionView.performClick();
+		click(waitForText("复制链接"));
+		ClipboardManager clipboard = (ClipboardManager) browser.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(url + " ", clipboard.getText().toString());
+		browser.optionView.performClick();
+		click(waitForText("刷新网页"));
+		assertEquals(1, shadowOf(web).getReloadInvocations());
+	}
+
+	@Test
+	public void aPictureTappedOnThePageOpensTheViewerThere() throws Exception {
+		LinkWebviewActivity browser = openPage(SledTestApplication.server.baseUrl() + "/uam/album.html");
+		String base = SledTestApplication.server.baseUrl() + "/uam/ui/upload?action=download&filepath=";
+		// the page's script hands the pictures over when one is tapped (window.link.openImage)
+		browser.new JavascriptObject().openImage(new String[] { base + "a", "data:image/png;base64,AAAA", base + "b", base + "c" }, 2);
+		Activity viewer = openNext();
+		assertEquals("2/3", ((TextView) viewer.findViewById(R.id.current_number)).getText().toString());
+	}
+
+	@Test
+	public void textEditorReturnsTheTextWithinItsLimit() {
+		TestLogin.loginAndOpenMain("lisi", "123456");
+		CMBaseActivity caller = Robolectric.buildActivity(CMBaseActivity.class).setup().get();
+		TextView name = new TextView(caller);
+		name.setText("研发讨论组");
+		EditActivity.toTextView(caller, name, "修改群名称", 8);
+		Activity editor = openNext();
+		EditText edit = (EditText) editor.findViewById(R.id.edit_view);
+		assertEquals("研发讨论组", edit.getText().toString());
+		edit.setText("研发部全体成员讨论群组");
+		editor.findViewById(R.id.ok_view).performClick();
+		assertEquals("您已超出8字数限制，请重新编辑!", ShadowToast.getTextOfLatestToast());
+		assertFalse(editor.isFinishing());
+		edit.setText("研发部讨论组");
+		editor.findViewById(R.id.ok_view).performClick();
+		assertTrue(editor.isFinishing());
+		shadowOf(caller).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		assertEquals("研发部讨论组", name.getText().toString());
+	}
+
+	@Test
+	public void richEditorReturnsTextAndPictures() {
+		TestLogin.loginAndOpenMain("lisi", "123456");
+		Activity caller = Robolectric.buildActivity(CMBaseActivity.class).setup().get();
+		Intent intent = RichActivity.makeIntent(caller, "今天拜访客户", new ArrayList<Object>());
+		RichActivity editor = open(intent);
+		editor.editText.setText("今天拜访客户，签下合同");
+		editor.okView.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(editor.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		assertEquals("今天拜访客户，签下合同", shadowOf(editor).getResultIntent().getStringExtra("text"));
+	}
+}

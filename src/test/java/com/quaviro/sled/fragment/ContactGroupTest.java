@@ -1,0 +1,195 @@
+package com.quaviro.sled.fragment;
+
+import static com.quaviro.sled.TestScreens.click;
+import static com.quaviro.sled.TestScreens.openNext;
+import static com.quaviro.sled.TestScreens.type;
+import static com.quaviro.sled.TestScreens.waitForText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.quaviro.sled.TestLogin;
+import com.quaviro.contact.selector.SelectorModel;
+import com.quaviro.sled.TestScreens;
+import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.business.ContactBusiness;
+import com.quaviro.sled.model.DUserModel;
+import com.quaviro.sled.model.DGroupModel;
+import com.quaviro.sled.model.DGroupUserRelationModel;
+import com.quaviro.sled.module.ModuleApiManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+/** Groups: chats by picking people, my groups, a group's card and members, public groups. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactGroupTest {
+
+	/** A new group of the logged-in user (its owner) and the given users, as the app creates one. */
+	static DGroupModel newGroup(String name, String... userIds) {
+		final ArrayList<SelectorModel> users = new ArrayList<SelectorModel>();
+		users.add(new SelectorModel(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel()));
+		for (String id : userIds)
+			users.add(new SelectorModel(DUserModel.getUserById(id)));
+		final Properties params = new Properties();
+		params.setProperty("groupName", name);
+		return TestScreens.inBackground(new Callable<DGroupModel>() {
+			@Override
+			public DGroupModel call() throws Exception {
+				return ContactBusiness.createGroup(users, params, false);
+			}
+		});
+	}
+
+	/** Edits a text on EditActivity, the screen the app opens for one, and returns it to the caller. */
+	static void edit(Activity caller, String row, String text) {
+		click(row);
+		Activity editor = openNext();
+		((EditText) editor.findViewById(com.quaviro.sled.common.R.id.edit_view)).setText(text);
+		click("完成");
+		TestScreens.returnResult(editor, caller);
+	}
+
+	static void pick(String name) {
+		type("搜索联系人", name);
+		click(name);
+	}
+
+	/** 发起聊天 ([StartChat]) opens a chat with the one user picked, or creates a group chat of several. */
+	@Test
+	public void startsAChatOrAGroupChatByPickingPeople() throws Exception {
+		MainActivity main = ContactDirectoryTest.openContacts("lisi", "123456");
+		ModuleApiManager.getDiscoveryApi().invoke(main, "[StartChat]", null);
+		openNext();
+		pick("王五");
+		click("确定(1)");
+		Intent chat = TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS);
+		assertEquals("u_wangwu", chat.getStringExtra("id"));
+		assertEquals(1, chat.getIntExtra("target_type", 0));
+
+		ModuleApiManager.getDiscoveryApi().invoke(main, "[StartChat]", null);
+		openNext();
+		pick("王五");
+		pick("周八");
+		click("确定(2)");
+		waitForText("创建成功！");
+		chat = TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS);
+		assertEquals(2, chat.getIntExtra("target_type", 0));
+		DGroupModel group = DGroupModel.getById(chat.getStringExtra("id"));
+		assertNotNull(group);
+		assertEquals("u_lisi", group.getOwnerId());
+	}
+
+	/** 群组 lists my groups; 添加 > 创建群组 picks the members of a new group, which then is listed. */
+	@Test
+	public void listsMyGroupsAndCreatesOne() {
+		ContactDirectoryTest.openContacts("wangwu", "123456");
+		click("群组");
+		openNext();
+		click("添加");
+		click("创建群组");
+		openNext();
+		pick("李四");
+		pick("周八");
+		click("确定(2)");
+		waitForText("创建成功！");
+		Intent chat = TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS);
+		String name = DGroupModel.getById(chat.getStringExtra("id")).getName();
+		waitForText(name);
+	}
+
+	/** On the group's card (the chat's 群组名片) the owner renames and mutes it, hands it to a member, and then, a member, quits. */
+	@Test
+	public void editsMutesTransfersAndQuitsAGroupOnItsCard() throws Exception {
+		MainActivity main = ContactDirectoryTest.openContacts("lisi", "123456");
+		final DGroupModel group = newGroup("名片测试群", "u_wangwu", "u_zhouba");
+		ModuleApiManager.getContactApi().startContactGroupCardActivity(main, group.getGroupId());
+		Activity card = openNext();
+		click("编辑群资料");
+		Activity editor = openNext();
+		edit(editor, "群名称", "改名测试群");
+		edit(editor, "群简介", "测试用的群");
+		click("保存");
+		waitForText("提交成功！");
+		TestScreens.inBackground(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ModuleApiManager.getContactApi().syncGroupData(group.getGroupId());
+			}
+		});
+		assertEquals("改名测试群", DGroupModel.getById(group.getGroupId()).getName());
+		assertEquals("测试用的群", DGroupModel.getById(group.getGroupId()).getNotes());
+
+		click(card.findViewById(com.quaviro.sled.contact.R.id.no_disturbing_view));
+		assertEquals(1, DGroupModel.getById(group.getGroupId()).getMsgReceiveType());
+
+		click("转让群主");
+		openNext();
+		pick("王五");
+		click("确定");
+		waitForText("转让成功！");
+		assertEquals("u_wangwu", DGroupModel.getById(group.getGroupId()).getOwnerId());
+
+		click("退出群组");
+		click("确定");
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return DGroupModel.getById(group.getGroupId()) == null;
+			}
+		});
+		TestLogin.login("wangwu", "123456");
+		assertEquals(2, DGroupModel.getById(group.getGroupId()).getMemberCount());
+	}
+
+	/** 管理群成员 > 管理: the owner invites a new member, makes a member admin and removes one. */
+	@Test
+	public void managesTheMembersOfAGroup() {
+		MainActivity main = ContactDirectoryTest.openContacts("lisi", "123456");
+		final DGroupModel group = newGroup("成员测试群", "u_wangwu");
+		ModuleApiManager.getContactApi().startContactGroupCardActivity(main, group.getGroupId());
+		openNext();
+		click("管理群成员");
+		openNext();
+		click("管理");
+		click("邀请新成员");
+		openNext();
+		pick("周八");
+		click("确定(1)");
+		waitForText("提交成功！");
+		waitForText("周八");
+		assertNotNull(DGroupUserRelationModel.querySingle(group.getGroupId(), "u_zhouba"));
+
+		click("管理");
+		click("设置管理员");
+		click("王五");
+		click("确定");
+		click("确定");
+		waitForText("提交成功！");
+		assertTrue(DGroupUserRelationModel.querySingle(group.getGroupId(), "u_wangwu").isAdmin());
+
+		click("管理");
+		click("删除群成员");
+		click("周八");
+		click("确定");
+		click("确定");
+		waitForText("提交成功！");
+		TestScreens.inBackground(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ModuleApiManager.getContactApi().syncGroupData(group.getGroupId());
+			}
+		});
+		assertNull(DGroupUserRelationModel.querySingle(group.getGroupId(), "u_zhouba"));
+	}
+}
