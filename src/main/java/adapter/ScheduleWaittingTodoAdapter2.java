@@ -1795,6 +1795,9 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
                 convertView.setTag(R.id.iv_status_schedule_item,position);
                 convertView.setOnClickListener(getClickToHomePageListener());
                 initConvertView(position, mIsAuthority, scheduleObj, viewHodler);
+                // 点击状态标识为已完成
+                viewHodler.tvStatus.setTag(R.id.tv_name_schedule_item, position);
+                viewHodler.tvStatus.setOnClickListener(getClickToUpdateEntityListener());
                 // The last row shows the full-width line. The first row, and a row followed by a
                 // date header, show neither line. Other rows keep what initConvertView set.
                 if (position == getCount() - 1) {

@@ -1014,10 +1014,10 @@ final class Blog {
         return null;
     }
 
+    /** The comments on a post, oldest first (the lists append a new one last). */
     private List<JsonObject> comments(String blogId) {
         List<JsonObject> out = new ArrayList<JsonObject>();
         for (JsonObject b : store.where("blogs", "srcBlogId", blogId)) if (J.b(b, "isComment")) out.add(b);
-        Collections.reverse(out);
         return out;
     }
 

@@ -239,7 +239,8 @@ final class Contacts {
                 int n = store.where("orgs", "parentId", J.s(parent, "orgId")).size() + 1;
                 JsonObject o = J.obj("orgId", id, "name", c.need("orgName"), "fullName", J.s(parent, "fullName") + "/" + c.p("orgName"),
                         "parentId", J.s(parent, "orgId"), "code", id, "fullcode", J.s(parent, "fullcode") + "." + n,
-                        "telephone", "", "email", "", "notes", "", "enableChat", true, "orderNo", n, "lastUpdatedDate", store.now());
+                        "telephone", "", "email", "", "notes", "", "enableChat", true, "orderNo", n, "eCode", J.s(c.user, "eCode"),
+                        "lastUpdatedDate", store.now());
                 store.table("orgs").add(o);
                 server.syncNotice(c.user, J.s(c.user, "eCode"), "organization");
                 return o;

@@ -70,21 +70,35 @@ final class Enterprise {
                 return "";
             }
         });
+        // mobile may list several numbers (comma-separated); join=false only invites them to use the app (an SMS)
         StubServer.Fn invite = new StubServer.Fn() {
             @Override
             public Object apply(Call c) {
                 JsonObject company = myCompany(c);
-                String mobile = c.need("mobile");
-                JsonObject existing = store.userByLogin(mobile);
-                if (existing != null && J.s(company, "eCode").equals(J.s(existing, "eCode"))) throw new Fail("该用户已是团队成员");
-                JsonObject rec = J.obj("id", store.newId("i"), "eCode", J.s(company, "eCode"), "inviteEcode", J.s(company, "eCode"),
-                        "eName", J.s(company, "name"), "avatar", J.s(company, "logo", ""), "inviterId", StubServer.uid(c),
-                        "inviterName", J.s(c.user, "name"), "inviteeNum", mobile, "inviteeName", c.p("name", existing == null ? mobile : J.s(existing, "name")),
-                        "orgId", c.p("orgId", ""), "post", c.p("post", ""), "status", 0, "inviteTime", store.now());
-                store.table("invites").add(rec);
-                if (existing != null)
-                    server.accountMessage("SysMessage", J.s(existing, "userId"), 1, J.s(c.user, "name") + "邀请你加入团队“" + J.s(company, "name") + "”");
-                return rec;
+                boolean join = !"false".equals(c.p("join", "true"));
+                JsonArray records = new JsonArray();
+                for (String number : c.need("mobile").split(",")) {
+                    String mobile = number.trim();
+                    if (mobile.isEmpty()) continue;
+                    if (!join) {
+                        store.table("outbox").add(J.obj("channel", "sms", "to", mobile, "time", store.now(),
+                                "text", J.s(c.user, "name") + "邀请你使用移动办公，下载地址 http://" + c.header("Host") + "/update/"));
+                        continue;
+                    }
+                    JsonObject existing = store.userByLogin(mobile);
+                    if (existing != null && J.s(company, "eCode").equals(J.s(existing, "eCode"))) throw new Fail("该用户已是团队成员");
+                    JsonObject rec = J.obj("id", store.newId("i"), "eCode", J.s(company, "eCode"), "inviteEcode", J.s(company, "eCode"),
+                            "eName", J.s(company, "name"), "avatar", J.s(company, "logo", ""), "inviterId", StubServer.uid(c),
+                            "inviterName", J.s(c.user, "name"), "inviteeNum", mobile, "inviteeName", c.p("name", existing == null ? mobile : J.s(existing, "name")),
+                            "orgId", c.p("orgId", ""), "post", c.p("post", ""), "status", 0, "inviteTime", store.now());
+                    store.table("invites").add(rec);
+                    records.add(rec);
+                    String text = J.s(c.user, "name") + "邀请你加入团队“" + J.s(company, "name") + "”";
+                    store.table("outbox").add(J.obj("channel", "sms", "to", mobile, "text", text, "time", store.now()));
+                    if (existing != null)
+                        server.accountMessage("SysMessage", J.s(existing, "userId"), 1, text);
+                }
+                return records.size() == 1 ? records.get(0) : records;
             }
         };
         server.api("api/enterprise/invite", invite);
@@ -99,6 +113,7 @@ final class Enterprise {
                 if (orgId.isEmpty() || store.find("orgs", "orgId", orgId) == null) throw new Fail("请选择部门");
                 JsonObject u = store.userByLogin(mobile);
                 if (u != null && J.s(company, "eCode").equals(J.s(u, "eCode"))) throw new Fail("该用户已是团队成员");
+                boolean created = u == null;
                 if (u == null) {
                     String pwd = String.valueOf(100000 + new java.util.Random().nextInt(900000));
                     u = J.obj("userId", store.newId("u"), "loginId", mobile, "password", pwd, "name", c.need("name"), "namePinYin", "",
@@ -110,7 +125,10 @@ final class Enterprise {
                 }
                 join(u, J.s(company, "eCode"), orgId, c.p("post"));
                 server.syncNotice(c.user, J.s(company, "eCode"), "user", "organization");
-                return store.userView(u);
+                // result: 1 a new account was made for the number, 0 an existing user joined
+                JsonObject r = store.userView(u);
+                r.addProperty("result", created ? 1 : 0);
+                return r;
             }
         });
         server.api("api/enterprise/getContextInviteRecords", new StubServer.Fn() {

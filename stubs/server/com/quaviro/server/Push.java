@@ -8,7 +8,8 @@
  * client asks for the next with 0x66 {startSendTime,pageSize}) and 0x61 when none remain; 0x06 heartbeat -> 0x10;
  * 0x03 message -> 0x0D send receipt {type,msg_id,time,online,success[,content]} and the message (0x03, with send_time
  * and is_read) to the target user or each group/department member who is online, kept for the others until they
- * connect; msg_type 66 recalls an earlier message of the sender; 0x0D receipt (raw msg_id) for a delivered message;
+ * connect (a copy with a msg_id already delivered only gets its receipt again); msg_type 66 recalls an earlier
+ * message of the sender; 0x0D receipt (raw msg_id) for a delivered message;
  * 0x0E read-up-to {msg_id,toType,toId,lastSendTime} -> 0x13 {msg_id} and 0x0E to the user's other devices;
  * 0x14 clears the user's kept messages. A bad token gets 0x63; a verify with Force from another device sends 0xC9
  * {device,time} to the older one and closes it.
@@ -50,6 +51,8 @@ final class Push {
     private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
     /** Messages kept for users who were not online (or did not confirm them), by user id. */
     private final Map<String, List<JsonObject>> offline = new HashMap<String, List<JsonObject>>();
+    /** The receipt each delivered message got, by sender and msg_id: a copy the client sends again gets it again. */
+    private final Map<String, String> receipts = new HashMap<String, String>();
     /** Read-up-to marks by user id, then by "talkType:talkId". */
     private final Map<String, Map<String, Long>> readMarks = new HashMap<String, Map<String, Long>>();
     private volatile boolean running = true;
@@ -207,6 +210,12 @@ final class Push {
     private void onMessage(Session s, String payload) {
         JsonObject m = J.parse(payload).getAsJsonObject();
         String msgId = J.s(m, "msg_id");
+        // the client sends a message again while its receipt is pending (and a share sends it twice): deliver once
+        String again = receipts.get(s.userId + ":" + msgId);
+        if (again != null) {
+            s.send(RECEIPT, again);
+            return;
+        }
         long time = store.now();
         JsonObject user = store.user(s.userId);
         m.addProperty("from_id", s.userId);
@@ -242,8 +251,10 @@ final class Push {
                 other.send(MESSAGE, copy.toString());
             }
         }
-        s.send(RECEIPT, J.obj("type", 1, "msg_id", msgId, "time", time,
-                "online", J.i(m, "to_type", 1) != 1 || online, "success", true).toString());
+        String receipt = J.obj("type", 1, "msg_id", msgId, "time", time,
+                "online", J.i(m, "to_type", 1) != 1 || online, "success", true).toString();
+        receipts.put(s.userId + ":" + msgId, receipt);
+        s.send(RECEIPT, receipt);
     }
 
     /** A recall (msg_type 66, content = the recalled msg_id): only the sender's own messages. */
@@ -263,6 +274,11 @@ final class Push {
         JsonObject user = store.userOfAccessToken(J.s(v, "AccessToken"));
         if (user == null || !J.b(user, "isEnable")) {
             s.send(TOKEN_INVALID, J.obj("message", "token invalid").toString());
+            return;
+        }
+        if (s.verified && J.s(user, "userId").equals(s.userId)) {
+            // the verify sent again on a socket already verified: confirm it, the offline flow already runs
+            s.send(SERVER_OK, J.obj("userId", s.userId, "time", store.now()).toString());
             return;
         }
         s.userId = J.s(user, "userId");

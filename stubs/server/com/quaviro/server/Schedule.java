@@ -9,7 +9,8 @@
  *  set, e.g. currentStatus=1, marked=true); webCommon/delete; extendCommon/getLoginUserInfo (roles, 管理员 for admins);
  *  webWidget/getAllServiceConfigByCache (the module configs); extendComment/getList (the user's business items:
  *  searchType 1 @我, 2 待审核, keyWord, startTime/endTime yyyy-MM-dd, searchUserId = initiator, page, pageSize) and
- *  extendComment/setRead.
+ *  extendComment/setRead; extendComment/save (a comment on a business item, as the CRM pages post it: the
+ *  recipients it mentions or asks to approve are told by the 业务大厅 service account).
  * Tables: schedules (seeded with day offsets from today: startDay/startAt "HH:mm", endDay/endAt), entityModules,
  * businessItems (one row per item and recipient toUserId; seeded with createdMinutesAgo).
  */
@@ -107,6 +108,12 @@ final class Schedule {
             @Override
             public void handle(Call c) throws Exception {
                 businessList(c);
+            }
+        });
+        server.route("uam", "extendComment/save", true, new StubServer.Route() {
+            @Override
+            public void handle(Call c) throws Exception {
+                saveComment(server, c);
             }
         });
         server.route("uam", "extendComment/setRead", true, new StubServer.Route() {
@@ -343,6 +350,49 @@ final class Schedule {
             resultSet.add(v);
         }
         c.json(200, J.obj("success", true, "data", J.obj("totalCount", rows.size(), "resultSet", resultSet)));
+    }
+
+    /**
+     * A comment on a business item (as the CRM pages post it): sourceId, entityName, name, content, toUserIds (comma
+     * list), mentionUserIds (those of them it @s), needApproval (it awaits their approval). Each recipient's row of the
+     * item takes the comment, one more unread and the flags; a recipient it mentions or who must approve is told by the
+     * 业务大厅 service account (a complex text message carrying isMentionMe and isNeedApproval).
+     */
+    private void saveComment(StubServer server, Call c) throws Exception {
+        String sourceId = c.need("sourceId"), entityName = c.need("entityName");
+        List<String> mentioned = java.util.Arrays.asList(c.p("mentionUserIds", "").split(","));
+        String text = J.s(c.user, "name") + "：" + c.p("content", "");
+        int n = 0;
+        for (String to : c.need("toUserIds").split(",")) {
+            if (store.user(to) == null || to.equals(StubServer.uid(c))) continue;
+            JsonObject row = null;
+            synchronized (store) {
+                for (JsonObject r : store.where("businessItems", "toUserId", to))
+                    if (sourceId.equals(J.s(r, "sourceId")) && entityName.equals(J.s(r, "entityName"))) row = r;
+                if (row == null) {
+                    row = J.obj("sourceId", sourceId, "entityName", entityName, "toUserId", to, "isMentionMe", 0, "isTop", 0, "totalCount", 0);
+                    store.table("businessItems").add(row);
+                }
+                row.addProperty("name", c.p("name", J.s(row, "name", "")));
+                row.addProperty("fromUserId", StubServer.uid(c));
+                row.addProperty("content", text);
+                row.addProperty("createdTime", store.now());
+                row.addProperty("totalCount", J.i(row, "totalCount", 0) + 1);
+                if (mentioned.contains(to)) row.addProperty("isMentionMe", 1);
+                if (c.b("needApproval")) row.addProperty("isTop", 1);
+                store.touch(row);
+            }
+            n++;
+            int atMe = J.i(row, "isMentionMe", 0), approval = J.i(row, "isTop", 0);
+            if (atMe == 1 || approval == 1) {
+                JsonArray contents = new JsonArray();
+                contents.add(J.obj("content", text, "img", "", "action_type", 0, "action_param", ""));
+                server.accountMessage("BusinessHall", to, 99, J.obj("type", 0, "brief", text, "contents", contents,
+                        "isMentionMe", atMe, "isNeedApproval", approval, "sourceId", sourceId, "entityName", entityName).toString());
+            }
+        }
+        if (n == 0) failed(c, "请选择接收人");
+        else c.json(200, J.obj("success", true, "msg", ""));
     }
 
     /** The start (ms) of a yyyy-MM-dd day plus addDays, or def when none is given. */

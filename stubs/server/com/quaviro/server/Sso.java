@@ -2,7 +2,7 @@
  * Stand-in for the app's backend (not the real server): the SSO base (SSO_URL = .../sso). Written from the app's
  * calls (bingo.sso LoginHandler/LoginHandlerEx, HttpRequestClient.ssoLogin2/updateToken, LoginHelper):
  *  - /sso/v2 (GET or POST form): openid.mode=checkid_setup logs in with username/password (or the SSO_TGT cookie,
- *    else the seed's networkUserId)
+ *    or JSESSIONID session, else the seed's networkUserId); a login sets both cookies
  *    and answers key:value lines (mode:ok + identity, ex.token, ex.oauth_access_token ... or mode:fail + error);
  *    openid.mode=login_ticket_setup trades the TGT (openid.ex.token) for ex.login_ticket; openid.mode=logout ends it.
  *  - /sso/oauth/2/token?grant_type=refresh_token: JSON {access_token, refresh_token, expires_in} or {error}.
@@ -70,6 +70,8 @@ final class Sso {
         if ("logout".equals(mode)) {
             String t = c.p("openid.ex.token");
             if (t != null) store.tgts.remove(t);
+            String session = cookie(c, "JSESSIONID");
+            if (session != null) store.sessions.remove(session);
             lines(c, 200, "mode", "ok");
             return;
         }
@@ -91,9 +93,10 @@ final class Sso {
                 return;
             }
         } else {
-            // no credentials (AUTH_TYPE WITHOUT_UP): the SSO session cookie of an earlier login identifies the user,
+            // no credentials (AUTH_TYPE WITHOUT_UP): the SSO cookies of an earlier login identify the user,
             // else the account the network vouches for (settings.networkUserId, as an intranet gateway would)
             Store.Tok tgt = store.token(store.tgts, cookie(c, "SSO_TGT"));
+            if (tgt == null) tgt = store.token(store.sessions, cookie(c, "JSESSIONID"));
             user = store.user(tgt != null ? tgt.userId : J.s(store.settings, "networkUserId"));
             if (user == null) {
                 lines(c, 200, "mode", "fail", "error", "未登录");
@@ -115,6 +118,9 @@ final class Sso {
         String accessToken = store.issue(store.accessTokens, uid, access, clientId);
         String refreshToken = store.issue(store.refreshTokens, uid, J.l(store.settings, "refreshTokenSeconds", 15 * 24 * 3600), clientId);
         c.ex.getResponseHeaders().add("Set-Cookie", "SSO_TGT=" + tgt + "; Path=/");
+        // the web session of the login, which light apps take from the app's cookies (Link.getToken)
+        String session = store.issue(store.sessions, uid, tgtSeconds, clientId);
+        c.ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session + "; Path=/; HttpOnly");
         lines(c, 200,
                 "mode", "ok",
                 "identity", J.s(user, "loginId"),

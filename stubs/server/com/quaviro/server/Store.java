@@ -64,6 +64,8 @@ final class Store {
     final Map<String, Tok> refreshTokens = new HashMap<String, Tok>();
     final Map<String, Tok> tgts = new HashMap<String, Tok>();
     final Map<String, Tok> loginTickets = new HashMap<String, Tok>();
+    /** The SSO's web sessions (JSESSIONID cookie) of a login. */
+    final Map<String, Tok> sessions = new HashMap<String, Tok>();
     final Map<String, Blob> blobs = new LinkedHashMap<String, Blob>();
     private long lastTime;
     private long idSeq;

@@ -148,13 +148,13 @@ final class Uam {
         server.api("api/org/getOrganizations", new StubServer.Fn() {
             @Override
             public Object apply(Call c) {
-                return J.arr(ofCompany(c.user, store.live("orgs"), false));
+                return counted(J.arr(ofCompany(c.user, store.live("orgs"), false)));
             }
         });
         server.api("api/org/getLatestUpdatedOrganizations", new StubServer.Fn() {
             @Override
             public Object apply(Call c) {
-                return J.arr(store.changedSince(ofCompany(c.user, store.table("orgs"), false), c.l("lastUpdatedDate", 0)));
+                return counted(J.arr(store.changedSince(ofCompany(c.user, store.table("orgs"), false), c.l("lastUpdatedDate", 0))));
             }
         });
         server.api("api/user/getUsersOrgRelations", new StubServer.Fn() {
@@ -287,6 +287,13 @@ final class Uam {
                 return J.arr(store.live("configs"));
             }
         });
+    }
+
+    /** A list result with its size as "count" (ContactOrganizationSync takes its progress total from it). */
+    private static StubServer.DataResult counted(JsonArray r) {
+        JsonObject res = J.ok(r);
+        res.addProperty("count", r.size());
+        return new StubServer.DataResult(res);
     }
 
     /** Departments (or user-department relations) of the user's company. */

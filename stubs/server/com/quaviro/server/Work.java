@@ -206,8 +206,10 @@ final class Work {
                 "checkinReceivers", receivers.toString(), "checkinReceiversName", join(names));
         store.table("checkins").add(row);
 
-        // the chosen message receivers (users, type 0; groups, type 1) are told in a chat message
-        String text = "[签到] " + address + (description.isEmpty() ? "" : "\n" + description);
+        // the chosen message receivers (users, type 0; groups, type 1) are told in a chat message: a location
+        // message (type 7) marked as a sign-in, as the client's location cells read it
+        String text = J.obj("latitude", Double.parseDouble(J.s(in, "latitude")), "longitude", Double.parseDouble(J.s(in, "longitude")),
+                "addr", address, "from", "checkin").toString();
         for (JsonElement e : array(J.s(in, "messageReceivers"))) {
             if (!e.isJsonObject()) continue;
             String id = J.s(e.getAsJsonObject(), "userId");
@@ -216,12 +218,12 @@ final class Work {
                 if (g == null || store.membership(id, J.s(me, "userId")) == null) continue;
                 Set<String> to = new LinkedHashSet<String>();
                 for (JsonObject m : store.groupMembers(id)) to.add(J.s(m, "userId"));
-                server.push.deliver(to, server.push.message(0, J.s(me, "userId"), J.s(me, "name"), 1, id, J.s(g, "name"), 2, text));
+                server.push.deliver(to, server.push.message(7, J.s(me, "userId"), J.s(me, "name"), 1, id, J.s(g, "name"), 2, text));
             } else {
                 JsonObject u = store.user(id);
                 if (u == null) continue;
                 server.push.deliver(Collections.singletonList(id),
-                        server.push.message(0, J.s(me, "userId"), J.s(me, "name"), 1, id, J.s(u, "name"), 1, text));
+                        server.push.message(7, J.s(me, "userId"), J.s(me, "name"), 1, id, J.s(u, "name"), 1, text));
             }
         }
         return row.deepCopy();

@@ -24,7 +24,7 @@ public class LogNetworkInfo {
         try {
             File logDir = new File(AppGlobal.sdcardDir + "NetworkLog/");
             if (!logDir.exists()) {
-                logDir.mkdir();
+                logDir.mkdirs();
             }
             File[] childList = logDir.listFiles();
 

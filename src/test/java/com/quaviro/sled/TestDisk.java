@@ -1,7 +1,15 @@
 package com.quaviro.sled;
 
-import android.os.Environment;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -14,10 +22,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.Callable;
 
 /**
- * Shared test helper for the disks: files on the phone's storage, and the stand-in server as another client of a
- * seeded user (a browser, a second phone) sees it, over plain HTTP with that user's SSO token.
+ * Shared test helper for the disks: files on the phone's storage, the stand-in server as another client of a seeded
+ * user (a browser, a second phone) sees it, over plain HTTP with that user's SSO token, and pickers that a screen
+ * starts for a result (the asker goes to the background meanwhile, as on a phone).
  */
 public final class TestDisk {
 
@@ -83,5 +93,53 @@ public final class TestDisk {
 			out.write(buf, 0, n);
 		in.close();
 		return out.toByteArray();
+	}
+
+	/** Opens the screen the asker started for a result, the asker going to the background as on a phone. */
+	public static ActivityController<Activity> openForResult(ActivityController<? extends Activity> asker) {
+		final Activity a = asker.get();
+		final ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return (next[0] = shadowOf(a).getNextStartedActivityForResult()) != null;
+			}
+		});
+		asker.pause();
+		try {
+			@SuppressWarnings("unchecked")
+			Class<Activity> c = (Class<Activity>) Class.forName(next[0].intent.getComponent().getClassName());
+			return Robolectric.buildActivity(c, next[0].intent).setup();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Once the screen finished, hands its result back to the asker, which comes to the front again. */
+	public static void returnResult(ActivityController<? extends Activity> asker, final ActivityController<Activity> screen) {
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return screen.get().isFinishing();
+			}
+		});
+		screen.pause().stop();
+		shadowOf(asker.get()).receiveResult(screen.get().getIntent(), shadowOf(screen.get()).getResultCode(),
+				shadowOf(screen.get()).getResultIntent());
+		asker.resume();
+		screen.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the activity's own window shows text (other screens may show it too) and returns that view. */
+	public static TextView waitIn(final Activity a, final String text) {
+		final TextView[] found = new TextView[1];
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return (found[0] = TestScreens.find(a.getWindow().getDecorView(), text)) != null;
+			}
+		});
+		return found[0];
 	}
 }

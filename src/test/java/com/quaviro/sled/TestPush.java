@@ -135,7 +135,7 @@ public final class TestPush {
 		}
 	}
 
-	/** A second user on the push socket. */
+	/** A second user (or another device of a user) on the push socket. */
 	public static final class Peer implements AutoCloseable {
 		public final String userId;
 		private final String token;
@@ -176,9 +176,11 @@ public final class TestPush {
 								if (i == 0)
 									payload = new String(data, StandardCharsets.UTF_8);
 							}
+							if (cmd == 0x03) // a client confirms each message it gets with its msg_id
+								send(0x0D, new JSONObject(payload).getString("msg_id"));
 							frames.add(new Frame(cmd, payload));
 						}
-					} catch (IOException e) {
+					} catch (Exception e) {
 						// closed
 					}
 				}

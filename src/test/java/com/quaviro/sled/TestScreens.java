@@ -15,12 +15,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 /**
@@ -29,8 +29,9 @@ import java.util.concurrent.Callable;
  */
 public final class TestScreens {
 
-	/** The screens opened here, by their windows' root views. */
-	private static final Map<View, Activity> OPENED = new WeakHashMap<View, Activity>();
+	/** The screens opened here (of the current test's app), in order. */
+	private static final List<ActivityController<? extends Activity>> OPENED = new ArrayList<ActivityController<? extends Activity>>();
+	private static Object openedApp;
 
 	private TestScreens() {
 	}
@@ -40,8 +41,13 @@ public final class TestScreens {
 	public static <T extends Activity> T open(Intent intent) {
 		try {
 			Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			T a = (T) Robolectric.buildActivity(c, intent).setup().get();
-			OPENED.put(a.getWindow().getDecorView(), a);
+			if (openedApp != RuntimeEnvironment.getApplication()) {
+				OPENED.clear();
+				openedApp = RuntimeEnvironment.getApplication();
+			}
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
+			OPENED.add(controller);
+			T a = (T) controller.get();
 			shadowOf(Looper.getMainLooper()).idle();
 			return a;
 		} catch (ClassNotFoundException e) {
@@ -55,6 +61,27 @@ public final class TestScreens {
 		if (next == null)
 			throw new AssertionError("no screen was started");
 		return open(next);
+	}
+
+	/**
+	 * Goes back as the back key does: the top screen opened here handles it, and once it has closed (or had closed
+	 * itself) the screen below it comes back to the front (paused and resumed, as the system does).
+	 */
+	public static void back() {
+		ActivityController<? extends Activity> top = OPENED.get(OPENED.size() - 1);
+		if (!top.get().isFinishing())
+			top.get().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		if (!top.get().isFinishing())
+			return;
+		OPENED.remove(top);
+		top.pause().stop().destroy();
+		for (int i = OPENED.size() - 1; i >= 0; i--)
+			if (!OPENED.get(i).get().isFinishing()) {
+				OPENED.get(i).pause().resume();
+				break;
+			}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Hands the result a closed screen set back to the screen that started it for a result, as the system does. */
@@ -74,12 +101,14 @@ public final class TestScreens {
 		Object global = ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(TestScreens.class.getClassLoader(),
 				"android.view.WindowManagerGlobal"), "getInstance");
 		List<View> views = ReflectionHelpers.getField(global, "mViews");
+		List<View> closed = new ArrayList<View>();
+		for (ActivityController<? extends Activity> c : OPENED)
+			if (c.get().isFinishing())
+				closed.add(c.get().getWindow().getDecorView());
 		List<View> shown = new ArrayList<View>();
-		for (int i = views.size() - 1; i >= 0; i--) {
-			Activity a = OPENED.get(views.get(i));
-			if (views.get(i).isShown() && (a == null || !a.isFinishing()))
+		for (int i = views.size() - 1; i >= 0; i--)
+			if (views.get(i).isShown() && !closed.contains(views.get(i)))
 				shown.add(views.get(i));
-		}
 		return shown;
 	}
 
@@ -93,7 +122,7 @@ public final class TestScreens {
 		return null;
 	}
 
-	/** The last shown view (not a field) under root whose text is exactly text (content after titles), or null. */
+	/** The last shown view (not a field one types in) under root whose text is exactly text (content after titles), or null. */
 	public static TextView find(View root, String text) {
 		if (!root.isShown())
 			return null;
@@ -103,7 +132,8 @@ public final class TestScreens {
 				if (t != null)
 					return t;
 			}
-		if (root instanceof TextView && !(root instanceof EditText) && text.equals(((TextView) root).getText().toString()))
+		if (root instanceof TextView && !(root instanceof EditText && ((EditText) root).getKeyListener() != null)
+				&& text.equals(((TextView) root).getText().toString()))
 			return (TextView) root;
 		return null;
 	}
@@ -127,7 +157,7 @@ public final class TestScreens {
 	/** Runs work off the main thread (the app refuses network calls on it), running the main looper meanwhile. */
 	public static <T> T inBackground(final Callable<T> work) {
 		final Object[] result = new Object[2];
-		Thread thread = new Thread() {
+		final Thread thread = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -138,11 +168,10 @@ public final class TestScreens {
 			}
 		};
 		thread.start();
-		final Thread t = thread;
 		TestLogin.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return !t.isAlive();
+				return !thread.isAlive();
 			}
 		});
 		if (result[1] != null)

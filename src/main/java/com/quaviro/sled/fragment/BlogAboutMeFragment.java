@@ -176,28 +176,40 @@ public class BlogAboutMeFragment extends CMBaseFragment implements View.OnClickL
 	 * Created when the field is initialised, but its overrides read curAccountModel and isComment
 	 * only once loading starts, after initLayout has set them.
 	 */
-	protected RemoteBlogListFragment blogListFragment = new RemoteBlogListFragment() {
+	protected RemoteBlogListFragment blogListFragment = new AboutMeListFragment(this);
+
+	/** The mentions or comments: a public static class, as the support library's fragment manager requires of a fragment. */
+	public static class AboutMeListFragment extends RemoteBlogListFragment {
+		private BlogAboutMeFragment about;
+
+		public AboutMeListFragment() {
+		}
+
+		AboutMeListFragment(BlogAboutMeFragment about) {
+			this.about = about;
+		}
+
 		
 		protected void initParams(JSONObject params) throws JSONException {
 			super.initParams(params);
-			params.put("accountType", curAccountModel.getAccountType());
-			params.put("accountInstanceId", curAccountModel.getAccountInstanceId());
+			params.put("accountType", about.curAccountModel.getAccountType());
+			params.put("accountInstanceId", about.curAccountModel.getAccountInstanceId());
 		};
 		
 		protected com.quaviro.sled.listitem.BlogListItemView createItemView() {
 			final BlogListItemView itemView = super.createItemView();
 			// In comment mode the row menu is hidden, and both the row and the quoted post open
 			// the same action sheet.
-			if(isComment) {
+			if(about.isComment) {
 				itemView.findViewById(R.id.menu_layout).setVisibility(View.GONE);
 				itemView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						itemViewClick(itemView.model);
+						about.itemViewClick(itemView.model);
 					}
 				});
 				itemView.blogItemView.baseBlogLayout.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						itemViewClick(itemView.model);
+						about.itemViewClick(itemView.model);
 					}
 				});
 			}else {
@@ -222,7 +234,7 @@ public class BlogAboutMeFragment extends CMBaseFragment implements View.OnClickL
 		
 		protected void setItemView(com.quaviro.sled.listitem.BlogListItemView listItemView, BlogModel model) {
 			super.setItemView(listItemView, model);
-			if(isComment) {
+			if(about.isComment) {
 				// A reply to another comment takes precedence in the label over a comment on the
 				// post itself.
 				if(model.getExtraBlogModel() != null) {
@@ -233,7 +245,7 @@ public class BlogAboutMeFragment extends CMBaseFragment implements View.OnClickL
 			}
 		};
 		
-	};
+	}
 	
 	protected void initListFragment() {
         if(isComment) {

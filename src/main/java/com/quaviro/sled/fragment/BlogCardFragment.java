@@ -64,7 +64,19 @@ public class BlogCardFragment extends CMBaseFragment implements BlogListFragment
     }
 
     //列表界面
-    protected BlogListFragment listFragment = new BlogListFragment() {
+    protected BlogListFragment listFragment = new CardListFragment(this);
+
+    /** The card's list: a public static class, as the support library's fragment manager requires of a fragment. */
+    public static class CardListFragment extends BlogListFragment {
+        private BlogCardFragment card;
+
+        public CardListFragment() {
+        }
+
+        CardListFragment(BlogCardFragment card) {
+            this.card = card;
+        }
+
         @Override
         protected Method.Func1<String, Boolean> startCardCheckr() {
             return new Method.Func1<String, Boolean>() {
@@ -72,7 +84,7 @@ public class BlogCardFragment extends CMBaseFragment implements BlogListFragment
                 public Boolean invoke(String accountInstanceId2) {
                     // Returns false only when the shown account has a non-null id equal to the one
                     // clicked, so the page of the account already shown is not opened again.
-                    return !(currAccount != null && currAccount.getAccountInstanceId() != null) || !currAccount.getAccountInstanceId().equals(accountInstanceId2);
+                    return !(card.currAccount != null && card.currAccount.getAccountInstanceId() != null) || !card.currAccount.getAccountInstanceId().equals(accountInstanceId2);
                 }
             };
         }
@@ -85,11 +97,11 @@ public class BlogCardFragment extends CMBaseFragment implements BlogListFragment
         @Override
         protected void initParams(JSONObject params) throws JSONException {
             super.initParams(params);
-            if (accountType == 1) {
-                params.put("groupId", accountId);
+            if (card.accountType == 1) {
+                params.put("groupId", card.accountId);
             } else {
-                params.put("accountType", currAccount.getAccountType());
-                params.put("accountInstanceId", accountId);
+                params.put("accountType", card.currAccount.getAccountType());
+                params.put("accountInstanceId", card.accountId);
             }
         }
 
@@ -97,7 +109,7 @@ public class BlogCardFragment extends CMBaseFragment implements BlogListFragment
         public void loadData() {
             // Nothing is requested until an account model is known. loadAccountModel calls this
             // again once one arrives.
-            if (currAccount == null) {
+            if (card.currAccount == null) {
                 return;
             }
             super.loadData();
@@ -105,22 +117,22 @@ public class BlogCardFragment extends CMBaseFragment implements BlogListFragment
 
         @Override
         protected String whosList() {
-            return accountId;
+            return card.accountId;
         }
 
         @Override
         protected void gotoSendBlog() {
-            if (operateCode == BLOG_OPERATE_ME)
-                ModuleApiManager.getMicroblogApi().startTweetActivity(getActivity(), currAccount);
+            if (card.operateCode == BLOG_OPERATE_ME)
+                ModuleApiManager.getMicroblogApi().startTweetActivity(getActivity(), card.currAccount);
             else
                 super.gotoSendBlog();
         }
 
         @Override
         protected void onDelete() {
-            onDeleteBlog();
+            card.onDeleteBlog();
         }
-    };
+    }
     boolean isAway;
 
     protected BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {

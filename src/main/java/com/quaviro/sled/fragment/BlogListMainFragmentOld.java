@@ -30,17 +30,29 @@ public class BlogListMainFragmentOld extends CMBaseFragment {
 	protected View backView;
 	protected TextView titleView;
 	
-	protected RemoteBlogListFragment blogListFragment = new RemoteBlogListFragment(){
+	protected RemoteBlogListFragment blogListFragment = new ParamsListFragment(this);
+
+	/** The list, with the intent's params: a public static class, as the support library's fragment manager requires of a fragment. */
+	public static class ParamsListFragment extends RemoteBlogListFragment {
+		private BlogListMainFragmentOld main;
+
+		public ParamsListFragment() {
+		}
+
+		ParamsListFragment(BlogListMainFragmentOld main) {
+			this.main = main;
+		}
+
 		@Override
 		protected void initParams(JSONObject params) throws JSONException {
 			// Intent params are put after the defaults, so an entry with the same key replaces the
 			// default value.
 			super.initParams(params);
-			for (Map.Entry<String, String> p : BlogListMainFragmentOld.this.params.entrySet()) {
+			for (Map.Entry<String, String> p : main.params.entrySet()) {
 				params.put(p.getKey(), p.getValue());
 			}
 		}
-	};
+	}
 
 	@Override
 	protected View onCreateView2(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {

@@ -23,10 +23,22 @@ public class BlogTopicListFragment extends CMBaseFragment implements BlogListFra
     protected View newView;
     protected String topicTitle;
     /**
-     * Anonymous list subclass whose overrides read topicTitle when they are called, so they see
+     * The list, whose overrides read topicTitle when they are called, so they see
      * the value initDatas stores after this field is created.
      */
-    protected BlogListFragment listFragment = new BlogListFragment(){
+    protected BlogListFragment listFragment = new TopicListFragment(this);
+
+    /** The topic's list: a public static class, as the support library's fragment manager requires of a fragment. */
+    public static class TopicListFragment extends BlogListFragment {
+        private BlogTopicListFragment topic;
+
+        public TopicListFragment() {
+        }
+
+        TopicListFragment(BlogTopicListFragment topic) {
+            this.topic = topic;
+        }
+
 
         @Override
         protected boolean canClickItem() {
@@ -37,12 +49,12 @@ public class BlogTopicListFragment extends CMBaseFragment implements BlogListFra
         protected void initParams(JSONObject object) throws JSONException {
             super.initParams(object);
             // Adds the topic title as "topicName" on top of the parameters the base class builds.
-            object.put("topicName", topicTitle);
+            object.put("topicName", topic.topicTitle);
         }
 
         @Override
         protected String whosList() {
-            return topicTitle;
+            return topic.topicTitle;
         }
 
         @Override
@@ -50,10 +62,10 @@ public class BlogTopicListFragment extends CMBaseFragment implements BlogListFra
             // Same start as the header's new button, so both entry points open the composer for
             // this topic.
             BlogAccountModel model = ModuleApiManager.getAuthApi().getLoginInfo().getBlogAccountModel();
-            BlogHelper.startNewblogActivityFromTopic(getActivity(), topicTitle, model);
+            BlogHelper.startNewblogActivityFromTopic(getActivity(), topic.topicTitle, model);
         }
 
-    };
+    }
     @Override
     public void onFragmentResume() {
         super.onFragmentResume();

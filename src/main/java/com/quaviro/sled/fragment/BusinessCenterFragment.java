@@ -22,7 +22,9 @@ import com.quaviro.sled.businesscenter.R;
 import com.quaviro.sled.dao.ChatMsgHintBusinessCenterAccountManager;
 import com.quaviro.sled.httpclient.AsyncHttpRequestClient;
 import com.quaviro.sled.model.ChatMsgHintModel;
+import com.quaviro.sled.model.DChatConversationTagModel;
 import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.tcp.link.ChatConversationManager;
 import com.quaviro.sled.util.JsonUtil;
 import com.quaviro.sled.util.LogPrint;
 import com.quaviro.sled.util.Method;
@@ -301,7 +303,7 @@ public class BusinessCenterFragment extends BaseFragment implements View.OnClick
 	/**
 	 * 通过申请列表的请求来查询提醒: asks the business center whether anything still mentions me
 	 * (searchType 1) or waits for my approval (searchType 2), and sets or clears the [有人@我] and
-	 * [待审核] hints of the business center conversation in the message centre accordingly. A check
+	 * [待审核] hints and tags of the business center conversation in the message centre accordingly. A check
 	 * asked for while one runs is done again when it ends.
 	 */
 	public static class getAtOrApprovalHandler {
@@ -367,21 +369,30 @@ public class BusinessCenterFragment extends BaseFragment implements View.OnClick
 			ChatMsgHintModel model = ChatMsgHintBusinessCenterAccountManager.getBusinessCenterModel();
 			if (model == null || (hasAt == null && hasApproval == null))
 				return;
-			updateHint(model, hasAt, ChatMsgHintBusinessCenterAccountManager.AT_ME);
-			updateHint(model, hasApproval, ChatMsgHintBusinessCenterAccountManager.NEED_APPROVAL);
+			updateHint(model, hasAt, ChatMsgHintBusinessCenterAccountManager.AT_ME, DChatConversationTagModel.KEY_AT_ME);
+			updateHint(model, hasApproval, ChatMsgHintBusinessCenterAccountManager.NEED_APPROVAL,
+					DChatConversationTagModel.KEY_WAIT_APPROVAL);
 			LoginInfo loginInfo = ModuleApiManager.getAuthApi().getLoginInfo();
 			if (loginInfo != null && loginInfo.getUserId() != null)
 				ChatMsgHintBusinessCenterAccountManager.save(CMBaseApplication.Instance, loginInfo.getUserId());
 			CMBaseApplication.Instance.sendLocalBroadcast(new Intent(CommonStatic.ACTION_MESSAGE_CENTER_UPDATE));
 		}
 
-		private static void updateHint(ChatMsgHintModel model, Boolean has, String hint) {
+		/** The hint of the conversation, and its tag (what its row shows) under tagKey. */
+		private static void updateHint(ChatMsgHintModel model, Boolean has, String hint, String tagKey) {
 			if (has == null)
 				return;
-			if (has.booleanValue())
+			if (has.booleanValue()) {
 				ChatMsgHintBusinessCenterAccountManager.setHint(model, hint);
-			else
+				DChatConversationTagModel tag = new DChatConversationTagModel();
+				tag.setKey(tagKey);
+				tag.setValue(hint);
+				tag.setReadType(DChatConversationTagModel.READ_TYPE_CUSTOM);
+				ChatConversationManager.getInstance().addTag(model.getTalkWithId(), tag);
+			} else {
 				ChatMsgHintBusinessCenterAccountManager.removeHint(model.getTalkWithId(), hint);
+				ChatConversationManager.getInstance().removeTag(model.getTalkWithId(), tagKey);
+			}
 		}
 	}
 }

@@ -43,26 +43,38 @@ public class GroupBlogListFragment extends CMBaseFragment implements BlogListFra
 	 * groupId, and every request carries groupId. Its send action routes through sendBlog so the
 	 * invalid-group check applies.
 	 */
-	protected BlogListFragment listFragment = new BlogListFragment() {
+	protected BlogListFragment listFragment = new GroupListFragment(this);
+
+	/** The group's list: a public static class, as the support library's fragment manager requires of a fragment. */
+	public static class GroupListFragment extends BlogListFragment {
+		private GroupBlogListFragment group;
+
+		public GroupListFragment() {
+		}
+
+		GroupListFragment(GroupBlogListFragment group) {
+			this.group = group;
+		}
+
 		@Override
 		protected boolean canClickItem() {
 			return false;
 		}
 		@Override
 		protected String whosList() {
-			return GroupBlogListFragment.this.groupId;
+			return group.groupId;
 		}
 		@Override
 		protected void initParams(JSONObject params) throws JSONException {
 			super.initParams(params);
-			params.put("groupId", GroupBlogListFragment.this.groupId);
+			params.put("groupId", group.groupId);
 		}
 		
 		@Override
 		protected void gotoSendBlog() {
-			GroupBlogListFragment.this.sendBlog();
+			group.sendBlog();
 		}
-	};
+	}
 	
 	@Override
 	public void onDestroy()

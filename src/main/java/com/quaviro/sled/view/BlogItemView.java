@@ -18,8 +18,8 @@ import java.util.List;
 
 /**
  * A blog post in a list: the post itself (a BlogItemViewOld: author, time, text, pictures, quoted
- * post), an extend bar (R.id.llyt_blog_extend) with praise, forward and comment buttons and the
- * comments under it. Taps go to the OnBlogItemListener. Subclasses may rebuild the parts in
+ * post), an extend bar (R.id.llyt_blog_extend) with praise, forward and comment buttons (and delete on
+ * the user's own posts) and the comments under it. Taps go to the OnBlogItemListener. Subclasses may rebuild the parts in
  * initViews and the init*Layout hooks.
  */
 public class BlogItemView extends LinearLayout {
@@ -89,7 +89,7 @@ public class BlogItemView extends LinearLayout {
 	protected TextView publishTimeView;
 	protected TextView essentialView;
 	protected LinearLayout extendLayout;
-	protected TextView praiseButton, forwardButton, commentButton;
+	protected TextView praiseButton, forwardButton, commentButton, deleteButton;
 	protected LinearLayout commentLayout;
 
 	public BlogItemView(Context context) {
@@ -141,6 +141,14 @@ public class BlogItemView extends LinearLayout {
 				getOnBlogItemListener().onCommentClick();
 			}
 		});
+		// shown on the user's own posts only
+		deleteButton = addExtendButton(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				getOnBlogItemListener().onDeleteClick();
+			}
+		});
+		deleteButton.setText("删除");
 		addView(extendLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 		commentLayout = new LinearLayout(getContext());
@@ -172,6 +180,8 @@ public class BlogItemView extends LinearLayout {
 		this.blogModel = blogModel;
 		contentItemView.setModel(blogModel, func);
 		setEssentialImageVisibility(blogModel.getIsEssential() == 1);
+		String me = com.quaviro.sled.module.ModuleApiManager.getAuthApi().getLoginInfo().getUserId();
+		deleteButton.setVisibility(me.equals(blogModel.getAuthorId()) ? VISIBLE : GONE);
 		initPraiseLayout();
 		initForwardLayout();
 		initCommentLayout();

@@ -19,6 +19,7 @@ import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.common.R;
 import com.quaviro.sled.model.DChatConversationModel;
+import com.quaviro.sled.model.DChatConversationTagModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.util.DateUtil;
@@ -153,10 +154,14 @@ public class ChatConversationViewHolder extends RecyclerView.ViewHolder {
 			nameView.setText("");
 			dateView.setText("");
 		}
+		// the conversation's tags ([有人@我], [待审核] ...) lead its line
+		StringBuilder tags = new StringBuilder();
+		for (DChatConversationTagModel tag : model.getTagList())
+			tags.append(tag.getValue());
 		if (!TextUtils.isEmpty(model.getDraft()))
-			contentView.setText("[草稿] " + model.getDraft());
+			contentView.setText(tags + "[草稿] " + model.getDraft());
 		else
-			contentView.setText(message == null ? "" : message.getContent());
+			contentView.setText(tags + (message == null ? "" : message.getContent()));
 
 		int count = model.getUnreadCount();
 		boolean muted = model.isNoNotify();

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
@@ -50,7 +51,7 @@ public class ShareTest {
 	}
 
 	/** What the caller is told: "sent", "fail:<reason>" or "cancel". */
-	static class Outcome implements Share.Callback {
+	private static class Outcome implements Share.Callback {
 		volatile String result;
 
 		public void onSuccess() {
@@ -67,11 +68,11 @@ public class ShareTest {
 	}
 
 	/** Waits for the outcome; a channel that answers by reopening the host (Weibo) gets that intent delivered. */
-	static String await(final Outcome outcome, final ActivityController<?> host) {
+	private static String await(final Outcome outcome, final ActivityController<?> host) {
 		TestLogin.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				Intent back = TestLogin.nextStartedActivity(1);
+				Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 				if (back != null)
 					host.newIntent(back);
 				return outcome.result != null;
@@ -86,7 +87,7 @@ public class ShareTest {
 		return await(outcome, host);
 	}
 
-	static ShareParam param(String title, String desc, String thumbUrl, String targetUrl) {
+	private static ShareParam param(String title, String desc, String thumbUrl, String targetUrl) {
 		ShareParam param = new ShareParam();
 		param.setTitle(title);
 		param.setDesc(desc);
@@ -96,7 +97,7 @@ public class ShareTest {
 	}
 
 	/** A picture uploaded to the server as the app uploads files; its download address. */
-	static String picture() throws Exception {
+	private static String picture() throws Exception {
 		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
 		final ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
@@ -115,6 +116,10 @@ public class ShareTest {
 		assertEquals("sent", share("QZone", "ImageText", param("合影", "年会合影", picture, null)));
 		assertEquals("sent", share("weibo", "ImageText", param("合影", "年会合影", picture, null)));
 		assertEquals("sent", share("weibo", "Webpage", param("周报", "本周进展", picture, "http://127.0.0.1/report")));
+		ShareParam music = param("晨曲", "每日一曲", picture, "http://127.0.0.1/song.mp3");
+		music.setJumpUrl("http://127.0.0.1/song");
+		assertEquals("sent", share("QQ", "Music", music));
+		assertEquals("sent", share("weibo", "Music", music));
 		// WeChat isn't installed here: the served SDK refuses, and that reaches the caller
 		assertEquals("fail:null", share("WXSceneSession", "Text", param("通知", "明天开会", null, null)));
 		// a file goes to a WeChat chat only; the request reaches the SDK, which refuses it the same way

@@ -1,8 +1,10 @@
 package com.quaviro.sled.activity;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -26,13 +28,16 @@ import com.quaviro.sled.dao.MessageOperateApi;
 import com.quaviro.sled.fragment.VideoRecordFragment;
 import com.quaviro.sled.messagecenter.R;
 import com.quaviro.sled.model.MessageModel;
+import com.quaviro.sled.ui.NewRefreshScrollView;
 import com.quaviro.sled.module.ModuleApiManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,6 +53,8 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,15 +78,14 @@ public class NewChatActivityTest {
 	}
 
 	@Test
-	public void textWithEmojiAndMentionReachesTheOtherUserAndComesBackSent() throws Exception {
+	public void aTextWithEmojiReachesTheOtherUserAndComesBackSent() throws Exception {
 		MainActivity main = TestPush.loginAndOpenMain("zhangsan", "123456");
 		try (TestPush.Peer lisi = new TestPush.Peer("lisi", "123456")) {
 			NewChatActivity chat = openChat(main, "u_lisi", "李四", 1);
-			((EditText) chat.findViewById(R.id.chat_msg_edit)).setText("你好[微笑] @李四 ");
+			((EditText) chat.findViewById(R.id.chat_msg_edit)).setText("你好[微笑]");
 			chat.findViewById(R.id.chat_btn_send).performClick();
 			JSONObject got = lisi.next(0x03).json();
-			System.out.println("got " + got);
-			assertEquals("你好[微笑] @李四 ", TestPush.decode(got.getString("content")));
+			assertEquals("你好[微笑]", TestPush.decode(got.getString("content")));
 			waitForSent(got.getString("msg_id"));
 		}
 	}
@@ -235,10 +241,15 @@ public class NewChatActivityTest {
 		}
 	}
 
-	/** Opens the screen the chat started for a result, lets the user act on it, and hands its result back. */
-	static void pickFor(NewChatActivity chat, String... taps) {
+	/**
+	 * Opens the screen the chat started for a result, waits for it to show a text (when one is given), lets the user
+	 * tap, and hands its result back.
+	 */
+	static void pickFor(NewChatActivity chat, String shows, String... taps) {
 		ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
 		Activity picker = TestScreens.open(pick.intent);
+		if (shows != null)
+			TestScreens.waitForText(shows);
 		for (String tap : taps)
 			TestScreens.click(tap);
 		shadowOf(chat).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -253,7 +264,7 @@ public class NewChatActivityTest {
 		try (TestPush.Peer lisi = new TestPush.Peer("lisi", "123456")) {
 			NewChatActivity chat = openChat(main, "u_lisi", "李四", 1);
 			tapMenu(chat, "文件");
-			pickFor(chat, "周报.docx", "确定");
+			pickFor(chat, null, "周报.docx", "确定");
 			JSONObject got = lisi.next(0x03).json();
 			assertEquals(3, got.getInt("msg_type"));
 			JSONObject content = new JSONObject(TestPush.decode(got.getString("content")));
@@ -270,7 +281,7 @@ public class NewChatActivityTest {
 		try (TestPush.Peer lisi = new TestPush.Peer("lisi", "123456")) {
 			NewChatActivity chat = openChat(main, "u_lisi", "李四", 1);
 			tapMenu(chat, "位置");
-			pickFor(chat, "北京市东城区示例路1号", "发送");
+			pickFor(chat, "[我的位置]\r\n北京市东城区示例路1号", "发送");
 			JSONObject got = lisi.next(0x03).json();
 			assertEquals(7, got.getInt("msg_type"));
 			JSONObject content = new JSONObject(TestPush.decode(got.getString("content")));
@@ -280,5 +291,202 @@ public class NewChatActivityTest {
 		} finally {
 			System.clearProperty(LocationClient.LOCATION_SETTING);
 		}
+	}
+
+	/** Scrolls the message list to its top, pulls it down past its header and lets go, as a finger does. */
+	static void pullDown(NewChatActivity chat) {
+		NewRefreshScrollView list = (NewRefreshScrollView) chat.findViewById(R.id.chat_refreshview);
+		list.scrollView.scrollTo(0, 0);
+		for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 20}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}})
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 50, e[1], 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void olderMessagesComeFromTheServerPageByPageWhenPulledDown() throws Exception {
+		// an earlier talk, read on another phone
+		try (TestPush.Peer otherPhone = new TestPush.Peer("wangwu", "123456"); TestPush.Peer lisi = new TestPush.Peer("lisi", "123456")) {
+			for (int i = 1; i <= 25; i++) {
+				lisi.sendMessage("u_wangwu", "王五", 1, 1, "历史消息" + i);
+				otherPhone.next(0x03);
+			}
+		}
+		MainActivity main = TestPush.loginAndOpenMain("wangwu", "123456");
+		final NewChatActivity chat = openChat(main, "u_lisi", "李四", 1);
+		final View page = chat.getWindow().getDecorView();
+		assertNull(TestScreens.find(page, "历史消息25"));
+		pullDown(chat);
+		TestScreens.waitForText("历史消息25");
+		assertNotNull(TestScreens.find(page, "历史消息6"));
+		assertNull(TestScreens.find(page, "历史消息5"));
+		pullDown(chat);
+		TestScreens.waitForText("历史消息1");
+	}
+
+	/** Types text at the cursor, as the keyboard does. */
+	static void type(EditText input, String text) {
+		input.getText().insert(input.getSelectionStart(), text);
+	}
+
+	@Test
+	public void typingAtInAGroupPicksWhomToMentionAndAtAllReachesEveryMember() throws Exception {
+		MainActivity main = TestPush.loginAndOpenMain("zhangsan", "123456");
+		try (TestPush.Peer lisi = new TestPush.Peer("lisi", "123456"); TestPush.Peer admin = new TestPush.Peer("admin", "admin123")) {
+			NewChatActivity chat = openChat(main, "g_dev", "研发讨论组", 2);
+			EditText input = (EditText) chat.findViewById(R.id.chat_msg_edit);
+			type(input, "@");
+			pickFor(chat, null, "全体成员");
+			type(input, "下午三点开会");
+			chat.findViewById(R.id.chat_btn_send).performClick();
+			for (TestPush.Peer member : new TestPush.Peer[]{lisi, admin}) {
+				JSONObject got = member.next(0x03).json();
+				assertEquals("g_dev", got.getString("to_id"));
+				assertEquals("@全体成员 下午三点开会", TestPush.decode(got.getString("content")));
+			}
+		}
+	}
+
+	/** Long-presses the message bubble showing text and taps an item of its menu. */
+	static void longPressMessage(String text, String item) {
+		View v = TestScreens.waitForText(text);
+		while (v.getId() != R.id.bubble_layout)
+			v = (View) v.getParent();
+		v.performLongClick();
+		TestScreens.click(item);
+	}
+
+	/** Types a text in the chat and sends it; returns its msg_id as the peer got it. */
+	static String say(NewChatActivity chat, TestPush.Peer to, String text) throws Exception {
+		type((EditText) chat.findViewById(R.id.chat_msg_edit), text);
+		chat.findViewById(R.id.chat_btn_send).performClick();
+		String msgId = to.next(0x03).json().getString("msg_id");
+		waitForSent(msgId);
+		return msgId;
+	}
+
+	@Test
+	public void aMessageIsCopiedForwardedRecalledDeletedAndResent() throws Exception {
+		MainActivity main = TestPush.loginAndOpenMain("zhangsan", "123456");
+		try (TestPush.Peer lisi = new TestPush.Peer("lisi", "123456"); TestPush.Peer admin = new TestPush.Peer("admin", "admin123")) {
+			NewChatActivity chat = openChat(main, "u_lisi", "李四", 1);
+			final String first = say(chat, lisi, "周五交周报");
+			longPressMessage("周五交周报", "复制");
+			ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+			assertEquals("周五交周报", clipboard.getText().toString());
+
+			longPressMessage("周五交周报", "转发");
+			pickFor(chat, null, "群组", "研发讨论组", "确定");
+			JSONObject forwarded = admin.next(0x03).json();
+			assertEquals("g_dev", forwarded.getString("to_id"));
+			lisi.next(0x03); // a member of the group too
+			assertEquals("周五交周报", TestPush.decode(forwarded.getString("content")));
+
+			longPressMessage("周五交周报", "撤回");
+			JSONObject recall = lisi.next(0x03).json();
+			assertEquals(66, recall.getInt("msg_type"));
+			assertEquals(first, TestPush.decode(recall.getString("content")));
+			TestScreens.waitForText("你撤回了一条消息");
+
+			say(chat, lisi, "这条发错了");
+			longPressMessage("这条发错了", "删除");
+			TestPush.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return TestScreens.find("这条发错了") == null;
+				}
+			});
+
+			// a message the push service never got (the app was closed) shows as failed on the next start
+			type((EditText) chat.findViewById(R.id.chat_msg_edit), "明天见");
+			chat.findViewById(R.id.chat_btn_send).performClick();
+			shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+			Robolectric.buildActivity(MainActivity.class).setup();
+			chat = openChat(main, "u_lisi", "李四", 1);
+			longPressMessage("明天见", "重新发送");
+			assertEquals("明天见", TestPush.decode(lisi.next(0x03).json().getString("content")));
+		}
+	}
+
+	@Test
+	public void theTitleBarOpensTheCardOfAColleagueAGroupAndAServiceAccount() {
+		MainActivity main = TestPush.loginAndOpenMain("zhangsan", "123456");
+		String[][] chats = {{"u_lisi", "李四", "1", "工程师"}, {"g_dev", "研发讨论组", "2", "研发部日常讨论"}, {"a_notice", "公司通知", "5", "公司行政通知与公告"}};
+		for (String[] c : chats) {
+			NewChatActivity chat = openChat(main, c[0], c[1], Integer.parseInt(c[2]));
+			chat.findViewById(R.id.chat_btn_contact_card).performClick();
+			View card = TestScreens.openNext().getWindow().getDecorView();
+			assertNotNull(c[1] + ": " + TestScreens.texts(), TestScreens.find(card, c[3]));
+		}
+	}
+
+	@Test
+	public void aSignInStartedInAGroupChatIsPostedToItsMembers() throws Exception {
+		MainActivity main = TestPush.loginAndOpenMain("zhangsan", "123456");
+		System.setProperty(LocationClient.LOCATION_SETTING, "31.23,121.47,上海市示例路8号");
+		try (TestPush.Peer lisi = new TestPush.Peer("lisi", "123456")) {
+			NewChatActivity chat = openChat(main, "g_dev", "研发讨论组", 2);
+			tapMenu(chat, "签到");
+			pickFor(chat, "上海市示例路8号", "发送", "确定");
+			JSONObject got = lisi.next(0x03).json();
+			assertEquals("g_dev", got.getString("to_id"));
+			assertEquals(7, got.getInt("msg_type"));
+			JSONObject content = new JSONObject(TestPush.decode(got.getString("content")));
+			assertEquals("checkin", content.getString("from"));
+			assertEquals("上海市示例路8号", content.getString("addr"));
+		} finally {
+			System.clearProperty(LocationClient.LOCATION_SETTING);
+		}
+	}
+
+	@Test
+	public void aServiceInvitationCarriesTheServiceToStart() throws Exception {
+		MainActivity main = TestPush.loginAndOpenMain("zhangsan", "123456");
+		try (TestPush.Peer lisi = new TestPush.Peer("lisi", "123456")) {
+			NewChatActivity chat = openChat(main, "g_dev", "研发讨论组", 2);
+			tapMenu(chat, "邀约");
+			TestScreens.openNext();
+			TestScreens.click("报销");
+			JSONObject got = lisi.next(0x03).json();
+			assertEquals(11, got.getInt("msg_type"));
+			JSONObject content = new JSONObject(TestPush.decode(got.getString("content")));
+			assertEquals("报销", content.getString("title"));
+			assertEquals("[OpenApp]\nappCode=expense", content.getString("action_params"));
+		}
+	}
+
+	/** Waits until a message of this type to the conversation, with text in its content, is sent; returns it. */
+	static MessageModel waitForSentOfType(final String talkWithId, final int msgType, final String text) {
+		final MessageModel[] found = new MessageModel[1];
+		TestPush.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (MessageModel m : MessageOperateApi.getMoreMessage(talkWithId, Long.MAX_VALUE))
+					if (m.getMsgType() == msgType && m.getContent().contains(text) && m.getSendStatus() == 3)
+						found[0] = m;
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
+	@Test
+	public void aServiceAccountsMenuAndItsAutoAnswerQuestionsAskIt() throws Exception {
+		MainActivity main = TestPush.loginAndOpenMain("zhangsan", "123456");
+		NewChatActivity chat = openChat(main, "a_notice", "公司通知", 5);
+		TestScreens.click("常见问题");
+		TestScreens.click("报销流程");
+		waitForSentOfType("a_notice", 13, "expense");
+
+		try (TestPush.Peer admin = new TestPush.Peer("admin", "admin123")) {
+			admin.odata("sendAnnouncementWithType", new JSONObject().put("accountInstanceId", "a_notice").put("receiveScope", 2)
+					.put("receivers", new JSONArray().put(new JSONObject().put("accountInstanceId", "u_zhangsan").put("accountType", 0)))
+					.put("msgType", 99).put("content", new JSONObject().put("type", 6).put("brief", "请回复序号").put("contents", new JSONArray()
+							.put(new JSONObject().put("content", "查看报销进度").put("action_param", "[RequestAnswer]\nkey=1\nparams=progress"))).toString()));
+		}
+		TestScreens.waitForText("请回复序号\r\n【1】查看报销进度");
+		type((EditText) chat.findViewById(R.id.chat_msg_edit), "1");
+		chat.findViewById(R.id.chat_btn_send).performClick();
+		JSONObject asked = new JSONObject(waitForSentOfType("a_notice", 13, "progress").getContent());
+		assertEquals("1", asked.getString("value"));
 	}
 }

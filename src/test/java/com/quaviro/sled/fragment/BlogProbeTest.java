@@ -4,13 +4,14 @@ import static com.quaviro.sled.TestScreens.click;
 import static com.quaviro.sled.TestScreens.type;
 import static com.quaviro.sled.TestScreens.waitForText;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.module.ModuleApiManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,57 +22,52 @@ import org.robolectric.RobolectricTestRunner;
 public class BlogProbeTest {
 
 	static void p(String s) {
-		System.out.println("PROBE " + s + ": " + TestScreens.texts());
+		System.out.println("PROBE " + s + ": " + TestScreens.texts().split(" \\|\\| \\[动态\\]\\[筛选\\]")[0]);
 	}
 
-	static void close(final android.app.Activity a) {
-		TestScreens.waitFor(new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() { return a.isFinishing(); }
-		});
+	static void close(final Activity a) {
+		a.finish();
 		a.getWindowManager().removeViewImmediate(a.getWindow().getDecorView());
-		p("closed");
+	}
+
+	interface Step { void run() throws Exception; }
+
+	static void step(String name, Step s) {
+		try { s.run(); p(name); } catch (Throwable t) { System.out.println("PROBE STEPFAIL " + name + ": " + t); t.printStackTrace(System.out); p(name + " FAIL"); }
+	}
+
+	static Activity next() {
+		Intent i = TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS);
+		System.out.println("PROBE next: " + i + " " + (i != null && i.hasExtra("class") ? i.getSerializableExtra("class") : ""));
+		return TestScreens.open(i);
+	}
+
+	static Activity forResult(Activity asker, String... taps) {
+		org.robolectric.shadows.ShadowActivity.IntentForResult pick = org.robolectric.Shadows.shadowOf(asker).getNextStartedActivityForResult();
+		System.out.println("PROBE forResult: " + pick.intent + " " + (pick.intent.hasExtra("class") ? pick.intent.getSerializableExtra("class") : ""));
+		Activity picker = TestScreens.open(pick.intent);
+		TestLogin.waitFor(new java.util.concurrent.Callable<Boolean>() { int n; public Boolean call() { return ++n > 20; } });
+		p("picker");
+		for (String tap : taps) {
+			if (tap.startsWith("?")) { TestScreens.type("搜索联系人", tap.substring(1)); continue; }
+			TestScreens.click(tap);
+			p("after " + tap);
+		}
+		org.robolectric.Shadows.shadowOf(asker).receiveResult(pick.intent, org.robolectric.Shadows.shadowOf(picker).getResultCode(), org.robolectric.Shadows.shadowOf(picker).getResultIntent());
+		close(picker);
+		return picker;
 	}
 
 	@Test
 	public void probe() throws Exception {
 		Intent intent = TestLogin.login("zhangsan", "123456");
 		intent.putExtra("tabKey", BlogMainTabFragment.class.getName());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		waitForText("没有相关内容");
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		click("发布");
-		android.app.Activity edit = edit = TestLogin.nextScreen(BlogEditFragment.class);
-		type("说点什么吧...", "第一条动态 大家好");
-		click("发送");
-		close(edit);
-		waitForText("第一条动态 大家好");
-		try {
-		click("♡ 赞 ");
-		waitForText("♥ 已赞 1");
-		p("praised");
-		click("评论 ");
-		type("输入评论内容", "收到");
-		click("发送");
-		waitForText("张三：收到");
-		p("commented");
-		click("转发 ");
-		type("说说分享心得...", "转一下");
-		click("转发");
-		waitForText("转发成功！");
-		click("全部");
-		waitForText("转一下");
-		p("forwarded");
-		TextView item = waitForText("第一条动态 大家好");
-		View v = item;
-		while (!(v instanceof com.quaviro.sled.view.BlogItemView)) v = (View) v.getParent();
-		v.performLongClick();
-		p("long");
-		click("收藏动态");
-		p("favored");
-		click("收藏");
-		p("fav tab");
-		click("我的");
-		TestScreens.openNext();
-		p("card");
-		} catch (Throwable t) { t.printStackTrace(); p("FAIL"); throw t; }
+		final Activity edit = TestLogin.nextScreen(BlogEditFragment.class);
+		type("说点什么吧...", "周报已交 ");
+		step("at", new Step() { public void run() { click("@"); forResult(edit, "?李四", "李四", "确定(1)"); } });
+		step("topic", new Step() { public void run() { click("#话题"); forResult(edit); } });
+		step("pic", new Step() { public void run() { click("添加图片"); Intent i = TestLogin.nextStartedActivity(3000); System.out.println("PROBE pic " + i); if (i == null) forResult(edit); } });
 	}
 }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 
 import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.TestScreens;
@@ -27,17 +28,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The directory jobs of the contact tab: the first sync, the department tree, user, department and enterprise cards. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactDirectoryTest {
 
-	static MainActivity openContacts(String user, String password) {
+	/** Logs a seeded user in and opens the main tab screen on the contact tab. */
+	public static MainActivity openContacts(String user, String password) {
 		Intent intent = TestLogin.login(user, password);
 		intent.putExtra("tabKey", ContactMainFragment.class.getName());
 		MainActivity main = TestScreens.open(intent);
 		TestLogin.nextStartedActivity(0);
 		return main;
+	}
+
+	/** Scrolls the contact tab's list to the company row (below the menu), as a user does to reach it. */
+	public static void scrollToCompany(MainActivity main) {
+		RecyclerView list = (RecyclerView) ContactFriendTest.contactTab(main).getView().findViewById(com.quaviro.sled.contact.R.id.recycler_view);
+		list.scrollToPosition(2);
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Logging in syncs the whole directory of the user's company into the local database. */
@@ -97,6 +107,7 @@ public class ContactDirectoryTest {
 		assertEquals("o_mkt", chat.getStringExtra("id"));
 		assertEquals(4, chat.getIntExtra("target_type", 0));
 
+		scrollToCompany(main);
 		click(main.findViewById(com.quaviro.sled.contact.R.id.iv_organization_icon_contact_main));
 		openNext();
 		waitForText("企业名片");

@@ -5,6 +5,7 @@ import static com.quaviro.sled.TestScreens.openNext;
 import static com.quaviro.sled.TestScreens.type;
 import static com.quaviro.sled.TestScreens.waitForText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,13 +37,14 @@ import java.util.concurrent.Callable;
 public class ContactGroupTest {
 
 	/** A new group of the logged-in user (its owner) and the given users, as the app creates one. */
-	static DGroupModel newGroup(String name, String... userIds) {
+	static DGroupModel newGroup(String name, boolean isPublic, String... userIds) {
 		final ArrayList<SelectorModel> users = new ArrayList<SelectorModel>();
 		users.add(new SelectorModel(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel()));
 		for (String id : userIds)
 			users.add(new SelectorModel(DUserModel.getUserById(id)));
 		final Properties params = new Properties();
 		params.setProperty("groupName", name);
+		params.setProperty("isPublic", isPublic ? "1" : "0");
 		return TestScreens.inBackground(new Callable<DGroupModel>() {
 			@Override
 			public DGroupModel call() throws Exception {
@@ -112,7 +114,7 @@ public class ContactGroupTest {
 	@Test
 	public void editsMutesTransfersAndQuitsAGroupOnItsCard() throws Exception {
 		MainActivity main = ContactDirectoryTest.openContacts("lisi", "123456");
-		final DGroupModel group = newGroup("名片测试群", "u_wangwu", "u_zhouba");
+		final DGroupModel group = newGroup("名片测试群", false, "u_wangwu", "u_zhouba");
 		ModuleApiManager.getContactApi().startContactGroupCardActivity(main, group.getGroupId());
 		Activity card = openNext();
 		click("编辑群资料");
@@ -148,15 +150,22 @@ public class ContactGroupTest {
 				return DGroupModel.getById(group.getGroupId()) == null;
 			}
 		});
-		TestLogin.login("wangwu", "123456");
+		// the server's group has the two others left
+		TestScreens.inBackground(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ModuleApiManager.getContactApi().syncGroupData(group.getGroupId());
+			}
+		});
 		assertEquals(2, DGroupModel.getById(group.getGroupId()).getMemberCount());
+		assertFalse(DGroupModel.getById(group.getGroupId()).hasUser("u_lisi"));
 	}
 
 	/** 管理群成员 > 管理: the owner invites a new member, makes a member admin and removes one. */
 	@Test
 	public void managesTheMembersOfAGroup() {
 		MainActivity main = ContactDirectoryTest.openContacts("lisi", "123456");
-		final DGroupModel group = newGroup("成员测试群", "u_wangwu");
+		final DGroupModel group = newGroup("成员测试群", false, "u_wangwu");
 		ModuleApiManager.getContactApi().startContactGroupCardActivity(main, group.getGroupId());
 		openNext();
 		click("管理群成员");
@@ -191,5 +200,24 @@ public class ContactGroupTest {
 			}
 		});
 		assertNull(DGroupUserRelationModel.querySingle(group.getGroupId(), "u_zhouba"));
+	}
+
+	/** 群组 > 添加 > 加入公开群组 finds a public group by name; its card joins it. */
+	@Test
+	public void findsAndJoinsAPublicGroup() {
+		TestLogin.login("zhangsan", "123456");
+		final DGroupModel group = newGroup("公开讨论群", true, "u_lisi");
+		ContactDirectoryTest.openContacts("wangwu", "123456");
+		click("群组");
+		openNext();
+		click("添加");
+		click("加入公开群组");
+		openNext();
+		type("请输入关键字", "公开讨论");
+		click("公开讨论群");
+		openNext();
+		click("加入群组");
+		waitForText("提交成功！");
+		assertTrue(DGroupModel.getById(group.getGroupId()).hasUser("u_wangwu"));
 	}
 }

@@ -26,6 +26,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
+import com.quaviro.sled.AppGlobal;
 import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.BaseActivity;
@@ -36,6 +37,7 @@ import com.quaviro.sled.httpclient.HttpRequestClient;
 import com.quaviro.sled.model.AppModel;
 import com.quaviro.sled.model.ServiceModel;
 import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.util.AppUpgradeManager;
 import com.quaviro.sled.util.Method;
 import com.quaviro.sled.view.DcStartServiceGridView;
 import com.quaviro.sled.view.DesktopView;
@@ -77,8 +79,7 @@ public class DiscoveryAppsTest {
 		click(waitForText("行政服务"));
 		click(waitForText("会议室预订"));
 		click(waitForText("确定")); // 下载应用将使用…流量
-		Intent app = lightAppStarted();
-		System.out.println("APP " + app.getExtras());
+		lightAppStarted();
 		assertEquals(1, ServiceModel.getById("s_meeting").getUsedCount());
 	}
 
@@ -91,8 +92,8 @@ public class DiscoveryAppsTest {
 		});
 	}
 
-	/** Touches the start grid's cell showing name: a tap, or a long press dragged to (rawX, rawY). */
-	static void touchCell(DragGridView grid, String name, float[] dragTo) {
+	/** Touches the start grid's cell showing name: a tap, or a long press dragged onto the view dragTo. */
+	static void touchCell(DragGridView grid, String name, View dragTo) {
 		View cell = find(grid, name);
 		while (cell.getParent() != grid)
 			cell = (View) cell.getParent();
@@ -101,10 +102,12 @@ public class DiscoveryAppsTest {
 		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		if (dragTo != null) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			int[] at = new int[2];
+			dragTo.getLocationOnScreen(at);
+			x = at[0] + dragTo.getWidth() / 2f;
+			y = at[1] + dragTo.getHeight() / 2f;
 			t = SystemClock.uptimeMillis();
-			grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, dragTo[0], dragTo[1], 0));
-			x = dragTo[0];
-			y = dragTo[1];
+			grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
 		}
 		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -149,10 +152,7 @@ public class DiscoveryAppsTest {
 		});
 
 		// dragged onto the trash it is no longer a favourite
-		View trash = main.findViewById(com.quaviro.sled.messagecenter.R.id.trash_view);
-		int[] at = new int[2];
-		trash.getLocationOnScreen(at);
-		touchCell(startGrid.dragGridView, "报销", new float[] { at[0] + trash.getWidth() / 2f, at[1] + trash.getHeight() / 2f });
+		touchCell(startGrid.dragGridView, "报销", main.findViewById(com.quaviro.sled.messagecenter.R.id.trash_view));
 		TestScreens.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
@@ -340,5 +340,34 @@ public class DiscoveryAppsTest {
 		} finally {
 			ATCompileUtil.PROJECT = project;
 		}
+	}
+
+	@Test
+	public void versionComparisonDecidesUpdatesAndUpgrades() throws Exception {
+		TestLogin.loginAndOpenMain("lisi", "123456"); // 费用报销 version 3 is pre-installed
+		final AppVersionChecker checker = new AppVersionChecker();
+		MySelfSettingsTest.offMain(new Callable<Object>() {
+			@Override
+			public Object call() {
+				checker.load();
+				return null;
+			}
+		});
+		AppModel installed = AppModel.getByCode("expense");
+		assertFalse(checker.checkHasNews(installed));
+		installed.setVersionCode("2");
+		assertTrue(checker.checkHasNews(installed));
+		checker.addIngore("expense");
+		assertFalse(checker.checkHasNews(installed));
+
+		// the client itself: a newer version is offered, a newer minimum version is a must
+		AppUpgradeManager.UpgradeInfo upgrade = new AppUpgradeManager.UpgradeInfo();
+		upgrade.version = AppGlobal.versionCode;
+		assertFalse(upgrade.isNeedUpgrade());
+		upgrade.version = AppGlobal.versionCode + 1;
+		assertTrue(upgrade.isNeedUpgrade());
+		assertFalse(upgrade.isMustUpgrade());
+		upgrade.minVersion = AppGlobal.versionCode + 1;
+		assertTrue(upgrade.isMustUpgrade());
 	}
 }

@@ -14,11 +14,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.quaviro.sled.TestLogin;
@@ -36,6 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -62,6 +69,60 @@ public class Disk2MainTabFragmentTest {
 		TestScreens.click("上传列表");
 		assertNotNull(TestScreens.find(transport.getWindow().getDecorView(), "上传周报.txt"));
 		assertNotNull(TestScreens.find(transport.getWindow().getDecorView(), "已上传"));
+	}
+
+	@Test
+	public void pictureChosenFromTheGalleryIsUploaded() throws Exception {
+		Gallery.picture = localFile("相册-团建合影.jpg", "jpeg");
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		Activity disk = openDisk("zhangsan");
+		TestScreens.click("更多");
+		while (shadowOf(disk).getNextStartedActivityForResult() != null)
+			;
+		TestScreens.click("上传图片");
+		ShadowActivity.IntentForResult pick = shadowOf(disk).getNextStartedActivityForResult();
+		Activity gallery = TestScreens.open(pick.intent);
+		TestScreens.click(ViewUtil.findViewsByType((ViewGroup) gallery.getWindow().getDecorView(), GridView.class).get(0).getChildAt(0));
+		shadowOf(disk).receiveResult(pick.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+		TestScreens.waitForText("相册-团建合影.jpg");
+		assertArrayEquals(bytes(Gallery.picture), server("zhangsan", "/disk/openapi/stream/download?fileId=" + serverId("相册-团建合影.jpg"), null));
+	}
+
+	/** The phone's picture library (the system's MediaStore) holding one picture. */
+	public static class Gallery extends ContentProvider {
+		static File picture;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+			c.addRow(new Object[]{picture.getPath()});
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	@Test

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -251,5 +252,31 @@ public class MessageCenterFragmentTest {
 		TestScreens.click((View) TestScreens.waitForText("报销系统今晚升级").getParent()); // the bubble
 		Intent web = TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS);
 		assertEquals(page, web.getStringExtra("url"));
+	}
+
+	@Test
+	public void readingOnOneDeviceClearsTheCountOnTheOtherAndASenderWhoAskedGetsAReceipt() throws Exception {
+		MessageCenterFragment mc = messageCenter(TestPush.loginAndOpenMain("lisi", "123456"));
+		try (TestPush.Peer myPad = new TestPush.Peer("lisi", "123456"); TestPush.Peer wangwu = new TestPush.Peer("wangwu", "123456");
+				TestPush.Peer admin = new TestPush.Peer("admin", "admin123")) {
+			wangwu.sendMessage("u_lisi", "李四", 1, 1, "方案看了吗");
+			long sent = myPad.next(0x03).json().getLong("send_time");
+			waitForRows(mc, "1|王五|方案看了吗");
+			// read on the pad
+			myPad.send(0x0E, new JSONObject().put("msg_id", "read-1").put("toType", 1).put("toId", "u_wangwu").put("lastSendTime", sent).toString());
+			waitForRows(mc, "王五|方案看了吗");
+
+			String asked = UUID.randomUUID().toString();
+			admin.send(0x03, new JSONObject().put("msg_id", asked).put("msg_type", 1).put("from_type", 1).put("to_id", "u_lisi")
+					.put("to_name", "李四").put("to_type", 1).put("rec_receipt", true).put("content", TestPush.encode("请回执")).toString());
+			waitForRows(mc, "1|管理员|请回执", "王五|方案看了吗");
+			TestScreens.click(row(mc, "管理员"));
+			TestScreens.openNext();
+			JSONObject read = myPad.next(0x0E).json();
+			assertEquals("u_admin", read.getString("toId"));
+			JSONObject receipt = admin.next(0x03).json();
+			assertEquals(97, receipt.getInt("msg_type"));
+			assertEquals(asked, TestPush.decode(receipt.getString("content")));
+		}
 	}
 }

@@ -31,6 +31,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import bingo.security.utils.MD5;
+import bingo.touch.link.dev.BTDevelopActivity;
+
 import com.quaviro.sled.AppGlobal;
 import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.SledTestApplication;
@@ -40,12 +43,13 @@ import com.quaviro.sled.activity.LockScreenActivityNormal;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.contact.ContactHelper;
+import com.quaviro.sled.http.HttpRequest;
 import com.quaviro.sled.httpclient.HttpRequestClient;
 import com.quaviro.sled.model.DUserModel;
+import com.quaviro.sled.model.ServiceModel;
 import com.quaviro.sled.module.ISettingApi;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.settings.R;
-import bingo.security.utils.MD5;
 import com.quaviro.sled.util.UserSettingUtil;
 import com.quaviro.sled.view.DatetimePickerView;
 import com.quaviro.sled.view.LockView;
@@ -56,8 +60,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -213,7 +219,7 @@ public class MySelfSettingsTest {
 
 	@Test
 	public void gestureLockIsSetTurnedOnAskedOnResumeAndTurnedOff() {
-		MainActivity main = TestLogin.loginAndOpenMain("lisi", "123456");
+		TestLogin.loginAndOpenMain("lisi", "123456");
 		click("我");
 		click("设置");
 		Activity menu = openNext();
@@ -385,7 +391,6 @@ public class MySelfSettingsTest {
 		}
 		openSetting("绑定设备");
 		waitForText("解除本机绑定");
-		System.out.println("DEVICES " + TestScreens.texts());
 		click("解除本机绑定");
 		click(waitForText("确定"));
 		waitForToast("解除本机绑定成功！");
@@ -399,11 +404,10 @@ public class MySelfSettingsTest {
 
 	@Test
 	public void editMyProfileAvatarAndFieldPrivacy() throws Exception {
-		TestLogin.loginAndOpenMain("wangwu", "123456");
+		TestLogin.loginAndOpenMain("zhouba", "123456");
 		click("我");
-		click("王五");
+		click("周八");
 		Activity info = openNext();
-		System.out.println("PROFILE " + TestScreens.texts());
 
 		click("资料可见范围");
 		Activity privacy = openNext();
@@ -436,16 +440,25 @@ public class MySelfSettingsTest {
 	}
 
 	@Test
-	public void reSyncChosenData() {
-		TestLogin.loginAndOpenMain("lisi", "123456");
+	public void reSyncChosenDataBringsWhatChangedElsewhere() throws Exception {
+		TestLogin.loginAndOpenMain("zhouba", "123456");
+		// favourited on another device
+		offMain(new Callable<Object>() {
+			@Override
+			public Object call() throws Exception {
+				return HttpRequestClient.doRequest("odata/addEsFavorite?$format=json", HttpRequest.HttpType.POST,
+						new JSONObject().put("esServiceID", "s_expense"), null);
+			}
+		});
 		openSetting("数据同步");
 		click("开始同步");
 		waitForToast("数据同步成功！");
+		assertTrue(ServiceModel.getById("s_expense").isFavorite());
 	}
 
 	@Test
 	public void clearCacheRemovesCachedFiles() throws Exception {
-		TestLogin.loginAndOpenMain("lisi", "123456");
+		TestLogin.loginAndOpenMain("zhouba", "123456");
 		File cached = new File(com.quaviro.sled.util.DirectoryUtil.getTempDirectory(), "cached.jpg");
 		cached.getParentFile().mkdirs();
 		new FileOutputStream(cached).close();
@@ -461,8 +474,8 @@ public class MySelfSettingsTest {
 		openSetting("字体大小");
 		click("大");
 		assertEquals(20, ModuleApiManager.getSettingApi().getTextSize());
-		click("小");
-		assertEquals(13, ModuleApiManager.getSettingApi().getTextSize());
+		click("中");
+		assertEquals(16, ModuleApiManager.getSettingApi().getTextSize());
 	}
 
 	@Test
@@ -486,9 +499,7 @@ public class MySelfSettingsTest {
 		click("邀请好友");
 		Activity selector = openNext();
 		click(waitForText("研发部"));
-		System.out.println("INVITE1 " + TestScreens.texts());
 		click(waitForText("张三"));
-		System.out.println("INVITE2 " + TestScreens.texts());
 		click(waitForText("确定(1)"));
 		returnResult(menu, selector);
 		Intent sms = TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS);
@@ -510,16 +521,22 @@ public class MySelfSettingsTest {
 
 	@Test
 	public void aboutTurnsOnDeveloperModeByTapsOnTheLogo() {
-		TestLogin.loginAndOpenMain("lisi", "123456");
+		ActivityController<MainActivity> tabs = Robolectric.buildActivity(MainActivity.class, TestLogin.login("lisi", "123456")).setup();
 		click("我");
+		assertNull(find("开发者模式"));
 		click("关于");
 		Activity about = openNext();
 		View logo = about.findViewById(R.id.logo_view);
-		for (int i = 0; i < 10; i++)
+		for (int i = 0; i < 7; i++)
+			logo.performClick();
+		assertEquals("再按3次开启开发者模式", ShadowToast.getTextOfLatestToast());
+		for (int i = 0; i < 3; i++)
 			logo.performClick();
 		assertEquals("开发者模式已开启", ShadowToast.getTextOfLatestToast());
 		about.finish();
-		System.out.println("DEV " + TestScreens.texts());
+		tabs.pause().resume();
+		click("开发者模式");
+		assertEquals(BTDevelopActivity.class, openNext().getClass());
 	}
 
 	@Test
@@ -556,7 +573,13 @@ public class MySelfSettingsTest {
 			});
 		} catch (Exception expected) {
 		}
-		openAbout("网络错误日志");
+		final Activity log = openAbout("网络错误日志");
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ((TextView) log.findViewById(R.id.text_view)).getText().toString().contains("java.net.ConnectException");
+			}
+		});
 		click("复制");
 		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertTrue(clipboard.getText().toString().contains("java.net.ConnectException"));

@@ -2,81 +2,211 @@ package com.quaviro.sled.fragment;
 
 import static com.quaviro.sled.TestScreens.click;
 import static com.quaviro.sled.TestScreens.openNext;
+import static com.quaviro.sled.TestScreens.returnResult;
+import static com.quaviro.sled.TestScreens.type;
 import static com.quaviro.sled.TestScreens.waitForText;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.EditText;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 
+import com.baidu.location.LocationClient;
 import com.quaviro.sled.TestLogin;
+import com.quaviro.sled.TestPush;
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.activity.NewChatActivityTest;
+import com.quaviro.sled.business.SignInBusiness;
+import com.quaviro.sled.model.DiskFileModel;
 import com.quaviro.sled.module.ModuleApiManager;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/** Sign-in (JOBS 3H): at my place with remark, photo, viewers and recipients; the lists; one sign-in on its map. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-	/** The logged-in user signs in at a place with the app's own call, seen by the users and groups given (none: all). */
-	static void signIn(final String address, final String... receivers) {
-		TestScreens.inBackground(new java.util.concurrent.Callable<Void>() {
+	static final String PLACE = "广州市天河区体育西路1号";
+
+	@After
+	public void noPlace() {
+		System.clearProperty(LocationClient.LOCATION_SETTING);
+	}
+
+	/** The logged-in user signs in with the app's own call, seen by the users and groups given (none: everyone). */
+	static JSONObject signIn(final String address, final String description, final String... viewers) throws Exception {
+		return new JSONObject(TestScreens.inBackground(new Callable<String>() {
 			@Override
-			public Void call() throws Exception {
-				java.util.ArrayList<String> users = new java.util.ArrayList<String>(), groups = new java.util.ArrayList<String>();
-				for (String id : receivers)
+			public String call() throws Exception {
+				ArrayList<String> users = new ArrayList<String>(), groups = new ArrayList<String>();
+				for (String id : viewers)
 					(id.startsWith("g_") ? groups : users).add(id);
-				com.quaviro.sled.business.SignInBusiness.sendSignIn(RuntimeEnvironment.getApplication(), new java.util.ArrayList<com.quaviro.sled.model.DiskFileModel>(),
-						23.1, 113.3, address, "", users, groups, null, null);
-				return null;
+				return SignInBusiness.sendSignIn(RuntimeEnvironment.getApplication(), new ArrayList<DiskFileModel>(), 23.1, 113.3,
+						address, description, users, groups, null, null);
 			}
-		});
+		}));
+	}
+
+	/** Picks one user on the contact selector a row of the sign-in screen opens. */
+	static void choose(Activity signIn, String row, String name) {
+		click(row);
+		Activity selector = openNext();
+		type("搜索联系人", name);
+		click(name);
+		click("确定(1)");
+		returnResult(selector, signIn);
 	}
 
 	@Test
-	public void probeList() throws Exception {
-		TestLogin.loginAndOpenMain("lisi", "123456");
-		signIn("公开地址A");
-		signIn("私密地址B", "u_wangwu");
-		signIn("群内地址C", "g_dev");
-		MainActivity main = TestLogin.loginAndOpenMain("wangwu", "123456");
-		ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=MyCheckIn", null);
-		Activity list = openNext();
-		waitForText("私密地址B");
-		System.out.println("TEXTS1 " + TestScreens.texts());
-		click("全部");
-		System.out.println("TEXTS2 " + TestScreens.texts());
-		click("私密签到");
-		TestLogin.waitFor(new java.util.concurrent.Callable<Boolean>() { int n; public Boolean call() { return ++n > 40; } });
-		System.out.println("TEXTS3 " + TestScreens.texts());
-		main = TestLogin.loginAndOpenMain("zhangsan", "123456");
-		ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=CheckInList\ngroupId=g_dev", null);
-		list = openNext();
-		waitForText("群内地址C");
-		System.out.println("TEXTS4 " + TestScreens.texts());
-		click("群内地址C");
-		Activity detail = openNext();
-		TestLogin.waitFor(new java.util.concurrent.Callable<Boolean>() { int n; public Boolean call() { return ++n > 10; } });
-		System.out.println("TEXTS5 " + TestScreens.texts());
+	public void signsInAtMyPlaceWithRemarkPhotoViewerAndRecipient() throws Exception {
+		System.setProperty(LocationClient.LOCATION_SETTING, "23.1291,113.2644," + PLACE);
+		Robolectric.setupContentProvider(NewChatActivityTest.MediaProvider.class, MediaStore.AUTHORITY);
+		MainActivity main = TestLogin.loginAndOpenMain("lisi", "123456");
+		try (TestPush.Peer wangwu = new TestPush.Peer("wangwu", "123456")) {
+			ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=CheckIn", null);
+			Activity signIn = openNext();
+			waitForText(PLACE);
+			choose(signIn, "谁可以看", "王五");
+			choose(signIn, "提醒谁看", "王五");
+
+			click("备注");
+			Activity rich = openNext();
+			type("说点什么吧...", "拜访客户");
+			click("添加图片");
+			click("拍照");
+			ShadowActivity.IntentForResult camera = shadowOf(rich).getNextStartedActivityForResult();
+			ByteArrayOutputStream photo = new ByteArrayOutputStream();
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
+			File shot = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+			shot.getParentFile().mkdirs(); // the camera app writes its picture there
+			FileOutputStream out = new FileOutputStream(shot);
+			out.write(photo.toByteArray());
+			out.close();
+			shadowOf(rich).receiveResult(camera.intent, Activity.RESULT_OK, null);
+			click("完成");
+			returnResult(rich, signIn);
+
+			click("发送");
+			waitForText("此签到对选定的用户可见");
+			click("确定");
+			waitForText("签到成功！");
+			TestScreens.waitFor(finished(signIn));
+			JSONObject saved = new JSONObject(shadowOf(signIn).getResultIntent().getStringExtra("signinJson"));
+			assertEquals(PLACE, saved.getString("address"));
+			assertEquals("拜访客户", saved.getString("description"));
+			assertEquals(new JSONArray().put("u_wangwu").toString(), saved.getString("checkinReceivers"));
+			JSONObject image = new JSONArray(saved.getString("images")).getJSONObject(0);
+			assertArrayEquals(photo.toByteArray(), TestPush.fetchFile(image.getString("diskId")));
+			// the recipient is told in a chat message
+			assertTrue(TestPush.decode(wangwu.next(0x03).json().getString("content")).contains(PLACE));
+		}
 	}
 
-	public void signsInAtMyLocationWithARemark() throws Exception {
-		System.setProperty("baidu.location", "23.1291,113.2644,广州市天河区体育西路1号");
+	/** 全部 shows what I may see, 私密签到 only those shown to chosen people, 我的签到 mine; a group's list its own. */
+	@Test
+	public void listsAllPrivateMineAndAGroupsSignIns() throws Exception {
+		TestLogin.loginAndOpenMain("lisi", "123456");
+		signIn("公开的地点", "");
+		signIn("给王五的地点", "", "u_wangwu");
+		signIn("研发群的地点", "", "g_dev");
+
+		MainActivity main = TestLogin.loginAndOpenMain("wangwu", "123456");
+		ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=MyCheckIn", null);
+		openNext();
+		waitForText("给王五的地点");
+		waitForText("公开的地点");
+		assertNull(TestScreens.find("研发群的地点"));
+		click("全部");
+		click("私密签到");
+		waitForText("私密签到");
+		TestScreens.waitFor(gone("公开的地点"));
+		waitForText("给王五的地点");
+		click("私密签到");
+		click("我的签到");
+		TestScreens.waitFor(gone("给王五的地点"));
+
+		main = TestLogin.loginAndOpenMain("zhangsan", "123456");
+		ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=CheckInList\ngroupId=g_dev", null);
+		openNext();
+		waitForText("群内签到");
+		waitForText("研发群的地点");
+		assertNull(TestScreens.find("公开的地点"));
+	}
+
+	/** A sign-in opened by its id (CheckinDetail, getCheckin) shows its place on the map, its viewers and remark. */
+	@Test
+	public void showsOneSignInOnItsMap() throws Exception {
+		MainActivity main = TestLogin.loginAndOpenMain("lisi", "123456");
+		String id = signIn("研发群的地点", "周会", "g_dev").getString("checkinInfoId");
+		ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=CheckinDetail\ncheckinId=" + id, null);
+		openNext();
+		waitForText("签到详情");
+		waitForText("研发群的地点");
+		waitForText("研发讨论组");
+		waitForText("周会");
+		waitForText("地图\n23.1, 113.3");
+	}
+
+	/** A fix without an address (the platform's, with no geocoder answer) is refused like no fix: nothing is sent. */
+	@Test
+	public void refusesToSendWithoutAnAddress() throws Exception {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(23.1);
+		fix.setLongitude(113.3);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 		MainActivity main = TestLogin.loginAndOpenMain("lisi", "123456");
 		ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=CheckIn", null);
 		Activity signIn = openNext();
-		waitForText("广州市天河区体育西路1号");
-		click("备注");
-		Activity rich = openNext();
-		((EditText) rich.findViewById(com.quaviro.sled.common.R.id.edit_text)).setText("拜访客户");
-		click("完成");
-		TestScreens.returnResult(rich, signIn);
+		waitForText("地图\n23.1, 113.3");
 		click("发送");
+		waitForText("此签到对所有用户可见");
 		click("确定");
-		waitForText("签到成功！");
-		System.out.println("TEXTS " + TestScreens.texts());
+		assertEquals("未获取到地理信息。", ShadowToast.getTextOfLatestToast());
+		assertFalse(signIn.isFinishing());
+	}
+
+	static Callable<Boolean> finished(final Activity a) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return a.isFinishing();
+			}
+		};
+	}
+
+	static Callable<Boolean> gone(final String text) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return TestScreens.find(text) == null;
+			}
+		};
 	}
 }

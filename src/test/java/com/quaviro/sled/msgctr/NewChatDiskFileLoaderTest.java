@@ -2,6 +2,8 @@ package com.quaviro.sled.msgctr;
 
 import static com.quaviro.sled.TestDisk.bytes;
 import static com.quaviro.sled.TestDisk.localFile;
+import static com.quaviro.sled.TestDisk.openForResult;
+import static com.quaviro.sled.TestDisk.returnResult;
 import static com.quaviro.sled.TestDisk.server;
 import static com.quaviro.sled.TestDisk.serverRow;
 import static com.quaviro.sled.TestDisk.serverUpload;
@@ -33,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -137,42 +138,6 @@ public class NewChatDiskFileLoaderTest {
 			;
 		tap(TestScreens.waitForText(entry));
 		return openForResult(chat);
-	}
-
-	/** Opens the screen the asker started for a result, the asker going to the background as on a phone. */
-	static ActivityController<Activity> openForResult(ActivityController<? extends Activity> asker) {
-		final Activity a = asker.get();
-		final ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
-		TestScreens.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return (next[0] = shadowOf(a).getNextStartedActivityForResult()) != null;
-			}
-		});
-		asker.pause();
-		try {
-			@SuppressWarnings("unchecked")
-			Class<Activity> c = (Class<Activity>) Class.forName(next[0].intent.getComponent().getClassName());
-			return Robolectric.buildActivity(c, next[0].intent).setup();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** Once the screen finished, hands its result back to the asker, which comes to the front again. */
-	static void returnResult(ActivityController<? extends Activity> asker, final ActivityController<Activity> screen) {
-		TestScreens.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return screen.get().isFinishing();
-			}
-		});
-		screen.pause().stop();
-		shadowOf(asker.get()).receiveResult(screen.get().getIntent(), shadowOf(screen.get()).getResultCode(),
-				shadowOf(screen.get()).getResultIntent());
-		asker.resume();
-		screen.destroy();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A finger's tap on a view (the chat menu's grid reads touches, not clicks). */

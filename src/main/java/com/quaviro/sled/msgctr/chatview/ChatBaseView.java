@@ -195,11 +195,13 @@ public class ChatBaseView extends LinearLayout {
 	}
 
 	/**
-	 * Delete and forward for every message; an own message adds resend when it failed and recall
-	 * once it was sent.
+	 * Copy for a text, delete and forward for every message; an own message adds resend when it
+	 * failed and recall once it was sent.
 	 */
 	protected List<String> getContextMenuItemList() {
 		List<String> items = new ArrayList<>();
+		if (msg.getMsgType() == 1)
+			items.add("复制");
 		items.add(getMenuDeleteText());
 		items.add("转发");
 		if (msg.getIsReceived() == 0) {

@@ -1,7 +1,6 @@
 package com.quaviro.sled.service.action;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,14 +60,13 @@ public class ShareActionInvokerTest {
 	}
 
 	@Test
-	public void sharesToTheFeedAndTellsThePageOncePosted() {
+	public void sharesToTheFeedAndTellsThePageOncePosted() throws Exception {
 		ActivityController<BingoTouchLinkActivity> app = ShareTest.lightApp(TestLogin.loginAndOpenMain("zhangsan", "123456"));
 		CordovaWebView page = ShareTest.page(app);
 		PageBridge.call(page, "Link", "shareToBlog", REPORT);
 		Intent toFeed = TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS);
 		TestScreens.open(toFeed);
 		final Activity composer = TestScreens.openNext();
-		assertNotNull(TestScreens.waitForText("周报  http://127.0.0.1/report"));
 		TestScreens.click("发送");
 		TestScreens.waitFor(new Callable<Boolean>() {
 			@Override
@@ -80,6 +78,8 @@ public class ShareActionInvokerTest {
 		assertTrue((composer.getIntent().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
 		shadowOf(app.get()).receiveResult(toFeed, shadowOf(composer).getResultCode(), shadowOf(composer).getResultIntent());
 		assertTrue(PageBridge.awaitAnswer(page).contains("true,1,"));
+		JSONObject posted = new JSONObject(new JSONObject(shadowOf(composer).getResultIntent().getStringExtra("blogJson")).getString("subjectContent"));
+		assertEquals("周报  http://127.0.0.1/report", posted.getJSONObject("blog").getString("content"));
 	}
 
 	@Test

@@ -1,0 +1,179 @@
+package com.quaviro.enterprisemanage;
+
+import static com.quaviro.sled.TestScreens.click;
+import static com.quaviro.sled.TestScreens.find;
+import static com.quaviro.sled.TestScreens.openNext;
+import static com.quaviro.sled.TestScreens.type;
+import static com.quaviro.sled.TestScreens.waitForText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.quaviro.sled.SledTestApplication;
+import com.quaviro.sled.TestScreens;
+import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.contact.R;
+import com.quaviro.sled.fragment.ContactDirectoryTest;
+import com.quaviro.sled.http.ContactService;
+import com.quaviro.sled.httpclient.DataResult;
+import com.quaviro.sled.model.DOrganizationModel;
+import com.quaviro.sled.model.DUserModel;
+import com.quaviro.sled.module.ModuleApiManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+/** Enterprise management (管理 on the contact tab, for admins): departments, employees, the card, invitations. */
+@RunWith(RobolectricTestRunner.class)
+public class EnterpriseManageTest {
+
+	/** The management tree, opened on the company's root department. */
+	static MainActivity openManagement() {
+		return openManagement(ContactDirectoryTest.openContacts("admin", "admin123"));
+	}
+
+	static MainActivity openManagement(MainActivity main) {
+		ContactDirectoryTest.scrollToCompany(main);
+		click("管理");
+		openNext();
+		click("示例科技");
+		return main;
+	}
+
+	/** Taps the photo of the row showing name (in the management tree it opens the editor). */
+	static void clickPhoto(String name) {
+		View row = waitForText(name);
+		while (row.findViewById(R.id.photo_view) == null)
+			row = (View) row.getParent();
+		click(row.findViewById(R.id.photo_view));
+	}
+
+	/** A call of the app's own API made off the main thread, then the directory synced as the app syncs it. */
+	static <T> T call(final rx.Observable<DataResult<T>> call) {
+		return TestScreens.inBackground(new Callable<T>() {
+			@Override
+			public T call() {
+				T r = call.toBlocking().first().getR();
+				ModuleApiManager.getContactApi().syncUserData();
+				ModuleApiManager.getContactApi().syncOrganizationData();
+				return r;
+			}
+		});
+	}
+
+	static void waitForOrg(final String name, final boolean exists) {
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return (DOrganizationModel.getDefaultQuery(name).querySingle() != null) == exists;
+			}
+		});
+	}
+
+	/** 添加部门 adds a department under the one open in the tree, which then lists it. */
+	@Test
+	public void addsADepartment() {
+		openManagement();
+		click("市场部");
+		click("添加部门");
+		openNext();
+		type("请输入部门名称", "测试部");
+		click("保存");
+		waitForOrg("测试部", true);
+		assertEquals("o_mkt", DOrganizationModel.getDefaultQuery("测试部").querySingle().getParentId());
+		TestScreens.back();
+		waitForText("测试部");
+	}
+
+	/** A department's photo opens its editor: rename it, move it under another department, then delete it. */
+	@Test
+	public void editsMovesAndDeletesADepartment() {
+		MainActivity main = ContactDirectoryTest.openContacts("admin", "admin123");
+		call(ContactService.Instance.orgAdd("待改部", "o_mkt"));
+		openManagement(main);
+		click("市场部");
+		clickPhoto("待改部");
+		openNext();
+		type("请输入部门名称", "已改部");
+		click("上级部门");
+		openNext();
+		click("示例科技");
+		click("研发部");
+		click("保存");
+		waitForText("保存成功");
+		waitForOrg("已改部", true);
+		assertEquals("o_dev", DOrganizationModel.getDefaultQuery("已改部").querySingle().getParentId());
+
+		TestScreens.back(); // the editor closed itself: back on 市场部
+		TestScreens.back(); // up to the company's departments
+		click("研发部");
+		clickPhoto("已改部");
+		openNext();
+		click("更多");
+		click("删除部门");
+		click("确定");
+		waitForText("已删除");
+		waitForOrg("已改部", false);
+	}
+
+	/** 添加员工 in a department adds an employee there; the server texts him his password. */
+	@Test
+	public void addsAnEmployee() {
+		openManagement();
+		click("市场部");
+		click("添加员工");
+		openNext();
+		type("请输入姓名", "钱九");
+		type("请输入手机号", "13900000009");
+		type("请输入职位", "销售");
+		click("保存");
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return DUserModel.getByMobile("13900000009") != null;
+			}
+		});
+		assertEquals("o_mkt", DUserModel.getByMobile("13900000009").getOrgId());
+		assertNotNull(SledTestApplication.server.lastMessageTo("13900000009"));
+	}
+
+	/** An employee's photo opens his editor: change his post, then delete him. */
+	@Test
+	public void editsAndDeletesAnEmployee() {
+		MainActivity main = ContactDirectoryTest.openContacts("admin", "admin123");
+		call(ContactService.Instance.enterpriseAddEmployee("13900000010", "吴十", "o_mkt", "文员"));
+		openManagement(main);
+		click("市场部");
+		clickPhoto("吴十");
+		openNext();
+		waitForText("文员");
+		type("请输入职位", "主管");
+		click("保存");
+		waitForText("保存成功");
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				DUserModel u = DUserModel.getByMobile("13900000010");
+				return u != null && "主管".equals(u.getPostDescription());
+			}
+		});
+		final String userId = DUserModel.getByMobile("13900000010").getUserId();
+		click("更多");
+		click("删除员工");
+		click("确定");
+		waitForText("已删除");
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return DUserModel.getUserById(userId) == null;
+			}
+		});
+	}
+}
