@@ -14,19 +14,20 @@ import com.quaviro.sled.db.compat.SQLiteDatabaseCompat;
 import com.quaviro.sled.db.compat.SQLiteDatabaseType;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class Cache {
 	private static Context sContext;
-	private static DatabaseHelper sDatabaseHelper;
+	private static volatile DatabaseHelper sDatabaseHelper;
 	private static final Map<Class<?>, TableInfo> sTableInfos = new HashMap<Class<?>, TableInfo>();
 	/** Tables already created in the open database. */
-	private static final Set<String> sCreatedTables = new HashSet<String>();
-	private static final Map<Class<?>, TypeSerializer> sParsers = new HashMap<Class<?>, TypeSerializer>();
+	private static final Set<String> sCreatedTables = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+	private static final Map<Class<?>, TypeSerializer> sParsers = new ConcurrentHashMap<Class<?>, TypeSerializer>();
 
 	static {
 		register(new UtilDateSerializer());
@@ -70,19 +71,21 @@ public final class Cache {
 		return sContext;
 	}
 
-	public static synchronized SQLiteDatabaseCompat openDatabase() {
-		if (sDatabaseHelper == null) {
+	/** No lock is held while the database is opened or written: another thread's transaction may be waiting here. */
+	public static SQLiteDatabaseCompat openDatabase() {
+		DatabaseHelper helper = sDatabaseHelper;
+		if (helper == null) {
 			throw new IllegalStateException("ActiveAndroid is not initialized");
 		}
-		return sDatabaseHelper.getWritableDatabase();
+		return helper.getWritableDatabase();
 	}
 
-	public static synchronized TypeSerializer getParserForType(Class<?> type) {
+	public static TypeSerializer getParserForType(Class<?> type) {
 		return sParsers.get(type);
 	}
 
 	/** The table of a model class, created in the open database on first use. */
-	static synchronized TableInfo getTableInfo(Class<?> type) {
+	static TableInfo getTableInfo(Class<?> type) {
 		TableInfo info = tableInfoOf(type);
 		if (sDatabaseHelper != null && !sCreatedTables.contains(info.getTableName())) {
 			createTable(openDatabase(), info);
@@ -90,7 +93,7 @@ public final class Cache {
 		return info;
 	}
 
-	public static synchronized String getTableName(Class<?> type) {
+	public static String getTableName(Class<?> type) {
 		return getTableInfo(type).getTableName();
 	}
 
