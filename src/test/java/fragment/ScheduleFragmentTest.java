@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -169,13 +168,16 @@ public class ScheduleFragmentTest {
 		return new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 	}
 
+	/** admin's list: "*（1）" are the days after today. */
+	static final String[] ADMINS_LIST = {"星标(1)", "产品评审", "今天（3）", "客户培训", "拜访示例客户A", "部门周例会",
+			"*（1）", "客户培训", "*（1）", "上海出差", "*（1）", "上海出差", "*（1）", "上海出差"};
+
 	@Test
 	public void listShowsStarredSchedulesThenEachDayFromTodayOn() {
 		ScheduleFragment f = open("admin", "admin123");
 		// 产品评审 (tomorrow) is starred; 客户培训 runs from yesterday to tomorrow, 上海出差 for three days from the day
 		// after tomorrow; 提交周报 ended yesterday and 季度总结 is done: neither is listed
-		waitForRows(list(f.mListFragment), "星标(1)", "产品评审", "今天（3）", "客户培训", "拜访示例客户A", "部门周例会",
-				"*（1）", "客户培训", "*（1）", "上海出差", "*（1）", "上海出差", "*（1）", "上海出差");
+		waitForRows(list(f.mListFragment), ADMINS_LIST);
 	}
 
 	@Test
@@ -203,14 +205,12 @@ public class ScheduleFragmentTest {
 	public void searchListsTheMatchesAndClearingItGoesBack() {
 		ScheduleFragment f = open("admin", "admin123");
 		ListView list = list(f.mListFragment);
-		waitForRows(list, "星标(1)", "产品评审", "今天（3）", "客户培训", "拜访示例客户A", "部门周例会",
-				"*（1）", "客户培训", "*（1）", "上海出差", "*（1）", "上海出差", "*（1）", "上海出差");
+		TestScreens.waitForText("产品评审");
 		search(f, "周");
 		// all of them, done and past ones too, latest first
 		waitForRows(list, "搜索结果（2）", "部门周例会", "提交周报");
 		search(f, "");
-		waitForRows(list, "星标(1)", "产品评审", "今天（3）", "客户培训", "拜访示例客户A", "部门周例会",
-				"*（1）", "客户培训", "*（1）", "上海出差", "*（1）", "上海出差", "*（1）", "上海出差");
+		waitForRows(list, ADMINS_LIST);
 	}
 
 	@Test
@@ -241,7 +241,8 @@ public class ScheduleFragmentTest {
 
 		String server = serverList("wangwu", "123456");
 		assertFalse(server.contains("清理旧文件"));
-		assertTrue(server.matches("(?s).*\"name\":\"整理会议纪要\"[^}]*\"marked\":true.*|(?s).*\"marked\":true[^}]*\"name\":\"整理会议纪要\".*"));
+		assertTrue(server.matches("(?s).*\"name\":\"整理会议纪要\"[^}]*\"marked\":true.*"));
+		assertTrue(server.matches("(?s).*\"name\":\"回复客户邮件\"[^}]*\"currentStatus\":1.*"));
 	}
 
 	@Test

@@ -433,6 +433,11 @@ final class Blog {
         if (J.b(b, "isComment") || J.b(b, "isForward")) {
             JsonObject src = blog(J.s(info, "srcBlogId"));
             if (src == null) throw new Fail("原动态已被删除");
+            if (J.b(b, "isComment") && J.b(src, "isComment")) {
+                // a reply reopened from a draft names the comment it answers as its source
+                if (J.s(info, "replyCommentBlogId") == null) info.addProperty("replyCommentBlogId", J.s(src, "blogId"));
+                src = existing(J.s(src, "srcBlogId"));
+            }
             b.addProperty("srcBlogId", J.s(src, "blogId"));
             String base = J.s(info, "baseBlogId");
             b.addProperty("baseBlogId", base == null || base.isEmpty() || blog(base) == null ? J.s(src, "blogId") : base);
@@ -1127,7 +1132,10 @@ final class Blog {
         }
     }
 
-    /** A post row as BlogModel's columns read it (every field present, JSON null where unset). */
+    /**
+     * A post row as BlogModel's columns read it: every field present (SquareData reads each), JSON null where unset, but
+     * numbers always numbers (ModelHelper.fill cannot put a null into an int field): a public post's privateType is -1.
+     */
     private JsonObject view(JsonObject b) {
         JsonObject v = J.obj();
         String[] keys = {"blogId", "content", "authorId", "authorName", "accountName", "accountType", "accountInstanceId",
@@ -1135,6 +1143,7 @@ final class Blog {
                 "privateDepartment", "privateTargetId", "baseBlogId", "srcBlogId", "isForward", "isComment", "blogFrom", "blogFromType",
                 "blogFromDisplay", "tag", "isEssential", "replyCommentBlogId", "repliedUserId", "repliedUserName"};
         for (String k : keys) v.add(k, b.has(k) ? b.get(k) : com.google.gson.JsonNull.INSTANCE);
+        if (v.get("privateType").isJsonNull()) v.addProperty("privateType", -1);
         String id = J.s(b, "blogId");
         v.addProperty("praiseCount", store.where("blogPraises", "blogId", id).size());
         v.addProperty("commentedCount", comments(id).size());

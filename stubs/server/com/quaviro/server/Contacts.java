@@ -68,7 +68,10 @@ final class Contacts {
         server.api("api/user/getServicer", new StubServer.Fn() {
             @Override
             public Object apply(Call c) {
-                return store.userView(needUser(J.s(store.settings, "servicerId", J.s(store.company, "ownerId"))));
+                JsonObject servicer = store.userView(needUser(J.s(store.settings, "servicerId", J.s(store.company, "ownerId"))));
+                // ContactApi.goOnlineServicerChat reads r as the text of a JSON object with id and name
+                servicer.addProperty("id", J.s(servicer, "userId"));
+                return servicer.toString();
             }
         });
         server.api("api/user/searchUsers", new StubServer.Fn() {

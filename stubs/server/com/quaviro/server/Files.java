@@ -65,7 +65,13 @@ final class Files {
         server.route("uam", "api/uam/getAvatarById", false, new StubServer.Route() {
             @Override
             public void handle(Call c) throws Exception {
-                sendBlob(c, blob(avatarOf(c.i("type", 1), c.p("id"))));
+                String avatar = avatarOf(c.i("type", 1), c.p("id"));
+                if (avatar != null && avatar.isEmpty()) {
+                    // one that has no picture: the header tells the app to keep drawing its initials and stop asking
+                    c.json(404, J.obj("error", "no avatar"), "avatar", "");
+                    return;
+                }
+                sendBlob(c, blob(avatar));
             }
         });
         server.route("uam", "analysisLoging/commitAnalysisLogs", true, new StubServer.Route() {

@@ -4,9 +4,13 @@
  * (UAM_URL, the REST/OData "data platform"), /disk (DISK_URL), /fs (FILE_STORAGE_URL) and /update (UPDATE_XML,
  * APP_UPGRADE). A second port serves the TCP push socket (APNS_IP/APNS_PORT), see Push.
  *
- * Start on this machine: java -cp <classes>:<gson.jar> com.quaviro.server.StubServer [httpPort tcpPort [seed.json]]
- * (defaults 18080, 18081, stubs/server/seed.json). Tests: StubServer.start(0, 0) binds free ports on 127.0.0.1,
- * httpPort()/tcpPort() tell which, stop() ends it.
+ * Start on this machine, from the project folder (the pom compiles this folder with the app; gson is its one library;
+ * two Maven calls, as the filter would also apply to the build's own AAR copy):
+ *   mvn -q compile
+ *   mvn -q dependency:build-classpath -DincludeArtifactIds=gson -Dmdep.outputFile=target/server.classpath
+ *   java -cp target/classes:$(cat target/server.classpath) com.quaviro.server.StubServer [httpPort tcpPort [seed.json]]
+ * (defaults 18080, 18081, stubs/server/seed.json; also -Dstub.http.port, -Dstub.tcp.port, -Dstub.seed). Tests:
+ * StubServer.start(0, 0) binds free ports on 127.0.0.1, httpPort()/tcpPort() tell which, stop() ends it.
  */
 package com.quaviro.server;
 

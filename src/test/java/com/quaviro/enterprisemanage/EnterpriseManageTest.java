@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 
 import com.quaviro.sled.SledTestApplication;
@@ -117,7 +118,6 @@ public class EnterpriseManageTest {
 		clickPhoto("已改部");
 		openNext();
 		click("更多");
-		click("删除部门");
 		click("确定");
 		waitForText("已删除");
 		waitForOrg("已改部", false);
@@ -165,15 +165,89 @@ public class EnterpriseManageTest {
 			}
 		});
 		final String userId = DUserModel.getByMobile("13900000010").getUserId();
+		TestScreens.back(); // the editor closed itself
+		clickPhoto("吴十");
+		openNext();
 		click("更多");
-		click("删除员工");
 		click("确定");
 		waitForText("已删除");
 		TestScreens.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return DUserModel.getUserById(userId) == null;
+				return "sole.com".equals(DUserModel.getUserById(userId).getECode()); // no longer of the company
 			}
 		});
+		TestScreens.back();
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return find("吴十") == null;
+			}
+		});
+	}
+
+	/** The enterprise card's edit (编辑组织) changes the company's introduction on the server. */
+	@Test
+	public void editsTheEnterpriseCard() {
+		MainActivity main = ContactDirectoryTest.openContacts("admin", "admin123");
+		ContactDirectoryTest.scrollToCompany(main);
+		click(main.findViewById(R.id.iv_organization_icon_contact_main));
+		Activity card = openNext();
+		waitForText("一家做企业办公软件的示例公司");
+		click(card.findViewById(R.id.iv_edit_enterprise_card));
+		click("编辑组织");
+		openNext();
+		waitForText("示例市示例路1号");
+		type("请输入企业简介", "一家做移动办公软件的示例公司");
+		click("保存");
+		waitForText("保存成功");
+		Object info = call(ContactService.Instance.enterpriseInfo("demo.example"));
+		assertTrue(info.toString().contains("一家做移动办公软件的示例公司"));
+	}
+
+	/** 邀请记录 lists the invitations the admin sent; 取消 withdraws one after a confirmation, which it then lists as 已取消. */
+	@Test
+	public void showsAndCancelsSentInvitations() {
+		MainActivity main = ContactDirectoryTest.openContacts("admin", "admin123");
+		call(ContactService.Instance.enterpriseInvite("13900000011", true));
+		ContactDirectoryTest.scrollToCompany(main);
+		click("管理");
+		openNext();
+		click("邀请记录");
+		openNext();
+		waitForText("13900000011");
+		click("取消");
+		click("确定");
+		waitForText("取消成功");
+		TestScreens.back();
+		click("邀请记录");
+		openNext();
+		waitForText("已取消");
+	}
+
+	/** Only admins see 管理; the server refuses the management calls of anyone else. */
+	@Test
+	public void refusesManagementToOthers() {
+		MainActivity main = ContactDirectoryTest.openContacts("lisi", "123456");
+		ContactDirectoryTest.scrollToCompany(main);
+		waitForText("研发部");
+		assertNull(find("管理"));
+		for (rx.Observable<DataResult<Object>> call : java.util.Arrays.asList(ContactService.Instance.orgAdd("越权部", "o_root"),
+				ContactService.Instance.orgDelete("o_mkt"), ContactService.Instance.userDelete("u_wangwu"),
+				ContactService.Instance.enterpriseAddEmployee("13900000012", "越权", "o_dev", ""))) {
+			final rx.Observable<DataResult<Object>> c = call;
+			Throwable refused = TestScreens.inBackground(new Callable<Throwable>() {
+				@Override
+				public Throwable call() {
+					try {
+						c.toBlocking().first();
+						return null;
+					} catch (RuntimeException e) {
+						return e.getCause();
+					}
+				}
+			});
+			assertEquals("没有权限，请联系管理员", refused.getMessage());
+		}
 	}
 }

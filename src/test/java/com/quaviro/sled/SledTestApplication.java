@@ -10,11 +10,18 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.quaviro.sled.activity.WelcomeActivity;
+import com.quaviro.sled.apns.APNSManager;
+import com.quaviro.sled.apns.APNSMessageProcessor;
+import com.quaviro.sled.fragment.MessageCenterFragment;
+import com.quaviro.sled.fragment.UnitySearchFragment;
 import com.quaviro.server.StubServer;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -113,6 +120,12 @@ public class SledTestApplication extends BGApplication {
 		AppInit.hasInited.set(false);
 		AppInit.modules.clear();
 		Thread.setDefaultUncaughtExceptionHandler(HOST_CRASH_HANDLER);
+		// process-wide singletons that keep the application (and receivers) they were first given start empty too
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(APNSManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(APNSMessageProcessor.class, "instance", null);
+		MessageCenterFragment.currTalkWithId = null;
+		UnitySearchFragment.searchAdapterFactoryList.clear();
 		super.onCreate();
 		rx.plugins.RxJavaHooks.reset();
 	}

@@ -120,6 +120,23 @@ public final class TestPush {
 		return new String(b, StandardCharsets.UTF_8);
 	}
 
+	/** A push frame: 0x05, the command, option 0, the segment count (0 or 1), each segment as a big-endian length and its UTF-8 bytes. */
+	public static byte[] frame(int cmd, String payload) {
+		byte[] data = payload == null ? new byte[0] : payload.getBytes(StandardCharsets.UTF_8);
+		byte[] frame = new byte[4 + (payload == null ? 0 : 4 + data.length)];
+		frame[0] = 0x05;
+		frame[1] = (byte) cmd;
+		frame[3] = (byte) (payload == null ? 0 : 1);
+		if (payload != null) {
+			frame[4] = (byte) (data.length >>> 24);
+			frame[5] = (byte) (data.length >>> 16);
+			frame[6] = (byte) (data.length >>> 8);
+			frame[7] = (byte) data.length;
+			System.arraycopy(data, 0, frame, 8, data.length);
+		}
+		return frame;
+	}
+
 	/** One frame as read: command byte (unsigned) and the first segment as text, or null. */
 	public static final class Frame {
 		public final int cmd;
@@ -142,9 +159,15 @@ public final class TestPush {
 		private final Socket socket;
 		private final OutputStream out;
 		private final BlockingQueue<Frame> frames = new LinkedBlockingQueue<Frame>();
+		private volatile long lastSendTime;
 
-		/** Logs loginId in over SSO, connects, verifies and reads the offline flow to its end (0x61). */
+		/** Logs loginId in over SSO, connects, verifies and reads the offline flow to its end (0x61), section by section. */
 		public Peer(String loginId, String password) throws Exception {
+			this(loginId, password, false);
+		}
+
+		/** As above; with force, as a phone that takes over the account, which signs the user's other devices out. */
+		public Peer(String loginId, String password, boolean force) throws Exception {
 			String sso = SledTestApplication.server.baseUrl() + "/sso/v2?openid.mode=checkid_setup&openid.ex.client_id=clientId"
 					+ "&openid.ex.client_secret=clientSecret&username=" + URLEncoder.encode(loginId, "UTF-8")
 					+ "&password=" + URLEncoder.encode(password, "UTF-8");
@@ -176,8 +199,13 @@ public final class TestPush {
 								if (i == 0)
 									payload = new String(data, StandardCharsets.UTF_8);
 							}
-							if (cmd == 0x03) // a client confirms each message it gets with its msg_id
-								send(0x0D, new JSONObject(payload).getString("msg_id"));
+							if (cmd == 0x03) { // a client confirms each message it gets with its msg_id
+								JSONObject m = new JSONObject(payload);
+								send(0x0D, m.getString("msg_id"));
+								lastSendTime = m.getLong("send_time");
+							} else if (cmd == 0x65) { // a section of offline messages ended: ask for the next
+								send(0x66, new JSONObject().put("startSendTime", lastSendTime).put("pageSize", 50).toString());
+							}
 							frames.add(new Frame(cmd, payload));
 						}
 					} catch (Exception e) {
@@ -188,26 +216,16 @@ public final class TestPush {
 			reader.setDaemon(true);
 			reader.start();
 			send(0x0B, new JSONObject().put("DeviceName", "peer").put("DeviceUID", "peer-" + UUID.randomUUID())
-					.put("AccessToken", token).put("Force", false).toString());
-			next(0xC8);
+					.put("AccessToken", token).put("Force", force).toString());
+			if (next(0xC8, 0x63).cmd != 0xC8)
+				throw new AssertionError("the push socket refused " + loginId + "'s token " + token);
 			next(0x61);
+			frames.clear(); // what was kept for this user before: tests look at what comes after
 		}
 
 		public void send(int cmd, String payload) throws IOException {
-			byte[] data = payload == null ? new byte[0] : payload.getBytes(StandardCharsets.UTF_8);
-			byte[] frame = new byte[4 + (payload == null ? 0 : 4 + data.length)];
-			frame[0] = 0x05;
-			frame[1] = (byte) cmd;
-			frame[3] = (byte) (payload == null ? 0 : 1);
-			if (payload != null) {
-				frame[4] = (byte) (data.length >>> 24);
-				frame[5] = (byte) (data.length >>> 16);
-				frame[6] = (byte) (data.length >>> 8);
-				frame[7] = (byte) data.length;
-				System.arraycopy(data, 0, frame, 8, data.length);
-			}
 			synchronized (out) {
-				out.write(frame);
+				out.write(frame(cmd, payload));
 				out.flush();
 			}
 		}
@@ -233,15 +251,16 @@ public final class TestPush {
 			return new String(readAll(http.getInputStream()), StandardCharsets.UTF_8);
 		}
 
-		/** The next frame with this command (others are skipped), running the app meanwhile (TestPush.waitFor). */
-		public Frame next(final int cmd) {
+		/** The next frame with one of these commands (others are skipped), running the app meanwhile (TestPush.waitFor). */
+		public Frame next(final int... cmds) {
 			final Frame[] hit = new Frame[1];
 			waitFor(new Callable<Boolean>() {
 				@Override
 				public Boolean call() {
 					for (Frame f; hit[0] == null && (f = frames.poll()) != null; )
-						if (f.cmd == cmd)
-							hit[0] = f;
+						for (int cmd : cmds)
+							if (f.cmd == cmd)
+								hit[0] = f;
 					return hit[0] != null;
 				}
 			});

@@ -10,6 +10,9 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -138,14 +141,19 @@ public final class TestScreens {
 		return null;
 	}
 
-	/** Waits until a window shows text and returns that view. */
+	/**
+	 * Waits until a window shows text and returns that view. Meanwhile, as a user looks for it, the lists of the
+	 * top-most window are scrolled on a page at a time (back to the top after the end).
+	 */
 	public static TextView waitForText(final String text) {
 		final TextView[] found = new TextView[1];
 		try {
 			TestLogin.waitFor(new Callable<Boolean>() {
 				@Override
 				public Boolean call() {
-					return (found[0] = find(text)) != null;
+					if ((found[0] = find(text)) == null && !windows().isEmpty())
+						scrollLists(windows().get(0));
+					return found[0] != null;
 				}
 			});
 		} catch (AssertionError e) {
@@ -179,6 +187,40 @@ public final class TestScreens {
 		@SuppressWarnings("unchecked")
 		T r = (T) result[0];
 		return r;
+	}
+
+	/** Waits until this screen's own window shows text (other windows may show it already) and returns that view. */
+	public static TextView waitForText(Activity screen, final String text) {
+		final View root = screen.getWindow().getDecorView();
+		final TextView[] found = new TextView[1];
+		try {
+			TestLogin.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return (found[0] = find(root, text)) != null;
+				}
+			});
+		} catch (AssertionError e) {
+			throw new AssertionError("no \"" + text + "\" in " + texts(), e);
+		}
+		return found[0];
+	}
+
+	private static void scrollLists(View root) {
+		if (!root.isShown())
+			return;
+		if (root instanceof AbsListView) {
+			AbsListView list = (AbsListView) root;
+			int last = list.getLastVisiblePosition();
+			list.setSelection(last >= list.getCount() - 1 ? 0 : Math.max(last, list.getFirstVisiblePosition() + 1));
+		} else if (root instanceof RecyclerView && ((RecyclerView) root).getLayoutManager() instanceof LinearLayoutManager) {
+			LinearLayoutManager layout = (LinearLayoutManager) ((RecyclerView) root).getLayoutManager();
+			int last = layout.findLastVisibleItemPosition();
+			layout.scrollToPositionWithOffset(last >= layout.getItemCount() - 1 ? 0 : Math.max(last, layout.findFirstVisibleItemPosition() + 1), 0);
+		} else if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				scrollLists(((ViewGroup) root).getChildAt(i));
+		}
 	}
 
 	/** Waits until the main looper and background work make done hold. */

@@ -117,16 +117,18 @@ public class BGImageDownloader extends BaseImageDownloader {
 		ResponseContext ret = connectToCore(imageUri, extra, true);
 		if(ret.getStatusCode() == 404)
 		{
-			if(ret.getHeaders().has("avatar")) {
-				try {
-					String avatar = ret.getHeaders().getString("avatar");
+			// header names are case-insensitive: "avatar" may arrive as "Avatar"
+			try {
+				Object avatarHeader = JsonUtil.getNoCasePascalKey(ret.getHeaders(), "avatar");
+				if(avatarHeader != null) {
+					String avatar = avatarHeader.toString();
 					if(TextUtils.isEmpty(avatar))
 					{
 						throw new EmptyAvatarException();
 					}
-				} catch (JSONException e) {
-					e.printStackTrace();
 				}
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 		}
 		else if(ret.getStatusCode() == 401)

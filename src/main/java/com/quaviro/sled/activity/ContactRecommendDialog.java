@@ -67,12 +67,14 @@ public class ContactRecommendDialog {
     }
 
     /**
-     * Only stores the "RecommendDialogShowed" flag in the contact preferences; commit() writes it
-     * synchronously.
+     * Runs the recommendation the first time only: the "RecommendDialogShowed" flag in the contact
+     * preferences records that it ran; commit() writes it synchronously.
      */
     public void run() {
         String key = "RecommendDialogShowed";
         SharedPreferences sp = ContactHelper.getContactFirstSharedPreferences(activity);
+        if (!sp.getBoolean(key, false))
+            runCore();
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(key, true);
         editor.commit();
@@ -127,8 +129,11 @@ public class ContactRecommendDialog {
                 dialog.dismiss();
 
                 ContactRecommendDialogFragment dialogFragment = new ContactRecommendDialogFragment(activity);
-                dialogFragment.setCanceledOnTouchOutside(true);
-                dialogFragment.show();
+                // With no users the picker has already closed itself (and said so in a toast).
+                if (dataList.size() > 0) {
+                    dialogFragment.setCanceledOnTouchOutside(true);
+                    dialogFragment.show();
+                }
             }
         });
         remoteDialog.show();

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.quaviro.contact.selector.SelectorModel;
 import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.blog.BlogHelper;
 import com.quaviro.sled.microblog.R;
@@ -331,7 +332,10 @@ public class LocalProjectDetailedFragment extends CMBaseFragment {
                 if (data == null) {
                     blogAccountList = new ArrayList<String>();
                 } else {
-                    blogAccountList = (ArrayList<String>) data.getSerializableExtra("user");
+                    // the contact selector hands the picked users back as SelectorModels: their ids are the members
+                    blogAccountList = new ArrayList<String>();
+                    for (SelectorModel user : (ArrayList<SelectorModel>) data.getSerializableExtra("user"))
+                        blogAccountList.add(user.getId());
                 }
                 // The old list is emptied before being replaced, so any other holder of that list
                 // instance also sees it empty.

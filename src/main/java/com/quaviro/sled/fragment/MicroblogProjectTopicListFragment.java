@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.quaviro.contact.selector.SelectorModel;
 import com.quaviro.link.business.SquareData;
 import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.adapter.BGAdapter;
@@ -396,8 +397,12 @@ public class MicroblogProjectTopicListFragment extends CMBaseFragment {
 			if (data==null){
 				blogAccountList = new ArrayList<String>();
 			}else{
-				blogAccountList = (ArrayList<String>) data
-						.getSerializableExtra("user");
+				// the contact selector hands the picked users back as SelectorModels: their ids are the members
+				blogAccountList = new ArrayList<String>();
+				ArrayList<SelectorModel> users = (ArrayList<SelectorModel>) data.getSerializableExtra("user");
+				if (users != null)
+					for (SelectorModel user : users)
+						blogAccountList.add(user.getId());
 			}
 
 			// Request code 1 only builds the project locally, with no topic id, and hands it back

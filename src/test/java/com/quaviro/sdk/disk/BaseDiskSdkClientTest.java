@@ -150,7 +150,7 @@ public class BaseDiskSdkClientTest {
 		TestLogin.login("zhangsan", "123456");
 		File first = localFile("同名-计划.txt", "第一版");
 		Disk2Util.upload(BaseApplication.Instance, first.getPath(), "/Private/同名");
-		waitForRow("/Private/同名", "同名-计划.txt");
+		waitUploaded(first, "/Private/同名");
 		ShadowToast.reset();
 		Disk2Util.upload(BaseApplication.Instance, first.getPath(), "/Private/同名");
 		TestLogin.waitFor(new Callable<Boolean>() {
@@ -165,7 +165,8 @@ public class BaseDiskSdkClientTest {
 		out.write("第二版".getBytes("UTF-8"));
 		out.close();
 		Disk2Util.upload(BaseApplication.Instance, second.getPath(), "/Private/同名");
-		waitForRow("/Private/同名", "同名-计划(1).txt");
+		waitUploaded(second, "/Private/同名");
+		serverRow("zhangsan", "/Private/同名", "同名-计划(1).txt");
 
 		Seen s1 = new Seen(), s2 = new Seen();
 		Disk2Util.download(BaseApplication.Instance, null, info("同名/同名-计划.txt"), s1);
@@ -245,16 +246,13 @@ public class BaseDiskSdkClientTest {
 		});
 	}
 
-	static void waitForRow(final String dir, final String name) {
+	/** Waits until the app recorded the upload of a file into dir as done. */
+	static void waitUploaded(final File f, final String dir) {
 		TestLogin.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				try {
-					serverRow("zhangsan", dir, name);
-					return true;
-				} catch (Throwable e) {
-					return false;
-				}
+				UploadDiskModel m = UploadDiskModel.getSingle(f.getAbsolutePath(), dir);
+				return m != null && m.getState() == UploadDiskModel.STATE_FINISHED;
 			}
 		});
 	}

@@ -28,6 +28,8 @@ import com.quaviro.sled.dao.MessageOperateApi;
 import com.quaviro.sled.fragment.VideoRecordFragment;
 import com.quaviro.sled.messagecenter.R;
 import com.quaviro.sled.model.MessageModel;
+import com.quaviro.sled.model.UploadDiskModel;
+import com.quaviro.sled.sdk.DiskSdkClient;
 import com.quaviro.sled.ui.NewRefreshScrollView;
 import com.quaviro.sled.module.ModuleApiManager;
 
@@ -275,6 +277,29 @@ public class NewChatActivityTest {
 	}
 
 	@Test
+	public void aFileFromMyDiskIsSentAsAShare() throws Exception {
+		MainActivity main = TestPush.loginAndOpenMain("zhangsan", "123456");
+		// put there earlier
+		File plan = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plan.pdf");
+		Files.write(plan.toPath(), "%PDF 方案".getBytes("UTF-8"));
+		UploadDiskModel upload = new UploadDiskModel();
+		upload.setLocalPath(plan.getPath());
+		upload.setTargetDir("/Private");
+		upload.setName("季度方案.pdf");
+		DiskSdkClient.getInstance().upload(upload, null);
+		try (TestPush.Peer lisi = new TestPush.Peer("lisi", "123456")) {
+			NewChatActivity chat = openChat(main, "u_lisi", "李四", 1);
+			tapMenu(chat, "网盘");
+			pickFor(chat, null, "季度方案.pdf");
+			JSONObject got = lisi.next(0x03).json();
+			assertEquals(14, got.getInt("msg_type"));
+			JSONObject content = new JSONObject(TestPush.decode(got.getString("content")));
+			assertEquals("季度方案.pdf", content.getString("shareName"));
+			assertNotNull(content.getString("shareId"));
+		}
+	}
+
+	@Test
 	public void myLocationIsSentFromTheMap() throws Exception {
 		MainActivity main = TestPush.loginAndOpenMain("zhangsan", "123456");
 		System.setProperty(LocationClient.LOCATION_SETTING, "39.915,116.404,北京市东城区示例路1号"); // where the phone is
@@ -312,15 +337,15 @@ public class NewChatActivityTest {
 			}
 		}
 		MainActivity main = TestPush.loginAndOpenMain("wangwu", "123456");
-		final NewChatActivity chat = openChat(main, "u_lisi", "李四", 1);
-		final View page = chat.getWindow().getDecorView();
+		NewChatActivity chat = openChat(main, "u_lisi", "李四", 1);
+		View page = chat.getWindow().getDecorView();
 		assertNull(TestScreens.find(page, "历史消息25"));
 		pullDown(chat);
-		TestScreens.waitForText("历史消息25");
+		TestScreens.waitForText(chat, "历史消息25");
 		assertNotNull(TestScreens.find(page, "历史消息6"));
 		assertNull(TestScreens.find(page, "历史消息5"));
 		pullDown(chat);
-		TestScreens.waitForText("历史消息1");
+		TestScreens.waitForText(chat, "历史消息1");
 	}
 
 	/** Types text at the cursor, as the keyboard does. */
@@ -347,8 +372,8 @@ public class NewChatActivityTest {
 	}
 
 	/** Long-presses the message bubble showing text and taps an item of its menu. */
-	static void longPressMessage(String text, String item) {
-		View v = TestScreens.waitForText(text);
+	static void longPressMessage(NewChatActivity chat, String text, String item) {
+		View v = TestScreens.waitForText(chat, text);
 		while (v.getId() != R.id.bubble_layout)
 			v = (View) v.getParent();
 		v.performLongClick();
@@ -370,29 +395,30 @@ public class NewChatActivityTest {
 		try (TestPush.Peer lisi = new TestPush.Peer("lisi", "123456"); TestPush.Peer admin = new TestPush.Peer("admin", "admin123")) {
 			NewChatActivity chat = openChat(main, "u_lisi", "李四", 1);
 			final String first = say(chat, lisi, "周五交周报");
-			longPressMessage("周五交周报", "复制");
+			longPressMessage(chat, "周五交周报", "复制");
 			ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
 			assertEquals("周五交周报", clipboard.getText().toString());
 
-			longPressMessage("周五交周报", "转发");
+			longPressMessage(chat, "周五交周报", "转发");
 			pickFor(chat, null, "群组", "研发讨论组", "确定");
 			JSONObject forwarded = admin.next(0x03).json();
 			assertEquals("g_dev", forwarded.getString("to_id"));
 			lisi.next(0x03); // a member of the group too
 			assertEquals("周五交周报", TestPush.decode(forwarded.getString("content")));
 
-			longPressMessage("周五交周报", "撤回");
+			longPressMessage(chat, "周五交周报", "撤回");
 			JSONObject recall = lisi.next(0x03).json();
 			assertEquals(66, recall.getInt("msg_type"));
 			assertEquals(first, TestPush.decode(recall.getString("content")));
-			TestScreens.waitForText("你撤回了一条消息");
+			TestScreens.waitForText(chat, "你撤回了一条消息");
 
 			say(chat, lisi, "这条发错了");
-			longPressMessage("这条发错了", "删除");
+			longPressMessage(chat, "这条发错了", "删除");
+			final View shown = chat.getWindow().getDecorView();
 			TestPush.waitFor(new Callable<Boolean>() {
 				@Override
 				public Boolean call() {
-					return TestScreens.find("这条发错了") == null;
+					return TestScreens.find(shown, "这条发错了") == null;
 				}
 			});
 
@@ -402,7 +428,7 @@ public class NewChatActivityTest {
 			shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 			Robolectric.buildActivity(MainActivity.class).setup();
 			chat = openChat(main, "u_lisi", "李四", 1);
-			longPressMessage("明天见", "重新发送");
+			longPressMessage(chat, "明天见", "重新发送");
 			assertEquals("明天见", TestPush.decode(lisi.next(0x03).json().getString("content")));
 		}
 	}
@@ -483,7 +509,7 @@ public class NewChatActivityTest {
 					.put("msgType", 99).put("content", new JSONObject().put("type", 6).put("brief", "请回复序号").put("contents", new JSONArray()
 							.put(new JSONObject().put("content", "查看报销进度").put("action_param", "[RequestAnswer]\nkey=1\nparams=progress"))).toString()));
 		}
-		TestScreens.waitForText("请回复序号\r\n【1】查看报销进度");
+		TestScreens.waitForText(chat, "请回复序号\r\n【1】查看报销进度");
 		type((EditText) chat.findViewById(R.id.chat_msg_edit), "1");
 		chat.findViewById(R.id.chat_btn_send).performClick();
 		JSONObject asked = new JSONObject(waitForSentOfType("a_notice", 13, "progress").getContent());

@@ -3,6 +3,7 @@ package com.quaviro.sled.fragment;
 import static com.quaviro.sled.TestScreens.click;
 import static com.quaviro.sled.TestScreens.type;
 import static com.quaviro.sled.TestScreens.waitForText;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,19 +13,28 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.quaviro.link.business.MicroblogTweetManager;
+import com.quaviro.link.model.TweetInfo;
 import com.quaviro.sled.SledTestApplication;
 import com.quaviro.sled.TestDisk;
 import com.quaviro.sled.TestLogin;
+import com.quaviro.sled.TestPush;
 import com.quaviro.sled.TestScreens;
+import com.quaviro.sled.activity.BlogFromSharedActivityNormal;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.NewChatActivityTest;
 import com.quaviro.sled.microblog.R;
+import com.quaviro.sled.microblog.tweet.MicroblogEditText;
+import com.quaviro.sled.microblog.tweet.SharedToWbActivity;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.view.BlogItemView;
+import com.quaviro.sled.view.PictureActionSheet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,7 +42,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,8 +54,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The microblog (动态, JOBS.md 3G) from its tab on the main screen, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,29 +102,47 @@ public class BlogTest {
 
 	/** Opens the screen asker started for a result, taps taps on it ("?name" types name into its search) and hands its result back. */
 	static void pick(Activity asker, String... taps) {
-		ShadowActivity.IntentForResult asked = shadowOf(asker).getNextStartedActivityForResult();
-		Activity picker = TestScreens.open(asked.intent);
+		Activity picker = forResult(asker);
 		for (String tap : taps)
 			if (tap.startsWith("?"))
 				type("搜索联系人", tap.substring(1));
 			else
 				click(tap);
-		shadowOf(asker).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		closed(picker);
+		handBack(asker, picker);
+	}
+
+	/** Opens the screen asker started for a result. */
+	static Activity forResult(Activity asker) {
+		return TestScreens.open(shadowOf(asker).getNextStartedActivityForResult().intent);
+	}
+
+	/** Once the screen asker started for a result finished, hands that result back. */
+	static void handBack(Activity asker, Activity screen) {
+		closed(screen);
+		shadowOf(asker).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 	}
 
 	/** The post (a list row) whose text is text, waiting for it to show. */
-	static BlogItemView post(final String text) {
+	static BlogItemView post(String text) {
+		return post((Activity) null, text);
+	}
+
+	/** The post whose text is text on the screen (any screen if null), waiting for it to show. */
+	static BlogItemView post(final Activity on, final String text) {
 		final BlogItemView[] found = new BlogItemView[1];
-		TestScreens.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				for (View w : TestScreens.windows())
-					if ((found[0] = post(w, "|" + text + "|")) != null)
-						return true;
-				return false;
-			}
-		});
+		try {
+			TestScreens.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					for (View w : on == null ? TestScreens.windows() : Collections.singletonList(on.getWindow().getDecorView()))
+						if ((found[0] = post(w, "|" + text + "|")) != null)
+							return true;
+					return false;
+				}
+			});
+		} catch (AssertionError e) {
+			throw new AssertionError("no post " + text + " in " + TestScreens.texts(), e);
+		}
 		return found[0];
 	}
 
@@ -137,6 +173,21 @@ public class BlogTest {
 		return b.toString();
 	}
 
+	/** Types text into the field of the top-most window (a dialog's only field). */
+	static void typeInTop(String text) {
+		field(TestScreens.windows().get(0)).setText(text);
+	}
+
+	private static EditText field(View v) {
+		if (v instanceof EditText)
+			return (EditText) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (field(((ViewGroup) v).getChildAt(i)) != null)
+					return field(((ViewGroup) v).getChildAt(i));
+		return null;
+	}
+
 	/** Taps the button showing text within the view. */
 	static void tap(View in, String text) {
 		TestScreens.click(TestScreens.find(in, text));
@@ -162,15 +213,18 @@ public class BlogTest {
 		return r instanceof String && ((String) r).matches("[\\[{].*") ? new JSONObject("{\"v\":" + r + "}").get("v") : r;
 	}
 
-	/** Posts text as user from another client; the new post's id. */
+	/** Posts text (its #topics# named as such) as user from another client; the new post's id. */
 	static String publish(String user, String text) throws Exception {
+		JSONArray topics = new JSONArray();
+		for (Matcher m = Pattern.compile("#[^#]+#").matcher(text); m.find(); )
+			topics.put(m.group());
 		JSONObject item = (JSONObject) server(user, "publishBlog", new JSONObject().put("info", new JSONObject().put("content", text)
-				.put("isPrivate", 0)).toString());
+				.put("isPrivate", 0)).put("publicTopic", topics).toString());
 		return new JSONObject(item.getString("subjectContent")).getJSONObject("blog").getString("blogId");
 	}
 
 	@Test
-	public void postsWithAPictureAMentionAndATopic() throws Exception {
+	public void postsWithAPictureAClipAMentionAndATopic() throws Exception {
 		Robolectric.setupContentProvider(NewChatActivityTest.MediaProvider.class, MediaStore.AUTHORITY);
 		openFeed("zhangsan");
 		click("发布");
@@ -181,20 +235,33 @@ public class BlogTest {
 		click("添加图片");
 		click("拍照");
 		ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
-		File shot = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		shot.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(shot);
-		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		// the camera writes where it is told; the app reads it back under PictureActionSheet's name for the same file
+		// (static paths, which in a test run may still name an earlier test's folder)
+		for (String path : new String[] {((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(),
+				PictureActionSheet.TEMP_CAMERA_SAVE_PATH}) {
+			new File(path).getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(path);
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+		}
 		shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		click("添加图片");
+		click("小视频");
+		File clip = TestDisk.localFile("clip.mp4", "ftypmp42 a short clip");
+		ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(clip.getPath()), 0, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("path", clip.getPath()));
 		tap(edit.getWindow().getDecorView(), "发送");
 		closed(edit);
 
 		post("@李四 #季度计划# 请过目 ");
-		// lisi is told, the topic is listed among the hot ones, the picture went up with the post
+		// lisi is told, the topic is listed among the hot ones, the picture and the clip went up with the post
 		JSONObject mention = ((JSONObject) server("lisi", "getMentionMeBlogByAccountId", "{\"top\":25}")).getJSONArray("blogs").getJSONObject(0).getJSONObject("blog");
 		assertTrue(mention.getString("content"), mention.getString("content").contains("请过目"));
-		assertEquals(0, mention.getJSONArray("resources").getJSONObject(0).getInt("resourceType"));
+		JSONArray resources = mention.getJSONArray("resources");
+		assertEquals(0, resources.getJSONObject(0).getInt("resourceType"));
+		assertEquals(1, resources.getJSONObject(1).getInt("resourceType"));
+		assertArrayEquals(TestDisk.bytes(clip), TestPush.fetchFile(resources.getJSONObject(1).getString("resourceUrl").replace("store://", "")));
 		assertTrue(server("lisi", "$query?q=blog.getHotTopic", null).toString().contains("\"title\":\"季度计划\""));
 	}
 
@@ -270,7 +337,7 @@ public class BlogTest {
 		openFeed("zhangsan");
 		tap(post("下周团建去哪"), "李四");
 		Activity card = TestLogin.nextScreen(BlogCardFragment.class);
-		TestScreens.click(post("下周团建去哪"));
+		TestScreens.click(post(card, "下周团建去哪"));
 		Activity detail = TestLogin.nextScreen(BlogDetailedFragment.class);
 		// the praisers, the forwarders, then the comments
 		TestDisk.waitIn(detail, "爬山");
@@ -291,6 +358,8 @@ public class BlogTest {
 		TestDisk.waitIn(fans, "李四");
 		back(fans);
 		back(card);
+		click("关注");
+		post("周五交周报");
 		click("我的");
 		card = TestLogin.nextScreen(BlogCardFragment.class);
 		TestScreens.click(card.findViewById(R.id.attention_num_llyt));
@@ -308,6 +377,9 @@ public class BlogTest {
 				return fansCount.getText().toString().equals("0");
 			}
 		});
+		back(card);
+		click("关注");
+		gone("周五交周报");
 	}
 
 	@Test
@@ -317,9 +389,22 @@ public class BlogTest {
 				"@{\"id\":\"u_zhangsan\",\"name\":\"张三\",\"type\":0} 请看预算").put("isPrivate", 0))
 				.put("atAccountIds", new JSONArray().put("u_zhangsan")).toString());
 		comment("lisi", mine, "写得不错");
-		MainActivity main = openFeed("zhangsan");
+		MainActivity main = TestPush.loginAndOpenMain("zhangsan", "123456");
+		// told over the push socket: the feed's head says so and opens them
+		main.setCurrentTab(BlogMainTabFragment.class);
+		TestScreens.click(TestScreens.waitForText("2条新消息"));
+		Activity told = TestLogin.nextScreen(BlogMessageFragment.class);
+		TestDisk.waitIn(told, "写得不错");
+		TestDisk.waitIn(told, "@张三 请看预算");
+		back(told);
 		ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=MyMicroBlog", null);
-		Activity dynamic = TestLogin.nextScreen(MyDynamicFragment.class);
+		final Activity dynamic = TestLogin.nextScreen(MyDynamicFragment.class);
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return texts(dynamic.getWindow().getDecorView()).equals("张三|我的动态|@我的|1|评论我的|1|草稿箱|我的项目|");
+			}
+		});
 		click("@我的");
 		Activity mentions = TestLogin.nextScreen(BlogAboutMeFragment.class);
 		TestDisk.waitIn(mentions, "@张三 请看预算");
@@ -329,7 +414,6 @@ public class BlogTest {
 		TestDisk.waitIn(comments, "评论我的动态:季度总结草稿");
 		TestDisk.waitIn(comments, "写得不错");
 		back(comments);
-		assertEquals("张三|我的动态|@我的|1|评论我的|1|草稿箱|我的项目|", texts(dynamic.getWindow().getDecorView()));
 		// both read now, as the server has it
 		TestScreens.waitFor(new Callable<Boolean>() {
 			@Override
@@ -365,5 +449,185 @@ public class BlogTest {
 		back(drafts);
 		click("全部");
 		post("周末加班安排|\u2661 赞 |转发 |评论 2|删除|李四：我可以来|王五 回复 李四：谢谢支持");
+	}
+
+	@Test
+	public void searchesTheSquareAndPostsToAHotTopic() throws Exception {
+		publish("wangwu", "#年会节目# 报名开始");
+		MainActivity main = openFeed("zhangsan");
+		ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=BlogSquare", null);
+		Activity square = TestLogin.nextScreen(SquareSearchFragment.class);
+		type("搜索用户、话题、项目、动态", "年会");
+		TestDisk.waitIn(square, "#年会节目# 报名开始");
+		click("年会节目");
+		Activity topic = TestLogin.nextScreen(BlogTopicListFragment.class);
+		post(topic, "#年会节目# 报名开始");
+		back(topic);
+		back(square);
+		click("发布");
+		Activity edit = TestLogin.nextScreen(BlogEditFragment.class);
+		click("#话题");
+		pick(edit, "#年会节目#");
+		tap(edit.getWindow().getDecorView(), "发送");
+		closed(edit);
+		post(" #年会节目#  ");
+		JSONArray hot = (JSONArray) server("zhangsan", "$query?q=blog.getHotTopic", null);
+		String posts = null;
+		for (int i = 0; i < hot.length(); i++)
+			if (hot.getJSONObject(i).getString("title").equals("年会节目"))
+				posts = hot.getJSONObject(i).getString("totalCount");
+		assertEquals("2", posts);
+	}
+
+	@Test
+	public void createsEditsStaffsAndDeletesAProject() throws Exception {
+		MainActivity main = openFeed("zhangsan");
+		ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=MyMicroBlog", null);
+		TestLogin.nextScreen(MyDynamicFragment.class);
+		click("我的项目");
+		final Activity projects = TestLogin.nextScreen(MicroblogProjectTopicListFragment.class);
+		TestScreens.click(projects.findViewById(R.id.add_view));
+		typeInTop("新官网上线");
+		click("确定");
+		pick(projects, "?李四", "李四", "确定(2)");
+		click("新官网上线");
+		Activity project = forResult(projects);
+		TestDisk.waitIn(project, "新官网上线");
+		TestScreens.click(project.findViewById(R.id.my_project_detailed));
+		Activity describe = forResult(project);
+		type("请输入项目描述", "公司官网改版");
+		click("确定");
+		handBack(project, describe);
+		TestDisk.waitIn(project, "公司官网改版");
+		TestScreens.click(project.findViewById(R.id.project_member));
+		final Activity members = TestScreens.openNext();
+		click("管理");
+		click("添加项目成员");
+		Activity selector = forResult(members);
+		type("搜索联系人", "王五");
+		click("王五");
+		click("确定(1)");
+		handBack(members, selector);
+		TestDisk.waitIn(members, "王五");
+		click("管理");
+		click("删除项目成员");
+		click("李四");
+		click("完成");
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return TestScreens.find(members.getWindow().getDecorView(), "李四") == null;
+			}
+		});
+		back(members);
+		// a post of the project is for its members only
+		click("发布项目动态");
+		Activity edit = TestLogin.nextScreen(BlogEditFragment.class);
+		type("说点什么吧...", "首页改版完成");
+		tap(edit.getWindow().getDecorView(), "发送");
+		closed(edit);
+		click("工作");
+		post(main, "首页改版完成");
+		assertEquals(1, ((JSONArray) server("wangwu", "getBrowsingBlogs?keyword=%E9%A6%96%E9%A1%B5%E6%94%B9%E7%89%88", null)).length());
+		assertEquals(0, ((JSONArray) server("lisi", "getBrowsingBlogs?keyword=%E9%A6%96%E9%A1%B5%E6%94%B9%E7%89%88", null)).length());
+		click("删除");
+		click("确定");
+		handBack(projects, project);
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return TestScreens.find(projects.getWindow().getDecorView(), "新官网上线") == null;
+			}
+		});
+	}
+
+	@Test
+	public void postsToAGroupForItsMembersOnly() throws Exception {
+		MainActivity main = openFeed("lisi");
+		ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=GroupBlogList\ngroupId=g_dev", null);
+		Activity group = TestLogin.nextScreen(GroupBlogListFragment.class);
+		TestScreens.click(group.findViewById(R.id.chat_btn_tweet_wb));
+		Activity edit = TestLogin.nextScreen(BlogEditFragment.class);
+		type("说点什么吧...", "周会改到周三");
+		tap(edit.getWindow().getDecorView(), "发送");
+		closed(edit);
+		tap(post(group, "周会改到周三"), "转发 ");
+		assertEquals("群组动态不能被转发！", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ((JSONArray) server("zhangsan", "getBrowsingBlogs?keyword=%E5%91%A8%E4%BC%9A%E6%94%B9", null)).length());
+		assertEquals(0, ((JSONArray) server("wangwu", "getBrowsingBlogs?keyword=%E5%91%A8%E4%BC%9A%E6%94%B9", null)).length());
+	}
+
+	@Test
+	public void sharesTextFromAnotherAppToTheFeedAndToAChat() throws Exception {
+		TestPush.loginAndOpenMain("zhangsan", "123456");
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "季度报告已发布");
+		TestScreens.open(send.setClass(RuntimeEnvironment.getApplication(), SharedToWbActivity.class));
+		Activity edit = TestLogin.nextScreen(BlogEditFragment.class);
+		tap(edit.getWindow().getDecorView(), "发送");
+		closed(edit);
+		assertEquals(1, ((JSONArray) server("lisi", "getBrowsingBlogs?keyword=%E5%AD%A3%E5%BA%A6%E6%8A%A5%E5%91%8A", null)).length());
+
+		try (TestPush.Peer lisi = new TestPush.Peer("lisi", "123456")) {
+			Activity toChat = TestScreens.open(send.setClass(RuntimeEnvironment.getApplication(), BlogFromSharedActivityNormal.class));
+			Activity selector = forResult(toChat);
+			type("搜索联系人", "李四");
+			click("李四");
+			click("确定");
+			handBack(toChat, selector);
+			TestScreens.openNext(); // the chat, which sends it
+			assertEquals("季度报告已发布", TestPush.decode(lisi.next(0x03).json().getString("content")));
+		}
+	}
+
+	@Test
+	public void filtersTheFeedAndPagesThroughTheResult() throws Exception {
+		for (int i = 1; i <= 12; i++)
+			publish("wangwu", "分页核对" + i);
+		publish("wangwu", "不相干的一条");
+		MainActivity main = openFeed("zhangsan");
+		click("筛选");
+		Activity filter = forResult(main);
+		type("请输入关键字", "分页核对");
+		click("确定");
+		handBack(main, filter);
+		final ViewGroup filtered = (ViewGroup) main.findViewById(R.id.filter_content_layout);
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return filtered.getChildCount() > 0;
+			}
+		});
+		RecyclerView list = (RecyclerView) filtered.findViewById(R.id.recycler_view);
+		// a page holds 10, newest first; the rest comes when the list is scrolled to its end
+		rows(list, 12);
+		assertTrue(texts(list).startsWith("王五|刚刚|分页核对12|"));
+		list.scrollToPosition(11);
+		rows(list, 14);
+	}
+
+	/** Waits until the list has n rows (posts, its head and its loader). */
+	static void rows(final RecyclerView list, final int n) {
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getItemCount() == n;
+			}
+		});
+	}
+
+	/** The rules a post's text is read by before it goes out: its @mentions (JSON tokens, names kept whole) and #topics#. */
+	@Test
+	public void readsMentionsAndTopicsOutOfAPostsText() {
+		MicroblogEditText text = new MicroblogEditText(RuntimeEnvironment.getApplication());
+		text.insertContent("#周报##预算# 请");
+		text.insertAt("u_lisi", "李{四}", 0);
+		text.insertContent("和");
+		text.insertAt("u_wangwu", "王五", 0);
+		TweetInfo info = new TweetInfo();
+		info.setContent(text.getText() + "过目 @{坏的} #跨\n行#");
+		MicroblogTweetManager.getAtInfo(info);
+		assertEquals(Arrays.asList("u_lisi", "u_wangwu"), info.getAtAccountIds());
+		assertEquals(Arrays.asList("李｛四｝", "王五"), info.getAtAccountName());
+		assertEquals(Arrays.asList("周报", "预算"), MicroblogTweetManager.getTopics(info.getContent()));
 	}
 }

@@ -47,6 +47,15 @@ public class ContactAccountTest {
 		});
 	}
 
+	/** Taps 关注 on the row of an account in the list of all (更多 > 关注服务号). */
+	static void follow(String name, String accountId) {
+		View row = waitForText(name);
+		while (row.findViewById(R.id.attent_view) == null)
+			row = (View) row.getParent();
+		click(row.findViewById(R.id.attent_view));
+		waitForFollow(accountId, true);
+	}
+
 	/** 更多 > 关注服务号 follows an account; its card mutes it and, after a confirmation, unfollows it. */
 	@Test
 	public void followsMutesAndUnfollowsAnAccount() {
@@ -56,11 +65,7 @@ public class ContactAccountTest {
 		click("更多");
 		click("关注服务号");
 		openNext();
-		View row = waitForText("公司通知");
-		while (row.findViewById(R.id.attent_view) == null)
-			row = (View) row.getParent();
-		click(row.findViewById(R.id.attent_view));
-		waitForFollow("a_notice", true);
+		follow("公司通知", "a_notice");
 
 		Activity card = openCard("公司通知");
 		click(card.findViewById(R.id.no_disturbing_view));

@@ -12,12 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ImageView;
 import android.support.v7.widget.RecyclerView;
 
 import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.model.DAccountModel;
+import com.quaviro.sled.model.DEmptyAvatarModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DOrganizationModel;
 import com.quaviro.sled.model.DUserModel;
@@ -29,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
 
 /** The directory jobs of the contact tab: the first sync, the department tree, user, department and enterprise cards. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +117,33 @@ public class ContactDirectoryTest {
 		waitForText("企业名片");
 		waitForText("软件和信息技术服务");
 		waitForText("示例市示例路1号");
+	}
+
+	/** 在线客服 (BuiltIn OnlineServicer) asks the server who serves and opens a chat with him. */
+	@Test
+	public void chatsWithTheOnlineServicer() throws Exception {
+		MainActivity main = openContacts("wangwu", "123456");
+		ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=OnlineServicer", null);
+		waitForText("正在跳转...");
+		Intent chat = TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS);
+		assertEquals("u_admin", chat.getStringExtra("id"));
+		assertEquals("管理员", chat.getStringExtra("name"));
+	}
+
+	/** A user without a picture is drawn as the last character of his name; the server's answer stops further asks. */
+	@Test
+	public void drawsTheInitialsOfAUserWithoutAPicture() {
+		MainActivity main = openContacts("lisi", "123456");
+		ModuleApiManager.getContactApi().startContactUserCardActivity(main, "u_wangwu");
+		final Activity card = openNext();
+		ImageView photo = (ImageView) card.findViewById(com.quaviro.sled.contact.R.id.photo_view);
+		assertNotNull(photo.getDrawable());
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return DEmptyAvatarModel.isExists(1, "u_wangwu");
+			}
+		});
+		assertNotNull(photo.getDrawable());
 	}
 }

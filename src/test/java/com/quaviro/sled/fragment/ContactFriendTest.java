@@ -5,16 +5,22 @@ import static com.quaviro.sled.TestScreens.find;
 import static com.quaviro.sled.TestScreens.openNext;
 import static com.quaviro.sled.TestScreens.search;
 import static com.quaviro.sled.TestScreens.waitForText;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.TestPush;
+import com.quaviro.sled.TestScreens;
+import com.quaviro.sled.view.AlphabetBar;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.contact.R;
 import com.quaviro.sled.http.ContactService;
@@ -24,6 +30,13 @@ import com.quaviro.sled.model.DUserModel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 /** Friends: searching users and applying, handling applications, the friend list, removing a friend. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +78,7 @@ public class ContactFriendTest {
 		waitForText("周八想加你为好友");
 		click("接受");
 		waitForText("提交成功！");
-		TestLogin.waitFor(new java.util.concurrent.Callable<Boolean>() {
+		TestLogin.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return DUserModel.isFriend("u_zhouba");
@@ -94,5 +107,72 @@ public class ContactFriendTest {
 		click("确定");
 		waitForText("解除成功！");
 		assertFalse(ContactService.getUserById("u_zhouba").toBlocking().first().isFriend());
+	}
+
+	/** The first visit of the contact tab offers the users marked earlier, ticked; 确定 stars them as friends. */
+	@Test
+	public void offersRecommendedContactsToStarOnTheFirstVisit() throws Exception {
+		ContactInviteTest.post(TestLogin.ssoToken("zhouba", "123456"), "odata/createMarkedUsers?$format=json",
+				"markedUsers=" + URLEncoder.encode("[{\"instanceType\":1,\"instanceId\":\"u_wangwu\"}]", "UTF-8"));
+		ContactDirectoryTest.openContacts("zhouba", "123456");
+		waitForText("设为星标联系人");
+		waitForText("王五");
+		click("确定");
+		TestLogin.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return DUserModel.isFriend("u_wangwu");
+			}
+		});
+	}
+
+	/**
+	 * The contact tab lists friends under the first letter of their pinyin (A-Z, "#" last for names without a
+	 * letter); touching a letter of the index scrolls to its friends, a letter without any scrolls nowhere.
+	 */
+	@Test
+	public void sortsFriendsByPinyinWithAnAtoZIndex() {
+		Intent intent = TestLogin.login("lisi", "123456");
+		for (String id : new String[] { "u_zhouba", "u_wangwu", "u_zhangsan" }) {
+			DUserModel friend = DUserModel.getUserById(id);
+			friend.setFriend(true);
+			friend.save();
+		}
+		DUserModel noPinyin = new DUserModel();
+		noPinyin.setUserId("u_local");
+		noPinyin.setName("钱九");
+		noPinyin.setFriend(true);
+		noPinyin.save();
+		intent.putExtra("tabKey", ContactMainFragment.class.getName());
+		final ContactMainFragment tab = contactTab(TestScreens.<MainActivity>open(intent));
+		TestLogin.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return tab.dataList.size() > 3;
+			}
+		});
+		List<Object> names = new ArrayList<Object>();
+		for (Object o : tab.dataList.subList(3, tab.dataList.size()))
+			names.add(o instanceof DUserModel ? ((DUserModel) o).getName() : o);
+		assertEquals(Arrays.asList("W", "王五", "Z", "张三", "周八", "#", "钱九"), names);
+
+		AlphabetBar index = (AlphabetBar) tab.getView().findViewById(R.id.alphabetBar);
+		touch(index, "Z");
+		int first = tab.layoutManager.findFirstVisibleItemPosition();
+		assertTrue(first > 0 && first <= tab.dataList.indexOf("Z") && tab.dataList.indexOf("Z") <= tab.layoutManager.findLastVisibleItemPosition());
+		touch(index, "A");
+		assertEquals(first, tab.layoutManager.findFirstVisibleItemPosition());
+		touch(index, "↑");
+		assertEquals(0, tab.layoutManager.findFirstVisibleItemPosition());
+	}
+
+	/** Touches the index where it shows letter (28 entries from "↑" to "#", evenly spaced). */
+	static void touch(AlphabetBar index, String letter) {
+		String letters = "↑ABCDEFGHIJKLMNOPQRSTUVWXYZ#";
+		float y = (letters.indexOf(letter) + 0.5f) * index.getHeight() / letters.length();
+		long now = SystemClock.uptimeMillis();
+		index.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
+		index.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, y, 0));
+		ShadowLooper.idleMainLooper();
 	}
 }

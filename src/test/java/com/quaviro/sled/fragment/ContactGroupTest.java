@@ -19,11 +19,15 @@ import com.quaviro.contact.selector.SelectorModel;
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.business.ContactBusiness;
+import com.quaviro.sled.http.HttpRequest;
+import com.quaviro.sled.httpclient.DataResult;
+import com.quaviro.sled.httpclient.HttpRequestClient;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DGroupUserRelationModel;
 import com.quaviro.sled.module.ModuleApiManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -219,5 +223,39 @@ public class ContactGroupTest {
 		click("加入群组");
 		waitForText("提交成功！");
 		assertTrue(DGroupModel.getById(group.getGroupId()).hasUser("u_wangwu"));
+	}
+
+	/** A plain member's group card offers no owner's actions, and the server refuses them to him. */
+	@Test
+	public void refusesOwnersActionsToMembers() throws Exception {
+		TestLogin.login("zhangsan", "123456");
+		final DGroupModel group = newGroup("权限测试群", false, "u_lisi", "u_wangwu");
+		MainActivity main = ContactDirectoryTest.openContacts("lisi", "123456");
+		ModuleApiManager.getContactApi().startContactGroupCardActivity(main, group.getGroupId());
+		openNext();
+		waitForText("退出群组");
+		for (String ownerOnly : new String[] { "解散群组", "转让群主", "编辑群资料", "管理群成员" })
+			assertNull(ownerOnly, TestScreens.find(ownerOnly));
+		click("查看群成员");
+		openNext();
+		waitForText("王五");
+		assertNull(TestScreens.find("管理"));
+
+		String refused = TestScreens.inBackground(new Callable<String>() {
+			@Override
+			public String call() throws Exception {
+				JSONObject params = new JSONObject().put("groupId", group.getGroupId()).put("newOwnerId", "u_lisi");
+				DataResult<String> transfer = new DataResult<String>();
+				transfer.init(HttpRequestClient.doRequest("odata/transferGroupOwner?$format=json", HttpRequest.HttpType.POST, params, null)
+						.getString("transferGroupOwner"));
+				try {
+					HttpRequestClient.doRequest("odata/deleteGroup?$format=json&groupId=" + group.getGroupId(), HttpRequest.HttpType.DELETE, null, null);
+					return "deleted";
+				} catch (HttpRequestClient.HttpRequestClientException e) {
+					return transfer.getM() + " " + e.httpCode;
+				}
+			}
+		});
+		assertEquals("只有群主可以转让群组 403", refused);
 	}
 }

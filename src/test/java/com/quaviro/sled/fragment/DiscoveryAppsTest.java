@@ -2,7 +2,6 @@ package com.quaviro.sled.fragment;
 
 import static com.quaviro.sled.TestScreens.click;
 import static com.quaviro.sled.TestScreens.find;
-import static com.quaviro.sled.TestScreens.open;
 import static com.quaviro.sled.TestScreens.openNext;
 import static com.quaviro.sled.TestScreens.type;
 import static com.quaviro.sled.TestScreens.waitForText;

@@ -6,6 +6,7 @@ import static com.quaviro.sled.TestDisk.server;
 import static com.quaviro.sled.TestDisk.serverId;
 import static com.quaviro.sled.TestDisk.serverRow;
 import static com.quaviro.sled.TestDisk.serverUpload;
+import static com.quaviro.sled.TestDisk.waitIn;
 import static com.quaviro.sled.msgctr.NewChatDiskFileLoaderTest.received;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -67,8 +68,8 @@ public class Disk2MainTabFragmentTest {
 		TestScreens.click("传输列表");
 		Activity transport = TestScreens.openNext();
 		TestScreens.click("上传列表");
-		assertNotNull(TestScreens.find(transport.getWindow().getDecorView(), "上传周报.txt"));
-		assertNotNull(TestScreens.find(transport.getWindow().getDecorView(), "已上传"));
+		waitIn(transport, "上传周报.txt");
+		waitIn(transport, "已上传");
 	}
 
 	@Test
@@ -251,6 +252,28 @@ public class Disk2MainTabFragmentTest {
 			String files = new String(server("wangwu", "/disk/openapi/file/share/info/list?link=" + link, null), "UTF-8");
 			assertEquals(files, "分享-方案.txt", new JSONArray(files).getJSONObject(0).getString("name"));
 		}
+	}
+
+	@Test
+	public void fileSharedToAColleagueIsListedAsSharedToThemAndOpens() throws Exception {
+		Activity disk = openDisk("zhangsan");
+		upload(disk, localFile("私享-提纲.txt", "提纲：一、二、三"));
+		View row = rowOf(TestScreens.waitForText("私享-提纲.txt"));
+		TestScreens.click(row.findViewById(R.id.expand_option_view));
+		TestScreens.click(row.findViewById(R.id.share_option_view));
+		TestScreens.click("私信");
+		TestScreens.openNext();
+		TestScreens.click("研发部");
+		TestScreens.click("李四");
+		TestScreens.click("确定(1)");
+		TestScreens.waitForText("分享成功！");
+
+		openDisk("lisi");
+		TestScreens.click("更多");
+		TestScreens.click("共享给我的");
+		TestScreens.click(waitIn(TestScreens.openNext(), "私享-提纲.txt"));
+		TestScreens.click(waitIn(TestScreens.openNext(), "私享-提纲.txt"));
+		waitIn(TestScreens.openNext(), "提纲：一、二、三");
 	}
 
 	// ---- helpers

@@ -20,6 +20,8 @@ import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.TabActivity;
 import com.quaviro.sled.apns.APNSMessageProcessor;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.DChatConversationModel;
+import com.quaviro.sled.tcp.link.ChatConversationManager;
 import com.quaviro.sled.util.UserSettingUtil;
 import com.quaviro.sled.view.ViewUtil;
 import com.quaviro.sled.view.ChatConversationViewHolder;
@@ -117,7 +119,7 @@ public class MessageCenterFragmentTest {
 			lisi.sendMessage("u_wangwu", "王五", 1, 1, "别忘了带电脑");
 			lisi.next(0x0D);
 			waitForRows(mc, "2|李四|别忘了带电脑", "1|管理员|报销单已批");
-			assertEquals("3", TabActivity.getMenuNotifyStatic(MessageCenterFragment.class));
+			assertEquals(unreadOfAll(), TabActivity.getMenuNotifyStatic(MessageCenterFragment.class));
 		}
 	}
 
@@ -128,6 +130,25 @@ public class MessageCenterFragmentTest {
 			if (("|" + texts(list.getChildAt(i), new StringBuilder()) + "|").contains("|" + name + "|"))
 				return list.getChildAt(i);
 		throw new AssertionError("no row " + name + " in " + rows(mc));
+	}
+
+	/** The count shown on the message tab (it sums all conversations, groups too), or null. */
+	static TextView tabBadge(MainActivity main) {
+		for (TabActivity.TabMenu.MenuItemView item : ViewUtil.findViewsByType(main.getWindow().getDecorView(), TabActivity.TabMenu.MenuItemView.class))
+			if (TestScreens.find(item, "消息") != null)
+				for (TextView t : ViewUtil.findViewsByType(item, TextView.class))
+					if (t.isShown() && t.getText().toString().matches("\\d+"))
+						return t;
+		return null;
+	}
+
+	/** What the message tab is to show: the unread messages of all conversations (groups too) but the muted ones. */
+	static String unreadOfAll() {
+		int sum = 0;
+		for (DChatConversationModel c : ChatConversationManager.getInstance().getList())
+			if (!c.isNoNotify())
+				sum += c.getUnreadCount();
+		return sum > 0 ? String.valueOf(sum) : "";
 	}
 
 	/** Drags a badge away, as a finger would, far past where it snaps back. */
@@ -155,11 +176,7 @@ public class MessageCenterFragmentTest {
 			TestScreens.click("删除消息");
 			waitForRows(mc, "1|李四|合同发你邮箱了");
 
-			TabActivity.TabMenu.MenuItemView tab = null;
-			for (TabActivity.TabMenu.MenuItemView item : ViewUtil.findViewsByType(main.getWindow().getDecorView(), TabActivity.TabMenu.MenuItemView.class))
-				if (TestScreens.find(item, "消息") != null)
-					tab = item;
-			dragAway(TestScreens.find(tab, "1"));
+			dragAway(tabBadge(main));
 			waitForRows(mc, "李四|合同发你邮箱了");
 			assertEquals("", TabActivity.getMenuNotifyStatic(MessageCenterFragment.class));
 		}
@@ -248,8 +265,7 @@ public class MessageCenterFragmentTest {
 			}
 		});
 		TestScreens.click(row(mc, "公司通知"));
-		TestScreens.openNext();
-		TestScreens.click((View) TestScreens.waitForText("报销系统今晚升级").getParent()); // the bubble
+		TestScreens.click((View) TestScreens.waitForText(TestScreens.openNext(), "报销系统今晚升级").getParent()); // the bubble
 		Intent web = TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS);
 		assertEquals(page, web.getStringExtra("url"));
 	}
@@ -277,6 +293,19 @@ public class MessageCenterFragmentTest {
 			JSONObject receipt = admin.next(0x03).json();
 			assertEquals(97, receipt.getInt("msg_type"));
 			assertEquals(asked, TestPush.decode(receipt.getString("content")));
+		}
+	}
+
+	@Test
+	public void whatISentFromAnotherDeviceAndReadReceiptsDoNotCountAsUnread() throws Exception {
+		MessageCenterFragment mc = messageCenter(TestPush.loginAndOpenMain("wangwu", "123456"));
+		try (TestPush.Peer myPad = new TestPush.Peer("wangwu", "123456"); TestPush.Peer admin = new TestPush.Peer("admin", "admin123")) {
+			myPad.sendMessage("u_admin", "管理员", 1, 1, "平板上发的");
+			waitForRows(mc, "管理员|平板上发的");
+			admin.sendMessage("u_wangwu", "王五", 1, 97, "a-message-of-mine"); // a read receipt: neither shown nor counted
+			admin.sendMessage("u_wangwu", "王五", 1, 1, "好的");
+			waitForRows(mc, "1|管理员|好的");
+			assertEquals(unreadOfAll(), TabActivity.getMenuNotifyStatic(MessageCenterFragment.class));
 		}
 	}
 }

@@ -23,7 +23,6 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,6 +125,19 @@ public class MySelfSettingsTest {
 				T v = first(((ViewGroup) root).getChildAt(i), type);
 				if (v != null)
 					return v;
+			}
+		return null;
+	}
+
+	/** The edit field under root holding text. */
+	static EditText field(View root, String text) {
+		if (root instanceof EditText && text.equals(((EditText) root).getText().toString()))
+			return (EditText) root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				EditText e = field(((ViewGroup) root).getChildAt(i), text);
+				if (e != null)
+					return e;
 			}
 		return null;
 	}
@@ -417,23 +429,22 @@ public class MySelfSettingsTest {
 		assertEquals("保密", ((TextView) info.findViewById(R.id.secret_level_text_view)).getText().toString());
 
 		click("头像");
-		click(waitForText("拍照"));
-		Intent camera = shadowOf(info).getNextStartedActivity();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-		File shot = new File(((android.net.Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		shot.getParentFile().mkdirs(); // the camera app writes the picture there
-		FileOutputStream out = new FileOutputStream(shot);
-		photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		click(waitForText("选择图片"));
+		Intent pick = shadowOf(info).getNextStartedActivity();
+		File picture = new File(app.getCacheDir(), "me.png");
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
+		shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("pathData", picture.getPath()));
 		Activity crop = openNext();
 		click("确定");
 		assertTrue(crop.isFinishing());
 
+		field(info.getWindow().getDecorView(), "zhouba@demo.example").setText("zhou.ba@demo.example");
 		click("保存");
 		waitForText("修改个人信息成功！");
 		JSONObject me = contextUser();
+		assertEquals("zhou.ba@demo.example", me.getString("email"));
 		assertEquals(2, me.getInt("secretLevel"));
 		assertFalse(me.getString("avatar").isEmpty());
 		assertEquals(2, DUserModel.getUserById(me.getString("userId")).getSecretLevel());

@@ -8,7 +8,6 @@ import static com.quaviro.sled.TestScreens.waitForText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +18,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 
 import com.baidu.location.LocationClient;
+import com.quaviro.sled.AppGlobal;
 import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.TestPush;
 import com.quaviro.sled.TestScreens;
@@ -29,6 +30,8 @@ import com.quaviro.sled.activity.NewChatActivityTest;
 import com.quaviro.sled.business.SignInBusiness;
 import com.quaviro.sled.model.DiskFileModel;
 import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.view.ImagesFieldView;
+import com.quaviro.sled.view.PictureActionSheet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,27 +75,42 @@ public class SignInTest {
 		}));
 	}
 
-	/** Picks one user on the contact selector a row of the sign-in screen opens. */
-	static void choose(Activity signIn, String row, String name) {
+	/** Taps users (on or off) on the contact selector a row of a screen opens and hands the selected back. */
+	static void choose(Activity screen, String row, int selected, String... names) {
 		click(row);
 		Activity selector = openNext();
-		type("搜索联系人", name);
-		click(name);
-		click("确定(1)");
-		returnResult(selector, signIn);
+		for (final String name : names) {
+			type("搜索联系人", name);
+			// the search list fills in as its query runs: tap the row once it stays the same
+			final View[] seen = new View[1];
+			TestScreens.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					View now = TestScreens.find(name);
+					boolean settled = now != null && now == seen[0];
+					seen[0] = now;
+					return settled;
+				}
+			});
+			click(seen[0]);
+		}
+		click("确定(" + selected + ")");
+		returnResult(selector, screen);
 	}
 
 	@Test
 	public void signsInAtMyPlaceWithRemarkPhotoViewerAndRecipient() throws Exception {
 		System.setProperty(LocationClient.LOCATION_SETTING, "23.1291,113.2644," + PLACE);
 		Robolectric.setupContentProvider(NewChatActivityTest.MediaProvider.class, MediaStore.AUTHORITY);
+		// each test is a new start of the app with its own storage: the photo paths an earlier test's classes fixed are set again
+		ImagesFieldView.TEMP_CAMERA_SAVE_PATH = PictureActionSheet.TEMP_CAMERA_SAVE_PATH = AppGlobal.sdcardDir + "Images/TEMP_CAMERA.jpg";
 		MainActivity main = TestLogin.loginAndOpenMain("lisi", "123456");
 		try (TestPush.Peer wangwu = new TestPush.Peer("wangwu", "123456")) {
 			ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=CheckIn", null);
 			Activity signIn = openNext();
 			waitForText(PLACE);
-			choose(signIn, "谁可以看", "王五");
-			choose(signIn, "提醒谁看", "王五");
+			choose(signIn, "谁可以看", 1, "王五");
+			choose(signIn, "提醒谁看", 1, "王五");
 
 			click("备注");
 			Activity rich = openNext();
@@ -137,25 +155,24 @@ public class SignInTest {
 
 		MainActivity main = TestLogin.loginAndOpenMain("wangwu", "123456");
 		ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=MyCheckIn", null);
-		openNext();
-		waitForText("给王五的地点");
-		waitForText("公开的地点");
-		assertNull(TestScreens.find("研发群的地点"));
+		Activity list = openNext();
+		TestScreens.waitFor(shows(list, "给王五的地点"));
+		TestScreens.waitFor(shows(list, "公开的地点"));
+		assertFalse(shows(list, "研发群的地点").call());
 		click("全部");
 		click("私密签到");
-		waitForText("私密签到");
-		TestScreens.waitFor(gone("公开的地点"));
-		waitForText("给王五的地点");
+		TestScreens.waitFor(not(shows(list, "公开的地点")));
+		TestScreens.waitFor(shows(list, "给王五的地点"));
 		click("私密签到");
 		click("我的签到");
-		TestScreens.waitFor(gone("给王五的地点"));
+		TestScreens.waitFor(not(shows(list, "给王五的地点")));
 
 		main = TestLogin.loginAndOpenMain("zhangsan", "123456");
 		ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=CheckInList\ngroupId=g_dev", null);
-		openNext();
-		waitForText("群内签到");
-		waitForText("研发群的地点");
-		assertNull(TestScreens.find("公开的地点"));
+		list = openNext();
+		TestScreens.waitFor(shows(list, "群内签到"));
+		TestScreens.waitFor(shows(list, "研发群的地点"));
+		assertFalse(shows(list, "公开的地点").call());
 	}
 
 	/** A sign-in opened by its id (CheckinDetail, getCheckin) shows its place on the map, its viewers and remark. */
@@ -201,11 +218,20 @@ public class SignInTest {
 		};
 	}
 
-	static Callable<Boolean> gone(final String text) {
+	static Callable<Boolean> shows(final Activity screen, final String text) {
 		return new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return TestScreens.find(text) == null;
+				return TestScreens.find(screen.getWindow().getDecorView(), text) != null;
+			}
+		};
+	}
+
+	static Callable<Boolean> not(final Callable<Boolean> condition) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return !condition.call();
 			}
 		};
 	}

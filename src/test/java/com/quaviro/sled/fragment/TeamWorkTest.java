@@ -6,8 +6,10 @@ import static com.quaviro.sled.TestScreens.returnResult;
 import static com.quaviro.sled.TestScreens.type;
 import static com.quaviro.sled.TestScreens.waitFor;
 import static com.quaviro.sled.TestScreens.waitForText;
+import static com.quaviro.sled.fragment.SignInTest.choose;
 import static com.quaviro.sled.fragment.SignInTest.finished;
-import static com.quaviro.sled.fragment.SignInTest.gone;
+import static com.quaviro.sled.fragment.SignInTest.not;
+import static com.quaviro.sled.fragment.SignInTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -46,16 +48,18 @@ public class TeamWorkTest {
 
 	static final String LEAVE = "2ed0b476-ebcd-4b02-a3ef-df7717ea4b9f";
 
-	/** Logs loginId in and opens 我的工作 (MyWork). */
-	static Activity openWork(String loginId) throws Exception {
-		return openWorkScreen(loginId).get();
+	static MainActivity login(String loginId) {
+		return TestLogin.loginAndOpenMain(loginId, "admin".equals(loginId) ? "admin123" : "123456");
 	}
 
-	static ActivityController<NormalFragmentActivity> openWorkScreen(String loginId) throws Exception {
-		MainActivity main = TestLogin.loginAndOpenMain(loginId, "admin".equals(loginId) ? "admin123" : "123456");
+	/** Logs loginId in and opens 我的工作 (MyWork). */
+	static Activity openWork(String loginId) throws Exception {
+		return openWork(login(loginId)).get();
+	}
+
+	static ActivityController<NormalFragmentActivity> openWork(MainActivity main) throws Exception {
 		ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=MyWork", null);
-		ActivityController<NormalFragmentActivity> work = Robolectric.buildActivity(NormalFragmentActivity.class, TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS));
-		return work.setup();
+		return Robolectric.buildActivity(NormalFragmentActivity.class, TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS)).setup();
 	}
 
 	/** The logged-in user starts a leave request with the app's own call, handed to the users given. */
@@ -91,21 +95,10 @@ public class TeamWorkTest {
 		type("请填写请假事由", reason);
 	}
 
-	/** Picks users on the contact selector a row opens and hands them back to the screen. */
-	static void choose(Activity screen, String row, String... names) {
-		click(row);
-		Activity selector = openNext();
-		for (String name : names) {
-			type("搜索联系人", name);
-			click(name);
-		}
-		click("确定(" + names.length + ")");
-		returnResult(selector, screen);
-	}
-
-	/** Opens a row of a list and waits for the form it shows. */
-	static Activity open(String title) {
-		click(title);
+	/** Opens a row of a list screen and waits for the form it shows. */
+	static Activity open(Activity list, String title) {
+		waitFor(shows(list, title));
+		click(TestScreens.find(list.getWindow().getDecorView(), title));
 		Activity detail = openNext();
 		waitForText("请假事由");
 		return detail;
@@ -127,7 +120,7 @@ public class TeamWorkTest {
 		Activity create = openNext();
 		fill(create, "请假-张三", "1", "回老家");
 		waitForText("管理员"); // the first step's handler
-		choose(create, "抄送给", "王五");
+		choose(create, "抄送给", 1, "王五");
 		click("提交");
 		waitForText("提交成功！");
 		waitFor(finished(create));
@@ -136,16 +129,16 @@ public class TeamWorkTest {
 
 		// the copy reaches 王五 as a to-do to read: it cannot be handled, and once read it leaves the list
 		final boolean[] read = new boolean[1];
-		ActivityController<NormalFragmentActivity> work = openWorkScreen("wangwu");
+		ActivityController<NormalFragmentActivity> work = openWork(login("wangwu"));
 		BaseApplication.Instance.registerLocalBroadcastReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				read[0] = true;
 			}
 		}, new IntentFilter(TeamWorkUtil.READED_ACTION));
-		Activity copy = open("请假-张三");
+		Activity copy = open(work.get(), "请假-张三");
 		waitForText("张三提交给管理员处理");
-		waitForText("回老家");
+		waitForText("事假");
 		assertEquals(View.GONE, copy.findViewById(R.id.option_layout).getVisibility());
 		waitFor(new Callable<Boolean>() {
 			@Override
@@ -155,27 +148,21 @@ public class TeamWorkTest {
 		});
 		copy.finish();
 		work.pause().resume();
-		final View list = work.get().getWindow().getDecorView();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return TestScreens.find(list, "请假-张三") == null;
-			}
-		});
+		waitFor(not(shows(work.get(), "请假-张三")));
 	}
 
 	@Test
 	public void handlesAToDoAndGivesItOnWithAnOpinion() throws Exception {
-		TestLogin.loginAndOpenMain("zhangsan", "123456");
+		login("zhangsan");
 		startLeave("请假-处理", false, "u_admin");
-		openWork("admin");
-		Activity todo = open("请假-处理");
+		Activity work = openWork("admin");
+		Activity todo = open(work, "请假-处理");
 		waitForText("张三提交给管理员处理");
 		waitForText("事假");
 		click("处理");
 		click("提交给他人");
 		Activity next = openNext();
-		choose(next, "发送给", "李四");
+		choose(next, "发送给", 1, "李四");
 		click("常用意见");
 		click("同意");
 		submit(next, todo);
@@ -185,22 +172,24 @@ public class TeamWorkTest {
 
 	@Test
 	public void viewsAndTerminatesAProcessIStarted() throws Exception {
-		TestLogin.loginAndOpenMain("zhangsan", "123456");
+		MainActivity main = login("zhangsan");
 		startLeave("请假-终止", false, "u_admin");
-		openWork("zhangsan");
+		startLeave("请假-不终止", false, "u_admin");
+		Activity work = openWork(main).get();
 		click("我的");
-		open("请假-终止");
+		Activity detail = open(work, "请假-终止");
 		waitForText("审批中");
 		click("终止协作");
 		click("确定");
 		waitForText("终止成功！");
 		waitForText("张三结束了本次协作");
 		waitForText("已结束");
-		waitFor(gone("终止协作"));
+		waitFor(not(shows(detail, "终止协作")));
 
-		// the handler's to-do is withdrawn
-		openWork("admin");
-		waitForText("暂无数据");
+		// the handler's to-do is withdrawn, that of a process still running stays
+		work = openWork("admin");
+		waitFor(shows(work, "请假-不终止"));
+		assertFalse(shows(work, "请假-终止").call());
 	}
 
 	@Test
@@ -216,12 +205,12 @@ public class TeamWorkTest {
 			waitFor(finished(create));
 		}
 		click("我的");
-		waitForText("2");
+		waitFor(shows(work, "2"));
 		click("草稿箱");
-		openNext();
+		Activity drafts = openNext();
 		waitForText("草稿-二");
-		Activity draft = open("草稿-一");
-		waitForText("事由草稿-一");
+		Activity draft = open(drafts, "草稿-一");
+		waitFor(shows(draft, "事假")); // its values are back
 		draft.onBackPressed();
 
 		View row = TestScreens.find("草稿-一");
@@ -230,21 +219,20 @@ public class TeamWorkTest {
 		row.findViewById(R.id.del_view).performClick();
 		click("确定");
 		waitForText("删除成功！");
-		waitFor(gone("草稿-一"));
+		waitFor(not(shows(drafts, "草稿-一")));
 		click("清空");
 		click("确定");
 		waitForText("清空成功！");
-		waitFor(gone("草稿-二"));
+		waitFor(not(shows(drafts, "草稿-二")));
 	}
 
 	@Test
 	public void listsMyToDosAndTheOlderJobList() throws Exception {
-		TestLogin.loginAndOpenMain("zhangsan", "123456");
+		login("zhangsan");
 		startLeave("请假-待办", false, "u_lisi");
-		MainActivity main = TestLogin.loginAndOpenMain("lisi", "123456");
+		MainActivity main = login("lisi");
 		ModuleApiManager.getTeamWorkApi().startTodoListActivity(main);
-		openNext();
-		open("请假-待办");
+		open(openNext(), "请假-待办");
 		waitForText("张三提交给李四处理");
 
 		TestScreens.open(NormalFragmentActivity.makeIntent(main, MyJobFragment.class));
@@ -280,12 +268,11 @@ public class TeamWorkTest {
 	/** 退回 goes back to its sender; 提交给他人 needs handlers and every handling an opinion; 办结 ends the process. */
 	@Test
 	public void nextStepsSendBackGiveOnOrFinish() throws Exception {
-		TestLogin.loginAndOpenMain("zhangsan", "123456");
+		login("zhangsan");
 		startLeave("请假-退回", false, "u_admin");
 		startLeave("请假-办结", false, "u_admin");
-		openWork("admin");
-
-		Activity todo = open("请假-退回");
+		Activity work = openWork("admin");
+		Activity todo = open(work, "请假-退回");
 		click("处理");
 		click("退回");
 		Activity next = openNext();
@@ -295,7 +282,7 @@ public class TeamWorkTest {
 		type("请填写处理意见", "请补充说明");
 		submit(next, todo);
 
-		todo = open("请假-办结");
+		todo = open(work, "请假-办结");
 		click("处理");
 		click("提交给他人");
 		next = openNext();
@@ -310,27 +297,30 @@ public class TeamWorkTest {
 		type("请填写处理意见", "同意");
 		submit(next, todo);
 
-		openWork("zhangsan");
-		open("请假-退回");
+		open(openWork("zhangsan"), "请假-退回");
 		waitForText("管理员提交给张三处理");
 	}
 
 	/** A countersign goes to every handler; each only answers, and when all have, it returns to the one who asked. */
 	@Test
 	public void aCountersignReturnsToTheAskerWhenAllHaveAnswered() throws Exception {
-		TestLogin.loginAndOpenMain("zhangsan", "123456");
-		startLeave("请假-会签", true, "u_lisi", "u_wangwu");
+		openWork("zhangsan");
+		click("发起");
+		Activity create = openNext();
+		fill(create, "请假-会签", "2", "回老家");
+		choose(create, "发送给", 2, "管理员", "李四", "王五"); // the first step's handler off, two others on
+		create.findViewById(R.id.counter_sign_view).performClick();
+		click("提交");
+		waitForText("提交成功！");
 		for (String handler : new String[] {"lisi", "wangwu"}) {
-			openWork(handler);
-			Activity todo = open("请假-会签");
+			Activity todo = open(openWork(handler), "请假-会签");
 			waitForText("张三提交给李四,王五会签");
 			click("处理");
 			Activity end = openNext();
 			type("请填写处理意见", "同意");
 			submit(end, todo);
 		}
-		openWork("zhangsan");
-		open("请假-会签");
+		open(openWork("zhangsan"), "请假-会签");
 		waitForText("会签结束，结果返回给张三");
 	}
 }

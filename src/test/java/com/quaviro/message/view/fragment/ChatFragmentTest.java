@@ -35,7 +35,7 @@ public class ChatFragmentTest {
 			JSONObject got = lisi.next(0x03).json();
 			assertEquals("新界面发的消息", TestPush.decode(got.getString("content")));
 			lisi.sendMessage("u_zhangsan", "张三", 1, 1, "收到，新界面");
-			TestScreens.waitForText("收到，新界面");
+			TestScreens.waitForText(chat, "收到，新界面");
 		}
 	}
 }

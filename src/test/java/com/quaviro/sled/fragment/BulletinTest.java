@@ -1,0 +1,147 @@
+package com.quaviro.sled.fragment;
+
+import static com.quaviro.sled.TestScreens.click;
+import static com.quaviro.sled.TestScreens.find;
+import static com.quaviro.sled.TestScreens.openNext;
+import static com.quaviro.sled.TestScreens.type;
+import static com.quaviro.sled.TestScreens.waitForText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.EditText;
+
+import com.quaviro.sled.TestLogin;
+import com.quaviro.sled.TestScreens;
+import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.business.ContactBusiness;
+import com.quaviro.sled.contact.R;
+import com.quaviro.sled.model.BulletinModel;
+import com.quaviro.sled.model.DGroupModel;
+import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.view.ImagesFieldView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Bulletins: a group's (群公告: list, read, delete, publish) and a service account's (发公告). */
+@RunWith(RobolectricTestRunner.class)
+public class BulletinTest {
+
+	static void publish(final String groupId, String title, String content) {
+		final BulletinModel bulletin = new BulletinModel();
+		bulletin.setTitle(title);
+		bulletin.setContent(content);
+		TestScreens.inBackground(new Callable<Object>() {
+			@Override
+			public Object call() throws Exception {
+				ContactBusiness.createGroupBulletin(groupId, bulletin, null);
+				return null;
+			}
+		});
+	}
+
+	/** A member opens 群公告 on the group's card: the group's bulletins, each opening to be read. */
+	@Test
+	public void listsAndReadsAGroupsBulletins() {
+		TestLogin.login("lisi", "123456");
+		DGroupModel group = ContactGroupTest.newGroup("公告测试群", false, "u_wangwu");
+		publish(group.getGroupId(), "周五团建", "周五下午三点出发");
+		MainActivity main = ContactDirectoryTest.openContacts("wangwu", "123456");
+		ModuleApiManager.getContactApi().startContactGroupCardActivity(main, group.getGroupId());
+		openNext();
+		click("群公告");
+		openNext();
+		assertNull(find("发布")); // members only read
+		click("周五团建");
+		openNext();
+		waitForText("周五下午三点出发");
+	}
+
+	/** The owner publishes a bulletin with a photo taken by the camera; the list shows it, and its 更多 deletes it. */
+	@Test
+	public void publishesABulletinWithAPictureAndDeletesIt() throws Exception {
+		MainActivity main = ContactDirectoryTest.openContacts("lisi", "123456");
+		DGroupModel group = ContactGroupTest.newGroup("发布测试群", false, "u_zhouba");
+		ModuleApiManager.getContactApi().startContactGroupCardActivity(main, group.getGroupId());
+		openNext();
+		click("群公告");
+		openNext();
+		click("发布");
+		Activity send = openNext();
+		type("标题", "新版发布");
+		type("公告内容", "新版本今晚上线");
+		((ImagesFieldView) send.findViewById(R.id.images_field_view)).tryAdd();
+		click("拍照");
+		Intent camera = shadowOf(send).getNextStartedActivityForResult().intent;
+		File file = new File(ImagesFieldView.TEMP_CAMERA_SAVE_PATH);
+		file.getParentFile().mkdirs();
+		FileOutputStream photo = new FileOutputStream(file);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
+		photo.close();
+		shadowOf(send).receiveResult(camera, Activity.RESULT_OK, null);
+		click("发布");
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return send.isFinishing();
+			}
+		});
+		TestScreens.back();
+		click("新版发布");
+		openNext();
+		waitForText("新版本今晚上线");
+		click("更多");
+		click("删除");
+		click("确定");
+		TestScreens.back();
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return find("新版发布") == null;
+			}
+		});
+	}
+
+	/** The manager of a service account sends it a text bulletin (发公告 > 文字) to his department. */
+	@Test
+	public void sendsAServiceAccountBulletin() {
+		ContactDirectoryTest.openContacts("admin", "admin123");
+		click("公众号");
+		openNext();
+		click("更多");
+		click("关注服务号");
+		openNext();
+		ContactAccountTest.follow("公司通知", "a_notice");
+		ContactAccountTest.openCard("公司通知");
+		click("发公告");
+		openNext();
+		click("文字公告");
+		final Activity edit = openNext();
+		((EditText) edit.findViewById(R.id.rich_content)).setText("明天全员大会");
+		click("发送");
+		click("确定");
+		waitForText("发布成功！");
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return edit.isFinishing();
+			}
+		});
+		TestScreens.back();
+		TestScreens.back();
+		click("取消关注");
+		click("确定");
+		ContactAccountTest.waitForFollow("a_notice", false);
+	}
+}
