@@ -8,12 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.httpclient.HttpRequestClient;
+import com.quaviro.sled.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -34,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The share SDK from the app's screens: Share.share to each channel, the channel picker, a light app's Share plugin,
@@ -126,6 +134,30 @@ public class ShareTest {
 		ShadowLog.clear();
 		share.share("WXSceneSession", "File", param("方案", "方案全文", null, "/sdcard/方案.txt"), new Outcome());
 		assertTrue(ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").toString().contains("sendReq failed"));
+
+		// with WeChat installed, an app goes to a WeChat chat as its web page, and WeChat's answer comes back
+		PackageInfo weChat = new PackageInfo();
+		weChat.packageName = "com.tencent.mm";
+		weChat.signatures = new Signature[] { new Signature((String) ReflectionHelpers.getStaticField(
+				Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm"), "WX_APP_SIGNATURE")) };
+		shadowOf(host.get().getPackageManager()).installPackage(weChat);
+		Outcome outcome = new Outcome();
+		share.share("WXSceneSession", "App", param("请假申请", "移动请假", null, "http://127.0.0.1/leave"), outcome);
+		SendMessageToWX.Req req = new SendMessageToWX.Req(TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS).getExtras());
+		assertEquals("请假申请", req.message.title);
+		assertEquals("http://127.0.0.1/leave", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+		assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+		SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+		resp.transaction = req.transaction;
+		MMessageActV2.Args answer = new MMessageActV2.Args();
+		answer.targetPkgName = host.get().getPackageName();
+		answer.content = "weixin://sendresp";
+		answer.bundle = new Bundle();
+		resp.toBundle(answer.bundle);
+		answer.bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+		MMessageActV2.send(host.get(), answer);
+		Robolectric.buildActivity(WXEntryActivity.class, TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS)).create();
+		assertEquals("sent", outcome.result);
 	}
 
 	@Test

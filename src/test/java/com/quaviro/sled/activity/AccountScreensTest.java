@@ -124,26 +124,29 @@ public class AccountScreensTest {
 	}
 
 	@Test
-	public void confirmAWebLoginByScanningItsQrCode() throws Exception {
+	public void confirmOrCancelAWebLoginByScanningItsQrCode() throws Exception {
 		MainActivity main = TestLogin.loginAndOpenMain("admin", "admin123");
-		ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=ScanCode", null);
-		Intent scan = TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS);
-		shadowOf(main).receiveResult(scan, Activity.RESULT_OK,
-				new Intent().putExtra("result", "link://cgi-bin/login/qrcode?key=web-" + newMobile()));
-		final Activity confirm = TestLogin.nextScreen(LoginWebConfirmFragment.class);
-		TestLogin.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return confirm.findViewById(R.id.btn_confirm).getVisibility() == View.VISIBLE;
-			}
-		});
-		confirm.findViewById(R.id.btn_confirm).performClick();
-		TestLogin.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return confirm.isFinishing();
-			}
-		});
-		assertEquals("操作成功...", ((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+		for (int button : new int[] { R.id.btn_confirm, R.id.btn_cancel }) {
+			ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=ScanCode", null);
+			Intent scan = TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS);
+			shadowOf(main).receiveResult(scan, Activity.RESULT_OK,
+					new Intent().putExtra("result", "link://cgi-bin/login/qrcode?key=web-" + newMobile()));
+			final Activity confirm = TestLogin.nextScreen(LoginWebConfirmFragment.class);
+			final View answer = confirm.findViewById(button);
+			TestLogin.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return answer.getVisibility() == View.VISIBLE;
+				}
+			});
+			answer.performClick();
+			TestLogin.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return confirm.isFinishing();
+				}
+			});
+			assertEquals("操作成功...", ((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+		}
 	}
 }

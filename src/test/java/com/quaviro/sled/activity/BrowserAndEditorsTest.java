@@ -30,7 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 /** The in-app browser, the picture viewer it opens and the text editors returning their results (JOBS.md 3R). */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +63,24 @@ public class BrowserAndEditorsTest {
 		browser.optionView.performClick();
 		click(waitForText("刷新网页"));
 		assertEquals(1, shadowOf(web).getReloadInvocations());
+	}
+
+	/** A page signs the user in with link://cgi-bin/authorize: it is reloaded with a login ticket the SSO issued. */
+	@Test
+	public void aPageAskingForTheUsersLoginGetsALoginTicket() throws Exception {
+		final String url = SledTestApplication.server.baseUrl() + "/uam/notice.html";
+		final WebView web = openPage(url).webView;
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "link://cgi-bin/authorize?returnUrl=" + URLEncoder.encode(url, "UTF-8"));
+		TestLogin.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(web).getLastLoadedUrl().startsWith(url + "?login_ticket=");
+			}
+		});
+		// the ticket is good once at the SSO, here for a web login by QR code
+		HttpURLConnection sso = (HttpURLConnection) new URL(SledTestApplication.server.baseUrl() + "/sso/qrcode/create?key=k&loginTicket="
+				+ shadowOf(web).getLastLoadedUrl().substring(url.length() + 14)).openConnection();
+		assertEquals(200, sso.getResponseCode());
 	}
 
 	@Test

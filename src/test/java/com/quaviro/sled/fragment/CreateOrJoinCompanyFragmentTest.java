@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.quaviro.sled.SledTestApplication;
 import com.quaviro.sled.TestLogin;
+import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.AccountScreensTest;
 import com.quaviro.sled.activity.SyncDataActivity;
 import com.quaviro.sled.authentication.AuthManager;
@@ -24,15 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateOrJoinCompanyFragmentTest {
 
-	@Test
-	public void aUserWithoutACompanyIsLedToCreateOne() throws Exception {
+	/** Registers a new user through the app's account calls: he has no company yet. His mobile. */
+	static String newUser() throws Exception {
 		final String mobile = AccountScreensTest.newMobile();
-		TestLogin.offMainThread(new Callable<Object>() { // a user who registered and has no company yet
+		TestLogin.offMainThread(new Callable<Object>() {
 			@Override
 			public Object call() {
 				CommonService.Instance.checkMobileAndSendSms(mobile, 1).toBlocking().first();
@@ -41,12 +43,21 @@ public class CreateOrJoinCompanyFragmentTest {
 				return AuthService.Instance.userRegister("创业者", mobile, "abc12345").toBlocking().first();
 			}
 		});
+		return mobile;
+	}
+
+	/** Logs the user in: without a company he gets 欢迎使用. */
+	static Activity loginWithoutACompany(String mobile) throws Exception {
 		Activity login = TestLogin.openLoginScreen();
 		((EditText) login.findViewById(R.id.user_name_view)).setText(mobile);
 		((EditText) login.findViewById(R.id.pass_word_view)).setText("abc12345");
 		login.findViewById(R.id.login_view).performClick();
+		return TestLogin.nextScreen(CreateOrJoinCompanyFragment.class);
+	}
 
-		Activity welcome = TestLogin.nextScreen(CreateOrJoinCompanyFragment.class);
+	@Test
+	public void aUserWithoutACompanyIsLedToCreateOne() throws Exception {
+		Activity welcome = loginWithoutACompany(newUser());
 		assertEquals("欢迎使用", welcome.getIntent().getStringExtra("title"));
 		welcome.findViewById(R.id.create_company_view).performClick();
 		Activity first = TestLogin.nextScreen(CreateCompanyFirstStepFragment.class);
@@ -66,6 +77,27 @@ public class CreateOrJoinCompanyFragmentTest {
 		String eCode = SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).getECode();
 		assertNotEquals("sole.com", eCode);
 		assertTrue(AuthManager.getLoginInfo().isAdmin());
+		assertEquals(eCode, TestLogin.offMainThread(new Callable<String>() {
+			@Override
+			public String call() throws Exception {
+				return LoginThread.getContextUser().getECode();
+			}
+		}));
+	}
+
+	@Test
+	public void aUserWithoutACompanyJoinsTheOneThatInvitedHim() throws Exception {
+		String founder = TestLogin.ssoToken(newUser(), "abc12345"); // another new user founds a company and invites him
+		String company = ContactInviteTest.post(founder, "api/enterprise/register", "enterpriseName=" + URLEncoder.encode("邀请科技", "UTF-8"));
+		String mobile = newUser();
+		ContactInviteTest.post(founder, "api/enterprise/invite", "mobile=" + mobile);
+		loginWithoutACompany(mobile);
+		TestScreens.waitForText("邀请科技");
+		TestScreens.click("加入");
+
+		TestLogin.nextScreen(SyncDataActivity.class);
+		String eCode = SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).getECode();
+		assertTrue(company.contains("\"" + eCode + "\""));
 		assertEquals(eCode, TestLogin.offMainThread(new Callable<String>() {
 			@Override
 			public String call() throws Exception {

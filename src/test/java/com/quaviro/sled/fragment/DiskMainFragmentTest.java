@@ -95,10 +95,11 @@ public class DiskMainFragmentTest {
 	}
 
 	@Test
-	public void fileSharedToAColleagueIsListedInTheirDocumentsAndDownloads() throws Exception {
+	public void fileSharedToAColleagueIsListedAsMySharesAndInTheirDocumentsAndDownloads() throws Exception {
 		final File local = localFile("旧盘-共享清单.txt", "共享清单");
 		server("zhangsan", "/disk/openapi/1/files_put/dropbox?path=%2F" + java.net.URLEncoder.encode(local.getName(), "UTF-8"), local);
-		ModuleApiManager.getDiscoveryApi().invoke(TestLogin.loginAndOpenMain("zhangsan", "123456"), "[OpenBuiltIn]\nkey=MyDisk", null);
+		Activity main = TestLogin.loginAndOpenMain("zhangsan", "123456");
+		ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=MyDisk", null);
 		ActivityController<Activity> disk = open(TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS));
 		TestScreens.click(TestScreens.waitForText("旧盘-共享清单.txt"));
 		ActivityController<Activity> file = openForResult(disk);
@@ -109,6 +110,17 @@ public class DiskMainFragmentTest {
 		TestScreens.click("李四");
 		returnResult(file, users);
 		waitForToast("分享文件成功！");
+		TestLogin.nextStartedActivity(0);
+		ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=DcDocument", null);
+		Activity mine = open(TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS)).get();
+		TestScreens.click(waitIn(mine, "我共享的"));
+		final DcDiskMainFragment shares = TestScreens.fragment(mine);
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shares.listViews[2] != null && TestScreens.find(shares.listViews[2], "旧盘-共享清单.txt") != null;
+			}
+		});
 
 		ModuleApiManager.getDiscoveryApi().invoke(TestLogin.loginAndOpenMain("lisi", "123456"), "[OpenBuiltIn]\nkey=DcDocument", null);
 		Activity documents = open(TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS)).get();
