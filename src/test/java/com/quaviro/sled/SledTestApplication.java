@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.quaviro.sled.activity.BaseActivity;
 import com.quaviro.sled.activity.WelcomeActivity;
 import com.quaviro.sled.apns.APNSManager;
 import com.quaviro.sled.apns.APNSMessageProcessor;
@@ -127,6 +128,9 @@ public class SledTestApplication extends BGApplication {
 		MessageCenterFragment.currTalkWithId = null;
 		UnitySearchFragment.searchAdapterFactoryList.clear();
 		super.onCreate();
+		// no screen is open yet (after super.onCreate: the base activity's statics read the application)
+		com.quaviro.sled.activity.ActivityManager.clear();
+		BaseActivity.obtainActive(null);
 		rx.plugins.RxJavaHooks.reset();
 	}
 }

@@ -219,9 +219,14 @@ public class AppDetailFragment extends CMBaseFragment {
 			@Override
 			public void run() {
 				try {
-					captureView.removeAllViews();
 					String appId = model.getAppId();
-					for(final AppCapturePictureModel capture : AppBusiness.getAppCaptureList(appId)){
+					// the views are built on the UI thread, in the order the fetches end
+					final List<AppCapturePictureModel> captures = AppBusiness.getAppCaptureList(appId);
+					runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
+					captureView.removeAllViews();
+					for(final AppCapturePictureModel capture : captures){
 						final ImageView imageView = new ImageView(getActivity());
 						// 160 x 240 dp per thumbnail; at a density of 2 that is 320 x 480 px.
 						int width = (int)UnitConverter.applyDimension(getActivity(), TypedValue.COMPLEX_UNIT_DIP, 160f);
@@ -275,6 +280,7 @@ public class AppDetailFragment extends CMBaseFragment {
 							return handled;
 						}
 					});
+						}});
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -292,6 +298,9 @@ public class AppDetailFragment extends CMBaseFragment {
 				try {
 					final Object[] result = AppBusiness.getAppCommentList(model.getAppId(), 3);
 					final List<AppCommentModel> dataList = (List<AppCommentModel>) result[0];
+					runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
 					commentListView.setAdapter(new BaseAdapter(){
 						@Override
 						public int getCount() {
@@ -318,6 +327,7 @@ public class AppDetailFragment extends CMBaseFragment {
 					// Sized after the adapter is set so every row is visible inside the
 					// surrounding scroll view.
 					ViewUtil.setListViewHeightBasedOnChildren(commentListView);
+						}});
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -374,8 +374,9 @@ public class MicroblogProjectTopicListFragment extends CMBaseFragment {
 					intent.putExtra("fromWhere", 0);
 
 					// On return the list is reloaded from the server, since the project may have
-					// been changed or deleted.
-					startActivityForResult(intent, PRIJECT_DETALED_CALLBACK);
+					// been changed or deleted. Started by the activity, as the other screens here are: BaseActivity
+					// hands its results to this fragment once, under the plain request code.
+					getActivity().startActivityForResult(intent, PRIJECT_DETALED_CALLBACK);
 
 				}
 

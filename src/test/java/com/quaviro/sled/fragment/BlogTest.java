@@ -56,6 +56,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -107,19 +109,40 @@ public class BlogTest {
 			if (tap.startsWith("?"))
 				type("搜索联系人", tap.substring(1));
 			else
-				click(tap);
+				tapOnTop(tap);
 		handBack(asker, picker);
 	}
 
-	/** Opens the screen asker started for a result. */
-	static Activity forResult(Activity asker) {
-		return TestScreens.open(shadowOf(asker).getNextStartedActivityForResult().intent);
+	/** Taps text once the top-most window shows it (the screens below may show it too, e.g. a post's author). */
+	static void tapOnTop(final String text) {
+		final TextView[] shown = new TextView[1];
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return (shown[0] = TestScreens.find(TestScreens.windows().get(0), text)) != null;
+			}
+		});
+		TestScreens.click(shown[0]);
 	}
 
-	/** Once the screen asker started for a result finished, hands that result back. */
+	/** The request codes the screens opened by forResult were asked for with. */
+	private static final Map<Activity, Integer> REQUESTS = new HashMap<Activity, Integer>();
+
+	/** Opens the screen asker started for a result. */
+	static Activity forResult(Activity asker) {
+		ShadowActivity.IntentForResult asked = shadowOf(asker).getNextStartedActivityForResult();
+		Activity screen = TestScreens.open(asked.intent);
+		REQUESTS.put(screen, asked.requestCode);
+		return screen;
+	}
+
+	/**
+	 * Once the screen asker started for a result finished, hands that result back under the request code it was asked
+	 * with (receiveResult looks that up by the intent, and all NormalFragmentActivity intents look alike to it).
+	 */
 	static void handBack(Activity asker, Activity screen) {
 		closed(screen);
-		shadowOf(asker).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		shadowOf(asker).callOnActivityResult(REQUESTS.remove(screen), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 	}
 
 	/** The post (a list row) whose text is text, waiting for it to show. */
@@ -503,11 +526,7 @@ public class BlogTest {
 		final Activity members = TestScreens.openNext();
 		click("管理");
 		click("添加项目成员");
-		Activity selector = forResult(members);
-		type("搜索联系人", "王五");
-		click("王五");
-		click("确定(1)");
-		handBack(members, selector);
+		pick(members, "?王五", "王五", "确定(1)");
 		TestDisk.waitIn(members, "王五");
 		click("管理");
 		click("删除项目成员");
@@ -530,13 +549,15 @@ public class BlogTest {
 		post(main, "首页改版完成");
 		assertEquals(1, ((JSONArray) server("wangwu", "getBrowsingBlogs?keyword=%E9%A6%96%E9%A1%B5%E6%94%B9%E7%89%88", null)).length());
 		assertEquals(0, ((JSONArray) server("lisi", "getBrowsingBlogs?keyword=%E9%A6%96%E9%A1%B5%E6%94%B9%E7%89%88", null)).length());
-		click("删除");
+		TestScreens.click(project.findViewById(R.id.delete_view));
 		click("确定");
 		handBack(projects, project);
+		// the list, loaded again, no longer holds it
 		TestScreens.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return TestScreens.find(projects.getWindow().getDecorView(), "新官网上线") == null;
+				return projects.findViewById(R.id.project_list_view).isShown()
+						&& TestScreens.find(projects.getWindow().getDecorView(), "新官网上线") == null;
 			}
 		});
 	}
@@ -569,11 +590,7 @@ public class BlogTest {
 
 		try (TestPush.Peer lisi = new TestPush.Peer("lisi", "123456")) {
 			Activity toChat = TestScreens.open(send.setClass(RuntimeEnvironment.getApplication(), BlogFromSharedActivityNormal.class));
-			Activity selector = forResult(toChat);
-			type("搜索联系人", "李四");
-			click("李四");
-			click("确定");
-			handBack(toChat, selector);
+			pick(toChat, "?李四", "李四", "确定");
 			TestScreens.openNext(); // the chat, which sends it
 			assertEquals("季度报告已发布", TestPush.decode(lisi.next(0x03).json().getString("content")));
 		}
