@@ -76,6 +76,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
      * only this list.
      */
     private LinkedList<Object>  mAllScheduleListForDisplay            = new LinkedList<Object>(); //显示列表
+    private int                 mDisplayCount                         = 0; // its size when the list was last notified
     private LinkedList<Object>  mTodayList                            = new LinkedList<Object>();
     private LinkedList<Object>  mFollowUpList                         = new LinkedList<Object>();
     private LinkedList<Object>  mPostponeList                         = new LinkedList<Object>();
@@ -263,7 +264,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
     @Override
     public int getCount() {
         if (mIsAllList) {
-            return mAllScheduleListForDisplay == null ? 0 : mAllScheduleListForDisplay.size();
+            return mDisplayCount;
         } else {
             // Visible sections follow the paging state. While follow-up is still being paged, only
             // today and follow-up rows count. While postponed is being paged, completed rows are
@@ -648,9 +649,10 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
     }
 
     /**
-     * Rebuilds the display list off the main thread. On the main thread it then runs action in
-     * onNext before notifying in onCompleted. If the rebuild throws, action runs in onError and
-     * the notify still happens. The method lock covers only the subscription, not the rebuild.
+     * Rebuilds the display list off the main thread. On the main thread onNext tells the list of
+     * the rebuilt rows and runs action, before notifying in onCompleted. If the rebuild throws,
+     * action runs in onError and the notify still happens. The method lock covers only the
+     * subscription, not the rebuild.
      */
     public synchronized void asyncNotifyDataSetChanged(final boolean callSuperNotifyDataSetChanged, final Method.Action action) {
         LogPrint.debug("asyncNotifyDataSetChanged", "callA:" + Thread.currentThread().getId());
@@ -689,6 +691,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
               @Override
               public void onNext(Object value) {
                   LogPrint.debug("asyncNotifyDataSetChanged", "onNext:" + Thread.currentThread().getId());
+                  callSuperNotifyDataSetChanged();
                   if (action != null) {
                       action.invoke();
                   }
@@ -699,10 +702,11 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
     @Override
     public void notifyDataSetChanged() {
         LogPrint.debug("changeBefore", "notifyDataSetChanged:" + Thread.currentThread().getId());
-        super.notifyDataSetChanged();
+        callSuperNotifyDataSetChanged();
     }
 
     private void callSuperNotifyDataSetChanged() {
+        mDisplayCount = mAllScheduleListForDisplay.size();
         super.notifyDataSetChanged();
     }
 

@@ -2,6 +2,7 @@ package fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -216,7 +217,7 @@ public class ScheduleFragmentTest {
 	@Test
 	public void aRowIsStarredDeletedAndCompleted() throws Exception {
 		ScheduleFragment f = open("wangwu", "123456");
-		ListView list = list(f.mListFragment);
+		final ListView list = list(f.mListFragment);
 		waitForRows(list, "今天（3）", "回复客户邮件", "整理会议纪要", "清理旧文件", "*（1）", "市场活动筹备");
 
 		TestScreens.click(row(list, "整理会议纪要").findViewById(R.id.iv_mark_star));
@@ -238,6 +239,17 @@ public class ScheduleFragmentTest {
 						.findViewById(R.id.tv_status_schedule_item)).getText().toString());
 			}
 		});
+		// a done schedule is not offered for completion again, and the list still shows it, as done
+		TestScreens.click(row(calendar, "回复客户邮件").findViewById(R.id.tv_status_schedule_item));
+		assertNull(TestScreens.find("是否确定将日程:\"回复客户邮件\"标识为已完成？"));
+		TestScreens.click(f.getView().findViewById(R.id.iv_schedule_model_switch_root));
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "完成".equals(((TextView) row(list, "回复客户邮件").findViewById(R.id.tv_status_schedule_item)).getText().toString());
+			}
+		});
+		waitForRows(list, "星标(1)", "整理会议纪要", "今天（1）", "回复客户邮件", "*（1）", "市场活动筹备");
 
 		String server = serverList("wangwu", "123456");
 		assertFalse(server.contains("清理旧文件"));

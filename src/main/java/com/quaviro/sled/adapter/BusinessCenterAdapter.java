@@ -145,10 +145,18 @@ public class BusinessCenterAdapter extends BaseAdapter   {
     }
     
     private boolean mGettingList = false;
+    private int mCount = 0;
     
     @Override
     public int getCount() {
-        return mList == null ? 0 : mList.size();
+        return mCount;
+    }
+
+    /** The list is told of the rows the background task filled in; until then it keeps the count it was told. */
+    @Override
+    public void notifyDataSetChanged() {
+        mCount = mList == null ? 0 : mList.size();
+        super.notifyDataSetChanged();
     }
     
     @Override
@@ -364,6 +372,7 @@ public class BusinessCenterAdapter extends BaseAdapter   {
                 // matches mLastRequestTime was replaced by a later start, so its outcome is
                 // dropped silently. The list is still redrawn and mGettingList still cleared
                 // either way.
+                notifyDataSetChanged();
                 if(_requestTime == mLastRequestTime) {
                     if(mOnRequestListener != null) {
                         if(aBoolean)
@@ -374,7 +383,6 @@ public class BusinessCenterAdapter extends BaseAdapter   {
                         mOnRequestListener.onRequestFinish(mModuleRequestType, mSearchType, null);
                     }
                 }
-                notifyDataSetChanged();
                 mGettingList = false;
                 super.onPostExecute(aBoolean);
             }
