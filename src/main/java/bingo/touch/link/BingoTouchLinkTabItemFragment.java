@@ -15,6 +15,8 @@ import android.widget.FrameLayout;
 
 import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.CMBaseApplication;
+import com.quaviro.sled.activity.AbstractTabItemInject;
+import com.quaviro.sled.activity.TabActivity;
 import com.quaviro.sled.app.AppVersionChecker;
 import com.quaviro.sled.fragment.TabItemFragment;
 import com.quaviro.sled.model.AppModel;
@@ -72,6 +74,13 @@ public class BingoTouchLinkTabItemFragment extends TabItemFragment{
 	@Override
 	public void onFragmentResume() {
 		super.onFragmentResume();
+		// the tab shown last is the one a page's updateTabBadge marks (BingoTouchApi)
+		AbstractTabItemInject.setLastTabItemInject(new AbstractTabItemInject(getActivity()) {
+			@Override
+			public String getTabKey() {
+				return TabActivity.makeTabKey(appCode, appUrl);
+			}
+		});
 
 		// A non-null loadingView means a download is already running, so nothing more is done.
 		if(loadingView == null)

@@ -23,6 +23,7 @@ import com.quaviro.sled.dao.MessageOperateApi;
 import com.quaviro.sled.fragment.FileBrowseFragment;
 import com.quaviro.sled.http.HttpRequest;
 import com.quaviro.sled.httpclient.HttpRequestClient;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DOrganizationModel;
@@ -79,8 +80,10 @@ public class LinkPlugin extends CordovaPlugin {
     protected BroadcastReceiver imSendRepReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String msgId = intent.getStringExtra("data");
-            int result = intent.getIntExtra("sendResult", 2);
+            // the push client (LinkMessageClient.sendedResult) reports the sent message itself
+            BaseMessageModel sent = intent.getParcelableExtra("msg_model");
+            String msgId = sent != null ? sent.getMsgId() : intent.getStringExtra("data");
+            int result = sent != null ? sent.getSendStatus() : intent.getIntExtra("sendResult", 2);
             try {
                 MessageModel find = null;
                 for(Map.Entry<MessageModel, CallbackContext> entry : imMsgCallbackContextMap.entrySet()) {
@@ -110,11 +113,13 @@ public class LinkPlugin extends CordovaPlugin {
         imMsgCallbackContextMap = new HashMap<MessageModel, CallbackContext>();
         IntentFilter filter = new IntentFilter(CommonStatic.ACTION_MESSAGE_SEND_RESULT);
         CMBaseApplication.Instance.registerLocalBroadcastReceiver(imSendRepReceiver, filter);
+        CMBaseApplication.Instance.registerReceiver(imSendRepReceiver, filter);
     }
 
     @Override
     public void onDestroy() {
         CMBaseApplication.Instance.unregisterLocalBroadcastReceiver(imSendRepReceiver);
+        CMBaseApplication.Instance.unregisterReceiver(imSendRepReceiver);
         super.onDestroy();
     }
 
@@ -335,7 +340,7 @@ public class LinkPlugin extends CordovaPlugin {
 
         List<DOrganizationModel> childList = DOrganizationModel.getChildOrganQuery(null, orgId).queryList();
         for (DOrganizationModel child : childList) {
-            if(isChildInclude && datalist.size() < limit)
+            if(isChildInclude && (limit < 0 || datalist.size() < limit))
                 datalist.addAll(getUserModelList(child.getOrgId(), isChildInclude, pageNum, limit - datalist.size()));
         }
         return datalist;

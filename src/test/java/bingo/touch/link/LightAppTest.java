@@ -22,6 +22,7 @@ import com.quaviro.sled.app.AppUtil;
 import com.quaviro.sled.app.AppVersionChecker;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.activity.TabActivity;
 import com.quaviro.sled.common.R;
 import com.quaviro.sled.httpclient.HttpRequestClient;
 import com.quaviro.sled.model.AppModel;
@@ -205,6 +206,12 @@ public class LightAppTest {
 		assertEquals(Uri.fromFile(installed("2")).toString(), shadowOf(page).getLastLoadedUrl());
 		assertTrue(page.isShown());
 		assertTrue(call(page, "Link", "isTabApp", "[]").contains("true,1,[\"true\"]"));
+		// the page marks its own tab
+		call(page, "Link", "updateTabBadge", "[\"5\"]");
+		View badged = TestScreens.find(main.getWindow().getDecorView(), "请假");
+		while (!(badged instanceof TabActivity.TabMenu.MenuItemView))
+			badged = (View) badged.getParent();
+		assertTrue(TestScreens.find(badged, "5").isShown());
 	}
 
 	private static BingoTouchLinkTabItemFragment find(MainActivity main) {

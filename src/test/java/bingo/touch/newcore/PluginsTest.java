@@ -12,25 +12,44 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.google.zxing.CaptureActivity;
 import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.SledTestApplication;
+import com.quaviro.sled.activity.NewChatActivityTest;
 import com.quaviro.sled.activity.NormalFragmentActivity;
+import com.quaviro.sled.view.ViewUtil;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
 
 import bingo.touch.newcore.plugins.contractEx.ContractActivity;
+import bingo.touch.newcore.plugins.wheel.WheelView;
 import bingo.touch.newcore.utils.SimpleVideoStream;
 
 import org.apache.cordova.CordovaWebView;
@@ -88,6 +107,36 @@ public class PluginsTest {
 		assertTrue(call(page, "File", "readAsString", "[\"" + file.getPath() + "\"]").contains("false,9,[\"Can not find the file.\"]"));
 	}
 
+	/** The system's media store holding one picture, as a gallery pick's content URI names it. */
+	public static class MediaFiles extends NewChatActivityTest.MediaProvider {
+		static File picture;
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
+			MatrixCursor cursor = new MatrixCursor(columns);
+			cursor.addRow(new Object[] {picture.getPath()});
+			return cursor;
+		}
+	}
+
+	@Test
+	public void fileReadsAndShrinksPictures() throws Exception {
+		File photo = new File(host.getCacheDir(), "leave.png");
+		Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
+		assertTrue(call(page, "File", "getImageInfo", "[\"" + photo + "\"]").contains("true,1,[{\"width\":80,\"height\":60,\"size\":19200}]"));
+		assertTrue(call(page, "File", "getImageInfo", "[\"" + photo + ".none\"]").contains("false,9,[\"Can not find the image.\"]"));
+
+		File small = new File(host.getCacheDir(), "small/leave.jpg");
+		String shrunk = await(page, "File", "imageCompress", "[{\"source\":\"" + photo + "\",\"savePath\":\"" + small + "\",\"width\":\"30\",\"height\":\"30\"}]");
+		assertTrue(shrunk.contains("true,1,[\"" + small.getPath().replace("/", "\\/") + "\"]"));
+		assertEquals(40, BitmapFactory.decodeFile(small.getPath()).getWidth());
+
+		MediaFiles.picture = photo;
+		Robolectric.setupContentProvider(MediaFiles.class, MediaStore.AUTHORITY);
+		String url = call(page, "File", "getFileUrl", "[{\"mediaUrl\":\"content://media/external/images/media/7\"}]");
+		assertTrue(url.contains(("{\"fileUri\":\"" + Uri.fromFile(photo) + "\",\"fileName\":\"/leave.png\"}").replace("/", "\\/")));
+	}
+
 	@Test
 	public void hashMapFileKeepsValues() {
 		assertNull(call(page, "HashMapFile", "set", "[\"leave\",\"days\",\"3\"]"));
@@ -95,19 +144,45 @@ public class PluginsTest {
 		assertTrue(call(page, "HashMapFile", "get", "[\"leave\",[\"type\",\"none\"]]").contains("true,1,[[\"年假\"]]"));
 		call(page, "HashMapFile", "remove", "[\"leave\",[\"type\"]]");
 		assertTrue(call(page, "HashMapFile", "readAll", "[\"leave\"]").contains("true,1,[{\"days\":\"3\"}]"));
+		assertTrue(call(page, "HashMapFile", "readValues", "[\"leave\"]").contains("true,1,[[\"3\"]]"));
 		call(page, "HashMapFile", "clear", "[\"leave\"]");
 		assertTrue(call(page, "HashMapFile", "readKeys", "[\"leave\"]").contains("true,1,[[]]"));
 		assertTrue(call(page, "HashMapFile", "get", "[\"leave\"]").contains("false,9,[\"JSON error:"));
 	}
 
 	@Test
-	public void httpRequestAsksTheServer() {
+	public void httpRequestAsksTheServer() throws IOException {
 		String base = SledTestApplication.server.baseUrl();
 		String ok = call(page, "HttpRequest", "ajax", "[\"" + base + "/update/update_android.xml\",{},\"GET\",false,\"application/json\",{},5000]");
 		assertTrue(ok, ok.contains("true,1,[{\"code\":200,\"returnValue\":\""));
 		String missing = await(page, "HttpRequest", "ajax", "[\"" + base + "/none/x\",{},\"GET\",true,\"application/json\",{},5000]");
 		assertTrue(missing, missing.contains("false,9,[{\"code\":404,"));
 		assertTrue(call(page, "HttpRequest", "nothing", "[]").contains("Invalid action: nothing"));
+
+		// a light app's own SOAP service
+		final String[] asked = new String[1];
+		HttpServer soap = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		soap.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange x) throws IOException {
+				asked[0] = new Scanner(x.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
+				byte[] answer = ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><GetDaysResponse"
+						+ " xmlns=\"http://leave/\"><GetDaysResult>3</GetDaysResult></GetDaysResponse></soap:Body></soap:Envelope>").getBytes("UTF-8");
+				x.sendResponseHeaders(200, answer.length);
+				x.getResponseBody().write(answer);
+				x.close();
+			}
+		});
+		soap.start();
+		try {
+			String wsdl = "\"http://127.0.0.1:" + soap.getAddress().getPort() + "/Leave.asmx\"";
+			assertTrue(await(page, "HttpRequest", "ajaxWSDL", "[\"GetDays\",{\"userId\":\"u_lisi\"},\"http://leave/\"," + wsdl + ",true,5000]").contains("true,1,[\"3\"]"));
+			assertTrue(asked[0], asked[0].contains("<GetDays xmlns=\"http://leave/\"><userId>u_lisi</userId></GetDays>"));
+		} finally {
+			soap.stop(0);
+		}
+		String none = "\"" + base + "/none/Leave.asmx\"";
+		assertTrue(call(page, "HttpRequest", "ajaxWSDL", "[\"GetDays\",{},\"http://leave/\"," + none + ",false,5000]").contains("false,9,"));
 	}
 
 	@Test
@@ -183,6 +258,10 @@ public class PluginsTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(awaitAnswer(page).contains("true,1,[{\"year\":2024,\"month\":3,\"day\":5,\"full\":\"2024-3-5\"}]"));
 		assertTrue(call(page, "DateTimePicker", "date", "[{\"year\":2024}]").contains("false,9,[\"JSON error:"));
+
+		call(page, "DateTimePicker", "time", "[{\"hour\":9,\"minute\":5},\"hh:mm\"]");
+		((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(awaitAnswer(page).contains("true,1,[{\"hour\":9,\"minute\":5,\"full\":\"9:5\"}]"));
 	}
 
 	@Test
@@ -193,6 +272,21 @@ public class PluginsTest {
 		assertTrue(awaitAnswer(page).contains("true,1,[{\"key\":\"b\",\"value\":\"年假\"}]"));
 		assertNull(call(page, "WheelSelect", "nothing", "[[],\"\"]"));
 		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+
+		// the month is 0 to 11, as a page's Date gives it: turned from February to March, and the day to the 31st
+		call(page, "WheelSelect", "date", "[{\"year\":2024,\"month\":1,\"day\":29},\"yyyy-mm-dd\",{\"minYear\":2000,\"maxYear\":2030}]");
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		List<WheelView> wheels = ViewUtil.findViewsByType(dialog.getWindow().getDecorView(), WheelView.class);
+		wheels.get(1).setCurrentItem(2);
+		wheels.get(2).setCurrentItem(30);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(awaitAnswer(page).contains("true,1,[{\"year\":2024,\"month\":\"3\",\"day\":31,\"full\":\"2024-3-31\"}]"));
+
+		call(page, "WheelSelect", "time", "[{\"hour\":14,\"minute\":0},\"hh-mm\"]");
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ViewUtil.findViewsByType(dialog.getWindow().getDecorView(), WheelView.class).get(1).setCurrentItem(30);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(awaitAnswer(page).contains("true,1,[{\"hour\":14,\"minute\":30,\"full\":\"14-30\"}]"));
 	}
 
 	@Test
@@ -214,5 +308,18 @@ public class PluginsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(scripts(page).contains("nativeCallback(\"link_unreadMessageChanged\",\"{\\\"accountType\\\":1,\\\"accountInstanceId\\\":\\\"u_lisi\\\"}\");"));
 		assertTrue(call(page, "NativeBroadCast", "registerReceiver", "[\"link_nothing\"]").contains("false,9,"));
+
+		call(page, "NativeBroadCast", "registerReceiver", "[\"link_receiveMessage\"]");
+		assertTrue(call(page, "NativeBroadCast", "removeReceiver", "[\"link_unreadMessageChanged\"]").contains("true,1,[]"));
+		int before = scripts(page).size();
+		CMBaseApplication.Instance.sendLocalBroadcast(changed);
+		CMBaseApplication.Instance.sendLocalBroadcast(new Intent(changed).putExtra("key", "link_receiveMessage"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("nativeCallback(\"link_receiveMessage\",null);"), scripts(page).subList(before, scripts(page).size()));
+		call(page, "NativeBroadCast", "cleanReceiver", "[]");
+		before = scripts(page).size();
+		CMBaseApplication.Instance.sendLocalBroadcast(new Intent(changed).putExtra("key", "link_receiveMessage"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(before, scripts(page).size());
 	}
 }
