@@ -1,5 +1,6 @@
 package com.quaviro.sled.db;
 
+import com.activeandroid.ActiveAndroid;
 import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.dao.MessageOperateApi;
 import com.quaviro.sled.http.ContactService;
@@ -7,14 +8,17 @@ import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.tcp.link.ChatConversationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -117,5 +121,44 @@ public class DatabaseTest {
 		login("u_admin", "admin", "admin123");
 		assertTrue(MessageOperateApi.isMsgExist(msgId));
 		assertEquals("只在管理员的库里", DMessageModel.getById(msgId).getContent());
+	}
+
+	/**
+	 * The message centre loads its conversations on its own thread (MessageCenterFragment.loadData) while a contact
+	 * sync, inside its transaction, looks up a group's conversation (ContactGroupSync): neither may wait for ever.
+	 */
+	@Test
+	public void conversationsLoadWhileASyncTransactionLooksThemUp() throws Exception {
+		login("u_admin", "admin", "admin123");
+		final ChatConversationManager conversations = ChatConversationManager.getInstance();
+		conversations.reset();
+		FutureTask<Thread> sync = new FutureTask<Thread>(new Callable<Thread>() {
+			@Override
+			public Thread call() throws Exception {
+				Thread loader = new Thread() {
+					@Override
+					public void run() {
+						conversations.getListByOrder();
+					}
+				};
+				ActiveAndroid.beginTransaction();
+				try {
+					loader.start();
+					long deadline = System.currentTimeMillis() + 5000;
+					while (loader.isAlive() && System.currentTimeMillis() < deadline
+							&& !Arrays.toString(loader.getStackTrace()).contains("waitForConnection"))
+						Thread.sleep(10);
+					assertNull(conversations.find("g" + System.nanoTime()));
+					ActiveAndroid.setTransactionSuccessful();
+				} finally {
+					ActiveAndroid.endTransaction();
+				}
+				return loader;
+			}
+		});
+		new Thread(sync).start();
+		Thread loader = sync.get(TestLogin.TIMEOUT_MS, TimeUnit.MILLISECONDS);
+		loader.join(TestLogin.TIMEOUT_MS);
+		assertFalse(loader.isAlive());
 	}
 }

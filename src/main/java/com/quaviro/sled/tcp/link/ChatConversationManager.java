@@ -32,14 +32,17 @@ public class ChatConversationManager {
 		return instance;
 	}
 	
-	protected ChatConversationMemoryList list;
+	protected volatile ChatConversationMemoryList list;
 	/**
-	 * Built once from the database and cached until reset(). If the query is empty, conversations
+	 * Built from the database and cached until reset(). If the query is empty, conversations
 	 * are rebuilt through MessageOperateApi and queried once more. Entries without a message model
-	 * are dropped.
+	 * are dropped. The database is read without this object's lock: a contact sync calls find()
+	 * inside its transaction, and a reader holding the lock while it waits for that transaction's
+	 * connection would wait for ever. The first list built is the one kept.
 	 */
-	public synchronized ChatConversationMemoryList getList() {
-		if(list == null) {
+	public ChatConversationMemoryList getList() {
+		ChatConversationMemoryList current = list;
+		if(current == null) {
 			ChatConversationMemoryList tmpList = new ChatConversationMemoryList();
 			List<DChatConversationModel> dbList = DChatConversationModel.getRelaMessageQuery();
 			if(dbList.isEmpty()) {
@@ -51,9 +54,14 @@ public class ChatConversationManager {
 					tmpList.add(snap);
 				}
 			}
-			list = tmpList;
+			synchronized (this) {
+				if(list == null) {
+					list = tmpList;
+				}
+				current = list;
+			}
 		}
-		return list;
+		return current;
 	}
 
 	/**
@@ -212,9 +220,9 @@ public class ChatConversationManager {
 
 	/**
 	 * If the conversation has no message id after reloading, it is dropped from the cached list
-	 * only, not from the database.
+	 * only, not from the database. No lock is held while the message is read (see getList).
 	 */
-	public synchronized void reloadMsg(String talkWithId) {
+	public void reloadMsg(String talkWithId) {
 		DChatConversationModel dChatConversationModel = find(talkWithId);
 		if(dChatConversationModel == null) {
 			return;
