@@ -63,4 +63,17 @@ public class ATCompileUtilTest {
 			file.delete();
 		}
 	}
+
+	/** The numbers that atcompile's and mediaplayer's own R classes write name the same resources in the built app. */
+	@Test
+	public void writtenResourceNumbersMatchTheBuiltResources() throws Exception {
+		android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
+		for (Class<?> r : new Class<?>[] { R.class, com.quaviro.sled.mediaplayer.R.class })
+			for (Class<?> type : r.getClasses())
+				for (java.lang.reflect.Field field : type.getFields()) {
+					int id = field.getInt(null);
+					assertEquals(r.getName() + "." + type.getSimpleName() + "." + field.getName(),
+							type.getSimpleName() + "/" + field.getName(), res.getResourceTypeName(id) + "/" + res.getResourceEntryName(id));
+				}
+	}
 }
