@@ -73,7 +73,8 @@ public class SledTestApplication extends BGApplication {
 		super.attachBaseContext(base);
 	}
 
-	private static final Semaphore ORDERED = new Semaphore(1);
+	/** One for each start of the app: a broadcast an earlier test left unreceived keeps no later test waiting. */
+	private final Semaphore ORDERED = new Semaphore(1);
 	private static Handler orderedDone;
 
 	/**
@@ -88,7 +89,7 @@ public class SledTestApplication extends BGApplication {
 			super.sendOrderedBroadcast(intent, receiverPermission);
 			return;
 		}
-		synchronized (ORDERED) {
+		synchronized (SledTestApplication.class) {
 			if (orderedDone == null) {
 				HandlerThread thread = new HandlerThread("test-ordered-broadcasts");
 				thread.start();

@@ -66,15 +66,32 @@ public final class TestPush {
 	}
 
 	/**
+	 * Ends a session an earlier test left as a user logs out (AuthApi.cancellation stops the push service), and waits
+	 * until its push connection is closed: it stops within seconds, and what it still read would be taken for the next
+	 * user's.
+	 */
+	public static void endSession() {
+		if (AuthManager.isLogin())
+			ModuleApiManager.getAuthApi().cancellation(RuntimeEnvironment.getApplication());
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (Thread t : Thread.getAllStackTraces().keySet())
+					if (t.getName().equals("SendThread") || t.getName().equals("ReceiveThread")) // the push client's two threads
+						return false;
+				return true;
+			}
+		});
+	}
+
+	/**
 	 * Logs a seeded user in (TestLogin) with the push service started as the app starts it, and returns the main tab
 	 * screen once the app's push socket is verified and through its offline messages. A session an earlier test left
-	 * is ended first as a user logs out (AuthApi.cancellation stops the push service).
+	 * is ended first (endSession).
 	 */
 	public static MainActivity loginAndOpenMain(String loginId, String password) {
 		Application app = RuntimeEnvironment.getApplication();
-		if (AuthManager.isLogin())
-			ModuleApiManager.getAuthApi().cancellation(app);
-		runServices();
+		endSession();
 		final boolean[] offlineEnd = new boolean[1];
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Environment;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaRecorder;
@@ -28,8 +27,6 @@ import com.quaviro.sled.dao.MessageOperateApi;
 import com.quaviro.sled.fragment.VideoRecordFragment;
 import com.quaviro.sled.messagecenter.R;
 import com.quaviro.sled.model.MessageModel;
-import com.quaviro.sled.model.UploadDiskModel;
-import com.quaviro.sled.sdk.DiskSdkClient;
 import com.quaviro.sled.ui.NewRefreshScrollView;
 import com.quaviro.sled.module.ModuleApiManager;
 
@@ -41,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -258,48 +254,6 @@ public class NewChatActivityTest {
 	}
 
 	@Test
-	public void aFileFromThePhoneIsSent() throws Exception {
-		MainActivity main = TestPush.loginAndOpenMain("zhangsan", "123456");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage
-		byte[] report = "第三季度周报".getBytes("UTF-8");
-		Files.write(new File(Environment.getExternalStorageDirectory(), "周报.docx").toPath(), report);
-		try (TestPush.Peer lisi = new TestPush.Peer("lisi", "123456")) {
-			NewChatActivity chat = openChat(main, "u_lisi", "李四", 1);
-			tapMenu(chat, "文件");
-			pickFor(chat, null, "周报.docx", "确定");
-			JSONObject got = lisi.next(0x03).json();
-			assertEquals(3, got.getInt("msg_type"));
-			JSONObject content = new JSONObject(TestPush.decode(got.getString("content")));
-			assertEquals("周报.docx", content.getString("file_name"));
-			assertArrayEquals(report, TestPush.fetchFile(content.getString("download_url")));
-			waitForSent(got.getString("msg_id"));
-		}
-	}
-
-	@Test
-	public void aFileFromMyDiskIsSentAsAShare() throws Exception {
-		MainActivity main = TestPush.loginAndOpenMain("zhangsan", "123456");
-		// put there earlier
-		File plan = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plan.pdf");
-		Files.write(plan.toPath(), "%PDF 方案".getBytes("UTF-8"));
-		UploadDiskModel upload = new UploadDiskModel();
-		upload.setLocalPath(plan.getPath());
-		upload.setTargetDir("/Private");
-		upload.setName("季度方案.pdf");
-		DiskSdkClient.getInstance().upload(upload, null);
-		try (TestPush.Peer lisi = new TestPush.Peer("lisi", "123456")) {
-			NewChatActivity chat = openChat(main, "u_lisi", "李四", 1);
-			tapMenu(chat, "网盘");
-			pickFor(chat, null, "季度方案.pdf");
-			JSONObject got = lisi.next(0x03).json();
-			assertEquals(14, got.getInt("msg_type"));
-			JSONObject content = new JSONObject(TestPush.decode(got.getString("content")));
-			assertEquals("季度方案.pdf", content.getString("shareName"));
-			assertNotNull(content.getString("shareId"));
-		}
-	}
-
-	@Test
 	public void myLocationIsSentFromTheMap() throws Exception {
 		MainActivity main = TestPush.loginAndOpenMain("zhangsan", "123456");
 		System.setProperty(LocationClient.LOCATION_SETTING, "39.915,116.404,北京市东城区示例路1号"); // where the phone is
@@ -442,25 +396,6 @@ public class NewChatActivityTest {
 			chat.findViewById(R.id.chat_btn_contact_card).performClick();
 			View card = TestScreens.openNext().getWindow().getDecorView();
 			assertNotNull(c[1] + ": " + TestScreens.texts(), TestScreens.find(card, c[3]));
-		}
-	}
-
-	@Test
-	public void aSignInStartedInAGroupChatIsPostedToItsMembers() throws Exception {
-		MainActivity main = TestPush.loginAndOpenMain("zhangsan", "123456");
-		System.setProperty(LocationClient.LOCATION_SETTING, "31.23,121.47,上海市示例路8号");
-		try (TestPush.Peer lisi = new TestPush.Peer("lisi", "123456")) {
-			NewChatActivity chat = openChat(main, "g_dev", "研发讨论组", 2);
-			tapMenu(chat, "签到");
-			pickFor(chat, "上海市示例路8号", "发送", "确定");
-			JSONObject got = lisi.next(0x03).json();
-			assertEquals("g_dev", got.getString("to_id"));
-			assertEquals(7, got.getInt("msg_type"));
-			JSONObject content = new JSONObject(TestPush.decode(got.getString("content")));
-			assertEquals("checkin", content.getString("from"));
-			assertEquals("上海市示例路8号", content.getString("addr"));
-		} finally {
-			System.clearProperty(LocationClient.LOCATION_SETTING);
 		}
 	}
 

@@ -12,20 +12,25 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.activity.NewChatActivityTest;
 import com.quaviro.sled.business.ContactBusiness;
 import com.quaviro.sled.contact.R;
 import com.quaviro.sled.model.BulletinModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.view.ImagesFieldView;
+import com.quaviro.sled.view.PictureActionSheet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -51,6 +56,21 @@ public class BulletinTest {
 		});
 	}
 
+	/** The camera asker started (拍照) takes a photo and hands it back. */
+	static void takePhoto(Activity asker) throws Exception {
+		Intent camera = shadowOf(asker).getNextStartedActivityForResult().intent;
+		// the camera writes where it is told; the app reads the same file under PictureActionSheet's name (static
+		// paths, which in a test run may still name an earlier test's folder)
+		for (String path : new String[] { ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(),
+				PictureActionSheet.TEMP_CAMERA_SAVE_PATH }) {
+			new File(path).getParentFile().mkdirs();
+			FileOutputStream photo = new FileOutputStream(path);
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
+			photo.close();
+		}
+		shadowOf(asker).receiveResult(camera, Activity.RESULT_OK, null);
+	}
+
 	/** A member opens 群公告 on the group's card: the group's bulletins, each opening to be read. */
 	@Test
 	public void listsAndReadsAGroupsBulletins() {
@@ -68,9 +88,10 @@ public class BulletinTest {
 		waitForText("周五下午三点出发");
 	}
 
-	/** The owner publishes a bulletin with a photo taken by the camera; the list shows it, and its 更多 deletes it. */
+	/** The owner publishes a bulletin with a photo taken by the camera; the list shows it; its 更多 sends it again or deletes it. */
 	@Test
 	public void publishesABulletinWithAPictureAndDeletesIt() throws Exception {
+		Robolectric.setupContentProvider(NewChatActivityTest.MediaProvider.class, MediaStore.AUTHORITY); // the system's, for the camera
 		MainActivity main = ContactDirectoryTest.openContacts("lisi", "123456");
 		DGroupModel group = ContactGroupTest.newGroup("发布测试群", false, "u_zhouba");
 		ModuleApiManager.getContactApi().startContactGroupCardActivity(main, group.getGroupId());
@@ -83,13 +104,7 @@ public class BulletinTest {
 		type("公告内容", "新版本今晚上线");
 		((ImagesFieldView) send.findViewById(R.id.images_field_view)).tryAdd();
 		click("拍照");
-		Intent camera = shadowOf(send).getNextStartedActivityForResult().intent;
-		File file = new File(ImagesFieldView.TEMP_CAMERA_SAVE_PATH);
-		file.getParentFile().mkdirs();
-		FileOutputStream photo = new FileOutputStream(file);
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
-		photo.close();
-		shadowOf(send).receiveResult(camera, Activity.RESULT_OK, null);
+		takePhoto(send);
 		click("发布");
 		TestScreens.waitFor(new Callable<Boolean>() {
 			@Override
@@ -102,20 +117,36 @@ public class BulletinTest {
 		openNext();
 		waitForText("新版本今晚上线");
 		click("更多");
+		click("重新发送"); // the form again, filled from the bulletin
+		final Activity resend = openNext();
+		assertEquals("新版本今晚上线", ((EditText) resend.findViewById(R.id.content_view)).getText().toString());
+		type("标题", "新版重发");
+		click("发布");
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return resend.isFinishing();
+			}
+		});
+		TestScreens.back();
+		click("新版重发");
+		openNext();
+		click("更多");
 		click("删除");
 		click("确定");
 		TestScreens.back();
 		TestScreens.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return find("新版发布") == null;
+				return find("新版重发") == null;
 			}
 		});
 	}
 
-	/** The manager of a service account sends it a text bulletin (发公告 > 文字) to his department. */
+	/** The manager of a service account sends it a text bulletin (发公告 > 文字) to his department, then a photo (图片). */
 	@Test
-	public void sendsAServiceAccountBulletin() {
+	public void sendsAServiceAccountBulletin() throws Exception {
+		Robolectric.setupContentProvider(NewChatActivityTest.MediaProvider.class, MediaStore.AUTHORITY);
 		ContactDirectoryTest.openContacts("admin", "admin123");
 		click("公众号");
 		openNext();
@@ -136,6 +167,20 @@ public class BulletinTest {
 			@Override
 			public Boolean call() {
 				return edit.isFinishing();
+			}
+		});
+		TestScreens.back();
+		click("图片公告");
+		final Activity picture = openNext();
+		((ImagesFieldView) picture.findViewById(R.id.pic_content)).tryAdd();
+		click("拍照");
+		takePhoto(picture);
+		click("发送");
+		click("确定");
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return picture.isFinishing();
 			}
 		});
 		TestScreens.back();

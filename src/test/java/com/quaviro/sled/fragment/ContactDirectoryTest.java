@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.support.v7.widget.RecyclerView;
 
 import com.quaviro.sled.TestLogin;
+import com.quaviro.sled.TestPush;
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.model.DAccountModel;
@@ -40,6 +41,10 @@ public class ContactDirectoryTest {
 
 	/** Logs a seeded user in and opens the main tab screen on the contact tab. */
 	public static MainActivity openContacts(String user, String password) {
+		// as on a device the user first logs in on (a seeded user's id is u_<login>): the directory is synced before the
+		// main screen opens, and neither a sync nor the push connection of an earlier login goes on in the background
+		TestPush.endSession();
+		ModuleApiManager.getContactApi().resetHasBaseDataFlag("u_" + user);
 		Intent intent = TestLogin.login(user, password);
 		intent.putExtra("tabKey", ContactMainFragment.class.getName());
 		MainActivity main = TestScreens.open(intent);

@@ -58,6 +58,7 @@ public class ContactFriendTest {
 		search("按姓名、手机号搜索并添加好友", "孙七");
 		click("孙七");
 		Activity card = openNext();
+		waitForText(card, "孙七"); // his card, once loaded from the server (he is in no local list)
 		click("加为好友");
 		Activity apply = openNext();
 		((EditText) apply.findViewById(R.id.mark_view)).setText("我是市场部王五");

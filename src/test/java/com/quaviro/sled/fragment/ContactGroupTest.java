@@ -9,9 +9,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.EditText;
 
 import com.quaviro.sled.TestLogin;
@@ -32,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -114,7 +118,7 @@ public class ContactGroupTest {
 		waitForText(name);
 	}
 
-	/** On the group's card (the chat's 群组名片) the owner renames and mutes it, hands it to a member, and then, a member, quits. */
+	/** On the group's card (the chat's 群组名片) the owner changes its picture, renames and mutes it, hands it to a member, and then, a member, quits. */
 	@Test
 	public void editsMutesTransfersAndQuitsAGroupOnItsCard() throws Exception {
 		MainActivity main = ContactDirectoryTest.openContacts("lisi", "123456");
@@ -123,6 +127,23 @@ public class ContactGroupTest {
 		Activity card = openNext();
 		click("编辑群资料");
 		Activity editor = openNext();
+		click("群头像");
+		click("选择图片");
+		Intent pick = shadowOf(editor).getNextStartedActivity();
+		File picture = new File(editor.getCacheDir(), "group.png");
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("pathData", picture.getPath()));
+		final Activity crop = openNext();
+		click("确定");
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return crop.isFinishing();
+			}
+		});
+		assertFalse(DGroupModel.getById(group.getGroupId()).getAvatar().isEmpty());
 		edit(editor, "群名称", "改名测试群");
 		edit(editor, "群简介", "测试用的群");
 		click("保存");
@@ -257,5 +278,46 @@ public class ContactGroupTest {
 			}
 		});
 		assertEquals("只有群主可以转让群组 403", refused);
+	}
+
+	/** A group admin may edit the group and manage its members but not hand it on or dismiss it; the owner dismisses it. */
+	@Test
+	public void anAdminEditsButOnlyTheOwnerDismisses() {
+		TestLogin.login("zhangsan", "123456");
+		final DGroupModel group = newGroup("管理员测试群", false, "u_lisi", "u_wangwu");
+		TestScreens.inBackground(new Callable<Object>() {
+			@Override
+			public Object call() throws Exception {
+				JSONObject params = new JSONObject().put("groupId", group.getGroupId()).put("userIds", "u_lisi");
+				return HttpRequestClient.doRequest("odata/resetGroupAdmin?$format=json", HttpRequest.HttpType.POST, params, null);
+			}
+		});
+		MainActivity main = ContactDirectoryTest.openContacts("lisi", "123456");
+		ModuleApiManager.getContactApi().startContactGroupCardActivity(main, group.getGroupId());
+		openNext();
+		waitForText("编辑群资料");
+		assertNotNull(TestScreens.find("管理群成员"));
+		assertNotNull(TestScreens.find("退出群组"));
+		assertNull(TestScreens.find("转让群主"));
+		assertNull(TestScreens.find("解散群组"));
+
+		main = ContactDirectoryTest.openContacts("zhangsan", "123456");
+		ModuleApiManager.getContactApi().startContactGroupCardActivity(main, group.getGroupId());
+		openNext();
+		click("解散群组");
+		click("确定");
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return DGroupModel.getById(group.getGroupId()) == null;
+			}
+		});
+		TestScreens.inBackground(new Callable<Boolean>() { // a group the server still held would come back
+			@Override
+			public Boolean call() {
+				return ModuleApiManager.getContactApi().syncGroupData(group.getGroupId());
+			}
+		});
+		assertNull(DGroupModel.getById(group.getGroupId()));
 	}
 }

@@ -24,8 +24,10 @@ import com.quaviro.sled.SledTestApplication;
 import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.http.ContactService;
 import com.quaviro.sled.TestScreens;
+import com.quaviro.sled.activity.AccountScreensTest;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.contact.R;
+import com.quaviro.sled.model.DUserModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -142,14 +144,17 @@ public class ContactInviteTest {
 	/** 团队邀请 lists the invitations to join a team the user received; a long press deletes one. */
 	@Test
 	public void showsAndDeletesReceivedInvitations() throws Exception {
-		String token = TestLogin.ssoToken("sunqi", "123456");
-		post(token, "api/enterprise/register", "enterpriseName=" + java.net.URLEncoder.encode("孙七工作室", "UTF-8") + "&enterpriseVersion=v_basic");
-		post(token, "api/enterprise/invite", "mobile=13800000006&join=true");
-
+		String mobile = AccountScreensTest.newMobile(); // a new user, of no team yet, founds one and invites zhouba
+		post(null, "api/user/checkAndSendSms", "type=1&mobile=" + mobile);
+		post(null, "api/uam/sms/verify", "type=1&mobile=" + mobile + "&code=" + SledTestApplication.server.lastMessageTo(mobile).replaceAll("\\D", ""));
+		post(null, "api/user/register", "name=xinren&password=abc12345&mobile=" + mobile);
+		String token = TestLogin.ssoToken(mobile, "abc12345");
+		post(token, "api/enterprise/register", "enterpriseName=" + java.net.URLEncoder.encode("新人工作室", "UTF-8") + "&enterpriseVersion=v_basic");
 		ContactDirectoryTest.openContacts("zhouba", "123456");
+		post(token, "api/enterprise/invite", "join=true&mobile=" + DUserModel.getUserById("u_zhouba").getMobile());
 		click("团队邀请");
 		openNext();
-		View row = waitForText("孙七工作室");
+		View row = waitForText("新人工作室");
 		while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView))
 			row = (View) row.getParent();
 		row.performLongClick();

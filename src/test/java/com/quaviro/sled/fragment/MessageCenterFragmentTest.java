@@ -51,6 +51,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MessageCenterFragmentTest {
 
+	/** Takes what the server kept for a user from earlier tests, as another device of the user does: a known start. */
+	static void drain(String loginId, String password) throws Exception {
+		TestPush.endSession(); // what the last session did not confirm is kept too
+		new TestPush.Peer(loginId, password).close();
+	}
+
+	/** Logs the user in, with nothing kept from earlier tests, and returns the message centre tab. */
+	static MessageCenterFragment openAs(String loginId, String password) throws Exception {
+		drain(loginId, password);
+		return messageCenter(TestPush.loginAndOpenMain(loginId, password));
+	}
+
 	static MessageCenterFragment messageCenter(MainActivity main) {
 		for (Fragment f : main.getSupportFragmentManager().getFragments())
 			if (f instanceof MessageCenterFragment)
@@ -110,7 +122,7 @@ public class MessageCenterFragmentTest {
 
 	@Test
 	public void conversationsShowTheirUnreadCountsNewestFirstAndTheTabTheirSum() throws Exception {
-		MessageCenterFragment mc = messageCenter(TestPush.loginAndOpenMain("wangwu", "123456"));
+		MessageCenterFragment mc = openAs("wangwu", "123456");
 		try (TestPush.Peer lisi = new TestPush.Peer("lisi", "123456"); TestPush.Peer admin = new TestPush.Peer("admin", "admin123")) {
 			lisi.sendMessage("u_wangwu", "王五", 1, 1, "周会改到三点");
 			lisi.next(0x0D);
@@ -160,6 +172,7 @@ public class MessageCenterFragmentTest {
 
 	@Test
 	public void longPressPinsAndDeletesAConversationAndDraggingTheTabBadgeAwayMarksAllRead() throws Exception {
+		drain("admin", "admin123");
 		MainActivity main = TestPush.loginAndOpenMain("admin", "admin123");
 		MessageCenterFragment mc = messageCenter(main);
 		try (TestPush.Peer lisi = new TestPush.Peer("lisi", "123456"); TestPush.Peer wangwu = new TestPush.Peer("wangwu", "123456")) {
@@ -198,7 +211,7 @@ public class MessageCenterFragmentTest {
 
 	@Test
 	public void aMessageInTheBackgroundNotifiesWithSoundAndVibrationButQuietlyInNoDisturbHours() throws Exception {
-		TestPush.loginAndOpenMain("lisi", "123456");
+		openAs("lisi", "123456");
 		ShadowVibrator vibrator = shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE));
 		try (TestPush.Peer admin = new TestPush.Peer("admin", "admin123")) {
 			admin.sendMessage("u_lisi", "李四", 1, 1, "明早九点开会");
@@ -220,6 +233,7 @@ public class MessageCenterFragmentTest {
 
 	@Test
 	public void messagesSentWhileLoggedOutArriveInSectionsOnConnect() throws Exception {
+		drain("zhangsan", "123456");
 		try (TestPush.Peer wangwu = new TestPush.Peer("wangwu", "123456")) {
 			for (int i = 1; i <= 60; i++)
 				wangwu.sendMessage("u_zhangsan", "张三", 1, 1, "离线消息" + i);
@@ -272,7 +286,7 @@ public class MessageCenterFragmentTest {
 
 	@Test
 	public void readingOnOneDeviceClearsTheCountOnTheOtherAndASenderWhoAskedGetsAReceipt() throws Exception {
-		MessageCenterFragment mc = messageCenter(TestPush.loginAndOpenMain("lisi", "123456"));
+		MessageCenterFragment mc = openAs("lisi", "123456");
 		try (TestPush.Peer myPad = new TestPush.Peer("lisi", "123456"); TestPush.Peer wangwu = new TestPush.Peer("wangwu", "123456");
 				TestPush.Peer admin = new TestPush.Peer("admin", "admin123")) {
 			wangwu.sendMessage("u_lisi", "李四", 1, 1, "方案看了吗");
@@ -298,7 +312,7 @@ public class MessageCenterFragmentTest {
 
 	@Test
 	public void whatISentFromAnotherDeviceAndReadReceiptsDoNotCountAsUnread() throws Exception {
-		MessageCenterFragment mc = messageCenter(TestPush.loginAndOpenMain("wangwu", "123456"));
+		MessageCenterFragment mc = openAs("wangwu", "123456");
 		try (TestPush.Peer myPad = new TestPush.Peer("wangwu", "123456"); TestPush.Peer admin = new TestPush.Peer("admin", "admin123")) {
 			myPad.sendMessage("u_admin", "管理员", 1, 1, "平板上发的");
 			waitForRows(mc, "管理员|平板上发的");

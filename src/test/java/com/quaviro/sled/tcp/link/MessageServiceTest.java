@@ -15,6 +15,7 @@ import com.quaviro.sled.TestPush;
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.LoginActivity;
 import com.quaviro.sled.authentication.AuthManager;
+import com.quaviro.sled.tcp.send.SendPackage;
 import com.quaviro.sled.util.SharedPrefManager;
 
 import org.junit.Test;
@@ -77,6 +78,22 @@ public class MessageServiceTest {
 			lisi.sendMessage("u_wangwu", "王五", 1, 1, "开机了吗");
 			assertTrue(lisi.next(0x0D).json().getBoolean("online"));
 		}
+	}
+
+	/** The idle connection's heartbeat (0x06) is answered (0x10) before the client would retry it and drop the link. */
+	@Test
+	public void theIdleConnectionsHeartbeatIsAnswered() throws Exception {
+		TestPush.loginAndOpenMain("lisi", "123456");
+		final SendPackage beat = MessageService.getClient().getHeartbeatPackage();
+		final long due = System.currentTimeMillis();
+		beat.setLastTryTime(0); // its interval has passed
+		TestPush.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return beat.getLastTryTime() >= due && beat.getTryCount() == 0 && beat.getState() == SendPackage.State.Sending;
+			}
+		});
+		assertTrue(System.currentTimeMillis() - beat.getLastTryTime() < 15000);
 	}
 
 	@Test
