@@ -351,10 +351,18 @@ public final class StubServer {
                 toUserId, J.s(to, "name"), 1, ctl(cmd, params)));
     }
 
-    /** Tells every user of a company to sync the given kinds of data ("user", "organization", "group", "account"). */
+    /**
+     * Tells every user of a company to sync the given kinds of data ("user", "organization", "group", "account"): a
+     * command to the client, not counted as unread, so it shows in no conversation.
+     */
     void syncNotice(JsonObject actor, String eCode, String... kinds) {
         for (JsonObject u : store.live("users"))
-            if (eCode.equals(J.s(u, "eCode"))) privateNotice(actor, J.s(u, "userId"), 7, java.util.Arrays.asList(kinds));
+            if (eCode.equals(J.s(u, "eCode"))) {
+                JsonObject msg = push.message(0, J.s(actor, "userId"), J.s(actor, "name"), 1, J.s(u, "userId"), J.s(u, "name"), 1,
+                        ctl(7, java.util.Arrays.asList(kinds)));
+                msg.addProperty("is_count_unread", false);
+                push.deliver(java.util.Collections.singletonList(J.s(u, "userId")), msg);
+            }
     }
 
     /** A message from a service account (AccountProcessor) to a user; content is the plain text or control JSON. */
