@@ -134,4 +134,47 @@ public class SledTestApplication extends BGApplication {
 		BaseActivity.obtainActive(null);
 		rx.plugins.RxJavaHooks.reset();
 	}
+
+	/**
+	 * Robolectric ends each test's process here: work of the test still running (a sync thread, a loader) could post to
+	 * the main thread before the next test's application exists. Its posts run now, for two seconds at most, until no
+	 * thread runs the app's code (a thread waiting on a socket or a queue doesn't count).
+	 */
+	@Override
+	public void onTerminate() {
+		super.onTerminate();
+		long deadline = System.currentTimeMillis() + 2000;
+		do {
+			try {
+				org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+			} catch (RuntimeException e) {
+				e.printStackTrace(); // as the host's crash handler: the test is over
+			}
+		} while (appCodeRunning() && System.currentTimeMillis() < deadline && sleep(10));
+	}
+
+	private static boolean appCodeRunning() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			StackTraceElement[] stack = t.getValue();
+			Thread.State state = t.getKey().getState();
+			if (t.getKey() == Thread.currentThread() || stack.length == 0 || state != Thread.State.RUNNABLE && state != Thread.State.BLOCKED)
+				continue;
+			String top = stack[0].getClassName();
+			if (top.startsWith("sun.nio") || top.startsWith("sun.net") || top.startsWith("java.net") || top.contains("Socket"))
+				continue;
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().startsWith("com.quaviro.sled") || frame.getClassName().startsWith("bingo."))
+					return true;
+		}
+		return false;
+	}
+
+	private static boolean sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			return false;
+		}
+		return true;
+	}
 }
