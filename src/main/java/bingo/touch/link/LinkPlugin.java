@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.quaviro.contact.selector.SelectorModel;
@@ -45,7 +44,9 @@ import com.quaviro.sled.util.RandomGUID;
 import com.quaviro.sled.util.SharedPrefManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.raizlabs.android.dbflow.sql.language.Select;
 import com.raizlabs.android.dbflow.sql.language.Where;
 
@@ -723,7 +724,8 @@ public class LinkPlugin extends CordovaPlugin {
                 callbackContext.success(successReturn);
             } else {
                 final String finalNetUrl = netUrl;
-                ImageLoader.getInstance().displayImage(netUrl, new ImageViewAware(new ImageView(cordova.getActivity())), new EmptyImageLoadingListener() {
+                // no view: a view nothing holds may be collected first, and the loader then cancels without an answer
+                ImageLoader.getInstance().displayImage(netUrl, new NonViewAware(new ImageSize(0, 0), ViewScaleType.CROP), new EmptyImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
                         super.onLoadingStarted(imageUri, view);
