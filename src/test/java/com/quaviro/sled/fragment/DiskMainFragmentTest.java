@@ -54,7 +54,7 @@ public class DiskMainFragmentTest {
 	public void folderIsCreatedAndAFileUploadedIntoItOpenedDownloadedAndDeleted() throws Exception {
 		final File local = localFile("旧盘-合同.txt", "合同正文");
 		ModuleApiManager.getDiscoveryApi().invoke(TestLogin.loginAndOpenMain("zhangsan", "123456"), "[OpenBuiltIn]\nkey=MyDisk", null);
-		ActivityController<Activity> disk = open(TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS));
+		final ActivityController<Activity> disk = open(TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS));
 		TestScreens.waitForText("我的网盘");
 
 		TestScreens.click(disk.get().findViewById(R.id.more_img));
@@ -75,6 +75,12 @@ public class DiskMainFragmentTest {
 		assertArrayEquals(bytes(local), server("zhangsan", "/disk/openapi/1/files/dropbox?path=%2F%E6%97%A7%E7%9B%98-%E9%A1%B9%E7%9B%AE%2F"
 				+ java.net.URLEncoder.encode("旧盘-合同.txt", "UTF-8"), null));
 
+		TestScreens.waitFor(new Callable<Boolean>() { // the list reloads after the toast
+			@Override
+			public Boolean call() {
+				return TestScreens.find(disk.get().getWindow().getDecorView(), "旧盘-合同.txt") != null;
+			}
+		});
 		TestScreens.click(TestScreens.find(disk.get().getWindow().getDecorView(), "旧盘-合同.txt"));
 		ActivityController<Activity> file = openForResult(disk);
 		TestScreens.click("下载");
