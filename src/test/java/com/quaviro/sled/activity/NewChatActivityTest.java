@@ -2,11 +2,8 @@ package com.quaviro.sled.activity;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -20,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.baidu.location.LocationClient;
+import com.quaviro.sled.TestProvider;
 import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.TestPush;
 import com.quaviro.sled.TestScreens;
@@ -106,36 +104,12 @@ public class NewChatActivityTest {
 	}
 
 	/** The system's media provider as far as a camera intent needs it (the file it scans keeps its file uri). */
-	public static class MediaProvider extends ContentProvider {
+	public static class MediaProvider extends TestProvider {
 		@Override
 		public Bundle call(String method, String path, Bundle extras) {
 			Bundle out = new Bundle();
 			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
 			return out;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			return null;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String s, String[] a) {
-			return 0;
 		}
 	}
 

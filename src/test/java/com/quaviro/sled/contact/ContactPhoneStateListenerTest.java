@@ -1,8 +1,6 @@
 package com.quaviro.sled.contact;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -12,6 +10,7 @@ import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
+import com.quaviro.sled.TestProvider;
 import com.quaviro.sled.TestPush;
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.view.UserCardView;
@@ -34,29 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class ContactPhoneStateListenerTest {
 
 	/** The phone's own address book, which doesn't know the caller. */
-	public static class AddressBook extends ContentProvider {
+	public static class AddressBook extends TestProvider {
 		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
 			return new MatrixCursor(new String[]{"data1"});
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String s, String[] a) {
-			return 0;
 		}
 	}
 

@@ -15,8 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -28,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.quaviro.sled.TestProvider;
 import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.TestPush;
 import com.quaviro.sled.TestScreens;
@@ -90,7 +89,7 @@ public class Disk2MainTabFragmentTest {
 	}
 
 	/** The phone's picture library (the system's MediaStore) holding one picture. */
-	public static class Gallery extends ContentProvider {
+	public static class Gallery extends TestProvider {
 		static File picture;
 
 		@Override
@@ -98,31 +97,6 @@ public class Disk2MainTabFragmentTest {
 			MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
 			c.addRow(new Object[]{picture.getPath()});
 			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
