@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.quaviro.sled.TestLogin;
@@ -22,9 +23,11 @@ import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.NewChatActivityTest;
 import com.quaviro.sled.business.ContactBusiness;
 import com.quaviro.sled.contact.R;
+import com.quaviro.sled.leaderbulletin.VoiceController;
 import com.quaviro.sled.model.BulletinModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.view.CheckedImageView;
 import com.quaviro.sled.view.ImagesFieldView;
 import com.quaviro.sled.view.PictureActionSheet;
 
@@ -114,8 +117,9 @@ public class BulletinTest {
 		});
 		TestScreens.back();
 		click("新版发布");
-		openNext();
+		Activity detail = openNext();
 		waitForText("新版本今晚上线");
+		assertEquals(1, ((ViewGroup) detail.findViewById(R.id.pic_layout)).getChildCount()); // the photo
 		click("更多");
 		click("重新发送"); // the form again, filled from the bulletin
 		final Activity resend = openNext();
@@ -143,7 +147,7 @@ public class BulletinTest {
 		});
 	}
 
-	/** The manager of a service account sends it a text bulletin (发公告 > 文字) to his department, then a photo (图片). */
+	/** The manager of a service account sends it a text bulletin (发公告 > 文字) to his department, then a recording (语音) and a photo (图片). */
 	@Test
 	public void sendsAServiceAccountBulletin() throws Exception {
 		Robolectric.setupContentProvider(NewChatActivityTest.MediaProvider.class, MediaStore.AUTHORITY);
@@ -169,6 +173,26 @@ public class BulletinTest {
 				return edit.isFinishing();
 			}
 		});
+		TestScreens.back();
+		click("语音公告");
+		final Activity voice = openNext();
+		CheckedImageView record = (CheckedImageView) voice.findViewById(R.id.record_view);
+		record.performClick(); // 点击继续录音: the recorder starts its first segment
+		File segment = new File(VoiceController.TEMP_VOICE_SAVE_PATH + "/voice_0.amr");
+		segment.getParentFile().mkdirs();
+		FileOutputStream audio = new FileOutputStream(segment); // what the microphone gives, which the test host's recorder doesn't write
+		audio.write("#!AMR\n".getBytes("US-ASCII"));
+		audio.close();
+		record.performClick();
+		click("发送");
+		click("确定");
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return voice.isFinishing();
+			}
+		});
+		assertTrue(!segment.exists()); // uploaded and sent, the recording is cleared
 		TestScreens.back();
 		click("图片公告");
 		final Activity picture = openNext();
