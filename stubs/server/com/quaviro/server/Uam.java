@@ -4,7 +4,8 @@
  * Contact*Sync classes, LinkExtendSync, MicroblogBusiness.syncBlogAccountData, AppApi.preInstallApps,
  * SettingApi.syncSystemConfigData):
  *  $query getContextUser, getServiceNos, getRecommendMarkedUsers; odata getDeviceStatus, bindDevice(WithStatus),
- *  unbindDevice, listDevice, loginSuccessNotification, getMarketAppExtendInfos (ETag / 304), getAttentServiceNos,
+ *  unbindDevice (+ a system command cmd 2 on the push socket), listDevice, loginSuccessNotification,
+ *  getMarketAppExtendInfos (ETag / 304), getAttentServiceNos,
  *  getServiceNo, getEnterpriseFriends, getAllUserFieldsWithFlag, allconfigs; api/enterprise/info,
  *  api/blog/getContextManagedAccount, api/user/getUsersAndFriends (+getLatestUpdated...), api/org/getOrganizations
  *  (+...), api/user/getUsersOrgRelations (+...), api/group/getContextGroups, getContextGroupsUsers (+...),
@@ -67,6 +68,11 @@ final class Uam {
                 JsonObject d = device(c.user, c.p("deviceId"));
                 if (d == null) return false;
                 store.remove("devices", d);
+                // the device hears of it on the push socket (a system command, SystemProcessor cmd 2), not as a conversation
+                JsonObject cmd = server.push.message(0, "system", "系统", 0, StubServer.uid(c), J.s(c.user, "name"), 1,
+                        StubServer.ctl(2, J.obj("deviceId", J.s(d, "deviceId"))));
+                cmd.addProperty("is_count_unread", false);
+                server.push.deliver(java.util.Collections.singletonList(StubServer.uid(c)), cmd);
                 return true;
             }
         });

@@ -12,6 +12,7 @@ import com.quaviro.sled.SledTestApplication;
 import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.AccountScreensTest;
+import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.SyncDataActivity;
 import com.quaviro.sled.authentication.AuthManager;
 import com.quaviro.sled.authentication.LoginThread;
@@ -90,12 +91,15 @@ public class CreateOrJoinCompanyFragmentTest {
 		String founder = TestLogin.ssoToken(newUser(), "abc12345"); // another new user founds a company and invites him
 		String company = ContactInviteTest.post(founder, "api/enterprise/register", "enterpriseName=" + URLEncoder.encode("邀请科技", "UTF-8"));
 		String mobile = newUser();
-		ContactInviteTest.post(founder, "api/enterprise/invite", "mobile=" + mobile);
+		ContactInviteTest.post(founder, "api/enterprise/invite", "join=true&mobile=" + mobile);
 		loginWithoutACompany(mobile);
 		TestScreens.waitForText("邀请科技");
 		TestScreens.click("加入");
 
 		TestLogin.nextScreen(SyncDataActivity.class);
+		TestLogin.nextScreen(MainActivity.class); // on its contact tab: the company's departments
+		TestScreens.click("组织架构");
+		TestScreens.waitForText(TestScreens.openNext(), "邀请科技");
 		String eCode = SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).getECode();
 		assertTrue(company.contains("\"" + eCode + "\""));
 		assertEquals(eCode, TestLogin.offMainThread(new Callable<String>() {

@@ -14,16 +14,21 @@ import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.TestPush;
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.LoginActivity;
+import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.authentication.AuthManager;
 import com.quaviro.sled.tcp.send.SendPackage;
+import com.quaviro.sled.util.DeviceUniqueIdFactory;
 import com.quaviro.sled.util.SharedPrefManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -34,7 +39,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The push connection's life: started after boot, verified with a renewed token, ended by a login elsewhere. */
+/**
+ * The push connection's life: started after boot, verified with a renewed token, ended by a login elsewhere or by a
+ * system command.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MessageServiceTest {
 
@@ -106,6 +114,29 @@ public class MessageServiceTest {
 			TestScreens.open(next);
 			AlertDialog told = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(shadowOf(told).getMessage().toString().contains("在另一台peer移动设备登录"));
+		}
+	}
+
+	/** With device security, my other phone unbinds this one: the server's system command (cmd 2) signs it out. */
+	@Test
+	public void unbindingThisPhoneFromAnotherSignsItOut() throws Exception {
+		ATCompileUtil.ATGlobal.HAS_DEVICE_SECURITY = true;
+		try {
+			MainActivity main = TestPush.loginAndOpenMain("zhangsan", "123456");
+			try (TestPush.Peer otherPhone = new TestPush.Peer("zhangsan", "123456")) {
+				otherPhone.odata("unbindDevice", new JSONObject().put("deviceId",
+						DeviceUniqueIdFactory.generateDeviceUniqueId(RuntimeEnvironment.getApplication())));
+				TestPush.waitFor(new Callable<Boolean>() {
+					@Override
+					public Boolean call() {
+						return !AuthManager.isLogin();
+					}
+				});
+			}
+			assertEquals("当前用户已解除与本设备的绑定！", ShadowToast.getTextOfLatestToast());
+			assertTrue(main.isFinishing());
+		} finally {
+			ATCompileUtil.ATGlobal.HAS_DEVICE_SECURITY = false;
 		}
 	}
 }
