@@ -357,12 +357,14 @@ public final class StubServer {
      */
     void syncNotice(JsonObject actor, String eCode, String... kinds) {
         for (JsonObject u : store.live("users"))
-            if (eCode.equals(J.s(u, "eCode"))) {
-                JsonObject msg = push.message(0, J.s(actor, "userId"), J.s(actor, "name"), 1, J.s(u, "userId"), J.s(u, "name"), 1,
-                        ctl(7, java.util.Arrays.asList(kinds)));
-                msg.addProperty("is_count_unread", false);
-                push.deliver(java.util.Collections.singletonList(J.s(u, "userId")), msg);
-            }
+            if (eCode.equals(J.s(u, "eCode"))) command(J.s(actor, "userId"), J.s(actor, "name"), 1, u, 7, java.util.Arrays.asList(kinds));
+    }
+
+    /** A control command (cmd, params) to a user's devices: not counted as unread, so it shows in no conversation. */
+    void command(String fromId, String fromName, int fromType, JsonObject to, int cmd, Object params) {
+        JsonObject msg = push.message(0, fromId, fromName, fromType, J.s(to, "userId"), J.s(to, "name"), 1, ctl(cmd, params));
+        msg.addProperty("is_count_unread", false);
+        push.deliver(java.util.Collections.singletonList(J.s(to, "userId")), msg);
     }
 
     /** A message from a service account (AccountProcessor) to a user; content is the plain text or control JSON. */

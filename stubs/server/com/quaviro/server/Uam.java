@@ -69,10 +69,7 @@ final class Uam {
                 if (d == null) return false;
                 store.remove("devices", d);
                 // the device hears of it on the push socket (a system command, SystemProcessor cmd 2), not as a conversation
-                JsonObject cmd = server.push.message(0, "system", "系统", 0, StubServer.uid(c), J.s(c.user, "name"), 1,
-                        StubServer.ctl(2, J.obj("deviceId", J.s(d, "deviceId"))));
-                cmd.addProperty("is_count_unread", false);
-                server.push.deliver(java.util.Collections.singletonList(StubServer.uid(c)), cmd);
+                server.command("system", "系统", 0, c.user, 2, J.obj("deviceId", J.s(d, "deviceId")));
                 return true;
             }
         });

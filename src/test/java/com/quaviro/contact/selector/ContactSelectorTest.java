@@ -40,6 +40,22 @@ public class ContactSelectorTest {
 		return ids;
 	}
 
+	/** A listener that keeps what was picked in result[0]. */
+	static IContactApi.OnMulitSelectedListener keepIn(final IContactApi.MulitSelectedResultContext[] result) {
+		return new IContactApi.OnMulitSelectedListener() {
+			@Override
+			public boolean onSelectBefore(int checkedSize, Object model) {
+				return false;
+			}
+
+			@Override
+			public boolean onSelected(Activity selectorActivity, IContactApi.MulitSelectedResultContext resultContext) {
+				result[0] = resultContext;
+				return false;
+			}
+		};
+	}
+
 	/** Ticks the check box of the department row showing name (a tap on the row itself opens it). */
 	static void tickDepartment(String name) {
 		View row = waitForText(name);
@@ -53,18 +69,7 @@ public class ContactSelectorTest {
 	public void picksUsersGroupsDepartmentsAndAccounts() {
 		MainActivity main = ContactDirectoryTest.openContacts("lisi", "123456");
 		final IContactApi.MulitSelectedResultContext[] result = new IContactApi.MulitSelectedResultContext[1];
-		ModuleApiManager.getContactApi().startContact2MulitSelectorActivity(main, 1, "选择", 15, new IContactApi.OnMulitSelectedListener() {
-			@Override
-			public boolean onSelectBefore(int checkedSize, Object model) {
-				return false;
-			}
-
-			@Override
-			public boolean onSelected(Activity selectorActivity, IContactApi.MulitSelectedResultContext resultContext) {
-				result[0] = resultContext;
-				return false;
-			}
-		});
+		ModuleApiManager.getContactApi().startContact2MulitSelectorActivity(main, 1, "选择", 15, keepIn(result));
 		Activity selector = openNext();
 		type("搜索联系人", "王五");
 		click("王五");
@@ -120,18 +125,7 @@ public class ContactSelectorTest {
 		params.setUserFixSelectedList(new ArrayList<String>(Arrays.asList("u_zhangsan")));
 		params.setUserIgnoreList(new ArrayList<String>(Arrays.asList("u_zhouba")));
 		final IContactApi.MulitSelectedResultContext[] result = new IContactApi.MulitSelectedResultContext[1];
-		main.startActivity(ModuleApiManager.getContactApi().makeContact2MulitSelectorIntent(main, params, new IContactApi.OnMulitSelectedListener() {
-			@Override
-			public boolean onSelectBefore(int checkedSize, Object model) {
-				return false;
-			}
-
-			@Override
-			public boolean onSelected(Activity selectorActivity, IContactApi.MulitSelectedResultContext resultContext) {
-				result[0] = resultContext;
-				return false;
-			}
-		}));
+		main.startActivity(ModuleApiManager.getContactApi().makeContact2MulitSelectorIntent(main, params, keepIn(result)));
 		openNext();
 		waitForText("确定(1)");
 		type("搜索联系人", "周八");

@@ -109,12 +109,7 @@ public class BulletinTest {
 		click("拍照");
 		takePhoto(send);
 		click("发布");
-		TestScreens.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return send.isFinishing();
-			}
-		});
+		TestScreens.waitFor(SignInTest.finished(send));
 		TestScreens.back();
 		click("新版发布");
 		Activity detail = openNext();
@@ -126,12 +121,7 @@ public class BulletinTest {
 		assertEquals("新版本今晚上线", ((EditText) resend.findViewById(R.id.content_view)).getText().toString());
 		type("标题", "新版重发");
 		click("发布");
-		TestScreens.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return resend.isFinishing();
-			}
-		});
+		TestScreens.waitFor(SignInTest.finished(resend));
 		TestScreens.back();
 		click("新版重发");
 		openNext();
@@ -167,12 +157,7 @@ public class BulletinTest {
 		click("发送");
 		click("确定");
 		waitForText("发布成功！");
-		TestScreens.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return edit.isFinishing();
-			}
-		});
+		TestScreens.waitFor(SignInTest.finished(edit));
 		TestScreens.back();
 		click("语音公告");
 		final Activity voice = openNext();
@@ -186,12 +171,7 @@ public class BulletinTest {
 		record.performClick();
 		click("发送");
 		click("确定");
-		TestScreens.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return voice.isFinishing();
-			}
-		});
+		TestScreens.waitFor(SignInTest.finished(voice));
 		assertTrue(!segment.exists()); // uploaded and sent, the recording is cleared
 		TestScreens.back();
 		click("图片公告");
@@ -201,12 +181,7 @@ public class BulletinTest {
 		takePhoto(picture);
 		click("发送");
 		click("确定");
-		TestScreens.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return picture.isFinishing();
-			}
-		});
+		TestScreens.waitFor(SignInTest.finished(picture));
 		TestScreens.back();
 		TestScreens.back();
 		click("取消关注");

@@ -137,12 +137,7 @@ public class ContactGroupTest {
 		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("pathData", picture.getPath()));
 		final Activity crop = openNext();
 		click("确定");
-		TestScreens.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return crop.isFinishing();
-			}
-		});
+		TestScreens.waitFor(SignInTest.finished(crop));
 		assertFalse(DGroupModel.getById(group.getGroupId()).getAvatar().isEmpty());
 		edit(editor, "群名称", "改名测试群");
 		edit(editor, "群简介", "测试用的群");
