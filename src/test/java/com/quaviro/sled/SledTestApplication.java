@@ -52,6 +52,7 @@ public class SledTestApplication extends BGApplication {
 
 	@Override
 	protected void attachBaseContext(Context base) {
+		ReflectionHelpers.setField(Looper.getMainLooper().getQueue(), "mQuitting", false); // see onTerminate
 		try {
 			if (server == null) {
 				server = StubServer.start(0, 0);
@@ -138,7 +139,9 @@ public class SledTestApplication extends BGApplication {
 	/**
 	 * Robolectric ends each test's process here: work of the test still running (a sync thread, a loader) could post to
 	 * the main thread before the next test's application exists. Its posts run now, for two seconds at most, until no
-	 * thread runs the app's code (a thread waiting on a socket or a queue doesn't count).
+	 * thread runs the app's code (a thread waiting on a socket or a queue doesn't count). Then, until the next test's
+	 * application attaches, the main thread takes no posts: Robolectric runs those that come before then while it sets
+	 * the next test up, with no application to run them against.
 	 */
 	@Override
 	public void onTerminate() {
@@ -151,6 +154,7 @@ public class SledTestApplication extends BGApplication {
 				e.printStackTrace(); // as the host's crash handler: the test is over
 			}
 		} while (appCodeRunning() && System.currentTimeMillis() < deadline && sleep(10));
+		ReflectionHelpers.setField(Looper.getMainLooper().getQueue(), "mQuitting", true);
 	}
 
 	private static boolean appCodeRunning() {
