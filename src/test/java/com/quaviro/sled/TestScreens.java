@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -22,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -91,6 +95,16 @@ public final class TestScreens {
 	public static void returnResult(Activity from, Activity to) {
 		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Answers the picture picker the screen started last with a new picture (pathData), as the app's picker does. */
+	public static void pickPicture(Activity screen, String name) throws IOException {
+		Intent pick = shadowOf(screen).getNextStartedActivity();
+		File picture = new File(screen.getCacheDir(), name);
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("pathData", picture.getPath()));
 	}
 
 	/** The fragment a one-fragment host (NormalFragmentActivity) shows. */

@@ -9,11 +9,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.widget.EditText;
 
 import com.quaviro.sled.TestLogin;
@@ -34,8 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -59,6 +55,16 @@ public class ContactGroupTest {
 				return ContactBusiness.createGroup(users, params, false);
 			}
 		});
+	}
+
+	/** The group has left this phone's database. */
+	private static Callable<Boolean> gone(final DGroupModel group) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return DGroupModel.getById(group.getGroupId()) == null;
+			}
+		};
 	}
 
 	/** Edits a text on EditActivity, the screen the app opens for one, and returns it to the caller. */
@@ -129,12 +135,7 @@ public class ContactGroupTest {
 		Activity editor = openNext();
 		click("群头像");
 		click("选择图片");
-		Intent pick = shadowOf(editor).getNextStartedActivity();
-		File picture = new File(editor.getCacheDir(), "group.png");
-		FileOutputStream out = new FileOutputStream(picture);
-		Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("pathData", picture.getPath()));
+		TestScreens.pickPicture(editor, "group.png");
 		final Activity crop = openNext();
 		click("确定");
 		TestScreens.waitFor(SignInTest.finished(crop));
@@ -164,12 +165,7 @@ public class ContactGroupTest {
 
 		click("退出群组");
 		click("确定");
-		TestScreens.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return DGroupModel.getById(group.getGroupId()) == null;
-			}
-		});
+		TestScreens.waitFor(gone(group));
 		// the server's group has the two others left
 		TestScreens.inBackground(new Callable<Boolean>() {
 			@Override
@@ -301,12 +297,7 @@ public class ContactGroupTest {
 		openNext();
 		click("解散群组");
 		click("确定");
-		TestScreens.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return DGroupModel.getById(group.getGroupId()) == null;
-			}
-		});
+		TestScreens.waitFor(gone(group));
 		TestScreens.inBackground(new Callable<Boolean>() { // a group the server still held would come back
 			@Override
 			public Boolean call() {

@@ -18,7 +18,6 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -430,12 +429,7 @@ public class MySelfSettingsTest {
 
 		click("头像");
 		click(waitForText("选择图片"));
-		Intent pick = shadowOf(info).getNextStartedActivity();
-		File picture = new File(app.getCacheDir(), "me.png");
-		FileOutputStream out = new FileOutputStream(picture);
-		Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("pathData", picture.getPath()));
+		TestScreens.pickPicture(info, "me.png");
 		Activity crop = openNext();
 		click("确定");
 		assertTrue(crop.isFinishing());
