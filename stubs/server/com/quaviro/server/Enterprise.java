@@ -19,12 +19,12 @@ final class Enterprise {
         this.server = server;
         this.store = server.store;
 
-        server.api("api/enterprise/getEptVersions", new StubServer.Fn() {
+        server.apiOpen("api/enterprise/getEptVersions", new StubServer.Fn() {
             @Override
             public Object apply(Call c) {
                 return J.arr(store.live("enterpriseVersions"));
             }
-        });
+        }, false);
         server.api("api/enterprise/register", new StubServer.Fn() {
             @Override
             public Object apply(Call c) {

@@ -17,6 +17,7 @@ import com.quaviro.sled.authentication.AuthManager;
 import com.quaviro.sled.authentication.R;
 import com.quaviro.sled.fragment.CreateOrJoinCompanyFragment;
 import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.util.SharedPrefManager;
 import com.quaviro.sled.view.MobileVerifyView;
 import com.quaviro.sled.view.ProgressDialog;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,6 +108,7 @@ public class AccountScreensTest {
 	@Test
 	public void tryTheProductWithASimulatedAccount() throws Exception {
 		TestLogin.openLoginScreen();
+		SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).logout(); // a new phone: no stored token
 		TestScreens.click("体验");
 		verifyMobile(TestLogin.nextScreen(SimulateExperienceByMobileFragment.class), newMobile());
 		final Activity versions = TestLogin.nextScreen(SimulateExperienceFragment.class);
