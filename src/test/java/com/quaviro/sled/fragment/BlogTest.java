@@ -578,6 +578,25 @@ public class BlogTest {
 		assertEquals(0, ((JSONArray) server("wangwu", "getBrowsingBlogs?keyword=%E5%91%A8%E4%BC%9A%E6%94%B9", null)).length());
 	}
 
+	/** PublishMicroBlog (BuiltIn, as a light app asks) opens the composer filled from its params; empty content is refused. */
+	@Test
+	public void publishesWhatALightAppFilledIn() throws Exception {
+		MainActivity main = openFeed("lisi");
+		for (String params : new String[] {"privateType=0\nprivateInstanceID=g_dev\ncontent=评审改到周五", "privateType=4\ncontent=新版本已上线", "privateType=4\ncontent="}) {
+			ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=PublishMicroBlog\nauthorID=u_lisi\n" + params, null);
+			Activity edit = TestLogin.nextScreen(BlogEditFragment.class);
+			tap(edit.getWindow().getDecorView(), "发送");
+			if (params.endsWith("=")) {
+				assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
+				back(edit);
+			} else
+				closed(edit);
+		}
+		assertEquals(1, ((JSONArray) server("zhangsan", "getBrowsingBlogs?keyword=%E8%AF%84%E5%AE%A1%E6%94%B9", null)).length());
+		assertEquals(0, ((JSONArray) server("wangwu", "getBrowsingBlogs?keyword=%E8%AF%84%E5%AE%A1%E6%94%B9", null)).length());
+		assertEquals(1, ((JSONArray) server("wangwu", "getBrowsingBlogs?keyword=%E6%96%B0%E7%89%88%E6%9C%AC", null)).length());
+	}
+
 	@Test
 	public void sharesTextFromAnotherAppToTheFeedAndToAChat() throws Exception {
 		TestPush.loginAndOpenMain("zhangsan", "123456");

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -133,6 +134,20 @@ public class ContactDirectoryTest {
 		Intent chat = TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS);
 		assertEquals("u_admin", chat.getStringExtra("id"));
 		assertEquals("管理员", chat.getStringExtra("name"));
+	}
+
+	/** getUserListByOrgId (BuiltIn, as menus and light apps ask) answers a department's users, with allSub its sub-departments', a page at a time. */
+	@Test
+	public void listsTheUsersOfADepartmentPageByPage() throws Exception {
+		MainActivity main = openContacts("lisi", "123456");
+		ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=getUserListByOrgId\norgId=o_dev", null);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("{\"UserList\":[{\"loginId\":\"zhangsan\",\"userId\":\"u_zhangsan\",\"userName\":\"张三\",\"telephone\":\"13800000001\",\"orgId\":\"o_dev\",\"orgName\":\"研发部\",\"email\":\"zhangsan@demo.example\""));
+		String[][] pages = {{"o_dev", "张三 李四 周八"}, {"o_dev\npageSize=2", "张三 李四"}, {"o_dev\npageNum=1\npageSize=2", "周八"},
+				{"o_root\nisChildInclude=1\npageNum=1\npageSize=2", "李四 周八"}, {"o_none", ""}};
+		for (String[] page : pages) {
+			ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=getUserListByOrgId\norgId=" + page[0], null);
+			assertEquals(page[0], page[1], ShadowToast.getTextOfLatestToast().replaceAll(".*?\"userName\":\"([^\"]*)\"|.+$", "$1 ").trim());
+		}
 	}
 
 	/** A user without a picture is drawn as the last character of his name; the server's answer stops further asks. */

@@ -348,7 +348,7 @@ public class BuiltInActionInvoker extends BaseActionInvoker {
 	
 	protected void PublishMicroBlog() {
 		Intent intent = ModuleApiManager.getMicroblogApi().getTweetActivityIntent(context);
-		intent.putExtra("blogParams", params);
+		intent.putExtra("blogParams", new HashMap<Object, Object>(params));
 		if(extra instanceof CallbackContext) {
 			ModuleApiManager.getBingoTouchApi().startActivityForResult(context, intent, new Method.Action3<Integer,Integer,Intent>() {
 				@Override

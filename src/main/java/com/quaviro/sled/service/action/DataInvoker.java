@@ -163,8 +163,18 @@ public class DataInvoker extends BaseActionInvoker{
 
     protected static List<DUserModel> getUserModelList (String departmentId, boolean sub, int pageNum, int limit) {
         List<DUserModel> array = new ArrayList<>();
-
-
+        array.addAll(new Select().from(DUserModel.class).where(DUserModel_Table.orgId.eq(departmentId))
+                .orderBy(DUserModel_Table.orderNo, true).orderBy(DUserModel_Table.namePinYin, true)
+                .orderBy(DUserModel_Table.name, true).queryList());
+        // Users of the sub-departments follow the department's own; the page is cut from the whole list.
+        if (sub) {
+            for (DOrganizationModel child : DOrganizationModel.getChildOrganQuery(null, departmentId).queryList()) {
+                array.addAll(getUserModelList(child.getOrgId(), true, 0, -1));
+            }
+        }
+        if (limit > -1) {
+            array = new ArrayList<>(array.subList(Math.min(pageNum * limit, array.size()), Math.min((pageNum + 1) * limit, array.size())));
+        }
         return array;
     }
     /**
