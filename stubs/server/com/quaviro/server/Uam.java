@@ -326,11 +326,15 @@ final class Uam {
         return e;
     }
 
-    /** Users of the company, plus the user's friends; since &gt;= 0 gives only the ones changed after it. */
+    /**
+     * Users of the company, plus the user's friends and the users he starred (createXingbiaoUsers, type 1), both with
+     * isFriend; since &gt;= 0 gives only the ones changed after it.
+     */
     private JsonArray users(JsonObject me, long since) {
         String myId = J.s(me, "userId");
         List<String> friends = new ArrayList<String>();
         for (JsonObject f : store.where("friends", "userId", myId)) if (J.b(f, "approved")) friends.add(J.s(f, "friendId"));
+        for (JsonObject x : store.where("xingbiaoUsers", "ownerId", myId)) if (J.i(x, "instanceType", 1) == 1) friends.add(J.s(x, "instanceId"));
         JsonArray r = new JsonArray();
         for (JsonObject u : store.table("users")) {
             boolean mine = J.s(me, "eCode", "").equals(J.s(u, "eCode"));

@@ -37,6 +37,14 @@ public class UserListItemView extends LinearLayout {
 		setOrientation(VERTICAL);
 		rowView = new AvatarRowView(getContext(), isCheckable());
 		addView(rowView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		// A tap opens the user's card; lists with their own action set another listener.
+		setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (model != null)
+					ModuleApiManager.getContactApi().startContactUserCardActivity(getContext(), model.getUserId());
+			}
+		});
 	}
 
 	protected boolean isCheckable() {

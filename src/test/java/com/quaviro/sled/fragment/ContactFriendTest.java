@@ -67,9 +67,12 @@ public class ContactFriendTest {
 		assertTrue(ApplyFriendUserModel.isExists("u_sunqi"));
 	}
 
-	/** An application reaches the other user over the push socket; he accepts it under 新的朋友 and finds the friend in 我的好友. */
+	/**
+	 * An application reaches the other user over the push socket; he accepts it under 新的朋友 and finds the friend in
+	 * 我的好友, whose row opens the friend's card.
+	 */
 	@Test
-	public void acceptsAnApplicationAndListsTheFriend() {
+	public void acceptsAnApplicationAndListsTheFriend() throws Exception {
 		TestLogin.login("zhouba", "123456");
 		ContactService.Instance.addFriend("u_lisi", "周八想加你为好友").toBlocking().first();
 		MainActivity main = TestPush.loginAndOpenMain("lisi", "123456");
@@ -87,7 +90,8 @@ public class ContactFriendTest {
 		});
 		click("我的好友");
 		openNext();
-		waitForText("周八");
+		click("周八");
+		assertEquals("u_zhouba", TestLogin.nextScreen(ContactUserCardFragment.class).getIntent().getStringExtra("userId"));
 	}
 
 	/** 删除好友 on a friend's card ends the friendship on the server after a confirmation. */

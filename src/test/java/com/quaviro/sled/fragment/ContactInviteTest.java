@@ -103,7 +103,7 @@ public class ContactInviteTest {
 	}
 
 	/** Another user's call to the stand-in server (as his own app makes it): a form POST under /uam/. */
-	static String post(String token, String path, String form) throws Exception {
+	public static String post(String token, String path, String form) throws Exception {
 		HttpURLConnection http = (HttpURLConnection) new URL(SledTestApplication.server.baseUrl() + "/uam/" + path).openConnection();
 		http.setRequestMethod("POST");
 		http.setDoOutput(true);

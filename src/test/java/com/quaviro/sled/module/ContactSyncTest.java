@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.TestScreens;
+import com.quaviro.sled.fragment.ContactInviteTest;
 import com.quaviro.sled.http.ContactService;
 import com.quaviro.sled.model.DOrganizationModel;
 import com.quaviro.sled.model.DUserModel;
@@ -15,11 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** The directory sync (ContactApi.syncData) after the first, full one at login. */
+/** The directory sync: the first, full one at login, and ContactApi.syncData after it. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSyncTest {
 
@@ -82,5 +84,14 @@ public class ContactSyncTest {
 		assertNull(DOrganizationModel.getById(dropped));
 		assertEquals("本地部", DOrganizationModel.getById("o_local").getName());
 		assertEquals("研发部", DOrganizationModel.getById("o_dev").getName());
+	}
+
+	/** Contacts starred on another phone (the recommendation dialog's createXingbiaoUsers) come starred with the first sync. */
+	@Test
+	public void theFirstSyncBringsTheContactsStarredElsewhere() throws Exception {
+		ContactInviteTest.post(TestLogin.ssoToken("zhouba", "123456"), "odata/createXingbiaoUsers?$format=json",
+				"xingbiaoUsers=" + URLEncoder.encode("[{\"xingbiaoInstanceType\":1,\"xingbiaoInstanceId\":\"u_wangwu\"}]", "UTF-8"));
+		TestLogin.login("zhouba", "123456");
+		assertTrue(DUserModel.isFriend("u_wangwu"));
 	}
 }
