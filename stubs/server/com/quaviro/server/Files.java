@@ -3,7 +3,8 @@
  * (HttpRequestClient.uploadFile/getFileUrl, file.storage PutFileRequestBuilder/BaseFileStorageClient,
  * ContactAvatarManager, analytic EventFileClient, AppUpgradeManager):
  *  - POST /uam/ui/upload (multipart "file") -> {success:true, filePath}; GET /uam/ui/upload?action=download&filepath=
- *  - POST /fs/store/putFile (multipart fileName,size,file[,accessId,accessType]) -> DataResult r={fileId,fullFileId};
+ *  - POST /fs/store/putFile (multipart fileName,size,file[,accessId,accessType]) -> DataResult r={fileId,fullFileId}, ids
+ *    that keep fileName's extension (the app reads a stored file's type from its id);
  *    GET /fs/store/getFile?fileId=[&maxHeight&maxWidth] gives the bytes back
  *  - GET /uam/api/uam/getAvatarById?type&id[&size] -> the picture a user, group or account was given (404 if none)
  *  - POST /uam/analysisLoging/commitAnalysisLogs (multipart) keeps the event log file
@@ -52,7 +53,8 @@ final class Files {
                     return;
                 }
                 String name = c.p("fileName", part.fileName);
-                Store.Blob b = store.putBlob(name, part.contentType, part.data, StubServer.uid(c));
+                String ext = name != null && name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.')) : "";
+                Store.Blob b = store.putBlob(store.newId("f") + ext, name, part.contentType, part.data, StubServer.uid(c));
                 c.json(200, J.ok(J.obj("fileId", b.id, "fullFileId", b.id, "fileName", b.name, "size", b.data.length)));
             }
         });

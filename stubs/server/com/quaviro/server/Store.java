@@ -302,7 +302,11 @@ final class Store {
     }
 
     Blob putBlob(String name, String contentType, byte[] data, String ownerId) {
-        Blob b = new Blob(newId("f"), name == null ? "file" : name, contentType, data, ownerId, now());
+        return putBlob(newId("f"), name, contentType, data, ownerId);
+    }
+
+    Blob putBlob(String id, String name, String contentType, byte[] data, String ownerId) {
+        Blob b = new Blob(id, name == null ? "file" : name, contentType, data, ownerId, now());
         blobs.put(b.id, b);
         return b;
     }

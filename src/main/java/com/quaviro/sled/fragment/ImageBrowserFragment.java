@@ -187,6 +187,11 @@ public class ImageBrowserFragment extends CMBaseFragment{
 			View convertView;
 			final FileModel fileModel = dataList.get(position);
 			if("mp4".equals(fileModel.getExtension())){
+				// A post's clip (BlogItemViewOld) comes by its address alone, with no located type: the player fetches it from there.
+				if(fileModel.getLocatedType() == 0){
+					fileModel.setDiskId(fileModel.getFilePath());
+					fileModel.setLocatedType(FileModel.FILE_STORAGE);
+				}
 				FrameLayout layout = new FrameLayout(getActivity());
 				MyVideoView video = new MyVideoView(getActivity());
 				video.init(fileModel);

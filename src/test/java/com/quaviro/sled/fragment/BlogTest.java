@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -286,6 +287,19 @@ public class BlogTest {
 		assertEquals(1, resources.getJSONObject(1).getInt("resourceType"));
 		assertArrayEquals(TestDisk.bytes(clip), TestPush.fetchFile(resources.getJSONObject(1).getString("resourceUrl").replace("store://", "")));
 		assertTrue(server("lisi", "$query?q=blog.getHotTopic", null).toString().contains("\"title\":\"季度计划\""));
+
+		// lisi taps the clip's tile: the browser shows the video's play button, which fetches the clip into a player
+		MainActivity lisi = openFeed("lisi");
+		TestScreens.click(((ViewGroup) post(lisi, "@李四 #季度计划# 请过目 ").findViewById(R.id.res_layout)).getChildAt(1));
+		Activity browser = TestLogin.nextScreen(ImageBrowserFragment.class);
+		TestScreens.click(TestDisk.waitIn(browser, "\u25b6"));
+		final ViewGroup player = (ViewGroup) browser.findViewById(R.id.video_container_layout);
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return player.getChildCount() > 0;
+			}
+		});
 	}
 
 	/** Comments on post blogId as user from another client. */
@@ -582,11 +596,19 @@ public class BlogTest {
 	public void sharesTextFromAnotherAppToTheFeedAndToAChat() throws Exception {
 		TestPush.loginAndOpenMain("zhangsan", "123456");
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "季度报告已发布");
-		TestScreens.open(send.setClass(RuntimeEnvironment.getApplication(), SharedToWbActivity.class));
+		// to the feed with a picture handed by its file:// path, its name in Chinese
+		File picture = new File(Environment.getExternalStorageDirectory(), "白板照片.png");
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		TestScreens.open(new Intent(send).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture))
+				.setClass(RuntimeEnvironment.getApplication(), SharedToWbActivity.class));
 		Activity edit = TestLogin.nextScreen(BlogEditFragment.class);
 		tap(edit.getWindow().getDecorView(), "发送");
 		closed(edit);
-		assertEquals(1, ((JSONArray) server("lisi", "getBrowsingBlogs?keyword=%E5%AD%A3%E5%BA%A6%E6%8A%A5%E5%91%8A", null)).length());
+		JSONArray shared = (JSONArray) server("lisi", "getBrowsingBlogs?keyword=%E5%AD%A3%E5%BA%A6%E6%8A%A5%E5%91%8A", null);
+		assertEquals(1, shared.length());
+		assertTrue(shared.getJSONObject(0).getString("resourceList"), shared.getJSONObject(0).getString("resourceList").contains("\"resourceType\":0"));
 
 		try (TestPush.Peer lisi = new TestPush.Peer("lisi", "123456")) {
 			Activity toChat = TestScreens.open(send.setClass(RuntimeEnvironment.getApplication(), BlogFromSharedActivityNormal.class));

@@ -99,7 +99,7 @@ public class SharedToWbActivity extends CMBaseActivity {
 			else if (fileUrl.getScheme().compareTo("file") == 0) // file:///开头的uri
 			{
 				fileName = fileUrl.toString();
-				filePath = fileUrl.toString().replace("file://", "");
+				filePath = fileUrl.getPath();
 			}
 		}
 		if (filePath != null && isInsideAppDataDir(filePath)) {
