@@ -238,6 +238,7 @@ final class Push {
             return;
         }
         if (J.i(m, "msg_type", 0) != 66) store.table("messages").add(m.deepCopy());
+        else m.addProperty("is_count_unread", false); // a recall is passed on as a command: it shows in no conversation
         boolean online = false;
         for (String uid : to) {
             online |= isOnline(uid);

@@ -352,12 +352,13 @@ public final class StubServer {
     }
 
     /**
-     * Tells every user of a company to sync the given kinds of data ("user", "organization", "group", "account"): a
-     * command to the client, not counted as unread, so it shows in no conversation.
+     * Tells every user of a company, the acting one too, to sync the given kinds of data ("user", "organization",
+     * "group", "account"): a command to the client (PrivateProcessor cmd 7) from the system, not from the actor, whose
+     * own phone would show a message from itself; not counted as unread, so it shows in no conversation.
      */
     void syncNotice(JsonObject actor, String eCode, String... kinds) {
         for (JsonObject u : store.live("users"))
-            if (eCode.equals(J.s(u, "eCode"))) command(J.s(actor, "userId"), J.s(actor, "name"), 1, u, 7, java.util.Arrays.asList(kinds));
+            if (eCode.equals(J.s(u, "eCode"))) command("system", "系统", 1, u, 7, java.util.Arrays.asList(kinds));
     }
 
     /** A control command (cmd, params) to a user's devices: not counted as unread, so it shows in no conversation. */

@@ -14,7 +14,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import com.activeandroid.query.Select;
 import com.quaviro.sled.SledTestApplication;
+import com.quaviro.sled.TestPush;
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.contact.R;
@@ -23,7 +25,9 @@ import com.quaviro.sled.http.ContactService;
 import com.quaviro.sled.httpclient.DataResult;
 import com.quaviro.sled.model.DOrganizationModel;
 import com.quaviro.sled.model.DUserModel;
+import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.tcp.link.ChatConversationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +95,15 @@ public class EnterpriseManageTest {
 		assertEquals("o_mkt", DOrganizationModel.getDefaultQuery("测试部").querySingle().getParentId());
 		TestScreens.back();
 		waitForText("测试部");
+
+		// the company's sync command reaches the admin's own phone too, and makes no conversation there
+		TestPush.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return new Select().from(MessageModel.class).where("content like ?", "%\"cmd\":7%").count() > 0;
+			}
+		});
+		assertNull(ChatConversationManager.getInstance().find("u_admin"));
 	}
 
 	/** A department's photo opens its editor: rename it, move it under another department, then delete it. */

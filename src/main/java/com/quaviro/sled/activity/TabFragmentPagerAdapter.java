@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 
 /**
  * Pager adapter for the main tabs. Each page is a fragment that lives as long as the tab screen: a
- * page leaving the pager's window is only detached, and attached again when it comes back. The
+ * page leaving the pager's window is only hidden, and shown again when it comes back. The
  * pass's transaction is kept in mCurTransaction until finishUpdate commits it at once, so a
- * subclass can tell whether the current pass added or attached a page.
+ * subclass can tell whether the current pass added or showed a page.
  */
 public abstract class TabFragmentPagerAdapter extends PagerAdapter {
 
@@ -36,7 +36,7 @@ public abstract class TabFragmentPagerAdapter extends PagerAdapter {
 		String tag = makeFragmentTag(container.getId(), position);
 		Fragment fragment = mFragmentManager.findFragmentByTag(tag);
 		if (fragment != null) {
-			mCurTransaction.attach(fragment);
+			mCurTransaction.show(fragment);
 		} else {
 			fragment = getItem(position);
 			mCurTransaction.add(container.getId(), fragment, tag);
@@ -52,7 +52,7 @@ public abstract class TabFragmentPagerAdapter extends PagerAdapter {
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		if (mCurTransaction == null)
 			mCurTransaction = mFragmentManager.beginTransaction();
-		mCurTransaction.detach((Fragment) object);
+		mCurTransaction.hide((Fragment) object);
 	}
 
 	@Override

@@ -1125,7 +1125,7 @@ public class NewChatManager implements IChatManager {
         if (!file.exists()) {
             throw new CustomException("请确认文件是否已被删除");
         }
-        String name = file.getName();
+        String name = msg.getFileName();
         // Reuses the stored upload record for the same local path and target directory, so
         // repeating a save does not create a second record. Name and size are refreshed every
         // time.

@@ -23,6 +23,7 @@ import com.quaviro.sled.model.DChatConversationTagModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.util.DateUtil;
+import com.quaviro.sled.util.ExpressionsFactory;
 
 /**
  * One conversation of the message centre: avatar with the unread count, name, draft or last
@@ -161,7 +162,8 @@ public class ChatConversationViewHolder extends RecyclerView.ViewHolder {
 		if (!TextUtils.isEmpty(model.getDraft()))
 			contentView.setText(tags + "[草稿] " + model.getDraft());
 		else
-			contentView.setText(tags + (message == null ? "" : message.getContent()));
+			contentView.setText(ExpressionsFactory.getInstance().parseExpressionsOfContent(2,
+					tags + (message == null || message.getKeyword() == null ? "" : message.getKeyword())));
 
 		int count = model.getUnreadCount();
 		boolean muted = model.isNoNotify();

@@ -305,6 +305,7 @@ public class NewChatActivityTest {
 		while (v.getId() != R.id.bubble_layout)
 			v = (View) v.getParent();
 		v.performLongClick();
+		assertEquals(item + " in " + TestScreens.texts(), 1, TestScreens.texts().split("\\[" + item + "]", -1).length - 1);
 		TestScreens.click(item);
 	}
 

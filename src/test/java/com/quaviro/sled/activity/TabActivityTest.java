@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.fragment.ContactMainFragment;
+import com.quaviro.sled.fragment.DcMainFragment;
 import com.quaviro.sled.fragment.MessageCenterFragment;
 import com.quaviro.sled.fragment.MySelfFragment;
 
@@ -41,6 +42,14 @@ public class TabActivityTest {
 		assertSame(activity.fragmentMap.get(MySelfFragment.class.getName()), activity.curFragment);
 		assertTrue(me.isChecked);
 		assertTrue(!activity.tabMenu.items.get(contact).isChecked);
+
+		// a page two or more tabs away comes back with its content
+		for (Class<?> tab : new Class<?>[]{MessageCenterFragment.class, DcMainFragment.class, MessageCenterFragment.class,
+				MySelfFragment.class, MessageCenterFragment.class}) {
+			activity.getMenuItemView(tab.getName()).performClick();
+			ShadowLooper.idleMainLooper();
+			assertTrue(tab.getName(), activity.curFragment.getView().isShown());
+		}
 
 		TabActivity.setMenuNotifyStatic(MessageCenterFragment.class, "5");
 		TabActivity.TabMenu.MenuItemView messages = activity.getMenuItemView(MessageCenterFragment.class.getName());

@@ -132,6 +132,13 @@ public class MessageCenterFragmentTest {
 			lisi.next(0x0D);
 			waitForRows(mc, "2|李四|别忘了带电脑", "1|管理员|报销单已批");
 			assertEquals(unreadOfAll(), TabActivity.getMenuNotifyStatic(MessageCenterFragment.class));
+
+			// a row reads its last message's preview: a picture's, then the recall's
+			String picture = lisi.sendMessage("u_wangwu", "王五", 1, 2, new JSONObject().put("extension", "jpeg")
+					.put("file_name", "现场.jpeg").put("download_url", "f_none").toString());
+			waitForRows(mc, "3|李四|[图片]", "1|管理员|报销单已批");
+			lisi.sendMessage("u_wangwu", "王五", 1, 66, picture);
+			waitForRows(mc, "3|李四|该消息已被撤回", "1|管理员|报销单已批");
 		}
 	}
 

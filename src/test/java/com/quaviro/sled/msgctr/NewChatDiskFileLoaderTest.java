@@ -93,6 +93,14 @@ public class NewChatDiskFileLoaderTest {
 				}
 			});
 			assertArrayEquals(bytes(sent), bytes(new File(MessageOperateApi.getMessageByMsgId(msgId).getFilePath())));
+
+			bubble(chat.get(), "对方-报价单.txt").performLongClick();
+			TestScreens.click("保存到网盘");
+			ActivityController<Activity> folders = openForResult(chat);
+			TestScreens.click("确定");
+			returnResult(chat, folders);
+			TestScreens.waitForText("上传成功！");
+			assertEquals(sent.length(), serverRow("zhangsan", "/Private", "对方-报价单.txt").getLong("size"));
 		}
 	}
 

@@ -195,13 +195,11 @@ public class ChatBaseView extends LinearLayout {
 	}
 
 	/**
-	 * Copy for a text, delete and forward for every message; an own message adds resend when it
-	 * failed and recall once it was sent.
+	 * Delete and forward for every message (a text's view adds copy); an own message adds resend
+	 * when it failed and recall once it was sent.
 	 */
 	protected List<String> getContextMenuItemList() {
 		List<String> items = new ArrayList<>();
-		if (msg.getMsgType() == 1)
-			items.add("复制");
 		items.add(getMenuDeleteText());
 		items.add("转发");
 		if (msg.getIsReceived() == 0) {
