@@ -65,13 +65,7 @@ public class NewChatDiskFileLoaderTest {
 			String fileId = new JSONObject(TestPush.decode(msg.getString("content"))).getString("download_url");
 			assertArrayEquals(bytes(local), server("lisi", "/fs/store/getFile?fileId=" + fileId, null));
 
-			bubble(chat.get(), "聊天-会议纪要.txt").performLongClick();
-			TestScreens.click("保存到网盘");
-			ActivityController<Activity> folders = openForResult(chat);
-			TestScreens.click("确定");
-			returnResult(chat, folders);
-			TestScreens.waitForText("上传成功！");
-			assertEquals(local.length(), serverRow("zhangsan", "/Private", "聊天-会议纪要.txt").getLong("size"));
+			saveToDisk(chat, local);
 		}
 	}
 
@@ -94,13 +88,7 @@ public class NewChatDiskFileLoaderTest {
 			});
 			assertArrayEquals(bytes(sent), bytes(new File(MessageOperateApi.getMessageByMsgId(msgId).getFilePath())));
 
-			bubble(chat.get(), "对方-报价单.txt").performLongClick();
-			TestScreens.click("保存到网盘");
-			ActivityController<Activity> folders = openForResult(chat);
-			TestScreens.click("确定");
-			returnResult(chat, folders);
-			TestScreens.waitForText("上传成功！");
-			assertEquals(sent.length(), serverRow("zhangsan", "/Private", "对方-报价单.txt").getLong("size"));
+			saveToDisk(chat, sent);
 		}
 	}
 
@@ -132,6 +120,17 @@ public class NewChatDiskFileLoaderTest {
 		JSONObject msg = peer.next(0x03).json();
 		peer.send(0x0D, msg.getString("msg_id"));
 		return msg;
+	}
+
+	/** 保存到网盘 on the file's bubble, into /Private: the file lands there under the message's file name. */
+	static void saveToDisk(ActivityController<NewChatActivity> chat, File file) throws Exception {
+		bubble(chat.get(), file.getName()).performLongClick();
+		TestScreens.click("保存到网盘");
+		ActivityController<Activity> folders = openForResult(chat);
+		TestScreens.click("确定");
+		returnResult(chat, folders);
+		TestScreens.waitForText("上传成功！");
+		assertEquals(file.length(), serverRow("zhangsan", "/Private", file.getName()).getLong("size"));
 	}
 
 	static ActivityController<NewChatActivity> openChat(MainActivity main, String id, String name) {
