@@ -108,7 +108,7 @@ final class Contacts {
                     store.relate(u, orgId);
                 }
                 store.touch(u);
-                server.syncNotice(c.user, J.s(u, "eCode"), "user");
+                server.syncNotice(J.s(u, "eCode"), "user");
                 return store.userView(u);
             }
         });
@@ -121,7 +121,7 @@ final class Contacts {
                 store.delete(u);
                 for (JsonObject r : store.where("userOrgRelations", "userId", J.s(u, "userId"))) store.delete(r);
                 for (JsonObject r : store.where("groupUsers", "userId", J.s(u, "userId"))) store.delete(r);
-                server.syncNotice(c.user, J.s(u, "eCode"), "user", "group");
+                server.syncNotice(J.s(u, "eCode"), "user", "group");
                 return "";
             }
         });
@@ -245,7 +245,7 @@ final class Contacts {
                         "telephone", "", "email", "", "notes", "", "enableChat", true, "orderNo", n, "eCode", J.s(c.user, "eCode"),
                         "lastUpdatedDate", store.now());
                 store.table("orgs").add(o);
-                server.syncNotice(c.user, J.s(c.user, "eCode"), "organization");
+                server.syncNotice(J.s(c.user, "eCode"), "organization");
                 return o;
             }
         });
@@ -264,7 +264,7 @@ final class Contacts {
                     o.addProperty("parentId", parentId);
                 }
                 store.touch(o);
-                server.syncNotice(c.user, J.s(c.user, "eCode"), "organization");
+                server.syncNotice(J.s(c.user, "eCode"), "organization");
                 return o;
             }
         });
@@ -277,7 +277,7 @@ final class Contacts {
                 if (!store.where("orgs", "parentId", J.s(o, "orgId")).isEmpty() || !store.orgUserIds(J.s(o, "orgId")).isEmpty())
                     throw new Fail("部门下还有子部门或人员，不能删除");
                 store.delete(o);
-                server.syncNotice(c.user, J.s(c.user, "eCode"), "organization");
+                server.syncNotice(J.s(c.user, "eCode"), "organization");
                 return "";
             }
         });

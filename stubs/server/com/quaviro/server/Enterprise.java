@@ -66,7 +66,7 @@ final class Enterprise {
                     u.addProperty("isAdmin", true);
                     store.touch(u);
                 }
-                server.syncNotice(c.user, J.s(company, "eCode"), "user");
+                server.syncNotice(J.s(company, "eCode"), "user");
                 return "";
             }
         });
@@ -124,7 +124,7 @@ final class Enterprise {
                     store.table("outbox").add(J.obj("channel", "sms", "to", mobile, "text", "你已加入团队，初始密码 " + pwd, "time", store.now()));
                 }
                 join(u, J.s(company, "eCode"), orgId, c.p("post"));
-                server.syncNotice(c.user, J.s(company, "eCode"), "user", "organization");
+                server.syncNotice(J.s(company, "eCode"), "user", "organization");
                 // result: 1 a new account was made for the number, 0 an existing user joined
                 JsonObject r = store.userView(u);
                 r.addProperty("result", created ? 1 : 0);
@@ -155,7 +155,7 @@ final class Enterprise {
                 if (orgId.isEmpty() || store.find("orgs", "orgId", orgId) == null) orgId = rootOrg(J.s(i, "eCode"));
                 join(c.user, J.s(i, "eCode"), orgId, J.s(i, "post"));
                 i.addProperty("status", 1);
-                server.syncNotice(c.user, J.s(i, "eCode"), "user", "organization");
+                server.syncNotice(J.s(i, "eCode"), "user", "organization");
                 return "";
             }
         });

@@ -356,7 +356,7 @@ public final class StubServer {
      * "group", "account"): a command to the client (PrivateProcessor cmd 7) from the system, not from the actor, whose
      * own phone would show a message from itself; not counted as unread, so it shows in no conversation.
      */
-    void syncNotice(JsonObject actor, String eCode, String... kinds) {
+    void syncNotice(String eCode, String... kinds) {
         for (JsonObject u : store.live("users"))
             if (eCode.equals(J.s(u, "eCode"))) command("system", "系统", 1, u, 7, java.util.Arrays.asList(kinds));
     }
