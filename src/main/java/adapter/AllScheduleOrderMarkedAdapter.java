@@ -73,9 +73,11 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
     private LinkedList<Object>  mAllScheduleList                      = new LinkedList<Object>(); //原始数据
     /**
      * Rebuilt off the main thread by beforeNotifyDataSetChanged. In all-list mode getView reads
-     * only this list.
+     * only the copy of it that was complete when the list was last notified.
      */
     private LinkedList<Object>  mAllScheduleListForDisplay            = new LinkedList<Object>(); //显示列表
+    private volatile LinkedList<Object> mReadyDisplayList             = mAllScheduleListForDisplay; // last fully rebuilt display list
+    private LinkedList<Object>  mShownDisplayList                     = mAllScheduleListForDisplay; // the display list as last notified
     private int                 mDisplayCount                         = 0; // its size when the list was last notified
     private LinkedList<Object>  mTodayList                            = new LinkedList<Object>();
     private LinkedList<Object>  mFollowUpList                         = new LinkedList<Object>();
@@ -288,7 +290,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
         // an index outside the list, it yields null, and getView then renders an empty View.
         try {
             if (mIsAllList) {
-                return mAllScheduleListForDisplay.get(position);
+                return mShownDisplayList.get(position);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -529,7 +531,9 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
                         if (tempStartTime < todayTime) {
                             tempStartTime = todayTime;
                         }
-                        addDates(tempStartTime, tempEndTime, postponeDates);
+                        if (tempEndTime >= tempStartTime) {
+                            addDates(tempStartTime, tempEndTime, postponeDates);
+                        }
                     }
                 }
             }
@@ -579,7 +583,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
                         }
                         long startTimeL     = JsonUtil.getLong(lJsonObj, "startTime");
                         long startTimeR     = JsonUtil.getLong(rJsonObj, "startTime");
-                        result              = (int) (startTimeL - startTimeR);
+                        result              = startTimeL < startTimeR ? -1 : (startTimeL == startTimeR ? 0 : 1);
                     }
                     return result;
                 }
@@ -661,7 +665,10 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
             @Override
             public void call(Subscriber<? super Object> subscriber) {
                 LogPrint.debug("asyncNotifyDataSetChanged", "callB:" + Thread.currentThread().getId());
-                beforeNotifyDataSetChanged();
+                synchronized (mPostponeDateCountMap) {
+                    beforeNotifyDataSetChanged();
+                    mReadyDisplayList = mAllScheduleListForDisplay;
+                }
                 subscriber.onNext(null);
                 subscriber.onCompleted();
             }
@@ -706,7 +713,8 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
     }
 
     private void callSuperNotifyDataSetChanged() {
-        mDisplayCount = mAllScheduleListForDisplay.size();
+        mShownDisplayList = mReadyDisplayList;
+        mDisplayCount = mShownDisplayList.size();
         super.notifyDataSetChanged();
     }
 
@@ -1696,10 +1704,10 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
 
     private void startGetFirstPage() {
         synchronized (mTaskExecutor) {
-            mLastRequestTime = new Date().getTime();
-            // clearRequest sets mLastRequestTime back to 0. The tasks started below are therefore
-            // handed 0 as their request time, not the timestamp taken just above.
+            // clearRequest sets mLastRequestTime back to 0, so the new timestamp is taken after it
+            // and handed to the tasks started below.
             clearRequest();
+            mLastRequestTime = new Date().getTime();
             if (mIsAllList) {
                 startGetAllScheduleTask(1, mLastRequestTime);
             } else {
@@ -1741,10 +1749,10 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
     private void startGetNextPage() {
         synchronized (mTaskExecutor) {
             LogPrint.debug(TAG, "getNextPage");
-            mLastRequestTime = new Date().getTime();
-            // As in startGetFirstPage, clearRequest resets mLastRequestTime to 0 before the
-            // next-page task is started, so that task carries 0 as its request time.
+            // As in startGetFirstPage, clearRequest resets mLastRequestTime to 0, so the
+            // next-page task gets the timestamp taken after it.
             clearRequest();
+            mLastRequestTime = new Date().getTime();
             if (mIsAllList) {
                 // The page is derived from the entries already held, not from a stored counter.
                 // Example: 23 schedule entries gives ceil(23 / 10) = 3, so page 4 is requested.
@@ -1828,10 +1836,10 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
             needRefreshFollow = true;
         }
 
-        if(realFollowCount <=0) {
+        if(realPostPoneCount <=0) {
             mCurPageForPostpone = 1;
         } else {
-            mCurPageForPostpone = (int) Math.ceil(realFollowCount / 10.0F);
+            mCurPageForPostpone = (int) Math.ceil(realPostPoneCount / 10.0F);
         }
 
         if(mCurPageForPostpone <=0) {
@@ -2292,7 +2300,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
 
         endTimeAll = JsonUtil.getString(scheduleObj, "endTimeDisplayValue");
         startTimeYMD = startTimeAll.substring(0, startTimeAll.indexOf(" "));
-        endTimeYMD = endTimeAll.substring(0, startTimeAll.indexOf(" "));
+        endTimeYMD = endTimeAll.substring(0, endTimeAll.indexOf(" "));
 
         startTimeMDHM = startTimeAll.substring(startTimeAll.indexOf("-") + 1);
         endTimeMDHM = endTimeAll.substring(endTimeAll.indexOf("-") + 1);
@@ -2653,6 +2661,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
                     if (isSuccess) {
                         Object objUpdate = getItemForDisplay(position);
                         if (objUpdate == null || !(objUpdate instanceof JSONObject)) {
+                            finishProgress();
                             return;
                         }
                         try {

@@ -1302,8 +1302,8 @@ public class ScheduleWaittingTodoAdapter extends BaseModuleAdapter {
 
     private void startGetFirstPage() {
         synchronized (mTaskExecutor) {
-            mLastRequestTime = new Date().getTime();
             clearRequest();
+            mLastRequestTime = new Date().getTime();
             if (mIsAllList) {
                 startGetAllScheduleTask(1, mLastRequestTime);
             } else {
@@ -1351,8 +1351,8 @@ public class ScheduleWaittingTodoAdapter extends BaseModuleAdapter {
     private void startGetNextPage() {
         synchronized (mTaskExecutor) {
             LogPrint.debug(TAG, "getNextPage");
-            mLastRequestTime = new Date().getTime();
             clearRequest();
+            mLastRequestTime = new Date().getTime();
             if (mIsAllList) {
                 // Next-page priority is the all list, then follow-up while it needs pages, then
                 // postpone while it needs pages, then completed. With no flag set, the next

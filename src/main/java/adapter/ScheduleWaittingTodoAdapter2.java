@@ -1360,12 +1360,10 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
     }
     private void startGetFirstPage() {
         synchronized (mTaskExecutor) {
-            // clearRequest sets mLastRequestTime back to 0, so the tasks below are stamped with 0,
-            // not with the time taken here. Stale checks compare against the same field, so the
-            // stamp and the field still match. Swapping these two lines changes the stamp the
-            // tasks carry.
-            mLastRequestTime = new Date().getTime();//时间
+            // clearRequest sets mLastRequestTime back to 0, so the new time is taken after it and
+            // the tasks below carry it; results of earlier tasks then fail isLastRequestTime.
             clearRequest();//清空请求
+            mLastRequestTime = new Date().getTime();//时间
             if (mIsAllList) {//如果是日程列表
                 startGetAllScheduleTask(1, mLastRequestTime);
             } else {
@@ -1409,8 +1407,8 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
     private void startGetNextPage() {
         synchronized (mTaskExecutor) {
             LogPrint.debug(TAG,"getNextPage");
-            mLastRequestTime = new Date().getTime();//时间
             clearRequest();//清空请求
+            mLastRequestTime = new Date().getTime();//时间
             // The all-list page follows mCurPageForAll, which only advances when a later page
             // added at least 10 rows.
             if (mIsAllList) {
@@ -1484,12 +1482,12 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
         }else if(realFollowCount>=mFollowUpCount) {
             needRefreshFollow=false;
         }
-        if(realFollowCount<=0){
+        if(realPostPoneCount<=0){
             mCurPageForPostpone = 1 ;
         }else {
-            // The postpone page is computed from the star row count, the same way as the star page
-            // above.
-            mCurPageForPostpone = (int) Math.ceil(realFollowCount / 10.0);
+            // The postpone page is computed from the postpone row count, the same way as the star
+            // page above.
+            mCurPageForPostpone = (int) Math.ceil(realPostPoneCount / 10.0);
         }
         if(mCurPageForPostpone<=0){
             mCurPageForPostpone=1;
@@ -1957,7 +1955,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
         }
         String endTimeAll = JsonUtil.getString(scheduleObj, "endTimeDisplayValue");//2017-07-19 15:00
         String startTimeYMD=startTimeAll.substring(0,startTimeAll.indexOf(" "));
-        String endTimeYMD=endTimeAll.substring(0,startTimeAll.indexOf(" "));
+        String endTimeYMD=endTimeAll.substring(0,endTimeAll.indexOf(" "));
         String startTimeMDHM=startTimeAll.substring(startTimeAll.indexOf("-")+1);
         String endTimeMDHM=endTimeAll.substring(endTimeAll.indexOf("-")+1);
         String startTimeMD=startTimeAll.substring(startTimeAll.indexOf("-")+1,startTimeAll.indexOf(" "));
@@ -2352,6 +2350,8 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                        } else {
+                            mProgressDialog.success("操作成功", null);
                         }
                     } else {
                         String errorMsg = JsonUtil.getString(resultObject, "msg");

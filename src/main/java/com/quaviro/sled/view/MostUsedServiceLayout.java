@@ -99,7 +99,7 @@ public class MostUsedServiceLayout extends LinearLayout {
         public int compare(ServiceModel lhs, ServiceModel rhs) {
             int des = rhs.getUsedCount() - lhs.getUsedCount();
             if(des == 0) {
-                des = (int) (rhs.getLastUsedTime() - lhs.getLastUsedTime());
+                des = rhs.getLastUsedTime() < lhs.getLastUsedTime() ? -1 : (rhs.getLastUsedTime() == lhs.getLastUsedTime() ? 0 : 1);
             }
             return des;
         }
