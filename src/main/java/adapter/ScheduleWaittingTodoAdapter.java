@@ -239,6 +239,8 @@ public class ScheduleWaittingTodoAdapter extends BaseModuleAdapter {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        } else if (mExtraData != null) {
+            mExtraData.remove(IS_ALL_LIST);
         }
         this.mIsAllList = isAllList;
     }
@@ -302,14 +304,14 @@ public class ScheduleWaittingTodoAdapter extends BaseModuleAdapter {
     private enum ScheduleTaskType {TODAY, FOLLOW, POST_PONE, ALL, COMPLETE}
 
     /**
-     * Maps a position onto the first three sections only, so it never returns COMPLETE.
+     * Maps a position onto the sections, the completed one included.
      */
     protected ScheduleTaskType getScheduleType(int position) {
         ScheduleTaskType type = null;
         if (mIsAllList) {
             type = ScheduleTaskType.ALL;
         } else {
-            if (position > (mTodayList.size() + mFollowUpList.size() + mPostponeList.size())) {
+            if (position > (mTodayList.size() + mFollowUpList.size() + mPostponeList.size() + mCompleteList.size())) {
                 throw new RuntimeException("ScheduleWaittingTodoAdapter2New:getItem(" + position + ")下载越界！");
             } else if (position < mTodayList.size()) {
                 type = ScheduleTaskType.TODAY;
@@ -317,6 +319,8 @@ public class ScheduleWaittingTodoAdapter extends BaseModuleAdapter {
                 type = ScheduleTaskType.FOLLOW;
             } else if (position < mTodayList.size() + mFollowUpList.size() + mPostponeList.size()) {
                 type = ScheduleTaskType.POST_PONE;
+            } else if (position < mTodayList.size() + mFollowUpList.size() + mPostponeList.size() + mCompleteList.size()) {
+                type = ScheduleTaskType.COMPLETE;
             }
         }
         return type;
@@ -326,8 +330,8 @@ public class ScheduleWaittingTodoAdapter extends BaseModuleAdapter {
     /**
      * Removes the row at position and decrements the matching server count. When a section is left
      * with only its title, a no-data marker is appended. The today and all lists get one for
-     * COMMON and KEY_WORD requests; follow-up and postpone get one only for KEY_WORD. A position
-     * in the completed section matches no branch and returns null.
+     * COMMON and KEY_WORD requests; follow-up and postpone get one only for KEY_WORD. A row in
+     * the completed section is removed with no marker added.
      */
     public Object removeItem(int position) {
 
@@ -367,6 +371,9 @@ public class ScheduleWaittingTodoAdapter extends BaseModuleAdapter {
                     mPostponeList.add(TITLE_STR_NO_DATA_ON_SEARCH_STR);
                 }
             }
+        } else if (position < mTodayList.size() + mFollowUpList.size() + mPostponeList.size() + mCompleteList.size()) {
+            object = mCompleteList.remove(position - (mTodayList.size() + mFollowUpList.size() + mPostponeList.size()));
+            mCompleteCount--;
         }
         return object;
     }
@@ -499,17 +506,19 @@ public class ScheduleWaittingTodoAdapter extends BaseModuleAdapter {
             if (!isRefresh && page > 1 && addCount <= 0 && mOnRequestListener != null) {
                 mOnRequestListener.onRequestTost(mModuleRequestType, mSearchType, "已经是最后一页了", mExtraData);
             }
-            // Every response resets the counter to 1. Only a full later page of 10 or more added
+            // A page 1 response sets the counter to 1. Only a full later page of 10 or more added
             // rows, outside a refill, advances it to page.
-            mCurPageForFollowUp = 1;
+            if (page == 1) {
+                mCurPageForFollowUp = 1;
+            }
 
             if (!isRefresh && page > 1 && addCount >= 10) {
                 mCurPageForFollowUp = page;
             }
             if (mNeedRefreshFollowUpList) {
-                // Once the section size reaches mFollowUpCount - 1, where the size includes the
-                // title row, getNextPage moves on to postpone.
-                if (addCount > 0 && mFollowUpList.size() >= (mFollowUpCount - 1)) {
+                // Once the rows after the title row reach mFollowUpCount, getNextPage moves on
+                // to postpone.
+                if (addCount > 0 && mFollowUpList.size() - 1 >= mFollowUpCount) {
                     mNeedRefreshFollowUpList = false;
                 }
             }
@@ -546,6 +555,7 @@ public class ScheduleWaittingTodoAdapter extends BaseModuleAdapter {
             LogPrint.debug(TAG, "getPostponeScheduleList:" + d);
             if (d == null) {
                 LogPrint.debug(TAG, "d==null");
+                isSuccess = false;
             } else {
                 isSuccess = JsonUtil.getBoolean(d, "success");
                 if (!isSuccess)
@@ -594,6 +604,7 @@ public class ScheduleWaittingTodoAdapter extends BaseModuleAdapter {
 
 
         } catch (Exception e) {
+            isSuccess = false;
             e.printStackTrace();
         }
         return isSuccess;
@@ -1184,6 +1195,7 @@ public class ScheduleWaittingTodoAdapter extends BaseModuleAdapter {
      */
     private void onFirstPageResponse() {
         LogPrint.debug(TAG, "onFirstPageResponse");
+        mNeedRefreshPostponeList = false;
         //已经获取到了3个列表的数据，同时判断数据。
         if (((mTodayCount + mFollowUpCount + mPostponeCount) < 10) && mCompleteCount >= 1) {
             // Example: today 3 + follow-up 2 + postpone 4 = 9, which is under 10, and 5 completed
@@ -1487,6 +1499,10 @@ public class ScheduleWaittingTodoAdapter extends BaseModuleAdapter {
                     mLastRequestTime = new Date().getTime();
                     startGetAllScheduleTask(mCurPageForAll, mLastRequestTime, refreshCallback);
                     break;
+                case COMPLETE:
+                    d.put("success", true);
+                    refreshCallback.invoke(d);
+                    return;
             }
         } catch (Exception e) {
         }
@@ -2126,8 +2142,10 @@ public class ScheduleWaittingTodoAdapter extends BaseModuleAdapter {
                 boolean isSuccess = JsonUtil.getBoolean(resultObject, "success");
                 if (isSuccess) {
                     Object objUpdate = getItem(position);
-                    if (objUpdate == null || !(objUpdate instanceof JSONObject))
+                    if (objUpdate == null || !(objUpdate instanceof JSONObject)) {
+                        mProgressDialog.success("操作成功", null);
                         return;
+                    }
                     JSONObject updateObj = (JSONObject) objUpdate;
                     // In the all list the row stays and is shown as completed by editing its
                     // fields in place. The to-do sections drop the row and refill, the same way as

@@ -2416,6 +2416,8 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
                                     }
                                 });
                             }
+                        } else {
+                            mProgressDialog.success("操作成功", null);
                         }
                     } else {
                         String errorMsg = JsonUtil.getString(resultObject, "msg");
