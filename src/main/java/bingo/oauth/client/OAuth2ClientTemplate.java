@@ -201,6 +201,7 @@ public abstract class OAuth2ClientTemplate {
 
         //判断http response status,如果token错误，则重头开始
         if(HttpStatusCodes.STATUS_CODE_UNAUTHORIZED == x.getStatusCode() || HttpStatusCodes.STATUS_CODE_FORBIDDEN == x.getStatusCode()){
+            release(x);
             if(accessToken == null){
                 accessToken = tryGetCredential(true);
             }else{
@@ -211,13 +212,16 @@ public abstract class OAuth2ClientTemplate {
             // If the retry is still rejected, a token is obtained again for a third and final
             // attempt. Whatever status that returns is used below.
             if(HttpStatusCodes.STATUS_CODE_UNAUTHORIZED == x.getStatusCode() || HttpStatusCodes.STATUS_CODE_FORBIDDEN == x.getStatusCode()){
+                release(x);
                 accessToken = tryGetCredential(true);
                 x  =  executeInternal(accessToken, method, url,uri, parameters);
             }
         }
-        // Any non-2xx status left after the retries throws, and the response body is not read.
+        // Any non-2xx status left after the retries throws, and the response is released unread.
         if (!HttpStatusCodes.isSuccess(x.getStatusCode())) {
-            throw new OAuth2Exception("remote rest return code:" + x.getStatusCode());
+            int statusCode = x.getStatusCode();
+            release(x);
+            throw new OAuth2Exception("remote rest return code:" + statusCode);
         }
         try {
             // The caller owns this stream and must close it.
@@ -358,6 +362,14 @@ public abstract class OAuth2ClientTemplate {
         return accessToken;
     }
 
+
+    private void release(HttpResponse response){
+        try {
+            response.disconnect();
+        } catch (IOException e) {
+            // best effort; the response is no longer needed
+        }
+    }
 
     private String toString(InputStream result){
         try {
