@@ -124,10 +124,13 @@ public class OAuth2ClientTemplateTest {
 		// the browser is back from the authorization server with a code
 		ServletFakes.Request request = new ServletFakes.Request();
 		request.uri = "/app/servlet/authcodecallback";
+		request.parameters.put("resourceSessionKey", "oauth1");
 		request.parameters.put("code", "CODE-1");
-		request.queryString = "code=CODE-1";
-		request.proxy().getSession().setAttribute("AuthorizationCodeAccessTokenProvider:redirectUri",
-				"http://app.example/app/servlet/authcodecallback");
+		request.parameters.put("state", "state1");
+		request.queryString = "resourceSessionKey=oauth1&code=CODE-1&state=state1";
+		request.proxy().getSession().setAttribute("oauth1redirectUri",
+				"http://app.example/app/servlet/authcodecallback?resourceSessionKey=oauth1");
+		request.proxy().getSession().setAttribute("oauth1state", "state1");
 		OAuth2ClientContextHolder.setContext(new OAuth2ClientContext<com.google.api.client.auth.oauth2.Credential>(
 				request.proxy(), null));
 		ClientTemplate template = new ClientTemplate(resource());
@@ -139,7 +142,7 @@ public class OAuth2ClientTemplateTest {
 		// kept in the session for the second call
 		assertEquals(1, tokenRequests.size());
 		assertTrue(tokenRequests.get(0).contains("grant_type=authorization_code"));
-		assertTrue(tokenRequests.get(0).contains("redirect_uri=http://app.example/app/servlet/authcodecallback"));
+		assertTrue(tokenRequests.get(0).contains("redirect_uri=http://app.example/app/servlet/authcodecallback?resourceSessionKey=oauth1"));
 		assertEquals("Bearer AT-1", authorizations.get(authorizations.size() - 1));
 	}
 

@@ -67,8 +67,10 @@ public class AuthorizationCodeAccessTokenProvider implements IAccessTokenProvide
 				// The token request below reads this back, because the token endpoint expects the
 				// same redirect_uri that went into the authorization URL.
 				request.getSession().setAttribute(
-						"AuthorizationCodeAccessTokenProvider:redirectUri",
+						resourceSessionKey + "redirectUri",
 						redirectUri);
+				String state = getUUID("state");
+				request.getSession().setAttribute(resourceSessionKey + "state", state);
 				// A non-Ajax POST is saved as a prepared form so the original POST can be replayed
 				// after authorization. Other requests only need a URL to return to.
 				if ("POST".equalsIgnoreCase(request.getMethod())&&!UrlUtils.isAjax(request)) {
@@ -83,13 +85,18 @@ public class AuthorizationCodeAccessTokenProvider implements IAccessTokenProvide
 				}
 				throw new UserRedirectRequiredException(
 						authorizationCodeFlow.newAuthorizationUrl()
-								.setRedirectUri(redirectUri).build(),null);
+								.setRedirectUri(redirectUri).setState(state).build(),null);
+			}
+			String resourceSessionKey = request.getParameter("resourceSessionKey");
+			String expectedState = (String) request.getSession().getAttribute(resourceSessionKey + "state");
+			if (expectedState == null || !expectedState.equals(request.getParameter("state"))) {
+				throw new OAuth2Exception(new IOException("Authorization state does not match"));
 			}
 			TokenResponse tokenResponse=null;
 			try {
 				// If the session no longer holds the redirect URI, this is null and the token
 				// request is sent without one.
-				String redirectUri=(String)request.getSession().getAttribute("AuthorizationCodeAccessTokenProvider:redirectUri");
+				String redirectUri=(String)request.getSession().getAttribute(resourceSessionKey + "redirectUri");
 				tokenResponse = authorizationCodeFlow.newTokenRequest(code)
 						.setRedirectUri(redirectUri).execute();
 				credential = authorizationCodeFlow.createAndStoreCredential(
