@@ -46,7 +46,9 @@ public class ServiceAccountAccessTokenProvider implements IAccessTokenProvider {
 			Credential credential = newCredential(((ServiceAccountAccessResourceDetails) details));
 			// This fills the new credential from the store when an entry exists under the fixed
 			// key. The result of load is ignored, so a credential with no token is still returned.
-			credentialStore.load(sessionCurrentUserKey, credential);
+			if (credentialStore != null) {
+				credentialStore.load(sessionCurrentUserKey, credential);
+			}
 			return credential;
 		} catch (GeneralSecurityException e) {
 			throw new OAuth2Exception(e);
