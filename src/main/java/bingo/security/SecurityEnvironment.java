@@ -82,7 +82,8 @@ public class SecurityEnvironment implements IEnvironmentProvider {
 		public Object evaluate() {
 			// The user is read at evaluation time, not lookup time, so a variable follows whoever
 			// is signed in when it is evaluated.
-			return this.property.getValue(SecurityContext.getCurrentUser());
+			IUser user = SecurityContext.getCurrentUser();
+			return user == null ? null : this.property.getValue(user);
 		}
 
 		@Override
@@ -120,7 +121,7 @@ public class SecurityEnvironment implements IEnvironmentProvider {
 		public Object evaluate() {
 			IUser user = SecurityContext.getCurrentUser();
 			// Like the bean variable, this reads the user signed in at evaluation time.
-			return user.getProperty(this.propertyName);
+			return user == null ? null : user.getProperty(this.propertyName);
 		}
 
 		@Override
