@@ -3,6 +3,8 @@ package bingo;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -70,6 +72,7 @@ public class ServletFakes {
 						if (name.equals("getAttribute")) return attributes.get(args[0]);
 						if (name.equals("setAttribute")) return attributes.put((String) args[0], args[1]);
 						if (name.equals("removeAttribute")) return attributes.remove(args[0]);
+						if (name.equals("getAttributeNames")) return Collections.enumeration(new ArrayList<String>(attributes.keySet()));
 						if (name.equals("invalidate")) {
 							attributes.clear();
 							request.session = null;

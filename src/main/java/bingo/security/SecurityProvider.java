@@ -9,6 +9,9 @@ import bingo.security.store.IAuthStore;
 import bingo.security.store.IUserStore;
 import bingo.security.utils.Util;
 
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
@@ -183,7 +186,24 @@ public class SecurityProvider implements ISecurityProvider {
     }
 
     protected void storeSignedInUserInSession(HttpServletRequest request, IUser user) {
-        request.getSession(true).setAttribute(SIGNIN_USER, user);
+        // Signing in starts a new session that keeps the old attributes except the permission cache.
+        HttpSession oldSession = request.getSession(false);
+        Map<String, Object> attributes = new HashMap<String, Object>();
+        if (oldSession != null) {
+            Enumeration<?> names = oldSession.getAttributeNames();
+            while (names.hasMoreElements()) {
+                String name = (String) names.nextElement();
+                if (!SESSION_CACHE.equals(name)) {
+                    attributes.put(name, oldSession.getAttribute(name));
+                }
+            }
+            oldSession.invalidate();
+        }
+        HttpSession session = request.getSession(true);
+        for (Map.Entry<String, Object> entry : attributes.entrySet()) {
+            session.setAttribute(entry.getKey(), entry.getValue());
+        }
+        session.setAttribute(SIGNIN_USER, user);
     }
 
     protected void removeSignedInUserInSession(HttpServletRequest request) {
