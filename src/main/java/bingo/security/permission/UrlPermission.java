@@ -53,6 +53,7 @@ public class UrlPermission implements IPermission {
 			return;
 		}
 
+		String url = this.url.trim();
 		int index = url.indexOf('?');
 		if (index > 0) {
 			_virtualPath = url.substring(0, index);
