@@ -20,10 +20,12 @@ public class LoginHandlerEx extends LoginHandler {
 		AuthenticationEx auEx=(AuthenticationEx) authentication;
 		auEx.setOauthAccessToken((String) responseData.get(Constants.EX_OAUTH_ACCESS_TOKEN));
 		auEx.setOauthRefreshToken((String) responseData.get(Constants.EX_OAUTH_REFRESH_TOKEN));
-		// Expiry is sent in seconds; e.g. "3600" gives now + 3,600,000 ms. A missing value makes
-		// parseLong throw NumberFormatException.
-		auEx.setOauthAccessTokenExpires(System.currentTimeMillis()
-				+ (1000L * Long.parseLong((String) responseData.get(Constants.EX_OAUTH_ACCESS_TOKEN_EXPIRES))));
+		// Expiry is sent in seconds; e.g. "3600" gives now + 3,600,000 ms. It is absent when no
+		// access token was asked for.
+		String expires = (String) responseData.get(Constants.EX_OAUTH_ACCESS_TOKEN_EXPIRES);
+		if (expires != null) {
+			auEx.setOauthAccessTokenExpires(System.currentTimeMillis() + (1000L * Long.parseLong(expires)));
+		}
 	}
 
 	

@@ -109,9 +109,11 @@ public class LoginHandler {
 				authentication.setPrincipal(new Principal(identity));
 				authentication.setToken(new Token(token, Long
 						.parseLong(tokenExpiresStr)));
-				authentication.setAccessToken(new Token(accessTokenId, Long
+				if (accessTokenExpiresdStr != null) {
+					authentication.setAccessToken(new Token(accessTokenId, Long
 						.parseLong(accessTokenExpiresdStr)));
-				authentication.setRefreshToken(new Token(refreshTokenId, -1702967296L));
+				}
+				authentication.setRefreshToken(new Token(refreshTokenId, 30L * 24 * 60 * 60 * 1000));
 				authentication.setMode(mode);
 				
 				authentication.seteCode(eCode);

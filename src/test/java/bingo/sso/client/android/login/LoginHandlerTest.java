@@ -1,6 +1,7 @@
 package bingo.sso.client.android.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -67,7 +68,9 @@ public class LoginHandlerTest {
 				} else if ("checkid_setup".equals(form.get("openid.mode"))) {
 					if ("s3cret".equals(form.get("password"))) {
 						reply.append("mode:ok\nidentity:zhangsan\nex.token:TGT-1\nex.token_expires:7200000\n");
-						reply.append("ex.oauth_access_token:AT-1\nex.oauth_access_token_expires:3600\n");
+						if ("y".equals(form.get("openid.ex.get_oauth_access_token"))) {
+							reply.append("ex.oauth_access_token:AT-1\nex.oauth_access_token_expires:3600\n");
+						}
 						reply.append("ex.oauth_refresh_token:RT-1\nex.service_ticket:ST-1\n");
 						reply.append("ex.spec_secret:SS-1\nex.spec_secret_expires:600\nex.E_CODE:quaviro.com\n");
 					} else {
@@ -141,6 +144,16 @@ public class LoginHandlerTest {
 		assertEquals("RT-1", authentication.getOauthRefreshToken());
 		long expires = authentication.getOauthAccessTokenExpires();
 		assertTrue(expires >= before + 3600000L && expires <= System.currentTimeMillis() + 3600000L);
+	}
+
+	@Test
+	public void loginWithoutAccessTokenGivesTheOtherTokens() {
+		Authentication authentication = client(new SSOClientBuilderEx(), "clientSecret")
+				.login(new UserNamePasswordCredentials("zhangsan", "s3cret"));
+
+		assertEquals("ok", authentication.getMode());
+		assertEquals("TGT-1", authentication.getToken().getId());
+		assertNull(authentication.getAccessToken());
 	}
 
 	@Test
