@@ -34,7 +34,7 @@ public class HttpClientUtils {
 
 			if (data != null && !data.isEmpty()) {
 				httppost.setEntity(new UrlEncodedFormEntity(
-						toNameValuePairList(data)));
+						toNameValuePairList(data), "UTF-8"));
 			}
 			List<Header> headers=new ArrayList<Header>();
 			headers.add(new BasicHeader("X-Requested-With","XMLHttpRequest"));

@@ -157,6 +157,14 @@ public class LoginHandlerTest {
 	}
 
 	@Test
+	public void chineseUserNameIsPostedAsUtf8() {
+		client(new SSOClientBuilder(), "clientSecret").login(new UserNamePasswordCredentials("张三", "s3cret")
+				.markGetOauthAccessToken(true));
+
+		assertEquals("张三", posted.get(0).get("username"));
+	}
+
+	@Test
 	public void refusedLoginsThrow() {
 		try {
 			client(new SSOClientBuilder(), "clientSecret").login(credentials("wrong"));
