@@ -83,7 +83,7 @@ public class BTExecuteTask {
 	    
 	    String startUrl = null;
 	    
-		if(TextUtils.isEmpty(appPath) || TextUtils.isEmpty(startPage)){
+		if(TextUtils.isEmpty(appPath) || TextUtils.isEmpty(startPage) || startPage.startsWith("file://")){
 			startUrl = startPage;
 		} else if(!startPage.startsWith("file://")){
 			startUrl = "file://"+appPath+"/"+startPage;

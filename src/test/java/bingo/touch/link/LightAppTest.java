@@ -139,6 +139,8 @@ public class LightAppTest {
 		Intent again = TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS);
 		assertEquals(BingoTouchLinkActivity.class.getName(), again.getComponent().getClassName());
 		assertEquals(Uri.fromFile(installed("2")).toString(), again.getStringExtra("startUrl"));
+		// a start page given as a file address runs as it is
+		assertEquals(Uri.fromFile(installed("2")).toString(), BTExecuteTask.getRunPath(main, "leave", Uri.fromFile(installed("2")).toString()));
 	}
 
 	@Test
