@@ -75,8 +75,8 @@ public class BTInstallTaskCore
 				String appCode = map.get("appCode");
 				String builtinVersion = map.get("builtinVersion");
 				if (_taskObject.getAppId().equals(appCode)
-						&& _taskObject
-								.getAppVersionCode().compareToIgnoreCase(
+						&& compareVersionCode(_taskObject
+								.getAppVersionCode(),
 										builtinVersion) <= 0) {
 					try {
 						AppModel appModel = AppModel.getByCode(appCode);
@@ -108,7 +108,7 @@ public class BTInstallTaskCore
 				String builtinVersion = map.get("builtinVersion");
 				if (appModel
 						.getAppCode().equals(appCode)
-						&& appModel.getVersionCode().compareToIgnoreCase(
+						&& compareVersionCode(appModel.getVersionCode(),
 										builtinVersion) <= 0) {
 					String builtinUrl = map.get("builtinUrl");
 					return "assets://builtinApps/" + builtinUrl;
@@ -118,6 +118,14 @@ public class BTInstallTaskCore
 			e.printStackTrace();
 		}
 		return null;
+	}
+
+	private static int compareVersionCode(String a, String b) {
+		try {
+			return Long.compare(Long.parseLong(a), Long.parseLong(b));
+		} catch (NumberFormatException e) {
+			return a.compareToIgnoreCase(b);
+		}
 	}
 
 	protected void downloadAssets(String url) {

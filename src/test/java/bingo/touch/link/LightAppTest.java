@@ -284,6 +284,18 @@ public class LightAppTest {
 		assertEquals(1, checker.getNewAppNum());
 		app.setVersionCode("2");
 		assertFalse(checker.checkHasNews(app));
+		// version 10 is newer than a built-in copy's 9
+		HashMap<String, String> builtin = new HashMap<String, String>();
+		builtin.put("appCode", "leave");
+		builtin.put("builtinVersion", "9");
+		builtin.put("builtinUrl", "leave.zip");
+		ATCompileUtil.ATApp.BUILT_IN_APPS.add(builtin);
+		try {
+			app.setVersionCode("10");
+			assertEquals(null, BTInstallTaskCore.getBuiltinUrl(app));
+		} finally {
+			ATCompileUtil.ATApp.BUILT_IN_APPS.remove(builtin);
+		}
 		app.setVersionCode("1");
 		checker.addIngore("leave");
 		assertFalse(checker.checkHasNews(app));
