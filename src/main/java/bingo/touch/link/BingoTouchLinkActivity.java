@@ -134,6 +134,8 @@ public class BingoTouchLinkActivity extends CMBaseActivity implements ExCordovaI
 
 	@Override
 	protected void onDestroy() {
+		if(progressDialog != null)
+			progressDialog.dismiss();
 		super.onDestroy();		
 		// Clears the window manager from the static callback when this activity is destroyed.
 		setConfigCallback(null);
