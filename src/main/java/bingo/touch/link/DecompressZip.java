@@ -29,6 +29,10 @@ public class DecompressZip {
 			ZipEntry entry;
 			while ((entry = zin.getNextEntry()) != null) {
 				File target = new File(location, entry.getName());
+				String base = new File(location).getCanonicalPath() + File.separator;
+				if (!(target.getCanonicalPath() + File.separator).startsWith(base)) {
+					throw new IOException("Zip entry outside target folder: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 				} else {
