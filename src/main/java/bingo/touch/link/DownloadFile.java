@@ -42,14 +42,16 @@ public class DownloadFile {
 			ResponseContext responseContext = httpRequest
 					.request(requestContext);
 			if (responseContext.getStatusCode() >= 200
-					&& responseContext.getStatusCode() <= 300) {
+					&& responseContext.getStatusCode() < 300) {
 				inputStream = responseContext.getData();
 			} else {
 				throw new Exception("http statusCode:"
 						+ responseContext.getStatusCode());
 			}
 		}
-		FileOutputStream outputStream = new FileOutputStream(outputFile);
+		FileOutputStream outputStream = null;
+		try {
+		outputStream = new FileOutputStream(outputFile);
 		int bufLength = 1024;
 		byte[] buffer = new byte[bufLength];
 		int read;
@@ -63,15 +65,22 @@ public class DownloadFile {
 			// Progress is computed only for a known positive size. For example, a size of 4096
 			// with 2048 bytes read gives 50. A value is reported only when the percentage changes.
 			if (totalSize > 0) {
-				int progress = total * 100 / totalSize;
+				int progress = (int) ((long) total * 100 / totalSize);
 				if (progress != currentProgress && onTaskProgress != null) {
 					currentProgress = progress;
 					onTaskProgress.invoke(currentProgress);
 				}
 			}
 		}
-		inputStream.close();
-		outputStream.close();
+		} finally {
+			try {
+				inputStream.close();
+			} finally {
+				if (outputStream != null) {
+					outputStream.close();
+				}
+			}
+		}
 	}
 
 	/**
