@@ -80,7 +80,7 @@ public class LinkPlugin extends CordovaPlugin {
 
     protected BroadcastReceiver imSendRepReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent intent) {
+        public synchronized void onReceive(Context context, Intent intent) {
             // the push client (LinkMessageClient.sendedResult) reports the sent message itself
             BaseMessageModel sent = intent.getParcelableExtra("msg_model");
             String msgId = sent != null ? sent.getMsgId() : intent.getStringExtra("data");
@@ -134,6 +134,7 @@ public class LinkPlugin extends CordovaPlugin {
             Reflector.tryGet(this, action + "({0},{1})", new Object[]{args, callbackContext}, new Class<?>[] {JSONArray.class, CallbackContext.class});
         } catch (InvocationTargetException e){
             e.printStackTrace();
+            callbackContext.error(wrapException(e.getTargetException()));
             Toast.makeText(activity, e.getTargetException().getMessage(), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -317,8 +318,8 @@ public class LinkPlugin extends CordovaPlugin {
     protected void getUserListByOrgId(JSONArray args, CallbackContext callbackContext) throws Exception {
         String orgId = args.getString(0);
         boolean isChildInclude = args.optBoolean(1, false);
-        int pageNum = args.optInt(1, 0);
-        int pageSize = args.optInt(2, -1);
+        int pageNum = args.optInt(2, 0);
+        int pageSize = args.optInt(3, -1);
 
         JSONObject jsonObject = new JSONObject();
         JSONArray jsonArray = new JSONArray();
@@ -331,6 +332,11 @@ public class LinkPlugin extends CordovaPlugin {
     }
 
     protected List<DUserModel> getUserModelList(String orgId, boolean isChildInclude, int pageNum, int limit){
+        if(isChildInclude && pageNum > 0 && limit > -1) {
+            List<DUserModel> firstPages = getUserModelList(orgId, true, 0, (pageNum + 1) * limit);
+            int from = Math.min(pageNum * limit, firstPages.size());
+            return new ArrayList<DUserModel>(firstPages.subList(from, firstPages.size()));
+        }
         Where<DUserModel> query =  new Select().from(DUserModel.class).where(
                 DUserModel_Table.orgId.eq(orgId)
         ).orderBy(DUserModel_Table.orderNo, true).orderBy(DUserModel_Table.namePinYin, true).orderBy(DUserModel_Table.name, true);
@@ -378,8 +384,10 @@ public class LinkPlugin extends CordovaPlugin {
                 if(cookie.getExpiryDate() != null)
                     info.put("expiryTime", cookie.getExpiryDate().getTime());
                 callbackContext.success(info);
+                return;
             }
         }
+        callbackContext.error("会话不存在");
     }
 
     protected void startProjectDetail(JSONArray args, CallbackContext callbackContext) throws Exception {
@@ -610,7 +618,9 @@ public class LinkPlugin extends CordovaPlugin {
         msg.setIsReceived(0);
         msg.setIsRead(1);
         msg.setSendStatus(1);
-        imMsgCallbackContextMap.put(msg, callbackContext);
+        synchronized (imSendRepReceiver) {
+            imMsgCallbackContextMap.put(msg, callbackContext);
+        }
         ModuleApiManager.getMsgCenterApi().sendImMsg(cordova.getActivity(), msg);
     }
 

@@ -74,10 +74,12 @@ public class LinkPluginTest {
 		call(page, "Link", "getUserIdWithLoginId", "[\"nobody\"]");
 		assertEquals("该用户不存在", ShadowToast.getTextOfLatestToast());
 		assertTrue(call(page, "Link", "getUserInfo", "[\"u_wangwu\"]").contains("\"userName\":\"王五\",\"telephone\":\"13800000003\""));
+		assertTrue(call(page, "Link", "getUserInfo", "[\"u_none\"]").contains("false,9,[\"java.lang.Exception:该用户不存在\"]"));
 		assertTrue(call(page, "Link", "getDeptInfoByOrgId", "[\"o_dev\"]").contains("\"orgName\":\"研发部\",\"fullName\":\"示例科技有限公司\\/研发部\",\"parentId\":\"o_root\""));
 		assertEquals("管理员 研发部 市场部", names(call(page, "Link", "getChildListByOrgId", "[\"o_root\"]")));
 		assertEquals("李四", names(call(page, "Link", "getChildListByOrgId", "[\"o_dev\",1,1]")));
 		assertTrue(names(call(page, "Link", "getUserListByOrgId", "[\"o_root\",true]")).startsWith("管理员 张三 李四"));
+		assertEquals("李四 周八", names(call(page, "Link", "getUserListByOrgId", "[\"o_root\",true,1,2]")));
 		assertTrue(call(page, "Link", "getThemeColor", "[]").contains("{\"background_color\":\"#" + Integer.toHexString(ATCompileUtil.ATColor.COMMON_BG) + "\"}"));
 		assertTrue(call(page, "Link", "getToken", "[]").contains("{\"accessToken\":\"" + SharedPrefManager.getInstance(app).getAccessToken().token + "\",\"name\":\"JSESSIONID\""));
 		call(page, "Link", "execSyncService", "[0]");
