@@ -177,6 +177,7 @@ public class NativeBroadCastPlugin extends CordovaPlugin {
 		synchronized (registedKeyList) {
 			registedKeyList.clear();
 		}
+		callbackContext.success();
 	}
 
 	/**

@@ -316,7 +316,7 @@ public class PluginsTest {
 		CMBaseApplication.Instance.sendLocalBroadcast(new Intent(changed).putExtra("key", "link_receiveMessage"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("nativeCallback(\"link_receiveMessage\",null);"), scripts(page).subList(before, scripts(page).size()));
-		call(page, "NativeBroadCast", "cleanReceiver", "[]");
+		assertTrue(call(page, "NativeBroadCast", "cleanReceiver", "[]").contains("true,1,[]"));
 		before = scripts(page).size();
 		CMBaseApplication.Instance.sendLocalBroadcast(new Intent(changed).putExtra("key", "link_receiveMessage"));
 		shadowOf(Looper.getMainLooper()).idle();
