@@ -72,11 +72,11 @@ public class HeaderDropView extends ImageView{
 		if (this.moreList == null) {
 			this.moreList = new ArrayList<Map<String,Object>>();
 		}
-		if (data == null) {
+		if (data == null && listAdapter == null) {
 			this.moreList = getDefaultData();
 		} else {
 			this.moreList.clear();
-			this.moreList.addAll(data);
+			this.moreList.addAll(data == null ? getDefaultData() : data);
 			listAdapter.notifyDataSetChanged();
 			resize();
 		}
