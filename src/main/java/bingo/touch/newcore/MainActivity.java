@@ -166,12 +166,16 @@ public class MainActivity extends FragmentActivity implements ExCordovaInterface
     	}
 	
 	/**
-	 * Order matters. An open spinner dialog takes the key first, then rapid repeats are dropped.
+	 * Order matters. Keys other than back go straight to cordova. For back, an open spinner
+	 * dialog takes the key first, then rapid repeats are dropped.
 	 * With one page or fewer, the first press only shows a toast and the second within 3000 ms
 	 * finishes. Otherwise cordova handles the key.
 	 */
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		if(keyCode!=KeyEvent.KEYCODE_BACK){
+			return cordovaContext.onKeyUp(keyCode, event);
+		}
 		//判断popdialog
 		if(fragment.spinnerDialog!=null){
 			fragment.spinnerDialog.dismiss();
