@@ -37,7 +37,12 @@ public class PagePlugin extends ExCordovaPlugin {
 		// The five known actions always report true, even when they return early.
 		boolean re = true;
 		if (action.equals("loadUrl")) {
-			loadPage(args);
+			JSONObject loadJson = args.optJSONObject(0);
+			if (loadJson == null || !loadJson.has("url")) {
+				callbackContext.error("loadUrl requires an object with a url");
+			} else {
+				loadPage(args);
+			}
 		} else if (action.equals("getPageParams")) {
 			getPageParams(callbackContext);
 		} else if (action.equals("back")) {
