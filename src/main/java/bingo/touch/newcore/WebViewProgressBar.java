@@ -68,5 +68,10 @@ public class WebViewProgressBar extends View  {
 		 this.startColor=startColor;
 		 this.middleColor=middleColor;
 		 this.endColor=endColor;
+		 colors = new int [] {startColor, middleColor, endColor};
+		 if (paint != null) {
+			 paint.setShader(new LinearGradient(0, 0, 100, HEIGHT, colors, null, Shader.TileMode.MIRROR));
+		 }
+		 invalidate();
 	 }
 }
