@@ -87,6 +87,9 @@ public class PageStackTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0xffff0000, ((ColorDrawable) header.getBackground()).getColor());
 		assertEquals(View.VISIBLE, header.moreView.getVisibility());
+		call(page, "Config", "config", "[{\"headerColor\":\"#00ff00\"}]");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0xff00ff00, ((ColorDrawable) header.getBackground()).getColor());
 		assertEquals(null, call(page, "Config", "nothing", "[{}]"));
 
 		assertTrue(call(page, "Page", "nothing", "[]").contains("false,9,[\"Invalid action: nothing\"]"));

@@ -25,7 +25,7 @@ public class ConfigPlugin extends ExCordovaPlugin{
 			
 			try{
 				
-				String moreItemsStr = param.getString("moreItems");
+				String moreItemsStr = param.optString("moreItems");
 				if(!TextUtils.isEmpty(moreItemsStr)){
 					 
 					CordovaWebviewMessageData message = new CordovaWebviewMessageData();
