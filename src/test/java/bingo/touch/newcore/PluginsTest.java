@@ -103,7 +103,10 @@ public class PluginsTest {
 		File file = new File(host.getCacheDir(), "note.txt");
 		assertTrue(call(page, "File", "writeAsString", "[\"file://" + file.getPath() + "\",\"请假三天\"]").contains("[\"ok\"]"));
 		assertTrue(call(page, "File", "readAsString", "[\"" + file.getPath() + "\"]").contains("true,1,[\"请假三天\"]"));
+		call(page, "File", "writeAsString", "[\"" + file.getPath() + "\",\"请假三天\\n事由：探亲\"]");
+		assertTrue(call(page, "File", "readAsString", "[\"" + file.getPath() + "\"]").contains("true,1,[\"请假三天\\n事由：探亲\"]"));
 		assertTrue(call(page, "File", "removeFile", "[\"" + file.getPath() + "\"]").contains("[\"ok\"]"));
+		assertTrue(call(page, "File", "removeFile", "[\"" + file.getPath() + "\"]").contains("false,9,"));
 		assertTrue(call(page, "File", "readAsString", "[\"" + file.getPath() + "\"]").contains("false,9,[\"Can not find the file.\"]"));
 	}
 
@@ -124,6 +127,7 @@ public class PluginsTest {
 		File photo = new File(host.getCacheDir(), "leave.png");
 		Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
 		assertTrue(call(page, "File", "getImageInfo", "[\"" + photo + "\"]").contains("true,1,[{\"width\":80,\"height\":60,\"size\":19200}]"));
+		assertTrue(call(page, "File", "getImageInfo", "[\"" + Uri.fromFile(photo) + "\"]").contains("true,1,[{\"width\":80,"));
 		assertTrue(call(page, "File", "getImageInfo", "[\"" + photo + ".none\"]").contains("false,9,[\"Can not find the image.\"]"));
 
 		File small = new File(host.getCacheDir(), "small/leave.jpg");

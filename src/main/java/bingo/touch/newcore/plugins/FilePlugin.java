@@ -95,8 +95,10 @@ public class FilePlugin extends ExCordovaPlugin {
             
             String result="";
             String lineText = null;
+            boolean firstLine = true;
             while ((lineText = bufferedReader.readLine()) != null) {
-                result+=lineText;
+                result+=(firstLine ? "" : "\n")+lineText;
+                firstLine = false;
             }
             
             cc.success(result);
@@ -164,9 +166,10 @@ public class FilePlugin extends ExCordovaPlugin {
             
             File file=new File(uri);
             
-            if(file.exists()){
-                file.delete();
+            if(file.exists() && file.delete()){
                 cc.success("ok");
+            }else{
+                cc.error("Can not delete the file.");
             }
             
         } catch (JSONException e) {
@@ -194,7 +197,7 @@ public class FilePlugin extends ExCordovaPlugin {
             }
             
             if(imgPath.startsWith("file://")){
-                imgPath = imgPath.substring("file://".length() + 1);
+                imgPath = imgPath.substring("file://".length());
             }
              
             File file = new File(imgPath);
@@ -206,6 +209,10 @@ public class FilePlugin extends ExCordovaPlugin {
             }
             
             Bitmap imageBitmap = BitmapFactory.decodeFile(imgPath);
+            if(imageBitmap == null){
+                cc.error("Can not decode the image.");
+                return;
+            }
             
             JSONObject result = new JSONObject();
             
@@ -240,11 +247,11 @@ public class FilePlugin extends ExCordovaPlugin {
             String returnType = params.optString("returnType","uri");
             
             if(imgPath.startsWith("file://")){
-                imgPath = imgPath.substring("file://".length() + 1);
+                imgPath = imgPath.substring("file://".length());
             }
             
             if(savePath.startsWith("file://")){
-                savePath = savePath.substring("file://".length() + 1);
+                savePath = savePath.substring("file://".length());
             }
             
             
@@ -280,6 +287,8 @@ public class FilePlugin extends ExCordovaPlugin {
                 cc.success(bitmapToBase64(bitmap));
             }else if(returnType.equals("uri")){
                 cc.success(savePath); 
+            }else{
+                cc.error("Unsupported return type.");
             }
             
         } catch (JSONException e) {
