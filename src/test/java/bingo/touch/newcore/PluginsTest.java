@@ -145,7 +145,7 @@ public class PluginsTest {
 	public void hashMapFileKeepsValues() {
 		assertNull(call(page, "HashMapFile", "set", "[\"leave\",\"days\",\"3\"]"));
 		call(page, "HashMapFile", "set", "[\"leave\",\"type\",\"年假\"]");
-		assertTrue(call(page, "HashMapFile", "get", "[\"leave\",[\"type\",\"none\"]]").contains("true,1,[[\"年假\"]]"));
+		assertTrue(call(page, "HashMapFile", "get", "[\"leave\",[\"type\",\"none\"]]").contains("true,1,[[\"年假\",null]]"));
 		call(page, "HashMapFile", "remove", "[\"leave\",[\"type\"]]");
 		assertTrue(call(page, "HashMapFile", "readAll", "[\"leave\"]").contains("true,1,[{\"days\":\"3\"}]"));
 		assertTrue(call(page, "HashMapFile", "readValues", "[\"leave\"]").contains("true,1,[[\"3\"]]"));

@@ -43,6 +43,8 @@ public class HashMapFilePlugin extends ExCordovaPlugin{
 				if(sp.contains(key)){
 					String temp = sp.getString(key, "");
 					valueList.put(temp);
+				}else{
+					valueList.put(JSONObject.NULL);
 				}
 			}
 			callbackContext.success(valueList);
