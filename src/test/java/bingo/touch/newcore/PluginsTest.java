@@ -162,6 +162,7 @@ public class PluginsTest {
 		String missing = await(page, "HttpRequest", "ajax", "[\"" + base + "/none/x\",{},\"GET\",true,\"application/json\",{},5000]");
 		assertTrue(missing, missing.contains("false,9,[{\"code\":404,"));
 		assertTrue(call(page, "HttpRequest", "nothing", "[]").contains("Invalid action: nothing"));
+		assertTrue(call(page, "HttpRequest", "ajax", "[\"" + base + "/none/x\",{},\"PUT\",false,\"application/json\",{},5000]").contains("false,9,[{\"code\":0,"));
 
 		// a light app's own SOAP service
 		final String[] asked = new String[1];
@@ -184,6 +185,26 @@ public class PluginsTest {
 			assertTrue(asked[0], asked[0].contains("<GetDays xmlns=\"http://leave/\"><userId>u_lisi</userId></GetDays>"));
 		} finally {
 			soap.stop(0);
+		}
+		// a token the server no longer takes: refreshed and asked again
+		final int[] asks = new int[1];
+		HttpServer expiring = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		expiring.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange x) throws IOException {
+				byte[] answer = "3".getBytes("UTF-8");
+				x.sendResponseHeaders(asks[0]++ == 0 ? 401 : 200, answer.length);
+				x.getResponseBody().write(answer);
+				x.close();
+			}
+		});
+		expiring.start();
+		try {
+			String days = "\"http://127.0.0.1:" + expiring.getAddress().getPort() + "/leave/days\"";
+			assertTrue(await(page, "HttpRequest", "ajax", "[" + days + ",{},\"GET\",true,\"application/json\",{},5000]").contains("true,1,[{\"code\":200,\"returnValue\":\"3\"}]"));
+			assertEquals(2, asks[0]);
+		} finally {
+			expiring.stop(0);
 		}
 		String none = "\"" + base + "/none/Leave.asmx\"";
 		assertTrue(call(page, "HttpRequest", "ajaxWSDL", "[\"GetDays\",{},\"http://leave/\"," + none + ",false,5000]").contains("false,9,"));

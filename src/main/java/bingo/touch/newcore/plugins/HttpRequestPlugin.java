@@ -161,18 +161,25 @@ public class HttpRequestPlugin extends ExCordovaPlugin {
 
         try {
             if (method.equalsIgnoreCase("GET")) {
-                request = HttpRequest.get(url, data2, true).connectTimeout(timeout).readTimeout(timeout).header("Authorization", "Bearer" + accessToken);
+                request = applyHeaders(HttpRequest.get(url, data2, true), headers).connectTimeout(timeout).readTimeout(timeout).header("Authorization", "Bearer" + accessToken);
             } else if (method.equalsIgnoreCase("POST")) {
                 if(data.optString("orgin", "").equals("stream")){
                     contentType = "application/json";
                 }
                 if (contentType.equalsIgnoreCase("application/x-www-form-urlencoded")) {
-                    request = HttpRequest.post(url).connectTimeout(timeout).readTimeout(timeout).header("Authorization", "Bearer" + accessToken).contentType("application/x-www-form-urlencoded", "UTF-8").form(data2, "UTF-8");
+                    request = applyHeaders(HttpRequest.post(url), headers).connectTimeout(timeout).readTimeout(timeout).header("Authorization", "Bearer" + accessToken).contentType("application/x-www-form-urlencoded", "UTF-8").form(data2, "UTF-8");
                 } else if (contentType.equalsIgnoreCase("application/json")) {
-                    request = HttpRequest.post(url).connectTimeout(timeout).readTimeout(timeout).header("Authorization", "Bearer" + accessToken).contentType("application/json", "UTF-8").send(new ByteArrayInputStream(data.toString().getBytes()));
+                    request = applyHeaders(HttpRequest.post(url), headers).connectTimeout(timeout).readTimeout(timeout).header("Authorization", "Bearer" + accessToken).contentType("application/json", "UTF-8").send(new ByteArrayInputStream(data.toString().getBytes()));
                 } else {
-                    request = HttpRequest.post(url).connectTimeout(timeout).readTimeout(timeout).header("Authorization", "Bearer" + accessToken).contentType("application/json", "UTF-8").send(data.toString());
+                    request = applyHeaders(HttpRequest.post(url), headers).connectTimeout(timeout).readTimeout(timeout).header("Authorization", "Bearer" + accessToken).contentType("application/json", "UTF-8").send(data.toString());
                 }
+            } else {
+                jo.put("code", code);
+                jo.put("returnValue", "Unsupported method: " + method);
+                stopProgress();
+                cc.error(jo);
+                WakeupMessage();
+                return;
             }
 
             code = request.code();
@@ -189,9 +196,10 @@ public class HttpRequestPlugin extends ExCordovaPlugin {
 
                 WakeupMessage();
 
-            } else if(code == 401){
+            } else if(code == 401 && retryTime > 0){
                 //token过期，重新申请access_token
                 exCordova.refreshSSOToken();
+                sendHttpRequest(url, data, method, contentType, headers, timeout, cc, retryTime - 1);
             } else {
                 stopProgress();
                 cc.error(jo);
@@ -207,6 +215,13 @@ public class HttpRequestPlugin extends ExCordovaPlugin {
             cc.error(jo);
             WakeupMessage();
         }
+    }
+
+    private HttpRequest applyHeaders(HttpRequest request, Map<String, String> headers) {
+        for (Map.Entry<String, String> entry : headers.entrySet()) {
+            request.header(entry.getKey(), entry.getValue());
+        }
+        return request;
     }
 
     protected void stopProgress(){
