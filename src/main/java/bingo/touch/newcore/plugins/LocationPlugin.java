@@ -69,6 +69,7 @@ public class LocationPlugin extends ExCordovaPlugin{
 
 		@Override
 		public void onReceiveLocation(BDLocation location) {
+			mLocationClient.stop();
 			if (location == null) {
 				cc.error("定位失败，请检查定位服务是否开启");
 			} else {
@@ -81,6 +82,7 @@ public class LocationPlugin extends ExCordovaPlugin{
 						result.put("longitude", location.getLongitude());
 						result.put("latitude", location.getLatitude());
 						result.put("locFrom", "baidu");
+						result.remove("locType");
 						if (61 == code) {
 							// GPS定位
 							result.put("locType", "gps");
@@ -134,6 +136,8 @@ public class LocationPlugin extends ExCordovaPlugin{
 					} else {
 						cc.error("定位失败，请检查定位服务是否开启");
 					}
+				} else {
+					cc.error("定位失败，请检查定位服务是否开启");
 				}
 			}
 		}
