@@ -80,10 +80,13 @@ public class NotificationPlugin extends ExCordovaPlugin {
 					}  
 				}, disappearTime); 
 			}
+			callbackContext.success();
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			callbackContext.error(e1.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
+			callbackContext.error(e.getMessage());
 		}
 	}
 	
