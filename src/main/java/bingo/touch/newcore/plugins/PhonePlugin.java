@@ -22,6 +22,7 @@ public class PhonePlugin extends ExCordovaPlugin {
 				cordova.getActivity().startActivity(sendIntent); 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				callbackContext.error(e.getMessage());
 			}
 		} else if ("dial".equals(action)) {
 			String phone = args.getString(0);
