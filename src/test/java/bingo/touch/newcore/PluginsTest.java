@@ -263,6 +263,8 @@ public class PluginsTest {
 		Intent player = answerOpenedScreen(SimpleVideoStream.class, Activity.RESULT_OK, null);
 		assertEquals(url, player.getStringExtra("mediaUrl"));
 		assertTrue(awaitAnswer(page).contains("true,1,[]"));
+		call(page, "StreamingMedia", "playVideo", "[\"" + url + "\",null,0]");
+		assertEquals(url, answerOpenedScreen(SimpleVideoStream.class, Activity.RESULT_OK, null).getStringExtra("mediaUrl"));
 		assertTrue(call(page, "StreamingMedia", "playAudio", "[\"file:///none.mp3\",{},0]").contains("false,9,[\"音频文件地址有误\"]"));
 	}
 

@@ -81,11 +81,15 @@ public class StreamingMediaPlugin extends ExCordovaPlugin {
 			    URL url= new URL(uri);
 			    HttpURLConnection conn;
 	            conn = (HttpURLConnection) url.openConnection();
+	            try {
 	            conn.connect();
 	            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK){
 	            	return true;
 	            } else {
 	            	return false;
+	            }
+	            } finally {
+	            	conn.disconnect();
 	            }
 	        } catch (IOException e) {
 	            e.printStackTrace();
@@ -120,8 +124,8 @@ public class StreamingMediaPlugin extends ExCordovaPlugin {
                             Log.e(TAG, "JSONException while trying to read options. Skipping option.");
                         }
                     }
-                    streamIntent.putExtras(extras);
                 }
+                streamIntent.putExtras(extras);
                 cordovaObj.setActivityResultCallback(StreamingMediaPlugin.this);
                 cordovaObj.getActivity().startActivityForResult(streamIntent, ACTIVITY_CODE_PLAY_MEDIA);
             }
