@@ -26,14 +26,18 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.widget.ListView;
 
 import com.google.zxing.CaptureActivity;
 import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.SledTestApplication;
+import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.activity.NewChatActivityTest;
 import com.quaviro.sled.activity.NormalFragmentActivity;
+import com.quaviro.sled.fragment.ContactInviteTest;
 import com.quaviro.sled.view.ViewUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -47,6 +51,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
 
 import bingo.touch.newcore.plugins.contractEx.ContractActivity;
 import bingo.touch.newcore.plugins.wheel.WheelView;
@@ -96,6 +101,21 @@ public class PluginsTest {
 		call(page, "ContractEx", "getContracts", "[]");
 		answerOpenedScreen(ContractActivity.class, Activity.RESULT_OK, new Intent().putExtra("result", ""));
 		assertTrue(awaitAnswer(page).contains("false,9,[\"抱歉,什么都没扫描到!\"]"));
+
+		// the picker itself, opened again after it was left with back: each contact once
+		Robolectric.setupContentProvider(ContactInviteTest.AddressBook.class, ContactsContract.AUTHORITY);
+		for (int open = 0; open < 2; open++) {
+			ActivityController<ContractActivity> picker = Robolectric.buildActivity(ContractActivity.class).setup();
+			final ListView list = (ListView) picker.get().findViewById(R.id.lvContact);
+			TestLogin.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return list.getAdapter() != null;
+				}
+			});
+			assertEquals(1, list.getAdapter().getCount());
+			picker.pause().stop().destroy();
+		}
 	}
 
 	@Test

@@ -34,8 +34,8 @@ import java.util.Map;
 public class ContractActivity extends Activity {
 
     /**
-     * Filled by the loader thread and read by the adapter. This activity clears it only in the
-     * finish handler, so other exits leave entries that a later launch appends to.
+     * Filled by the loader thread and read by the adapter. This activity clears it when created
+     * and in the finish handler.
      */
     public static ArrayList data = new ArrayList();
     /** 联系人listview */
@@ -85,6 +85,7 @@ public class ContractActivity extends Activity {
         });
 
         findView();
+        data.clear();
         // 在后台线程加载数据
         new Thread(new Runnable() {
             @Override
@@ -109,6 +110,12 @@ public class ContractActivity extends Activity {
                 }, 1);
             }
         }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mWindowManager.removeView(mDialogText);
+        super.onDestroy();
     }
 
     /**
