@@ -305,6 +305,7 @@ public class PluginsTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(awaitAnswer(page).contains("true,1,[{\"year\":2024,\"month\":3,\"day\":5,\"full\":\"2024-3-5\"}]"));
 		assertTrue(call(page, "DateTimePicker", "date", "[{\"year\":2024}]").contains("false,9,[\"JSON error:"));
+		assertTrue(call(page, "DateTimePicker", "date", "[{\"year\":2024},\"yyyy-mm-dd\"]").contains("false,9,"));
 
 		call(page, "DateTimePicker", "time", "[{\"hour\":9,\"minute\":5},\"hh:mm\"]");
 		((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

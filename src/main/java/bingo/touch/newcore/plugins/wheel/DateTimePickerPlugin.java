@@ -24,7 +24,7 @@ public class DateTimePickerPlugin extends ExCordovaPlugin {
     private static String TAG = "DateTimePickerPlugin";
     private CallbackContext callbackContext;
 
-    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+    public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
         this.callbackContext = callbackContext;
 
         // Both args are read before the action is checked, so any call with fewer than two args
@@ -36,9 +36,11 @@ public class DateTimePickerPlugin extends ExCordovaPlugin {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     try {
+                        DateTimePickerPlugin.this.callbackContext = callbackContext;
                         showDate(defaultValue, format);
                     } catch (JSONException e) {
                         Log.e(TAG, e.getMessage());
+                        callbackContext.error(e.getMessage());
                     }
                 }
             });
@@ -50,19 +52,22 @@ public class DateTimePickerPlugin extends ExCordovaPlugin {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     try {
+                        DateTimePickerPlugin.this.callbackContext = callbackContext;
                         showTime(defaultValue, format, is24Hours);
                     } catch (JSONException e) {
                         Log.e(TAG, e.getMessage());
+                        callbackContext.error(e.getMessage());
                     }
                 }
             });
             return true;
         }
-        // Unknown actions still return true and never invoke the callback.
-        return true;
+        // Unknown actions return false so the caller is told the action is invalid.
+        return false;
     }
 
     private void showDate(JSONObject defaultValue, final String format) throws JSONException {
+        final CallbackContext callbackContext = this.callbackContext;
         int year = defaultValue.getInt("year");
         // Callers send months 1-12 but DatePickerDialog uses 0-11, so month 3 becomes 2.
         int month = defaultValue.getInt("month") - 1;
@@ -137,6 +142,7 @@ public class DateTimePickerPlugin extends ExCordovaPlugin {
     }
 
     private void showTime(JSONObject defaultValue, final String format, final boolean is24Hours) throws JSONException {
+        final CallbackContext callbackContext = this.callbackContext;
         int hour = defaultValue.getInt("hour");
         int minute = defaultValue.getInt("minute");
         TimePickerDialog timeDialog = new TimePickerDialog((Context) cordova, new TimePickerDialog.OnTimeSetListener() {
