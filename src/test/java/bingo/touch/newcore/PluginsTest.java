@@ -318,6 +318,9 @@ public class PluginsTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(awaitAnswer(page).contains("true,1,[{\"key\":\"b\",\"value\":\"年假\"}]"));
+		call(page, "WheelSelect", "oneSelect", "[[{\"key\":\"a\",\"value\":\"事假\"}],\"\",\"请假类型\",{\"sureBtn\":\"确定\",\"cancelBtn\":\"取消\"}]");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(awaitAnswer(page).contains("true,1,[{\"key\":\"a\",\"value\":\"事假\"}]"));
 		assertNull(call(page, "WheelSelect", "nothing", "[[],\"\"]"));
 		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 
@@ -329,12 +332,16 @@ public class PluginsTest {
 		wheels.get(2).setCurrentItem(30);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(awaitAnswer(page).contains("true,1,[{\"year\":2024,\"month\":\"3\",\"day\":31,\"full\":\"2024-3-31\"}]"));
+		assertTrue(call(page, "WheelSelect", "date", "[{\"year\":2024,\"month\":1},\"yyyy-mm-dd\",{\"minYear\":2000,\"maxYear\":2030}]").contains("false,9,"));
 
 		call(page, "WheelSelect", "time", "[{\"hour\":14,\"minute\":0},\"hh-mm\"]");
 		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		ViewUtil.findViewsByType(dialog.getWindow().getDecorView(), WheelView.class).get(1).setCurrentItem(30);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(awaitAnswer(page).contains("true,1,[{\"hour\":14,\"minute\":30,\"full\":\"14-30\"}]"));
+		call(page, "WheelSelect", "time", "[{\"hour\":14,\"minute\":0},\"hh-mm\"]");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(awaitAnswer(page).contains("true,1,[{\"hour\":14,\"minute\":0,\"full\":\"14-0\"}]"));
 	}
 
 	@Test

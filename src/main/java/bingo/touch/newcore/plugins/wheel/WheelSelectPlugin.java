@@ -65,6 +65,7 @@ public class WheelSelectPlugin extends CordovaPlugin {
 						ShowOneWheel(data, selectedKey, title, buttons);
 					} catch (JSONException e) {
 						Log.e(TAG, e.getMessage());
+						callbackContext.error(e.getMessage());
 					}
 				}
 			});
@@ -80,6 +81,7 @@ public class WheelSelectPlugin extends CordovaPlugin {
 						showDate(defaultValue, format,range);
 					} catch (JSONException e) {
 						Log.e(TAG, e.getMessage());
+						callbackContext.error(e.getMessage());
 					}
 				}
 			});
@@ -115,8 +117,8 @@ public class WheelSelectPlugin extends CordovaPlugin {
 			viewLength = 6;
 		}
 		singileWheel.setVisibleItems(viewLength);
-		// The last entry whose key matches wins. With no match, currentIndex keeps its value from
-		// the previous dialog, or 0 on first use.
+		// The last entry whose key matches wins. With no match, currentIndex is 0.
+		this.currentIndex = 0;
 		for (int i = 0; i < data.length(); i++) {
 			if (selectedKey.equals(data.getJSONObject(i).getString("key"))) {
 				this.currentIndex = i;
@@ -184,6 +186,8 @@ public class WheelSelectPlugin extends CordovaPlugin {
 		try {
 			hours.setCurrentItem(defaultValue.getInt("hour"));
 			mins.setCurrentItem(defaultValue.getInt("minute"));
+			selectedHour = hours.getCurrentItem();
+			selectedMin = mins.getCurrentItem();
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -315,8 +319,10 @@ public class WheelSelectPlugin extends CordovaPlugin {
 	 */
 	private void updateDays(WheelView year, WheelView month, WheelView day) {
 		// Calendar.MONTH is zero-based, which matches the month wheel index. The highlighted day
-		// is the calendar's own day of month less 1.
+		// is today's day of month less 1.
 		Calendar calendar = Calendar.getInstance();
+		int today = calendar.get(Calendar.DAY_OF_MONTH);
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		// the year wheel's items start at minYear
 		calendar.set(Calendar.YEAR, minYear + year.getCurrentItem());
 		calendar.set(Calendar.MONTH, month.getCurrentItem());
@@ -324,7 +330,7 @@ public class WheelSelectPlugin extends CordovaPlugin {
 		// For example, year 2024 with month index 1 gives 29.
 		int maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		day.setViewAdapter(new DateNumericAdapter((Context) cordova, 1, maxDays,
-				calendar.get(Calendar.DAY_OF_MONTH) - 1));
+				today - 1));
 		// Keeps the chosen day within the new month. Index 30 (the 31st) becomes index 29 when the
 		// month has 30 days.
 		int curDay = Math.min(maxDays, day.getCurrentItem() + 1);
