@@ -34,6 +34,9 @@ public class CTelephoneInfo {
 	private String iDataConnected2 = "0";
 
 	public static CTelephoneInfo getCTelephoneInfo() {
+		if (CTelephoneInfo == null) {
+			CTelephoneInfo = new CTelephoneInfo();
+		}
 		return CTelephoneInfo;
 	}
 
