@@ -104,11 +104,15 @@ public class HttpRequest {
 				if (output != null) {
 					connection.setDoOutput(true);
 					OutputStream out = connection.getOutputStream();
-					out.write(output.toByteArray());
-					out.close();
+					try {
+						out.write(output.toByteArray());
+					} finally {
+						out.close();
+					}
 				}
 				code = connection.getResponseCode();
 			} catch (IOException e) {
+				connection.disconnect();
 				throw new HttpRequestException(e);
 			}
 		}
