@@ -74,7 +74,7 @@ public static StringBuilder appendQueryStringToUrl(StringBuilder url,String quer
 			return "";
 		}
 		url = url.substring(uqm + 1);
-		uqm = url.indexOf(name);
+		uqm = indexOfName(url, name);
 		if (uqm < 0) {
 			return "";
 		}
@@ -88,12 +88,24 @@ public static StringBuilder appendQueryStringToUrl(StringBuilder url,String quer
 		} else {
 			int equalSignIndex = value.indexOf("=");
 			if (equalSignIndex < 0 || equalSignIndex > uqmand) {
-				return getQueryStringValueByName(value.substring(uqmand+1), name);
+				return getQueryStringValueByName("?" + value.substring(uqmand+1), name);
 			}
 			value = value.substring(value.indexOf("=")+1,uqmand).trim();
 		}
 		
 		return value;
+	}
+	
+	private static int indexOfName(String query, String name) {
+		for (int index = query.indexOf(name); index >= 0 && index < query.length(); index = query.indexOf(name, index + 1)) {
+			int end = index + name.length();
+			boolean startOk = index == 0 || query.charAt(index - 1) == '&';
+			boolean endOk = end == query.length() || query.charAt(end) == '=' || query.charAt(end) == '&';
+			if (startOk && endOk) {
+				return index;
+			}
+		}
+		return -1;
 	}
 	
 	public static String getRealUrl(Context context, String url){
@@ -105,7 +117,7 @@ public static StringBuilder appendQueryStringToUrl(StringBuilder url,String quer
 			if (url_prefix.startsWith("https://") || url_prefix.startsWith("http://")) {
 				try {
 					  URL aURL = new URL(url_prefix);
-					  url_prefix = aURL.getProtocol()+"://" + aURL.getHost() +":"+aURL.getPort();
+					  url_prefix = aURL.getProtocol()+"://" + aURL.getHost() +(aURL.getPort() == -1 ? "" : ":"+aURL.getPort());
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
 					}
