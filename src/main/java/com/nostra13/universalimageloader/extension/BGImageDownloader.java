@@ -149,7 +149,7 @@ public class BGImageDownloader extends BaseImageDownloader {
 	}
 	
 	/**
-	 * Returns null when building or sending the request throws; the exception is only printed.
+	 * Throws IOException when building or sending the request throws; the exception is also printed.
 	 */
 	private ResponseContext connectToCore(String imageUri, Object extra, boolean isAuthorization) throws IOException {
 		ResponseContext response = null;
@@ -170,7 +170,10 @@ public class BGImageDownloader extends BaseImageDownloader {
 			response = request.request(ctx);
 		} catch (Exception e) {
 			e.printStackTrace();
-			response = null;
+			if (e instanceof IOException) {
+				throw (IOException) e;
+			}
+			throw new IOException(e);
 		}
 		return response;
 	}
