@@ -28,8 +28,9 @@ public class BGImageLoader extends ImageLoader {
 		if (instance == null) {
 			synchronized (ImageLoader.class) {
 				if (instance == null) {
-					instance = new BGImageLoader();
-					instance.init(AppInit.imageLoaderConfiguration);
+					ImageLoader loader = new BGImageLoader();
+					loader.init(AppInit.imageLoaderConfiguration);
+					instance = loader;
 				}
 			}
 
