@@ -230,6 +230,7 @@ public class ContactAccountSearchFragment extends CMBaseFragment {
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
+                        loaderView.setStatus(LoaderView.Status.NORMAL);
                     }
 
                     @Override
@@ -251,5 +252,12 @@ public class ContactAccountSearchFragment extends CMBaseFragment {
                         adapter.notifyDataSetChanged();
                     }
                 });
+    }
+
+    @Override
+    public void onDestroy() {
+        if(subscription != null && !subscription.isUnsubscribed())
+            subscription.unsubscribe();
+        super.onDestroy();
     }
 }
