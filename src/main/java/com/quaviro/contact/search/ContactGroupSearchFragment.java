@@ -250,6 +250,9 @@ public class ContactGroupSearchFragment extends CMBaseFragment {
 					@Override
 					public void onError(Throwable e) {
 						e.printStackTrace();
+						// Return the loader to its idle state so a later bind of the loader row can
+						// request the page again.
+						loaderView.setStatus(LoaderView.Status.NORMAL);
 					}
 
 					@Override
@@ -271,5 +274,13 @@ public class ContactGroupSearchFragment extends CMBaseFragment {
 					}
 				});
 
+	}
+
+	@Override
+	public void onDestroy() {
+		if (subscription != null && !subscription.isUnsubscribed()) {
+			subscription.unsubscribe();
+		}
+		super.onDestroy();
 	}
 }

@@ -253,6 +253,7 @@ public class ContactOrganSearchFragment extends CMBaseFragment {
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
+                        loaderView.setStatus(LoaderView.Status.NORMAL);
                     }
 
                     @Override
@@ -274,5 +275,13 @@ public class ContactOrganSearchFragment extends CMBaseFragment {
                     }
                 });
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (subscription != null && !subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 }
