@@ -206,7 +206,7 @@ public class ContactUserSearchFragment extends MvpFragment<ContactUserSearchView
 
     @Override
     public void onRefresh() {
-        loadData();
+        initLoad();
     }
     /**
      * Starts a new search. The presenter gets the box text, and the list is reset to just the
