@@ -43,6 +43,13 @@ public class ContactSelectorAccountFragment extends ContactSelectorBaseContentFr
     }
 
     @Override
+    public void onDestroyView() {
+        if (subscription != null && !subscription.isUnsubscribed())
+            subscription.unsubscribe();
+        super.onDestroyView();
+    }
+
+    @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container,
                                  @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.contact_selector_account_fragment, null);
@@ -180,6 +187,7 @@ public class ContactSelectorAccountFragment extends ContactSelectorBaseContentFr
             subscription.unsubscribe();
 
         dataList.clear();
+        adapter.notifyDataSetChanged();
         recyclerView.scrollToPosition(0);
 
         // defer runs the query at subscription time on the computation scheduler, not on the

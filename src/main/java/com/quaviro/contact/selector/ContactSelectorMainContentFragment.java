@@ -136,6 +136,13 @@ public class ContactSelectorMainContentFragment extends ContactSelectorBaseConte
     }
 
     @Override
+    public void onDestroyView() {
+        if(subscription != null && !subscription.isUnsubscribed())
+            subscription.unsubscribe();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if((getDataType() & 1) == 1)
