@@ -166,14 +166,18 @@ public class ContactSelectorFragment extends CMBaseFragment {
                 onBackPressed();
             }
         });
-        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                FragmentManager fragmentManager = getSupportFragmentManager();
-                int count = fragmentManager.getBackStackEntryCount();
-                if (count > 0) {
-                    CMBaseFragment f = (CMBaseFragment) fragmentManager.getFragments().get(count - 1);
-                    f.onFragmentResume();
+                FragmentManager fragmentManager = getChildFragmentManager();
+                List<Fragment> fragments = fragmentManager.getFragments();
+                if (fragments == null) return;
+                for (int i = fragments.size() - 1; i >= 0; i--) {
+                    Fragment f = fragments.get(i);
+                    if (f instanceof CMBaseFragment && f != selectedAreaFragment && f.isAdded() && !f.isRemoving()) {
+                        ((CMBaseFragment) f).onFragmentResume();
+                        break;
+                    }
                 }
             }
         });
