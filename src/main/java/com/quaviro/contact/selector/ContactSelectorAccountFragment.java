@@ -122,6 +122,8 @@ public class ContactSelectorAccountFragment extends ContactSelectorBaseContentFr
                         accountSelectorListItemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                if (!checkedView.isEnabled())
+                                    return;
                                 // The new state is written to both the view and the model before
                                 // choose, so choose sees the toggled value.
                                 boolean isChecked = !checkedView.isChecked();

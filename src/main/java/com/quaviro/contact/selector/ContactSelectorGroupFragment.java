@@ -44,6 +44,13 @@ public class ContactSelectorGroupFragment extends ContactSelectorBaseContentFrag
     }
 
     @Override
+    public void onDestroyView() {
+        if(subscription != null && !subscription.isUnsubscribed())
+            subscription.unsubscribe();
+        super.onDestroyView();
+    }
+
+    @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.contact_selector_group_fragment, null);
     }
@@ -112,6 +119,8 @@ public class ContactSelectorGroupFragment extends ContactSelectorBaseContentFrag
                         itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                                 public void onClick(View v) {
+                                if (!checkedTextView.isEnabled())
+                                    return;
                                 // Flip the visible check, copy it onto the bound model, then
                                 // report the change through choose.
                                 boolean checked = !checkedTextView.isChecked();
@@ -180,8 +189,9 @@ public class ContactSelectorGroupFragment extends ContactSelectorBaseContentFrag
         // the new list.
         if(subscription != null && !subscription.isUnsubscribed())
             subscription.unsubscribe();
-        // Rows are added in onNext, but the adapter is told only once, in onCompleted.
+        // The clear is reported at once; rows added in onNext are reported in onCompleted.
         dataList.clear();
+        adapter.notifyDataSetChanged();
         recyclerView.scrollToPosition(0);
 
         // defer runs the database query on the computation thread at subscription time rather than

@@ -338,6 +338,8 @@ public class ContactSelectorOrganTreeFragment extends ContactSelectorBaseContent
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (!checkedView.isEnabled())
+                    return;
                 SelectorModel selectorModel = new SelectorModel(userModel);
                 if (!chooseBefore(selectorModel)) {
                     boolean checked = !checkedView.isChecked();
