@@ -368,8 +368,8 @@ public class ContactSelectorMainContentFragment extends ContactSelectorBaseConte
                     pinyin = userModel.getName();
                 // Group key is the first character of the pinyin, or of the name when pinyin is
                 // empty, upper-cased. For example "zhang" gives "Z", and "3abc" gives "#". An
-                // empty name with empty pinyin makes substring throw, and that goes to onError.
-                String key = pinyin.substring(0, 1).toUpperCase();//取第一个拼音大写值
+                // empty name with empty pinyin gives "#" too.
+                String key = TextUtils.isEmpty(pinyin) ? "#" : pinyin.substring(0, 1).toUpperCase();//取第一个拼音大写值
                 if(!key.matches("[A-Z]"))
                     key = "#";
                 return key;
@@ -408,8 +408,9 @@ public class ContactSelectorMainContentFragment extends ContactSelectorBaseConte
 
             @Override
             public void onError(Throwable e) {
-                // Errors are only logged. The loader stays in the list in its loading state.
+                // Errors are logged, and the loader then ends as it does on completion.
                 e.printStackTrace();
+                onCompleted();
             }
 
             @Override
