@@ -207,6 +207,14 @@ public abstract class ContactSelectorSearchOrganFragment extends ContactSelector
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        if (subscription != null && !subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
+        }
+        super.onDestroyView();
+    }
+
     protected abstract RecyclerView.ViewHolder onCreateOrganViewHolder(ViewGroup parent);
 
     protected abstract void onBindOrganViewHolder(RecyclerView.ViewHolder holder, DOrganizationModel organModel);

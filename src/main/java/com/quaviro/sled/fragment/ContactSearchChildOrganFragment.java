@@ -301,6 +301,14 @@ public class ContactSearchChildOrganFragment extends CMBaseFragment {
                 });
     }
 
+    @Override
+    public void onDestroyView() {
+        if (subscription != null && !subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
+        }
+        super.onDestroyView();
+    }
+
     protected void onUserClick(DUserModel userModel) {
         ModuleApiManager.getContactApi().startContactUserCardActivity(getContext(), userModel.getUserId());
     }
