@@ -69,6 +69,11 @@ public class SelectorModel implements Serializable
         return super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * talkWithType + (id == null ? 0 : id.hashCode());
+    }
+
     public int getTalkWithType() {
         return talkWithType;
     }
