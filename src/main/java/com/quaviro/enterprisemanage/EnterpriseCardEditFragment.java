@@ -114,7 +114,9 @@ public class EnterpriseCardEditFragment extends BaseRefreshFragment implements V
     private BroadcastReceiver mUserContextChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            showAdminView();
+            if (mEnterpriseModel != null) {
+                showAdminView();
+            }
         }
     };
 
