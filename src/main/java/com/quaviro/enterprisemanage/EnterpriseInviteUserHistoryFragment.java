@@ -99,6 +99,7 @@ public class EnterpriseInviteUserHistoryFragment extends BaseRefreshFragment{
 
 					@Override
 					public void onError(Throwable e) {
+						setSwipeRefreshLoadedState();
 						// A failed reload only replaces the screen when nothing is shown; records
 						// already listed stay visible.
 						if(mDataList.size() <=1){
@@ -142,7 +143,7 @@ public class EnterpriseInviteUserHistoryFragment extends BaseRefreshFragment{
 	}
 
 	/**
-	 * Asks the server to cancel the invite at list index position, and removes that row only when
+	 * Asks the server to cancel the invite with the given id, and removes its row only when
 	 * the result reports success.
 	 */
 	private void cancelInvite(String id, int position) {
@@ -178,7 +179,7 @@ public class EnterpriseInviteUserHistoryFragment extends BaseRefreshFragment{
 							if(objectDataResult.isS()){
 								mProgressDialog.success(TextUtils.isEmpty(objectDataResult.getM()) ? "取消成功" : objectDataResult.getM(), null);
 							}
-							mDataList.remove(position);
+							removeRecordById(id);
 							mAdapter.notifyDataSetChanged();
 						}
 					}
@@ -193,6 +194,16 @@ public class EnterpriseInviteUserHistoryFragment extends BaseRefreshFragment{
 		mDataList.add(holdSpaceHeadView);
 		mDataList.addAll(maps);
 		mAdapter.notifyDataSetChanged();
+	}
+
+	private void removeRecordById(String id) {
+		for (int i = 0; i < mDataList.size(); i++) {
+			Object obj = mDataList.get(i);
+			if (obj instanceof Map && id != null && id.equals(((Map<?, ?>) obj).get("id"))) {
+				mDataList.remove(i);
+				return;
+			}
+		}
 	}
 
 	private void initListView() {
@@ -302,7 +313,7 @@ public class EnterpriseInviteUserHistoryFragment extends BaseRefreshFragment{
 							if(objectDataResult.isS()){
 								mProgressDialog.success(TextUtils.isEmpty(objectDataResult.getM()) ? "删除成功" : objectDataResult.getM(), null);
 							}
-							mDataList.remove(position);
+							removeRecordById(id);
 							mAdapter.notifyDataSetChanged();
 						}
 					}
