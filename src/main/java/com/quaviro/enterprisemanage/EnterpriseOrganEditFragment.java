@@ -89,7 +89,7 @@ public class EnterpriseOrganEditFragment extends CMBaseFragment implements View.
         mOrganPhoneView = (LabelInputView) findViewById(R.id.liv_phone_organ_enterprise_organ_edit);
         mOrganNameView = (LabelInputView) findViewById(R.id.liv_organ_name_enterprise_organ_edit);
         mParentOrganView = (SelectInputView) findViewById(R.id.siv_parent_organ_enterprise_organ_edit);
-        mOrganModel = (DOrganizationModel) getIntent().getSerializableExtra(INTENT_ORGAN_MODEL_FLAG);
+        if(mOrganModel == null) mOrganModel = (DOrganizationModel) getIntent().getSerializableExtra(INTENT_ORGAN_MODEL_FLAG);
         mMaskView = (MaskView) findViewById(R.id.mask_view_organ_edit);
         mMoreOptionLayout = (LinearLayout) findViewById(R.id.more_option_layout);
 
