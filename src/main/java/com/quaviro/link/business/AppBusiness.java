@@ -1,5 +1,6 @@
 package com.quaviro.link.business;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.quaviro.link.moel.AppCapturePictureModel;
@@ -198,7 +199,7 @@ public class AppBusiness {
      */
     public static List<AppModel> getAppListByKeywords(String keyword, int top, int skip) throws Exception {
         List<AppModel> appList = new ArrayList<AppModel>();
-        String url = String.format("odata/$query?q=market.searchApps&$inlinecount=allpages&x$verbose=1&supportPlat=%s&appName=%s&$top=%s&$skip=%s", SUPPORT_PLAT,keyword, top, skip);
+        String url = String.format("odata/$query?q=market.searchApps&$inlinecount=allpages&x$verbose=1&supportPlat=%s&appName=%s&$top=%s&$skip=%s", SUPPORT_PLAT,Uri.encode(keyword), top, skip);
         JSONObject jsonResult = HttpRequestClient.doRequest(url);
         JSONArray results = jsonResult.getJSONArray("results");
         int len = results.length();
