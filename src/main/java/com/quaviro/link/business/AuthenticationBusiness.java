@@ -43,6 +43,8 @@ public class AuthenticationBusiness {
 
         try {
             JSONObject s = getNewPwd(phone, email);
+            if (s == null)
+                throw new Exception(message);
             DataResult<String> result = new DataResult<String>(s.getString("getpassword"));
             if (result.isS()) {
                 String resultstr = result.getR();
@@ -83,10 +85,11 @@ public class AuthenticationBusiness {
         StringBuilder builder = new StringBuilder();
         HttpGet httpGet = new HttpGet(url);
         httpGet.setHeader("version", ATCompileUtil.TAG);
+        BufferedReader r = null;
         try {
             HttpResponse response = httpClient.execute(httpGet);
             String temp;
-            BufferedReader r = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+            r = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
             temp=r.readLine();
             while(temp!=null){
                 builder.append(temp);
@@ -97,6 +100,15 @@ public class AuthenticationBusiness {
                 return js.getJSONObject("d");
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (r != null) {
+                try {
+                    r.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
     }

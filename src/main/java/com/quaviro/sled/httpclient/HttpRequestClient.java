@@ -233,9 +233,10 @@ public class HttpRequestClient {
         StringBuilder builder = new StringBuilder();
         HttpGet httpGet = new HttpGet(url);
         httpGet.setHeader("version", ATCompileUtil.TAG);
+        BufferedReader reader = null;
         try {
             HttpResponse response = httpclient.execute(httpGet);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+            reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
             String line = reader.readLine();
             while (line != null) {
                 builder.append(line);
@@ -247,6 +248,15 @@ public class HttpRequestClient {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            httpclient.getConnectionManager().shutdown();
         }
         return null;
 
