@@ -1040,6 +1040,7 @@ public class MicroblogBusiness {
         progressDialog.setCancelable(false);
         progressDialog.show();
         new Thread(){
+            boolean invoked = false;
             @Override
             public void run() {
                 try
@@ -1053,6 +1054,7 @@ public class MicroblogBusiness {
                         // a blog and cached under ATTENTION.
                         if(jsonResult.getInt("s") == 1) {
                             progressDialog.success("转发成功！", null);
+                            invoked = true;
 
                             if(action != null)
                                 action.invoke(jsonResult.getString("r"));
@@ -1071,6 +1073,16 @@ public class MicroblogBusiness {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    if(!invoked) {
+                        BaseApplication.uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressDialog.error("转发失败！", null);
+                            }
+                        });
+                        if(action != null)
+                            action.invoke(null);
+                    }
                 }
             }
         }.start();
@@ -1142,6 +1154,7 @@ public class MicroblogBusiness {
                 @Override
                 public void handleFail(Exception ex) {
                     super.handleFail(ex);
+                    progressDialog.error("删除失败！", null);
                     if(action != null)
                         action.invoke(false);
                 }
@@ -1246,19 +1259,18 @@ public class MicroblogBusiness {
             String praisedStr = "";
             int len = praiseList.length();
             // This builds a comma-joined id string and skips repeated users. flag counts the
-            // skipped entries so that no comma is added after the last kept id. For example, users
-            // A, A, B with len 3 give "A," then flag 2, then "A,B", because 2 < 3 - 2 is false.
-            // The repeat check is a substring test on the joined string, not a comparison of whole
-            // ids.
+            // skipped entries, and a comma is added only before each kept id after the first. For
+            // example, users A, A, B give "A,B". The repeat check compares whole ids in the
+            // joined string.
             for(int index = 0,flag = 1; index < len; index++){
                 JSONObject item = praiseList.getJSONObject(index);
                 BlogPraiseModel praiseModel = new BlogPraiseModel();
                 ModelHelper.fill(praiseModel, item);
 
-                if(!praisedStr.contains(praiseModel.getUserId())) {
+                if(!("," + praisedStr + ",").contains("," + praiseModel.getUserId() + ",")) {
                     praiseModelList.add(praiseModel);
+                    if(praisedStr.length() > 0) praisedStr += ",";
                     praisedStr += praiseModel.getUserId();
-                    if(index < len - flag) praisedStr += ",";
                 }
                 else {flag ++;}
             }
@@ -1281,10 +1293,10 @@ public class MicroblogBusiness {
                 BlogPraiseModel forwardMoel = new BlogPraiseModel();
                 ModelHelper.fill(forwardMoel, item);
 
-                if(!forwardStr.contains(forwardMoel.getUserId())) {
+                if(!("," + forwardStr + ",").contains("," + forwardMoel.getUserId() + ",")) {
                     forwardModelList.add(forwardMoel);
+                    if (forwardStr.length() > 0) forwardStr += ",";
                     forwardStr += forwardMoel.getUserId();
-                    if (index < len - flag) forwardStr += ",";
                 }
                 else {flag ++;}
             }
@@ -1594,12 +1606,12 @@ public class MicroblogBusiness {
             public void onNext(JSONObject o) {
                 LogPrint.debug("setBlogEssential", "o:" + o);
                 if(o == null && mProgressDialog[0] != null){
-                    mProgressDialog[0].success(isEssential ? "设置失败" : "取消失败",null);
+                    mProgressDialog[0].error(isEssential ? "设置失败" : "取消失败",null);
                 }
                 else{
                     JSONObject dObj = JsonUtil.getJSONObject(o, "d");
                     if(dObj == null && mProgressDialog[0] != null){
-                        mProgressDialog[0].success(isEssential ? "设置失败" : "取消失败",null);
+                        mProgressDialog[0].error(isEssential ? "设置失败" : "取消失败",null);
                     }
                     else{
                         // The result object sits under d, keyed by whichever endpoint answered.
@@ -1675,12 +1687,12 @@ public class MicroblogBusiness {
             public void onNext(JSONObject o) {
                 LogPrint.debug("setBlogFavor", "o:" + o);
                 if(o == null && mProgressDialog[0] != null){
-                    mProgressDialog[0].success(isFavor ? "收藏失败" : "取消失败",null);
+                    mProgressDialog[0].error(isFavor ? "收藏失败" : "取消失败",null);
                 }
                 else{
                     JSONObject dObj = JsonUtil.getJSONObject(o, "d");
                     if(dObj == null && mProgressDialog[0] != null){
-                        mProgressDialog[0].success(isFavor ? "收藏失败" : "取消失败",null);
+                        mProgressDialog[0].error(isFavor ? "收藏失败" : "取消失败",null);
                     }
                     else{
                         // The result sits under d as favorBlog or cancelFavorBlog, matching the

@@ -364,6 +364,17 @@ public class BlogTest {
 		gone("系统维护通知");
 	}
 
+	/** Deleting a post another client of its author deleted meanwhile: the app says it failed and the screen is usable again. */
+	@Test
+	public void deletingAPostDeletedElsewhereSaysItFailed() throws Exception {
+		String id = publish("admin", "临时停电通知");
+		openFeed("admin");
+		BlogItemView item = post("临时停电通知");
+		server("admin", "delBlog", new JSONObject().put("blogId", id).put("isBlog", "1").put("isComment", "0").toString());
+		tap(item, "删除");
+		waitForText("删除失败！");
+	}
+
 	@Test
 	public void opensAPostWithItsForwardsCommentsAndPraises() throws Exception {
 		String id = publish("lisi", "下周团建去哪");
