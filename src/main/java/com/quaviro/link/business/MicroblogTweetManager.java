@@ -283,7 +283,7 @@ public class MicroblogTweetManager
 				continue;
 			}
 			
-			if (scheme == Scheme.HTTP|| scheme == Scheme.HTTP)
+			if (scheme == Scheme.HTTP|| scheme == Scheme.HTTPS)
 				continue;
 			
 			// 以下为上传本地文件处理

@@ -265,7 +265,7 @@ public class MicroblogManager {
 				String shareLink = DiskSdkClient.getInstance().createShare(diskModel, null);
 				blogResourceModel.setResourceUrl(NewDiskUnityUtil.wrap(diskModel.getId(), shareLink));
 				blogResourceModel.setIsUploaded(true);
-			} else if(scheme == Scheme.HTTP || scheme == Scheme.HTTP) {
+			} else if(scheme == Scheme.HTTP || scheme == Scheme.HTTPS) {
 				
 			} else {
 				String resPath = blogResourceModel.getResourceLocal();
