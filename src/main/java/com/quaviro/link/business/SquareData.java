@@ -12,6 +12,7 @@ import com.quaviro.sled.model.SquareSearchModel;
 import com.quaviro.sled.util.JsonUtil;
 import com.quaviro.sled.util.LogPrint;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -245,25 +246,25 @@ public class SquareData {
                                 // parseInt and parseLong throw NumberFormatException on
                                 // non-numeric text. That exception is caught below and discards
                                 // the whole home page model, so the method returns null.
-                                if (jd.getString("commentedCount") != null && jd.getString("commentedCount") != "null") {
+                                if (jd.getString("commentedCount") != null && !"null".equals(jd.getString("commentedCount"))) {
                                     model1.setCommentedCount(Integer.parseInt(jd.getString("commentedCount")));
                                 }
-                                if (jd.getString("transferedCount") != null && jd.getString("transferedCount") != "null") {
+                                if (jd.getString("transferedCount") != null && !"null".equals(jd.getString("transferedCount"))) {
                                     model1.setTransferedCount(Integer.parseInt(jd.getString("transferedCount")));
                                 }
-                                if (jd.getString("publishTime") != null && jd.getString("publishTime") != "null") {
+                                if (jd.getString("publishTime") != null && !"null".equals(jd.getString("publishTime"))) {
                                     model1.setPublishTime(Long.parseLong(jd.getString("publishTime")));
                                 }
-                                if (jd.getString("isPrivate") != null && jd.getString("isPrivate") != "null") {
+                                if (jd.getString("isPrivate") != null && !"null".equals(jd.getString("isPrivate"))) {
                                     model1.setIsPrivate(Integer.parseInt(jd.getString("isPrivate")));
                                 }
-                                if (jd.getString("privateType") != null && jd.getString("privateType") != "null") {
+                                if (jd.getString("privateType") != null && !"null".equals(jd.getString("privateType"))) {
                                     model1.setPrivateType(Integer.parseInt(jd.getString("privateType")));
                                 }
-                                if (jd.getString("blogFromType") != null && jd.getString("blogFromType") != "null") {
+                                if (jd.getString("blogFromType") != null && !"null".equals(jd.getString("blogFromType"))) {
                                     model1.setBlogFromType(Integer.parseInt(jd.getString("blogFromType")));
                                 }
-                                if (jd.getString("accountType") != null && jd.getString("accountType") != "null") {
+                                if (jd.getString("accountType") != null && !"null".equals(jd.getString("accountType"))) {
                                     model1.setAccountType(Integer.parseInt(jd.getString("accountType")));
                                 }
                                 model1.setBaseBlogId(jd.getString("baseBlogId"));
@@ -339,7 +340,7 @@ public class SquareData {
      */
     public static BlogProjectTopicModel detailsDataByName(String name) {
         try {
-            String url = "/odata/getProjectDetailByTitle?$format=json&&title="+name;
+            String url = "/odata/getProjectDetailByTitle?$format=json&&title="+URLEncoder.encode(name, "UTF-8");
             JSONObject d = HttpRequestClient.doRequest(url, HttpRequest.HttpType.GET, null, null);
             System.out.println("d=="+d.toString());
             if (d.has("getProjectDetailByTitle")) {
@@ -639,28 +640,28 @@ public class SquareData {
                                 detailsModel.setBlogId(tempJson.getJSONObject("blog").getString("blogId"));
                                 detailsModel.setAuthorId(tempJson.getJSONObject("blog").getString("authorId"));
                                 detailsModel.setContent(tempJson.getJSONObject("blog").getString("content"));
-                                if (tempJson.getJSONObject("blog").getString("commentedCount") != null && tempJson.getJSONObject("blog").getString("commentedCount") != "null") {
+                                if (tempJson.getJSONObject("blog").getString("commentedCount") != null && !"null".equals(tempJson.getJSONObject("blog").getString("commentedCount"))) {
                                     detailsModel.setCommentedCount(Integer.parseInt(tempJson.getJSONObject("blog").getString("commentedCount")));
                                 }
-                                if (tempJson.getJSONObject("blog").getString("transferedCount") != null && tempJson.getJSONObject("blog").getString("transferedCount") != "null") {
+                                if (tempJson.getJSONObject("blog").getString("transferedCount") != null && !"null".equals(tempJson.getJSONObject("blog").getString("transferedCount"))) {
                                     detailsModel.setTransferedCount(Integer.parseInt(tempJson.getJSONObject("blog").getString("transferedCount")));
                                 }
-                                if (tempJson.getJSONObject("blog").getString("publishTime") != null && tempJson.getJSONObject("blog").getString("publishTime") != "null") {
+                                if (tempJson.getJSONObject("blog").getString("publishTime") != null && !"null".equals(tempJson.getJSONObject("blog").getString("publishTime"))) {
                                     detailsModel.setPublishTime(Long.parseLong(tempJson.getJSONObject("blog").getString("publishTime")));
                                 }
-                                if (tempJson.getJSONObject("blog").getString("isPrivate") != null && tempJson.getJSONObject("blog").getString("isPrivate") != "null") {
+                                if (tempJson.getJSONObject("blog").getString("isPrivate") != null && !"null".equals(tempJson.getJSONObject("blog").getString("isPrivate"))) {
                                     detailsModel.setIsPrivate(Integer.parseInt(tempJson.getJSONObject("blog").getString("isPrivate")));
                                 }
-                                if (tempJson.getJSONObject("blog").getString("isForward") != null && tempJson.getJSONObject("blog").getString("isForward") != "null") {
+                                if (tempJson.getJSONObject("blog").getString("isForward") != null && !"null".equals(tempJson.getJSONObject("blog").getString("isForward"))) {
                                     detailsModel.setIsForward(Integer.parseInt(tempJson.getJSONObject("blog").getString("isForward")));
                                 }
-                                if (tempJson.getJSONObject("blog").getString("privateType") != null && tempJson.getJSONObject("blog").getString("privateType") != "null") {
+                                if (tempJson.getJSONObject("blog").getString("privateType") != null && !"null".equals(tempJson.getJSONObject("blog").getString("privateType"))) {
                                     detailsModel.setPrivateType(Integer.parseInt(tempJson.getJSONObject("blog").getString("privateType")));
                                 }
-                                if (tempJson.getJSONObject("blog").getString("blogFromType") != null && tempJson.getJSONObject("blog").getString("blogFromType") != "null") {
+                                if (tempJson.getJSONObject("blog").getString("blogFromType") != null && !"null".equals(tempJson.getJSONObject("blog").getString("blogFromType"))) {
                                     detailsModel.setBlogFromType(Integer.parseInt(tempJson.getJSONObject("blog").getString("blogFromType")));
                                 }
-                                if (tempJson.getJSONObject("blog").getString("accountType") != null && tempJson.getJSONObject("blog").getString("accountType") != "null") {
+                                if (tempJson.getJSONObject("blog").getString("accountType") != null && !"null".equals(tempJson.getJSONObject("blog").getString("accountType"))) {
                                     detailsModel.setAccountType(Integer.parseInt(tempJson.getJSONObject("blog").getString("accountType")));
                                 }
                                 detailsModel.setBaseBlogId(tempJson.getJSONObject("blog").getString("baseBlogId"));
@@ -687,28 +688,28 @@ public class SquareData {
                                         basedetailsModel.setBlogId(baseObj.getString("blogId"));
                                         basedetailsModel.setAuthorId(baseObj.getString("authorId"));
                                         basedetailsModel.setContent(baseObj.getString("content"));
-                                        if (baseObj.getString("commentedCount") != null && baseObj.getString("commentedCount") != "null") {
+                                        if (baseObj.getString("commentedCount") != null && !"null".equals(baseObj.getString("commentedCount"))) {
                                             basedetailsModel.setCommentedCount(Integer.parseInt(baseObj.getString("commentedCount")));
                                         }
-                                        if (baseObj.getString("transferedCount") != null && baseObj.getString("transferedCount") != "null") {
+                                        if (baseObj.getString("transferedCount") != null && !"null".equals(baseObj.getString("transferedCount"))) {
                                             basedetailsModel.setTransferedCount(Integer.parseInt(baseObj.getString("transferedCount")));
                                         }
-                                        if (baseObj.getString("publishTime") != null && baseObj.getString("publishTime") != "null") {
+                                        if (baseObj.getString("publishTime") != null && !"null".equals(baseObj.getString("publishTime"))) {
                                             basedetailsModel.setPublishTime(Long.parseLong(baseObj.getString("publishTime")));
                                         }
-                                        if (baseObj.getString("isPrivate") != null && baseObj.getString("isPrivate") != "null") {
+                                        if (baseObj.getString("isPrivate") != null && !"null".equals(baseObj.getString("isPrivate"))) {
                                             basedetailsModel.setIsPrivate(Integer.parseInt(baseObj.getString("isPrivate")));
                                         }
-                                        if (baseObj.getString("isForward") != null && baseObj.getString("isForward") != "null") {
+                                        if (baseObj.getString("isForward") != null && !"null".equals(baseObj.getString("isForward"))) {
                                             basedetailsModel.setIsForward(Integer.parseInt(baseObj.getString("isForward")));
                                         }
-                                        if (baseObj.getString("privateType") != null && baseObj.getString("privateType") != "null") {
+                                        if (baseObj.getString("privateType") != null && !"null".equals(baseObj.getString("privateType"))) {
                                             basedetailsModel.setPrivateType(Integer.parseInt(baseObj.getString("privateType")));
                                         }
-                                        if (baseObj.getString("blogFromType") != null && baseObj.getString("blogFromType") != "null") {
+                                        if (baseObj.getString("blogFromType") != null && !"null".equals(baseObj.getString("blogFromType"))) {
                                             basedetailsModel.setBlogFromType(Integer.parseInt(baseObj.getString("blogFromType")));
                                         }
-                                        if (baseObj.getString("accountType") != null && baseObj.getString("accountType") != "null") {
+                                        if (baseObj.getString("accountType") != null && !"null".equals(baseObj.getString("accountType"))) {
                                             basedetailsModel.setAccountType(Integer.parseInt(baseObj.getString("accountType")));
                                         }
                                         basedetailsModel.setBaseBlogId(baseObj.getString("baseBlogId"));
