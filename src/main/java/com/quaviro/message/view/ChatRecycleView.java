@@ -138,7 +138,7 @@ public class ChatRecycleView extends RecyclerView {
 
     /**
      * True only when this view is at least as tall as its parent and the view at position
-     * msgData.size() - 1 is laid out with its top at 0. If that position is not laid out, this
+     * listData.size() - 1 is laid out with its top at 0. If that position is not laid out, this
      * returns false.
      */
     protected boolean isRecycleViewTopmostInMaxHeight() {
@@ -146,7 +146,7 @@ public class ChatRecycleView extends RecyclerView {
         int parentHeight = ((ViewGroup)getParent()).getHeight();
         int thisHeight = getHeight();
         if(thisHeight >= parentHeight) {
-            View firstView = linearLayoutManager.findViewByPosition(msgData.size() - 1);
+            View firstView = linearLayoutManager.findViewByPosition(listData.size() - 1);
             if(firstView != null && firstView.getTop() == 0) {
                 result = true;
             }
@@ -365,7 +365,7 @@ public class ChatRecycleView extends RecyclerView {
                 DMessageModel msg = msgData.get(i);
                 if(msgId.equals(msg.getMsgId())) {
                     msg.refresh();
-                    adapter.notifyItemChanged(i);
+                    adapter.notifyItemChanged(listData.indexOf(msg));
                     break;
                 }
             }
@@ -409,9 +409,9 @@ public class ChatRecycleView extends RecyclerView {
     };
 
     /**
-     * View type 0 is a date separator. Received messages use their msgType, sent ones add
-     * viewTypeCut, and a complex message (type 99) also adds complexTypeCut times its index in
-     * complexMessageList.
+     * View type 0 is a date separator. Received messages use their msgType and sent ones add
+     * viewTypeCut. A complex message (type 99) gets -2 - (2 * its index in complexMessageList
+     * + 1 if sent).
      */
     public class Adapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final static int viewTypeCut = 1000000;
@@ -427,15 +427,15 @@ public class ChatRecycleView extends RecyclerView {
                 viewHolder = dateViewHolder;
             }
             else {
-                // Example: a sent complex message at index 3 gets 1000000 + 30000 + 99 = 1030099.
-                // Dividing by viewTypeCut gives 1, so it is sent; the value mod 10000 gives 99;
-                // mod 1000000 then divided by 10000 gives index 3. This decoding holds only for
-                // msgType below 10000 and index below 100.
-                boolean isReceiver = viewType / viewTypeCut == 1 ? false : true;
-                int msgType = viewType % complexTypeCut;
+                // Example: a sent complex message at index 3 gets -2 - (6 + 1) = -9. Negative
+                // types are complex; -2 - viewType gives 7, odd so it is sent, and 7 / 2 gives
+                // index 3. Other types divided by viewTypeCut give 1 when sent, and mod 10000
+                // give msgType, which holds only for msgType below 10000.
+                boolean isReceiver = viewType < 0 ? (-2 - viewType) % 2 == 0 : viewType / viewTypeCut != 1;
+                int msgType = viewType < 0 ? 99 : viewType % complexTypeCut;
                 // 99: complex message
                 if(msgType == 99) {
-                    int index = viewType % viewTypeCut / complexTypeCut;
+                    int index = (-2 - viewType) / 2;
                     DMessageModel msgEntity = complexMessageList.get(index);
                     ComplexMessageContent complexMessageContent = (ComplexMessageContent) msgEntity.getMessageContent();
                     MessageViewHolder messageViewHolder = ComplexMessageViewHolderFactory.buildMessageViewHolder(complexMessageContent.getType(), new FrameLayout(getContext()), this, isReceiver);
@@ -511,7 +511,7 @@ public class ChatRecycleView extends RecyclerView {
                         index = complexMessageList.size();
                         complexMessageList.add(msgEntity);
                     }
-                    viewType += complexTypeCut * index;
+                    viewType = -2 - (index * 2 + (msgEntity.isReceived() ? 0 : 1));
                 }
             }
             return viewType;
