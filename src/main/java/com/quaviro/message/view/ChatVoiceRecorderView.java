@@ -139,6 +139,7 @@ public class ChatVoiceRecorderView extends LinearLayout implements View.OnTouchL
 
 		case MotionEvent.ACTION_UP:
 			if(!recordeTimeOver){
+				isSendingVoice = true;
 				postDelayed(new Runnable(){
 					@Override
 					public void run() {
@@ -176,6 +177,12 @@ public class ChatVoiceRecorderView extends LinearLayout implements View.OnTouchL
 			
 		case MotionEvent.ACTION_CANCEL:
 			stoprecord = true;
+			try {
+				if(mRecorder != null)
+					mRecorder.stop();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			recordeState = STATE_IDLE;
 			if (recorderListener != null)
 				recorderListener.recordeFinish(false, null, -1);
@@ -245,8 +252,12 @@ public class ChatVoiceRecorderView extends LinearLayout implements View.OnTouchL
         			} catch (Exception e) {
         				e.printStackTrace();
         			}
-        			if (recorderListener != null)
-        				recorderListener.recordeFinish(true, voicePath, 60);
+        			if (recorderListener != null) {
+        				if (recordeState == STATE_RECORDING)
+        					recorderListener.recordeFinish(true, voicePath, 60);
+        				else
+        					recorderListener.recordeFinish(false, null, -1);
+        			}
         			recordeState = STATE_IDLE;
         			textView.setText(R.string.msgctr_chat_recorder_press_and_say);
         			setBackgroundResource(R.drawable.chat_btn_recorde_normal);

@@ -199,6 +199,7 @@ public class ChatRecorderView extends LinearLayout implements View.OnTouchListen
 					}
 					// The recorder keeps capturing for 500 ms after release; stop and reporting
 					// happen inside this runnable.
+					isSendingVoice = true;
 					postDelayed(new Runnable(){
 						@Override
 						public void run(){
@@ -251,6 +252,15 @@ public class ChatRecorderView extends LinearLayout implements View.OnTouchListen
  			break;
         case MotionEvent.ACTION_CANCEL:
 					stoprecord = true;
+					try
+					{
+						if(mRecorder != null)
+							mRecorder.stop();
+					}
+					catch(Exception e)
+					{
+						e.printStackTrace();
+					}
 					recordeState = STATE_IDLE;
           if(recorderListener != null)
             recorderListener.recordeFinish(false, null, -1);
@@ -304,7 +314,12 @@ public class ChatRecorderView extends LinearLayout implements View.OnTouchListen
 						e.printStackTrace();
 					}
 					if(recorderListener != null)
-						recorderListener.recordeFinish(true, voicePath, 60);
+					{
+						if(recordeState == STATE_RECORDING)
+							recorderListener.recordeFinish(true, voicePath, 60);
+						else
+							recorderListener.recordeFinish(false, null, -1);
+					}
 					
 					recordeState = STATE_IDLE;
 					textView.setText(R.string.msgctr_chat_recorder_press_and_say);

@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.activeandroid.query.Select;
 import com.baidu.location.LocationClient;
 import com.quaviro.sled.TestProvider;
 import com.quaviro.sled.TestLogin;
@@ -46,6 +47,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -168,6 +170,25 @@ public class NewChatActivityTest {
 			assertArrayEquals(voice, TestPush.fetchFile(content.getString("download_url")));
 			waitForSent(got.getString("msg_id"));
 		}
+	}
+
+	/** Held up in the cancel area until the 60-second limit, the recording is dropped, not sent. */
+	@Test
+	public void aRecordingCancelledAtTheTimeLimitIsNotSent() throws Exception {
+		MainActivity main = TestPush.loginAndOpenMain("zhangsan", "123456");
+		NewChatActivity chat = openChat(main, "u_lisi", "李四", 1);
+		chat.findViewById(R.id.chat_input_toggle).performClick();
+		View talk = chat.findViewById(R.id.chat_voice_recorde);
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		String path = shadowOf((MediaRecorder) ReflectionHelpers.getField(talk, "mRecorder")).getOutputPath();
+		Files.write(new File(path).toPath(), "#!AMR\n a minute of speech".getBytes("UTF-8"));
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_MOVE, 10, -50, 0));
+		// a minute has passed since the press
+		ReflectionHelpers.setField(talk, "touchTime", System.currentTimeMillis() - 61 * 1000);
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 61000, MotionEvent.ACTION_UP, 10, -50, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(0, new Select().from(MessageModel.class).where("file_path=?", path).count());
 	}
 
 	@Test
