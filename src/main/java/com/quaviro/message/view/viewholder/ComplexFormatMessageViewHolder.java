@@ -47,6 +47,7 @@ public class ComplexFormatMessageViewHolder extends MessageViewHolder {
 		messageContent = (ComplexMessageContent) msgEntity.getMessageContent();
 		List<ComplexMessageContentItemModel> contentItemModelList = ComplexMessageContentItemModel.getListFromMsg(msgEntity);
 		int len = contentItemModelList.size();
+		footLayout.removeAllViews();
 		for (int i = 0; i < len; i++) {
 			ComplexMessageContentItemModel itemModel = contentItemModelList.get(i);
 			if(i == 0) {
