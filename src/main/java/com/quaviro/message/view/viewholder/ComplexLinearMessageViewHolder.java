@@ -67,6 +67,7 @@ public class ComplexLinearMessageViewHolder extends MessageViewHolder {
 		ViewUtil.setItemStyle(isv, new int[] { R.drawable.chat_msg_app_item_single_selector, firstDisplayType == 0 ? R.drawable.chat_msg_app_item_top_selector : R.drawable.chat_msg_app_item_top_selector, R.drawable.chat_msg_app_item_middle_selector,
 				R.drawable.chat_msg_app_item_bottom_selector }, false);
 
+		contentView.removeAllViews();
 		for (View v : isv) {
 			contentView.addView(v, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT));
