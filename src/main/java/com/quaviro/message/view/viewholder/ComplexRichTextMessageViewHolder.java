@@ -74,6 +74,13 @@ public class ComplexRichTextMessageViewHolder extends MessageViewHolder {
                 this);
 
         // Only the first item is shown, which is the same item the click handler invokes.
+        if (ArrayUtils.isEmpty(contents)) {
+            titleView.setText(null);
+            briefView.setText(null);
+            moreView.setText(null);
+            imageView.setVisibility(View.GONE);
+            return;
+        }
         ContentItem item = contents[0];
         titleView.setText(item.content.title);
         briefView.setText(item.content.brief);
