@@ -52,9 +52,10 @@ public class DMessageViewHolder extends RecyclerView.ViewHolder {
     public void setModel(DMessageModel messageModel) {
         this.messageModel = messageModel;
         // Any exception is printed and swallowed. Views set before the failure keep their new
-        // text, and later ones keep the old text. For example, a null send time leaves dateView
-        // showing the previous row's date.
+        // text, and later ones keep the old text, except dateView, which is cleared first. For
+        // example, a null send time leaves dateView empty.
         try {
+            dateView.setText("");
             nameView.setText(messageModel.getTalkWithName());
             contentView.setText(messageModel.getKeyword());
             dateView.setText(DateUtil.getDateContent(messageModel.getSendTime().getTime()));
