@@ -183,6 +183,7 @@ public class FileMessageViewHolder extends MessageOrientationBubbleViewHolder {
             //检测文件是否正在下载
             if (downloader == null) {
                 setProgress(0, true);
+                final rx.Subscriber<ProgressInfo> subscriber = createProgressSubscriber(true);
                 new Thread() {
                     @Override
                     public void run() {
@@ -190,7 +191,7 @@ public class FileMessageViewHolder extends MessageOrientationBubbleViewHolder {
                             FileStorageClient.getInstance().getFile(
                                     messageContent.getDownloadUrl(), file.getAbsolutePath(),
                                     0, 0,
-                                    createProgressSubscriber(true));
+                                    subscriber);
                         } catch (Exception e) {
                             e.printStackTrace();
                             // On failure the status becomes FAIL, and the refresh below redraws
