@@ -148,6 +148,7 @@ public class ImageMessageViewHolder extends MessageOrientationInversionBubbleVie
         //检测文件是否正在下载
         if (downloader == null) {
             setProgress(0);
+            final Subscriber<ProgressInfo> subscriber = createProgressSubscriber();
             new Thread() {
                 @Override
                 public void run() {
@@ -155,7 +156,7 @@ public class ImageMessageViewHolder extends MessageOrientationInversionBubbleVie
                         FileStorageClient.getInstance().getFile(
                                 messageContent.getDownloadUrl(), imageFile.getAbsolutePath(),
                                 300, 0,
-                                createProgressSubscriber());
+                                subscriber);
                     } catch (Exception e) {
                         e.printStackTrace();
                         // No refresh is issued here, so the failure shows on the next bind or a
