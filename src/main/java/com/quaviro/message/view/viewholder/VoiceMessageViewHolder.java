@@ -1,6 +1,7 @@
 package com.quaviro.message.view.viewholder;
 
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -38,6 +39,8 @@ public class VoiceMessageViewHolder extends MessageOrientationViewHolder impleme
 
     protected Subscriber<ProgressInfo> progressSubscriber;
 
+    private Drawable defaultBubbleBackground;
+
     public VoiceMessageViewHolder(View itemView, ChatRecycleView.Adapter adapter, boolean isReceiver) {
         super(itemView, adapter, isReceiver);
     }
@@ -52,6 +55,7 @@ public class VoiceMessageViewHolder extends MessageOrientationViewHolder impleme
             contentView = layoutInflater.inflate(R.layout.chat_msg_self_content_voice, null);
 
         bubbleLayout = contentView.findViewById(R.id.bubble_layout);
+        defaultBubbleBackground = bubbleLayout.getBackground();
         voiceWaveView = (ImageView)contentView.findViewById(R.id.voice_wave_view);
         progressBar = (CircleProgressBar)contentView.findViewById(R.id.progress_bar);
         voiceDuration = (TextView)contentView.findViewById(R.id.voice_duration);
@@ -143,12 +147,14 @@ public class VoiceMessageViewHolder extends MessageOrientationViewHolder impleme
     protected void setDefaultViews() {
         progressBar.setVisibility(View.INVISIBLE);
         voiceDuration.setVisibility(View.GONE);
+        bubbleLayout.setBackgroundDrawable(defaultBubbleBackground);
 
         if(messageContent.isPlaying()) {
             if(isReceiver)
                 voiceWaveView.setImageResource(R.drawable.chat_voice_wave_anim_other);
             else
                 voiceWaveView.setImageResource(R.drawable.chat_voice_wave_anim_self);
+            ((AnimationDrawable) voiceWaveView.getDrawable()).start();
         }
         else {
             if(isReceiver)
@@ -192,11 +198,12 @@ public class VoiceMessageViewHolder extends MessageOrientationViewHolder impleme
         // second one.
         if(fileDownloader == null) {
             setProgress(0);
+            final Subscriber<ProgressInfo> subscriber = createProgressSubscriber();
             new Thread() {
                 @Override
                 public void run() {
                     try {
-                        FileStorageClient.getInstance().getFile(messageContent.getDownloadUrl(), file.getAbsolutePath(), 0, 0, createProgressSubscriber());
+                        FileStorageClient.getInstance().getFile(messageContent.getDownloadUrl(), file.getAbsolutePath(), 0, 0, subscriber);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
