@@ -80,10 +80,11 @@ public class UninstallDaemonJNI {
         int mypid = android.os.Process.myPid();
         Log.i("OnAppUninstall", "mypid-->" + mypid);
         BufferedReader in = null;
+        Process p = null;
         long starttime = System.currentTimeMillis();
         List<Map<String, String>> listdata = new ArrayList<Map<String, String>>();
         try {
-            Process p = Runtime.getRuntime().exec("ps");
+            p = Runtime.getRuntime().exec("ps");
 
             in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
@@ -120,6 +121,9 @@ public class UninstallDaemonJNI {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (p != null) {
+                p.destroy();
             }
         }
         long endtime = System.currentTimeMillis();
