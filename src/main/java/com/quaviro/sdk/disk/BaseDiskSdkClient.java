@@ -501,7 +501,8 @@ public abstract class BaseDiskSdkClient {
 		if(progressListenerList != null && progressListener != null) {
 			synchronized (progressListenerList) {
 				progressListenerList.add(progressListener);
-				progressListenerList.wait();
+				while (uploadProgressMap.get(key) == progressListenerList)
+					progressListenerList.wait();
 			}
 		}
 		else {
@@ -603,8 +604,9 @@ public abstract class BaseDiskSdkClient {
 			}
 			finally {
 				// The finally block always runs. Listeners get onSuccess or onFail, then
-				// onComplete, unless the upload was cancelled. Waiting joiners are then woken and
-				// the key is removed, so isUploading turns false only after listeners are told.
+				// onComplete, unless the upload was cancelled. The key is then removed if it still
+				// maps to this upload, and waiting joiners are woken, so isUploading turns false
+				// only after listeners are told.
 				synchronized (progressListenerList) {
 					if(!progressListenerList.isCancel()) {
 						for (ProgressListener listener : progressListenerList) {
@@ -615,9 +617,12 @@ public abstract class BaseDiskSdkClient {
 							listener.onComplete();
 						}
 					}
+					synchronized (uploadProgressMap) {
+						if (uploadProgressMap.get(key) == progressListenerList)
+							uploadProgressMap.remove(key);
+					}
 					progressListenerList.notifyAll();
 				}
-				uploadProgressMap.remove(key);
 			}
 		}
 	}
@@ -652,7 +657,8 @@ public abstract class BaseDiskSdkClient {
 				listener.onCancel();
 			}
             // The key is removed at once, so a new upload of the same key can start while the
-            // cancelled one unwinds. The cancelled upload's finally block removes it again.
+            // cancelled one unwinds. The cancelled upload's finally block leaves a newer upload's
+            // entry in place.
             uploadProgressMap.remove(key);
 		}
 	}
@@ -1259,7 +1265,7 @@ public abstract class BaseDiskSdkClient {
 		try {
 			String jsonString = responseContext.getResponseText();
 			JSONObject jsonObject = new JSONObject(jsonString);
-			String message = jsonObject.getString("message");
+			String message = jsonObject.optString("message");
 			if (!TextUtils.isEmpty(message))
 				throw new CustomException(message);
 			String error = jsonObject.getString("error");
