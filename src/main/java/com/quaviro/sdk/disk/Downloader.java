@@ -10,6 +10,7 @@ import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.util.JsonUtil;
 import com.quaviro.sled.util.ProgressListener;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -41,27 +42,43 @@ public abstract class Downloader {
 		if (saveFile.exists()) {
 			downloadCallback(false, progressListener);
 		} else {
-			progressListenerList = downloadProgressMap.get(downloadKey);
+			ProgressListenerList newProgressListenerList = new ProgressListenerList();
+			
+			synchronized (downloadProgressMap) {
+				progressListenerList = downloadProgressMap.get(downloadKey);
+				
+				if (progressListenerList == null) {
+					downloadProgressMap.put(downloadKey, newProgressListenerList);
+				}
+			}
 			
 			if (progressListenerList != null) {
 				synchronized (progressListenerList) {
-					if (progressListener != null) {
-						progressListenerList.add(progressListener);
+					if (downloadProgressMap.get(downloadKey) != progressListenerList) {
+						// The transfer has already ended and called back its listeners.
+						if (progressListener != null) {
+							downloadCallback(progressListenerList.isCancel(), progressListener);
+						}
+					} else {
+						if (progressListener != null) {
+							progressListenerList.add(progressListener);
+						}
+						
+						// Later callers block here until the running transfer's finally block calls
+						// notifyAll. Their listener gets its outcome from that owner, not from this
+						// thread.
+						progressListenerList.wait();
 					}
-					
-					// Later callers block here until the running transfer's finally block calls
-					// notifyAll. Their listener gets its outcome from that owner, not from this
-					// thread.
-					progressListenerList.wait();
 				}
 			} else {
-				progressListenerList = new ProgressListenerList();
-				
-				downloadProgressMap.put(downloadKey, progressListenerList);
+				progressListenerList = newProgressListenerList;
 				
 				if (progressListener != null) {
 					progressListenerList.add(progressListener);
 				}
+				
+				InputStream inputStream = null;
+				FileOutputStream fileOutputStream = null;
 				
 				try {
 					onStart();
@@ -81,8 +98,10 @@ public abstract class Downloader {
 
 						@Override
 						public void onProgress(long progress, long total) {
-							for (ProgressListener progressListener : finalProgressListenerList) {
-								progressListener.progressTransferred(progress, total);
+							synchronized (finalProgressListenerList) {
+								for (ProgressListener progressListener : finalProgressListenerList) {
+									progressListener.progressTransferred(progress, total);
+								}
 							}
 						}
 
@@ -90,17 +109,21 @@ public abstract class Downloader {
 					
 					responseContext.setProgressListener(responseProgressListener);
 					
+					if (responseContext.getStatusCode() >= 400) {
+						throw new Exception("http status " + responseContext.getStatusCode());
+					}
+					
 					// A 200 carries the whole body, so the partial file is dropped. Any other
-					// status starts progress at the bytes already on disk.
+					// non-error status starts progress at the bytes already on disk.
 					if (responseContext.getStatusCode() == 200) {
 						tmpFile.delete();
 					} else {
 						responseProgressListener.setOffset(tmpFile.length());
 					}
 					
-					InputStream inputStream = responseContext.getData();
+					inputStream = responseContext.getData();
 					// Append mode lets a partial response continue the existing tmp file.
-					FileOutputStream fileOutputStream = new FileOutputStream(tmpFile, true);
+					fileOutputStream = new FileOutputStream(tmpFile, true);
 		
 					byte[] buff = new byte[1024];
 					int index = 0;
@@ -127,8 +150,10 @@ public abstract class Downloader {
 							// gives 200000.
 							progressListenerList.setSpeed((1000 * addup) / distanceTime);
 		
-							for (ProgressListener listener : finalProgressListenerList) {
-								listener.onSpeed(progressListenerList.getSpeed());
+							synchronized (finalProgressListenerList) {
+								for (ProgressListener listener : finalProgressListenerList) {
+									listener.onSpeed(progressListenerList.getSpeed());
+								}
 							}
 		
 							lastWriteTime = newLastWriteTime;
@@ -152,6 +177,9 @@ public abstract class Downloader {
 					
 					throw e;
 				}  finally {
+					close(fileOutputStream);
+					close(inputStream);
+					
 					// Every listener gets its callback here, including those added by waiting
 					// callers. With no listener registered, the hooks onSuccess, onFail and
 					// onComplete never fire.
@@ -163,10 +191,10 @@ public abstract class Downloader {
 						}
 						
 						progressListenerList.notifyAll();
+						
+						// Removing the key after notifyAll lets the next call start a fresh transfer.
+						downloadProgressMap.remove(downloadKey);
 					}
-					
-					// Removing the key after notifyAll lets the next call start a fresh transfer.
-					downloadProgressMap.remove(downloadKey);
 				}
 			}
 		}
@@ -257,4 +285,14 @@ public abstract class Downloader {
 	protected void onFail() {}
 	
 	protected void onComplete() {}
+	
+	private static void close(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
 }
