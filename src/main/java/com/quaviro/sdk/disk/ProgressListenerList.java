@@ -9,7 +9,7 @@ import java.util.Vector;
  * per second.
  */
 public class ProgressListenerList extends Vector<ProgressListener> {
-	protected boolean isCancel;
+	protected volatile boolean isCancel;
 	protected long speed;
 
 	public boolean isCancel() {
