@@ -70,8 +70,7 @@ public class Share implements IShareActivity{
 	}
 
 	/**
-	 * SMS, Link and unknown channels build nothing and return whatever the field held from an
-	 * earlier call. The result is null only if no share was made yet.
+	 * SMS, Link and unknown channels build nothing and return null.
 	 */
 	private IBShare initShare(String channel) {
 		if ("WXSceneTimeline".equals(channel)) {
@@ -85,7 +84,11 @@ public class Share implements IShareActivity{
 		} else if ("weibo".equals(channel)) {
 			share = new WeiboShareImpl(mActivity, WEIBO_APP_KEY, 0);
 		} else if ("SMS".equals(channel)) {
+			share = null;
 		} else if ("Link".equals(channel)) {
+			share = null;
+		} else {
+			share = null;
 		}
 		
 		return share;

@@ -188,6 +188,8 @@ public class ShareTest {
 		assertEquals("fail:目标链接为空", share("QZone", "Webpage", param("周报", "本周进展", null, "")));
 		assertEquals("fail:文本为空", share("weibo", "Text", param("周报", "", null, null)));
 		assertEquals("fail:图片为空", share("weibo", "ImageText", param("合影", "年会合影", "http://127.0.0.1:9/none.png", null)));
+		// a channel without a share of its own, after shares to other channels
+		assertEquals(-4, share.share("Link", "Text", param("周报", "本周进展", null, null), new Outcome()));
 	}
 
 	@Test
