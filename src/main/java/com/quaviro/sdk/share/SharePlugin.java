@@ -122,13 +122,15 @@ public class SharePlugin extends CordovaPlugin{
 					if ((SHARE_CHANNEL).equals(action)) {
 						String[] channels = mShare.availableChannel(param.getType());
 						LOG.i(TAG, "#execute channels = " + channels);
-						// For a null type no callback is sent, yet the action still reports true.
+						// For a null channel list an error is sent, and the action still reports true.
 						if (channels != null) {
 							JSONArray jsonArrayChannels = new JSONArray();
 							for (String str : channels) {
 								jsonArrayChannels.put(str);
 							}
 							callbackContext.success(jsonArrayChannels);
+						} else {
+							callbackContext.error("no channel");
 						}
 						result = true;
 					} else {

@@ -199,6 +199,8 @@ public class ShareTest {
 		CordovaWebView page = page(app);
 		String channels = PageBridge.call(page, "Share", "channel", "{\"type\":\"File\"}");
 		assertTrue(channels, channels.contains("true,1,[[\"WXSceneSession\"]]"));
+		channels = PageBridge.call(page, "Share", "channel", "{}");
+		assertTrue(channels, channels.contains("false,9,[\"no channel\"]"));
 
 		PageBridge.call(page, "Share", "Text", "{\"channel\":\"weibo\",\"title\":\"通知\",\"desc\":\"明天开会\"}");
 		app.newIntent(TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS));
