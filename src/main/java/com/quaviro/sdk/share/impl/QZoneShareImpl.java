@@ -70,7 +70,7 @@ public class QZoneShareImpl implements IBShare {
         imgLst.add(imageUrl);
         params.putString("title", title);
         params.putString("summary", desc);
-        params.putString("targetUrl", "http://www.people.com.cn.html");
+        params.putString("targetUrl", imageUrl);
         // Unlike QQShareImpl, QZone takes the image as a string list.
         params.putStringArrayList("imageUrl", imgLst);
         doShareToQZone(params);
