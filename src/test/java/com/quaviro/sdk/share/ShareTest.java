@@ -133,7 +133,12 @@ public class ShareTest {
 		// a file goes to a WeChat chat only; the request reaches the SDK, which refuses it the same way
 		ShadowLog.clear();
 		share.share("WXSceneSession", "File", param("方案", "方案全文", null, "/sdcard/方案.txt"), new Outcome());
-		assertTrue(ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").toString().contains("sendReq failed"));
+		TestLogin.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").toString().contains("sendReq failed");
+			}
+		});
 
 		// with WeChat installed, an app goes to a WeChat chat as its web page, and WeChat's answer comes back
 		PackageInfo weChat = new PackageInfo();
@@ -188,6 +193,7 @@ public class ShareTest {
 		assertEquals("fail:目标链接为空", share("QZone", "Webpage", param("周报", "本周进展", null, "")));
 		assertEquals("fail:文本为空", share("weibo", "Text", param("周报", "", null, null)));
 		assertEquals("fail:图片为空", share("weibo", "ImageText", param("合影", "年会合影", "http://127.0.0.1:9/none.png", null)));
+		assertTrue(share("WXSceneSession", "ImageText", param("合影", "年会合影", "http://127.0.0.1:9/none.png", null)).startsWith("fail:"));
 		// a channel without a share of its own, after shares to other channels
 		assertEquals(-4, share.share("Link", "Text", param("周报", "本周进展", null, null), new Outcome()));
 	}

@@ -22,6 +22,7 @@ import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 import com.tencent.mm.opensdk.modelmsg.WXVideoObject;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -78,8 +79,8 @@ public class WXShareImpl implements IBShare {
         req.message = wxMediaMessage;
         req.scene = mScene;
 
-        // The return value of sendReq is reported at once. The other share methods never call
-        // mCallback themselves and leave reporting to setRep.
+        // The return value of sendReq is reported at once. The other share methods leave
+        // reporting to setRep, except that shareImage reports its own download failures.
         boolean sendResult = api.sendReq(req);
 
         if (mCallback != null){
@@ -99,13 +100,17 @@ public class WXShareImpl implements IBShare {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Any failure, such as a null or malformed imageUrl or a failed download, is only
-                // printed. No request is sent and mCallback is not called.
+                // Any failure, such as a null or malformed imageUrl or a failed download, is
+                // printed and reported to mCallback. No request is sent.
                 try {
                     URL url = new URL(imageUrl);
                     InputStream bmpInputStream = url.openStream();
                     // decodeStream returns null for data it cannot decode.
                     Bitmap bmp = BitmapFactory.decodeStream(bmpInputStream);
+                    bmpInputStream.close();
+                    if (bmp == null) {
+                        throw new IOException("Cannot decode image");
+                    }
 
                     WXImageObject imageObject = new WXImageObject(ScaleBitmap.scaleImageBitmap(bmp));
 
@@ -118,8 +123,17 @@ public class WXShareImpl implements IBShare {
                     req.scene = mScene;
                     api.sendReq(req);
 
-                } catch (Exception e) {
+                } catch (final Exception e) {
                     e.printStackTrace();
+                    final Share.Callback callback = mCallback;
+                    if (callback != null) {
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onFail(e.getMessage());
+                            }
+                        });
+                    }
                 }
             }
         }).start();
@@ -203,22 +217,27 @@ public class WXShareImpl implements IBShare {
     }
 
     /**
-     * Unlike the other media shares, this runs on the calling thread, including the thumbnail
-     * download in getWXMediaMessage.
+     * Like the other media shares, this runs on a background thread, because getWXMediaMessage
+     * downloads the thumbnail.
      */
     @Override
-    public void shareFile(String title, String desc, String imageUri, String fileUri) {
-        WXFileObject fileObject = new WXFileObject();
-        fileObject.filePath = fileUri;
+    public void shareFile(final String title, final String desc, final String imageUri, final String fileUri) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                WXFileObject fileObject = new WXFileObject();
+                fileObject.filePath = fileUri;
 
-        WXMediaMessage wxMessage = getWXMediaMessage(title, desc, imageUri, fileObject);
+                WXMediaMessage wxMessage = getWXMediaMessage(title, desc, imageUri, fileObject);
 
-        SendMessageToWX.Req req = new SendMessageToWX.Req();
-        req.message = wxMessage;
-        req.scene = mScene;
-        req.transaction = buildTransaction("file");
+                SendMessageToWX.Req req = new SendMessageToWX.Req();
+                req.message = wxMessage;
+                req.scene = mScene;
+                req.transaction = buildTransaction("file");
 
-        api.sendReq(req);
+                api.sendReq(req);
+            }
+        }).start();
     }
 
     @Override
@@ -253,8 +272,8 @@ public class WXShareImpl implements IBShare {
         Log.i(TAG, "#setRep resp.errCode = " + resp.errCode + " and resp.errMsg = " + resp.errStr);
         // With no callback set, the response is only logged.
         if (mCallback == null) return;
-        // Only these three codes reach the callback. Any other errCode produces no callback at
-        // all.
+        // Success and cancel have their own callbacks. Any other errCode is reported as a
+        // failure.
         switch (resp.errCode) {
             case BaseResp.ErrCode.ERR_OK:
                 mCallback.onSuccess();
@@ -263,6 +282,9 @@ public class WXShareImpl implements IBShare {
                 mCallback.onCancel();
                 break;
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
+                mCallback.onFail(resp.errStr);
+                break;
+            default:
                 mCallback.onFail(resp.errStr);
                 break;
         }
@@ -276,8 +298,9 @@ public class WXShareImpl implements IBShare {
         // A missing thumbnail is allowed. Any failure here, including a null imageUrl, leaves the
         // message without one.
         try {
-            Bitmap bitmap = BitmapFactory.decodeStream(
-                    new URL(imageUrl).openStream());
+            InputStream thumbStream = new URL(imageUrl).openStream();
+            Bitmap bitmap = BitmapFactory.decodeStream(thumbStream);
+            thumbStream.close();
             Bitmap result = ScaleBitmap.scaleThumbBitmap(bitmap);
             msg.setThumbImage(result);
         } catch (Exception e) {
