@@ -124,6 +124,8 @@ public class ShareTest {
 		assertEquals("sent", share("QZone", "ImageText", param("合影", "年会合影", picture, null)));
 		assertEquals("sent", share("weibo", "ImageText", param("合影", "年会合影", picture, null)));
 		assertEquals("sent", share("weibo", "Webpage", param("周报", "本周进展", picture, "http://127.0.0.1/report")));
+		// the page shared is the caller's: without one, Weibo refuses
+		assertEquals("fail:链接为空", share("weibo", "Webpage", param("周报", "本周进展", picture, "")));
 		ShareParam music = param("晨曲", "每日一曲", picture, "http://127.0.0.1/song.mp3");
 		music.setJumpUrl("http://127.0.0.1/song");
 		assertEquals("sent", share("QQ", "Music", music));

@@ -35,6 +35,7 @@ import com.sina.weibo.sdk.exception.WeiboException;
 import com.sina.weibo.sdk.utils.LogUtil;
 import com.sina.weibo.sdk.utils.Utility;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -269,7 +270,7 @@ public class WeiboShareImpl extends Activity implements IBShare, IWeiboHandler.R
                 Oauth2AccessToken newToken = Oauth2AccessToken.parseAccessToken(bundle);
                 AccessTokenKeeper.writeAccessToken(mActivity.getApplicationContext(), newToken);
                 Toast.makeText(mActivity.getApplicationContext(),
-                        "onAuthorizeComplete token = " + newToken.getToken(),
+                        "onAuthorizeComplete",
                         Toast.LENGTH_SHORT).show();
             }
 
@@ -308,8 +309,13 @@ public class WeiboShareImpl extends Activity implements IBShare, IWeiboHandler.R
     private ImageObject getImageObj(String imageUrl) {
         ImageObject imageObject = new ImageObject();
         try {
-            Bitmap bmp = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
-            imageObject.setImageObject(ScaleBitmap.scaleImageBitmap(bmp));
+            InputStream in = new URL(imageUrl).openStream();
+            try {
+                Bitmap bmp = BitmapFactory.decodeStream(in);
+                imageObject.setImageObject(ScaleBitmap.scaleImageBitmap(bmp));
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             Log.i(TAG, "#getImageObj e.msg = "+e.getMessage());
@@ -327,14 +333,16 @@ public class WeiboShareImpl extends Activity implements IBShare, IWeiboHandler.R
         mediaObject.title = title;
         mediaObject.description = desc;
         try {
-            Bitmap bmp = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+            InputStream in = new URL(imageUrl).openStream();
+            Bitmap bmp = BitmapFactory.decodeStream(in);
+            in.close();
             mediaObject.setThumbImage(ScaleBitmap.scaleThumbBitmap(bmp));
             Log.i(TAG, "#getWebpageObj bmp = "+bmp);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        mediaObject.actionUrl = "http://www.baidu.com";
+        mediaObject.actionUrl = webpageUrl;
         mediaObject.defaultText = "Webpage 默认文案";
         return mediaObject;
     }
@@ -350,7 +358,9 @@ public class WeiboShareImpl extends Activity implements IBShare, IWeiboHandler.R
         musicObject.description = desc;
 
         try {
-            Bitmap bmp = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+            InputStream in = new URL(imageUrl).openStream();
+            Bitmap bmp = BitmapFactory.decodeStream(in);
+            in.close();
             musicObject.setThumbImage(ScaleBitmap.scaleThumbBitmap(bmp));
         } catch (Exception e) {
         }
@@ -373,7 +383,9 @@ public class WeiboShareImpl extends Activity implements IBShare, IWeiboHandler.R
         videoObject.description = desc;
 
         try {
-            Bitmap bmp = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+            InputStream in = new URL(imageUrl).openStream();
+            Bitmap bmp = BitmapFactory.decodeStream(in);
+            in.close();
             videoObject.setThumbImage(ScaleBitmap.scaleThumbBitmap(bmp));
         } catch (Exception e) {
         }
@@ -396,7 +408,9 @@ public class WeiboShareImpl extends Activity implements IBShare, IWeiboHandler.R
         voiceObject.description = desc;
 
         try {
-            Bitmap bmp = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+            InputStream in = new URL(imageUrl).openStream();
+            Bitmap bmp = BitmapFactory.decodeStream(in);
+            in.close();
             voiceObject.setThumbImage(ScaleBitmap.scaleThumbBitmap(bmp));
         } catch (Exception e) {
         }
