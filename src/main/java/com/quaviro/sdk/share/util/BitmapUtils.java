@@ -46,8 +46,8 @@ public class BitmapUtils {
         Log.i(TAG,"#scaledBitmap bitmap.width = "+bitmap.getWidth()+" and bitmap.height = "+bitmap.getHeight());
 
         // Casting truncates each side toward zero.
-        int width = (int)(bitmap.getWidth() * scale);
-        int height = (int)(bitmap.getHeight() * scale);
+        int width = Math.max(1, (int)(bitmap.getWidth() * scale));
+        int height = Math.max(1, (int)(bitmap.getHeight() * scale));
         Log.i(TAG,"#scaledBitmap width = "+width+" and height = "+height);
 
         thumbBmp = Bitmap.createScaledBitmap(bitmap, width, height, true);
