@@ -27,8 +27,7 @@ public class FileUtil {
         // This returns null if the file is missing, or if reading fails before all bytes are
         // copied.
         if (!file.exists()) return null;
-        try {
-            BufferedInputStream b_in_stream = new BufferedInputStream(new FileInputStream(file));
+        try (BufferedInputStream b_in_stream = new BufferedInputStream(new FileInputStream(file))) {
             ByteArrayOutputStream byte_arr_stream = new ByteArrayOutputStream();
             int n;
             byte[] bucket = new byte[1024];
@@ -75,15 +74,16 @@ public class FileUtil {
             }
             // FileOutputStream truncates an existing file, so a file with the same name is
             // overwritten.
-            BufferedOutputStream bStream = new BufferedOutputStream(new FileOutputStream(bmFile));
-            // The bitmap is always encoded as PNG, whatever extension picName carries.
-            byte[] bts = bitmap2Bytes(bm);
-            bStream.write(bts, 0, bts.length);
-            // The bitmap is recycled once encoded, so callers must not draw or read it after this
-            // call.
-            bm.recycle();
-            bStream.flush();
-            bStream.close();
+            try (BufferedOutputStream bStream = new BufferedOutputStream(new FileOutputStream(bmFile))) {
+                // The bitmap is always encoded as PNG, whatever extension picName carries.
+                byte[] bts = bitmap2Bytes(bm);
+                bStream.write(bts, 0, bts.length);
+                // The bitmap is recycled once encoded, so callers must not draw or read it after this
+                // call.
+                bm.recycle();
+                bStream.flush();
+                bStream.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
