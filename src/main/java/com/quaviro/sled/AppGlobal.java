@@ -33,7 +33,7 @@ public class AppGlobal {
     /**
      * The English locale keeps day and month names fixed whatever the device language is.
      */
-    public static SimpleDateFormat sdfGMT = new SimpleDateFormat("EEE MMM dd hh:mm:ss z yyyy", Locale.ENGLISH);
+    public static SimpleDateFormat sdfGMT = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
     /**
      * This pads to two digits, for example 5 becomes "05".
      */
@@ -45,13 +45,12 @@ public class AppGlobal {
             packageName = pinfo.packageName;
             versionName = pinfo.versionName;
             versionCode = pinfo.versionCode;
-            dataDir = Environment.getDataDirectory().getPath() + "/" + packageName + "/";
+            dataDir = app.getApplicationInfo().dataDir + "/";
             sdcardDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + ATCompileUtil.ATGlobal.FILE_ROOT_DIRECTORY + "/GLOBAL/";
             File sdcardDirFile = new File(sdcardDir);
             if (!sdcardDirFile.exists()) {
-                // mkdir creates only the last level, so GLOBAL is made only if its parent already
-                // exists.
-                sdcardDirFile.mkdir();
+                // mkdirs creates any missing parent levels as well as GLOBAL.
+                sdcardDirFile.mkdirs();
             }
         } catch (Exception e) {
             e.printStackTrace();
