@@ -293,7 +293,8 @@ public class AppInit {
 
     protected static void initDev(Application app) {
         app.registerReceiver(atBroadcastReceiver, new IntentFilter("com.quaviro.sled.at"));
-        app.registerReceiver(dataExportBroadcastReceiver, new IntentFilter("com.quaviro.sled.data_export"));
+        app.registerReceiver(dataExportBroadcastReceiver, new IntentFilter("com.quaviro.sled.data_export"),
+                android.Manifest.permission.DUMP, null);
         app.registerReceiver(openLogBroadcastReceiver, new IntentFilter("com.quaviro.sled.open_log"));
 
         IntentFilter intentFilter = new IntentFilter();
