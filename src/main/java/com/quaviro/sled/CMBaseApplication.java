@@ -184,11 +184,11 @@ public class CMBaseApplication extends BaseApplication{
 			if (Intent.ACTION_SCREEN_ON.equals(action)) { // 开屏
 
 			} else if (ModuleApiManager.getAuthApi().isLogin() && Intent.ACTION_SCREEN_OFF.equals(action)) { // 锁屏
-				// This branch needs currentActivity to be non-null. It runs on screen off while
+				// A null currentActivity counts as the lock screen not showing. It runs on screen off while
 				// logged in with gesture lock on, unless the lock screen is already showing.
 				// needStartScreenLock is set to true even when this app is not in front.
 				if (ModuleApiManager.getSettingApi().isEnableGestureLock(CMBaseApplication.Instance)
-						&& !currentActivity.getClass().getName().endsWith(".LockScreenActivityNormal")) {
+						&& (currentActivity == null || !currentActivity.getClass().getName().endsWith(".LockScreenActivityNormal"))) {
 					// 仅在本应用位于前台时打开锁屏界面
 					if(getTopActivityPackageName(context).equals(getPackageName())) {
 						ModuleApiManager.getSettingApi().goLockScreenActivity(context);

@@ -263,6 +263,24 @@ public class MySelfSettingsTest {
 		assertFalse(ModuleApiManager.getSettingApi().isEnableGestureLock(app));
 	}
 
+	/** The screen goes off while the app runs with no screen shown yet (started by its push service): the lock is still asked for. */
+	@Test
+	public void screenOffBeforeAnyScreenShowedAsksForTheLock() {
+		TestLogin.login("lisi", "123456");
+		ModuleApiManager.getSettingApi().setLockScreenPwd(app, "0,1,2,5,8,");
+		ModuleApiManager.getSettingApi().setEnableGestureLock(app, true);
+		CMBaseApplication.setNeedStartScreenLock(false);
+		Activity shown = CMBaseApplication.currentActivity;
+		CMBaseApplication.currentActivity = null;
+		try {
+			app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(CMBaseApplication.needStartScreenLock());
+		} finally {
+			CMBaseApplication.currentActivity = shown;
+		}
+	}
+
 	@Test
 	public void gesturePatternCheckAndItsRetries() {
 		TestLogin.loginAndOpenMain("lisi", "123456");
