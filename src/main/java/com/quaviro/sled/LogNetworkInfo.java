@@ -73,11 +73,15 @@ public class LogNetworkInfo {
             sb.append("host:"+ATCompileUtil.APNS_IP +"\n");
             sb.append("port:"+ATCompileUtil.APNS_PORT +"\n");
 
-            // This blocks on a DNS lookup. If resolution throws, nothing is written for this call,
-            // not even the stack trace.
-            InetAddress[] addresses = InetAddress.getAllByName(ATCompileUtil.APNS_IP);
-            for(int i = 0; i < addresses.length; i++){
-                sb.append("address"+(i+1)+": "+addresses[i].getHostAddress() +"\n");
+            // This blocks on a DNS lookup. If resolution throws, the failure is noted and the
+            // entry, with the stack trace, is still written.
+            try {
+                InetAddress[] addresses = InetAddress.getAllByName(ATCompileUtil.APNS_IP);
+                for(int i = 0; i < addresses.length; i++){
+                    sb.append("address"+(i+1)+": "+addresses[i].getHostAddress() +"\n");
+                }
+            } catch (Exception lookupError) {
+                sb.append("address lookup failed: "+lookupError+"\n");
             }
 
             String errorMsg = DefaultUncaughtExceptionHandler.getStackMessage(e);
