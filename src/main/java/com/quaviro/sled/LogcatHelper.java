@@ -62,9 +62,10 @@ public class LogcatHelper {
                             if (!tmpFile.exists()) {
                                 if (!tmpFile.createNewFile()) throw new Exception("tmpFile create fail!");
                             }
-                            // This stream truncates the file. It is opened once per processor and
-                            // reused for every later line.
-                            out = new FileOutputStream(tmpFilePath);
+                            // This stream appends, so reopening it after a write error within the
+                            // same second keeps the lines already written. It is reused for every
+                            // later line.
+                            out = new FileOutputStream(tmpFilePath, true);
                         }
                         // Lines are written with CRLF endings.
                         out.write((line + "\r\n").getBytes());
@@ -76,6 +77,7 @@ public class LogcatHelper {
                             } catch (IOException e1) {
                                 e1.printStackTrace();
                             }
+                            out = null;
                         }
                     }
                 }
@@ -116,7 +118,9 @@ public class LogcatHelper {
             if (!tmpFile.exists()) throw new Exception("tmpFile not exists!");
 
             String saveFilePath = AppGlobal.sdcardDir + tmpFile.getName();
-            FileUtil.copyFile(CMBaseApplication.Instance, tmpFilePath, saveFilePath);
+            if (!saveFilePath.equals(tmpFilePath)) {
+                FileUtil.copyFile(CMBaseApplication.Instance, tmpFilePath, saveFilePath);
+            }
             CMBaseApplication.Instance.postToast("保存成功！->" + saveFilePath, Toast.LENGTH_LONG);
         }catch (Exception e) {
             e.printStackTrace();
