@@ -104,6 +104,7 @@ public class BDLocationSelectorActivity extends CMBaseActivity {
 
     @Override
     public void onDestroy() {
+        locationView.removeCallbacks(checkLocation);
         locationView.destory();
         super.onDestroy();
     }
