@@ -157,7 +157,7 @@ public class ContactRecommendDialog {
                 }
             }
             if (!has) {
-                DUserModel userModel = DUserModel.getUserById(mobile);
+                DUserModel userModel = DUserModel.getByMobile(mobile);
                 if (userModel != null) {
                     ContactRecommendModel model = findRecommendWithMobile(mobile);
                     if (model != null)
@@ -284,7 +284,7 @@ public class ContactRecommendDialog {
         }
 
         protected void bindViews() {
-            final int itemCount = dataList.size();
+            final int itemCount = Math.min(dataList.size(), 50);
             // Ten users per page, rounded up. For example, 23 users give 3 pages and the last page
             // holds 3.
             final int pageCount = (int) Math.ceil(itemCount / 10.0);
@@ -374,6 +374,7 @@ public class ContactRecommendDialog {
             setTitle("正在匹配手机通讯录...");
             setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             setMax(cursor.getCount());
+            cursor.close();
         }
 
         @Override
