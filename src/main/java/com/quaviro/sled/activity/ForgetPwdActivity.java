@@ -45,6 +45,12 @@ public class ForgetPwdActivity extends CMBaseActivity {
 		activity = this;
 	}
 	@Override
+	protected void onDestroy() {
+		if(activity == this)
+			activity = null;
+		super.onDestroy();
+	}
+	@Override
 	protected void initViews() {
 		super.initViews();
 		nameEt = (EditText) findViewById(R.id.name_et);
