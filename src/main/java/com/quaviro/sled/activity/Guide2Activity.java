@@ -45,8 +45,10 @@ public class Guide2Activity extends CMBaseActivity {
             else
                 root = "update";
             paths = getAssets().list(root);
-            if(paths == null && !"new".equals(root))
-                paths = getAssets().list("new");
+            if((paths == null || paths.length == 0) && !"new".equals(root)) {
+                root = "new";
+                paths = getAssets().list(root);
+            }
             isData = (paths != null && paths.length > 0);
         } catch (IOException e) {
             e.printStackTrace();
@@ -113,6 +115,14 @@ public class Guide2Activity extends CMBaseActivity {
                     convertview.setBackgroundDrawable(new BitmapDrawable(bm));
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
                 startView.setVisibility(position == getCount() - 1 ? View.VISIBLE : View.INVISIBLE);
                 startView.setOnClickListener(new View.OnClickListener() {
