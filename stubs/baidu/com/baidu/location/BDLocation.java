@@ -11,6 +11,8 @@ public class BDLocation {
 	public static final int TypeGpsLocation = 61;
 	/** A fix from the network or any other provider. */
 	public static final int TypeNetWorkLocation = 161;
+	/** A fix from the offline data (this stand-in makes none). */
+	public static final int TypeOffLineLocation = 66;
 
 	protected double latitude;
 	protected double longitude;

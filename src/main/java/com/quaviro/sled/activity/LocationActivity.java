@@ -171,12 +171,18 @@ public class LocationActivity extends CMBaseActivity implements View.OnClickList
 	protected void onPause() {
 		super.onPause();
         mMapView.onPause();
+        if(mPoiSearch != null) {
+        	mPoiSearch.destroy();
+        	mPoiSearch = null;
+        }
 	}
 	  
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(getLocationTimer);
 		mMapView.onDestroy();
+		mSearch.destroy();
 		// The client may already be stopped after the first fix by updateAddrStr or showOverlay.
 		if(locClient != null && locClient.isStarted()) {
 			locClient.stop();
@@ -273,8 +279,8 @@ public class LocationActivity extends CMBaseActivity implements View.OnClickList
 				this.finish();
 			}
 		} else {
-			// This fires 1 s after the client's own 10000 ms timeout. Only a non-null location
-			// cancels it.
+			// This fires 1 s after the client's own 10000 ms timeout. Only a GPS, network or offline
+			// fix cancels it.
 			handler.postDelayed(getLocationTimer, 11000);
 			locInfoBean = new LocationInfo();
 			locClient.start();
@@ -495,8 +501,10 @@ public class LocationActivity extends CMBaseActivity implements View.OnClickList
 		@Override
 		public void onReceiveLocation(BDLocation location) { 
 			LogPrint.debug("DEBUG", "onReceiveLocation");
-			if (location == null)
-				LogPrint.debug("DEBUG", "location null");
+			if (location == null || (location.getLocType() != BDLocation.TypeGpsLocation
+					&& location.getLocType() != BDLocation.TypeNetWorkLocation
+					&& location.getLocType() != BDLocation.TypeOffLineLocation))
+				LogPrint.debug("DEBUG", "location unavailable");
 			else {
 				handler.removeCallbacks(getLocationTimer);
 				loadingLayout.setVisibility(View.GONE);

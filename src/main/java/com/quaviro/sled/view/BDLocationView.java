@@ -235,9 +235,11 @@ public class BDLocationView extends RelativeLayout implements Observer {
 		locationClient.registerLocationListener(new BDLocationListener() {
 			@Override
 			public void onReceiveLocation(BDLocation location) {
-				// On a null fix the overlay, the listener and the client all stay active. A later
-				// fix, requested every 5000 ms, can still complete the load.
-				if (location == null) {
+				// On a null or failed fix the overlay, the listener and the client all stay active. A
+				// later fix, requested every 5000 ms, can still complete the load.
+				if (location == null || (location.getLocType() != BDLocation.TypeGpsLocation
+						&& location.getLocType() != BDLocation.TypeNetWorkLocation
+						&& location.getLocType() != BDLocation.TypeOffLineLocation)) {
 					Toast.makeText(getContext(), "获取地理位置失败！",Toast.LENGTH_LONG).show();
 					if(onBDLocationViewListener != null) onBDLocationViewListener.onFail();
 					return;
