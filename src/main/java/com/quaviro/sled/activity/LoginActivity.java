@@ -291,6 +291,7 @@ public class LoginActivity extends Activity{
 		
 		passWordView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
+				onEditFocusChangeListener.onFocusChange(v, hasFocus);
 				if (hasFocus)
 					delView.setVisibility(View.INVISIBLE);
 
@@ -303,6 +304,7 @@ public class LoginActivity extends Activity{
 		});
 		userNameView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
+				onEditFocusChangeListener.onFocusChange(v, hasFocus);
 				if (hasFocus)
 					inputPasswordDelView.setVisibility(View.INVISIBLE);
 				else
@@ -357,7 +359,8 @@ public class LoginActivity extends Activity{
 		
 		if(TextUtils.isEmpty(userNameView.getText()))
 			userNameView.setText(SharedPrefManager.getInstance(this).getLastLoginName());
-		passWordView.setText("");
+		if(!checkBox.isChecked())
+			passWordView.setText("");
 		if(alertBuilderCreator != null){
 			alertBuilderCreator.invoke(this).create().show();
 			alertBuilderCreator = null;
