@@ -39,7 +39,7 @@ public class LoginWithoutUPActivity extends CMBaseActivity {
      * in-flight attempt to stop and to leave the views alone. It is static, so it is shared by
      * every instance.
      */
-    protected static int loginTime = 0; // 登陆指令id，通过它来判断现在是否是重复登陆等情况，防止出现异常
+    protected static volatile int loginTime = 0; // 登陆指令id，通过它来判断现在是否是重复登陆等情况，防止出现异常
     protected static boolean autoLogin = true;
     protected SharedPrefManager spm;
     protected AccountManager accountManager;
