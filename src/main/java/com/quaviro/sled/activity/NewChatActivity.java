@@ -54,8 +54,8 @@ public class NewChatActivity extends CMBaseActivity {
 
 	public static final String[] MENU_TITLE_RES_ARR1 = new String[] { "图片", "拍照", "位置", "文件" };
 	/**
-	 * The offline tip is shown at most once per activity instance. The flag is set before the id
-	 * check, so an offline broadcast for another chat also uses up that one showing.
+	 * The offline tip is shown at most once per activity instance. The flag is set only when the
+	 * broadcast is for the current chat, so an offline broadcast for another chat is ignored.
 	 */
 	boolean hasShowOffLine = false;
 	@Override
@@ -127,6 +127,10 @@ public class NewChatActivity extends CMBaseActivity {
 		super.onNewIntent(intent);
 		// The new intent must be stored here, or onResume would keep reading the old extras.
 		setIntent(intent);
+		talkWithType = intent.getIntExtra("target_type", 1);
+		talkWithId = intent.getStringExtra("id");
+		talkWithName = intent.getStringExtra("name");
+		talkWithCompany = intent.getStringExtra("company");
 	}
 	
 	@Override
@@ -190,11 +194,13 @@ public class NewChatActivity extends CMBaseActivity {
 			{
 				if(!hasShowOffLine)
 				{
-					hasShowOffLine = true;
 					String talkId = intent.getStringExtra("talk_id");
 					LogPrint.debug("talkId: "+talkId);
 					if(talkId != null && talkId.equals(talkWithId))
+					{
+						hasShowOffLine = true;
 						viewHolder.showOffLineTips();
+					}
 				}
 			} 
 			else if (intent.getAction().equals(DGroupModel.GROUP_SINGLE_CHANGED)) {
