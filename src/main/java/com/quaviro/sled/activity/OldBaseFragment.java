@@ -21,7 +21,9 @@ public class OldBaseFragment extends Fragment {
 	protected void freedomRootView() {
 		if(rootView != null) {
 			ViewGroup parent = (ViewGroup) rootView.getParent();
-			parent.removeView(rootView);
+			if(parent != null) {
+				parent.removeView(rootView);
+			}
 		}
 	}
 	
