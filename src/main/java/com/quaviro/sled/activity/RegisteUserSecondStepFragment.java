@@ -123,7 +123,9 @@ public class RegisteUserSecondStepFragment extends CMBaseFragment {
                                     };
                                     loginThread.start();
                                     synchronized (loginThread) {
-                                        loginThread.wait();
+                                        while (loginThread.isAlive()) {
+                                            loginThread.wait();
+                                        }
                                     }
 
                                     if (loginException != null) {
