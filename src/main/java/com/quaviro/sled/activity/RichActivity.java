@@ -174,7 +174,7 @@ public class RichActivity extends CMBaseActivity {
 
     protected boolean hasChanged() {
         boolean hasChanged = false;
-        if (!editText.getText().toString().equals(rawText))
+        if (!editText.getText().toString().equals(rawText == null ? "" : rawText))
             hasChanged = true;
         int imageListCount = rawImageList == null ? 0 : rawImageList.size();
         if (imagesFieldView.getValue().size() != imageListCount)
