@@ -34,7 +34,7 @@ public class SearchActivity extends CMBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_activity);
-        if(!screenshotBitmap.isRecycled()) {
+        if(screenshotBitmap != null && !screenshotBitmap.isRecycled()) {
             screenshotView.setImageBitmap(screenshotBitmap);
         }
 
@@ -78,7 +78,7 @@ public class SearchActivity extends CMBaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(!screenshotBitmap.isRecycled()) {
+        if(screenshotBitmap != null && !screenshotBitmap.isRecycled()) {
             screenshotBitmap.recycle();
         }
     }

@@ -30,7 +30,9 @@ import com.quaviro.sled.TestProvider;
 import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.TestPush;
 import com.quaviro.sled.TestScreens;
+import com.quaviro.sled.activity.Disk2SearchListActivity;
 import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.activity.SearchActivity;
 import com.quaviro.sled.disk2.R;
 import com.quaviro.sled.model.DownloadDiskModel;
 import com.quaviro.sled.model.UploadDiskModel;
@@ -155,6 +157,12 @@ public class Disk2MainTabFragmentTest {
 		TestScreens.openNext();
 		TestScreens.type("全文搜索", "预算草");
 		TestScreens.waitForText("年度预算草案.xlsx");
+
+		// brought back by the system after the process died: no screenshot of the screen below
+		SearchActivity.screenshotBitmap = null;
+		Activity again = TestScreens.open(new Intent(disk, Disk2SearchListActivity.class));
+		TestScreens.type("全文搜索", "预算草");
+		TestScreens.waitForText(again, "年度预算草案.xlsx");
 	}
 
 	@Test
