@@ -125,7 +125,7 @@ public class ServiceConfigurationActivity extends CMBaseActivity {
 	private void showLoading(String loading){
 		listview.setVisibility(View.GONE);
 		contentLlyt.setVisibility(View.VISIBLE);
-		progress.setVisibility(View.GONE);
+		progress.setVisibility(View.VISIBLE);
 		tipTv.setText(loading);
 	}
 	
@@ -238,16 +238,23 @@ public class ServiceConfigurationActivity extends CMBaseActivity {
 	
     public JSONObject doGet(String url){
         JSONObject object = null;
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
-        	DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpGet get = new HttpGet(url);
             HttpResponse response = httpClient.execute(get);
             
-            String result = inputStream2String(response.getEntity().getContent());
-            object = new JSONObject(result);
+            InputStream is = response.getEntity().getContent();
+            try {
+                String result = inputStream2String(is);
+                object = new JSONObject(result);
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
  
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         
         return object;
@@ -280,6 +287,7 @@ public class ServiceConfigurationActivity extends CMBaseActivity {
 							JSONArray array = object.getJSONArray("results");
 							JSONObject JB = null;
 							for(int i=0; i < array.length(); i++){
+								try {
 								JB = array.getJSONObject(i);
 								ConfigurationModel model = new ConfigurationModel();
 								
@@ -302,6 +310,9 @@ public class ServiceConfigurationActivity extends CMBaseActivity {
 								model.setUAMServerUrl(JB.getString("dataPlatformUrl"));
 								
 								listModel.add(model);
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
@@ -318,7 +329,9 @@ public class ServiceConfigurationActivity extends CMBaseActivity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if(event.getKeyCode() == KeyEvent.KEYCODE_BACK){
 			if(selectId == -1){
-				Toast.makeText(this, "请选择相应的服务器！", 0).show();
+				if(event.getAction() == KeyEvent.ACTION_DOWN){
+					Toast.makeText(this, "请选择相应的服务器！", 0).show();
+				}
 				return true;
 			}else{
 				finish();
