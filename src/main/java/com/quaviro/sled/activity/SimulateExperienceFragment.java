@@ -28,6 +28,7 @@ import com.google.gson.JsonObject;
 import java.util.List;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -39,6 +40,7 @@ public class SimulateExperienceFragment extends CMBaseFragment {
     protected View backView;
     protected ViewGroup listView;
     protected LoaderView loaderView;
+    private Subscription loadSubscription;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -59,6 +61,15 @@ public class SimulateExperienceFragment extends CMBaseFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         loadData();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (loadSubscription != null) {
+            loadSubscription.unsubscribe();
+            loadSubscription = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -90,7 +101,7 @@ public class SimulateExperienceFragment extends CMBaseFragment {
         // Old rows are cleared first so a reload does not duplicate entries.
         listView.removeAllViews();
         loaderView.setStatus(LoaderView.Status.LOADING);
-        CommonService.Instance.enterpriseGetEptVersions()
+        loadSubscription = CommonService.Instance.enterpriseGetEptVersions()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(new DataResultFlatMapJust<List<EnterpriseVersionModel>>())
@@ -196,8 +207,8 @@ public class SimulateExperienceFragment extends CMBaseFragment {
                             };
                             loginThread.start();
                             synchronized (loginThread) {
-                                // Blocks the io thread until the login thread signals.
-                                loginThread.wait();
+                                // Blocks the io thread until the login thread finishes.
+                                while (loginThread.isAlive()) loginThread.wait();
                             }
                             if(loginException!=null)
                                 throw loginException;
