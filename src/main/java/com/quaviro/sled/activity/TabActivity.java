@@ -112,6 +112,8 @@ public class TabActivity extends CMBaseActivity{
 	@Override
 	protected void onDestroy() {
 		ActivityManager.remove(this);
+		if(instance == this)
+			instance = null;
 		super.onDestroy();
 	}
 	
