@@ -20,6 +20,11 @@ import com.quaviro.sled.util.Method;
 import com.quaviro.sled.view.ProgressDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -88,9 +93,21 @@ public class VideoRecordStartActivity extends CMBaseActivity {
                 // a path.
                 String savePath = DirectoryUtil.getUserVideoDir() + "/v_" + sdf1.format(now) + ".mp4";
                 File saveFile = new File(savePath);
-                // renameTo reports failure only through its return value. That value is not read
-                // here, so the steps below use savePath either way.
-                tmpFile.renameTo(saveFile);
+                // renameTo reports failure only through its return value. When it fails the file is
+                // copied instead, and if that fails too the dialog shows the error and the activity
+                // finishes without using savePath.
+                if (!tmpFile.renameTo(saveFile)) {
+                    if (!copyFile(tmpFile, saveFile)) {
+                        progressDialog.error("保存失败!", new Method.Action() {
+                            @Override
+                            public void invoke() {
+                                finish();
+                            }
+                        });
+                        return true;
+                    }
+                    tmpFile.delete();
+                }
 
                 // Case 0 returns true and leaves finish() to the success dialog's action. Cases 1
                 // and 2 break out to the finish() and return false after the switch.
@@ -143,6 +160,37 @@ public class VideoRecordStartActivity extends CMBaseActivity {
                 return false;
             }
         });
+    }
+
+    private static boolean copyFile(File src, File dst) {
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            in = new FileInputStream(src);
+            out = new FileOutputStream(dst);
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            out.close();
+            out = null;
+            return true;
+        } catch (IOException e) {
+            return false;
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException ignored) {
+            }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+                dst.delete();
+            }
+        }
     }
 
     @Override
