@@ -136,7 +136,7 @@ public class WelcomeActivity extends Activity {
         if (ATCompileUtil.ATGlobal.HAS_COVER) {
             startWelcomeAnimation(cls);
         } else {
-            startNewActivity(cls);
+            startNewActivity(cls != null ? cls : MainActivity.class);
         }
     }
 

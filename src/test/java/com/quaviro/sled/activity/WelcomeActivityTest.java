@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.view.View;
 
 import com.quaviro.sled.TestLogin;
+import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.authentication.AuthManager;
 import com.quaviro.sled.authentication.R;
 import com.quaviro.sled.util.AppSharedPreferences;
+import com.quaviro.sled.util.LauncherSync;
 import com.quaviro.sled.view.GuideViewPager;
 
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +68,23 @@ public class WelcomeActivityTest {
 		Intent next = launch();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("u_lisi", AuthManager.getLoginInfo().getUserId());
+	}
+
+	@Test
+	public void withoutTheCoverASavedLauncherImageStillOpensTheMainTabs() throws Exception {
+		TestLogin.login("lisi", "123456");
+		AppSharedPreferences.isNewApp = false;
+		AppSharedPreferences.isNewVersion = false;
+		File image = new File(LauncherSync.launcherImagePath);
+		boolean saved = image.exists(), cover = ATCompileUtil.ATGlobal.HAS_COVER;
+		ATCompileUtil.ATGlobal.HAS_COVER = false;
+		try {
+			image.createNewFile();
+			assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+		} finally {
+			ATCompileUtil.ATGlobal.HAS_COVER = cover;
+			if (!saved)
+				image.delete();
+		}
 	}
 }
