@@ -121,6 +121,7 @@ public class FileListAdapter extends BGAdapter {
             mHolder.sizeTV.setVisibility(View.VISIBLE);
             mHolder.sizeTV.setText(FileUtil.getFileSize(bean.getFile_size()));
             convertView.setOnLongClickListener(null);
+            convertView.setOnCreateContextMenuListener(null);
         }
 
         int iconRes = 0;
