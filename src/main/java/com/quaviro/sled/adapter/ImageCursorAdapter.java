@@ -82,9 +82,8 @@ public class ImageCursorAdapter extends CursorAdapter {
     }
 
     public Collection<FileModel> getAllFiles() {
-        // When the cache holds as many entries as the cursor has rows, it is returned without
-        // scanning.
-        if(fileMap.size() == getCount())
+        // When the cursor has no rows, the cache is returned without scanning.
+        if(getCount() == 0)
             return fileMap.values();
 
         Cursor cursor = getCursor();
@@ -96,10 +95,12 @@ public class ImageCursorAdapter extends CursorAdapter {
                 if(fileMap.containsKey(filePath))
                     continue;
 
-                // Unlike getFileItem, this does not set the file id from column 0.
+                // Like getFileItem, this sets the file id from column 0.
                 FileModel fileInfo = getFileModel(cursor);
-                if(fileInfo != null)
+                if(fileInfo != null) {
+                    fileInfo.setFileId(cursor.getLong(0));
                     fileMap.put(filePath, fileInfo);
+                }
             }while(cursor.moveToNext());
         }
         return fileMap.values();
