@@ -179,6 +179,7 @@ public class NewChatMsgAdapter {
 	}
 	public void clearMsg(){
 		msgList.clear();
+		viewList.clear();
 		scrollView.clearAllCell();
 	}
 	public void loadMsgs(final List<MessageModel> list, final NewRefreshScrollView.LoadFinishCallback callback){
@@ -775,7 +776,7 @@ public class NewChatMsgAdapter {
 	
 	public void updateFileProgress(final MessageModel newMsg, final int progress, final boolean isDownload){
 		LogPrint.debug("prog: " + progress + "; isDownload: " + isDownload);
-		new Thread(new Runnable() {
+		chatMgr.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if(newMsg == null)
@@ -817,11 +818,11 @@ public class NewChatMsgAdapter {
 					}
 				}
 			}
-		}).start();
+		});
 	}
 	
 	public void updateSendStatus(final String msgId, final int status, final long sendTime){
-		new Thread(new Runnable() {
+		chatMgr.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if(msgId == null|| msgId.trim().equals(""))
@@ -849,7 +850,7 @@ public class NewChatMsgAdapter {
 					}
 				}
 			}
-		}).start();
+		});
 	}
 	
 	/**
