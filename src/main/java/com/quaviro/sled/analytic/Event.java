@@ -3,6 +3,7 @@ package com.quaviro.sled.analytic;
 import android.os.Build;
 
 import com.quaviro.sled.CMBaseApplication;
+import com.quaviro.sled.authentication.LoginInfo;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.util.DeviceUniqueIdFactory;
 import com.quaviro.sled.util.LogPrint;
@@ -14,8 +15,9 @@ import org.json.JSONObject;
 public class Event {
 
 	/**
-	 * These static fields are evaluated once, when the class loads. Login info must exist then,
-	 * and a later login change is not reflected in them.
+	 * These static fields are evaluated once, when the class loads. Login info must exist then;
+	 * the operator fields are read again in toJSON from the current login info, if any (an event
+	 * logged just before a logout is written after it).
 	 */
 	protected static String deviceId = DeviceUniqueIdFactory.generateDeviceUniqueId(CMBaseApplication.Instance);
 
@@ -48,6 +50,11 @@ public class Event {
 	 */
 	public JSONObject toJSON(){
 		JSONObject json = new JSONObject();
+		LoginInfo loginInfo = ModuleApiManager.getAuthApi().getLoginInfo();
+		if (loginInfo != null) {
+			operatorId = loginInfo.getUserId();
+			operatorName = loginInfo.getUserModel().getName();
+		}
 		try {
 			json.put("deviceId",deviceId);
 
