@@ -85,6 +85,8 @@ public class EventFileClient {
                     result = result.getJSONObject("d");
                 }
             }
+        } else {
+            response.body().close();
         }
         return result;
     }
