@@ -76,15 +76,15 @@ public class EventLogHelper {
 
         LogPrint.debug(log);
 
+        FileOutputStream fos = null;
+
         try {
             // openFileOutput accepts only a bare name, and generatePath returns just that.
-            FileOutputStream fos = com.quaviro.sled.BaseApplication.Instance.openFileOutput(generatePath(), Context.MODE_APPEND);
+            fos = com.quaviro.sled.BaseApplication.Instance.openFileOutput(generatePath(), Context.MODE_APPEND);
 
             fos.write(log.getBytes());
 
             fos.flush();
-
-            fos.close();
 
         }catch (FileNotFoundException e){
 
@@ -93,6 +93,16 @@ public class EventLogHelper {
         }catch (IOException e){
 
             e.printStackTrace();
+
+        }finally {
+
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
 
         }
 
