@@ -28,7 +28,7 @@ public class AnimationFactory {
 		Animation out = new ScaleAnimation(1f, 0f, 1f, 1f, Animation.RELATIVE_TO_SELF, pivot, Animation.RELATIVE_TO_SELF, 0.5f);
 		out.setDuration(DEFAULT_DURATION / 2);
 		out.setInterpolator(new AccelerateInterpolator());
-		Animation in = new ScaleAnimation(0f, 1f, 1f, 1f, Animation.RELATIVE_TO_SELF, 1f - pivot, Animation.RELATIVE_TO_SELF, 0.5f);
+		Animation in = new ScaleAnimation(0f, 1f, 1f, 1f, Animation.RELATIVE_TO_SELF, pivot, Animation.RELATIVE_TO_SELF, 0.5f);
 		in.setDuration(DEFAULT_DURATION / 2);
 		in.setStartOffset(DEFAULT_DURATION / 2);
 		in.setInterpolator(new DecelerateInterpolator());
