@@ -173,6 +173,7 @@ public class APNSAgent implements Runnable
 		}
 		catch (Exception e) {}
 		isClose = true;
+		lock.release();
 	}
 
 	/**
@@ -570,7 +571,7 @@ public class APNSAgent implements Runnable
 				//发送一个心跳包
 				case MSG_SEND_A_HB:
 					hbCount++;
-					if (hbCount == 3) {
+					if (hbCount >= 3) {
 						heartBeatHandler.sendEmptyMessageDelayed(MSG_HB_TIME_OUT, 30);
 						hbOtTime = System.currentTimeMillis();
 					}
