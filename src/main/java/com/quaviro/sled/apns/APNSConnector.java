@@ -29,7 +29,7 @@ public class APNSConnector implements Runnable {
 	private Socket mSocket;
 	private InputStream mInputStream;
 	private OutputStream mOutputStream;
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private String TAG = "APNSDataContainer";
 	private boolean isLoginOut = false;
 
@@ -64,9 +64,8 @@ public class APNSConnector implements Runnable {
 				
 				int count = mInputStream.read(buffer);
 				
-				// A read shorter than the 4-byte frame header ends the connection the same way
-				// end-of-stream does.
-				if (count == -1 || count < 4) {
+				// End-of-stream ends the connection; short reads are buffered by the container.
+				if (count == -1) {
 					
 					LogPrint.debug("APNSConnector:read -1 and break...");
 					break;
@@ -230,7 +229,7 @@ public class APNSConnector implements Runnable {
 				pkgTotalNum = tempBuffer[3];
 				if(pkgTotalNum > 0) {
 					msgBlocks = new String[pkgTotalNum];
-					if(dataSize > CONTENT_START_INDEX) {
+					if(dataSize >= CONTENT_START_INDEX) {
 						pkgDataLen = bytesToInt(tempBuffer, 4);
 						// Keeps CONTENT_START_INDEX + pkgDataLen from overflowing int.
 						if(pkgDataLen < 0 || pkgDataLen > Integer.MAX_VALUE - CONTENT_START_INDEX) {
