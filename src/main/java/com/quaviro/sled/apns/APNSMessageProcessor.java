@@ -110,7 +110,7 @@ public class APNSMessageProcessor{
 				return;
 			}
 			if(!ModuleApiManager.getSettingApi().getChatMsgState(context)
-					&& !(receiveMsg.getTalkWithType() == 1 && receiveMsg.getTalkWithType() == 2)) {
+					&& (receiveMsg.getTalkWithType() == 1 || receiveMsg.getTalkWithType() == 2)) {
 				return;
 			}
 			if(!ModuleApiManager.getSettingApi().getSysNotifyState(context) && receiveMsg.getTalkWithType() != 5) {
