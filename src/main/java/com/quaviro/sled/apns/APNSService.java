@@ -260,6 +260,7 @@ public class APNSService extends Service {
 	}
 
 	private void start_check_state() {
+		boolean exit = false;
 		try {
 			mutex.acquire();
 
@@ -268,9 +269,7 @@ public class APNSService extends Service {
 				if (mApnsAgent.getChannel() == null
 						|| mApnsAgent.getDevId() == null) {
 					mApnsAgent.info("exit with channel or dev is null...");
-					stop();
-					mApnsAgent.info("start_check_state. return release!");
-					mutex.release();
+					exit = true;
 					return;
 				}
 				if (!mApnsAgent.connected() && isNetworkAvailable()) {
@@ -303,6 +302,10 @@ public class APNSService extends Service {
 			e.printStackTrace();
 		} finally {
 			mutex.release();
+			if (exit) {
+				stop();
+				mApnsAgent.info("start_check_state. return release!");
+			}
 		}
 	}
 
