@@ -187,6 +187,7 @@ public class NewApnsAgent implements Runnable {
 					mApnsService.receiveOneMessage(msg, 3, false);
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			break;
 		}
