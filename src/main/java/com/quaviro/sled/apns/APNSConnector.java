@@ -184,8 +184,8 @@ public class APNSConnector implements Runnable {
 	}
 
 	/**
-	 * Frame layout: byte 0 is 0x5, byte 1 cmd, byte 2 opt, byte 3 block count. If the count is >
-	 * 0, bytes 4-7 hold the big-endian payload length, followed by the payload. Partial reads
+	 * Frame layout: byte 0 is 0x5, byte 1 cmd, byte 2 opt, byte 3 block count. Each of the count
+	 * blocks is a big-endian payload length in 4 bytes, followed by the payload. Partial reads
 	 * accumulate in baos until a frame is complete.
 	 */
 	class APNSDataContainer {
@@ -229,37 +229,39 @@ public class APNSConnector implements Runnable {
 				pkgTotalNum = tempBuffer[3];
 				if(pkgTotalNum > 0) {
 					msgBlocks = new String[pkgTotalNum];
-					if(dataSize >= CONTENT_START_INDEX) {
-						pkgDataLen = bytesToInt(tempBuffer, 4);
-						// Keeps CONTENT_START_INDEX + pkgDataLen from overflowing int.
-						if(pkgDataLen < 0 || pkgDataLen > Integer.MAX_VALUE - CONTENT_START_INDEX) {
+					// Each block is a 4-byte length and its payload; pkgLength ends the blocks read.
+					int pkgLength = CONTENT_START_INDEX - 4;
+					for(pkgReadedNum = 0; pkgReadedNum < pkgTotalNum && dataSize >= pkgLength + 4; pkgReadedNum++) {
+						pkgDataLen = bytesToInt(tempBuffer, pkgLength);
+						// Keeps pkgLength + 4 + pkgDataLen from overflowing int.
+						if(pkgDataLen < 0 || pkgDataLen > Integer.MAX_VALUE - pkgLength - 4) {
 							LogPrint.debug(TAG, "invalid package data length: " + pkgDataLen);
 							baos.reset();
 							return;
 						}
-						
-						int pkgLength = CONTENT_START_INDEX + pkgDataLen;
-						// If the frame is still incomplete, the buffered bytes are kept and the
-						// next read is appended.
-						if(dataSize >= pkgLength) {
-							LogPrint.debug(TAG, "receive a message, pkg length is: " + pkgLength);
-							msgBlocks[pkgReadedNum] = new String(tempBuffer, CONTENT_START_INDEX, pkgDataLen);
+						if(dataSize < pkgLength + 4 + pkgDataLen) {
+							break;
+						}
+						msgBlocks[pkgReadedNum] = new String(tempBuffer, pkgLength + 4, pkgDataLen);
+						pkgLength += 4 + pkgDataLen;
+					}
+					// If the frame is still incomplete, the buffered bytes are kept and the next
+					// read is appended.
+					if(pkgReadedNum == pkgTotalNum) {
+						LogPrint.debug(TAG, "receive a message, pkg length is: " + pkgLength);
 
-							APNSMessage apnsMsg = new APNSMessage(cmd, opt, msgBlocks);
-							mAgent.onRecvMessage(apnsMsg);
-							
-							// Reset before recursing, because the leftover bytes are written back
-							// into the same buffer.
-							baos.reset();
-							if(dataSize > pkgLength) {
-								LogPrint.debug(TAG, "There is data following the message! Remain data size: " + (dataSize - pkgLength));
-								this.putData(tempBuffer, pkgLength, dataSize - pkgLength);
-							}
-						} else {
-							LogPrint.debug(TAG, "receive data size can not make a message!");
+						APNSMessage apnsMsg = new APNSMessage(cmd, opt, msgBlocks);
+						mAgent.onRecvMessage(apnsMsg);
+						
+						// Reset before recursing, because the leftover bytes are written back
+						// into the same buffer.
+						baos.reset();
+						if(dataSize > pkgLength) {
+							LogPrint.debug(TAG, "There is data following the message! Remain data size: " + (dataSize - pkgLength));
+							this.putData(tempBuffer, pkgLength, dataSize - pkgLength);
 						}
 					} else {
-						LogPrint.debug(TAG, "receive data size less than " + CONTENT_START_INDEX + "!");
+						LogPrint.debug(TAG, "receive data size can not make a message!");
 					}
 					
 				} else {

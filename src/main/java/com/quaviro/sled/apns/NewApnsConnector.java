@@ -25,6 +25,7 @@ public class NewApnsConnector implements Runnable {
 	private OutputStream mOutputStream;
 	private boolean isRunning = false;
 	public static AtomicBoolean hasRunning = new AtomicBoolean();
+	private static final AtomicBoolean connecting = new AtomicBoolean();
 	private NewApnsAgent mApnsAgent;
 	static long lastConnectTime = 0;
 
@@ -35,7 +36,7 @@ public class NewApnsConnector implements Runnable {
 	}
 
 	public void doConnect() {
-		if (hasRunning.get()) {
+		if (hasRunning.get() || !connecting.compareAndSet(false, true)) {
 			LogPrint.debug("已经存在连接。。。");
 			return;
 		} else {
@@ -50,6 +51,7 @@ public class NewApnsConnector implements Runnable {
 		try {
 			// 距离上次连接不足5秒则放弃本次连接
 			if (System.currentTimeMillis() - lastConnectTime < 5 * 1000) {
+				connecting.set(false);
 				return;
 			}
 			lastConnectTime = System.currentTimeMillis();
@@ -70,6 +72,7 @@ public class NewApnsConnector implements Runnable {
 
 			// 连接socket成功 更新 hasRunning 值
 			hasRunning.set(true);
+			connecting.set(false);
 
 			// 通知开始接收离线消息
 			Intent intent = new Intent(CommonStatic.ACTION_START_RECEIVE_OFF_LINE_MSG);
@@ -99,6 +102,7 @@ public class NewApnsConnector implements Runnable {
 			e.printStackTrace();
 		}
 		dataContainer.clear();
+		connecting.set(false);
 		
 		if (mApnsAgent != null) {
 			mApnsAgent.connectorDisconnect();
@@ -187,49 +191,50 @@ public class NewApnsConnector implements Runnable {
 						LogPrint.debug(TAG, "接收到的数据的长度: "
 								+ currContainerSize);
 
-						if (currContainerSize > CONTENT_START_INDEX) {
+						// 每个数据段是4个字节的数据长度加上数据，pkgLength是已读完的数据段的结束位置
+						int pkgLength = CONTENT_START_INDEX - 4;
+						for (pkgReadedNum = 0; pkgReadedNum < pkgTotalNum
+								&& currContainerSize >= pkgLength + 4; pkgReadedNum++) {
 							// 读取4个字节的数据长度
-							pkgDataLen = bytesToInt(tempBuffer, CONTENT_START_INDEX
-									- 4);
+							pkgDataLen = bytesToInt(tempBuffer, pkgLength);
 							if (pkgDataLen < 0
-									|| pkgDataLen > Integer.MAX_VALUE - CONTENT_START_INDEX) {
+									|| pkgDataLen > Integer.MAX_VALUE - pkgLength - 4) {
 								baos.reset();
 								throw new IOException("invalid package length: " + pkgDataLen);
 							}
+							if (currContainerSize < pkgLength + 4 + pkgDataLen) {
+								break;
+							}
+							msgBlocks[pkgReadedNum] = new String(tempBuffer,
+									pkgLength + 4, pkgDataLen);
+							LogPrint.debug("raw:" + msgBlocks[pkgReadedNum]);
+							pkgLength += 4 + pkgDataLen;
+						}
 
-							// 计算当前要读取的包的数据的长度
-							// 上面的占了8个字节之外加上了数据包的实际长度
-							int pkgLength = CONTENT_START_INDEX + pkgDataLen;
+						LogPrint.debug(
+								TAG,
+								String.format(
+										"接收到一条消息，当前的容器数据的大小为%d;该包长度%d",
+										currContainerSize, pkgLength));
 
-							LogPrint.debug(
-									TAG,
-									String.format(
-											"接收到一条消息，当前的容器数据的大小为%d;该包长度%d",
-											currContainerSize, pkgLength));
+						// 包数据正常接收完毕
+						if (pkgReadedNum == pkgTotalNum) {
+							APNSMessage apnsMsg = new APNSMessage(cmd, opt,
+									msgBlocks);
 
-							// 包数据正常接收完毕
-							if (currContainerSize >= pkgLength) {
-								msgBlocks[pkgReadedNum] = new String(tempBuffer,
-										CONTENT_START_INDEX, pkgDataLen);
-								LogPrint.debug("raw:" + msgBlocks[pkgReadedNum]);
+							if (mApnsAgent != null) {
+								mApnsAgent.dealRecvOneMessage(apnsMsg);
+							}
 
-								APNSMessage apnsMsg = new APNSMessage(cmd, opt,
-										msgBlocks);
+							baos.reset();
 
-								if (mApnsAgent != null) {
-									mApnsAgent.dealRecvOneMessage(apnsMsg);
-								}
-
-								baos.reset();
-
-								// 粘包，递归解析后续的内容
-								if (currContainerSize > pkgLength) {
-									LogPrint.debug(TAG,
-											"并且还有数据(粘包情况)，剩余的数据大小为: "
-													+ (currContainerSize - pkgLength));
-									putData(tempBuffer, pkgLength,
-											currContainerSize - pkgLength);
-								}
+							// 粘包，递归解析后续的内容
+							if (currContainerSize > pkgLength) {
+								LogPrint.debug(TAG,
+										"并且还有数据(粘包情况)，剩余的数据大小为: "
+												+ (currContainerSize - pkgLength));
+								putData(tempBuffer, pkgLength,
+										currContainerSize - pkgLength);
 							}
 						}
 					} else {
