@@ -50,14 +50,16 @@ public class GroupProcessor extends ProcessorBase{
      * @return 是否展示
      */
     public static boolean processGroupCtr(Context context, MessageModel msg){
-        // Any parse or processing error is caught here. The content is then stored as it stands,
+        // Any parse or processing error is caught here. The content is then stored as received,
         // the keyword mirrors it, and the message is reported as shown.
+        String rawContent = msg.getContent();
         try {
             LogPrint.debug("ctrl msg content: " + msg.getContent());
             return processGroupCtrCore( context,  msg);
         }
         catch (Exception e){
             e.printStackTrace();
+            msg.setContent(rawContent);
             MessageOperateApi.updateMsgContent(msg);
             msg.setKeyword(msg.getContent());
             MessageOperateApi.updateMsgKeyword(msg);
@@ -104,7 +106,9 @@ public class GroupProcessor extends ProcessorBase{
         catch (Exception e){
             e.printStackTrace();
             loginUserId = SharedPrefManager.getInstance(context).getLoginUserId();
-            loginUserName = DUserModel.getUserById(loginUserId).getName();
+            DUserModel loginUser = DUserModel.getUserById(loginUserId);
+            if(loginUser != null)
+                loginUserName = loginUser.getName();
         }
 
         // Keeps later loginUserId.equals calls from failing on null.
@@ -476,9 +480,9 @@ public class GroupProcessor extends ProcessorBase{
                 DGroupModel groupModel = DGroupModel.getById(msg.getTalkWithId());
                 if (groupModel != null) {
                     int count = groupModel.getBulletinCount();
-                    // The count drops by one per message and never goes below zero.
+                    // The count drops by the number of listed bulletins and never goes below zero.
                     if (count > 0) {
-                        groupModel.setBulletinCount(count - 1);
+                        groupModel.setBulletinCount(Math.max(0, count - ja.length()));
                         groupModel.save();
                     }
                 }
