@@ -85,7 +85,7 @@ public class PrivateProcessor extends ProcessorBase {
 								super.run();
 								try {
 									DUserModel userModel = ModuleApiManager.getAuthApi().getLoginInfo().getUserModel();
-									DEnterpriseModel enterpriseModel = ModuleApiManager.getContactApi().getSelfEnterpriseSync(userModel.getECode());
+									DEnterpriseModel enterpriseModel = userModel == null ? null : ModuleApiManager.getContactApi().getSelfEnterpriseSync(userModel.getECode());
 									if(enterpriseModel!=null && userModel!=null){
 										DEnterpriseModel.delEnterpriseByECode(userModel.getECode());
 										enterpriseModel.setECode(userModel.getECode());
