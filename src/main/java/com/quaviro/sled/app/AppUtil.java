@@ -351,6 +351,9 @@ public class AppUtil {
 					}
 					catch(Exception ex){
 						ex.printStackTrace();
+						if(finalListener != null){
+							finalListener.downloadFail();
+						}
 					}
 				};
 			}.start();
@@ -476,19 +479,22 @@ public class AppUtil {
 				
 				public void onTaskFinish(CallbackObject obj) {
 					
-					// Only continue if the user is still on the activity that started the install
-					if(startActivity == CMBaseApplication.currentActivity){
-						if(obj.getMode().equals("ok")){
+					// Only start the app or show an error if the user is still on the activity that started the install
+					boolean sameActivity = startActivity == CMBaseApplication.currentActivity;
+					if(obj.getMode().equals("ok")){
+						if(sameActivity){
 							startAppCore(context, appModel, param, takeScreenShot);
-							if(listener != null){
-								listener.downloadSuccess();
-							}
 						}
-						else{
+						if(listener != null){
+							listener.downloadSuccess();
+						}
+					}
+					else{
+						if(sameActivity){
 							Toast.makeText(context, "应用打开失败！", Toast.LENGTH_LONG).show();
-							if(listener != null){
-								listener.downloadFail();
-							}
+						}
+						if(listener != null){
+							listener.downloadFail();
 						}
 					}
 					
