@@ -284,7 +284,7 @@ public class LightAppTest {
 		assertEquals(1, checker.getNewAppNum());
 		app.setVersionCode("2");
 		assertFalse(checker.checkHasNews(app));
-		// version 10 is newer than a built-in copy's 9
+		// version 10 is newer than the server's 2 and a built-in copy's 9
 		HashMap<String, String> builtin = new HashMap<String, String>();
 		builtin.put("appCode", "leave");
 		builtin.put("builtinVersion", "9");
@@ -292,6 +292,7 @@ public class LightAppTest {
 		ATCompileUtil.ATApp.BUILT_IN_APPS.add(builtin);
 		try {
 			app.setVersionCode("10");
+			assertFalse(checker.checkHasNews(app));
 			assertEquals(null, BTInstallTaskCore.getBuiltinUrl(app));
 		} finally {
 			ATCompileUtil.ATApp.BUILT_IN_APPS.remove(builtin);

@@ -9,6 +9,7 @@ import com.quaviro.sled.module.IAuthApi;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.util.ArrayUtil;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -21,7 +22,7 @@ public class AppVersionChecker {
 	private static AppVersionChecker instance;
 	
 	protected List<AppModel> appModelList = new ArrayList<AppModel>();
-	protected boolean isCancel;
+	protected volatile boolean isCancel;
 	protected List<String> ingoreList = new ArrayList<String>();
 	
 	public static AppVersionChecker getInstance() {
@@ -104,14 +105,14 @@ public class AppVersionChecker {
 		
 		for (AppModel newModel : appModelList) {
 			AppModel localModel = AppModel.getByCode(newModel.getAppCode());
-			if(newModel != null && localModel != null && newModel.getVersionCode() != null && newModel.getVersionCode().compareToIgnoreCase(localModel.getVersionCode()) > 0){
+			if(newModel != null && localModel != null && newModel.getVersionCode() != null && compareVersion(newModel.getVersionCode(), localModel.getVersionCode()) > 0){
 				++newNum;
 			}
 			else{
 				for (HashMap<String, String> builtinApp : ATCompileUtil.ATApp.BUILT_IN_APPS) {
 					String builtinAppCode = builtinApp.get("appCode");
 					String builtinVersion = builtinApp.get("builtinVersion");
-					if(localModel != null && builtinVersion != null && localModel.getAppCode().equals(builtinAppCode) && builtinVersion.compareToIgnoreCase(localModel.getVersionCode()) > 0){
+					if(localModel != null && builtinVersion != null && localModel.getAppCode().equals(builtinAppCode) && compareVersion(builtinVersion, localModel.getVersionCode()) > 0){
 						++newNum;
 						break;
 					}
@@ -140,8 +141,28 @@ public class AppVersionChecker {
 			}
 		}
 		
-		return (versionCodeOnline != null && versionCodeOnline.compareToIgnoreCase(checkModel.getVersionCode()) > 0)
-				|| (versionCodeBuiltIn != null && versionCodeBuiltIn.compareToIgnoreCase(checkModel.getVersionCode()) > 0);
+		return (versionCodeOnline != null && compareVersion(versionCodeOnline, checkModel.getVersionCode()) > 0)
+				|| (versionCodeBuiltIn != null && compareVersion(versionCodeBuiltIn, checkModel.getVersionCode()) > 0);
+	}
+	
+	private static int compareVersion(String a, String b){
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0, len = Math.max(pa.length, pb.length); i < len; i++) {
+			String sa = i < pa.length ? pa[i] : "0";
+			String sb = i < pb.length ? pb[i] : "0";
+			int c;
+			if(sa.matches("\\d+") && sb.matches("\\d+")){
+				c = new BigInteger(sa).compareTo(new BigInteger(sb));
+			}
+			else{
+				c = sa.compareToIgnoreCase(sb);
+			}
+			if(c != 0){
+				return c;
+			}
+		}
+		return 0;
 	}
 	
 	public void addIngore(String appCode){
