@@ -109,7 +109,8 @@ public class DownloadManager{
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				InputStream is;
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try
 				{
 					RequestContext requestContext = HttpRequestClient.createRequestContext();
@@ -120,7 +121,7 @@ public class DownloadManager{
 						downloadContext.size = responseContext.getContentLength();
 					}
 					is = responseContext.getData();
-					FileOutputStream fos = new FileOutputStream(this.saveFile);
+					fos = new FileOutputStream(this.saveFile);
 					byte[] buffer = new byte[1024];
 					int length;
 					int size = 0;
@@ -149,6 +150,16 @@ public class DownloadManager{
 				{
 					msg = e.getMessage();
 					e.printStackTrace();
+				}finally
+				{
+					if(fos != null)
+					{
+						try { fos.close(); } catch(IOException e) { }
+					}
+					if(is != null)
+					{
+						try { is.close(); } catch(IOException e) { }
+					}
 				}
 				return null;
 			}
@@ -229,7 +240,7 @@ public class DownloadManager{
         case 1:
         	PackageInfo packageInfo = PackageUtil.getPackageInfo(activity, appModel.getAppCode());
         	// Same version already installed: report completion without downloading
-        	if(packageInfo != null && StringUtil.isEqualsNoCaseEmptyOrNull(packageInfo.versionName, appModel.getVersionCode())) {
+        	if(packageInfo != null && StringUtil.isEqualsNoCaseEmptyOrNull("" + packageInfo.versionCode, appModel.getVersionCode())) {
         		Intent intent = new Intent(DownloadManager.DOWNLOAD_BROADCAST);
 				intent.putExtra("type", DownloadManager.DOWNLOAD_COMPLETE);
 				intent.putExtra("url", appModel.getAppUrl());
@@ -359,7 +370,7 @@ public class DownloadManager{
                 	{
                 		getInstance().downloadContextList.remove(dlContext);
                 		boolean	isSuccess = false;
-        				boolean isCancel = true;
+        				boolean isCancel = false;
         				
 	                	if("ok".equals(obj.getMode()))
 	                	{
