@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class LoginThread extends Thread {
     //当前登录编号
-    protected static int curLoginNumId;
+    protected static volatile int curLoginNumId;
 
     protected Context context;
     protected String userName;
