@@ -55,8 +55,9 @@ public class BlogPreferences {
 			oos.writeObject(tweetInfo);
 			String localBlog = new String(Base64.encodeBase64(baos.toByteArray()));
 			// The new id is put in front and ends with a tab. For example, saving "a" and then "b"
-			// gives "b\ta\t", which reads back as [b, a]. Saving the same id twice lists it twice
-			// but keeps one data entry.
+			// gives "b\ta\t", which reads back as [b, a]. Saving the same id again moves it to the
+			// front and keeps one data entry.
+			tweets = ("\t" + tweets).replace("\t" + tweetInfo.getBlogId() + "\t", "\t").substring(1);
 			editor.putString("tweetId", tweetInfo.getBlogId()+"\t"+tweets);
 			editor.putString("tweet_info" + tweetInfo.getBlogId(), localBlog);
 			editor.commit();
@@ -77,11 +78,11 @@ public class BlogPreferences {
 		String objectBase64 = settings.getString("tweet_info" + tweetID, ""); 
 		byte[] base64 = Base64.decodeBase64(objectBase64.getBytes());
 		ByteArrayInputStream bais = new ByteArrayInputStream(base64);
+		tweetInfo = new TweetInfo();
 		try {
 			ObjectInputStream bis = new ObjectInputStream(bais);
 			try {
-				// If reading fails, including when the key is missing, the field keeps its earlier
-				// value. That is the last tweet read or the empty one from the constructor.
+				// If reading fails, including when the key is missing, an empty tweet is returned.
 				tweetInfo = (TweetInfo)bis.readObject();
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
