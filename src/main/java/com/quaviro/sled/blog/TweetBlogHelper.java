@@ -37,6 +37,9 @@ public class TweetBlogHelper {
 		if(data.getBooleanExtra("hasDrafts", false)) {
 			DraftModel draftModel = (DraftModel) data.getSerializableExtra("draft");
 			tweetInfo = DraftsUtil.StringTotweet(draftModel.getDraftData());
+			if(tweetInfo == null) {
+				return null;
+			}
 			tweetInfo.editType = draftModel.getDraftType();
 			// The draft's own account replaces any "account" extra.
 			accountModel = tweetInfo.getAccountModel();

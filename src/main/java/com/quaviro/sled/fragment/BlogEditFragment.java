@@ -110,7 +110,9 @@ public class BlogEditFragment extends CMBaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        setView();
+        // Without a tweet (a draft that can't be read) initData has already finished the screen.
+        if (tweetInfo != null)
+            setView();
     }
 
     @Override

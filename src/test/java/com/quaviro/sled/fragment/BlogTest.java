@@ -30,13 +30,16 @@ import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.BlogFromSharedActivityNormal;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.NewChatActivityTest;
+import com.quaviro.sled.dao.DraftOperateApi;
 import com.quaviro.sled.microblog.R;
 import com.quaviro.sled.microblog.tweet.MicroblogEditText;
 import com.quaviro.sled.microblog.tweet.SharedToWbActivity;
+import com.quaviro.sled.model.DraftModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.view.BlogItemView;
 import com.quaviro.sled.view.PictureActionSheet;
 
+import org.apache.commons.codec.binary.Base64;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -497,6 +500,23 @@ public class BlogTest {
 		back(drafts);
 		click("全部");
 		post("周末加班安排|\u2661 赞 |转发 |评论 2|删除|李四：我可以来|王五 回复 李四：谢谢支持");
+	}
+
+	/** A draft whose data this version can't read (kept by another one) is not opened: the composer says so and closes. */
+	@Test
+	public void aDraftThatCannotBeReadIsNotOpened() throws Exception {
+		MainActivity main = openFeed("zhouba");
+		DraftModel draft = new DraftModel();
+		draft.setDraftId("d_other_version");
+		draft.setUserId(ModuleApiManager.getAuthApi().getLoginInfo().getUserId());
+		draft.setDraftType(2);
+		draft.setDraftTitle("旧版草稿");
+		draft.setDraftData(new String(Base64.encodeBase64("旧版草稿".getBytes("UTF-8"))));
+		DraftOperateApi.saveDraft(draft);
+		ModuleApiManager.getMicroblogApi().goMicroblogEditActivity(main, "d_other_version");
+		Activity edit = TestLogin.nextScreen(BlogEditFragment.class);
+		assertTrue(edit.isFinishing());
+		assertEquals("请同步动态账户信息", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
