@@ -168,7 +168,7 @@ public class ContactBusiness
     }
 
     /**
-     * The response of the remote call is not inspected, so only exceptions from the request stop
+     * The remote call throws when the request fails or the server reports failure, which stops
      * the local update.
      */
     public static void unAttentAccount(String accountId) throws Exception
@@ -201,7 +201,10 @@ public class ContactBusiness
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("accountType", type);
         jsonObject.put("accountInstanceId", id);
-        new DataResult<JSONObject>((String)HttpRequestClient.doRequest("odata/cancelFollowAccount?$format=json", HttpRequest.HttpType.POST, jsonObject, null).getString("cancelFollowAccount"));
+        DataResult<JSONObject> dataResult = new DataResult<JSONObject>((String)HttpRequestClient.doRequest("odata/cancelFollowAccount?$format=json", HttpRequest.HttpType.POST, jsonObject, null).getString("cancelFollowAccount"));
+        if(!dataResult.isS()) {
+            throw new CustomException(dataResult.getM());
+        }
     }
 
 
