@@ -99,7 +99,7 @@ public class ContactAvatarManager {
                             String taskId = cacheKeysForTask.get(imageView.hashCode());
                             if(taskId == null || !talkWithId.equals(taskId)) return;
 
-                            cacheKeysForTask.remove(talkWithId);
+                            cacheKeysForTask.remove(imageView.hashCode());
                             // Placeholder by type: 1 draws from the name, 2, 4 and 5 use fixed
                             // drawables. Any other type leaves the view as it was.
                             if(talkWithType == 1) {
