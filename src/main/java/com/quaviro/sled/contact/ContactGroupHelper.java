@@ -77,7 +77,7 @@ public class ContactGroupHelper {
 		ArrayList<String> userIgnoreList = new ArrayList<String>();
 		// The login user is left out of the selector because createGroup always adds it back
 		// itself.
-		userIgnoreList.add(ModuleApiManager.getAuthApi().getLoginInfo().getLoginId());
+		userIgnoreList.add(ModuleApiManager.getAuthApi().getLoginInfo().getUserId());
 
 		IContactApi.SelectorParamContext param = new IContactApi.SelectorParamContext();
 		param.setTitle("创建群组");

@@ -124,6 +124,16 @@ public class ContactGroupTest {
 		waitForText(name);
 	}
 
+	/** The create-group picker that light apps open leaves out the user himself, whom the new group gets anyway. */
+	@Test
+	public void createGroupPickerLeavesOutTheUser() {
+		MainActivity main = ContactDirectoryTest.openContacts("lisi", "123456");
+		main.startActivity(ModuleApiManager.getContactApi().makeCreateGroupIntent(main, new Properties()));
+		openNext();
+		type("搜索联系人", "李四");
+		waitForText("没有与\"李四\"相关的联系人");
+	}
+
 	/** On the group's card (the chat's 群组名片) the owner changes its picture, renames and mutes it, hands it to a member, and then, a member, quits. */
 	@Test
 	public void editsMutesTransfersAndQuitsAGroupOnItsCard() throws Exception {
