@@ -100,6 +100,7 @@ public class ContactPhoneStateListener
 					// The contacts query runs on this worker thread. The card is created and shown
 					// through the UI handler.
 					Cursor cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "data1=?", new String[] {phoneNumber},  null);
+					try {
 					if(cursor.getCount() == 0)
 					{
 						final DUserModel userModel = DUserModel.getByMobile(phoneNumber);
@@ -110,6 +111,8 @@ public class ContactPhoneStateListener
 							{
 								public void run() 
 								{
+									if(!phoneNumber.equals(number))
+										return;
 									if(userCardView != null)
 										userCardView.hide();
 									userCardView = new UserCardView(context.getApplicationContext());
@@ -119,7 +122,9 @@ public class ContactPhoneStateListener
 							});
 						}
 					}
-					cursor.close();
+					} finally {
+						cursor.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
