@@ -42,6 +42,7 @@ public class ListenTelephoneReceiver extends BroadcastReceiver
 				String number = intent.getStringExtra("incoming_number");
 				LogPrint.error(TAG, "number:" + number);
 				Cursor cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, "data1=?", new String[] {number},  null);
+				try {
 				if(cursor.getCount() == 0)
 				{
 					final DUserModel userModel = DUserModel.getByMobile(number);
@@ -52,7 +53,9 @@ public class ListenTelephoneReceiver extends BroadcastReceiver
 						userCardView.showWindow();
 					}
 				}
-				cursor.close();
+				} finally {
+					cursor.close();
+				}
 				break;
 			case TelephonyManager.CALL_STATE_IDLE:
 				if(userCardView != null)
