@@ -98,7 +98,9 @@ public class MessageOperateApi {
 			try {
 				new Update(MessageModel.class).set("send_status=?", sendStatus)
 						.where("msg_id=?", msgId).execute();
-			} catch (Exception e){}
+			} catch (Exception e){
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -353,7 +355,11 @@ public class MessageOperateApi {
 			}
 			cr.close();
 			for (MessageModel lastModel: list){
-				handleMessageReadedListener(lastModel);
+				try {
+					handleMessageReadedListener(lastModel);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 			}
 
 			new Update(MessageModel.class).set("is_read=?", 1)
