@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.quaviro.sled.AppGlobal;
 import com.quaviro.sled.util.ConvertUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -60,8 +61,9 @@ public class BaseSQLiteOpenHelper extends SQLiteOpenHelper {
 	}
 	
 	protected void saveToFile(InputStream is, String dbFile) {
+		FileOutputStream os = null;
 		try {
-			FileOutputStream os = new FileOutputStream(dbFile);
+			os = new FileOutputStream(dbFile);
 			byte[] buffer = new byte[1024];
 			int count = 0;
 			// read returns -1 at end of stream, which ends the loop.
@@ -72,6 +74,22 @@ public class BaseSQLiteOpenHelper extends SQLiteOpenHelper {
 			os.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+			closeQuietly(os);
+			new File(dbFile).delete();
+		} finally {
+			closeQuietly(is);
+			closeQuietly(os);
+		}
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if(c == null) {
+			return;
+		}
+		try {
+			c.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -94,14 +112,20 @@ public class BaseSQLiteOpenHelper extends SQLiteOpenHelper {
 			toDBFile.delete();
 		}
 		InputStream is = new FileInputStream(dbFilePath);
-		FileOutputStream os = new FileOutputStream(toDBFile.getPath());			
-		byte[] buffer = new byte[1024];
-		int count = 0;
-		while((count = is.read(buffer)) > 0) {
-			os.write(buffer, 0, count);
+		FileOutputStream os = null;
+		try {
+			os = new FileOutputStream(toDBFile.getPath());			
+			byte[] buffer = new byte[1024];
+			int count = 0;
+			while((count = is.read(buffer)) > 0) {
+				os.write(buffer, 0, count);
+			}
+			is.close();
+			os.close();
+		} finally {
+			closeQuietly(is);
+			closeQuietly(os);
 		}
-		is.close();
-		os.close();
 	}
 	
 	public static boolean exists(SQLiteDatabase db, String tableName, String selection, String[] selectionArgs) {
