@@ -36,7 +36,7 @@ public class BugSQLiteOpenHelper extends BaseSQLiteOpenHelper {
 		db.execSQL(sql);
 	}
 	
-	public static HashMap<String, Object> getFirst() {
+	public static synchronized HashMap<String, Object> getFirst() {
 		SQLiteDatabase db = getInstance().getReadableDatabase();
 		HashMap<String, Object> ret = null;
 		try {
@@ -54,7 +54,7 @@ public class BugSQLiteOpenHelper extends BaseSQLiteOpenHelper {
 		return ret;
 	}
 	
-	public static ArrayList<HashMap<String, Object>> getData() {
+	public static synchronized ArrayList<HashMap<String, Object>> getData() {
 		SQLiteDatabase db = getInstance().getReadableDatabase();
 		ArrayList<HashMap<String, Object>> ret = null;
 		try {
@@ -69,7 +69,7 @@ public class BugSQLiteOpenHelper extends BaseSQLiteOpenHelper {
 		return ret;
 	}
 	
-	public static void insert(String content, String fromProject, String tagVersion, Date createDate, String createBy) {
+	public static synchronized void insert(String content, String fromProject, String tagVersion, Date createDate, String createBy) {
 		SQLiteDatabase db = getInstance().getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("content", content);
@@ -92,7 +92,7 @@ public class BugSQLiteOpenHelper extends BaseSQLiteOpenHelper {
 		}
 	}
 	
-	public static void clear() {
+	public static synchronized void clear() {
 		SQLiteDatabase db = getInstance().getWritableDatabase();
 		try {
 			db.delete("bug", null, null);
@@ -103,7 +103,7 @@ public class BugSQLiteOpenHelper extends BaseSQLiteOpenHelper {
 		}
 	}
 	
-	public static void delete(String id) {
+	public static synchronized void delete(String id) {
 		SQLiteDatabase db = getInstance().getWritableDatabase();
 		try {
 			// The id string is bound against the integer primary key.
