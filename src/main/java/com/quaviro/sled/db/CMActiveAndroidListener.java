@@ -286,8 +286,13 @@ public class CMActiveAndroidListener implements ActiveAndroid.OnActiveAndroidLis
 			db.execSQL(sql);
 			sql = "create index if not exists idx_message_t4 on new_message(send_time asc)";
 			db.execSQL(sql);
-			sql = "create index if not exists idx_message_t5 on new_message(receipt_status asc)";
-			db.execSQL(sql);
+			cr = db.query("new_message", null, "1=0", null, null, null, null);
+			if (cr.getColumnIndex("receipt_status") != -1)
+			{
+				sql = "create index if not exists idx_message_t5 on new_message(receipt_status asc)";
+				db.execSQL(sql);
+			}
+			cr.close();
 		}
 		
 		if (oldVersion < 18) {
@@ -496,7 +501,7 @@ public class CMActiveAndroidListener implements ActiveAndroid.OnActiveAndroidLis
 			}
 			cr.close();
 			
-			String sql = "create index if not exists idx_message_t6 on new_message(msg_type asc)";
+			String sql = "create index if not exists idx_message_t8 on new_message(msg_type asc)";
 			db.execSQL(sql);
 		}
 		if(oldVersion < 30){
