@@ -66,6 +66,7 @@ public class DModelPager<T> {
         // offset moves, so the next load fetches the same page again.
         if(isCancel) {
             isCancel = false;
+            isLoading = false;
             return null;
         }
         if(onLoadedListener != null){
@@ -95,6 +96,7 @@ public class DModelPager<T> {
     public void reset(){
         offset = 0;
         count = Integer.MAX_VALUE;
+        isCompleted = false;
     }
 
     public void setOnLoadedListener(Method.Action1<List<T>> l){
