@@ -57,6 +57,10 @@ public final class JsonReader implements Closeable {
 		return reader.nextDouble();
 	}
 
+	public void skipValue() throws IOException {
+		reader.skipValue();
+	}
+
 	@Override
 	public void close() throws IOException {
 		reader.close();

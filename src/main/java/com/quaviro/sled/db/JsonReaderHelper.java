@@ -146,7 +146,11 @@ public class JsonReaderHelper {
                             try {
                                 val = reader.nextDouble();
                             } catch (Exception e6) {
-
+                                // Objects and arrays are skipped so the reader stays in step
+                                try {
+                                    reader.skipValue();
+                                } catch (Exception e7) {
+                                }
                             }
                         }
                     }
