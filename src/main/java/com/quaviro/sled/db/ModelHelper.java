@@ -116,9 +116,10 @@ public class ModelHelper {
                     }
                 }
             }
-            cr.close();
         }catch (Exception ex){
             ex.printStackTrace();
+        }finally {
+            cr.close();
         }
         return list;
     }
