@@ -61,6 +61,7 @@ public class ModelPager {
         List<? extends Model> data = getData(limit);
         if(isCancel) {
             isCancel = false;
+            isLoading = false;
             return null;
         }
         if(onLoadedListener != null){
@@ -90,6 +91,7 @@ public class ModelPager {
     public void reset(){
         offset = 0;
         count = Integer.MAX_VALUE;
+        isCompleted = false;
     }
 
     public void setOnLoadedListener(Method.Action1<List<? extends Model>> l){
