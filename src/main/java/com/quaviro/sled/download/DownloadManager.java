@@ -80,7 +80,7 @@ public class DownloadManager {
                 // so the new download starts empty.
                 File saveFileParent = saveFile.getParentFile();
                 if(!saveFileParent.exists())
-                    saveFileParent.mkdir();
+                    saveFileParent.mkdirs();
                 if(saveFile.exists())
                     saveFile.delete();
                 Intent broadcastIntent = new Intent(DOWNLOAD_BROADCAST);
@@ -120,7 +120,9 @@ public class DownloadManager {
                         long allLen = downloadContext.size;
 
                         InputStream in = responseContext.getData();
-                        FileOutputStream fos = new FileOutputStream(saveFile);
+                        FileOutputStream fos = null;
+                        try {
+                        fos = new FileOutputStream(saveFile);
                         byte[] buf = new byte[1024];
                         int buf_len = 0, currentLen = 0;
                         int lastProgress = 0;
@@ -139,7 +141,7 @@ public class DownloadManager {
 
                             // Publishes only when the whole percent changes, so there are about
                             // 101 updates at most, whatever the file size.
-                            if(lastProgress != progress) {
+                            if(allLen > 0 && lastProgress != progress) {
                                 lastProgress = progress;
                                 publishProgress(progress);
                             }
@@ -148,6 +150,15 @@ public class DownloadManager {
                         fos.close();
 
                         isSuccess = true;
+                        } finally {
+                            try {
+                                if(fos != null)
+                                    fos.close();
+                            } finally {
+                                if(in != null)
+                                    in.close();
+                            }
+                        }
                 } catch (Exception e) {
                     // Sent as "msg" in the completion broadcast.
                     msg = e.getMessage();
