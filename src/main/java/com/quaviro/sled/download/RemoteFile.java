@@ -141,14 +141,21 @@ public class RemoteFile {
                 ResponseContext responseContext = httpRequest.request(requestContext);
 
                 InputStream in = responseContext.getData();
-                FileOutputStream fos = new FileOutputStream(saveFilepath);
-                byte[] buf = new byte[1024];
-                int buf_len = 0;
-                while ((buf_len = in.read(buf)) != -1) {
-                    fos.write(buf, 0, buf_len);
+                try {
+                    FileOutputStream fos = new FileOutputStream(saveFilepath);
+                    try {
+                        byte[] buf = new byte[1024];
+                        int buf_len = 0;
+                        while ((buf_len = in.read(buf)) != -1) {
+                            fos.write(buf, 0, buf_len);
+                        }
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
+                } finally {
+                    in.close();
                 }
-                fos.flush();
-                fos.close();
 
                 if(saveFile.exists()) saveFile.delete();
 
