@@ -68,7 +68,7 @@ public class RemoteFile {
                             // If the dialog is already gone, the result is neither opened nor
                             // reported.
                             if(dialog.isShowing()) {
-                                dialog.hide();
+                                dialog.dismiss();
 
                                 if(result)
                                     FileUtil.openFile(context, saveFile.getAbsolutePath());

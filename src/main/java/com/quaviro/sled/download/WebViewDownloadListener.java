@@ -61,9 +61,9 @@ public class WebViewDownloadListener implements android.webkit.DownloadListener 
             fileName = params.get("filename");
 
         if (TextUtils.isEmpty(fileName)) {
-            // (.+) is greedy and runs to the end of the header; quotes are stripped afterwards.
+            // The name runs up to the next ';' or the end of the header; quotes are stripped afterwards.
             // Example: attachment; filename="a b.pdf" gives a b.pdf.
-            Pattern p = Pattern.compile("filename=(.+);?");
+            Pattern p = Pattern.compile("filename=([^;]+);?");
             Matcher m = p.matcher(contentDisposition);
             if (m.find()) {
                 MatchResult mResult = m.toMatchResult();
@@ -123,7 +123,7 @@ public class WebViewDownloadListener implements android.webkit.DownloadListener 
                             @Override
                             public void run() {
                                 if (dialog.isShowing()) {
-                                    dialog.hide();
+                                    dialog.dismiss();
 
                                     // An empty errorMsg means success, and the activity is then
                                     // finished.
