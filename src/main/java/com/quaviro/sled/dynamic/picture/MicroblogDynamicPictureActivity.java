@@ -181,10 +181,13 @@ public class MicroblogDynamicPictureActivity extends CMBaseActivity {
 			FrameLayout page = new FrameLayout(MicroblogDynamicPictureActivity.this);
 			ImageView imageView = new ImageView(MicroblogDynamicPictureActivity.this);
 			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			ImageView thumbView = new ImageView(MicroblogDynamicPictureActivity.this);
+			thumbView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			page.addView(thumbView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			page.addView(imageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			String thumb = thumbImgs != null && position < thumbImgs.size() ? toUri(thumbImgs.get(position)) : null;
 			if (thumb != null) {
-				ImageLoader.getInstance().displayImage(thumb, imageView);
+				ImageLoader.getInstance().displayImage(thumb, thumbView);
 			}
 			String orig = toUri(origImgs.get(position));
 			if (orig != null) {
