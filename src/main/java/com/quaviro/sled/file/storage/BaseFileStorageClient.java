@@ -66,12 +66,14 @@ public abstract class BaseFileStorageClient {
         
         // Debounce emits progress only after 500 ms without a newer update. doOnTerminate wakes
         // the waiting thread on completion or error.
+        final boolean[] uploadDone = {false};
         Observable<ProgressInfo> uploadObservable = fileUploader.upload()
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .doOnTerminate(new Action0() {
 					@Override
 					public void call() {
 						synchronized (fileUploader) {
+							uploadDone[0] = true;
 							fileUploader.notifyAll();
 						}
 					}
@@ -94,7 +96,8 @@ public abstract class BaseFileStorageClient {
 		
 		// Blocks the calling thread until the notifyAll in doOnTerminate.
 		synchronized (fileUploader) {
-			fileUploader.wait();
+			while (!uploadDone[0])
+				fileUploader.wait();
 		}
 
 		PutFileResponseContext putFileResponseContext = new PutFileResponseContext();
@@ -165,8 +168,8 @@ public abstract class BaseFileStorageClient {
 
 	public void getFile(String fileId, String saveFilePath, int maxHeight, int maxWidth,
 		final ProgressListener progressListener) throws Exception {
-		// Errors are only printed. The listener gets onComplete only on normal completion, and
-		// never gets onSuccess or onFail.
+		// Errors are printed and reported to the listener as onFail then onComplete. The listener
+		// never gets onSuccess.
 		getFile(fileId, saveFilePath, maxHeight, maxWidth, new Subscriber<ProgressInfo>() {
 			@Override
 			public void onCompleted() {
@@ -177,6 +180,10 @@ public abstract class BaseFileStorageClient {
 			@Override
 			public void onError(Throwable e) {
 				e.printStackTrace();
+				if(progressListener != null) {
+					progressListener.onFail();
+					progressListener.onComplete();
+				}
 			}
 
 			@Override
@@ -195,12 +202,14 @@ public abstract class BaseFileStorageClient {
 		final FileDownloader fileDownloader = createFileDownloader(fileId, saveFilePath, maxHeight, maxWidth);
 
 		//防止回调过于频繁
+		final boolean[] downloadDone = {false};
 		Observable<ProgressInfo> downloadObservable = fileDownloader.download()
 				.debounce(500, TimeUnit.MILLISECONDS)
 				.doOnTerminate(new Action0() {
 					@Override
 					public void call() {
 						synchronized (fileDownloader) {
+							downloadDone[0] = true;
 							fileDownloader.notifyAll();
 						}
 					}
@@ -209,7 +218,8 @@ public abstract class BaseFileStorageClient {
 		downloadObservable.subscribe(subscriber);
 
 		synchronized (fileDownloader) {
-			fileDownloader.wait();
+			while (!downloadDone[0])
+				fileDownloader.wait();
 		}
 	}
 
