@@ -89,6 +89,10 @@ public class PutFileRequestBuilder extends Request.Builder
                 // Rotation is baked into the pixels because the JPEG written by Bitmap.compress
                 // carries no orientation tag.
                 bm = decodeFileWithRotation(filePathName, options);
+                if (bm == null)
+                {
+                    return file;
+                }
                 // 以本地文件附后缀获取新文件名
                 filePathName = FileUtil.insertFileNameEnd(filePathName, ".compress");
                 // 写入新文件
