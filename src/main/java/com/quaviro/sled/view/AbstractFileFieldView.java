@@ -28,7 +28,7 @@ abstract public class AbstractFileFieldView extends FrameLayout {
 
     protected OnUploadListener onUploadListener;
 
-    protected boolean isCancelSubmit;
+    protected volatile boolean isCancelSubmit;
 
 
     public AbstractFileFieldView(Context context) {

@@ -41,7 +41,7 @@ public abstract class AbstractFileItemView extends BaseFormItemView
 
 
     protected FileFormItemModel fileFormItemModel;
-    protected boolean isCancelSubmit;
+    protected volatile boolean isCancelSubmit;
     protected boolean hasChanged = false;
     protected OnUploadListener onUploadListener;
 
