@@ -41,6 +41,7 @@ public class CascadeOptionFormSelectFragment extends CMBaseFragment {
 
     protected CascadeOptionFormItemModel formItemModel;
     protected SearchBarView searchBarView;
+    private boolean reloadAllData;
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -133,6 +134,10 @@ public class CascadeOptionFormSelectFragment extends CMBaseFragment {
 
             @Override
             public void loadData() {
+                if (reloadAllData) {
+                    reloadAllData = false;
+                    allData = null;
+                }
                 curPage = 1;
                 // Until everything is cached, pages of 50 come from the model. After that, the
                 // page size is Integer.MAX_VALUE so the whole filtered list arrives as one page.
@@ -201,6 +206,7 @@ public class CascadeOptionFormSelectFragment extends CMBaseFragment {
             public void onRefresh() {
                 // Pull-to-refresh clears the model's cache before reloading.
                 formItemModel.clearThisCache();
+                reloadAllData = true;
                 refreshListView.loadData();
             }
         });
