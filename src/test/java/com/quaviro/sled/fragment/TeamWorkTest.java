@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
+import android.widget.TextView;
 
 import com.quaviro.link.business.TeamWorkBusiness;
 import com.quaviro.sled.BaseApplication;
@@ -26,6 +27,7 @@ import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.NormalFragmentActivity;
+import com.quaviro.sled.form.view.DatetimeFormItemView;
 import com.quaviro.sled.listitem.TWSelfDraftItemView;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.teamwork.R;
@@ -263,6 +265,11 @@ public class TeamWorkTest {
 		click("提交");
 		assertEquals("主题不能为空！", ShadowToast.getTextOfLatestToast());
 		assertFalse(create.isFinishing());
+		// a cleared date shows no date any more
+		click("开始日期");
+		click("清除");
+		View startDate = MySelfSettingsTest.first(create.getWindow().getDecorView(), DatetimeFormItemView.class);
+		assertEquals("", ((TextView) startDate.findViewById(com.quaviro.sled.common.R.id.text_view)).getText().toString());
 	}
 
 	/** 退回 goes back to its sender; 提交给他人 needs handlers and every handling an opinion; 办结 ends the process. */

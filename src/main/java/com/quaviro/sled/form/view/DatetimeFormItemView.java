@@ -50,10 +50,11 @@ public class DatetimeFormItemView extends BaseFormItemView {
 
     @Override
     public void setViews() {
-        // A null or blank display value leaves the current text as it is, so an empty field keeps
-        // showing the hint.
+        // A null or blank display value empties the text, so an empty field shows the hint.
         if (!StringUtil.isNullOrWhiteSpace(model.getDisplayValue())) {
             textView.setText(model.getDisplayValue());
+        } else {
+            textView.setText("");
         }
     }
 
