@@ -222,6 +222,7 @@ public class FileFormItemViewItemView extends FrameLayout{
 					post(new Runnable() {
 						@Override
 						public void run() {
+							progressBarLayout.setVisibility(View.INVISIBLE);
 							optionView.setImageResource(R.drawable.ic_form_item_file_download);
 							optionView.setOnClickListener(downloadListener);
 						}
@@ -245,6 +246,7 @@ public class FileFormItemViewItemView extends FrameLayout{
 					post(new Runnable() {
 						@Override
 						public void run() {
+							progressBarLayout.setVisibility(View.INVISIBLE);
 							optionView.setImageResource(R.drawable.ic_form_item_file_download);
 							optionView.setOnClickListener(downloadListener);
 						}
