@@ -147,6 +147,7 @@ public class AppDesktopFragment extends TabItemFragment {
 				// bindView has already added it.
 				DesktopView.ItemMeta meta = desktopView.getMetaByData(gotoMarketObject);
 				meta.itemView.setVisibility(View.INVISIBLE);
+				focusTrash(false);
 				trashHeadView.clearAnimation();
 				showTrashView();
 			}

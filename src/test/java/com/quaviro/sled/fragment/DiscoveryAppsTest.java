@@ -319,6 +319,49 @@ public class DiscoveryAppsTest {
 		assertNull(find(desktop.getWindow().getDecorView(), "费用报销"));
 	}
 
+	/** A long press on a tile, then let go on the view dropOn, or where it is. */
+	static void drag(View tile, View dropOn) {
+		float x = 10, y = 10;
+		long t = SystemClock.uptimeMillis();
+		tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		t = SystemClock.uptimeMillis();
+		if (dropOn != null) {
+			int[] at = new int[2];
+			dropOn.getLocationOnScreen(at);
+			x = at[0] + dropOn.getWidth() / 2f;
+			y = at[1] + dropOn.getHeight() / 2f;
+			tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void anAppLetGoWhereItIsAfterADropOnTheTrashIsNotUninstalled() throws Exception {
+		ATCompileUtil.ATProject project = ATCompileUtil.PROJECT;
+		ATCompileUtil.PROJECT = ATCompileUtil.ATProject.ZGF;
+		try {
+			TestLogin.loginAndOpenMain("lisi", "123456");
+			Activity desktop = openDesktop();
+			waitForText("日程");
+			drag(tile("日程"), desktop.findViewById(com.quaviro.sled.appmarket.R.id.trash_view));
+			MySelfSettingsTest.waitForToast("平台自带的应用不允许卸载！");
+			drag(tile("费用报销"), null);
+			// an uninstall it started would have run once a later task has
+			new android.os.AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... none) {
+					return null;
+				}
+			}.execute().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNotNull(AppModel.getByCode("expense"));
+			assertNotNull(find(desktop.getWindow().getDecorView(), "费用报销"));
+		} finally {
+			ATCompileUtil.PROJECT = project;
+		}
+	}
+
 	@Test
 	public void builtInAppsOfTheProjectAreOnTheDesktop() {
 		ATCompileUtil.ATProject project = ATCompileUtil.PROJECT;
