@@ -283,6 +283,7 @@ public class AppDetailFragment extends CMBaseFragment {
 						}});
 				} catch (Exception e) {
 					e.printStackTrace();
+					CMBaseApplication.Instance.postToast("网络连接失败！", 0);
 				}
 			}}.start();
 	}
@@ -330,6 +331,7 @@ public class AppDetailFragment extends CMBaseFragment {
 						}});
 				} catch (Exception e) {
 					e.printStackTrace();
+					CMBaseApplication.Instance.postToast("网络连接失败！", 0);
 				}
 			}}.start();
 	}
