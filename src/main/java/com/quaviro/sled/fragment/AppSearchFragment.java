@@ -29,6 +29,8 @@ public class AppSearchFragment extends CMBaseFragment {
 
     protected AppListView appListView;
 
+    private String searchKeyword = "";
+
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         return inflater.inflate(R.layout.app_search,null);
@@ -98,9 +100,12 @@ public class AppSearchFragment extends CMBaseFragment {
             protected List<AppModel> loadRemoteData(int top, int skip) {
                 List<AppModel> list = null;
                 try {
-                    // The text is read on every load. Later pages use whatever is in the box at
-                    // that moment, and an empty box is passed through as "".
-                    list = AppBusiness.getAppListByKeywords(searchTextView.getText().toString(), top, skip);
+                    // The text is read when the first page loads. Later pages reuse that keyword,
+                    // and an empty box is passed through as "".
+                    if (skip == 0) {
+                        searchKeyword = searchTextView.getText().toString();
+                    }
+                    list = AppBusiness.getAppListByKeywords(searchKeyword, top, skip);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
