@@ -77,22 +77,22 @@ public abstract class BaseListFragment extends Fragment implements FileListAdapt
 			switch (msg.what)
 			{
 			case REQUEST_DISKDATA_SUCCESS:
-				if (!getActivity().isFinishing())
+				if (getActivity() != null && !getActivity().isFinishing())
 				{
 					resultLlyt.setVisibility(View.GONE);
 					listView.setVisibility(View.VISIBLE);
-					updateAdapter();
 				}
+				updateAdapter();
 				break;
 			case REQUEST_DISKDATA_FAIL:
-				if (!getActivity().isFinishing())
+				if (getActivity() != null && !getActivity().isFinishing())
 				{
 					listView.setVisibility(View.GONE);
 					resultLlyt.setVisibility(View.VISIBLE);
-					// The adapter is rebuilt even for an empty result, so rows from a previously
-					// loaded path are dropped.
-					updateAdapter();
 				}
+				// The adapter is rebuilt even for an empty result, so rows from a previously
+				// loaded path are dropped.
+				updateAdapter();
 				break;
 			}
 		};
@@ -103,7 +103,7 @@ public abstract class BaseListFragment extends Fragment implements FileListAdapt
 		// loadData always creates the dialog through bindProgressDialog before it sends a message,
 		// so it is set here.
 		mProgressDialog.dismiss();
-		if (!getActivity().isFinishing())
+		if (getActivity() != null && !getActivity().isFinishing())
         {
 			setAdapter();
         }
