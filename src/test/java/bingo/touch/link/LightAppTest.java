@@ -139,6 +139,8 @@ public class LightAppTest {
 		Intent again = TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS);
 		assertEquals(BingoTouchLinkActivity.class.getName(), again.getComponent().getClassName());
 		assertEquals(Uri.fromFile(installed("2")).toString(), again.getStringExtra("startUrl"));
+		// a start page given as a file address runs as it is
+		assertEquals(Uri.fromFile(installed("2")).toString(), BTExecuteTask.getRunPath(main, "leave", Uri.fromFile(installed("2")).toString()));
 	}
 
 	@Test
@@ -282,6 +284,19 @@ public class LightAppTest {
 		assertEquals(1, checker.getNewAppNum());
 		app.setVersionCode("2");
 		assertFalse(checker.checkHasNews(app));
+		// version 10 is newer than the server's 2 and a built-in copy's 9
+		HashMap<String, String> builtin = new HashMap<String, String>();
+		builtin.put("appCode", "leave");
+		builtin.put("builtinVersion", "9");
+		builtin.put("builtinUrl", "leave.zip");
+		ATCompileUtil.ATApp.BUILT_IN_APPS.add(builtin);
+		try {
+			app.setVersionCode("10");
+			assertFalse(checker.checkHasNews(app));
+			assertEquals(null, BTInstallTaskCore.getBuiltinUrl(app));
+		} finally {
+			ATCompileUtil.ATApp.BUILT_IN_APPS.remove(builtin);
+		}
 		app.setVersionCode("1");
 		checker.addIngore("leave");
 		assertFalse(checker.checkHasNews(app));

@@ -26,14 +26,18 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.widget.ListView;
 
 import com.google.zxing.CaptureActivity;
 import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.SledTestApplication;
+import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.activity.NewChatActivityTest;
 import com.quaviro.sled.activity.NormalFragmentActivity;
+import com.quaviro.sled.fragment.ContactInviteTest;
 import com.quaviro.sled.view.ViewUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -47,6 +51,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
 
 import bingo.touch.newcore.plugins.contractEx.ContractActivity;
 import bingo.touch.newcore.plugins.wheel.WheelView;
@@ -96,6 +101,21 @@ public class PluginsTest {
 		call(page, "ContractEx", "getContracts", "[]");
 		answerOpenedScreen(ContractActivity.class, Activity.RESULT_OK, new Intent().putExtra("result", ""));
 		assertTrue(awaitAnswer(page).contains("false,9,[\"抱歉,什么都没扫描到!\"]"));
+
+		// the picker itself, opened again after it was left with back: each contact once
+		Robolectric.setupContentProvider(ContactInviteTest.AddressBook.class, ContactsContract.AUTHORITY);
+		for (int open = 0; open < 2; open++) {
+			ActivityController<ContractActivity> picker = Robolectric.buildActivity(ContractActivity.class).setup();
+			final ListView list = (ListView) picker.get().findViewById(R.id.lvContact);
+			TestLogin.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return list.getAdapter() != null;
+				}
+			});
+			assertEquals(1, list.getAdapter().getCount());
+			picker.pause().stop().destroy();
+		}
 	}
 
 	@Test
@@ -103,7 +123,10 @@ public class PluginsTest {
 		File file = new File(host.getCacheDir(), "note.txt");
 		assertTrue(call(page, "File", "writeAsString", "[\"file://" + file.getPath() + "\",\"请假三天\"]").contains("[\"ok\"]"));
 		assertTrue(call(page, "File", "readAsString", "[\"" + file.getPath() + "\"]").contains("true,1,[\"请假三天\"]"));
+		call(page, "File", "writeAsString", "[\"" + file.getPath() + "\",\"请假三天\\n事由：探亲\"]");
+		assertTrue(call(page, "File", "readAsString", "[\"" + file.getPath() + "\"]").contains("true,1,[\"请假三天\\n事由：探亲\"]"));
 		assertTrue(call(page, "File", "removeFile", "[\"" + file.getPath() + "\"]").contains("[\"ok\"]"));
+		assertTrue(call(page, "File", "removeFile", "[\"" + file.getPath() + "\"]").contains("false,9,"));
 		assertTrue(call(page, "File", "readAsString", "[\"" + file.getPath() + "\"]").contains("false,9,[\"Can not find the file.\"]"));
 	}
 
@@ -124,6 +147,7 @@ public class PluginsTest {
 		File photo = new File(host.getCacheDir(), "leave.png");
 		Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
 		assertTrue(call(page, "File", "getImageInfo", "[\"" + photo + "\"]").contains("true,1,[{\"width\":80,\"height\":60,\"size\":19200}]"));
+		assertTrue(call(page, "File", "getImageInfo", "[\"" + Uri.fromFile(photo) + "\"]").contains("true,1,[{\"width\":80,"));
 		assertTrue(call(page, "File", "getImageInfo", "[\"" + photo + ".none\"]").contains("false,9,[\"Can not find the image.\"]"));
 
 		File small = new File(host.getCacheDir(), "small/leave.jpg");
@@ -141,7 +165,7 @@ public class PluginsTest {
 	public void hashMapFileKeepsValues() {
 		assertNull(call(page, "HashMapFile", "set", "[\"leave\",\"days\",\"3\"]"));
 		call(page, "HashMapFile", "set", "[\"leave\",\"type\",\"年假\"]");
-		assertTrue(call(page, "HashMapFile", "get", "[\"leave\",[\"type\",\"none\"]]").contains("true,1,[[\"年假\"]]"));
+		assertTrue(call(page, "HashMapFile", "get", "[\"leave\",[\"type\",\"none\"]]").contains("true,1,[[\"年假\",null]]"));
 		call(page, "HashMapFile", "remove", "[\"leave\",[\"type\"]]");
 		assertTrue(call(page, "HashMapFile", "readAll", "[\"leave\"]").contains("true,1,[{\"days\":\"3\"}]"));
 		assertTrue(call(page, "HashMapFile", "readValues", "[\"leave\"]").contains("true,1,[[\"3\"]]"));
@@ -158,6 +182,7 @@ public class PluginsTest {
 		String missing = await(page, "HttpRequest", "ajax", "[\"" + base + "/none/x\",{},\"GET\",true,\"application/json\",{},5000]");
 		assertTrue(missing, missing.contains("false,9,[{\"code\":404,"));
 		assertTrue(call(page, "HttpRequest", "nothing", "[]").contains("Invalid action: nothing"));
+		assertTrue(call(page, "HttpRequest", "ajax", "[\"" + base + "/none/x\",{},\"PUT\",false,\"application/json\",{},5000]").contains("false,9,[{\"code\":0,"));
 
 		// a light app's own SOAP service
 		final String[] asked = new String[1];
@@ -180,6 +205,26 @@ public class PluginsTest {
 			assertTrue(asked[0], asked[0].contains("<GetDays xmlns=\"http://leave/\"><userId>u_lisi</userId></GetDays>"));
 		} finally {
 			soap.stop(0);
+		}
+		// a token the server no longer takes: refreshed and asked again
+		final int[] asks = new int[1];
+		HttpServer expiring = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		expiring.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange x) throws IOException {
+				byte[] answer = "3".getBytes("UTF-8");
+				x.sendResponseHeaders(asks[0]++ == 0 ? 401 : 200, answer.length);
+				x.getResponseBody().write(answer);
+				x.close();
+			}
+		});
+		expiring.start();
+		try {
+			String days = "\"http://127.0.0.1:" + expiring.getAddress().getPort() + "/leave/days\"";
+			assertTrue(await(page, "HttpRequest", "ajax", "[" + days + ",{},\"GET\",true,\"application/json\",{},5000]").contains("true,1,[{\"code\":200,\"returnValue\":\"3\"}]"));
+			assertEquals(2, asks[0]);
+		} finally {
+			expiring.stop(0);
 		}
 		String none = "\"" + base + "/none/Leave.asmx\"";
 		assertTrue(call(page, "HttpRequest", "ajaxWSDL", "[\"GetDays\",{},\"http://leave/\"," + none + ",false,5000]").contains("false,9,"));
@@ -238,6 +283,8 @@ public class PluginsTest {
 		Intent player = answerOpenedScreen(SimpleVideoStream.class, Activity.RESULT_OK, null);
 		assertEquals(url, player.getStringExtra("mediaUrl"));
 		assertTrue(awaitAnswer(page).contains("true,1,[]"));
+		call(page, "StreamingMedia", "playVideo", "[\"" + url + "\",null,0]");
+		assertEquals(url, answerOpenedScreen(SimpleVideoStream.class, Activity.RESULT_OK, null).getStringExtra("mediaUrl"));
 		assertTrue(call(page, "StreamingMedia", "playAudio", "[\"file:///none.mp3\",{},0]").contains("false,9,[\"音频文件地址有误\"]"));
 	}
 
@@ -258,6 +305,7 @@ public class PluginsTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(awaitAnswer(page).contains("true,1,[{\"year\":2024,\"month\":3,\"day\":5,\"full\":\"2024-3-5\"}]"));
 		assertTrue(call(page, "DateTimePicker", "date", "[{\"year\":2024}]").contains("false,9,[\"JSON error:"));
+		assertTrue(call(page, "DateTimePicker", "date", "[{\"year\":2024},\"yyyy-mm-dd\"]").contains("false,9,"));
 
 		call(page, "DateTimePicker", "time", "[{\"hour\":9,\"minute\":5},\"hh:mm\"]");
 		((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -270,6 +318,9 @@ public class PluginsTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(awaitAnswer(page).contains("true,1,[{\"key\":\"b\",\"value\":\"年假\"}]"));
+		call(page, "WheelSelect", "oneSelect", "[[{\"key\":\"a\",\"value\":\"事假\"}],\"\",\"请假类型\",{\"sureBtn\":\"确定\",\"cancelBtn\":\"取消\"}]");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(awaitAnswer(page).contains("true,1,[{\"key\":\"a\",\"value\":\"事假\"}]"));
 		assertNull(call(page, "WheelSelect", "nothing", "[[],\"\"]"));
 		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 
@@ -281,12 +332,16 @@ public class PluginsTest {
 		wheels.get(2).setCurrentItem(30);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(awaitAnswer(page).contains("true,1,[{\"year\":2024,\"month\":\"3\",\"day\":31,\"full\":\"2024-3-31\"}]"));
+		assertTrue(call(page, "WheelSelect", "date", "[{\"year\":2024,\"month\":1},\"yyyy-mm-dd\",{\"minYear\":2000,\"maxYear\":2030}]").contains("false,9,"));
 
 		call(page, "WheelSelect", "time", "[{\"hour\":14,\"minute\":0},\"hh-mm\"]");
 		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		ViewUtil.findViewsByType(dialog.getWindow().getDecorView(), WheelView.class).get(1).setCurrentItem(30);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(awaitAnswer(page).contains("true,1,[{\"hour\":14,\"minute\":30,\"full\":\"14-30\"}]"));
+		call(page, "WheelSelect", "time", "[{\"hour\":14,\"minute\":0},\"hh-mm\"]");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(awaitAnswer(page).contains("true,1,[{\"hour\":14,\"minute\":0,\"full\":\"14-0\"}]"));
 	}
 
 	@Test
@@ -316,7 +371,7 @@ public class PluginsTest {
 		CMBaseApplication.Instance.sendLocalBroadcast(new Intent(changed).putExtra("key", "link_receiveMessage"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("nativeCallback(\"link_receiveMessage\",null);"), scripts(page).subList(before, scripts(page).size()));
-		call(page, "NativeBroadCast", "cleanReceiver", "[]");
+		assertTrue(call(page, "NativeBroadCast", "cleanReceiver", "[]").contains("true,1,[]"));
 		before = scripts(page).size();
 		CMBaseApplication.Instance.sendLocalBroadcast(new Intent(changed).putExtra("key", "link_receiveMessage"));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -124,6 +124,8 @@ public class ShareTest {
 		assertEquals("sent", share("QZone", "ImageText", param("合影", "年会合影", picture, null)));
 		assertEquals("sent", share("weibo", "ImageText", param("合影", "年会合影", picture, null)));
 		assertEquals("sent", share("weibo", "Webpage", param("周报", "本周进展", picture, "http://127.0.0.1/report")));
+		// the page shared is the caller's: without one, Weibo refuses
+		assertEquals("fail:链接为空", share("weibo", "Webpage", param("周报", "本周进展", picture, "")));
 		ShareParam music = param("晨曲", "每日一曲", picture, "http://127.0.0.1/song.mp3");
 		music.setJumpUrl("http://127.0.0.1/song");
 		assertEquals("sent", share("QQ", "Music", music));
@@ -133,7 +135,12 @@ public class ShareTest {
 		// a file goes to a WeChat chat only; the request reaches the SDK, which refuses it the same way
 		ShadowLog.clear();
 		share.share("WXSceneSession", "File", param("方案", "方案全文", null, "/sdcard/方案.txt"), new Outcome());
-		assertTrue(ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").toString().contains("sendReq failed"));
+		TestLogin.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").toString().contains("sendReq failed");
+			}
+		});
 
 		// with WeChat installed, an app goes to a WeChat chat as its web page, and WeChat's answer comes back
 		PackageInfo weChat = new PackageInfo();
@@ -188,6 +195,9 @@ public class ShareTest {
 		assertEquals("fail:目标链接为空", share("QZone", "Webpage", param("周报", "本周进展", null, "")));
 		assertEquals("fail:文本为空", share("weibo", "Text", param("周报", "", null, null)));
 		assertEquals("fail:图片为空", share("weibo", "ImageText", param("合影", "年会合影", "http://127.0.0.1:9/none.png", null)));
+		assertTrue(share("WXSceneSession", "ImageText", param("合影", "年会合影", "http://127.0.0.1:9/none.png", null)).startsWith("fail:"));
+		// a channel without a share of its own, after shares to other channels
+		assertEquals(-4, share.share("Link", "Text", param("周报", "本周进展", null, null), new Outcome()));
 	}
 
 	@Test
@@ -197,6 +207,8 @@ public class ShareTest {
 		CordovaWebView page = page(app);
 		String channels = PageBridge.call(page, "Share", "channel", "{\"type\":\"File\"}");
 		assertTrue(channels, channels.contains("true,1,[[\"WXSceneSession\"]]"));
+		channels = PageBridge.call(page, "Share", "channel", "{}");
+		assertTrue(channels, channels.contains("false,9,[\"no channel\"]"));
 
 		PageBridge.call(page, "Share", "Text", "{\"channel\":\"weibo\",\"title\":\"通知\",\"desc\":\"明天开会\"}");
 		app.newIntent(TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS));
