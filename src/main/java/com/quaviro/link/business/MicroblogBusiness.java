@@ -1258,11 +1258,10 @@ public class MicroblogBusiness {
             List<BlogPraiseModel> praiseModelList = new ArrayList<>();
             String praisedStr = "";
             int len = praiseList.length();
-            // This builds a comma-joined id string and skips repeated users. flag counts the
-            // skipped entries, and a comma is added only before each kept id after the first. For
-            // example, users A, A, B give "A,B". The repeat check compares whole ids in the
-            // joined string.
-            for(int index = 0,flag = 1; index < len; index++){
+            // This builds a comma-joined id string and skips repeated users. A comma is added only
+            // before each kept id after the first. For example, users A, A, B give "A,B". The
+            // repeat check compares whole ids in the joined string.
+            for(int index = 0; index < len; index++){
                 JSONObject item = praiseList.getJSONObject(index);
                 BlogPraiseModel praiseModel = new BlogPraiseModel();
                 ModelHelper.fill(praiseModel, item);
@@ -1272,7 +1271,6 @@ public class MicroblogBusiness {
                     if(praisedStr.length() > 0) praisedStr += ",";
                     praisedStr += praiseModel.getUserId();
                 }
-                else {flag ++;}
             }
 
             blogModel.setPraiseList(praiseModelList);
@@ -1287,8 +1285,8 @@ public class MicroblogBusiness {
             String forwardStr = "";
             int len = forwardList.length();
             // This follows the same dedupe and comma rule as the praise list above, using
-            // forwardStr and its own flag.
-            for(int index = 0,flag=1; index < len; index++){
+            // forwardStr.
+            for(int index = 0; index < len; index++){
                 JSONObject item = forwardList.getJSONObject(index);
                 BlogPraiseModel forwardMoel = new BlogPraiseModel();
                 ModelHelper.fill(forwardMoel, item);
@@ -1298,7 +1296,6 @@ public class MicroblogBusiness {
                     if (forwardStr.length() > 0) forwardStr += ",";
                     forwardStr += forwardMoel.getUserId();
                 }
-                else {flag ++;}
             }
 
             blogModel.setForwardList(forwardModelList);

@@ -73,6 +73,7 @@ public class Share implements IShareActivity{
 	 * SMS, Link and unknown channels build nothing and return null.
 	 */
 	private IBShare initShare(String channel) {
+		share = null;
 		if ("WXSceneTimeline".equals(channel)) {
 			share = new WXShareImpl(mActivity, WX_APP_KEY, 1);
 		} else if ("WXSceneSession".equals(channel)) {
@@ -84,11 +85,7 @@ public class Share implements IShareActivity{
 		} else if ("weibo".equals(channel)) {
 			share = new WeiboShareImpl(mActivity, WEIBO_APP_KEY, 0);
 		} else if ("SMS".equals(channel)) {
-			share = null;
 		} else if ("Link".equals(channel)) {
-			share = null;
-		} else {
-			share = null;
 		}
 		
 		return share;

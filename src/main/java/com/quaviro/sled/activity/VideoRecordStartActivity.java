@@ -11,6 +11,7 @@ import android.view.animation.TranslateAnimation;
 
 import com.quaviro.sled.common.R;
 import com.quaviro.sled.fragment.VideoRecordFragment;
+import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.ShortVideoModel;
 import com.quaviro.sled.module.IContactApi;
@@ -20,11 +21,6 @@ import com.quaviro.sled.util.Method;
 import com.quaviro.sled.view.ProgressDialog;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -97,7 +93,8 @@ public class VideoRecordStartActivity extends CMBaseActivity {
                 // copied instead, and if that fails too the dialog shows the error and the activity
                 // finishes without using savePath.
                 if (!tmpFile.renameTo(saveFile)) {
-                    if (!copyFile(tmpFile, saveFile)) {
+                    if (!FileUtil.copyFile(VideoRecordStartActivity.this, tmpFile.getPath(), savePath)) {
+                        saveFile.delete();
                         progressDialog.error("保存失败!", new Method.Action() {
                             @Override
                             public void invoke() {
@@ -160,37 +157,6 @@ public class VideoRecordStartActivity extends CMBaseActivity {
                 return false;
             }
         });
-    }
-
-    private static boolean copyFile(File src, File dst) {
-        InputStream in = null;
-        OutputStream out = null;
-        try {
-            in = new FileInputStream(src);
-            out = new FileOutputStream(dst);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            out.close();
-            out = null;
-            return true;
-        } catch (IOException e) {
-            return false;
-        } finally {
-            try {
-                if (in != null) in.close();
-            } catch (IOException ignored) {
-            }
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-                dst.delete();
-            }
-        }
     }
 
     @Override
