@@ -56,9 +56,9 @@ public abstract class BaseRefreshFragment extends CMBaseFragment implements andr
         if (mLoaderView != null)
         {
         	mLoaderView.findViewById(R.id.root_view).setBackgroundColor(Color.TRANSPARENT);
+        	// Every screen with a status view starts in the LOADING state.
+        	this.mLoaderView.setStatus(LoaderView.Status.LOADING);
         }
-        // Every screen starts in the LOADING state.
-        this.mLoaderView.setStatus(LoaderView.Status.LOADING);
     }
     
     @Override
