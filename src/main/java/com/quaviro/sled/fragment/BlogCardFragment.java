@@ -449,7 +449,7 @@ public class BlogCardFragment extends CMBaseFragment implements BlogListFragment
                             process(true, new Method.Action() {
                                 @Override
                                 public void invoke() {
-                                    currAccount.setFollowCount(++fansCount);
+                                    ++fansCount;
                                     fansNumTv.setText(fansCount + "");
                                     operateCode = BLOG_OPERATE_ATTENTIONED;
                                     optateBtn.setBackgroundResource(R.drawable.blog_head_attentioned);
@@ -467,7 +467,7 @@ public class BlogCardFragment extends CMBaseFragment implements BlogListFragment
                             process(false, new Method.Action() {
                                 @Override
                                 public void invoke() {
-                                    currAccount.setFollowCount(--fansCount);
+                                    --fansCount;
                                     fansNumTv.setText(fansCount + "");
                                     operateCode = BLOG_OPERATE_ATTENTION;
                                     optateBtn.setBackgroundResource(R.drawable.blog_head_attention);
@@ -710,7 +710,7 @@ public class BlogCardFragment extends CMBaseFragment implements BlogListFragment
     public void onLoadDataAfter() {
         isRefresh = false;
         processView.setVisibility(View.GONE);
-        if ("我的动态".equals(headBarTitleView.getText().toString())) {
+        if ("我的主页".equals(headBarTitleView.getText().toString())) {
             moreView.setVisibility(View.VISIBLE);
 
         }
