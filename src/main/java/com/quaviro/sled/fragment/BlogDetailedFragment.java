@@ -91,6 +91,7 @@ public class BlogDetailedFragment extends CMBaseFragment implements BlogItemView
     private View moreView;
     private View processView;
     protected KeyboardListenFrameLayout keyboardListenFrameLayout;
+    private KeyboardListenFrameLayout.IOnKeyboardStateChangedListener keyboardStateChangedListener;
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -161,7 +162,7 @@ public class BlogDetailedFragment extends CMBaseFragment implements BlogItemView
 
         blogItemView.setOnBlogItemListener(this);
 
-        keyboardListenFrameLayout.setOnKeyboardStateChangedListener(new KeyboardListenFrameLayout.IOnKeyboardStateChangedListener() {
+        keyboardListenFrameLayout.setOnKeyboardStateChangedListener(keyboardStateChangedListener = new KeyboardListenFrameLayout.IOnKeyboardStateChangedListener() {
             @Override
             public void onKeyboardStateChanged(final int state) {
                 // Posted rather than run inline, so the handler runs after the current layout
@@ -210,6 +211,7 @@ public class BlogDetailedFragment extends CMBaseFragment implements BlogItemView
                     activity.startActivityForResult(intent, activity.new ActivityResultAction(){
                         @Override
                         public void run(Integer requestCode, Integer resultCode, Intent data) {
+                            keyboardListenFrameLayout.setOnKeyboardStateChangedListener(keyboardStateChangedListener);
                             if(resultCode == BaseActivity.RESULT_OK){
                                 // Sends a delete key to remove the "@" the user typed before the
                                 // structured mentions are inserted. This happens only on
@@ -445,6 +447,7 @@ public class BlogDetailedFragment extends CMBaseFragment implements BlogItemView
     public void onPraiseClick() {
         // isPraised holds the new state after the toggle: true means this tap adds a praise.
         final boolean isPraised = blogModel.getIsPraised() != 1;
+        final String oldPraisedStr = blogModel.getPraisedStr();
         if(isPraised){
             BlogPraiseModel praiseModel = BlogPraiseModel.loadfromUserModel(currUserModel);
             List<BlogPraiseModel> praiseModelList = blogModel.getPraiseList();
@@ -474,6 +477,9 @@ public class BlogDetailedFragment extends CMBaseFragment implements BlogItemView
                     blogModel.setIsPraised(isPraised ? 1 : 0);
                     BlogHelper.saveBlogToCache(MicroblogBusiness.DisplayType.ATTENTION, blogModel);
                 }else{
+                    blogModel.setIsPraised(isPraised ? 0 : 1);
+                    blogModel.setPraisedStr(oldPraisedStr);
+                    if(!isPraised) blogModel.getPraiseList().add(BlogPraiseModel.loadfromUserModel(currUserModel));
                     blogItemView.refreshPraise();
                     blogItemView.refreshExtendsView();
                 }
@@ -860,7 +866,7 @@ public class BlogDetailedFragment extends CMBaseFragment implements BlogItemView
                                         // The view is removed at once. The model and cache change
                                         // only on success, and the comment and extend views are
                                         // refreshed either way.
-                                        blogItemView.removeView(CommentItemView.this);
+                                        blogItemView.listView.removeView(CommentItemView.this);
                                         BlogHelper.delete(getContext(), commentModel, new Method.Action1<Boolean>() {
                                             @Override
                                             public void invoke(Boolean p) {
@@ -912,7 +918,7 @@ public class BlogDetailedFragment extends CMBaseFragment implements BlogItemView
                 final ClickableSpan replyNameSpan = new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
-                        CommentItemView.this.startBlogCard(commentModel.getRepliedUserName(), commentModel.getAuthorId());
+                        CommentItemView.this.startBlogCard(commentModel.getRepliedUserName(), commentModel.getRepliedUserId());
                     }
 
                     @Override
@@ -943,7 +949,7 @@ public class BlogDetailedFragment extends CMBaseFragment implements BlogItemView
     }
 
     protected void showInputWithFixedPositioonView(){
-        container.smoothScrollTo(0, container.getWidth());
+        container.smoothScrollTo(0, blogItemView.getHeight());
         if(replyModel != null){
             inputView.setHint(String.format("回复%s", replyModel.getAuthorName()));
         }else{
@@ -972,7 +978,7 @@ public class BlogDetailedFragment extends CMBaseFragment implements BlogItemView
             // For example, with the container top at 100 on screen, its height 800, the view top
             // at 1000 and the view height 60: y = 1000 - 100 - 800 + 60 = 160.
             int y = locationView[1] - containerLocation[1] - container.getHeight() + fixedPositionView.getHeight();
-            container.scrollTo(0, y);
+            container.scrollTo(0, container.getScrollY() + y);
         }
     }
 
