@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -39,6 +40,7 @@ public class BlogFilterProjectCategoryListFragment extends CMBaseFragment {
 
     protected List<BlogProjectCategoryModel>                            dataList = new ArrayList<BlogProjectCategoryModel>();
     protected BlogProjectCategoryModel                                  selectedModel;
+    private Subscription                                                loadSubscription;
 
     @Nullable
     @Override
@@ -84,6 +86,18 @@ public class BlogFilterProjectCategoryListFragment extends CMBaseFragment {
                 onBackPressed();
             }
         });
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                loadData();
+            }
+        });
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (loadSubscription != null) loadSubscription.unsubscribe();
+        super.onDestroyView();
     }
 
     protected void initListView(){
@@ -175,7 +189,8 @@ public class BlogFilterProjectCategoryListFragment extends CMBaseFragment {
 
     protected void loadData(){
         swipeRefreshLayout.setRefreshing(true);
-        BlogService.Instance.getProjectCategorys()
+        if (loadSubscription != null) loadSubscription.unsubscribe();
+        loadSubscription = BlogService.Instance.getProjectCategorys()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<DataResult<List<BlogProjectCategoryModel>>>() {
