@@ -214,6 +214,7 @@ public class BlogFromSharedFragment extends CMBaseFragment{
 				if(TextUtils.isEmpty(msgType)) {
 					// No custom message type: the message center sends the text and shared files
 					ModuleApiManager.getMsgCenterApi().sendMsg(getActivity(), code, toUserId, toUserName, targetType, content, paths, mimeType);
+					finish();
 					return;
 				}
 
@@ -325,10 +326,17 @@ public class BlogFromSharedFragment extends CMBaseFragment{
 		if (fileUrl != null) {
 			if (fileUrl.getScheme().toString().compareTo("content") == 0) {
 				Cursor cursor = getContentResolver().query(fileUrl, null, null, null, null);
-				if (cursor != null && cursor.moveToFirst()) {
-					int column_index = cursor.getColumnIndexOrThrow("_data");
-					filePath = cursor.getString(column_index);
-					cursor.close();
+				if (cursor != null) {
+					try {
+						if (cursor.moveToFirst()) {
+							int column_index = cursor.getColumnIndex("_data");
+							if (column_index >= 0) {
+								filePath = cursor.getString(column_index);
+							}
+						}
+					} finally {
+						cursor.close();
+					}
 				}
 			} else if (fileUrl.getScheme().compareTo("file") == 0) {
 				filePath = fileUrl.toString().replace("file://", "");

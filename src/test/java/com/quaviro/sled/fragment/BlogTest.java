@@ -665,6 +665,7 @@ public class BlogTest {
 			pick(toChat, "?李四", "李四", "确定");
 			TestScreens.openNext(); // the chat, which sends it
 			assertEquals("季度报告已发布", TestPush.decode(lisi.next(0x03).json().getString("content")));
+			closed(toChat);
 		}
 	}
 
