@@ -326,14 +326,14 @@ public class BlogListFragment extends CMBaseFragment {
                                         }, 1);
                                     }
                                 });
-
-                                keyboardListenFrameLayout.postDelayed(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        keyboardListenFrameLayout.setOnKeyboardStateChangedListener(keyboardStateChangedListener);
-                                    }
-                                }, 500);
                             }
+
+                            keyboardListenFrameLayout.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    keyboardListenFrameLayout.setOnKeyboardStateChangedListener(keyboardStateChangedListener);
+                                }
+                            }, 500);
                         }
                     });
                 }
@@ -455,6 +455,7 @@ public class BlogListFragment extends CMBaseFragment {
                 // comment or reply is clicked.
                 final BlogModel operateModel = currBlogModel;
                 final BlogItemView oprateBlogItem = currBlogItem;
+                final BlogCommentModel operateReplyModel = replyModel;
                 // The comment is added to the list and drawn before the request is sent. The
                 // request's result does not change the list.
                 operateModel.getCommentList().add(commentModel);
@@ -464,10 +465,10 @@ public class BlogListFragment extends CMBaseFragment {
                     @Override
                     public Boolean invoke() {
                         String replayblogId = null;
-                        if (replyModel != null) {
-                            replayblogId = replyModel.getBlogId();
+                        if (operateReplyModel != null) {
+                            replayblogId = operateReplyModel.getBlogId();
                         }
-                        BlogHelper.comment(ModuleApiManager.getAuthApi().getLoginInfo().getBlogAccountModel(), currBlogModel, commentModel, replayblogId, new Method.Action1<String>() {
+                        BlogHelper.comment(ModuleApiManager.getAuthApi().getLoginInfo().getBlogAccountModel(), operateModel, commentModel, replayblogId, new Method.Action1<String>() {
 
                             @Override
                             public void invoke(String p) {
@@ -546,8 +547,9 @@ public class BlogListFragment extends CMBaseFragment {
                                 // isPraised is the new state after this tap. The list and view are
                                 // updated before the request is sent.
                                 final boolean isPraised = !(blogModel.getIsPraised() == 1);
+                                final String oldPraisedStr = blogModel.getPraisedStr();
+                                final BlogPraiseModel blogPraiseModel = isPraised ? BlogPraiseModel.loadfromUserModel(authorModel) : null;
                                 if (isPraised) {
-                                    BlogPraiseModel blogPraiseModel = BlogPraiseModel.loadfromUserModel(authorModel);
                                     blogModel.getPraiseList().add(blogPraiseModel);
                                     blogModel.setPraisedStr(authorModel.getUserId() + "," + blogModel.getPraisedStr());
                                     blogModel.setIsPraised(1);
@@ -571,6 +573,11 @@ public class BlogListFragment extends CMBaseFragment {
                                             finalBlogModel.setIsPraised(isPraised ? 1 : 0);
                                             BlogHelper.saveBlogToCache(displayType, finalBlogModel);
                                         } else {
+                                            finalBlogModel.setIsPraised(isPraised ? 0 : 1);
+                                            finalBlogModel.setPraisedStr(oldPraisedStr);
+                                            if (blogPraiseModel != null) {
+                                                finalBlogModel.getPraiseList().remove(blogPraiseModel);
+                                            }
                                             blogItemView.refreshPraise();
                                         }
                                     }
@@ -642,9 +649,9 @@ public class BlogListFragment extends CMBaseFragment {
                                     if (!blogModel.getIsFavor() && displayType == MicroblogBusiness.DisplayType.FAVOR) {
                                         dataList.remove(blogModel);
                                         adapter.notifyDataSetChanged();
-                                        // Reloads when no blog rows are left, meaning the list is
-                                        // empty or holds only a single View row (head or loader).
-                                        if (dataList.isEmpty() || dataList.size() == 1 && dataList.get(0) instanceof View) {
+                                        // Reloads when no blog rows are left, whatever View rows
+                                        // (head or loader) remain.
+                                        if (isEmpty()) {
                                             loadData();
                                         }
                                     }
