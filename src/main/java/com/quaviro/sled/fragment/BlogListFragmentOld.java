@@ -91,6 +91,8 @@ public abstract class BlogListFragmentOld extends IMicroblogApi.ABlogListFragmen
 			
 			@Override
 			public LoadHandlerResult invoke() throws Exception{
+				final Long oldPublishTime = lastPublishTime;
+				final List<BlogModel> oldBlogList = blogList;
 				try {
 					// Paging is reset here, but the adapter is rebuilt on the UI thread through
 					// reinitListviewData before the new page is shown.
@@ -103,6 +105,8 @@ public abstract class BlogListFragmentOld extends IMicroblogApi.ABlogListFragmen
 					return context;
 				} catch (Exception e) {
 					e.printStackTrace();
+					lastPublishTime = oldPublishTime;
+					blogList = oldBlogList;
 					throw e;
 				}finally{
 					// The refresh indicator is cleared whether loading succeeded or threw.
