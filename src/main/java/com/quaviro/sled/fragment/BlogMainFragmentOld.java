@@ -353,6 +353,7 @@ public class BlogMainFragmentOld extends CMBaseFragment {
 						if(isEmpty){
 							emptyLayout.setVisibility(View.VISIBLE);
 						} else {
+							emptyLayout.setVisibility(View.INVISIBLE);
 							hideNewCount();
 							hideGotoCasualHintView();
 							hideGotoTogetherHintView();
