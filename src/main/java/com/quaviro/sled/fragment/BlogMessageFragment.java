@@ -86,7 +86,7 @@ public class BlogMessageFragment extends CMBaseFragment {
     }
 
     private void setNoDataView() {
-        resultLayout.setVisibility(View.GONE);
+        resultLayout.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
     }
 
@@ -220,6 +220,8 @@ public class BlogMessageFragment extends CMBaseFragment {
                 if (!StringUtil.isNullOrWhiteSpace(path)) {
                     blogContentImage.setVisibility(View.VISIBLE);
                     ImageLoader.getInstance().displayImage(path, blogContentImage);
+                } else {
+                    blogContentImage.setVisibility(View.GONE);
                 }
                 blogContentTextView.setBlogText(model.getBlogBrief());
 

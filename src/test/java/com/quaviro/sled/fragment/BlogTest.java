@@ -30,10 +30,12 @@ import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.BlogFromSharedActivityNormal;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.NewChatActivityTest;
+import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.dao.DraftOperateApi;
 import com.quaviro.sled.microblog.R;
 import com.quaviro.sled.microblog.tweet.MicroblogEditText;
 import com.quaviro.sled.microblog.tweet.SharedToWbActivity;
+import com.quaviro.sled.model.BlogMessageModel;
 import com.quaviro.sled.model.DraftModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.view.BlogItemView;
@@ -472,6 +474,15 @@ public class BlogTest {
 				return server("zhangsan", "getMyNotReadMsgCount", null).toString().contains("\"commentMeCount\":0,\"mentionMeCount\":0");
 			}
 		});
+	}
+
+	/** With no notices the messages screen shows its no-data view. */
+	@Test
+	public void saysSoWhenThereAreNoMessages() {
+		MainActivity main = openFeed("zhouba");
+		BlogMessageModel.clear();
+		Activity told = TestScreens.open(NormalFragmentActivity.makeIntent(main, BlogMessageFragment.class));
+		assertTrue(told.findViewById(R.id.result_llyt).isShown());
 	}
 
 	@Test
