@@ -97,7 +97,6 @@ public class BulletinEditFragment extends CMBaseFragment {
         titleView = (TextView) findViewById(R.id.head_bar_title_view);
         contactText = (TextView) findViewById(R.id.contact_text);
         contactText.setText(mIntent.getStringExtra("text"));
-        contactText.setText("本部门用户");
     }
 
     @Override
@@ -244,7 +243,7 @@ public class BulletinEditFragment extends CMBaseFragment {
     protected void initDefaultReciever(int type) throws JSONException {
         if (contactParams == null)
             contactParams = new JSONObject();
-        if (type == -1) {
+        if (type == -1 && accountModel != null) {
             type = accountModel.getDefaultReceiveScope();
         }
         switch (type) {

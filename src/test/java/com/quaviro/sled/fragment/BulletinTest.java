@@ -137,7 +137,7 @@ public class BulletinTest {
 		});
 	}
 
-	/** The manager of a service account sends it a text bulletin (发公告 > 文字) to his department, then a recording (语音) and a photo (图片). */
+	/** The manager of a service account sends it a text bulletin (发公告 > 文字) to all users, the account's default, then a recording (语音) and a photo (图片). */
 	@Test
 	public void sendsAServiceAccountBulletin() throws Exception {
 		Robolectric.setupContentProvider(NewChatActivityTest.MediaProvider.class, MediaStore.AUTHORITY);
@@ -155,6 +155,7 @@ public class BulletinTest {
 		final Activity edit = openNext();
 		((EditText) edit.findViewById(R.id.rich_content)).setText("明天全员大会");
 		click("发送");
+		waitForText("即将发送公告给全体用户，确定吗？"); // the account's default scope
 		click("确定");
 		waitForText("发布成功！");
 		TestScreens.waitFor(SignInTest.finished(edit));
