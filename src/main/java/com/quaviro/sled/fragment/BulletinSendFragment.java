@@ -177,6 +177,7 @@ public class BulletinSendFragment extends CMBaseFragment {
                     Cache.getContext().getContentResolver().notifyChange(uri, null);
 
                     setResult(Activity.RESULT_OK);
+                    progressDialog.dismiss();
                     finish();
                 } catch (Exception e) {
                     e.printStackTrace();
