@@ -193,6 +193,7 @@ public class ChangePwdFragment extends CMBaseFragment implements View.OnClickLis
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if(result!=1) message = "修改密码失败！";
 					}
 					Message msg = new Message();
 					msg.obj = message;
