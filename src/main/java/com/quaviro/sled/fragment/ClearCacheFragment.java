@@ -153,6 +153,7 @@ public class ClearCacheFragment extends CMBaseFragment implements View.OnClickLi
 				else mHandler.sendEmptyMessage(CLEAR_CAECH_FAIL_CODE);
 			}catch(Exception e){
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(CLEAR_CAECH_FAIL_CODE);
 			}
 		}
 	}
