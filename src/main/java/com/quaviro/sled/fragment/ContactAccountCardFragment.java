@@ -54,6 +54,7 @@ import java.util.Properties;
 import org.w3c.dom.Node;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -93,6 +94,7 @@ public class ContactAccountCardFragment extends CMBaseFragment {
     protected TextView errorView;
 
     protected Integer noDisturbingRestoreValue;
+    protected Subscription remoteLoadSubscription;
 
 
     @Override
@@ -138,6 +140,7 @@ public class ContactAccountCardFragment extends CMBaseFragment {
         this.accountModel = accountModel;
 
         blogAccountModel = MicroblogOperateApi.getMicroblogAccountByUserId(accountModel.getAccountId());
+        remoteLoadLayout.setVisibility(View.GONE);
         setViews();
         imageViewer = new ImageBroswer(getActivity());
         // Passing false for notifyForDescendants means only changes to this exact account URI
@@ -158,7 +161,7 @@ public class ContactAccountCardFragment extends CMBaseFragment {
         remoteLoadLayout.setVisibility(View.VISIBLE);
         loadingView.setVisibility(View.VISIBLE);
         errorView.setVisibility(View.GONE);
-        ContactService.Instance.getServiceNo(accountId)
+        remoteLoadSubscription = ContactService.Instance.getServiceNo(accountId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<DataResult<DAccountModel>>() {
@@ -193,6 +196,9 @@ public class ContactAccountCardFragment extends CMBaseFragment {
         // closes. Only followed accounts stay cached.
         if(accountModel != null && !accountModel.isFollow()){
             accountModel.delete();
+        }
+        if(remoteLoadSubscription != null){
+            remoteLoadSubscription.unsubscribe();
         }
         getContentResolver().unregisterContentObserver(dataChangedObserver);
         super.onDestroy();
@@ -344,6 +350,7 @@ public class ContactAccountCardFragment extends CMBaseFragment {
                 // while a request runs do not overwrite the value to restore.
                 if(noDisturbingRestoreValue == null)
                     noDisturbingRestoreValue = accountModel.getMsgReceiveType();
+                final Integer restoreValue = noDisturbingRestoreValue;
 
                 // A msgReceiveType of 1 means muted. setViews reads it back the same way.
                 accountModel.setMsgReceiveType(checked ? 1 : 0);
@@ -373,8 +380,8 @@ public class ContactAccountCardFragment extends CMBaseFragment {
                             // On a service failure only the stored account value is reverted. The
                             // switch and the conversation flag keep the new state until the next
                             // redraw.
-                            if(noDisturbingRestoreValue != null){
-                                accountModel.setMsgReceiveType(noDisturbingRestoreValue);
+                            if(restoreValue != null){
+                                accountModel.setMsgReceiveType(restoreValue);
                                 accountModel.save();
                             }
                         }

@@ -14,6 +14,7 @@ import android.view.ViewParent;
 import android.widget.EditText;
 
 import com.quaviro.sled.TestScreens;
+import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.contact.R;
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.module.ModuleApiManager;
@@ -74,6 +75,19 @@ public class ContactAccountTest {
 		click("确定");
 		waitForFollow("a_notice", false);
 		waitForText("关注");
+	}
+
+	/** The card of an account not stored on the device loads it from the server and then shows it, uncovered. */
+	@Test
+	public void showsTheCardOfAnAccountLoadedFromTheServer() {
+		MainActivity main = ContactDirectoryTest.openContacts("lisi", "123456");
+		DAccountModel stored = DAccountModel.getById("a_notice");
+		if (stored != null)
+			stored.delete();
+		ModuleApiManager.getContactApi().startContactAccountCardActivity(main, "a_notice");
+		Activity card = openNext();
+		waitForText(card, "公司行政通知与公告");
+		assertEquals(View.GONE, card.findViewById(R.id.remote_load_layout).getVisibility());
 	}
 
 	/** 更多 > 创建服务号 creates an account; on the creator's next device it is in his list, and its card edits it (编辑). */
