@@ -91,6 +91,13 @@ public class ContactApplyFriendListFragment extends CMBaseFragment{
     }
 
     @Override
+    public void onDestroyView() {
+        if(subscription != null && !subscription.isUnsubscribed())
+            subscription.unsubscribe();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         initRecyclerView();
