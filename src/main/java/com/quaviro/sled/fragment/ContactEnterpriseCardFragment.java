@@ -279,7 +279,7 @@ public class ContactEnterpriseCardFragment extends BaseRefreshFragment implement
             imageViewer.setBitmap(GraphicsHelper.view2Bitmap(mEnterpriseLogoView));
             String photoUrl = mEnterpriseModel.getLogo();
             if(!TextUtils.isEmpty(photoUrl)){
-                ImageLoader.getInstance().loadImage(photoUrl, new EmptyImageLoadingListener(){
+                ImageLoader.getInstance().loadImage(HttpRequestClient.getFileUrl(photoUrl), new EmptyImageLoadingListener(){
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         super.onLoadingComplete(imageUri, view, loadedImage);
