@@ -22,6 +22,7 @@ import com.quaviro.sled.view.PageLoaderView;
 import com.quaviro.sled.view.SearchBarView;
 import com.quaviro.sled.view.UserListItemView;
 import com.quaviro.sled.view.ViewUtil;
+import com.raizlabs.android.dbflow.sql.language.ConditionGroup;
 import com.raizlabs.android.dbflow.sql.language.Select;
 import com.raizlabs.android.dbflow.sql.language.Where;
 
@@ -140,8 +141,8 @@ public class ContactFriendUsersFragment extends CMBaseFragment {
                 if(!TextUtils.isEmpty(whereValue)) {
                     // Wraps the text for substring matching: "li" becomes "%li%".
                     whereValue = "%" + whereValue + "%";
-                    where.and(DUserModel_Table.name.like(whereValue))
-                            .or(DUserModel_Table.keyword.like(whereValue));
+                    where.and(ConditionGroup.clause().or(DUserModel_Table.name.like(whereValue))
+                            .or(DUserModel_Table.keyword.like(whereValue)));
                 }
                 modelPager = new DModelPager<DUserModel>(where);
             }

@@ -7,6 +7,7 @@ import static com.quaviro.sled.TestScreens.search;
 import static com.quaviro.sled.TestScreens.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -92,6 +93,23 @@ public class ContactFriendTest {
 		openNext();
 		click("周八");
 		assertEquals("u_zhouba", TestLogin.nextScreen(ContactUserCardFragment.class).getIntent().getStringExtra("userId"));
+	}
+
+	/** A search in 我的好友 matches the names and search keywords of friends only. */
+	@Test
+	public void searchesOnlyAmongFriends() {
+		ContactDirectoryTest.openContacts("lisi", "123456");
+		for (String id : new String[] { "u_zhouba", "u_zhangsan" }) {
+			DUserModel user = DUserModel.getUserById(id);
+			user.setFriend(id.equals("u_zhouba"));
+			user.setKeyword(user.getNamePinYin());
+			user.save();
+		}
+		click("我的好友");
+		Activity friends = openNext();
+		TestScreens.type("按文字、拼音搜索", "zh");
+		waitForText(friends, "周八");
+		assertNull(find(friends.getWindow().getDecorView(), "张三"));
 	}
 
 	/** 删除好友 on a friend's card ends the friendship on the server after a confirmation. */
