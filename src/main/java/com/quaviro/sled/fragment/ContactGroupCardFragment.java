@@ -809,12 +809,11 @@ public class ContactGroupCardFragment extends CMBaseFragment{
         @Override
         public void invoke() {
             // Skipped until a view exists and while an ActiveAndroid transaction is open, since
-            // rows may then be only partly written. initData reads the intent again, so a group
-            // passed as a serialized "model" extra is reloaded from that extra rather than from
-            // the database.
+            // rows may then be only partly written. The group is reloaded from the database by its
+            // id, whichever extra opened the screen.
             if(ContactGroupCardFragment.this.rootView == null || ActiveAndroid.inTransaction()) return;
-            if(initData())
-                setViews();
+            updateData();
+            setViews();
         }
     };
 
