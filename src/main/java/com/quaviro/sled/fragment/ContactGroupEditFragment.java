@@ -244,6 +244,8 @@ public class ContactGroupEditFragment extends CMBaseFragment {
 
                     Thread thread = new Thread() {
                         public void run() {
+                            final String oldName = groupModel.getName();
+                            final String oldNotes = groupModel.getNotes();
                             groupModel.setName(nameView.getText().toString());
                             groupModel.setNotes(memoView.getText().toString());
                             try {
@@ -279,6 +281,8 @@ public class ContactGroupEditFragment extends CMBaseFragment {
 
                             } catch (final java.lang.Exception e) {
                                 e.printStackTrace();
+                                groupModel.setName(oldName);
+                                groupModel.setNotes(oldNotes);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
