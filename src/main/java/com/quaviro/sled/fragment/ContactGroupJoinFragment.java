@@ -122,8 +122,16 @@ public class ContactGroupJoinFragment extends CMBaseFragment {
         String searchValue = getIntent().getStringExtra("searchValue");
         if (!TextUtils.isEmpty(searchValue))
             searchBarView.setText(searchValue);
+        else
+            loadData(null);
+    }
 
-        loadData(null);
+    @Override
+    public void onDestroyView() {
+        if (subscription != null && !subscription.isUnsubscribed()) {
+            subscription.unsubscribe();
+        }
+        super.onDestroyView();
     }
 
     protected void initRecyclerView() {
@@ -246,6 +254,7 @@ public class ContactGroupJoinFragment extends CMBaseFragment {
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
+                        loaderView.setStatus(LoaderView.Status.NORMAL);
                     }
 
                     @Override
