@@ -441,11 +441,13 @@ public class ContactGroupUsersFragment extends CMBaseFragment {
 	protected void loadMore() {
 		if(moreLoaderView.getStatus() == LoaderView.Status.NORMAL){
 			moreLoaderView.setStatus(LoaderView.Status.LOADING);
+			final LoaderView loader = moreLoaderView;
+			final DModelPager<DGroupUserRelationModel> pager = modelPager;
 			new Thread(){
 				@Override
 				public void run() {
 					int pageSize = 10;
-					List<DGroupUserRelationModel> dataModels = modelPager.load(pageSize);
+					List<DGroupUserRelationModel> dataModels = pager.load(pageSize);
 					if(dataModels != null){
 						final List<Object> data = new ArrayList<Object>();
 						for(DGroupUserRelationModel userModel : dataModels){
@@ -486,6 +488,9 @@ public class ContactGroupUsersFragment extends CMBaseFragment {
 						final LoaderView.Status finalNewStatus = newStatus;
 						runOnUiThread(new Runnable() {
 							public void run() {
+								// A page from a loader that loadData has since replaced is dropped.
+								if(loader != moreLoaderView)
+									return;
 								moreLoaderView.setStatus(finalNewStatus);
 								// On the last page the loader row is removed and rows go at the
 								// end. Otherwise rows are inserted before the loader so it stays
