@@ -251,6 +251,7 @@ public class ContactMainFragment extends TabItemFragment {
         dataList.add(searchBarView);
         dataList.add(headView);
         dataList.add(headOrganView);
+        adapter.notifyDataSetChanged();
         Observable.defer(new Func0<Observable<DUserModel>>() {
             @Override
             public Observable<DUserModel> call() {
@@ -263,6 +264,8 @@ public class ContactMainFragment extends TabItemFragment {
                 String pinyin = userModel.getNamePinYin();
                 if (TextUtils.isEmpty(pinyin))
                     pinyin = userModel.getName();
+                if (TextUtils.isEmpty(pinyin))
+                    return "#";
                 // The group key is the first character of the pinyin, or of the name when the
                 // pinyin is empty, upper-cased. Anything outside A-Z becomes "#": "zhang" gives
                 // "Z", and a Chinese name with no pinyin gives "#".
@@ -296,7 +299,7 @@ public class ContactMainFragment extends TabItemFragment {
 
                     @Override
                     public void onCompleted() {
-                        // The adapter is only told about the new list once every group has been
+                        // The adapter is told about the groups once every group has been
                         // delivered, on the main thread.
                         adapter.notifyDataSetChanged();
                     }
@@ -428,6 +431,7 @@ public class ContactMainFragment extends TabItemFragment {
         TextView myOrganizationNameView = (TextView) headOrganView.findViewById(R.id.my_organization_name_view);
         ImageView organIconView = (ImageView) headOrganView.findViewById(R.id.iv_organization_icon_contact_main);
         DUserModel self = ModuleApiManager.getAuthApi().getLoginInfo().getUserModel();
+        if(self == null) return;
 
         // The logo is loaded only when the user's enterprise is found and has a non-empty logo.
         // Otherwise the icon keeps what it already shows.
@@ -645,10 +649,11 @@ public class ContactMainFragment extends TabItemFragment {
     }
 
     private View getTextItem(NamedNodeMap map) {
-        map.getNamedItem("text").getNodeValue();
+        String text = map.getNamedItem("text").getNodeValue();
         int fontColor = getResources().getColor(R.color.head_title_color);
         float fontSize = getResources().getDimensionPixelSize(R.dimen.head_title_size);
         TextView rightItem = new TextView(getActivity());
+        rightItem.setText(text);
         rightItem.setTextColor(fontColor);
         // The dimension is already in pixels, so it is applied as PX to avoid scaling it twice.
         rightItem.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
