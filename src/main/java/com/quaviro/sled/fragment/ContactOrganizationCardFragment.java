@@ -244,7 +244,8 @@ public class ContactOrganizationCardFragment extends CMBaseFragment{
     protected void setViews()
     {
         nameView.setText(organizationModel.getName());
-        mobileView.setText(organizationModel.getTelephone());
+        if (!"-1".equals(organizationModel.getTelephone()))
+            mobileView.setText(organizationModel.getTelephone());
         ModuleApiManager.getContactApi().setAvatar(photoView, 4, organizationModel.getOrgId(), organizationModel.getName());
     }
 
