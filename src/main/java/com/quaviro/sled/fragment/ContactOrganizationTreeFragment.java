@@ -139,9 +139,11 @@ public class ContactOrganizationTreeFragment extends OldBaseFragment {
                     }
                 }
 
-                // Runs the search click handler on every text change, so results follow each
-                // keystroke.
-                searchView.performClick();
+                // Runs the search click handler on every non-empty text change, so results follow
+                // each keystroke.
+                if (!TextUtils.isEmpty(key)) {
+                    searchView.performClick();
+                }
             }
         });
         treeIndicator.setOnBackListener(new ContactTreeIndicator.OnBackListener() {
@@ -221,7 +223,7 @@ public class ContactOrganizationTreeFragment extends OldBaseFragment {
     }
 
     public boolean back() {
-        if (treeIndicator.getCurrentTag() != rootTag) {
+        if (!rootTag.equals(treeIndicator.getCurrentTag())) {
             treeIndicator.back();
             return true;
         }
