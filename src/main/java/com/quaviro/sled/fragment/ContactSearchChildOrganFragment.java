@@ -185,15 +185,17 @@ public class ContactSearchChildOrganFragment extends CMBaseFragment {
      * queries, and leaves only the loader row.
      */
     protected void loadData(DOrganizationModel orgModel, String where) {
-        if (subscription != null && !subscription.isUnsubscribed()) {
-            subscription.unsubscribe();
+        synchronized (this) {
+            if (subscription != null && !subscription.isUnsubscribed()) {
+                subscription.unsubscribe();
+            }
+            this.orgModel = orgModel;
+            this.where = where;
+            dataList.clear();
+            dataList.add(loaderView);
+            userModelPager = null;
+            orgModelPager = null;
         }
-        this.orgModel = orgModel;
-        this.where = where;
-        dataList.clear();
-        dataList.add(loaderView);
-        userModelPager = null;
-        orgModelPager = null;
         // Status and refresh only run while the fragment is attached; onViewCreated calls this
         // again once the adapter exists.
         if (isAdded()) {
@@ -229,10 +231,12 @@ public class ContactSearchChildOrganFragment extends CMBaseFragment {
                         orgModelPager = new DModelPager<>(orgQuery);
                         // If loadData cancelled this load, the new pagers belong to an old query
                         // and must not be stored in the fields.
-                        if (subscriber.isUnsubscribed())
-                            return;
-                        ContactSearchChildOrganFragment.this.userModelPager = userModelPager;
-                        ContactSearchChildOrganFragment.this.orgModelPager = orgModelPager;
+                        synchronized (ContactSearchChildOrganFragment.this) {
+                            if (subscriber.isUnsubscribed())
+                                return;
+                            ContactSearchChildOrganFragment.this.userModelPager = userModelPager;
+                            ContactSearchChildOrganFragment.this.orgModelPager = orgModelPager;
+                        }
                     }
                     if (subscriber.isUnsubscribed())
                         return;
