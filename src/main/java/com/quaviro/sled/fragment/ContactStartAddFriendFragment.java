@@ -84,6 +84,13 @@ public class ContactStartAddFriendFragment extends CMBaseFragment implements Swi
 
     }
 
+    @Override
+    public void onDestroyView() {
+        if(this.subscription != null && !this.subscription.isUnsubscribed())
+            this.subscription.unsubscribe();
+        super.onDestroyView();
+    }
+
 
     @Override
     protected void initViews() {
@@ -334,6 +341,7 @@ public class ContactStartAddFriendFragment extends CMBaseFragment implements Swi
                             @Override
                             public void onError(Throwable e) {
                                 loaderView.setStatus(LoaderView.Status.RELOAD);
+                                swipeRefreshLayout.setRefreshing(false);
                             }
 
                             @Override

@@ -70,6 +70,14 @@ public class EnterpriseInviteFragment  extends CMBaseFragment implements SwipeRe
     }
 
     @Override
+    public void onDestroyView() {
+        if(subscription != null && !subscription.isUnsubscribed()){
+            subscription.unsubscribe();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     protected void initViews() {
         super.initViews();
         backView = findViewById(R.id.back_view);
