@@ -474,11 +474,13 @@ public class ContactAccountCardFragment extends CMBaseFragment {
         else {
             noDisturbingView.setChecked(accountModel.getMsgReceiveType() == 1, false);
         }
-        // The description row and its divider are only ever hidden here. A description added later
-        // does not bring them back.
         if(TextUtils.isEmpty(accountModel.getDescription())){
             findViewById(R.id.description_divider).setVisibility(View.GONE);
             descriptionLayout.setVisibility(View.GONE);
+        }
+        else{
+            findViewById(R.id.description_divider).setVisibility(View.VISIBLE);
+            descriptionLayout.setVisibility(View.VISIBLE);
         }
         if(blogAccountModel != null) {
             sendMsgView.setVisibility(View.VISIBLE);

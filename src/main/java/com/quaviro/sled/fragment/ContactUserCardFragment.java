@@ -490,11 +490,15 @@ public class ContactUserCardFragment extends CMBaseFragment {
         nameView.setText(userModel.getName());
         if (userModel.getPostDescription() == null || TextUtils.isEmpty(userModel.getPostDescription())) {
             postView.setVisibility(View.GONE);
+        } else {
+            postView.setVisibility(View.VISIBLE);
         }
         postView.setText(userModel.getPostDescription());
         orgView.setText(userModel.getOrgName());
         if (userModel.getOrgName() == null || TextUtils.isEmpty(userModel.getOrgName())) {
             orgView.setVisibility(View.GONE);
+        } else {
+            orgView.setVisibility(View.VISIBLE);
         }
         // Chat starts hidden and is shown only if chat is compiled in, the intent allows it (it
         // does by default), and the user is in the same company or is a friend.
@@ -631,7 +635,7 @@ public class ContactUserCardFragment extends CMBaseFragment {
                         valueView.setFocusable(true);
                         valueView.setEnabled(true);
                         valueView.setOnClickListener(ClipboardManagerUtil.createEmailClicklistener(val, getBaseActivity()));
-                        valueView.setOnLongClickListener(ClipboardManagerUtil.createPhoneLongClicklistener(val, getBaseActivity()));
+                        valueView.setOnLongClickListener(ClipboardManagerUtil.createEmailLongClicklistener(val, getBaseActivity()));
                     } else {
                         valueView.setOnLongClickListener(ClipboardManagerUtil.createSaveToClipboardLongClickListener(getBaseActivity(), val, true));
                     }
