@@ -44,6 +44,8 @@ public class CreateDiskFolderFragment extends CMBaseFragment implements View.OnC
     Handler mHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            if (getActivity() == null)
+                return;
             switch (msg.what) {
                 case CREATE_SUCCESS:{
                     if (mProgressDialog != null)
@@ -160,6 +162,8 @@ public class CreateDiskFolderFragment extends CMBaseFragment implements View.OnC
                 // mkdir runs on the UI thread and creates only the last path segment. It returns
                 // false if the parent is missing.
                 result = file.mkdir();
+                if (!result)
+                    mHandler.sendEmptyMessage(CREATE_FAIL);
             }
         }
         else
