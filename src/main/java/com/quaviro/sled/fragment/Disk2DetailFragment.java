@@ -1,5 +1,6 @@
 package com.quaviro.sled.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -101,7 +102,11 @@ public class Disk2DetailFragment extends CMBaseFragment {
     protected ProgressListener progressListener = new PercentProgressListener() {
         @Override
         public void onPercentProgress(final int percent) {
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     setProgress(percent);
@@ -125,7 +130,11 @@ public class Disk2DetailFragment extends CMBaseFragment {
         @Override
         public void onComplete() {
             super.onComplete();
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     setViews2();
@@ -294,6 +303,7 @@ public class Disk2DetailFragment extends CMBaseFragment {
                     downloadTextView.setText("暂停下载");
                 }catch (Exception e) {
                     e.printStackTrace();
+                    BaseApplication.Instance.postToast(CustomException.formatMessage(e, "下载失败！"), 0);
                 }
             }
         });
@@ -488,7 +498,8 @@ public class Disk2DetailFragment extends CMBaseFragment {
                             super.onFail();
                             // Nothing is updated once the activity is finishing, so the fallback
                             // is not posted to a closing screen.
-                            if (!getActivity().isFinishing()) {
+                            Activity activity = getActivity();
+                            if (activity != null && !activity.isFinishing()) {
                                 String previewStatus = "下载预览文件失败";
                                 DiskPreviewModel diskPreviewModel = DiskPreviewModel.getById(diskModel.getId());
                                 // A status stored on the preview record is preferred over the
@@ -647,5 +658,24 @@ public class Disk2DetailFragment extends CMBaseFragment {
 
     protected void setOpenEnabled(boolean enabled){
         openEnabled = enabled;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (diskModel != null) {
+            removeProgressListener(DownloadDiskModel.getById(diskModel.getId()));
+            removeProgressListener(DownloadDiskTaskModel.getRootTask(diskModel.getId()));
+        }
+        super.onDestroy();
+    }
+
+    private void removeProgressListener(DownloadDiskModel model) {
+        if (model == null) {
+            return;
+        }
+        Vector<ProgressListener> list = BaseDiskSdkClient.downloadProgressMap.get(model.getDownloadKey());
+        if (list != null) {
+            list.remove(progressListener);
+        }
     }
 }

@@ -599,4 +599,12 @@ public class FileBrowseFragment extends CMBaseFragment {
 	protected void initWithThemes() {
 	}
 
+	@Override
+	public void onDestroy() {
+		ProgressListenerList progressListenerList = Downloader.downloadProgressMap.get(fileBrowseModel.getDownloadKey());
+		if(progressListenerList != null)
+			progressListenerList.remove(progressListener);
+		super.onDestroy();
+	}
+
 }

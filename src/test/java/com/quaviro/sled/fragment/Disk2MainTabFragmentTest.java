@@ -130,6 +130,30 @@ public class Disk2MainTabFragmentTest {
 	}
 
 	@Test
+	public void downloadStartedOnTheDetailScreenFinishesAfterTheScreenIsLeft() throws Exception {
+		Activity disk = openDisk("zhangsan");
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 20000; i++)
+			text.append("第").append(i).append("行\n");
+		File local = localFile("离开-资料.zip", text.toString());
+		upload(disk, local);
+		final String id = serverId("离开-资料.zip");
+
+		TestScreens.click("离开-资料.zip");
+		Activity detail = TestScreens.openNext();
+		TestScreens.click(detail.findViewById(R.id.download_layout));
+		TestScreens.back();
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				DownloadDiskModel d = DownloadDiskModel.getById(id);
+				return d != null && d.getState() == DownloadDiskModel.STATE_FINISHED;
+			}
+		});
+		assertArrayEquals(bytes(local), bytes(DownloadDiskModel.getById(id).getFile()));
+	}
+
+	@Test
 	public void switchingTheViewShowsTeamDepartmentAndPublicFiles() throws Exception {
 		serverUpload("zhangsan", "/Team/g_dev", localFile("团队-接口文档.txt", "接口"));
 		serverUpload("lisi", "/Org/o_dev", localFile("部门-值班表.txt", "值班"));
