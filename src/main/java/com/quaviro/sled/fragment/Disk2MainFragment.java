@@ -158,6 +158,8 @@ public class Disk2MainFragment extends TabItemFragment {
                         list = data;
                     } else
                         list = tmpData;
+                    if (list == null || list.isEmpty())
+                        return;
                     final List<DiskSortModel> finalList = list;
                     // Views may only be touched on the main thread, so the results are posted
                     // there.
