@@ -353,11 +353,11 @@ public class Disk2MainTabFragment extends Disk2MainFragment {
                             DiskModel diskModel = Disk2Util.getOrgInfo(finalOrgId);
                             boolean uploadFileAble = diskModel.isUploadAble();
                             boolean isAdmin = diskModel.isAdmin();
-                            orgPermissionMap.put(finalOrgId, uploadFileAble);
-                            orgPermissionMap.put("isAdmin", isAdmin);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    orgPermissionMap.put(finalOrgId, uploadFileAble);
+                                    orgPermissionMap.put("isAdmin", isAdmin);
                                     // Re-reads currentFragment. If the user has left the org list
                                     // by now, no views change.
                                     checkOrgPermissionFromMap();
@@ -451,7 +451,6 @@ public class Disk2MainTabFragment extends Disk2MainFragment {
             @Override
             public void onAnimationEnd(Animation animation) {
                 super.onAnimationEnd(animation);
-                addView.clearAnimation();
             }
         });
         addMaskView.show();
