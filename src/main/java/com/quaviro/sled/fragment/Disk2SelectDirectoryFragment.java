@@ -113,7 +113,9 @@ public class Disk2SelectDirectoryFragment extends Disk2MainFragment {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    okView.setVisibility(uploadFileAble ? View.VISIBLE : View.INVISIBLE);
+                                    if(currFragment == f) {
+                                        okView.setVisibility(uploadFileAble ? View.VISIBLE : View.INVISIBLE);
+                                    }
                                 }
                             });
                         }
