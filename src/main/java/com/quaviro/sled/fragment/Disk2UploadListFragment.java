@@ -170,6 +170,8 @@ public class Disk2UploadListFragment extends CMBaseFragment {
                                             BaseApplication.uiHandler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    if(getActivity() == null)
+                                                        return;
                                                     if(ex == null){
                                                         progressDialog.dismiss();
                                                         // The detail screen opens with download and delete
