@@ -206,7 +206,7 @@ public class DiskFileDetailFragment extends CMBaseFragment
 									@Override
 									public void run()
 									{
-										if (dialog.isShowing()) dialog.hide();
+										if (dialog.isShowing()) dialog.dismiss();
 										if (TextUtils.isEmpty(errorMsg))
 										{
 											Toast.makeText(getActivity(), "上传成功！", Toast.LENGTH_LONG).show();
@@ -379,7 +379,7 @@ public class DiskFileDetailFragment extends CMBaseFragment
 		{
 			String url = diskFileModel.getHash();
 			// Download records are keyed by the file hash. Only when none exists is a new record
-			// started at position 0 and the temp file recreated empty.
+			// created and the temp file recreated empty. The position always restarts at 0.
 			model = DiskFileDownloadModel.get(url);
 			if(model == null)
 			{
@@ -394,6 +394,7 @@ public class DiskFileDetailFragment extends CMBaseFragment
 				}
 				tmpFile.createNewFile();
 			}
+			model.setPosition(0);
 			
 			LogPrint.debug(HttpRequestClient.TAG, url);
 			
