@@ -244,6 +244,13 @@ public class DiskFileOpenFragment extends CMBaseFragment{
 			
 			ResponseContext responseContext = httpRequest.request(requestContext);
 			if(responseContext.getStatusCode() >= 200 && responseContext.getStatusCode() < 300) {
+				// Anything but 206 carries the whole body, so the download restarts from zero.
+				boolean full = responseContext.getStatusCode() != 206;
+				if(full) {
+					model.setPosition(0);
+					model.setSize(0);
+					model.setServerId(null);
+				}
 				// Size is taken only from the first response, because a ranged response's
 				// Content-Length covers just the remaining bytes.
 				if(model.getSize() == 0)
@@ -254,7 +261,7 @@ public class DiskFileOpenFragment extends CMBaseFragment{
 				
 				InputStream is = responseContext.getHttpEntity().getContent();
 				// Append mode lets resumed bytes follow the ones already written.
-				FileOutputStream fos = new FileOutputStream(tmpFile, true);
+				FileOutputStream fos = new FileOutputStream(tmpFile, !full);
 				try { 
 					byte[] bytes = new byte[1024 * 100];
 					int len;
