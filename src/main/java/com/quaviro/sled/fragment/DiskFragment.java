@@ -1,5 +1,6 @@
 package com.quaviro.sled.fragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -140,6 +141,10 @@ public class DiskFragment extends Fragment implements AdapterView.OnItemClickLis
 	{
 		public void handleMessage(Message msg)
 		{
+			if (getActivity() == null)
+			{
+				return;
+			}
 			switch (msg.what)
 			{
 			case REQUEST_DISKDATA_FAIL:
@@ -345,7 +350,12 @@ public class DiskFragment extends Fragment implements AdapterView.OnItemClickLis
 			public void run()
 			{
 				final List<FileBean> d = initData(path);
-				getActivity().runOnUiThread(new Runnable()
+				Activity activity = getActivity();
+				if (activity == null)
+				{
+					return;
+				}
+				activity.runOnUiThread(new Runnable()
 				{
 					public void run()
 					{
@@ -569,13 +579,13 @@ public class DiskFragment extends Fragment implements AdapterView.OnItemClickLis
 	/**
 	 * At the disk root, or with no entry loaded, the activity closes. Elsewhere the search is
 	 * cleared and the parent folder reloads, or the activity closes if the API client is null.
-	 * Without network only a toast is shown. When curEntry is a folder, nothing happens.
+	 * Without network only a toast is shown. When curEntry is not a folder, nothing happens.
 	 */
 	public void backTo()
 	{
 		if (curEntry != null)
 		{
-			if (curEntry.isDir)
+			if (!curEntry.isDir)
 			{
 				return;
 			}
@@ -629,7 +639,12 @@ public class DiskFragment extends Fragment implements AdapterView.OnItemClickLis
 					curEntry = diskUtil.api.metadata(curEntry.parentPath(), 1000, null, true, null);
 					diskPath = curEntry.path;
 					final List<FileBean> d = initData(diskPath);
-					getActivity().runOnUiThread(new Runnable()
+					Activity activity = getActivity();
+					if (activity == null)
+					{
+						return;
+					}
+					activity.runOnUiThread(new Runnable()
 					{
 						public void run()
 						{
@@ -649,6 +664,7 @@ public class DiskFragment extends Fragment implements AdapterView.OnItemClickLis
 				} catch (DropboxException e)
 				{
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(REQUEST_DISKDATA_FAIL);
 				}
 			};
 		}.start();
