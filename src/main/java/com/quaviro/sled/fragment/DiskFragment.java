@@ -400,7 +400,7 @@ public class DiskFragment extends Fragment implements AdapterView.OnItemClickLis
 	 * Fetches at most 1000 entries. Folders come first in server order, followed by the files that
 	 * pass the filters. A failed request is only logged: it leaves an empty list and sets curEntry
 	 * to null. When mime is set, a file is kept only if FileUtil maps the text after the last dot
-	 * to mime; for example "/docs/a.pdf" gives "pdf". Paths with no dot are always kept.
+	 * of its name to mime; for example "/docs/a.pdf" gives "pdf". Names with no dot are always kept.
 	 */
 	private List<FileBean> initData(String disk_path)
 	{
@@ -443,9 +443,9 @@ public class DiskFragment extends Fragment implements AdapterView.OnItemClickLis
 						bean.setFile_type(1);
 						if (mime != null && !mime.equals(""))
 						{
-							if (et.path.contains("."))
+							if (et.fileName().contains("."))
 							{
-								String type = et.path.substring(et.path.lastIndexOf(".") + 1, et.path.length());
+								String type = et.fileName().substring(et.fileName().lastIndexOf(".") + 1, et.fileName().length());
 								if (FileUtil.FileType(type).equals(mime))
 								{
 									files.add(bean);

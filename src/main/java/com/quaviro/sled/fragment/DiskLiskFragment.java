@@ -74,9 +74,9 @@ public class DiskLiskFragment extends BaseListFragment
 						bean.setFile_type(1);
 						if (mime != null && !mime.equals(""))
 						{
-							if (et.path.contains("."))
+							if (et.fileName().contains("."))
 							{
-								String type = et.path.substring(et.path.lastIndexOf(".") + 1, et.path.length());
+								String type = et.fileName().substring(et.fileName().lastIndexOf(".") + 1, et.fileName().length());
 								if (FileUtil.FileType(type).equals(mime))
 								{
 									files.add(bean);
@@ -158,8 +158,12 @@ public class DiskLiskFragment extends BaseListFragment
 							intent.putExtra("name", bean.getFile_name());
 							intent.putExtra("size", bean.getFile_size());
 							intent.putExtra("extension", FileUtil.getFileExtentions(bean.getFile_name()));
-							getActivity().setResult(Activity.RESULT_OK, intent);
-							getActivity().finish();
+							Activity activity = getActivity();
+							if (activity != null)
+							{
+								activity.setResult(Activity.RESULT_OK, intent);
+								activity.finish();
+							}
 						}
 					}.start();
 				}
@@ -201,8 +205,12 @@ public class DiskLiskFragment extends BaseListFragment
 				intent.putExtra("name", bean.getFile_name());
 				intent.putExtra("size", bean.getFile_size());
 				intent.putExtra("extension", FileUtil.getFileExtentions(bean.getFile_name()));
-				getActivity().setResult(Activity.RESULT_OK, intent);
-				getActivity().finish();
+				Activity activity = getActivity();
+				if (activity != null)
+				{
+					activity.setResult(Activity.RESULT_OK, intent);
+					activity.finish();
+				}
 			}
 		}.start();
 	}
