@@ -348,6 +348,10 @@ public class DiskMainFragment extends FileManagerBaseFragment implements View.On
 		@Override
 		public void handleMessage(Message msg) {
 
+			if (getActivity() == null) {
+				return;
+			}
+
 			switch (msg.what) {
 				case UPLOAD_LOCAL_FILE_FAILE:
 					mProgressDialog.dismiss();

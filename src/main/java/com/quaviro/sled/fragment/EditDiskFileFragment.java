@@ -184,6 +184,8 @@ public class EditDiskFileFragment extends CMBaseFragment implements View.OnClick
     public Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (getActivity() == null)
+                return;
             switch (msg.what) {
                 case UPDATE_CODE:
 

@@ -54,6 +54,8 @@ public class MoveDiskFileFragment extends CMBaseFragment implements View.OnClick
      */
     Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
+            if (getActivity() == null)
+                return;
             switch (msg.what) {
             case MOVE_FAIL:            
                 mProgressDialog.dismiss();

@@ -76,6 +76,8 @@ public class MyDiskFragment extends CMBaseFragment implements View.OnClickListen
 	 */
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case UPLOAD_LOCAL_FILE_FAILE:
 				mProgressDialog.dismiss();

@@ -203,6 +203,8 @@ public class MyLocalMainFragment extends FileManagerBaseFragment implements
 
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case SAVE_FILE_FAIL:
 				mProgressDialog.dismiss();

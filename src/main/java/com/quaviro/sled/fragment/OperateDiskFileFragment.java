@@ -355,6 +355,8 @@ public class OperateDiskFileFragment extends CMBaseFragment implements View.OnCl
 	 */
 	Handler mHandler =new Handler() {
 		public void handleMessage(Message msg) {
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case DOWNLOAD_SUCCESS:
 				contentLlyt.setOnClickListener(OperateDiskFileFragment.this);
