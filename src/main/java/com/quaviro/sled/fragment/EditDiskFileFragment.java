@@ -127,9 +127,11 @@ public class EditDiskFileFragment extends CMBaseFragment implements View.OnClick
             }
         } else if (operate == DELETE_SUCCESS_CODE) {
             // After a delete, the selection is cleared and the same path is reloaded so removed
-            // entries disappear. The button labels are not reset here.
+            // entries disappear. The button labels are reset to show no count.
             if (diskFragment.checkList != null)
                 diskFragment.checkList.clear();
+            deleteBtn.setText("删除");
+            moveBtn.setText("移动到");
             diskFragment.setting(getActivity(), titleTv, diskPath, curBrowseType, 7);
             diskFragment.loadData(diskPath);
         }
