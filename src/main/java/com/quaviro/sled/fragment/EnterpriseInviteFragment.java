@@ -250,6 +250,7 @@ public class EnterpriseInviteFragment  extends CMBaseFragment implements SwipeRe
                         // loaderView stays in the list in RELOAD state, and its reload click calls
                         // loadData again.
                         loaderView.setStatus(LoaderView.Status.RELOAD);
+                        swipeRefreshLayout.setRefreshing(false);
                     }
 
                     @Override
