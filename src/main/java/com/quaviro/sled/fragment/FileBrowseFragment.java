@@ -1,5 +1,6 @@
 package com.quaviro.sled.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -528,7 +529,10 @@ public class FileBrowseFragment extends CMBaseFragment {
 		
 		@Override
 		public void onPercentProgress(final int percent) {
-			getActivity().runOnUiThread(new Runnable() {
+			Activity activity = getActivity();
+			if(activity == null)
+				return;
+			activity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -546,7 +550,10 @@ public class FileBrowseFragment extends CMBaseFragment {
 		@Override
 		public void onComplete() {
 			super.onComplete();
-			getActivity().runOnUiThread(new Runnable() {
+			Activity activity = getActivity();
+			if(activity == null)
+				return;
+			activity.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
