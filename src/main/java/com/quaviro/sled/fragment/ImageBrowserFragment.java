@@ -271,7 +271,7 @@ public class ImageBrowserFragment extends CMBaseFragment{
 					// Checks the current page, not the page that failed. A failure on a preloaded
 					// neighbour page only marks that page; the toast appears later, when it
 					// becomes the current page.
-					if(!currView.isLoadSuccess()){
+					if(currView != null && !currView.isLoadSuccess()){
 						Toast.makeText(BaseApplication.Instance, "图片加载失败,请检查网络!",
 								Toast.LENGTH_SHORT).show();
 						optionView.setVisibility(View.INVISIBLE);
@@ -584,19 +584,20 @@ public class ImageBrowserFragment extends CMBaseFragment{
 		if(dcimPath == null){
 			Toast.makeText(getActivity().getApplicationContext(), "请检查SD卡环境。", Toast.LENGTH_SHORT).show();
 		}else{
+			final Activity activity = getActivity();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					// Always named IMG_<generated>.jpeg, whatever the source format. The copy runs
 					// off the UI thread; only the toast goes back to it.
 					final String path = dcimPath + "/IMG_" + DateUtil.generateFileName() + ".jpeg";
-					FileUtil.copyFile(getActivity(), localFile.getAbsolutePath(), path);
+					FileUtil.copyFile(activity, localFile.getAbsolutePath(), path);
 					// Scanning makes the copied file visible in the gallery.
-					updateGallery(getActivity(),path);
-					getActivity().runOnUiThread(new Runnable() {
+					updateGallery(activity.getApplicationContext(),path);
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(getActivity().getApplicationContext(), "已保存至: " + path, Toast.LENGTH_SHORT).show();
+							Toast.makeText(activity.getApplicationContext(), "已保存至: " + path, Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
