@@ -97,7 +97,7 @@ public class RegisteUserFirstStepFragment extends CMBaseFragment {
                                 public void onError(Throwable e) {
                                     if (e instanceof DataResultException) {
                                         DataResultException exception = (DataResultException)e;
-                                        if (((Map) exception.getDataResult().getR()).get("result").equals("1")) {
+                                        if (exception.getDataResult().getR() instanceof Map && "1".equals(((Map) exception.getDataResult().getR()).get("result"))) {
                                             progressDialog.dismiss();
                                             new CommonDialog((Activity) getContext()).showCommonDialog("提示",
                                                     false,

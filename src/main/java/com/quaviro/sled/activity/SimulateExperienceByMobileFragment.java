@@ -92,7 +92,7 @@ public class SimulateExperienceByMobileFragment  extends CMBaseFragment {
                                     if(e instanceof DataResultException){
                                         DataResultException edrr = (DataResultException)e;
                                         Map stringStringHashMap = (Map) edrr.getDataResult().getR();
-                                        if(stringStringHashMap.get("result").equals("1")){
+                                        if(stringStringHashMap != null && "1".equals(stringStringHashMap.get("result"))){
                                             progressDialog.dismiss();
                                             new CommonDialog((Activity)getContext())
                                                     .showCommonDialog("提示", false, "你输入的手机号已经注册，你可以马上登录，或者去重置密码。"

@@ -97,7 +97,8 @@ public class InputNewPhoneFragment extends CMBaseFragment {
                                         progressDialog.dismiss();
                                         DataResultException dataResultException = (DataResultException) e;
                                         // "1" means the number is already registered to an account
-                                        if (((Map) dataResultException.getDataResult().getR()).get("result").equals("1")) {
+                                        Object payload = dataResultException.getDataResult().getR();
+                                        if (payload instanceof Map && "1".equals(((Map) payload).get("result"))) {
 
                                             CommonDialogSingle commonDialog = new CommonDialogSingle((Activity) getContext());
                                             commonDialog.showCommonDialog("提示", false, "你输入的手机号已经注册账号,请输入其他未注册的手机号", "关闭", null, true);
