@@ -195,17 +195,17 @@ public class LocalProjectDetailedFragment extends CMBaseFragment {
                         mStartAnimView =closeImageView;
                     }
 
-                    // Child views are indexed from the first visible item. Matching child i to
-                    // adapter position i holds while the grid shows every item from position 0.
+                    // Child views are indexed from the first visible item. Tiles off screen have
+                    // no child; getView gives them their badge when they are shown.
                     for (int i = 0; i < parent.getCount(); i++) {
-                        View v = parent.getChildAt(i);
+                        View v = parent.getChildAt(i - parent.getFirstVisiblePosition());
                         if (position == i) {
                             // Pivot is the container's centre in whole pixels; integer division
                             // means a width of 101 gives 50.
                             mCenterX = mContainer.getWidth() / 2;
                             mCenterY = mContainer.getHeight() / 2;
                             applyRotation(mStartAnimView, 0, 90);
-                        } else {
+                        } else if (v != null) {
                             ImageView delImage = (ImageView) v.findViewById(R.id.delete_img_view);
                             // Entering delete mode shows a delete badge on every member except the
                             // logged-in account. The last tile ("add") is skipped; leaving delete
@@ -258,7 +258,7 @@ public class LocalProjectDetailedFragment extends CMBaseFragment {
                             if (mStartAnimView == imgLinkmanChange){
                                 ModuleApiManager.getMicroblogApi().goMicroblogCardActivity(getActivity(), blogAccountDetailed.get(position).getName(), blogAccountDetailed.get(position).getUserId(), 3);
                         }else  {
-                            if (blogAccountDetailed.size() == 1) {
+                            if (blogProjectTopicModel.getBlogAccount().size() == 1) {
                                 Toast.makeText(getActivity(), "项目成员为1个,此成员不能删除", Toast.LENGTH_SHORT).show();
                             } else {
                                 // Keeps status at 1 so the next tap on the "del" tile leaves
