@@ -476,7 +476,9 @@ public class MicroblogProjectTopicListFragment extends CMBaseFragment {
 				&& blogProjectTopicModel.getTopicId() == null) {
 			listTop.add(blogProjectTopicModel);
 		}
-		listTop.addAll(result);
+		if (result != null) {
+			listTop.addAll(result);
+		}
 		projectBaseAdapter.notifyDataSetChanged();
 	}
 
@@ -490,7 +492,10 @@ public class MicroblogProjectTopicListFragment extends CMBaseFragment {
 		projectBaseAdapter.notifyDataSetChanged();
 	}
 
+	private int searchSeq = 0;
+
 	private void loadSearchData(final String lastWhereValue) {
+		final int seq = ++searchSeq;
 
 		new Thread() {
 			public void run() {
@@ -501,6 +506,9 @@ public class MicroblogProjectTopicListFragment extends CMBaseFragment {
 
 					@Override
 					public void run() {
+						if (seq != searchSeq) {
+							return;
+						}
 						if (result == null) {
 							hideLoader();
 							Toast.makeText(getActivity(), "加载数据失败,请仔细检查网络", Toast.LENGTH_SHORT).show();
