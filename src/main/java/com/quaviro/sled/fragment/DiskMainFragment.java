@@ -130,6 +130,7 @@ public class DiskMainFragment extends FileManagerBaseFragment implements View.On
 		backImg.setOnClickListener(this);
 		moreImg.setOnClickListener(this);
 		okBtn.setOnClickListener(this);
+		browseTypeLlyt.setOnClickListener(this);
 
 		fileNewView.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -157,6 +157,7 @@ public class MyDiskFragment extends CMBaseFragment implements View.OnClickListen
 		moreImg.setOnClickListener(this);
 		shareBtn.setOnClickListener(this);
 		titleTv.setOnClickListener(this);
+		browseTypeLlyt.setOnClickListener(this);
 		fileNewView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -218,7 +219,7 @@ public class MyDiskFragment extends CMBaseFragment implements View.OnClickListen
 				browsePopupWindow.showAtLocation(browseTypeLlyt, Gravity.TOP | Gravity.CENTER_HORIZONTAL,
 						0, location[1] + browseTypeLlyt.getHeight() - browseTypeLlyt.getPaddingTop());
 			}
-		} else if (id == R.id.title_tv) {
+		} else if (id == R.id.head_bar_title_view) {
 			showFullPathDialog();
 		}
 	}
