@@ -185,8 +185,9 @@ public class MyDraftsFragment extends CMBaseFragment implements View.OnClickList
             finish();
 
         } else if (viewId == R.id.edit_textv) {
-            // Pressing the button while in delete mode deletes every checked draft, then leaves
-            // delete mode. loadData then reloads the remaining drafts.
+            // Pressing the button while in delete mode deletes every checked draft, reloads the
+            // remaining drafts from storage, then leaves delete mode. loadData then applies the
+            // search text to them.
             if (isDeleting) {
                 for (CheckedDraft checkedDraft: checkedDrafts) {
                     if (checkedDraft.isChecked) {
@@ -194,6 +195,7 @@ public class MyDraftsFragment extends CMBaseFragment implements View.OnClickList
                         editCount --;
                     }
                 }
+                initData();
             }
             isDeleting = !isDeleting;
             // In delete mode the label reads "取消" until a row is checked. The row handler switches
@@ -264,6 +266,7 @@ public class MyDraftsFragment extends CMBaseFragment implements View.OnClickList
             creatDate.setText(checkedDrafts.get(position).getDraftModel().getDraftDate());
 
             final CheckedTextView checkedView = (CheckedTextView) view.findViewById(R.id.draft_delete_checked);
+            checkedView.setChecked(checkedDrafts.get(position).isChecked());
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -390,7 +393,7 @@ public class MyDraftsFragment extends CMBaseFragment implements View.OnClickList
                 int end = m.end();
                 try {
                     Drawable drawable = null;
-                    if (DRAWABLE_LINK == null) {
+                    if (DRAWABLE_LINK == null || DRAWABLE_LINK.get() == null) {
                         drawable = CMBaseApplication.Instance.getResources().getDrawable(R.drawable.blog_text_attachment_bg);
                         DRAWABLE_LINK = new SoftReference<Drawable>(drawable);
                     }

@@ -530,6 +530,31 @@ public class BlogTest {
 		assertEquals("请同步动态账户信息", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** A draft checked and deleted while the list is searched is gone from the list. */
+	@Test
+	public void deletesADraftFoundBySearching() throws Exception {
+		MainActivity main = openFeed("zhouba");
+		for (String title : new String[] {"会议纪要草稿", "出差安排草稿"}) {
+			DraftModel draft = new DraftModel();
+			draft.setDraftId("d_" + title);
+			draft.setUserId(ModuleApiManager.getAuthApi().getLoginInfo().getUserId());
+			draft.setDraftType(2);
+			draft.setDraftTitle(title);
+			DraftOperateApi.saveDraft(draft);
+		}
+		final Activity drafts = TestScreens.open(NormalFragmentActivity.makeIntent(main, MyDraftsFragment.class));
+		type("输入文字进行搜索", "会议");
+		click("编辑");
+		click("会议纪要草稿");
+		click("删除");
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return TestScreens.find(drafts.getWindow().getDecorView(), "会议纪要草稿") == null;
+			}
+		});
+	}
+
 	@Test
 	public void searchesTheSquareAndPostsToAHotTopic() throws Exception {
 		publish("wangwu", "#年会节目# 报名开始");
