@@ -167,7 +167,7 @@ public class MyJobFragment extends CMBaseFragment implements
 			BlogModel model = new BlogModel();
 			model.setBlogId(new RandomGUID().valueAfterMD5);
 			String projectName = "";
-			if (i / 2 == 0) {
+			if (i % 2 == 0) {
 				projectName = "事假";
 			} else {
 				projectName = "交通补贴";
