@@ -160,7 +160,7 @@ public class MyLocalMainFragment extends FileManagerBaseFragment implements
 	private boolean isExistLocal(File curFile, String filename) {
 		if (curFile.isDirectory()) {
 			File[] files = curFile.listFiles();
-			if (files.length == 0) {
+			if (files == null || files.length == 0) {
 				return false;
 			}
 			for (int i = 0; i < files.length; i++) {
