@@ -96,11 +96,13 @@ public class MySelfFragment extends TabItemFragment implements View.OnClickListe
                 departmentTv.setVisibility(View.GONE);
             } else {
                 departmentTv.setText(user.getOrgName());
+                departmentTv.setVisibility(View.VISIBLE);
             }
             if (TextUtils.isEmpty(user.getPostDescription())) {
                 positionTv.setVisibility(View.GONE);
             } else {
                 positionTv.setText(user.getPostDescription());
+                positionTv.setVisibility(View.VISIBLE);
             }
             // The developer entry is shown only while develop mode is on.
             developModeView.setVisibility(UserSettingUtil.isDevelopMode() ? View.VISIBLE : View.GONE);
