@@ -247,6 +247,8 @@ public class OperateDiskFileFragment extends CMBaseFragment implements View.OnCl
 					tmpFile.delete();
 				tmpFile.createNewFile();
 			}
+			// The stream is read from byte 0 into a truncated temp file, so the count restarts too.
+			model.setPosition(0);
 			LogPrint.debug(HttpRequestClient.TAG, url);
 			// Falls back to the size from the file bean so the progress percentage has a
 			// denominator.
