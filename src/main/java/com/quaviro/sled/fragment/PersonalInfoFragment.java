@@ -152,12 +152,12 @@ public class PersonalInfoFragment extends CMBaseFragment {
         // 设置界面上的用户信息
         ModuleApiManager.getContactApi().setUserPhoto(photoView, userModel.getUserId());
         setSecretText();
-        // With no extended fields, or no stored values, the list, add and ok views are hidden. The
-        // photo and secret-level rows still work.
+        // With no extended fields, or no stored values, the list and add views are hidden. The
+        // photo and secret-level rows still work, and the ok view stays for submitting them.
         if(extendFieldList.size() == 0 || editingData == null) {
             listLayout.setVisibility(View.GONE);
             addView.setVisibility(View.GONE);
-            okView.setVisibility(View.INVISIBLE);
+            okView.setVisibility(View.VISIBLE);
         } else {
             // 动态构建列表布局
             initListLayout();
@@ -596,6 +596,9 @@ public class PersonalInfoFragment extends CMBaseFragment {
                             // Runs off the UI thread. The progress dialog cannot be cancelled, so
                             // the user waits for success or error.
                             SettingBusiness.changePersonInfo(bitmap, userModel, changedData);
+                            // Cleared only after a successful submit, so a failed attempt keeps
+                            // the unsaved state.
+                            hasChanged = false;
                             progressDialog.success("修改个人信息成功！", new Method.Action() {
                                 @Override
                                 public void invoke() {
@@ -605,10 +608,6 @@ public class PersonalInfoFragment extends CMBaseFragment {
                         } catch (Exception e) {
                             e.printStackTrace();
                             progressDialog.error(CustomException.formatMessage(e, "修改个人信息失败！"), null);
-                        } finally {
-                            // Runs on success and on failure, so hasChanged is false after every
-                            // submit attempt.
-                            hasChanged = false;
                         }
                     }
                 }.start();
