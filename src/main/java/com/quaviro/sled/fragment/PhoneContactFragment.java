@@ -240,6 +240,7 @@ public class PhoneContactFragment extends CMBaseFragment {
                         ContentResolver resolver = getContext().getContentResolver();
                         //取得电话本中开始一项的光标
                         Cursor cursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+                        try {
                         //向下移动光标
                         while (cursor.moveToNext()) {
                             PhoneContactModel phoneContactModel = new PhoneContactModel();
@@ -254,6 +255,9 @@ public class PhoneContactFragment extends CMBaseFragment {
 
                             if (subscriber.isUnsubscribed())
                                 return;
+                        }
+                        } finally {
+                            cursor.close();
                         }
                         allData = tmpList;
                     }
@@ -386,12 +390,15 @@ public class PhoneContactFragment extends CMBaseFragment {
                                     removeChoose(model);
 
                                 // 是否为单选模式
-                                if (!isMulitSelectMode && listener != null) {
-                                    List<PhoneContactModel> sData = new ArrayList<PhoneContactModel>();
+                                if (!isMulitSelectMode) {
+                                    ArrayList<PhoneContactModel> sData = new ArrayList<PhoneContactModel>();
                                     sData.add(model);
-                                    if (listener.onSelected(getContext(), sData)) {
-                                        finish();
+                                    if (listener == null || !listener.onSelected(getContext(), sData)) {
+                                        Intent intent = new Intent();
+                                        intent.putExtra("results", sData);
+                                        setResult(Activity.RESULT_OK, intent);
                                     }
+                                    finish();
                                 }
                             }
                         });
