@@ -136,8 +136,8 @@ public class ProjectDetailMembersFragment extends CMBaseFragment {
                         new ProjectUserListItemView(getActivity()) : convertView);
                 final DUserModel userModel = (DUserModel) getItem(position);
                 // A recycled convertView may still be checked from another row, so every bound row
-                // starts unchecked.
-                itemView.selectView.setChecked(false);
+                // takes its checked state from selectedList.
+                itemView.selectView.setChecked(selectedList.contains(userModel.getUserId()));
 
                 itemView.setModel(userModel);
                 // The last argument is true only for the row of the project's own account.
