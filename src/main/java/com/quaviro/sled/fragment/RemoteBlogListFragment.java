@@ -87,6 +87,12 @@ public class RemoteBlogListFragment extends BlogListFragmentOld {
                 int volume = am.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
                 MediaPlayer mediaPlayer = MediaPlayer.create(getActivity(), R.raw.blog_refresh);
                 mediaPlayer.setVolume(volume, volume);
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 mediaPlayer.start();
             }
         }else{
