@@ -214,7 +214,7 @@ public class RemoteFileOpenFragment extends CMBaseFragment{
                 requestContext.addHeader("groupId", groupId);
             }
             if(!TextUtils.isEmpty(model.getServerId())) {
-                requestContext.addHeader("Range", "Range=" + model.getPosition() + "-");
+                requestContext.addHeader("Range", "bytes=" + model.getPosition() + "-");
                 requestContext.addHeader("If-Range", model.getServerId());
             }
             ResponseContext responseContext = httpRequest.request(requestContext);
@@ -226,7 +226,11 @@ public class RemoteFileOpenFragment extends CMBaseFragment{
                     model.setServerId(responseContext.getHeaders().getString("ETag"));
                 }
                 InputStream is = responseContext.getHttpEntity().getContent();
-                FileOutputStream fos = new FileOutputStream(tmpFile, true);
+                boolean partial = responseContext.getStatusCode() == 206;
+                if(!partial){
+                    model.setPosition(0);
+                }
+                FileOutputStream fos = new FileOutputStream(tmpFile, partial);
                 try {
                     byte[] bytes = new byte[100 * 1024];
                     int len = -1;
