@@ -241,6 +241,7 @@ public class SelectedFragment extends CMBaseFragment implements View.OnClickList
 					if(list != null){
 						allData = list;
 						if(list.size() > 0){
+							mData.clear();
 							mData.addAll(list);
 							mHandler.sendEmptyMessage(LOAD_DATA_SUCCESS_CODE);
 						}else{
