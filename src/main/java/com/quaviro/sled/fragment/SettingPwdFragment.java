@@ -37,6 +37,14 @@ public class SettingPwdFragment extends CMBaseFragment implements View.OnClickLi
 	}
 
 	@Override
+	public void onDestroyView() {
+		if (activity == getBaseActivity()) {
+			activity = null;
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	protected void initViews() {
 		super.initViews();
 		backBtn = (Button) findViewById(R.id.back_btn);
