@@ -71,8 +71,10 @@ public abstract class BlogListFragmentOld extends IMicroblogApi.ABlogListFragmen
 	public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
 		// autoLoad is set when loadData() ran before the fragment was attached, so that load
 		// happens here.
-		if(autoLoad)
+		if(autoLoad) {
+			autoLoad = false;
 			loadData();
+		}
 		return rootView;
 	}
 

@@ -73,15 +73,16 @@ public abstract class SignInListFragment extends Fragment{
 		rootView.setOnRefreshListioner(new RefreshListView.OnRefreshListioner() {
 			@Override
 			public void onRefresh() {
+				// The reset happens on the UI thread; the adapter itself is
+				// rebuilt on the UI thread through reinitListviewData.
+				lastCheckinTime = null;
+				signinList = new ArrayList<DSignInModel>();
+				loadCount++;
 				load(new Method.FuncE<LoadHandlerResult>() {
 					@Override
 					public LoadHandlerResult invoke() throws Exception {
 						LoadHandlerResult loadHandlerResult;
 						try {
-							// The reset happens on the worker thread; the adapter itself is
-							// rebuilt on the UI thread through reinitListviewData.
-							lastCheckinTime = null;
-							signinList = new ArrayList<DSignInModel>();
 							loadHandlerResult = new LoadHandlerResult();
 							loadHandlerResult.reinitListviewData = true;
 							loadHandlerResult.data = onLoadFirstData();
@@ -115,8 +116,10 @@ public abstract class SignInListFragment extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// A loadData call made before attachment is replayed here.
-		if(autoLoad)
+		if(autoLoad) {
+			autoLoad = false;
 			loadData();
+		}
 		return rootView;
 	}
 
@@ -296,11 +299,11 @@ public abstract class SignInListFragment extends Fragment{
 	protected void load(Method.FuncE<LoadHandlerResult> loadHandler) {
 		bottomLoader.setStatus(LoaderView.Status.LOADING);
 		final Method.FuncE<LoadHandlerResult> finalLoadHandler = loadHandler;
+		// loadData and refresh bump loadCount, so earlier results are dropped when one of them
+		// starts in the meantime.
+		final int iNow = loadCount;
 		new Thread() {
 			public void run() {
-				// Only loadData bumps loadCount, so refresh and loadMore results are dropped only
-				// when a loadData call starts in the meantime.
-				final int iNow = loadCount;
 				final OObject<LoadHandlerResult> moreData = new OObject<LoadHandlerResult>();
 				try {
 					moreData.set(finalLoadHandler.invoke());
