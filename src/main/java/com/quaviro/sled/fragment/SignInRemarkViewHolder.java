@@ -386,6 +386,8 @@ public class SignInRemarkViewHolder implements View.OnClickListener{
                         intent.putExtra("path", picturePath);
                         activity.startActivityForResult(intent, REQUEST_CODE_GET_IMAGE);
                     }
+                } else if(cursor != null){
+                    cursor.close();
                 }
                 break;
             // Both camera and gallery pictures come back here through PictureBrowserActivity. An
