@@ -71,6 +71,8 @@ public class SquareSearchFragment extends CMBaseFragment {
 	
 	private ProgressDialog progressDialog =null;
 	
+	private int searchSeq=0;
+	
 	protected PopupWindow accountTypePopupWindow;
 	
 	private TextView miSearchClose;
@@ -344,6 +346,7 @@ public class SquareSearchFragment extends CMBaseFragment {
 	
 	private void loadSearch() {
 		showLoader();
+		final int seq=++searchSeq;
 		new Thread(){
 			public void run() {
 				// This is set on the worker thread. The comment and forward listeners do nothing
@@ -357,6 +360,9 @@ public class SquareSearchFragment extends CMBaseFragment {
 					@Override
 					public void run()
 					{
+						if(seq!=searchSeq){
+							return;
+						}
 						hideLoader();
 						// A null result keeps the previous lists. The containers were already
 						// emptied on the text change, so nothing is shown until the next
@@ -413,8 +419,7 @@ public class SquareSearchFragment extends CMBaseFragment {
 									break;
 							}
 							// Rows are only ever added here. The containers are emptied in
-							// afterTextChanged, so each response adds to whatever the containers
-							// already hold.
+							// afterTextChanged, and only the newest search gets this far.
 							uiSynchronous();
 						}
 					}
@@ -666,8 +671,12 @@ public class SquareSearchFragment extends CMBaseFragment {
 	{
 		
 		// Passing true as the last argument makes the dialog cancelable. Cancelling does not stop
-		// the search, and its result is still applied. Each call replaces the field, and
-		// hideLoader dismisses only the dialog it holds.
+		// the search, and its result is still applied. Each call dismisses the previous dialog
+		// and replaces the field.
+		if(progressDialog!=null)
+		{
+			progressDialog.dismiss();
+		}
 		progressDialog = ProgressDialog.show(getActivity(), null,"加载数据中，请稍候…", true, true);
 		progressDialog.show();
 	}
