@@ -62,7 +62,7 @@ public class SyncFragment extends CMBaseFragment implements View.OnClickListener
     private LinearLayout appLlyt;
 
     private SyncThread syncThread;
-    private boolean isSync;
+    private volatile boolean isSync;
 
     private SharedPrefManager spm;
 
@@ -194,6 +194,7 @@ public class SyncFragment extends CMBaseFragment implements View.OnClickListener
                     Toast.makeText(getActivity(), "当前网络不可用，请检查你的网络设!", Toast.LENGTH_SHORT).show();
                 }
             } else {
+                syncThread = null;
                 syncResult();
             }
         }
@@ -206,6 +207,9 @@ public class SyncFragment extends CMBaseFragment implements View.OnClickListener
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             // 针对不同的标记，做相应的处理
+            if (msg.obj != syncThread) {
+                return;
+            }
             switch (msg.what) {
                 case SYNC_DATA_FAIL_CODE:
                     syncResult();
@@ -257,15 +261,15 @@ public class SyncFragment extends CMBaseFragment implements View.OnClickListener
                 ModuleApiManager.getAppApi().preInstallApps(getActivity());// 自动安装默认应用
                 // The result is -1 for cancelled, 1 for success, and anything else for failure.
                 if (result == -1) {
-                    mHandler.sendEmptyMessage(CANCEL_SYNC_DATA_CODE);
+                    mHandler.obtainMessage(CANCEL_SYNC_DATA_CODE, this).sendToTarget();
                 } else if (result == 1) {
-                    mHandler.sendEmptyMessage(SYNC_DATA_SUCCESS_CODE);
+                    mHandler.obtainMessage(SYNC_DATA_SUCCESS_CODE, this).sendToTarget();
                 } else {
-                    mHandler.sendEmptyMessage(SYNC_DATA_FAIL_CODE);
+                    mHandler.obtainMessage(SYNC_DATA_FAIL_CODE, this).sendToTarget();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                mHandler.sendEmptyMessage(SYNC_DATA_FAIL_CODE);
+                mHandler.obtainMessage(SYNC_DATA_FAIL_CODE, this).sendToTarget();
             }
         }
     }
