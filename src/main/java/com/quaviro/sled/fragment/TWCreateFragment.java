@@ -447,6 +447,8 @@ public class TWCreateFragment extends CMBaseFragment {
                 // when users are found, the joined names replace the actor description set for a
                 // fixed step.
                 if (sendToUserSelectedList == null || sendToUserSelectedList.size() <= 0) {//默认处理人取首步参与者
+                    if (sendToUserSelectedList == null)
+                        sendToUserSelectedList = new ArrayList<>();
                     List<Map<String, Object>> firstActors = firstStepConfigModel.getFirstStepActors();
                     if (firstActors != null && firstActors.size() != 0) {
                         for (int i = 0, len = firstActors.size(); i < len; i++) {
