@@ -139,6 +139,8 @@ public class TWProcInstDetailFragment extends CMBaseFragment
 					historyTrackView.setModel(lastApproveModel, remoteFormView.getFormExtraModel());
 				} catch (Exception e) {
 					e.printStackTrace();
+					loaderView.setVisibility(View.GONE);
+					CMBaseApplication.Instance.postToast("获取数据失败！", Toast.LENGTH_LONG);
 				}
 			}
 
