@@ -31,9 +31,9 @@ import com.nineoldandroids.animation.ValueAnimator;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -82,7 +82,7 @@ public class UnitySearchFragment extends CMBaseFragment implements ITargetScroll
      * Each task produces one page of rows. For every adapter, tasks for its main data come first,
      * then tasks for its getDataAtLast rows.
      */
-    protected Queue<Method.Func<List<Object>>> loadDataTaskList = new LinkedList<Method.Func<List<Object>>>();
+    protected Queue<Method.Func<List<Object>>> loadDataTaskList = new ConcurrentLinkedQueue<Method.Func<List<Object>>>();
     protected List<Object> dataList = new ArrayList<>();
     protected LoaderView loaderView;
 
@@ -392,6 +392,7 @@ public class UnitySearchFragment extends CMBaseFragment implements ITargetScroll
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
+                        onNext(null);
                     }
 
                     @Override
