@@ -121,6 +121,10 @@ public class VideoRecordFragment extends CMBaseFragment implements SurfaceHolder
 			height = size.height;
 		} catch (Throwable e) {
 			e.printStackTrace();
+			if(camera != null){
+				camera.release();
+				camera = null;
+			}
 			// If opening fails, a toast is shown and the fragment finishes, so the orientation
 			// below is only set on success.
 			CMBaseApplication.Instance.postToast("打开摄像头失败", Toast.LENGTH_SHORT);
@@ -291,6 +295,13 @@ public class VideoRecordFragment extends CMBaseFragment implements SurfaceHolder
 			isStarted = true;
 		} catch (Throwable e) {
 			e.printStackTrace();
+			mediaRecorder.release();
+			mediaRecorder = null;
+			try {
+				camera.lock();
+			} catch (Throwable e2) {
+				e2.printStackTrace();
+			}
 			CMBaseApplication.Instance.postToast("请检查是否没有开启录制视频的权限", Toast.LENGTH_SHORT);
 		}
 	}
@@ -327,11 +338,11 @@ public class VideoRecordFragment extends CMBaseFragment implements SurfaceHolder
 			try{
 				mediaRecorder.setOnErrorListener(null);
 				mediaRecorder.stop();
-				mediaRecorder.release();
-				mediaRecorder = null;
 			}catch (Throwable e) {
 				e.printStackTrace();
 			}
+			mediaRecorder.release();
+			mediaRecorder = null;
 		}
 		camera.stopPreview();
 		startView.removeCallbacks(check);
@@ -385,6 +396,8 @@ public class VideoRecordFragment extends CMBaseFragment implements SurfaceHolder
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
+		if(camera == null)
+			return;
 		camera.stopPreview();
 		this.surfaceHolder = holder;
 		camera.startPreview();
@@ -397,6 +410,8 @@ public class VideoRecordFragment extends CMBaseFragment implements SurfaceHolder
 			// The camera is reopened here if surfaceDestroyed released it.
 			if(camera == null){
 				openCamera();
+				if(camera == null)
+					return;
 			}
 			camera.setPreviewDisplay(holder);
 		} catch (IOException e) {
@@ -408,6 +423,8 @@ public class VideoRecordFragment extends CMBaseFragment implements SurfaceHolder
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		// The camera is released here. The next surfaceCreated opens it again.
+		if(camera == null)
+			return;
 		stopRecord();
 		camera.stopPreview();
 		camera.release();
