@@ -22,9 +22,11 @@ import com.quaviro.sled.fragment.FileBrowseFragment;
 import com.quaviro.sled.fragment.MessageCenterFragment;
 import com.quaviro.sled.fragment.ProjectDetailedFragment;
 import com.quaviro.sled.httpclient.HttpRequestClient;
+import com.quaviro.sled.uitl.DiskUtil;
 import com.quaviro.sled.util.SharedPrefManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -99,6 +101,26 @@ public class LinkPluginTest {
 		assertTrue(awaitAnswer(page).matches(".*true,1,\\[\\{\"netUrl\":\".*\",\"localUrl\":\"file:.*\",\"extendData\":\"头像\"}].*"));
 		call(page, "Link", "getNetImage", "[{\"netUrl\":\"http://127.0.0.1:1/none.png\",\"extendData\":\"头像\"}]");
 		assertTrue(awaitAnswer(page).contains("false,9,[{\"netUrl\":\"http:\\/\\/127.0.0.1:1\\/none.png\",\"extendData\":\"头像\""));
+	}
+
+	/** A file the old disk fetches by its web address goes without cookies, and the page's session stays (getToken). */
+	@Test
+	public void aFileFetchedWithoutCookiesKeepsTheSession() throws Exception {
+		final String url = HttpRequestClient.WEB_FILEPATH_DOWNLOAD + TestLogin.offMainThread(new Callable<String>() {
+			@Override
+			public String call() throws Exception {
+				return HttpRequestClient.uploadFile("值班表".getBytes("UTF-8"));
+			}
+		});
+		final DiskUtil disk = DiskUtil.getInstance(app);
+		final File local = new File(app.getCacheDir(), "值班表.txt");
+		assertTrue(TestLogin.offMainThread(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return disk.getFile(local.getPath(), url);
+			}
+		}));
+		assertTrue(call(page, "Link", "getToken", "[]").contains("\"name\":\"JSESSIONID\""));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 
 import org.json.JSONException;
 
@@ -98,7 +99,10 @@ public class BGImageDownloader extends BaseImageDownloader {
 				// 3xx is returned as the image data.
 				String location = JsonUtil.getString(
 						responseContext.getHeaders(), "Location");
-				responseContext = connectTo(location, extra);
+				if (location == null)
+					break;
+				imageUri = URI.create(imageUri).resolve(location).toString();
+				responseContext = connectTo(imageUri, extra);
 				redirectCount++;
 			}
 			is = new ContentLengthInputStream(new BufferedInputStream(

@@ -11,6 +11,7 @@ import com.quaviro.sled.util.PathUtil;
 import com.quaviro.sled.util.ProgressListener;
 
 import java.net.URI;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -173,6 +174,11 @@ public class HttpRequest {
                         requestContext.setUrl(url);
                     } else if (data instanceof JSONObject) {
                         url = RequestContext.makeQueryUrl(url, (JSONObject) data);
+                        Iterator<String> keys = ((JSONObject) data).keys();
+                        while (keys.hasNext()) {
+                            keys.next();
+                            keys.remove();
+                        }
                         requestContext.setUrl(url);
                     }
                     ((HttpGet) httpRequest).setURI(new URI(url));
@@ -239,9 +245,9 @@ public class HttpRequest {
             HttpEntity entiy = httpResponse.getEntity();
             StatusLine statusLine = httpResponse.getStatusLine();
 
-            // The client's store replaces the shared one after every call. This happens even when
-            // includeCookies was false and the client began with its own store.
-            cookieStore = httpClient.getCookieStore();
+            // The client's store replaces the shared one only when includeCookies is set.
+            if (requestContext.isIncludeCookies())
+                cookieStore = httpClient.getCookieStore();
             ResponseContext responseContext = new ResponseContext();
             responseContext.setRequestUrl(httpRequest.getURI().toString());
             for (Header header : httpResponse.getAllHeaders())
@@ -251,6 +257,7 @@ public class HttpRequest {
             responseContext.setHttpEntity(entiy);
 
             int statusCode = responseContext.getStatusCode();
+            boolean delegated = false;
             // Only 302 is followed here; other redirect codes are returned to the caller as they
             // are.
             if(statusCode == 302)
@@ -267,9 +274,15 @@ public class HttpRequest {
                 {
                     // The Location value is stored on the context, so later hops and the returned
                     // requestUrl use it.
-                    String redirectUrl = responseContext.getHeaders().getString("Location");
-                    requestContext.setUrl(redirectUrl);
-                    responseContext = remoteRequest(requestContext);
+                    Header locationHeader = httpResponse.getFirstHeader("Location");
+                    if (locationHeader != null) {
+                        String redirectUrl = httpRequest.getURI().resolve(locationHeader.getValue()).toString();
+                        requestContext.setUrl(redirectUrl);
+                        if (entiy != null)
+                            entiy.consumeContent();
+                        delegated = true;
+                        responseContext = remoteRequest(requestContext);
+                    }
                 }
             }
             else{
@@ -286,6 +299,9 @@ public class HttpRequest {
                             requestContext.setRetryCount(requestContext.getRetryCount() - 1);
                             if(requestContext.getRetryHandler() == null || !requestContext.getRetryHandler().invoke(requestContext, responseContext))
                             {
+                                if (entiy != null)
+                                    entiy.consumeContent();
+                                delegated = true;
                                 responseContext = remoteRequest(requestContext);
                             }
                         }
@@ -300,7 +316,7 @@ public class HttpRequest {
 
             // Callbacks fire only once retryCount reaches zero, after a success or the last
             // allowed attempt. Failed attempts that still have retries left stay silent.
-            if(progressListener != null && requestContext.getRetryCount() == 0)
+            if(!delegated && progressListener != null && requestContext.getRetryCount() == 0)
             {
                 if(responseContext.isSuccess())
                     progressListener.onSuccess();

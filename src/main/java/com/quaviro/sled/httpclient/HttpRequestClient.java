@@ -860,7 +860,7 @@ public class HttpRequestClient {
     public static final Method.Func2E<RequestContext,ResponseContext,Boolean> redirectHandler = new Method.Func2E<RequestContext, ResponseContext, Boolean>() {
         @Override
         public Boolean invoke(RequestContext requestContext, ResponseContext responseContext) throws Exception {
-            String locationUrl = responseContext.getHeaders().getString("Location");
+            String locationUrl = responseContext.getHeaders().optString("Location");
             if (locationUrl.startsWith(WEB_LOGIN_URL)) {
                 HttpRequestClient.logout();
                 HttpRequestClient.login();
