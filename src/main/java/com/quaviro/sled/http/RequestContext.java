@@ -65,7 +65,7 @@ public class RequestContext {
         requestCharset = "UTF-8";
         retryCount = 3;
         redirectCount = 0;
-        skipSSL = true;
+        skipSSL = false;
         includeCookies = true;
 
         try{
