@@ -90,17 +90,6 @@ public class ResponseContext {
 	public InputStream getData() throws IllegalStateException, IOException {
 		InputStream is = httpEntity.getContent();
 		
-		try {
-			// A gzip body is unwrapped before the progress wrapper, so progress counts
-			// decompressed bytes.
-			Object contentEncoding = JsonUtil.getNoCasePascalKey(this.getHeaders(), "Content-Encoding");
-			if(contentEncoding != null && "gzip".equals(contentEncoding)) {
-				is = new GZIPInputStream(is);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		
 		if(progressListener != null) {
 			long length = this.contentLength;
 			// The total after "/" in Content-Range replaces contentLength. For example, "bytes
@@ -125,7 +114,7 @@ public class ResponseContext {
 					@Override
 					public int read() throws IOException {
 						int lenth = super.read();
-						progressListener.progress(lenth, finalLength);
+						progressListener.progress(lenth == -1 ? -1 : 1, finalLength);
 						return lenth;
 					}
 					@Override
@@ -144,6 +133,19 @@ public class ResponseContext {
 					}
 				};
 			}
+		}
+		
+		try {
+			// A gzip body is unwrapped after the progress wrapper, so progress counts
+			// compressed bytes.
+			Object contentEncoding = JsonUtil.getNoCasePascalKey(this.getHeaders(), "Content-Encoding");
+			if(contentEncoding != null && "gzip".equals(contentEncoding)) {
+				is = new GZIPInputStream(is);
+			}
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 		return is;
