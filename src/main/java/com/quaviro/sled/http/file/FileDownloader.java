@@ -80,11 +80,13 @@ public abstract class FileDownloader {
 			// Both headers are dropped so the retry asks for the whole file.
 			requestBuilder.removeHeader("If-Range");
 			requestBuilder.removeHeader("Range");
+			response.close();
 			response = httpClientBuilder.build().newCall(requestBuilder.build()).execute();
 			if (subscriber.isUnsubscribed()) {
 				throw new CancelException();
 			}
-		} else if (!response.isSuccessful()) {
+		}
+		if (!response.isSuccessful()) {
 			throw new ResponseException(response);
 		}
 		return response;
@@ -93,23 +95,26 @@ public abstract class FileDownloader {
 	public Observable<ProgressInfo> download() {
 		// Only one download runs per key. A second call gets the running one's subject, which
 		// replays its latest progress.
-		FileDownloader fileDownloader = downloadManager.get(downloadKey);
-		if (fileDownloader != null) {
-			return fileDownloader.downloadSubject;
+		synchronized (downloadManager) {
+			FileDownloader fileDownloader = downloadManager.get(downloadKey);
+			if (fileDownloader != null) {
+				return fileDownloader.downloadSubject;
+			}
+			downloadManager.put(downloadKey, this);
 		}
-		downloadManager.put(downloadKey, this);
 		FileUtil.checkParentFile(saveFile);
 		FileUtil.checkParentFile(tmpFile);
 		downloadObserable = Observable.create(new OnSubscribe<ProgressInfo>() {
 			@Override
 			public void call(Subscriber<? super ProgressInfo> subscriber) {
+				InputStream is = null;
 				try {
 					subscriber.onStart();
 					// The old saved file is removed so the final rename can take its place.
 					if (saveFile.exists()) {
 						saveFile.delete();
 					}
-					InputStream is = getInputStream(subscriber);
+					is = getInputStream(subscriber);
 					byte[] bytes = new byte[1024];
 					int len;
 					while ((len = is.read(bytes)) != -1) {
@@ -129,7 +134,9 @@ public abstract class FileDownloader {
 					}
 					fos.close();
 					fos = null;
-					tmpFile.renameTo(saveFile);
+					if (!tmpFile.renameTo(saveFile)) {
+						throw new IOException("rename failed: " + saveFile.getAbsolutePath());
+					}
 					subscriber.onCompleted();
 				} catch (final Throwable error) {
 					try {
@@ -148,9 +155,26 @@ public abstract class FileDownloader {
 					Exceptions.throwIfFatal(error);
 					subscriber.onError(error);
 				} finally {
+					try {
+						if (fos != null) {
+							fos.close();
+							fos = null;
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					try {
+						if (is != null) {
+							is.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					// The key is freed on every exit, so the next download() for it starts a new
 					// request.
-					downloadManager.remove(downloadKey);
+					synchronized (downloadManager) {
+						downloadManager.remove(downloadKey);
+					}
 				}
 			}
 		});
