@@ -49,21 +49,23 @@ public abstract class FileUploader {
 	 * its response when that upload completes.
 	 */
 	public Observable<ProgressInfo> upload() throws Exception {
-		final FileUploader fileUploader = uploadManager.get(uploadKey);
-		if (fileUploader != null) {
-			return fileUploader.uploadSubject.doOnCompleted(new Action0() {
-				@Override
-				public void call() {
-					try {
-						response = fileUploader.response;
-					} catch (Exception e) {
-						e.printStackTrace();
+		synchronized (uploadManager) {
+			final FileUploader fileUploader = uploadManager.get(uploadKey);
+			if (fileUploader != null) {
+				return fileUploader.uploadSubject.doOnCompleted(new Action0() {
+					@Override
+					public void call() {
+						try {
+							response = fileUploader.response;
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
-				}
-			});
+				});
+			}
+			
+			uploadManager.put(uploadKey, this);
 		}
-		
-		uploadManager.put(uploadKey, this);
 		uploadObserable = Observable.create(new OnSubscribe<ProgressInfo>() {
 			@Override
 			public void call(final Subscriber<? super ProgressInfo> subscriber) {
@@ -102,7 +104,9 @@ public abstract class FileUploader {
 					subscriber.onError(error);
 				} finally {
 					// The key is released on every exit, so a later upload() starts fresh.
-					uploadManager.remove(uploadKey);
+					synchronized (uploadManager) {
+						uploadManager.remove(uploadKey);
+					}
 				}
 			}
 		});
