@@ -8,17 +8,15 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
- * An SSL socket factory for servers with their own (self-signed) certificates: it accepts any
- * server certificate.
+ * An SSL socket factory for servers with their own (self-signed) certificates: it trusts the
+ * certificates in the given trust store, or the system's default trusted certificates.
  */
 public class SSLSocketFactoryEx extends SSLSocketFactory {
 
@@ -26,27 +24,15 @@ public class SSLSocketFactoryEx extends SSLSocketFactory {
 
 	public SSLSocketFactoryEx() throws KeyStoreException, KeyManagementException, UnrecoverableKeyException,
 			NoSuchAlgorithmException, CertificateException, IOException {
-		this(emptyTrustStore());
+		this((KeyStore) null);
 	}
 
 	public SSLSocketFactoryEx(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException,
 			KeyStoreException, UnrecoverableKeyException {
 		super(truststore);
-		TrustManager trustAll = new X509TrustManager() {
-			@Override
-			public void checkClientTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			@Override
-			public void checkServerTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			@Override
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
-			}
-		};
-		sslContext.init(null, new TrustManager[] { trustAll }, null);
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(truststore);
+		sslContext.init(null, tmf.getTrustManagers(), null);
 	}
 
 	protected static KeyStore emptyTrustStore() throws KeyStoreException, CertificateException,
