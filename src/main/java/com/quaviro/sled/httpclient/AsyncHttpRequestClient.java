@@ -170,9 +170,6 @@ public class AsyncHttpRequestClient extends AsyncTask<String, Void, JSONObject> 
             }
             mHandler.sendEmptyMessageDelayed(TIME_OUT_MSG, mTimeOutSecond);
         }
-        // Posted rather than called, so onStart runs on the main thread in a later message.
-        mHandler.sendEmptyMessage(ON_START_MSG);
-
         super.onPreExecute();
     }
 
@@ -186,6 +183,8 @@ public class AsyncHttpRequestClient extends AsyncTask<String, Void, JSONObject> 
         // mUrl keeps the bare URL that callbacks receive. reqUrl may gain a query string. Only the
         // first argument is used.
         mUrl = reqUrl;
+        // Posted once mUrl is set, so onStart runs on the main thread in a later message.
+        mHandler.sendEmptyMessage(ON_START_MSG);
         JSONObject jsonObject = null;
 
         // Network or parse exceptions are only logged and leave jsonObject null, which
@@ -318,7 +317,7 @@ public class AsyncHttpRequestClient extends AsyncTask<String, Void, JSONObject> 
                 sb.append(key).append("=").append(value).append("&");
             }
             // Drops the trailing '&' left by the loop.
-            sb.deleteCharAt(sb.length() - 1);
+            if (!isFirstParam) sb.deleteCharAt(sb.length() - 1);
             url = sb.toString();
         }
         return url;
