@@ -132,7 +132,11 @@ public class MediaVoice implements SensorEventListener, MediaPlayer.OnCompletion
 
 	public void stopRecorder() {
 		if (mRecorder != null) {
-			mRecorder.stop();
+			try {
+				mRecorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 		}
 		stopTimer();
 	}
@@ -175,6 +179,7 @@ public class MediaVoice implements SensorEventListener, MediaPlayer.OnCompletion
 	}
 
 	private int currIndex;
+	private volatile int playSeq;
 
 	public void playVoice() {
 		LogPrint.debug("playing..." + currIndex);
@@ -206,6 +211,7 @@ public class MediaVoice implements SensorEventListener, MediaPlayer.OnCompletion
 		// A muted music stream is raised to full volume before playing.
 		if(audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC)==0)
 			audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, audioMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC), AudioManager.FLAG_PLAY_SOUND);
+		final int seq = ++playSeq;
 		final Method.Action1<Long> playActon = new Method.Action1<Long>() {
 			@Override
 			public void invoke(Long time) {
@@ -214,6 +220,8 @@ public class MediaVoice implements SensorEventListener, MediaPlayer.OnCompletion
 					mVoicePlayer.reset();
 					if(time > 0)
 						Thread.sleep(time);
+					if (seq != playSeq)
+						return;
 					String fileLocalPath = generateVoicePath(currIndex);
 					if (StringUtil.isNullOrWhiteSpace(fileLocalPath)) {
 						throw new Exception("fileLocalPath is null or unuse");
@@ -243,6 +251,7 @@ public class MediaVoice implements SensorEventListener, MediaPlayer.OnCompletion
 	}
 
 	public void pausePlayer() {
+		playSeq++;
 		if (!isPause && mVoicePlayer.isPlaying()) {
 			mVoicePlayer.pause();
 			isPause = true;
@@ -252,6 +261,8 @@ public class MediaVoice implements SensorEventListener, MediaPlayer.OnCompletion
 
 
 	public void stopPlayer() {
+		playSeq++;
+		isPause = false;
 		if (mVoicePlayer != null) {
 			mVoicePlayer.stop();
 		}
@@ -320,6 +331,7 @@ public class MediaVoice implements SensorEventListener, MediaPlayer.OnCompletion
 				isRegistSensor = false;
 			}
 			audioMgr.setMode(AudioManager.MODE_NORMAL);
+			stopTimer();
 		}
 	}
 
