@@ -311,13 +311,14 @@ public class BlogListItemView extends FrameLayout {
     }
 
     protected void praise(final boolean isPraise) {
+        final BlogModel praiseModel = model;
         new Thread() {
             boolean successFlag;
 
             public void run() {
                 try {
                     JSONObject params = new JSONObject();
-                    params.put("blogId", model.getBlogId());
+                    params.put("blogId", praiseModel.getBlogId());
                     JSONObject resultData = HttpRequestClient.doRequest(isPraise ? "odata/praiseBlog?$format=json" : "odata/cancelBlogPraise?$format=json",
                             HttpRequest.HttpType.POST, params, null);
 
@@ -327,9 +328,9 @@ public class BlogListItemView extends FrameLayout {
                         successFlag = new JSONObject(resultData.getString("cancelBlogPraise")).getInt("s") == 1;
 
                     if (successFlag) {
-                        model.setIsPraised((model.getIsPraised() != 1) ? 1 : 0);
-                        model.setPraiseCount(model.getPraiseCount() + (model.getIsPraised() == 1 ? 1 : -1));
-                        BlogMainFragmentOld.saveBlogForCache(getContext(), model);
+                        praiseModel.setIsPraised((praiseModel.getIsPraised() != 1) ? 1 : 0);
+                        praiseModel.setPraiseCount(praiseModel.getPraiseCount() + (praiseModel.getIsPraised() == 1 ? 1 : -1));
+                        BlogMainFragmentOld.saveBlogForCache(getContext(), praiseModel);
                     }
 
                 }
@@ -338,8 +339,10 @@ public class BlogListItemView extends FrameLayout {
                 }
                 post(new Runnable() {
                     public void run() {
-                        praiseView.setChecked(model.getIsPraised() == 1);
-                        praiseCountView.setText("赞 " + (model.getPraiseCount() > 0 ? model.getPraiseCount() : ""));
+                        if (model == praiseModel) {
+                            praiseView.setChecked(model.getIsPraised() == 1);
+                            praiseCountView.setText("赞 " + (model.getPraiseCount() > 0 ? model.getPraiseCount() : ""));
+                        }
                     }
                 });
             }
