@@ -61,10 +61,12 @@ public class TWDidItemView extends FrameLayout {
     public void setModel(TWShortProcInstModel model) {
         this.model = model;
 
-        // Any exception is printed and the rest of the binding is skipped. This includes a null
-        // business data model when the status is not 10. A reused view can then keep text from its
-        // previous model.
+        // Any exception is printed and the user photos and names are cleared. This includes a null
+        // business data model when the status is not 10.
         try {
+            nameView.setText(model.getTitle());
+            startTimeView.setText(DateUtil.displayTime(model.getProcessTime()));
+            TeamWorkUtil.setTodoTypeView(todoTypeView, model.getTodoType());
             String[] userIds = null;
             String userNames = "";
             // Status 10 shows the single end user. Otherwise the next-candidate ids are split on
@@ -78,17 +80,12 @@ public class TWDidItemView extends FrameLayout {
                 userNames = model.getBusinessDataModel().getNextCanditatesNames();
             }
             usersPhotoView.setUserIds(userIds);
-            nameView.setText(model.getTitle());
             nextNamesView.setText(userNames);
-
-            startTimeView.setText(DateUtil.displayTime(model.getProcessTime()));
-            usersPhotoView.setUserIds(model.getStarterId());
-            nextNamesView.setText(model.getStarterName());
-
-            TeamWorkUtil.setTodoTypeView(todoTypeView, model.getTodoType());
         }
         catch (Exception e) {
             e.printStackTrace();
+            usersPhotoView.setUserIds(new String[0]);
+            nextNamesView.setText("");
         }
     }
 
