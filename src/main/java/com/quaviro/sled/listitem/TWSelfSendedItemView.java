@@ -56,8 +56,9 @@ public class TWSelfSendedItemView extends FrameLayout {
     public void setModel(TWShortProcInstModel model) {
         this.model = model;
 
-        // Any exception, such as a null business data model when the status is not 10, is printed.
-        // The remaining views are not updated and can keep a reused view's old text.
+        // A missing business data model or next-candidate ids when the status is not 10 shows no
+        // users. Any other exception is printed, and the remaining views are not updated and can
+        // keep a reused view's old text.
         try {
             String[] userIds = null;
             String userNames = "";
@@ -68,9 +69,12 @@ public class TWSelfSendedItemView extends FrameLayout {
                 userIds = new String[1];
                 userIds[0] = model.getEndUserId();
                 userNames = model.getEndUserName();
-            } else {
+            } else if (model.getBusinessDataModel() != null
+                    && model.getBusinessDataModel().getNextCanditatesIds() != null) {
                 userIds = model.getBusinessDataModel().getNextCanditatesIds().split(",|，");
                 userNames = model.getBusinessDataModel().getNextCanditatesNames();
+            } else {
+                userIds = new String[0];
             }
             usersPhotoView.setUserIds(userIds);
             nextNamesView.setText(userNames);
