@@ -286,6 +286,7 @@ public class ServiceCategoryListView extends FrameLayout {
 			e.printStackTrace();
 			// Any failure, including a missing key or bad JSON, removes the cached response so a
 			// broken reply is not reused. The exception is rethrown.
+			categoryList = null;
 			deleteServiceCategoryCache();
 			throw e;
 		}
