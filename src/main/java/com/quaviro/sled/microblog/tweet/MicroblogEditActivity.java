@@ -1396,10 +1396,10 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			DraftBack();
-			break;
+			return true;
 		}
-		// Every key is reported as handled, and back goes through DraftBack instead of closing
-		// directly.
-		return true;
+		// Back goes through DraftBack instead of closing directly; other keys keep their default
+		// handling.
+		return super.onKeyDown(keyCode, event);
 	}
 }
