@@ -93,7 +93,7 @@ public class MicroblogPictureSelectActivity extends CMBaseActivity {
 		// cells.
 		listViewHeader.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, SCREEN_WIDTH / 2));
 		listViewHeader.setNumColumns(4);
-		listViewHeader.setSelector(new ColorDrawable(R.color.transparent));
+		listViewHeader.setSelector(new ColorDrawable(getResources().getColor(R.color.transparent)));
 		listViewHeader.setGravity(Gravity.CENTER_HORIZONTAL);
 		
 		int padding = (int) UnitConverter.applyDimension(getApplicationContext(), TypedValue.COMPLEX_UNIT_DIP, 3);
@@ -148,6 +148,8 @@ public class MicroblogPictureSelectActivity extends CMBaseActivity {
 						}
 					}
 				}
+				if (mCursor != null)
+					mCursor.close();
 				handler.sendEmptyMessage(0);
 			}
 		}).start();
@@ -234,14 +236,15 @@ public class MicroblogPictureSelectActivity extends CMBaseActivity {
 	};
 	
 	/**
-	 * Back from an album grid returns to the album list and re-marks header cells for pictures
-	 * chosen inside the album. Otherwise it closes the activity.
+	 * Back from an album grid returns to the album list and re-marks header cells to match the
+	 * pictures currently chosen. Otherwise it closes the activity.
 	 */
 	private void dealBackEvent() {
 		if (gridView.getVisibility() == View.VISIBLE) {
 			gridView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 			for (int i = 0; i < fir8Pic.size(); i++) {
+				((MicroblogImageView) listViewHeader.getChildAt(i)).setSel(false);
 				for (int j = 0; j < tweetPics.size(); j++) {
 					String path = tweetPics.get(j);
 					if (fir8Pic.get(i).equals(path)) {
