@@ -39,11 +39,11 @@ public class MicroblogPopScrollView extends ScrollView {
 		
 		if (itemsArray != null) {
 			int h = (int) UnitConverter.applyDimension(getContext(), TypedValue.COMPLEX_UNIT_DIP, 30);
-			// Height counts min(items, maxLine) rows. The rows skipped below are then subtracted,
-			// and 8dp of padding is added at the end. For 5 items with maxLine 3 at density 2,
-			// that is 3 × 60 + 16 = 196 px.
+			// Height counts all rows, the rows skipped below are subtracted, and the result is
+			// capped at min(items, maxLine) rows; 8dp of padding is added at the end. For 5 items
+			// with maxLine 3 at density 2, that is 3 × 60 + 16 = 196 px.
 			int min = itemsArray.length < maxLine ? itemsArray.length : maxLine;
-			VIEW_HEIGHT = min * h;
+			VIEW_HEIGHT = itemsArray.length * h;
 			
 			FrameLayout.LayoutParams tvlp = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT, h);
@@ -88,6 +88,8 @@ public class MicroblogPopScrollView extends ScrollView {
 					layout.addView(line, lineLp);
 				}
 			}
+			if (VIEW_HEIGHT > min * h)
+				VIEW_HEIGHT = min * h;
 		} else {
 			VIEW_HEIGHT = 0;
 		}
