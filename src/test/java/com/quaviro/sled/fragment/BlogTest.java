@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +28,7 @@ import com.quaviro.link.model.TweetInfo;
 import com.quaviro.sled.SledTestApplication;
 import com.quaviro.sled.TestDisk;
 import com.quaviro.sled.TestLogin;
+import com.quaviro.sled.TestProvider;
 import com.quaviro.sled.TestPush;
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.BlogFromSharedActivityNormal;
@@ -703,6 +707,30 @@ public class BlogTest {
 			assertEquals("季度报告已发布", TestPush.decode(lisi.next(0x03).json().getString("content")));
 			closed(toChat);
 		}
+	}
+
+	/** A file provider's picture, which names no file path (only a display name and size). */
+	public static class FileProvider extends TestProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+			c.addRow(new Object[] {uri.getLastPathSegment(), 3});
+			return c;
+		}
+	}
+
+	/** Text shared with a picture from a provider that names no file path still opens the composer and goes out. */
+	@Test
+	public void sharesTextAndAFileProvidersPictureToTheFeed() throws Exception {
+		TestPush.loginAndOpenMain("zhangsan", "123456");
+		Robolectric.setupContentProvider(FileProvider.class, "com.example.notes.files");
+		TestScreens.open(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_TEXT, "白板已整理")
+				.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.notes.files/shared/board.png"))
+				.setClass(RuntimeEnvironment.getApplication(), SharedToWbActivity.class));
+		Activity edit = TestLogin.nextScreen(BlogEditFragment.class);
+		tap(edit.getWindow().getDecorView(), "发送");
+		closed(edit);
+		assertEquals(1, ((JSONArray) server("lisi", "getBrowsingBlogs?keyword=%E7%99%BD%E6%9D%BF%E5%B7%B2", null)).length());
 	}
 
 	@Test

@@ -89,11 +89,17 @@ public class SharedToWbActivity extends CMBaseActivity {
 			{
 				Cursor cursor = getContentResolver().query(fileUrl, null, null, null, null);
 				// With no row, filePath stays as the URI's own path. A provider without a DATA
-				// column makes getColumnIndexOrThrow throw.
-				if (cursor != null && cursor.moveToFirst()) {
-					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					filePath = cursor.getString(column_index);
-					cursor.close();
+				// column gives no path, so only the text is shared.
+				if (cursor != null) {
+					try {
+						if (cursor.moveToFirst()) {
+							int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+							filePath = column_index >= 0 ? cursor.getString(column_index) : null;
+						}
+					}
+					finally {
+						cursor.close();
+					}
 				}
 			}
 			else if (fileUrl.getScheme().compareTo("file") == 0) // file:///开头的uri
