@@ -66,13 +66,12 @@ public final class ApplyFriendUserModel_Adapter extends
     } else {
       contentValues.putNull(ApplyFriendUserModel_Table.content.getCursorKey());
     }
-    // A null createdDate is stored as 0, not NULL. It therefore reads back as a Date built from 0
-    // rather than as null.
+    // A null createdDate is stored as NULL. It therefore reads back as null.
     Long refcreatedDate = model.createdDate != null ? global_typeConverterDateConverter.getDBValue(model.createdDate) : null;
     if (refcreatedDate != null) {
       contentValues.put(ApplyFriendUserModel_Table.createdDate.getCursorKey(), refcreatedDate);
     } else {
-      contentValues.put(ApplyFriendUserModel_Table.createdDate.getCursorKey(), 0);
+      contentValues.putNull(ApplyFriendUserModel_Table.createdDate.getCursorKey());
     }
   }
  
@@ -109,7 +108,7 @@ public final class ApplyFriendUserModel_Adapter extends
     if (refcreatedDate != null) {
       statement.bindLong(start + 5, refcreatedDate);
     } else {
-      statement.bindLong(start + 5, 0);
+      statement.bindNull(start + 5);
     }
   }
  
