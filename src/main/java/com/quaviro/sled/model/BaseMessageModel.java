@@ -100,6 +100,11 @@ public class BaseMessageModel extends Model implements Parcelable {
 		return isEqual;
 	}
 
+	@Override
+	public int hashCode() {
+		return (mMsgId + mIsReceived).hashCode();
+	}
+
 	public BaseMessageModel() {
 	}
 
