@@ -83,7 +83,7 @@ public class BlogAccountModel extends Model implements Serializable {
 		sb.append("followCount: "+followCount+"; ");
 		sb.append("funsCount: "+funsCount+"; ");
 		sb.append("blogCount: "+blogCount+"; ");
-		sb.append("isDisabled: "+"; ");
+		sb.append("isEnabled: "+isEnabled+"; ");
 		sb.append("isNotifycation: "+isNotifycation+"; ");
 		sb.append("accountImage: "+accountImage+"; ");
 		sb.append("accountBackground: "+accountBackground+"; ");
@@ -197,11 +197,15 @@ public class BlogAccountModel extends Model implements Serializable {
 	}
 	
 	/**
-	 * 重新保存与本账号的实例ID、名称和类型相同的已存账号
+	 * 重新保存与本账号的实例ID、名称和类型相同的已存账号，若无则保存本账号
 	 */
 	public void saveSingleton(){
 		BlogAccountModel account = new Select().from(BlogAccountModel.class)
 		.where("accountInstanceId=? and accountName=? and accountType=?", accountInstanceId, accountName, accountType).executeSingle();
-		account.save();
+		if (account == null) {
+			save();
+		} else {
+			account.save();
+		}
 	}
 }
