@@ -119,9 +119,13 @@ public class DChatConversationModel extends BaseModel implements Serializable,Co
             return 1;
         else if (topA > topB)
             return -1;
-        // Equal pins fall back to the newer send time first. This never returns 0, and it needs
-        // both messages and their send times to be non-null.
-        return getMessageModel().getSendTime().after(another.getMessageModel().getSendTime()) ? -1 : 1;
+        // Equal pins fall back to the newer send time first. A missing message or send time
+        // counts as 0.
+        DMessageModel msgA = getMessageModel();
+        DMessageModel msgB = another.getMessageModel();
+        long sendA = msgA == null || msgA.getSendTime() == null ? 0 : msgA.getSendTime().getTime();
+        long sendB = msgB == null || msgB.getSendTime() == null ? 0 : msgB.getSendTime().getTime();
+        return sendA > sendB ? -1 : (sendA < sendB ? 1 : 0);
     }
 
     /**
