@@ -70,66 +70,65 @@ public class DGroupModel_Container extends ModelContainerAdapter<DGroupModel> {
     @Override
   public final void bindToInsertValues(ContentValues contentValues,
       ModelContainer<DGroupModel, ?> adapter) {
-    String groupIdValue = adapter.getStringValue("");
+    String groupIdValue = adapter.getStringValue("groupId");
     if (groupIdValue != null) {
       contentValues.put(DGroupModel_Table.groupId.getCursorKey(), groupIdValue);
     } else {
       contentValues.putNull(DGroupModel_Table.groupId.getCursorKey());
     }
-    String nameValue = adapter.getStringValue("");
+    String nameValue = adapter.getStringValue("name");
     if (nameValue != null) {
       contentValues.put(DGroupModel_Table.name.getCursorKey(), nameValue);
     } else {
       contentValues.putNull(DGroupModel_Table.name.getCursorKey());
     }
-    String avatarValue = adapter.getStringValue("");
+    String avatarValue = adapter.getStringValue("avatar");
     if (avatarValue != null) {
       contentValues.put(DGroupModel_Table.avatar.getCursorKey(), avatarValue);
     } else {
       contentValues.putNull(DGroupModel_Table.avatar.getCursorKey());
     }
-    contentValues.put(DGroupModel_Table.type.getCursorKey(), adapter.getIntValue(""));
+    contentValues.put(DGroupModel_Table.type.getCursorKey(), adapter.getIntValue("type"));
     // ContentValues keeps booleans as Boolean, and the platform stores them as 1 or 0.
-    contentValues.put(DGroupModel_Table.isPublic.getCursorKey(), adapter.getBoolValue(""));
-    String ownerIdValue = adapter.getStringValue("");
+    contentValues.put(DGroupModel_Table.isPublic.getCursorKey(), adapter.getBoolValue("isPublic"));
+    String ownerIdValue = adapter.getStringValue("ownerId");
     if (ownerIdValue != null) {
       contentValues.put(DGroupModel_Table.ownerId.getCursorKey(), ownerIdValue);
     } else {
       contentValues.putNull(DGroupModel_Table.ownerId.getCursorKey());
     }
-    String notesValue = adapter.getStringValue("");
+    String notesValue = adapter.getStringValue("notes");
     if (notesValue != null) {
       contentValues.put(DGroupModel_Table.notes.getCursorKey(), notesValue);
     } else {
       contentValues.putNull(DGroupModel_Table.notes.getCursorKey());
     }
-    // A null date is stored as 0, not NULL. On load it comes back as a Date built from 0, not as
-    // null.
-    Long dategetDBValue = dateConverter.getDBValue((Date) adapter.getValue(""));
+    // A null date is stored as NULL, which loadFromCursor turns back into the container default.
+    Long dategetDBValue = dateConverter.getDBValue((Date) adapter.getValue("lastUpdatedDate"));
     if (dategetDBValue != null) {
       contentValues.put(DGroupModel_Table.lastUpdatedDate.getCursorKey(), dategetDBValue);
     } else {
-      contentValues.put(DGroupModel_Table.lastUpdatedDate.getCursorKey(), 0);
+      contentValues.putNull(DGroupModel_Table.lastUpdatedDate.getCursorKey());
     }
-    contentValues.put(DGroupModel_Table.isThirdGroup.getCursorKey(), adapter.getBoolValue(""));
-    contentValues.put(DGroupModel_Table.maxMemberCount.getCursorKey(), adapter.getIntValue(""));
-    String eCodeValue = adapter.getStringValue("");
+    contentValues.put(DGroupModel_Table.isThirdGroup.getCursorKey(), adapter.getBoolValue("isThirdGroup"));
+    contentValues.put(DGroupModel_Table.maxMemberCount.getCursorKey(), adapter.getIntValue("maxMemberCount"));
+    String eCodeValue = adapter.getStringValue("eCode");
     if (eCodeValue != null) {
       contentValues.put(DGroupModel_Table.eCode.getCursorKey(), eCodeValue);
     } else {
       contentValues.putNull(DGroupModel_Table.eCode.getCursorKey());
     }
-    contentValues.put(DGroupModel_Table.isForceReceive.getCursorKey(), adapter.getBoolValue(""));
-    contentValues.put(DGroupModel_Table.bulletinCount.getCursorKey(), adapter.getIntValue(""));
-    contentValues.put(DGroupModel_Table.bulletinShowType.getCursorKey(), adapter.getIntValue(""));
-    contentValues.put(DGroupModel_Table.msgReceiveType.getCursorKey(), adapter.getIntValue(""));
-    String keywordValue = adapter.getStringValue("");
+    contentValues.put(DGroupModel_Table.isForceReceive.getCursorKey(), adapter.getBoolValue("isForceReceive"));
+    contentValues.put(DGroupModel_Table.bulletinCount.getCursorKey(), adapter.getIntValue("bulletinCount"));
+    contentValues.put(DGroupModel_Table.bulletinShowType.getCursorKey(), adapter.getIntValue("bulletinShowType"));
+    contentValues.put(DGroupModel_Table.msgReceiveType.getCursorKey(), adapter.getIntValue("msgReceiveType"));
+    String keywordValue = adapter.getStringValue("keyword");
     if (keywordValue != null) {
       contentValues.put(DGroupModel_Table.keyword.getCursorKey(), keywordValue);
     } else {
       contentValues.putNull(DGroupModel_Table.keyword.getCursorKey());
     }
-    String actionParamsValue = adapter.getStringValue("");
+    String actionParamsValue = adapter.getStringValue("actionParams");
     if (actionParamsValue != null) {
       contentValues.put(DGroupModel_Table.actionParams.getCursorKey(), actionParamsValue);
     } else {
@@ -155,65 +154,65 @@ public class DGroupModel_Container extends ModelContainerAdapter<DGroupModel> {
    @Override
   public final void bindToInsertStatement(DatabaseStatement statement,
       ModelContainer<DGroupModel, ?> adapter, int start) {
-    String groupIdValue = adapter.getStringValue("");
+    String groupIdValue = adapter.getStringValue("groupId");
     if (groupIdValue != null) {
       statement.bindString(start + 1, groupIdValue);
     } else {
       statement.bindNull(start + 1);
     }
-    String nameValue = adapter.getStringValue("");
+    String nameValue = adapter.getStringValue("name");
     if (nameValue != null) {
       statement.bindString(start + 2, nameValue);
     } else {
       statement.bindNull(start + 2);
     }
-    String avatarValue = adapter.getStringValue("");
+    String avatarValue = adapter.getStringValue("avatar");
     if (avatarValue != null) {
       statement.bindString(start + 3, avatarValue);
     } else {
       statement.bindNull(start + 3);
     }
-    statement.bindLong(start + 4, adapter.getIntValue(""));
+    statement.bindLong(start + 4, adapter.getIntValue("type"));
     // Booleans bind as 1 or 0 to match the integer form read back in loadFromCursor.
-    statement.bindLong(start + 5, adapter.getBoolValue("") ? 1L : 0L);
-    String ownerIdValue = adapter.getStringValue("");
+    statement.bindLong(start + 5, adapter.getBoolValue("isPublic") ? 1L : 0L);
+    String ownerIdValue = adapter.getStringValue("ownerId");
     if (ownerIdValue != null) {
       statement.bindString(start + 6, ownerIdValue);
     } else {
       statement.bindNull(start + 6);
     }
-    String notesValue = adapter.getStringValue("");
+    String notesValue = adapter.getStringValue("notes");
     if (notesValue != null) {
       statement.bindString(start + 7, notesValue);
     } else {
       statement.bindNull(start + 7);
     }
-    // Mirrors bindToInsertValues: a missing date binds 0 instead of NULL.
-    Long dategetDBValue = dateConverter.getDBValue((Date) adapter.getValue(""));
+    // Mirrors bindToInsertValues: a missing date binds NULL.
+    Long dategetDBValue = dateConverter.getDBValue((Date) adapter.getValue("lastUpdatedDate"));
     if (dategetDBValue != null) {
       statement.bindLong(start + 8, dategetDBValue);
     } else {
-      statement.bindLong(start + 8, 0L);
+      statement.bindNull(start + 8);
     }
-    statement.bindLong(start + 9, adapter.getBoolValue("") ? 1L : 0L);
-    statement.bindLong(start + 10, adapter.getIntValue(""));
-    String eCodeValue = adapter.getStringValue("");
+    statement.bindLong(start + 9, adapter.getBoolValue("isThirdGroup") ? 1L : 0L);
+    statement.bindLong(start + 10, adapter.getIntValue("maxMemberCount"));
+    String eCodeValue = adapter.getStringValue("eCode");
     if (eCodeValue != null) {
       statement.bindString(start + 11, eCodeValue);
     } else {
       statement.bindNull(start + 11);
     }
-    statement.bindLong(start + 12, adapter.getBoolValue("") ? 1L : 0L);
-    statement.bindLong(start + 13, adapter.getIntValue(""));
-    statement.bindLong(start + 14, adapter.getIntValue(""));
-    statement.bindLong(start + 15, adapter.getIntValue(""));
-    String keywordValue = adapter.getStringValue("");
+    statement.bindLong(start + 12, adapter.getBoolValue("isForceReceive") ? 1L : 0L);
+    statement.bindLong(start + 13, adapter.getIntValue("bulletinCount"));
+    statement.bindLong(start + 14, adapter.getIntValue("bulletinShowType"));
+    statement.bindLong(start + 15, adapter.getIntValue("msgReceiveType"));
+    String keywordValue = adapter.getStringValue("keyword");
     if (keywordValue != null) {
       statement.bindString(start + 16, keywordValue);
     } else {
       statement.bindNull(start + 16);
     }
-    String actionParamsValue = adapter.getStringValue("");
+    String actionParamsValue = adapter.getStringValue("actionParams");
     if (actionParamsValue != null) {
       statement.bindString(start + 17, actionParamsValue);
     } else {
@@ -247,7 +246,7 @@ public class DGroupModel_Container extends ModelContainerAdapter<DGroupModel> {
   public final ConditionGroup getPrimaryConditionClause(
       ModelContainer<DGroupModel, ?> adapter) {
     ConditionGroup clause = ConditionGroup.clause();
-    clause.and(DGroupModel_Table.groupId.eq(adapter.getStringValue("")));
+    clause.and(DGroupModel_Table.groupId.eq(adapter.getStringValue("groupId")));
     return clause;
   }
 
@@ -265,9 +264,8 @@ public class DGroupModel_Container extends ModelContainerAdapter<DGroupModel> {
     model.setPublic(adapter.getBoolValue("isPublic"));
     model.setOwnerId(adapter.getStringValue("ownerId"));
     model.setNotes(adapter.getStringValue("notes"));
-    // The date is read as a long and turned back into a Date through the same converter used when
-    // writing.
-    model.setLastUpdatedDate(dateConverter.getModelValue(adapter.getLongValue("lastUpdatedDate")));
+    // The container already holds the date as a Date, converted when it was loaded.
+    model.setLastUpdatedDate((Date) adapter.getValue("lastUpdatedDate"));
     model.setThirdGroup(adapter.getBoolValue("isThirdGroup"));
     model.setMaxMemberCount(adapter.getIntValue("maxMemberCount"));
     model.setECode(adapter.getStringValue("eCode"));
