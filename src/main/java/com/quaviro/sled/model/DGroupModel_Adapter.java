@@ -81,8 +81,7 @@ public final class DGroupModel_Adapter extends ModelAdapter<DGroupModel> {
       values.putNull(DGroupModel_Table.notes.getCursorKey());
     }
 
-    // A null date is stored as 0, not SQL NULL. So the column is never NULL after this insert, and
-    // reading it back goes through the converter instead of giving null.
+    // A null date is stored as SQL NULL, so it reads back as null.
     Long refLastUpdatedDate = null;
     if (model.getLastUpdatedDate() != null) {
       refLastUpdatedDate = dateConverter.getDBValue(model.getLastUpdatedDate());
@@ -90,7 +89,7 @@ public final class DGroupModel_Adapter extends ModelAdapter<DGroupModel> {
     if (refLastUpdatedDate != null) {
       values.put(DGroupModel_Table.lastUpdatedDate.getCursorKey(), refLastUpdatedDate);
     } else {
-      values.put(DGroupModel_Table.lastUpdatedDate.getCursorKey(), 0);
+      values.putNull(DGroupModel_Table.lastUpdatedDate.getCursorKey());
     }
 
     values.put(DGroupModel_Table.isThirdGroup.getCursorKey(), model.isThirdGroup() ? 1 : 0);
@@ -172,7 +171,7 @@ public final class DGroupModel_Adapter extends ModelAdapter<DGroupModel> {
       statement.bindNull(start + 7);
     }
 
-    // This matches bindToInsertValues: a null date binds as 0.
+    // This matches bindToInsertValues: a null date binds as NULL.
     Long refLastUpdatedDate = null;
     if (model.getLastUpdatedDate() != null) {
       refLastUpdatedDate = dateConverter.getDBValue(model.getLastUpdatedDate());
@@ -180,7 +179,7 @@ public final class DGroupModel_Adapter extends ModelAdapter<DGroupModel> {
     if (refLastUpdatedDate != null) {
       statement.bindLong(start + 8, refLastUpdatedDate);
     } else {
-      statement.bindLong(start + 8, 0);
+      statement.bindNull(start + 8);
     }
 
     statement.bindLong(start + 9, model.isThirdGroup() ? 1 : 0);

@@ -121,13 +121,11 @@ public final class DOrganizationModel_Adapter extends ModelAdapter<DOrganization
         if (model.getLastUpdatedDate() != null) {
           reflastUpdatedDate = dateConverter.getDBValue(model.getLastUpdatedDate());
         }
-        // A null date is stored as 0, not NULL. Reading 0 back is not a NULL column, so the model
-        // gets the converter's value for 0 rather than null, and a null date does not survive a
-        // round trip.
+        // A null date is stored as NULL, so it reads back as null.
         if (reflastUpdatedDate != null) {
           values.put(DOrganizationModel_Table.lastUpdatedDate.getCursorKey(), reflastUpdatedDate);
         } else {
-          values.put(DOrganizationModel_Table.lastUpdatedDate.getCursorKey(), 0);
+          values.putNull(DOrganizationModel_Table.lastUpdatedDate.getCursorKey());
         }
 
     }
@@ -211,11 +209,11 @@ public final class DOrganizationModel_Adapter extends ModelAdapter<DOrganization
         if (model.getLastUpdatedDate() != null) {
         refLastUpdatedDate = dateConverter.getDBValue(model.getLastUpdatedDate());
         }
-        // As in bindToInsertValues, a missing date is bound as 0 rather than NULL.
+        // As in bindToInsertValues, a missing date is bound as NULL.
         if (refLastUpdatedDate != null) {
           statement.bindLong(start + 13, refLastUpdatedDate);
         } else {
-          statement.bindLong(start + 13, 0);
+          statement.bindNull(start + 13);
         }
 
     }
