@@ -63,63 +63,63 @@ public class DOrganizationModel_Container extends ModelContainerAdapter<DOrganiz
       ModelContainer<DOrganizationModel, ?> container) {
     // A missing text column is written as SQL NULL. loadFromCursor later turns that NULL back into
     // the container default.
-    String orgId = container.getStringValue("");
+    String orgId = container.getStringValue("orgId");
     if(orgId != null) {
       values.put(DOrganizationModel_Table.orgId.getCursorKey(), orgId);
     } else {
       values.putNull(DOrganizationModel_Table.orgId.getCursorKey());
     }
-    String name = container.getStringValue("");
+    String name = container.getStringValue("name");
     if(name != null) {
       values.put(DOrganizationModel_Table.name.getCursorKey(), name);
     } else {
       values.putNull(DOrganizationModel_Table.name.getCursorKey());
     }
-    String fullName = container.getStringValue("");
+    String fullName = container.getStringValue("fullName");
     if(fullName != null) {
       values.put(DOrganizationModel_Table.fullName.getCursorKey(), fullName);
     } else {
       values.putNull(DOrganizationModel_Table.fullName.getCursorKey());
     }
-    String keyword = container.getStringValue("");
+    String keyword = container.getStringValue("keyword");
     if(keyword != null) {
       values.put(DOrganizationModel_Table.keyword.getCursorKey(), keyword);
     } else {
       values.putNull(DOrganizationModel_Table.keyword.getCursorKey());
     }
-    String parentId = container.getStringValue("");
+    String parentId = container.getStringValue("parentId");
     if(parentId != null) {
       values.put(DOrganizationModel_Table.parentId.getCursorKey(), parentId);
     } else {
       values.putNull(DOrganizationModel_Table.parentId.getCursorKey());
     }
-    String code = container.getStringValue("");
+    String code = container.getStringValue("code");
     if(code != null) {
       values.put(DOrganizationModel_Table.code.getCursorKey(), code);
     } else {
       values.putNull(DOrganizationModel_Table.code.getCursorKey());
     }
-    String fullcode = container.getStringValue("");
+    String fullcode = container.getStringValue("fullcode");
     if(fullcode != null) {
       values.put(DOrganizationModel_Table.fullcode.getCursorKey(), fullcode);
     } else {
       values.putNull(DOrganizationModel_Table.fullcode.getCursorKey());
     }
-    String telephone = container.getStringValue("");
+    String telephone = container.getStringValue("telephone");
     if(telephone != null) {
       values.put(DOrganizationModel_Table.telephone.getCursorKey(), telephone);
     } else {
       values.putNull(DOrganizationModel_Table.telephone.getCursorKey());
     }
-    String email = container.getStringValue("");
+    String email = container.getStringValue("email");
     if(email != null) {
       values.put(DOrganizationModel_Table.email.getCursorKey(), email);
     } else {
       values.putNull(DOrganizationModel_Table.email.getCursorKey());
     }
     // orderNo is a primitive int, so it is always written and is never NULL.
-    values.put(DOrganizationModel_Table.orderNo.getCursorKey(), container.getIntValue(""));
-    String notes = container.getStringValue("");
+    values.put(DOrganizationModel_Table.orderNo.getCursorKey(), container.getIntValue("orderNo"));
+    String notes = container.getStringValue("notes");
     if(notes != null) {
       values.put(DOrganizationModel_Table.notes.getCursorKey(), notes);
     } else {
@@ -127,14 +127,14 @@ public class DOrganizationModel_Container extends ModelContainerAdapter<DOrganiz
     }
     // enableChat is always written. ContentValues keeps it as a Boolean, while the statement path
     // below binds it as 1 or 0.
-    values.put(DOrganizationModel_Table.enableChat.getCursorKey(), container.getBoolValue(""));
-    // A missing date is stored as 0, not NULL. Because 0 is not NULL, loadFromCursor converts it
-    // back to a Date instead of using the default.
-    Long lastUpdatedDate = dateConverter.getDBValue((Date) container.getValue(""));
+    values.put(DOrganizationModel_Table.enableChat.getCursorKey(), container.getBoolValue("enableChat"));
+    // A missing date is stored as NULL, which loadFromCursor turns back into the container
+    // default.
+    Long lastUpdatedDate = dateConverter.getDBValue((Date) container.getValue("lastUpdatedDate"));
     if (lastUpdatedDate != null) {
       values.put(DOrganizationModel_Table.lastUpdatedDate.getCursorKey(), lastUpdatedDate);
     } else {
-      values.put(DOrganizationModel_Table.lastUpdatedDate.getCursorKey(), 0);
+      values.putNull(DOrganizationModel_Table.lastUpdatedDate.getCursorKey());
     }
   }
 
@@ -153,74 +153,74 @@ public class DOrganizationModel_Container extends ModelContainerAdapter<DOrganiz
   @Override
   public final void bindToInsertStatement(DatabaseStatement statement,
       ModelContainer<DOrganizationModel, ?> container, int start) {
-    String orgId = container.getStringValue("");
+    String orgId = container.getStringValue("orgId");
     if(orgId != null) {
       statement.bindString(1 + start, orgId);
     } else {
       statement.bindNull(1 + start);
     }
-    String name = container.getStringValue("");
+    String name = container.getStringValue("name");
     if(name != null) {
       statement.bindString(2 + start, name);
     } else {
       statement.bindNull(2 + start);
     }
-    String fullName = container.getStringValue("");
+    String fullName = container.getStringValue("fullName");
     if(fullName != null) {
       statement.bindString(3 + start, fullName);
     } else {
       statement.bindNull(3 + start);
     }
-    String keyword = container.getStringValue("");
+    String keyword = container.getStringValue("keyword");
     if(keyword != null) {
       statement.bindString(4 + start, keyword);
     } else {
       statement.bindNull(4 + start);
     }
-    String parentId = container.getStringValue("");
+    String parentId = container.getStringValue("parentId");
     if(parentId != null) {
       statement.bindString(5 + start, parentId);
     } else {
       statement.bindNull(5 + start);
     }
-    String code = container.getStringValue("");
+    String code = container.getStringValue("code");
     if(code != null) {
       statement.bindString(6 + start, code);
     } else {
       statement.bindNull(6 + start);
     }
-    String fullcode = container.getStringValue("");
+    String fullcode = container.getStringValue("fullcode");
     if(fullcode != null) {
       statement.bindString(7 + start, fullcode);
     } else {
       statement.bindNull(7 + start);
     }
-    String telephone = container.getStringValue("");
+    String telephone = container.getStringValue("telephone");
     if(telephone != null) {
       statement.bindString(8 + start, telephone);
     } else {
       statement.bindNull(8 + start);
     }
-    String email = container.getStringValue("");
+    String email = container.getStringValue("email");
     if(email != null) {
       statement.bindString(9 + start, email);
     } else {
       statement.bindNull(9 + start);
     }
-    statement.bindLong(10 + start, container.getIntValue(""));
-    String notes = container.getStringValue("");
+    statement.bindLong(10 + start, container.getIntValue("orderNo"));
+    String notes = container.getStringValue("notes");
     if(notes != null) {
       statement.bindString(11 + start, notes);
     } else {
       statement.bindNull(11 + start);
     }
     // SQLite has no boolean type, so the flag is stored as the integer 1 or 0.
-    statement.bindLong(12 + start, container.getBoolValue("") ? 1L : 0L);
-    Long lastUpdatedDate = dateConverter.getDBValue((Date) container.getValue(""));
+    statement.bindLong(12 + start, container.getBoolValue("enableChat") ? 1L : 0L);
+    Long lastUpdatedDate = dateConverter.getDBValue((Date) container.getValue("lastUpdatedDate"));
     if (lastUpdatedDate != null) {
       statement.bindLong(13 + start, lastUpdatedDate);
     } else {
-      statement.bindLong(13 + start, 0);
+      statement.bindNull(13 + start);
     }
   }
 
@@ -246,7 +246,7 @@ public class DOrganizationModel_Container extends ModelContainerAdapter<DOrganiz
       ModelContainer<DOrganizationModel, ?> container) {
     ConditionGroup conditionGroup = ConditionGroup.clause();
     // orgId alone forms the primary key. toForeignKeyContainer uses the same single column.
-    conditionGroup.and(DOrganizationModel_Table.orgId.eq(container.getStringValue("")));
+    conditionGroup.and(DOrganizationModel_Table.orgId.eq(container.getStringValue("orgId")));
     return conditionGroup;
   }
 
@@ -266,9 +266,8 @@ public class DOrganizationModel_Container extends ModelContainerAdapter<DOrganiz
     model.setOrderNo(container.getIntValue("orderNo"));
     model.setNotes(container.getStringValue("notes"));
     model.setEnableChat(container.getBoolValue("enableChat"));
-    // The stored long is converted back to a Date through the same converter that was used when
-    // writing.
-    model.setLastUpdatedDate(dateConverter.getModelValue(container.getLongValue("lastUpdatedDate")));
+    // The container already holds the Date that loadFromCursor converted from the stored long.
+    model.setLastUpdatedDate((Date) container.getValue("lastUpdatedDate"));
     return model;
   }
 
