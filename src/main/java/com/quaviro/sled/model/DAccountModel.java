@@ -10,12 +10,17 @@ import com.raizlabs.android.dbflow.sql.language.Select;
 import com.raizlabs.android.dbflow.sql.language.Where;
 import com.raizlabs.android.dbflow.structure.BaseModel;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * A service account (公众号) stored in the `NewAccount` table, keyed by accountId. menu holds the
@@ -240,6 +245,27 @@ public class DAccountModel extends BaseModel implements Serializable {
 
     public void setMenu(JSONArray menu) {
         this.menu = menu;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        JSONArray m = menu;
+        menu = null;
+        try {
+            out.defaultWriteObject();
+        } finally {
+            menu = m;
+        }
+        out.writeObject(m == null ? null : m.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String json = (String) in.readObject();
+        try {
+            menu = json == null ? null : new JSONArray(json);
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 
     public boolean isFollow() {

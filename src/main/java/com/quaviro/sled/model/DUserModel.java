@@ -13,6 +13,10 @@ import com.raizlabs.android.dbflow.sql.language.property.IProperty;
 import com.raizlabs.android.dbflow.sql.language.property.Property;
 import com.raizlabs.android.dbflow.structure.BaseModel;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -231,6 +235,27 @@ public class DUserModel extends BaseModel implements Serializable {
     @Override
     public int hashCode() {
         return userId == null ? 0 : userId.hashCode();
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        JSONObject extra = extraData;
+        extraData = null;
+        try {
+            out.defaultWriteObject();
+        } finally {
+            extraData = extra;
+        }
+        out.writeObject(extra == null ? null : extra.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String json = (String) in.readObject();
+        try {
+            extraData = json == null ? null : new JSONObject(json);
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 
     public String getUserId() {

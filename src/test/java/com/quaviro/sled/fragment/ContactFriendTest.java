@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
@@ -66,6 +67,19 @@ public class ContactFriendTest {
 		click("发送");
 		waitForText("发送申请成功！");
 		assertTrue(ApplyFriendUserModel.isExists("u_sunqi"));
+	}
+
+	/** The card hands its user, with the fields the server sent, to the application screen in a parcel. */
+	@Test
+	public void aCardsUserWithItsServerFieldsGoesIntoAParcel() {
+		TestLogin.login("wangwu", "123456");
+		DUserModel user = ContactService.getUserById("u_sunqi").toBlocking().first();
+		Parcel parcel = Parcel.obtain();
+		parcel.writeSerializable(user);
+		parcel.setDataPosition(0);
+		DUserModel read = (DUserModel) parcel.readSerializable();
+		assertEquals("孙七", read.getName());
+		assertEquals(user.getExtraData().toString(), read.getExtraData().toString());
 	}
 
 	/**
