@@ -124,8 +124,8 @@ public final class DUserModel_Adapter extends ModelAdapter<DUserModel> {
       values.putNull(DUserModel_Table.extraData.getCursorKey());
     }
 
-    // A missing date is stored as 0, not NULL. Reads yield null only for SQL NULL, so a model
-    // saved with no date reads back with whatever the converter makes of 0.
+    // A missing date is stored as SQL NULL, and loadFromCursor turns SQL NULL back into a null
+    // date.
     Long lastUpdatedDateRef = null;
     if (model.getLastUpdatedDate() != null) {
       lastUpdatedDateRef = dateConverter.getDBValue(model.getLastUpdatedDate());
@@ -133,7 +133,7 @@ public final class DUserModel_Adapter extends ModelAdapter<DUserModel> {
     if (lastUpdatedDateRef != null) {
       values.put(DUserModel_Table.lastUpdatedDate.getCursorKey(), lastUpdatedDateRef);
     } else {
-      values.put(DUserModel_Table.lastUpdatedDate.getCursorKey(), 0);
+      values.putNull(DUserModel_Table.lastUpdatedDate.getCursorKey());
     }
 
     if (model.getECode() != null) {
@@ -244,11 +244,11 @@ public final class DUserModel_Adapter extends ModelAdapter<DUserModel> {
     if (model.getLastUpdatedDate() != null) {
       lastUpdatedDateRef = dateConverter.getDBValue(model.getLastUpdatedDate());
     }
-    // Must stay in step with bindToInsertValues, which also writes 0 when the date is null.
+    // Must stay in step with bindToInsertValues, which also writes NULL when the date is null.
     if (lastUpdatedDateRef != null) {
       statement.bindLong(start + 13, lastUpdatedDateRef);
     } else {
-      statement.bindLong(start + 13, 0);
+      statement.bindNull(start + 13);
     }
 
     if (model.getECode() != null) {
