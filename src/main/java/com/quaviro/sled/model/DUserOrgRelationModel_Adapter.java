@@ -47,7 +47,7 @@ public final class DUserOrgRelationModel_Adapter extends ModelAdapter<DUserOrgRe
 
   @Override
   public final void bindToInsertValues(ContentValues values, DUserOrgRelationModel model) {
-    // Stays null when the model date is null, which sends the code to the 0 branch below.
+    // Stays null when the model date is null, which sends the code to the NULL branch below.
     Long global_typeConverterDateConverterrefValue = null;
     if (model.getRelaId() != null) {
       values.put(DUserOrgRelationModel_Table.relaId.getCursorKey(), model.getRelaId());
@@ -73,8 +73,8 @@ public final class DUserOrgRelationModel_Adapter extends ModelAdapter<DUserOrgRe
     if (global_typeConverterDateConverterrefValue != null) {
       values.put(DUserOrgRelationModel_Table.lastUpdatedDate.getCursorKey(), global_typeConverterDateConverterrefValue);
     } else {
-      // A missing date is written as 0, not NULL, so this path never leaves the column NULL.
-      values.put(DUserOrgRelationModel_Table.lastUpdatedDate.getCursorKey(), 0);
+      // A missing date is written as NULL, so it loads back as a null date.
+      values.putNull(DUserOrgRelationModel_Table.lastUpdatedDate.getCursorKey());
     }
   }
 
@@ -114,8 +114,8 @@ public final class DUserOrgRelationModel_Adapter extends ModelAdapter<DUserOrgRe
     if (global_typeConverterDateConverterrefValue != null) {
       statement.bindLong(start + 4, global_typeConverterDateConverterrefValue);
     } else {
-      // Same rule as the ContentValues path: a null date is bound as 0.
-      statement.bindLong(start + 4, 0);
+      // Same rule as the ContentValues path: a null date is bound as NULL.
+      statement.bindNull(start + 4);
     }
   }
 
