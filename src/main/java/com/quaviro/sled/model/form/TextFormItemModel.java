@@ -23,7 +23,7 @@ public class TextFormItemModel extends BaseFormItemModel<String> {
         }
 
         // A length of 0 or less turns off the maximum-length check. The check counts Java chars.
-        if (getLength() > 0 && value.length() > getLength()) {
+        if (getLength() > 0 && value != null && value.length() > getLength()) {
             errorMsg.set(makeMaxLengthErrorMsg());
             return false;
         }
