@@ -833,10 +833,8 @@ public class ContactApi implements IContactApi
                 if(accountModel != null)
                     list.add(accountModel);
             }
-            intent.putExtra("organizationSelectedList", list);
+            intent.putExtra("accountSelectedList", list);
         }
-
-        intent.putExtra("accountSelectedList", selectorParamContext.getAccountSelectedList());
 
         // Fixed-selected lists are passed as raw id lists, not resolved to models.
         intent.putExtra("userFixSelectedList", selectorParamContext.getUserFixSelectedList());

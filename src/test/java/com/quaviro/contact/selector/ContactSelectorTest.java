@@ -92,6 +92,21 @@ public class ContactSelectorTest {
 		assertEquals(Arrays.asList("a_sys"), ids(result[0].getAccountList()));
 	}
 
+	/** Departments and service accounts preselected by id start in the bar and come back as picks. */
+	@Test
+	public void startsWithPreselectedDepartmentsAndAccounts() {
+		MainActivity main = ContactDirectoryTest.openContacts("lisi", "123456");
+		IContactApi.SelectorParamContext params = new IContactApi.SelectorParamContext();
+		params.setOrganizationSelectedList(new ArrayList<String>(Arrays.asList("o_mkt")));
+		params.setAccountSelectedList(new ArrayList<String>(Arrays.asList("a_sys")));
+		final IContactApi.MulitSelectedResultContext[] result = new IContactApi.MulitSelectedResultContext[1];
+		main.startActivity(ModuleApiManager.getContactApi().makeContact2MulitSelectorIntent(main, params, keepIn(result)));
+		openNext();
+		click("确定(2)");
+		assertEquals(Arrays.asList("o_mkt"), ids(result[0].getOrganizationList()));
+		assertEquals(Arrays.asList("a_sys"), ids(result[0].getAccountList()));
+	}
+
 	/**
 	 * Single mode: no check boxes, the first tap hands the pick back (listener and result) and closes. Multiple mode:
 	 * preselected users start in the bar, fixed ones stay ticked, ignored ones are not offered, and a tap in the bar
