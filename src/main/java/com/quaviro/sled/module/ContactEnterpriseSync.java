@@ -44,12 +44,14 @@ public class ContactEnterpriseSync {
 
                     @Override
                     public void onNext(DataResult<Object> objectDataResult) {
-                        if (objectDataResult == null && onErrorCallback != null) {
-                            onErrorCallback.invoke(new Throwable("获取数据失败"));
+                        if (objectDataResult == null) {
+                            if (onErrorCallback != null)
+                                onErrorCallback.invoke(new Throwable("获取数据失败"));
                         }
-                        else if (!objectDataResult.isS() && onErrorCallback != null) {
-                            onErrorCallback.invoke(new Throwable(TextUtils.isEmpty(objectDataResult.getM()) ? "获取数据失败"
-                                    : objectDataResult.getM()));
+                        else if (!objectDataResult.isS()) {
+                            if (onErrorCallback != null)
+                                onErrorCallback.invoke(new Throwable(TextUtils.isEmpty(objectDataResult.getM()) ? "获取数据失败"
+                                        : objectDataResult.getM()));
                         }
                         else {
                             // Reuses the stored record for this eCode when there is one, so save()
