@@ -58,15 +58,14 @@ public class ContactOrganizationSync {
     static IAuthApi authApi = ModuleApiManager.getAuthApi();
 
     /**
-     * Full sync empties the table before the request. Non-deleted rows are saved inside a
-     * TransactionTask that opens when the response arrives.
+     * Full sync empties the table and saves non-deleted rows inside a TransactionTask that opens
+     * when the response arrives.
      */
     public static boolean initOrganizationDataFirst(final ContactApi.DataSyncListener listener) {
         synchronized (ContactApi.SYNC_LOCK) {
             try {
                 //删除组织列表
                 LogPrint.error("CONTACT_SYNC_TAG", "INIT_ORGANIZATION");
-                new Delete().from(DOrganizationModel.class).execute();
                 long t, t1 = System.currentTimeMillis();
 
 
@@ -86,6 +85,7 @@ public class ContactOrganizationSync {
                                 // The transaction opens only once data has arrived, so the wait
                                 // for the network never holds it open.
                                 transactionTask.beginTransaction();
+                                new Delete().from(DOrganizationModel.class).execute();
                                 return Observable.from(listDataResult.getR());
                             }
                         })
@@ -107,7 +107,7 @@ public class ContactOrganizationSync {
                             @Override
                             public void onNext(DOrganizationModel model) {
                                 if (!authApi.isLogin()) {
-                                    Observable.error(new Exception("user cancel!"));
+                                    throw new RuntimeException(new Exception("user cancel!"));
                                 }
                                 if (!model.isDeleted()) {
                                     model.save();
@@ -177,7 +177,7 @@ public class ContactOrganizationSync {
                             @Override
                             public void onNext(DOrganizationModel model) {
                                 if (!authApi.isLogin()) {
-                                    Observable.error(new Exception("user cancel!"));
+                                    throw new RuntimeException(new Exception("user cancel!"));
                                 }
                                 // Rows flagged as deleted are removed locally. All other rows are
                                 // upserted.

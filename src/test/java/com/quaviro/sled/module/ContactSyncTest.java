@@ -1,16 +1,20 @@
 package com.quaviro.sled.module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.TestScreens;
+import com.quaviro.sled.authentication.AuthManager;
+import com.quaviro.sled.authentication.LoginInfo;
 import com.quaviro.sled.fragment.ContactInviteTest;
 import com.quaviro.sled.http.ContactService;
 import com.quaviro.sled.model.DOrganizationModel;
 import com.quaviro.sled.model.DUserModel;
+import com.quaviro.sled.util.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +87,27 @@ public class ContactSyncTest {
 		assertEquals("增量二部", DOrganizationModel.getById(kept).getName());
 		assertNull(DOrganizationModel.getById(dropped));
 		assertEquals("本地部", DOrganizationModel.getById("o_local").getName());
+		assertEquals("研发部", DOrganizationModel.getById("o_dev").getName());
+	}
+
+	/** Logging out while a full sync of the organizations saves them stops it: it fails and the rows held stay. */
+	@Test
+	public void aLogoutDuringTheFullOrganizationSyncStopsItAndKeepsTheRows() {
+		TestLogin.login("admin", "admin123");
+		final LoginInfo login = AuthManager.getLoginInfo();
+		boolean synced = (Boolean) call(new Callable<Object>() {
+			@Override
+			public Object call() {
+				return ContactOrganizationSync.initOrganizationDataFirst(new ContactApi.DataSyncListener(new Method.Action1<String>() {
+					@Override
+					public void invoke(String progress) {
+						AuthManager.setLoginInfo(null);
+					}
+				}));
+			}
+		});
+		AuthManager.setLoginInfo(login);
+		assertFalse(synced);
 		assertEquals("研发部", DOrganizationModel.getById("o_dev").getName());
 	}
 
