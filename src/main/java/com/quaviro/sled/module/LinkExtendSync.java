@@ -144,7 +144,7 @@ public class LinkExtendSync {
 					} catch (Exception e2) { e = e2; continue; }
 				}
 				try {
-					return true;
+					return false;
 				} catch (Exception e2) { e = e2; }
 			}
 		}
