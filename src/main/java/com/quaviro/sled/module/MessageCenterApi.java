@@ -70,9 +70,9 @@ public class MessageCenterApi implements IMessageCenterApi {
 
     @Override
     public void sendMsg(Activity activity, String talkCompany, String talkId, String talkName, int talkType, String content, List<String> pathArr, MimeType mimeType) {
-        // Non-null text wins, even if it is blank, and any attachments are then ignored. A blank
-        // string reaches sendMessage and is dropped there, so nothing is sent at all.
-        if (content != null) {
+        // Non-blank text wins, and any attachments are then ignored. Blank or null text falls
+        // through to the attachments.
+        if (content != null && !content.trim().equals("")) {
             sendTxtMessage(activity, talkCompany, talkId, talkName, talkType, content);
         } else if (mimeType != null && pathArr != null && pathArr.size() > 0) {
             // The primary type is the part before the slash, so "image/png" gives "image". Only
@@ -91,7 +91,7 @@ public class MessageCenterApi implements IMessageCenterApi {
                     File file = new File(path);
                     // A path that does not exist sends nothing and reports nothing.
                     if (file.exists()) {
-                        sendFileMessage(activity, talkCompany, talkId, talkName, talkType, null, path, "type",
+                        sendFileMessage(activity, talkCompany, talkId, talkName, talkType, null, path, FileUtil.getFileExtentions(path),
                                 file.getName(), file.length());
                     }
                 }

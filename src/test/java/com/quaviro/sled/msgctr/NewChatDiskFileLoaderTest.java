@@ -7,11 +7,14 @@ import static com.quaviro.sled.TestDisk.returnResult;
 import static com.quaviro.sled.TestDisk.server;
 import static com.quaviro.sled.TestDisk.serverRow;
 import static com.quaviro.sled.TestDisk.serverUpload;
+import static com.quaviro.sled.TestDisk.waitIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +24,7 @@ import android.view.View;
 import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.TestPush;
 import com.quaviro.sled.TestScreens;
+import com.quaviro.sled.activity.BlogFromSharedActivityNormal;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.NewChatActivity;
 import com.quaviro.sled.dao.MessageOperateApi;
@@ -34,7 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -89,6 +95,28 @@ public class NewChatDiskFileLoaderTest {
 			assertArrayEquals(bytes(sent), bytes(new File(MessageOperateApi.getMessageByMsgId(msgId).getFilePath())));
 
 			saveToDisk(chat, sent);
+		}
+	}
+
+	@Test
+	public void fileSharedFromAnotherAppReachesTheOtherUserWithItsExtension() throws Exception {
+		File doc = localFile("contract.pdf", "合同正文");
+		TestPush.loginAndOpenMain("zhangsan", "123456");
+		try (TestPush.Peer lisi = new TestPush.Peer("lisi", "123456")) {
+			Activity share = TestScreens.open(new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(doc))
+					.setClass(RuntimeEnvironment.getApplication(), BlogFromSharedActivityNormal.class));
+			ShadowActivity.IntentForResult asked = shadowOf(share).getNextStartedActivityForResult();
+			Activity picker = TestScreens.open(asked.intent);
+			TestLogin.nextStartedActivity(0);
+			TestScreens.type("搜索联系人", "李四");
+			TestScreens.click(waitIn(picker, "李四"));
+			TestScreens.click("确定");
+			shadowOf(share).callOnActivityResult(asked.requestCode, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+			TestScreens.openNext(); // the chat, which sends it
+
+			JSONObject msg = received(lisi);
+			assertEquals(3, msg.getInt("msg_type"));
+			assertEquals("pdf", new JSONObject(TestPush.decode(msg.getString("content"))).getString("extension"));
 		}
 	}
 
