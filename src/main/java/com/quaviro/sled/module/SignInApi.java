@@ -67,7 +67,8 @@ public class SignInApi implements ISignInApi{
 
 	@Override
 	public Intent makeSignInListIntent(Context context) {
-		// Unlike startSignInList, this does not reset the group id.
+		// Like startSignInList, this resets the group id.
+		SignInMainFragment.setFromGroupId(null);
 		Intent intent = NormalFragmentActivity.makeIntent(context, SignInListMainFragment.class);
 		return intent;
 	}
