@@ -141,6 +141,7 @@ public class NewChatDiskFileLoader {
                 int lastpercent = 0;
                 @Override
                 public void onPercentProgress(final int percent) {
+                    DownloadTask.this.prog = percent;
                     CMBaseApplication.uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -190,10 +191,15 @@ public class NewChatDiskFileLoader {
                     MessageOperateApi.updateLocFilePath(message);
                 }
 
+                final List<OnFileLoaderListener> listeners;
+                synchronized (NewChatDiskFileLoader.this) {
+                    downloadTaskList.remove(message.getMsgLoadId());
+                    listeners = new ArrayList<OnFileLoaderListener>(listenerList);
+                }
                 CMBaseApplication.uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        for (OnFileLoaderListener listener : listenerList) {
+                        for (OnFileLoaderListener listener : listeners) {
                             listener.loadSuccess(message, localPath, true);
                         }
                         if (fileLoaderListener != null)
@@ -206,11 +212,15 @@ public class NewChatDiskFileLoader {
 
                 // On any failure the task leaves the map, so the next request starts a fresh
                 // download. Listeners then receive loadFailed with the intended local path.
-                downloadTaskList.remove(message.getMsgLoadId());
+                final List<OnFileLoaderListener> listeners;
+                synchronized (NewChatDiskFileLoader.this) {
+                    downloadTaskList.remove(message.getMsgLoadId());
+                    listeners = new ArrayList<OnFileLoaderListener>(listenerList);
+                }
                 CMBaseApplication.uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        for (OnFileLoaderListener listener : listenerList) {
+                        for (OnFileLoaderListener listener : listeners) {
                             listener.loadFailed(message, localPath, true);
                         }
                         if (fileLoaderListener != null)
@@ -227,8 +237,10 @@ public class NewChatDiskFileLoader {
             }finally {
                 // This runs on both success and failure, so a finished task never stays in the map
                 // and keeps no listeners.
-                downloadTaskList.remove(message.getMsgLoadId());
-                this.listenerList.clear();
+                synchronized (NewChatDiskFileLoader.this) {
+                    downloadTaskList.remove(message.getMsgLoadId());
+                    this.listenerList.clear();
+                }
             }
         }
     }
@@ -308,6 +320,7 @@ public class NewChatDiskFileLoader {
                                 @Override
                                 public void onNext(ProgressInfo progressInfo) {
                                     final int percent = progressInfo.getPercent();
+                                    UploadTask.this.prog = percent;
                                     CMBaseApplication.uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -460,7 +473,7 @@ public class NewChatDiskFileLoader {
      * A duplicate request does not start a second transfer. The listener joins the running task
      * and is handed loadStarted plus the task's current progress.
      */
-    private void addDownloadTask(final MessageModel msg, final OnFileLoaderListener listener) {
+    private synchronized void addDownloadTask(final MessageModel msg, final OnFileLoaderListener listener) {
         if (downloadTaskList.containsKey(msg.getMsgLoadId())) {
             LogPrint.debug("下载任务已经存在");
             final DownloadTask task = downloadTaskList.get(msg.getMsgLoadId());
