@@ -433,7 +433,6 @@ public class NewChatManager implements IChatManager {
 
             @Override
             protected void onPostExecute(Integer result) {
-                isLoading = false;
                 super.onPostExecute(result);
                 listener.loadFinish(msgList, result);
             }
