@@ -198,7 +198,7 @@ public class ChatAppFormatView extends ChatBaseView {
 							}
 						}
 					});
-			return false;
+			return true;
 		}
 
 	}
