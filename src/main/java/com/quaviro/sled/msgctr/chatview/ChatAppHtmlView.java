@@ -85,13 +85,14 @@ public class ChatAppHtmlView extends ChatBaseView {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, final String url) {
 					view.loadUrl(url);
-					return false;
+					return true;
 				}
 			});
 			
 			if (msg.getMsgId().equals("MSG_CTR_LOCAL_SYS_MSG")) {
 				try {
 					InputStream is = getContext().getResources().openRawResource(R.raw._default);
+					try {
 					StringBuilder builder = new StringBuilder();
 					InputStreamReader isReader = new InputStreamReader(is, "utf-8");
 					BufferedReader reader = new BufferedReader(isReader);
@@ -99,6 +100,9 @@ public class ChatAppHtmlView extends ChatBaseView {
 					for (String s = reader.readLine();s != null;s = reader.readLine()) builder.append(s).append("\r\n");
 					
 					webView.loadDataWithBaseURL(null, builder.toString(), "text/html","UTF-8", null);
+					} finally {
+						is.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
