@@ -88,6 +88,9 @@ public class ChatAppRichTxtView extends ChatBaseView {
 	}
 	
 	private void handleClick() {
+		if (appList == null || appList.isEmpty()) {
+			return;
+		}
 		MessageContentItemModel item = appList.get(0);
 		ChatActionInvoker.invoke(getContext(), msg, item);
 	}
