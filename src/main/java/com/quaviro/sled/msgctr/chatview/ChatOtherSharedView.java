@@ -90,6 +90,8 @@ public class ChatOtherSharedView extends ChatBaseView {
                     msg_content, 0.8F);
             ssb = findAt(ssb);
             briefView.setText(ssb);
+        } else {
+            briefView.setText("");
         }
 
         final Map<String, String> defaultParams = new HashMap<>();
