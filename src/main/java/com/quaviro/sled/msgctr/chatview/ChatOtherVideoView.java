@@ -139,6 +139,7 @@ public class ChatOtherVideoView extends ChatBaseView {
 			} else if (progress == 100) {
 				msg.setFileStatus(3);
 				updateUIByFileState(msg);
+				initVideo();
 			} else {
 				updateLoadProg();
 			}
