@@ -119,7 +119,7 @@ public class ChatOtherVoiceView extends ChatBaseView{
 			else {
 				circlePb.setVisibility(View.VISIBLE);
 				circlePb.setProgress(progress);
-				bubbleLayout.setBackgroundResource(R.drawable.chat_msg_cell_self_selector);
+				bubbleLayout.setBackgroundResource(R.drawable.chat_msg_cell_other_selector);
 			}
 		}
 	}
@@ -263,6 +263,12 @@ public class ChatOtherVoiceView extends ChatBaseView{
 						    			// reports it handled the event.
 						    			if(!otherHandled){
 						    				MediaPlayer biPlayer = MediaPlayer.create(getContext(), R.raw._bi);
+						    				biPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						    					@Override
+						    					public void onCompletion(MediaPlayer mp) {
+						    						mp.release();
+						    					}
+						    				});
 						    				biPlayer.start();
 						    			}
 									}
