@@ -68,6 +68,7 @@ public class ChatOtherFileView extends ChatBaseView {
 		String localPath = msg.getFilePath();
 		int fileState = msg.getFileStatus();
 		// Any value other than -1 is treated as a running download with that progress.
+		needPlayDownloadAnim = false;
 		int prog = chatManager.isMessageDownloading(msg);
 		if (prog != -1) {
 			LogPrint.debug("正在下载。。。");

@@ -65,6 +65,7 @@ public class ChatSelfFileView extends ChatBaseView {
 		int fileState = msg.getFileStatus();
 		// A transfer the chat manager is running overrides the stored status. Downloads are
 		// checked before uploads, and -1 means no transfer is running.
+		needPlayDownloadAnim = false;
 		int prog = chatManager.isMessageDownloading(msg);
 		if (prog != -1) {
 			fileState = 4;
