@@ -177,6 +177,7 @@ public class ChatOtherPictureView extends ChatBaseView {
      */
     protected void tryLoadOriImage() {
         final String localPath = NewChatManager.createLocalPathForDisk(msg);
+        final MessageModel loadMsg = msg;
         Bitmap bm = BitmapUtils.getChatThumbnailBitmap(localPath);
         if(bm != null) {
             circlePb.setVisibility(View.GONE);
@@ -190,7 +191,7 @@ public class ChatOtherPictureView extends ChatBaseView {
                 @Override
                 public void run() {
                     try{
-                        FileStorageClient.getInstance().getFile(msg.getDiskId(), localPath, 300, 0, new PercentProgressListener() {
+                        FileStorageClient.getInstance().getFile(loadMsg.getDiskId(), localPath, 300, 0, new PercentProgressListener() {
 
                             @Override
                             public void onPercentProgress(final int percent) {
@@ -199,7 +200,8 @@ public class ChatOtherPictureView extends ChatBaseView {
                                 post(new Runnable(){
                                     @Override
                                     public void run() {
-                                        circlePb.setProgress(percent);
+                                        if(msg == loadMsg)
+                                            circlePb.setProgress(percent);
                                     }
                                 });
                             }
@@ -221,6 +223,8 @@ public class ChatOtherPictureView extends ChatBaseView {
 
                         @Override
                         public void run() {
+                            if(msg != loadMsg)
+                                return;
                             circlePb.setVisibility(View.GONE);
                             if(bm != null) {
                                 bubbleBorderView.setVisibility(View.VISIBLE);

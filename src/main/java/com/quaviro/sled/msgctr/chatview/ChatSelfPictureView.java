@@ -273,6 +273,7 @@ public class ChatSelfPictureView extends ChatBaseView
 	protected void tryLoadOriImage()
 	{
 		final String localPath = NewChatManager.createLocalPathForDisk(msg);
+		final MessageModel loadMsg = msg;
 		
 		Bitmap bm = BitmapUtils.getChatThumbnailBitmap(localPath);
 		if(bm != null)
@@ -289,7 +290,7 @@ public class ChatSelfPictureView extends ChatBaseView
 					
 					try
 					{
-						FileStorageClient.getInstance().getFile(msg.getDiskId(), localPath, 300, 0, new PercentProgressListener()
+						FileStorageClient.getInstance().getFile(loadMsg.getDiskId(), localPath, 300, 0, new PercentProgressListener()
 						{
 							
 							public void onPercentProgress(final int percent)
@@ -300,7 +301,8 @@ public class ChatSelfPictureView extends ChatBaseView
 								{
 									
 									public void run() {
-										circlePb.setProgress(percent);
+										if(msg == loadMsg)
+											circlePb.setProgress(percent);
 									}
 								});
 							}
@@ -318,6 +320,8 @@ public class ChatSelfPictureView extends ChatBaseView
 					{
 						
 						public void run() {
+							if(msg != loadMsg)
+								return;
 							if(bm != null)
 							{
 								
