@@ -58,6 +58,7 @@ public class ChatOtherVideoView extends ChatBaseView {
 		
 		// -1 means not downloading. Otherwise status is forced to 4, and the download animation
 		// waits for addedToUi.
+		needPlayDownloadAnim = false;
 		int prog = chatManager.isMessageDownloading(msg);
 		if (prog != -1) { // 正在下载
 			LogPrint.debug("正在下载。。。");

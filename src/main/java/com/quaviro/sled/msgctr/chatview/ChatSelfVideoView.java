@@ -49,6 +49,7 @@ public class ChatSelfVideoView extends ChatBaseView
 		String localPath = msg.getFilePath();
 		// While a transfer runs, needPlayDownloadAnim makes addedToUi start the animation once the
 		// cell is attached.
+		needPlayDownloadAnim = false;
 		int prog = chatManager.isMessageDownloading(msg);
 		if(prog != -1)
 		{
@@ -208,6 +209,7 @@ public class ChatSelfVideoView extends ChatBaseView
 	private void setFileStateFailed()
 	{
 		processView.setVisibility(View.INVISIBLE);
+		downuploadTag.setVisibility(View.VISIBLE);
 		downuploadTag.setImageDrawable(null);
 		downuploadTag.setImageResource(R.drawable.chat_msg_disk_failed_ic);
 	}
