@@ -203,6 +203,7 @@ public class ChatOtherVoiceView extends ChatBaseView{
 		        	  File file = new File(path);
 		        	  if(file.exists()){
 		        		  int duration = ChatVoicePlayer.getAudioDuration(path);
+		        		  msg.setFilePath(path);
 		        		  showVoiceDuration(msg);
 		        		  // A readable file (duration not -1) is only marked downloaded on this
 		        		  // tap; playback needs another tap. Otherwise it is downloaded.

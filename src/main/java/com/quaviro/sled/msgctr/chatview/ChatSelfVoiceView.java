@@ -263,6 +263,7 @@ public class ChatSelfVoiceView extends ChatBaseView{
 						if(file.exists())
 						{
 							int duration = ChatVoicePlayer.getAudioDuration(path);
+							msg.setFilePath(path);
 							showVoiceDuration(msg);
 							
 							if(duration != -1)
@@ -319,6 +320,13 @@ public class ChatSelfVoiceView extends ChatBaseView{
 									isPlaying = false;
 									stopVoiceWave(msg);
 									MediaPlayer biPlayer = MediaPlayer.create(getContext(), R.raw._bi);
+									biPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+										@Override
+										public void onCompletion(MediaPlayer mp)
+										{
+											mp.release();
+										}
+									});
 									biPlayer.start();
 								}
 							});
