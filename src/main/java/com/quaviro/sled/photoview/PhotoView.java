@@ -90,7 +90,8 @@ public class PhotoView extends ImageView {
 	@Override
 	public void setImageDrawable(Drawable drawable) {
 		super.setImageDrawable(drawable);
-		updateBaseMatrix();
+		if (baseMatrix != null)
+			updateBaseMatrix();
 	}
 
 	@Override
@@ -115,8 +116,8 @@ public class PhotoView extends ImageView {
 
 	protected void apply() {
 		Drawable d = getDrawable();
-		if (d != null && getScale() > 1f) {
-			// keep the zoomed picture covering the view where it can
+		if (d != null) {
+			// keep the picture centred or covering the view where it can
 			drawMatrix.set(baseMatrix);
 			drawMatrix.postConcat(suppMatrix);
 			RectF rect = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
