@@ -246,9 +246,9 @@ public class Reflector {
 	
 	public static void set(Object targetObject, Object setObject, String path) {
 		try{
-			// Splits at the first dot only. For example, "a.b" reads a and then sets field b on
+			// Splits at the last dot. For example, "a.b" reads a and then sets field b on
 			// the result.
-			int lastIndex = path.indexOf("."); 
+			int lastIndex = path.lastIndexOf("."); 
 			if(lastIndex != -1){
 				targetObject = get(targetObject, path.substring(0, lastIndex));
 				path = path.substring(lastIndex + 1);
@@ -264,7 +264,7 @@ public class Reflector {
 	 * classes.
 	 */
 	public static void set(Object targetObject, Object setObject, String path, Object[] values, Class<?>[] classes) throws SecurityException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, NoSuchFieldException, InvocationTargetException {
-		int lastIndex = path.indexOf(".");
+		int lastIndex = path.lastIndexOf(".");
 		if(lastIndex != -1){
 			targetObject = tryGet(targetObject, path.substring(0, lastIndex), values, classes);
 			path = path.substring(lastIndex + 1);
