@@ -20,8 +20,10 @@ import com.quaviro.sled.util.DeviceUniqueIdFactory;
 import com.quaviro.sled.util.ProgressListener;
 import com.quaviro.sled.util.ProgressListenerWrapper;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class DiskSdkClient extends BaseDiskSdkClient {
 
@@ -143,6 +145,10 @@ public class DiskSdkClient extends BaseDiskSdkClient {
      * all ancestors. It then starts the next waiting download for that parent's owner.
      */
     protected void updateParentState(DownloadDiskModel diskModel) {
+        updateParentState(diskModel, new HashSet<Object>());
+    }
+
+    private void updateParentState(DownloadDiskModel diskModel, Set<Object> startedOwners) {
         List<DownloadDiskTaskModel> taskModelList = DownloadDiskTaskModel.getTaskListById(diskModel.getId());
         for (DownloadDiskTaskModel taskModel : taskModelList) {
             // A task with no parent id has nothing above it to update, and the recursion ends
@@ -159,10 +165,10 @@ public class DiskSdkClient extends BaseDiskSdkClient {
                     LocalBroadcastManager.getInstance(BaseApplication.Instance).sendBroadcast(intent);
                 }
 
-                updateParentState(parent);
+                updateParentState(parent, startedOwners);
                 //从队列中获取一个
                 DownloadDiskTaskModel nextDownloadTask = DownloadDiskTaskModel.getFirstWaitStateDownload(parent.getTaskOwner());
-                if(nextDownloadTask != null){
+                if(nextDownloadTask != null && startedOwners.add(parent.getTaskOwner())){
                     DownloadDiskModel nextDownloadDiskModel = DownloadDiskModel.getById(nextDownloadTask.getId());
                     if(nextDownloadDiskModel != null){
                         // The next download runs on its own thread with a null listener.
