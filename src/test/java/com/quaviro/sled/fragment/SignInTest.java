@@ -173,6 +173,9 @@ public class SignInTest {
 		TestScreens.waitFor(shows(list, "群内签到"));
 		TestScreens.waitFor(shows(list, "研发群的地点"));
 		assertFalse(shows(list, "公开的地点").call());
+		ModuleApiManager.getDiscoveryApi().invoke(main, "[OpenBuiltIn]\nkey=CheckInList", null); // no group: all again
+		list = openNext();
+		TestScreens.waitFor(shows(list, "公开的地点"));
 	}
 
 	/** A sign-in opened by its id (CheckinDetail, getCheckin) shows its place on the map, its viewers and remark. */

@@ -113,7 +113,7 @@ public class BuiltInActionInvoker extends BaseActionInvoker {
 		Intent  intent = ModuleApiManager.getMicroblogApi().getBlogMainActivityIntent(context);
 		if(params.containsKey("displayType")) {
 			int displayType = Integer.parseInt(params.getProperty("displayType"));
-			intent.putExtra("", displayType);
+			intent.putExtra("displayType", displayType);
 		}
 		context.startActivity(intent);
 		EventLogHelper.onEvent(Event.ModuleCategory.MicroBlog, "动态主页", "进入主页",
@@ -325,14 +325,22 @@ public class BuiltInActionInvoker extends BaseActionInvoker {
 		if(null!=data && data.size()>0) {
 		try {
 			StringBuffer numberEvery = new StringBuffer();
+			boolean hasHidden = false;
 			for (int i = 0; i < data.size(); i++) {
 				DUserModel user=data.get(i);
 				if (!StringUtil.isNullOrWhiteSpace(user.getMobile())
 						&& !user.getMobile().contains("*")) {
 					numberEvery = numberEvery.append(user.getMobile().toString()+ ";");
+				} else {
+					hasHidden = true;
 				}
 			}
-			Toast.makeText(context,"部分联系人信息不可见，不能接受邀请！",Toast.LENGTH_SHORT).show();
+			if (hasHidden) {
+				Toast.makeText(context,"部分联系人信息不可见，不能接受邀请！",Toast.LENGTH_SHORT).show();
+			}
+			if (numberEvery.length() == 0) {
+				return;
+			}
 			Uri uri = Uri.parse("smsto:" + numberEvery.toString());
 			Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, uri);
 			intent.putExtra("sms_body", content);
@@ -672,8 +680,8 @@ public class BuiltInActionInvoker extends BaseActionInvoker {
 			Intent intent = ModuleApiManager.getSignInApi().makeSignInListIntent(context);
 			if (params.containsKey("displayType")) {
 				intent.putExtra("displayType", Integer.parseInt(params.getProperty("displayType")));
-				context.startActivity(intent);
 			}
+			context.startActivity(intent);
 		}
 	}
 	
