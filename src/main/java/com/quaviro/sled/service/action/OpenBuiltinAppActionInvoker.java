@@ -29,7 +29,7 @@ public class OpenBuiltinAppActionInvoker extends BaseActionInvoker {
             IniReader iniReader = new IniReader(appParamString);
             // Unlike OpenAppActionInvoker, only one section is merged. Any error reading it is
             // printed, and the app starts with the action parameters alone.
-            for (Map.Entry entry : ((Properties) iniReader.getSections().get(0)).entrySet()) {
+            for (Map.Entry entry : ((Properties) iniReader.getSections().values().iterator().next()).entrySet()) {
                 appParam.put(entry.getKey().toString(), entry.getValue().toString());
             }
         }catch (Exception e){
