@@ -11,9 +11,10 @@ public class StartEmailActionInvoker extends BaseActionInvoker {
 
 	@Override
 	public void invoke() {
-		// The ACTION_SEND intent carries no type or extras. The chooser lets the user pick which
-		// app receives it.
+		// The ACTION_SEND intent carries an email MIME type and no extras. The chooser lets the user
+		// pick which app receives it.
 		Intent email= new Intent(Intent.ACTION_SEND);
+		email.setType("message/rfc822");
 		Intent it = Intent.createChooser(email, "选择邮件客户端");
 		context.startActivity(it);
 	}
