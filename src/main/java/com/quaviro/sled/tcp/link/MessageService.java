@@ -42,7 +42,7 @@ public class MessageService extends Service {
         return client;
     }
 
-    protected static LinkMessageClient client;
+    protected static volatile LinkMessageClient client;
     protected final static Object LOCK = new Object();
 
     protected static Handler messageReadedInstructHandler;
@@ -80,8 +80,9 @@ public class MessageService extends Service {
                     LogPrint.debug("receive action Intent.ACTION_SCREEN_ON");
                     // Screen-on only sends a heartbeat on an existing client and never creates
                     // one. A connectivity change is just logged.
-                    if(client != null){
-                        client.sendHeartbeat();
+                    LinkMessageClient current = client;
+                    if(current != null){
+                        current.sendHeartbeat();
                     }
                 }else if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)){
                     NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
@@ -172,7 +173,8 @@ public class MessageService extends Service {
                                 // Captured before getClient, so a reconnect is skipped for a
                                 // client this call has just created and started.
                                 boolean isNew = false;
-                                if(client == null){
+                                LinkMessageClient previous = MessageService.client;
+                                if(previous == null || previous.getClientState() == Client.State.Stop){
                                     isNew = true;
                                 }
                                 LinkMessageClient client = getClient();
