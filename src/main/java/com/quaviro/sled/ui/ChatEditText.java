@@ -56,9 +56,12 @@ public class ChatEditText extends EditText{
 						btnYes.setOnClickListener(btnClickListener);
 						btnNo.setOnClickListener(btnClickListener);
 						popupWindow.showPasteImgWindow(ChatEditText.this, v);
-						// Removes every occurrence of the path from the text. setText runs this
-						// watcher again with the whole remaining text as the insertion.
-						ChatEditText.this.setText(s.toString().replace(changedText, ""));
+						// Removes the inserted path from the text and puts the cursor where it was
+						// inserted. setText runs this watcher again with the whole remaining text
+						// as the insertion.
+						String text = s.toString();
+						ChatEditText.this.setText(text.substring(0, start) + text.substring(start + count));
+						ChatEditText.this.setSelection(start);
 					}
 					
 				}
