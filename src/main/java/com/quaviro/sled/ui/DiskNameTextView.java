@@ -33,7 +33,7 @@ public class DiskNameTextView extends TextView
 	{
 		super(context, attrs);
 		int size = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "textSize", 28);
-		int colorId = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "textColor", R.color.black);
+		int colorId = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "textColor", context.getResources().getColor(R.color.black));
 
 		init(size, colorId);
 	}
@@ -56,7 +56,7 @@ public class DiskNameTextView extends TextView
 	public DiskNameTextView(Context context)
 	{
 		super(context);
-		init(28, R.color.black);
+		init(28, context.getResources().getColor(R.color.black));
 	}
 
 	private void init(int size, int colorId)
@@ -194,6 +194,7 @@ public class DiskNameTextView extends TextView
 	public void setText(String text)
 	{
 		this.text = text;
+		lines = null;
 		hasDrawed = false;
 		invalidate();
 	}
