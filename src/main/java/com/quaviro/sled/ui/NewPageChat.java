@@ -1305,7 +1305,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                         uiExpressionsLayout.setVisibility(View.GONE);
                         menuGridLayout.setVisibility(View.VISIBLE);
                     } else {
-                        if (menuGrid.getVisibility() == View.GONE) {
+                        if (menuGridLayout.getVisibility() == View.GONE) {
                             uiExpressionsLayout.setVisibility(View.GONE);
                             menuGridLayout.setVisibility(View.VISIBLE);
                         }
@@ -1697,7 +1697,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
      * 打开发起签到界面，成功返回后滚动到底部
      */
     public void startSignIn(Context context, String fromGroupId, boolean gotoListAfterSendSuccess, ArrayList<String> toUser, ArrayList<String> toGroup) {
-        Intent intent = ModuleApiManager.getSignInApi().makeSignInStartIntent(getContext(), null, false, toUser, toGroup);
+        Intent intent = ModuleApiManager.getSignInApi().makeSignInStartIntent(getContext(), fromGroupId, gotoListAfterSendSuccess, toUser, toGroup);
         final BaseActivity activity = (BaseActivity) chatMgr.getActivityInstance();
         activity.startActivityForResult(intent, activity.new ActivityResultAction() {
             @Override

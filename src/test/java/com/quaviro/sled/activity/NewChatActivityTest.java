@@ -88,6 +88,16 @@ public class NewChatActivityTest {
 		}
 	}
 
+	@Test
+	public void theMoreButtonTurnsTheOpenFacePanelIntoTheMenu() {
+		NewChatActivity chat = openChat(TestPush.loginAndOpenMain("zhangsan", "123456"), "u_lisi", "李四", 1);
+		chat.findViewById(R.id.chat_btn_face).performClick();
+		chat.findViewById(R.id.chat_btn_more).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_menu_layout).getVisibility());
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.chat_menu_grid_layout).getVisibility());
+	}
+
 	/** Opens the chat's "+" panel and taps an item of its grid, as a finger does. */
 	static void tapMenu(NewChatActivity chat, String title) {
 		chat.findViewById(R.id.chat_btn_more).performClick();
