@@ -160,7 +160,7 @@ public class NewPullScrollView extends ScrollView
 
 		// Each scroll change stores the position and posts another check of scrollerTask.
 		initialPosition = t;
-		if (t == 0 && t > oldt)
+		if (t == 0 && t < oldt && scrollToTopListener != null)
 			scrollToTopListener.onScrollToTop();
 		
 		postDelayed(scrollerTask, 100);
