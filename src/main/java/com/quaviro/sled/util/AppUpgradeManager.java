@@ -77,7 +77,7 @@ public class AppUpgradeManager {
 	protected static RemoteViews views;
 	protected static int NOTIFICATION_ID = 9968;
 	protected static boolean isInited = false;
-	protected static int record = 0;
+	protected static volatile int record = 0;
 	protected static SharedPreferences SP = CMBaseApplication.Instance.getSharedPreferences("AppUpgradeManager", 0);
 	
 	protected static AlertDialog lastUpgradeAlertDialog;
@@ -236,6 +236,7 @@ public class AppUpgradeManager {
 							BufferedInputStream bis = new BufferedInputStream(is);
 							FileOutputStream fos = new FileOutputStream(tempFile);
 							BufferedOutputStream bos = new BufferedOutputStream(fos);
+							try{
 							int index;
 							long count = 0;
 							byte[] buffer = new byte[1024];
@@ -245,7 +246,7 @@ public class AppUpgradeManager {
 									break;
 								}
 								count += index;
-								int precent = (int)(((double)count) / length * 100);
+								int precent = length > 0 ? (int)(((double)count) / length * 100) : 0;
 								if(precent - download_precent >= 5){
 									download_precent = precent;
 									CMBaseApplication.uiHandler.post(new Runnable() {
@@ -260,11 +261,14 @@ public class AppUpgradeManager {
 								}
 							}
 							bos.flush();
+							}
+							finally{
 							bos.close();
 							fos.flush();
 							fos.close();
 							is.close();
 							bis.close();
+							}
 							
 							if(curRecord == record){
 								nm.cancel(NOTIFICATION_ID);
