@@ -28,7 +28,12 @@ public class AutoAnswerManager {
 						return;
 					}
 					Looper.prepare();
-					handler = new Handler();
+					synchronized (LOCK) {
+						handler = new Handler();
+						for(String key : prevQ.keySet()){//handler创建前已保存的数据也安排延时删除
+							removeDelay(key);
+						}
+					}
 				}
 				Looper.loop();
 				
