@@ -416,8 +416,8 @@ public class DateUtil {
 				// yesterday seen at 00:10 today spans 24h10m, so it shows as 昨天.
 				Date dayBegin = getDayBegin(dt);
 				long[] distance = DateDistance.getDistanceTimes((now.getTime() - dayBegin.getTime()));
-				// More than three days shows the month-day form.
-				if (distance[0] > 3) {
+				// Three or more days back shows the month-day form.
+				if (distance[0] > 2) {
 					returnValue = shortDateTimeFormat.format(dt);
 				} else if (distance[0] > 1) {
 					returnValue = "前天 " + hourMinuteFormat.format(dt);

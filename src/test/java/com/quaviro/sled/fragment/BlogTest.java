@@ -5,6 +5,7 @@ import static com.quaviro.sled.TestScreens.type;
 import static com.quaviro.sled.TestScreens.waitForText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import com.quaviro.sled.microblog.tweet.SharedToWbActivity;
 import com.quaviro.sled.model.BlogMessageModel;
 import com.quaviro.sled.model.DraftModel;
 import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.util.DateUtil;
 import com.quaviro.sled.view.BlogItemView;
 import com.quaviro.sled.view.PictureActionSheet;
 
@@ -65,6 +67,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -767,6 +770,15 @@ public class BlogTest {
 				return list.getAdapter() != null && list.getAdapter().getItemCount() == n;
 			}
 		});
+	}
+
+	/** A post from three days back is dated by its month and day in its detail, not as 前天 (the day before yesterday). */
+	@Test
+	public void datesAPostFromThreeDaysBackByItsDay() {
+		Calendar threeDaysBack = Calendar.getInstance();
+		threeDaysBack.add(Calendar.DAY_OF_MONTH, -3);
+		String shown = DateUtil.displayTime2(threeDaysBack.getTime());
+		assertFalse(shown, shown.startsWith("前天"));
 	}
 
 	/** The rules a post's text is read by before it goes out: its @mentions (JSON tokens, names kept whole) and #topics#. */
