@@ -153,7 +153,8 @@ public class DeviceUniqueIdFactory {
 
 		String m_szWLANMAC = wm.getConnectionInfo().getMacAddress();
 
-		String m_szBTMAC = BluetoothAdapter.getDefaultAdapter().getAddress();
+		BluetoothAdapter m_btAdapter = BluetoothAdapter.getDefaultAdapter();
+		String m_szBTMAC = m_btAdapter != null ? m_btAdapter.getAddress() : null;
 		System.out.println("m_szBTMAC "+m_szBTMAC);
 		String m_szLongID = m_szImei + m_szDevIDShort
 				+ m_szAndroidID+ m_szWLANMAC + m_szBTMAC;
