@@ -53,7 +53,8 @@ public final class DirectoryUtil {
 	}
 
 	public static String getDiskDir() {
-		File file = new File(getUserRootDir()+"/Disk");
+		String userRoot = getUserRootDir();
+		File file = new File((userRoot != null ? userRoot : getSDCardDirectory())+"/Disk");
 		if(!file.exists()) {
 			file.mkdir();
 		}
@@ -72,7 +73,8 @@ public final class DirectoryUtil {
 	 * scanners skip it from the start.
 	 */
 	public static String getUserVideoDir() {
-		File videoRootDir = new File(getUserRootDir() + "/video");
+		String userRoot = getUserRootDir();
+		File videoRootDir = new File((userRoot != null ? userRoot : getSDCardDirectory()) + "/video");
 		if (!videoRootDir.exists()) {
 			videoRootDir.mkdir();
 			createNomediaFile(videoRootDir.getAbsolutePath());
