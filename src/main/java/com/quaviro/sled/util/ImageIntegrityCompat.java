@@ -35,8 +35,11 @@ public class ImageIntegrityCompat {
      * 剪切JPG图片完整性：文件结尾字节码判断，缺少则添加
      */
     protected static void proressJPGIntegrity(RandomAccessFile fd)throws IOException {
-        proressEndIntegrity(fd, new int[]{0xff, 0xd9});
-        fd.close();
+        try {
+            proressEndIntegrity(fd, new int[]{0xff, 0xd9});
+        } finally {
+            fd.close();
+        }
     }
 
     /**
@@ -44,7 +47,11 @@ public class ImageIntegrityCompat {
      */
     protected static void proressPNGIntegrity(File f) throws IOException{
         RandomAccessFile fd = new RandomAccessFile(f, "rw");
-        proressEndIntegrity(fd, new int[]{0x00, 0x00, 0x00, 0x00, 0x49, 0x45, 0x4E, 0x44, 0xAE, 0x42, 0x60, 0x82});
+        try {
+            proressEndIntegrity(fd, new int[]{0x00, 0x00, 0x00, 0x00, 0x49, 0x45, 0x4E, 0x44, 0xAE, 0x42, 0x60, 0x82});
+        } finally {
+            fd.close();
+        }
     }
 
     /**
