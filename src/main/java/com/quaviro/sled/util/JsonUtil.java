@@ -64,7 +64,8 @@ public class JsonUtil {
 	}
 	
 	public static Long getLong(JSONObject json, String key, Integer defaultValue){
-		return (Long)get(json, key, defaultValue);
+		Object obj = get(json, key, defaultValue);
+		return obj instanceof Number ? Long.valueOf(((Number)obj).longValue()) : (Long)obj;
 	}
 	
 	public static Double getDouble(JSONObject json,String key){
@@ -72,7 +73,8 @@ public class JsonUtil {
 	}
 	
 	public static Double getDouble(JSONObject json, String key,Integer defaultValue){
-		return (Double)get(json, key, defaultValue);
+		Object obj = get(json, key, defaultValue);
+		return obj instanceof Number ? Double.valueOf(((Number)obj).doubleValue()) : (Double)obj;
 	}
 	
 	public static Date getDate(JSONObject json, String key){
