@@ -50,10 +50,11 @@ public class LauncherSync {
 					if ("StartPage".equals(r.getString("advertising"))) {
 						long newDate = r.getLong("lastUpdatedDate");
 						if (AppSettings.checkdLauncherPage(newDate)) {
+							long previousModified = new File(launcherImagePath).lastModified();
 							SynclauncherImageStream(r.getString("content"));
-							// The date is recorded only once the image file exists, so a failed
-							// download is retried next sync.
-							if (new File(launcherImagePath).exists()) {
+							// The date is recorded only once a new image file has been written, so a
+							// failed download is retried next sync.
+							if (new File(launcherImagePath).lastModified() != previousModified) {
 								AppSettings.setCurDate(newDate);
 							}
 						}
