@@ -91,7 +91,9 @@ public class MessageCommon {
 		matrix.postRotate(degree);
 		//旋转图片 动作
 		bmp = Bitmap.createBitmap(bmpOrg, 0, 0, bmpWidth, bmpHeight,matrix, true);
-		bmpOrg.recycle();
+		if (bmp != bmpOrg) {
+			bmpOrg.recycle();
+		}
 		return bmp;
 	}
 }
