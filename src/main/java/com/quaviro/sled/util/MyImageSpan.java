@@ -35,9 +35,8 @@ public class MyImageSpan extends ImageSpan {
         this.originalDrawable = drawable;
         this.cacheDrawable = drawable;
         this.textView =textView;
-        // Because nowSize starts at the current text size, the drawable is shown unscaled until
-        // the text size changes.
-        nowSize= textView.getTextSize();
+        // nowSize starts at the base size, so the first getDrawable scales to the current text size.
+        nowSize= stSize;
     }
 
     /**
@@ -124,6 +123,8 @@ public class MyImageSpan extends ImageSpan {
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
         Bitmap newbmp = Bitmap.createBitmap(oldbmp, 0, 0, w, h, matrix, true);
-        return new BitmapDrawable(newbmp);
+        BitmapDrawable newDrawable = new BitmapDrawable(newbmp);
+        newDrawable.setBounds(0, 0, newbmp.getWidth(), newbmp.getHeight());
+        return newDrawable;
     }
 }
