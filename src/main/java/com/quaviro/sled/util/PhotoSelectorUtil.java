@@ -97,11 +97,11 @@ public class PhotoSelectorUtil {
                 Intent intent = new Intent("com.android.camera.action.CROP");
                 intent.setDataAndType(uri, "image/*");
                 intent.putExtra("crop", "true");
-                intent.putExtra("aspectX", 1);
+                intent.putExtra("aspectX", width);
                 // For example, scale 0.8 gives a 1:0.8 crop box, which is 5:4 width to height.
-                intent.putExtra("aspectY", scale);
+                intent.putExtra("aspectY", Math.round(width * scale));
 
-                intent.putExtra("scale ", true);
+                intent.putExtra("scale", true);
                 intent.putExtra("outputX", width);
                 intent.putExtra("outputY", height);
 
@@ -123,19 +123,28 @@ public class PhotoSelectorUtil {
                                     if (myCaptureFile.exists()) {
                                         myCaptureFile.delete();
                                     }
+                                    BufferedOutputStream bos = null;
                                     try {
-                                        BufferedOutputStream bos = new BufferedOutputStream(
+                                        bos = new BufferedOutputStream(
                                                 new FileOutputStream(myCaptureFile));
                                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                                         bos.flush();
                                         bos.close();
                                     } catch (Exception e) {
+                                        return;
+                                    } finally {
+                                        if (bos != null) {
+                                            try {
+                                                bos.close();
+                                            } catch (Exception ignored) {
+                                            }
+                                        }
                                     }
                                 }
 
-                                // Reached whenever the crop returns extras, so the callback can
-                                // get null. It is not called on cancel or when there are no
-                                // extras.
+                                // Reached whenever the crop returns extras and no save fails, so
+                                // the callback can get null. It is not called on cancel, when
+                                // there are no extras, or when saving the file fails.
                                 if(callback != null)
                                     callback.invoke(bitmap);
                             }
@@ -200,13 +209,13 @@ public class PhotoSelectorUtil {
                     });
                 }
                 else if (index == 2) {
-                    // The flag becomes true only if a file was actually deleted. The callback gets
-                    // null either way, meaning the default background.
+                    // Any saved file is deleted and the flag becomes true. The callback gets
+                    // null, meaning the default background.
                     File myCaptureFile = new File(blogBackgroundUrl);
                     if (myCaptureFile.exists()) {
                         myCaptureFile.delete();
-                        isDefaultBg = true;
                     }
+                    isDefaultBg = true;
                     if(callback != null) {
                         callback.invoke(null);
                     }
@@ -218,8 +227,8 @@ public class PhotoSelectorUtil {
                 Intent intent = new Intent("com.android.camera.action.CROP");
                 intent.setDataAndType(uri, "image/*");
                 intent.putExtra("crop", "true");
-                intent.putExtra("aspectX", 1);
-                intent.putExtra("aspectY", 0.8);
+                intent.putExtra("aspectX", 5);
+                intent.putExtra("aspectY", 4);
 
                 intent.putExtra("outputX", 700);
                 intent.putExtra("outputY", 500);
@@ -241,13 +250,21 @@ public class PhotoSelectorUtil {
                                     if (myCaptureFile.exists()) {
                                         myCaptureFile.delete();
                                     }
+                                    BufferedOutputStream bos = null;
                                     try {
-                                        BufferedOutputStream bos = new BufferedOutputStream(
+                                        bos = new BufferedOutputStream(
                                                 new FileOutputStream(myCaptureFile));
                                         blogBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                                         bos.flush();
                                         bos.close();
                                     } catch (Exception e) {
+                                    } finally {
+                                        if (bos != null) {
+                                            try {
+                                                bos.close();
+                                            } catch (Exception ignored) {
+                                            }
+                                        }
                                     }
                                 }
 
