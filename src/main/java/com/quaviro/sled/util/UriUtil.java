@@ -37,8 +37,8 @@ public class UriUtil {
 						return data;
 				}
 				int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-				if (nameIndex >= 0)
-					name = cursor.getString(nameIndex);
+				if (nameIndex >= 0 && cursor.getString(nameIndex) != null)
+					name = new File(cursor.getString(nameIndex)).getName();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -46,7 +46,7 @@ public class UriUtil {
 			if (cursor != null)
 				cursor.close();
 		}
-		if (name == null || name.length() == 0)
+		if (name == null || name.length() == 0 || name.equals(".") || name.equals(".."))
 			name = uri.getLastPathSegment() != null ? new File(uri.getLastPathSegment()).getName() : "file";
 		File file = new File(DirectoryUtil.getTempDirectory(), name);
 		try {
