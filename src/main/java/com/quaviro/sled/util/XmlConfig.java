@@ -103,8 +103,12 @@ public class XmlConfig {
 	}
 	
 	public static boolean saveConfig(String configString) {
-		Node newNode = XmlUtil.getNodeByName(parseXml(configString), "Config");
-		Document doc = getDocument(LoadFromServer);
+		Document parsed = parseXml(configString);
+		if(parsed == null) {
+			return false;
+		}
+		Node newNode = XmlUtil.getNodeByName(parsed, "Config");
+		Document doc = getDocument();
 		replaceNode(doc, newNode);
 		XmlUtil.saveFile(doc, ConfigFilePath);
 		return true;
@@ -112,7 +116,8 @@ public class XmlConfig {
 	
 	protected static boolean replaceNode(Document doc, Node node) {
 		Node tempNode = doc.importNode(node, true);
-		doc.replaceChild(tempNode, configNode);
+		Node oldNode = XmlUtil.getNodeByName(doc, "Config");
+		oldNode.getParentNode().replaceChild(tempNode, oldNode);
 		// Keeps the cache pointing at the node now in the document, so getConfig returns the saved
 		// config without reloading.
 		configNode = tempNode;
