@@ -189,9 +189,8 @@ public class JsonUtil {
                 if(item.getMsgId().equals("MSG_CTR_LOCAL_SYS_MSG"))
                     continue;
                 String newstr = JsonUtil.JsonAppMessageInfo(item.getContent(),"publicMsgId");
-                // The index comes from messages, so a skipped message leaves a null entry at its
-                // position in the array.
-                sendPubArray.put(i,newstr);
+                // Entries are appended, so a skipped message leaves no entry in the array.
+                sendPubArray.put(newstr);
             }
             // msgId holds the array's text, not an array, for example {"msgId":"[\"a\",\"b\"]"}.
             sendObject.put("msgId", sendPubArray.toString());
