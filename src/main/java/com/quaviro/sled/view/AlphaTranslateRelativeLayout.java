@@ -128,7 +128,7 @@ public class AlphaTranslateRelativeLayout extends RelativeLayout {
 				rawRectf = new RectF(-margin, -margin, getWidth(), getHeight() + margin);
 				break;
 			case RIGHT:
-				rawRectf = new RectF(margin, -margin, getWidth() + margin, getHeight() + margin);
+				rawRectf = new RectF(0, -margin, getWidth() + margin, getHeight() + margin);
 				break;
 			case TOP:
 				rawRectf = new RectF(-margin, -margin, getWidth() + margin, getHeight());
