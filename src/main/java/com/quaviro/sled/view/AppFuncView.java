@@ -102,12 +102,17 @@ public class AppFuncView extends LinearLayout {
 					}
 					else
 					{
+						imageView.clearAnimation();
+						imageView.setVisibility(View.GONE);
+						SwitchView(isDownloading);
 						button.setText("更新");
 						button.setOnClickListener(downloadOnClickListener);
 					}
 				}
 				else
 				{
+					imageView.clearAnimation();
+					imageView.setVisibility(View.GONE);
 					SwitchView(isDownloading);
 					button.setText("下载");
 					button.setOnClickListener(downloadOnClickListener);
@@ -118,6 +123,7 @@ public class AppFuncView extends LinearLayout {
 				// While downloading, tapping the circle cancels and reruns updateStatus, which
 				// then finds the cancelled context and restores the button.
 				isDownloading = true;
+				SwitchView(isDownloading);
 				processView.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
