@@ -110,8 +110,9 @@ public class BlogEditFragment extends CMBaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Without a tweet (a draft that can't be read) initData has already finished the screen.
-        if (tweetInfo != null)
+        // Without a tweet (a draft that can't be read) or its account, initData has already
+        // finished the screen.
+        if (tweetInfo != null && tweetInfo.getAccountModel() != null)
             setView();
     }
 
@@ -623,8 +624,8 @@ public class BlogEditFragment extends CMBaseFragment {
                         if(!topic.endsWith("#")){
                             topic += "# ";
                         }
+                        microblogEdittext.insertContent(topic + " ");
                     }
-                    microblogEdittext.insertContent(topic + " ");
                 }
             }
         });
@@ -877,15 +878,15 @@ public class BlogEditFragment extends CMBaseFragment {
                 if (!TextUtils.isEmpty(url)) {
                     // 保持已选链接列表与资源地址一致
                     selectedLink.remove(resourceModel.getResourceUrl());
-                    resourceModel.setResourceUrl(param);
-                    selectedLink.add(param);
-                    item.SetData(R.drawable.blog_ic_res_href, param, null);
+                    resourceModel.setResourceUrl(url);
+                    selectedLink.add(url);
+                    item.SetData(R.drawable.blog_ic_res_href, url, null);
                     // The listener is bound again so the next edit starts from the newly entered
-                    // text instead of the first address.
+                    // address instead of the first address.
                     item.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            clickLink(item, resourceModel, param);
+                            clickLink(item, resourceModel, url);
                         }
                     });
                 } else {

@@ -520,6 +520,25 @@ public class BlogTest {
 		post("周末加班安排|\u2661 赞 |转发 |评论 2|删除|李四：我可以来|王五 回复 李四：谢谢支持");
 	}
 
+	/** A link card edited with words around its address keeps the address alone. */
+	@Test
+	public void editsALinkCardToTheAddressInWhatIsTyped() throws Exception {
+		openFeed("zhouba");
+		click("发布");
+		Activity edit = TestLogin.nextScreen(BlogEditFragment.class);
+		type("说点什么吧...", "官网换地址了");
+		click("链接");
+		typeInTop("http://old.example.com");
+		click("确定");
+		click("http://old.example.com");
+		typeInTop("新的是 http://new.example.com 请收藏");
+		click("确定");
+		tap(edit.getWindow().getDecorView(), "发送");
+		closed(edit);
+		JSONArray posted = (JSONArray) server("lisi", "getBrowsingBlogs?keyword=%E5%AE%98%E7%BD%91%E6%8D%A2", null);
+		assertTrue(posted.getJSONObject(0).getString("resourceList"), posted.getJSONObject(0).getString("resourceList").contains("\"resourceUrl\":\"http://new.example.com\""));
+	}
+
 	/** A draft whose data this version can't read (kept by another one) is not opened: the composer says so and closes. */
 	@Test
 	public void aDraftThatCannotBeReadIsNotOpened() throws Exception {

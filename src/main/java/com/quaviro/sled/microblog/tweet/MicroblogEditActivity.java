@@ -715,8 +715,8 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 					if (!topic.endsWith("#")) {
 						topic = topic + "#";
 					}
+					microblogEdittext.insertContent(topic + " ");
 				}
-				microblogEdittext.insertContent(topic + " ");
 				break;
 			case 2: //拍照返回
 				tweetInfo.addTweetPic(PATH_TAKE_PHOTO);
