@@ -63,11 +63,13 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -191,15 +193,18 @@ public class HttpRequestClient {
             throws KeyStoreException,
             KeyManagementException, UnrecoverableKeyException, NoSuchAlgorithmException, CertificateException,
             IOException {
-        String url = HttpRequestClient.WEB_BASE_URL + "/odata/resetpassword?oldPassword="
-                + URLEncoder.encode(oldPwd) + "&newPassword=" + URLEncoder.encode(newPwd)
-                + "&$format=json";
+        String url = HttpRequestClient.WEB_BASE_URL + "/odata/resetpassword?$format=json";
         HttpClient httpClient = new DefaultHttpClient();
         String result = "";
         StringBuilder builder = new StringBuilder();
-        HttpGet httpGet = new HttpGet(url);
+        HttpPost httpPost = new HttpPost(url);
         try {
-            HttpResponse response = httpClient.execute(httpGet);
+            JSONObject param = new JSONObject();
+            param.put("oldPassword", oldPwd);
+            param.put("newPassword", newPwd);
+            httpPost.setEntity(new StringEntity(param.toString(), "UTF-8"));
+            httpPost.setHeader("Content-Type", "application/json");
+            HttpResponse response = httpClient.execute(httpPost);
             BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
             String line = reader.readLine();
             while (line != null) {
@@ -210,6 +215,8 @@ public class HttpRequestClient {
             LogPrint.debug("MyTest", "updatePwd:result->" + result);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
 
