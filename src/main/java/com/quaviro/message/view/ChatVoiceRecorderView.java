@@ -56,9 +56,12 @@ public class ChatVoiceRecorderView extends LinearLayout implements View.OnTouchL
 	public void recorderExit(){
 		try {
 			mRecorder.stop();
-			mRecorder.release();
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (mRecorder != null) {
+			mRecorder.release();
+			mRecorder = null;
 		}
 	}
 
@@ -184,6 +187,8 @@ public class ChatVoiceRecorderView extends LinearLayout implements View.OnTouchL
 				e.printStackTrace();
 			}
 			recordeState = STATE_IDLE;
+			textView.setText(R.string.msgctr_chat_recorder_press_and_say);
+			setBackgroundResource(R.drawable.chat_btn_recorde_normal);
 			if (recorderListener != null)
 				recorderListener.recordeFinish(false, null, -1);
 			break;

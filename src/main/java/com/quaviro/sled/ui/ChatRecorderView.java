@@ -78,9 +78,12 @@ public class ChatRecorderView extends LinearLayout implements View.OnTouchListen
   public void recorderExit(){
     try {
       mRecorder.stop();
-      mRecorder.release();
     }catch (Exception e){
       e.printStackTrace();
+    }
+    if(mRecorder != null) {
+      mRecorder.release();
+      mRecorder = null;
     }
   }
 	
@@ -262,6 +265,8 @@ public class ChatRecorderView extends LinearLayout implements View.OnTouchListen
 						e.printStackTrace();
 					}
 					recordeState = STATE_IDLE;
+					textView.setText(R.string.msgctr_chat_recorder_press_and_say);
+					setBackgroundResource(R.drawable.chat_btn_recorde_normal);
           if(recorderListener != null)
             recorderListener.recordeFinish(false, null, -1);
             break;
