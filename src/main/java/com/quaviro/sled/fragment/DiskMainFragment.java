@@ -130,6 +130,7 @@ public class DiskMainFragment extends FileManagerBaseFragment implements View.On
 		backImg.setOnClickListener(this);
 		moreImg.setOnClickListener(this);
 		okBtn.setOnClickListener(this);
+		browseTypeLlyt.setOnClickListener(this);
 
 		fileNewView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -347,6 +348,10 @@ public class DiskMainFragment extends FileManagerBaseFragment implements View.On
 
 		@Override
 		public void handleMessage(Message msg) {
+
+			if (getActivity() == null) {
+				return;
+			}
 
 			switch (msg.what) {
 				case UPLOAD_LOCAL_FILE_FAILE:

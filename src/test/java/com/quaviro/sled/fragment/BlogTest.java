@@ -5,15 +5,19 @@ import static com.quaviro.sled.TestScreens.type;
 import static com.quaviro.sled.TestScreens.waitForText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,17 +29,21 @@ import com.quaviro.link.model.TweetInfo;
 import com.quaviro.sled.SledTestApplication;
 import com.quaviro.sled.TestDisk;
 import com.quaviro.sled.TestLogin;
+import com.quaviro.sled.TestProvider;
 import com.quaviro.sled.TestPush;
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.BlogFromSharedActivityNormal;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.NewChatActivityTest;
+import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.dao.DraftOperateApi;
 import com.quaviro.sled.microblog.R;
 import com.quaviro.sled.microblog.tweet.MicroblogEditText;
 import com.quaviro.sled.microblog.tweet.SharedToWbActivity;
+import com.quaviro.sled.model.BlogMessageModel;
 import com.quaviro.sled.model.DraftModel;
 import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.util.DateUtil;
 import com.quaviro.sled.view.BlogItemView;
 import com.quaviro.sled.view.PictureActionSheet;
 
@@ -59,6 +67,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -474,6 +483,15 @@ public class BlogTest {
 		});
 	}
 
+	/** With no notices the messages screen shows its no-data view. */
+	@Test
+	public void saysSoWhenThereAreNoMessages() {
+		MainActivity main = openFeed("zhouba");
+		BlogMessageModel.clear();
+		Activity told = TestScreens.open(NormalFragmentActivity.makeIntent(main, BlogMessageFragment.class));
+		assertTrue(told.findViewById(R.id.result_llyt).isShown());
+	}
+
 	@Test
 	public void keepsAReplyAsADraftAndSendsItLater() throws Exception {
 		String mine = publish("wangwu", "周末加班安排");
@@ -502,6 +520,25 @@ public class BlogTest {
 		post("周末加班安排|\u2661 赞 |转发 |评论 2|删除|李四：我可以来|王五 回复 李四：谢谢支持");
 	}
 
+	/** A link card edited with words around its address keeps the address alone. */
+	@Test
+	public void editsALinkCardToTheAddressInWhatIsTyped() throws Exception {
+		openFeed("zhouba");
+		click("发布");
+		Activity edit = TestLogin.nextScreen(BlogEditFragment.class);
+		type("说点什么吧...", "官网换地址了");
+		click("链接");
+		typeInTop("http://old.example.com");
+		click("确定");
+		click("http://old.example.com");
+		typeInTop("新的是 http://new.example.com 请收藏");
+		click("确定");
+		tap(edit.getWindow().getDecorView(), "发送");
+		closed(edit);
+		JSONArray posted = (JSONArray) server("lisi", "getBrowsingBlogs?keyword=%E5%AE%98%E7%BD%91%E6%8D%A2", null);
+		assertTrue(posted.getJSONObject(0).getString("resourceList"), posted.getJSONObject(0).getString("resourceList").contains("\"resourceUrl\":\"http://new.example.com\""));
+	}
+
 	/** A draft whose data this version can't read (kept by another one) is not opened: the composer says so and closes. */
 	@Test
 	public void aDraftThatCannotBeReadIsNotOpened() throws Exception {
@@ -517,6 +554,31 @@ public class BlogTest {
 		Activity edit = TestLogin.nextScreen(BlogEditFragment.class);
 		assertTrue(edit.isFinishing());
 		assertEquals("请同步动态账户信息", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A draft checked and deleted while the list is searched is gone from the list. */
+	@Test
+	public void deletesADraftFoundBySearching() throws Exception {
+		MainActivity main = openFeed("zhouba");
+		for (String title : new String[] {"会议纪要草稿", "出差安排草稿"}) {
+			DraftModel draft = new DraftModel();
+			draft.setDraftId("d_" + title);
+			draft.setUserId(ModuleApiManager.getAuthApi().getLoginInfo().getUserId());
+			draft.setDraftType(2);
+			draft.setDraftTitle(title);
+			DraftOperateApi.saveDraft(draft);
+		}
+		final Activity drafts = TestScreens.open(NormalFragmentActivity.makeIntent(main, MyDraftsFragment.class));
+		type("输入文字进行搜索", "会议");
+		click("编辑");
+		click("会议纪要草稿");
+		click("删除");
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return TestScreens.find(drafts.getWindow().getDecorView(), "会议纪要草稿") == null;
+			}
+		});
 	}
 
 	@Test
@@ -665,7 +727,32 @@ public class BlogTest {
 			pick(toChat, "?李四", "李四", "确定");
 			TestScreens.openNext(); // the chat, which sends it
 			assertEquals("季度报告已发布", TestPush.decode(lisi.next(0x03).json().getString("content")));
+			closed(toChat);
 		}
+	}
+
+	/** A file provider's picture, which names no file path (only a display name and size). */
+	public static class FileProvider extends TestProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+			c.addRow(new Object[] {uri.getLastPathSegment(), 3});
+			return c;
+		}
+	}
+
+	/** Text shared with a picture from a provider that names no file path still opens the composer and goes out. */
+	@Test
+	public void sharesTextAndAFileProvidersPictureToTheFeed() throws Exception {
+		TestPush.loginAndOpenMain("zhangsan", "123456");
+		Robolectric.setupContentProvider(FileProvider.class, "com.example.notes.files");
+		TestScreens.open(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_TEXT, "白板已整理")
+				.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.notes.files/shared/board.png"))
+				.setClass(RuntimeEnvironment.getApplication(), SharedToWbActivity.class));
+		Activity edit = TestLogin.nextScreen(BlogEditFragment.class);
+		tap(edit.getWindow().getDecorView(), "发送");
+		closed(edit);
+		assertEquals(1, ((JSONArray) server("lisi", "getBrowsingBlogs?keyword=%E7%99%BD%E6%9D%BF%E5%B7%B2", null)).length());
 	}
 
 	@Test
@@ -702,6 +789,15 @@ public class BlogTest {
 				return list.getAdapter() != null && list.getAdapter().getItemCount() == n;
 			}
 		});
+	}
+
+	/** A post from three days back is dated by its month and day in its detail, not as 前天 (the day before yesterday). */
+	@Test
+	public void datesAPostFromThreeDaysBackByItsDay() {
+		Calendar threeDaysBack = Calendar.getInstance();
+		threeDaysBack.add(Calendar.DAY_OF_MONTH, -3);
+		String shown = DateUtil.displayTime2(threeDaysBack.getTime());
+		assertFalse(shown, shown.startsWith("前天"));
 	}
 
 	/** The rules a post's text is read by before it goes out: its @mentions (JSON tokens, names kept whole) and #topics#. */

@@ -7,10 +7,12 @@ import static com.quaviro.sled.TestScreens.search;
 import static com.quaviro.sled.TestScreens.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
@@ -67,6 +69,19 @@ public class ContactFriendTest {
 		assertTrue(ApplyFriendUserModel.isExists("u_sunqi"));
 	}
 
+	/** The card hands its user, with the fields the server sent, to the application screen in a parcel. */
+	@Test
+	public void aCardsUserWithItsServerFieldsGoesIntoAParcel() {
+		TestLogin.login("wangwu", "123456");
+		DUserModel user = ContactService.getUserById("u_sunqi").toBlocking().first();
+		Parcel parcel = Parcel.obtain();
+		parcel.writeSerializable(user);
+		parcel.setDataPosition(0);
+		DUserModel read = (DUserModel) parcel.readSerializable();
+		assertEquals("孙七", read.getName());
+		assertEquals(user.getExtraData().toString(), read.getExtraData().toString());
+	}
+
 	/**
 	 * An application reaches the other user over the push socket; he accepts it under 新的朋友 and finds the friend in
 	 * 我的好友, whose row opens the friend's card.
@@ -92,6 +107,23 @@ public class ContactFriendTest {
 		openNext();
 		click("周八");
 		assertEquals("u_zhouba", TestLogin.nextScreen(ContactUserCardFragment.class).getIntent().getStringExtra("userId"));
+	}
+
+	/** A search in 我的好友 matches the names and search keywords of friends only. */
+	@Test
+	public void searchesOnlyAmongFriends() {
+		ContactDirectoryTest.openContacts("lisi", "123456");
+		for (String id : new String[] { "u_zhouba", "u_zhangsan" }) {
+			DUserModel user = DUserModel.getUserById(id);
+			user.setFriend(id.equals("u_zhouba"));
+			user.setKeyword(user.getNamePinYin());
+			user.save();
+		}
+		click("我的好友");
+		Activity friends = openNext();
+		TestScreens.type("按文字、拼音搜索", "zh");
+		waitForText(friends, "周八");
+		assertNull(find(friends.getWindow().getDecorView(), "张三"));
 	}
 
 	/** 删除好友 on a friend's card ends the friendship on the server after a confirmation. */

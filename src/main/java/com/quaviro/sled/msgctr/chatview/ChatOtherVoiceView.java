@@ -119,7 +119,7 @@ public class ChatOtherVoiceView extends ChatBaseView{
 			else {
 				circlePb.setVisibility(View.VISIBLE);
 				circlePb.setProgress(progress);
-				bubbleLayout.setBackgroundResource(R.drawable.chat_msg_cell_self_selector);
+				bubbleLayout.setBackgroundResource(R.drawable.chat_msg_cell_other_selector);
 			}
 		}
 	}
@@ -203,6 +203,7 @@ public class ChatOtherVoiceView extends ChatBaseView{
 		        	  File file = new File(path);
 		        	  if(file.exists()){
 		        		  int duration = ChatVoicePlayer.getAudioDuration(path);
+		        		  msg.setFilePath(path);
 		        		  showVoiceDuration(msg);
 		        		  // A readable file (duration not -1) is only marked downloaded on this
 		        		  // tap; playback needs another tap. Otherwise it is downloaded.
@@ -263,6 +264,12 @@ public class ChatOtherVoiceView extends ChatBaseView{
 						    			// reports it handled the event.
 						    			if(!otherHandled){
 						    				MediaPlayer biPlayer = MediaPlayer.create(getContext(), R.raw._bi);
+						    				biPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						    					@Override
+						    					public void onCompletion(MediaPlayer mp) {
+						    						mp.release();
+						    					}
+						    				});
 						    				biPlayer.start();
 						    			}
 									}
