@@ -7,6 +7,7 @@ import com.quaviro.sled.http.HttpRequest;
 import com.quaviro.sled.http.ssl.SSLSocketFactoryEx;
 import com.quaviro.sled.httpclient.DataResult;
 import com.quaviro.sled.httpclient.HttpRequestClient;
+import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.model.DeviceModel;
 import com.quaviro.sled.util.DeviceUniqueIdFactory;
 import com.quaviro.sled.util.LogPrint;
@@ -101,13 +102,7 @@ public class AuthenticationBusiness {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (r != null) {
-                try {
-                    r.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            FileUtil.closeQuietly(r);
             httpClient.getConnectionManager().shutdown();
         }
         return null;

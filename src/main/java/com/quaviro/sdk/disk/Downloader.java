@@ -10,7 +10,6 @@ import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.util.JsonUtil;
 import com.quaviro.sled.util.ProgressListener;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -177,8 +176,8 @@ public abstract class Downloader {
 					
 					throw e;
 				}  finally {
-					close(fileOutputStream);
-					close(inputStream);
+					FileUtil.closeQuietly(fileOutputStream);
+					FileUtil.closeQuietly(inputStream);
 					
 					// Every listener gets its callback here, including those added by waiting
 					// callers. With no listener registered, the hooks onSuccess, onFail and
@@ -285,14 +284,4 @@ public abstract class Downloader {
 	protected void onFail() {}
 	
 	protected void onComplete() {}
-	
-	private static void close(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
-	}
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.quaviro.sled.authentication.R;
+import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.util.AppSharedPreferences;
 import com.quaviro.sled.util.BitmapLoadUtil;
@@ -116,13 +117,7 @@ public class Guide2Activity extends CMBaseActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    if (is != null) {
-                        try {
-                            is.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    FileUtil.closeQuietly(is);
                 }
                 startView.setVisibility(position == getCount() - 1 ? View.VISIBLE : View.INVISIBLE);
                 startView.setOnClickListener(new View.OnClickListener() {

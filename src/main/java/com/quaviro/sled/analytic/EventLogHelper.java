@@ -7,6 +7,7 @@ import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.atcompile.BaseApplication;
 import com.quaviro.sled.exception.CustomException;
 import com.quaviro.sled.httpclient.DataResult;
+import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.util.ACache;
 import com.quaviro.sled.util.DeviceUniqueIdFactory;
 import com.quaviro.sled.util.LogPrint;
@@ -96,13 +97,7 @@ public class EventLogHelper {
 
         }finally {
 
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            FileUtil.closeQuietly(fos);
 
         }
 

@@ -8,9 +8,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
 import com.quaviro.sled.AppGlobal;
+import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.util.ConvertUtil;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -76,22 +76,11 @@ public class BaseSQLiteOpenHelper extends SQLiteOpenHelper {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-			closeQuietly(os);
+			FileUtil.closeQuietly(os);
 			new File(dbFile).delete();
 		} finally {
-			closeQuietly(is);
-			closeQuietly(os);
-		}
-	}
-	
-	private static void closeQuietly(Closeable c) {
-		if(c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException e) {
-			e.printStackTrace();
+			FileUtil.closeQuietly(is);
+			FileUtil.closeQuietly(os);
 		}
 	}
 	
@@ -123,8 +112,8 @@ public class BaseSQLiteOpenHelper extends SQLiteOpenHelper {
 			is.close();
 			os.close();
 		} finally {
-			closeQuietly(is);
-			closeQuietly(os);
+			FileUtil.closeQuietly(is);
+			FileUtil.closeQuietly(os);
 		}
 	}
 	

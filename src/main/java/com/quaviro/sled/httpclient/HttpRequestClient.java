@@ -34,6 +34,7 @@ import com.quaviro.sled.http.HttpRequest.HttpType;
 import com.quaviro.sled.http.RequestContext;
 import com.quaviro.sled.http.ResponseContext;
 
+import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.model.DeviceModel;
 import com.quaviro.sled.module.IAuthApi;
 import com.quaviro.sled.module.ModuleApiManager;
@@ -256,13 +257,7 @@ public class HttpRequestClient {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            FileUtil.closeQuietly(reader);
             httpclient.getConnectionManager().shutdown();
         }
         return null;

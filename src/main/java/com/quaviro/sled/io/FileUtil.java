@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.quaviro.sled.common.R;
 import com.quaviro.sled.util.PathUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -219,6 +220,19 @@ public class FileUtil {
 		File parent = file.getAbsoluteFile().getParentFile();
 		if (parent != null && !parent.exists()) {
 			parent.mkdirs();
+		}
+	}
+
+	/**
+	 * Closes c unless it is null; a failure to close is only printed.
+	 */
+	public static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 

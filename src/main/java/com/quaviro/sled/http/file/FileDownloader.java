@@ -155,21 +155,9 @@ public abstract class FileDownloader {
 					Exceptions.throwIfFatal(error);
 					subscriber.onError(error);
 				} finally {
-					try {
-						if (fos != null) {
-							fos.close();
-							fos = null;
-						}
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-					try {
-						if (is != null) {
-							is.close();
-						}
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+					FileUtil.closeQuietly(fos);
+					fos = null;
+					FileUtil.closeQuietly(is);
 					// The key is freed on every exit, so the next download() for it starts a new
 					// request.
 					synchronized (downloadManager) {
