@@ -20,6 +20,7 @@ import com.quaviro.sled.http.HttpRequest;
 import com.quaviro.sled.http.RequestContext;
 import com.quaviro.sled.http.ResponseContext;
 import com.quaviro.sled.httpclient.HttpRequestClient;
+import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.model.AppModel;
 import com.quaviro.sled.module.IAppApi;
 import com.quaviro.sled.util.StringUtil;
@@ -152,14 +153,8 @@ public class DownloadManager{
 					e.printStackTrace();
 				}finally
 				{
-					if(fos != null)
-					{
-						try { fos.close(); } catch(IOException e) { }
-					}
-					if(is != null)
-					{
-						try { is.close(); } catch(IOException e) { }
-					}
+					FileUtil.closeQuietly(fos);
+					FileUtil.closeQuietly(is);
 				}
 				return null;
 			}

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 
 import com.quaviro.sled.activity.BaseActivity;
+import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.view.ActionSheet;
 
 import java.io.BufferedOutputStream;
@@ -133,12 +134,7 @@ public class PhotoSelectorUtil {
                                     } catch (Exception e) {
                                         return;
                                     } finally {
-                                        if (bos != null) {
-                                            try {
-                                                bos.close();
-                                            } catch (Exception ignored) {
-                                            }
-                                        }
+                                        FileUtil.closeQuietly(bos);
                                     }
                                 }
 
@@ -259,12 +255,7 @@ public class PhotoSelectorUtil {
                                         bos.close();
                                     } catch (Exception e) {
                                     } finally {
-                                        if (bos != null) {
-                                            try {
-                                                bos.close();
-                                            } catch (Exception ignored) {
-                                            }
-                                        }
+                                        FileUtil.closeQuietly(bos);
                                     }
                                 }
 
