@@ -209,7 +209,6 @@ public class ChatOtherVoiceView extends ChatBaseView{
 		        		  // tap; playback needs another tap. Otherwise it is downloaded.
 		        		  if(duration != -1){
 		        			  msg.setFileStatus(3);
-			        		  msg.setFilePath(path);
 			        		  break;
 		        		  }
 		        	  }

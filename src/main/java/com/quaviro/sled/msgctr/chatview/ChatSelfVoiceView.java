@@ -269,7 +269,6 @@ public class ChatSelfVoiceView extends ChatBaseView{
 							if(duration != -1)
 							{
 								msg.setFileStatus(3);
-								msg.setFilePath(path);
 								break;
 							}
 						}
