@@ -452,7 +452,7 @@ public class RefreshListView extends FrameLayout implements GestureDetector.OnGe
 			{
 				move(delta, true);
 				lastFlingY = y;
-				post(this);
+				postOnAnimation(this);
 			}				
 			else
 			{
@@ -471,7 +471,7 @@ public class RefreshListView extends FrameLayout implements GestureDetector.OnGe
 			startCommon();
 			lastFlingY = 0;
 			scroller.startScroll(0, 0, 0, distance, duration);
-			post(this);
+			postOnAnimation(this);
 		}
 	}
 	
