@@ -59,6 +59,7 @@ public class BlogFilterProjectCategorySelectListItemView extends FrameLayout {
 	 * so the row layout does not shift.
 	 */
 	public void setCheckedUI(boolean checked) {
+		this.checked = checked;
 		if(checked) { // 选中
 			textView.setTextColor(0xff0072c6);
 			checkedView.setVisibility(View.VISIBLE);
