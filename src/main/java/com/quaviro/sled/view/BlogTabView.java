@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quaviro.sled.common.R;
+import com.quaviro.sled.util.XmlUtil;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -19,7 +20,6 @@ import org.w3c.dom.NodeList;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
@@ -78,8 +78,7 @@ public class BlogTabView extends HorizontalScrollView {
 	public void loadFromExtend(String path) {
 		List<TabItemModel> items = new ArrayList<TabItemModel>();
 		try {
-			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-					.parse(getResources().openRawResource(R.raw._appsetting));
+			Document doc = XmlUtil.loadStream(getResources().openRawResource(R.raw._appsetting));
 			NodeList nodes = (NodeList) XPathFactory.newInstance().newXPath().evaluate(path + "/item", doc, XPathConstants.NODESET);
 			for (int i = 0; i < nodes.getLength(); i++) {
 				Element e = (Element) nodes.item(i);

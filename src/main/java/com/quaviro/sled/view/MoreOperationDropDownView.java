@@ -19,13 +19,12 @@ import com.quaviro.sled.empty.listener.EmptyAnimationListener;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.util.LogPrint;
 import com.quaviro.sled.util.UnitConverter;
+import com.quaviro.sled.util.XmlUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathFactory;
 
@@ -264,12 +263,9 @@ public class MoreOperationDropDownView extends LinearLayout implements View.OnCl
      */
     public void loadFromExtend(String path){
         try {
-            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            dbf.setValidating(false);
-            DocumentBuilder db = dbf.newDocumentBuilder();
             // Items always come from the raw _appsetting resource. The path only selects the XPath
             // node, and its "item" children are read.
-            Document doc = db.parse(getResources().openRawResource(R.raw._appsetting));
+            Document doc = XmlUtil.loadStream(getResources().openRawResource(R.raw._appsetting));
             XPathFactory factory = XPathFactory.newInstance();
             XPath xpath = factory.newXPath();
 
