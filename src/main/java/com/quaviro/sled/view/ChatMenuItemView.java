@@ -106,8 +106,16 @@ public class ChatMenuItemView extends FrameLayout {
                         e.printStackTrace();
                     } finally {
                         // Runs after normal exit, interrupt or any error, so the cell never stays
-                        // in the downloading state.
-                        changeDownloadState(false);
+                        // in the downloading state. Only the thread that is still the current one
+                        // resets it, so a replaced thread leaves the newer model's state alone.
+                        final Thread self = this;
+                        post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (checkDownloadingThread == self)
+                                    changeDownloadState(false);
+                            }
+                        });
                     }
                 }
             };
