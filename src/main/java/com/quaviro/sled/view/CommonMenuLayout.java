@@ -81,9 +81,9 @@ public class CommonMenuLayout extends LinearLayout {
         int t = getPaddingTop();
         int r = getPaddingRight();
         int b = getPaddingBottom();
-        // With no top padding set, the divider is used; any set top padding is dropped to 0. E.g.
-        // 0 -> 20 dp, 8 px -> 0.
-        t = t==0 ? groupDvider : 0;
+        // With no top padding set, the divider is used; any set top padding is kept. E.g.
+        // 0 -> 20 dp, 8 px -> 8 px.
+        t = t==0 ? groupDvider : t;
         setPadding(l, t, r, b);
         initListeners();
     }
@@ -177,22 +177,25 @@ public class CommonMenuLayout extends LinearLayout {
     
     public void addRowItem(Node groupNode, boolean isExtends) {
         NodeList itemList = groupNode.getChildNodes();
+        int last = itemList.getLength() / 2 - 1;
+        for (int j = 0; j < itemList.getLength() / 2; j++)
+            if (isHiddenItem(itemList.item(j * 2 + 1)))
+                last--;
+        int skipped = 0;
         for (int j = 0; j < itemList.getLength() / 2; j++) {
             Node node = itemList.item(j * 2 + 1);
             if (node.getNodeName().equals("item")) {
 
-                String actionParams = node.getAttributes().getNamedItem("actionParams").getNodeValue();
-
-                // Skipped items still count in j and in the child total used for position and
+                // Skipped items are left out of the index and the total used for position and
                 // margin below.
-                if(!ATCompileUtil.ATGlobal.COMPANY_ENABLED && actionParams.contains("DcEnterprise"))
+                if (isHiddenItem(node)) {
+                    skipped++;
                     continue;
-                if(!ATCompileUtil.ATGlobal.APPMARKET_ENABLED && actionParams.contains("DcApp"))
-                    continue;
+                }
 
                 ExtendsRowItem itemView = new ExtendsRowItem(getContext());
                 // size is the last item index, not the count.
-                int position = getPosition(j, itemList.getLength() / 2 - 1);
+                int position = getPosition(j - skipped, last);
                 // The first row of an "extend" is drawn as a middle row so it joins the block
                 // above.
                 if(isExtends && position == topItem)
@@ -205,10 +208,18 @@ public class CommonMenuLayout extends LinearLayout {
                 LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 // Only the last item of a "group" gets the divider, e.g. 3 items -> j = 2. Extend
                 // rows never get it.
-                lp.bottomMargin = (j + 1 == itemList.getLength() / 2 && !isExtends) ? groupDvider : 0;
+                lp.bottomMargin = (j - skipped == last && !isExtends) ? groupDvider : 0;
                 addView(itemView, lp);
             }
         }
+    }
+
+    private static boolean isHiddenItem(Node item) {
+        if (!item.getNodeName().equals("item"))
+            return false;
+        String actionParams = item.getAttributes().getNamedItem("actionParams").getNodeValue();
+        return (!ATCompileUtil.ATGlobal.COMPANY_ENABLED && actionParams.contains("DcEnterprise"))
+                || (!ATCompileUtil.ATGlobal.APPMARKET_ENABLED && actionParams.contains("DcApp"));
     }
 
     public void setRowItemPadding(int left,int top,int right,int bottom){
