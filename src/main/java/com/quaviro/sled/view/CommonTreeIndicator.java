@@ -229,6 +229,7 @@ public class CommonTreeIndicator extends ViewGroup {
             }
             break;
         case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
             if(touchState == TOUCH_STATE_SCROLLING){
             	// check if inner view has been scrolled out, then scroll it back by startScroll.
             	int curX = getScrollX();
@@ -236,7 +237,7 @@ public class CommonTreeIndicator extends ViewGroup {
             	// 0's right edge at the view's right edge (target scrollX = right - width). If the
             	// content is narrower than the view, or was pulled before the start, it settles at
             	// scrollX 0. Within bounds nothing moves.
-            	if(getChildAt(0).getRight() >= getWidth() && curX >= 0){
+            	if(getChildCount() > 0 && getChildAt(0).getRight() >= getWidth() && curX >= 0){
             		if(getChildCount() > 0 && getChildAt(0).getRight() - curX - getWidth() < 0){
             			scroller.startScroll(curX, getScrollY(), getChildAt(0).getRight() - getWidth() - curX, 0, 200);
             			invalidate();
