@@ -90,6 +90,7 @@ public class ContactCheckedGroup extends LinearLayout{
 							selectedItem = item;
 						}
 					}else{
+						item.toggle();
 						if(item.isChecked)
 							selectedLsit.add(item);
 						else 
