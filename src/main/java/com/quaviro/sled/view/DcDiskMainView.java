@@ -169,6 +169,7 @@ public class DcDiskMainView extends FrameLayout {
 								// exception in any of them keeps it hidden and offers a reload
 								// instead.
 								loadedView.setVisibility(View.VISIBLE);
+								loaderView.setVisibility(View.GONE);
 							} catch (Exception e) {
 								e.printStackTrace();
 								fail();
