@@ -450,6 +450,7 @@ public class DcServiceTabMainView extends ViewGroup {
                                     // Removes any pending edge page switch so it cannot fire after
                                     // the finger lifts.
                                     CMBaseApplication.uiHandler.removeCallbacks(switchRunnable);
+                                    isWaitSwitch = false;
                                 }
 
                                 // A listener returning true from dragEnd takes over placing the
