@@ -144,7 +144,7 @@ public class DcServiceTabMainView extends ViewGroup {
             int widthMode = MeasureSpec.EXACTLY;
             int heightMode = MeasureSpec.EXACTLY;
             int widthSize = childWidthSize;
-            int heightSize = childHeightSize;
+            int heightSize = MeasureSpec.getSize(childHeightSize);
             if (lp.width == ViewGroup.LayoutParams.WRAP_CONTENT) {
                 widthMode = MeasureSpec.AT_MOST;
             }
@@ -309,6 +309,7 @@ public class DcServiceTabMainView extends ViewGroup {
 
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if(touchState == TOUCH_STATE_SCROLLING) {
                     // Velocity in px per second. A fling over 1000 px/s rightward goes back a

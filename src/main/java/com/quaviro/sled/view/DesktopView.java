@@ -198,7 +198,7 @@ public class DesktopView extends ViewGroup {
 			int childWidthSpec;
 			int childHeightSpec2;
 			int width = childWidth;
-			int height = childHeightSpec;
+			int height = MeasureSpec.getSize(childHeightSpec);
 			if(lp.width != ViewGroup.LayoutParams.WRAP_CONTENT) {
 				childWidthSpec = MeasureSpec.EXACTLY;
 				width = lp.width;
@@ -212,7 +212,7 @@ public class DesktopView extends ViewGroup {
 				childHeightSpec2 = MeasureSpec.EXACTLY;
 				height = lp.height;
 				if(height == ViewGroup.LayoutParams.MATCH_PARENT)
-					height = childHeightSpec;
+					height = MeasureSpec.getSize(childHeightSpec);
 			}else {
 				childHeightSpec2 = MeasureSpec.AT_MOST;
 			}
@@ -308,6 +308,7 @@ public class DesktopView extends ViewGroup {
 		velocityTracker.addMovement(ev);
 
 		switch (ev.getAction()) {
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			if (touchState == TOUCH_STATE_SCROLLING) {
 				velocityTracker.computeCurrentVelocity(1000);
