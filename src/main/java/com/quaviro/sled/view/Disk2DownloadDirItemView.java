@@ -128,6 +128,7 @@ public class Disk2DownloadDirItemView extends FrameLayout {
 			removeDownloadProgress();
 		}
 		
+		BaseApplication.uiHandler.removeCallbacks(zeroSpeedRunnable);
 		this.model = model;
 		this.getTaskChildrenHierarchy = model.getTaskChildrenHierarchy("F");
 		iconView.setImageResource(FileUtil.getFileIconByName(".dir", "file_ic1_"));
