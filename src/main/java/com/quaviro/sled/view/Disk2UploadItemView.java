@@ -147,6 +147,7 @@ public class Disk2UploadItemView extends FrameLayout
 			if(!file.exists())
 			{
 				setError("文件不存在");
+				return;
 			}
 
 			sizeLayout.setVisibility(View.VISIBLE);

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.quaviro.sled.model.UploadDiskModel;
 import com.quaviro.sled.util.Method;
 import com.quaviro.sled.util.R;
 
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -177,5 +179,18 @@ public class ViewsTest {
 		links[0].onClick(view);
 		assertEquals(Arrays.asList(file), heard);
 		assertEquals(shown.toString(), view.getText().toString());
+	}
+
+	/** An unfinished upload whose local file was deleted says so instead of showing its progress. */
+	@Test
+	public void uploadRowOfADeletedFileSaysSo() {
+		UploadDiskModel upload = new UploadDiskModel();
+		upload.setName("已删除.txt");
+		upload.setLocalPath(new File(activity.getCacheDir(), "已删除.txt").getPath());
+		upload.setTargetDir("/Private");
+		Disk2UploadItemView row = new Disk2UploadItemView(activity);
+		row.setModel(upload);
+		assertEquals(View.VISIBLE, row.hintView.getVisibility());
+		assertEquals("文件不存在", row.hintView.getText().toString());
 	}
 }
