@@ -67,6 +67,7 @@ public class ExpressionsLayout extends RelativeLayout implements ViewPager.OnPag
 		this.layoutHeight = layoutHeight;
 		HashMap<Integer, Integer> map = ExpressionsFactory.getInstance().getPosMapRes(expType);
 		HashMap<Integer, String> mapStr = ExpressionsFactory.getInstance().getPosMapName(expType);
+		faceQQViews.clear();
 		ExpressionsAdapter adapter = new ExpressionsAdapter(map, mapStr, PAGE_ICON_NUM);	
 		pagerExpressions.setAdapter(adapter);
 	}
@@ -90,9 +91,9 @@ public class ExpressionsLayout extends RelativeLayout implements ViewPager.OnPag
 			if(faceMap == null)
 				pageNum=0;
 			else{
-				// Ceiling division by the page size. For example, 50 faces with 24 per page gives
-				// 2 full pages plus 2 left over, so 3 pages.
-				pageNum = faceMap.size() % pageIconNum > 0 ? faceMap.size() / pageIconNum + 1 : faceMap.size() / pageIconNum;
+				// Ceiling division by the faces per page (one cell is delete). For example, 50 faces
+				// with 23 per page gives 2 full pages plus 4 left over, so 3 pages.
+				pageNum = faceMap.size() % (pageIconNum - 1) > 0 ? faceMap.size() / (pageIconNum - 1) + 1 : faceMap.size() / (pageIconNum - 1);
 				// Building a new adapter also redraws the dots, with page 0 marked as current.
 				initPageIndex(pageNum, 0);
 			}
@@ -112,7 +113,7 @@ public class ExpressionsLayout extends RelativeLayout implements ViewPager.OnPag
 	    public void destroyItem(ViewGroup container, int position, Object object) {  
 	         // The view is only detached here. It stays in faceQQViews so the page can be reused
 	         // later.
-	         container.removeView(faceQQViews.get(position));  
+	         container.removeView((View) object);  
 	    }  
 		
 		@Override
@@ -243,10 +244,9 @@ public class ExpressionsLayout extends RelativeLayout implements ViewPager.OnPag
 	
 	private void initPageIndex(int pageAmount, int currentIndex){
 		currentPageIndex = currentIndex;
-		// Dots are rebuilt only for two or more pages. With fewer, the existing children are left
-		// untouched.
+		// Old dots are always removed. New dots are built only for two or more pages.
+		faceLayoutIndexLayout.removeAllViews();
 		if(pageAmount > 1){
-			faceLayoutIndexLayout.removeAllViews();
 			ImageView imgView;  
 			for (int i = 0; i < pageAmount; i++) {  
 				imgView = new ImageView(getContext());  

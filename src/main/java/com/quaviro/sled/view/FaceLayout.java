@@ -141,9 +141,9 @@ public class FaceLayout extends RelativeLayout {
 			if(faceMap == null) {
 				pageNum = 0;
 			} else { 
-				// This is the ceiling of size / pageIconNum. For example, 50 entries with 24 per
-				// page gives 2 remainder 2, so 3 pages.
-				pageNum = (faceMap.size() % pageIconNum > 0) ? (faceMap.size() / pageIconNum + 1) : (faceMap.size() / pageIconNum);
+				// This is the ceiling of size / (pageIconNum - 1), as one cell is delete. For example,
+				// 50 entries with 23 per page gives 2 remainder 4, so 3 pages.
+				pageNum = (faceMap.size() % (pageIconNum - 1) > 0) ? (faceMap.size() / (pageIconNum - 1) + 1) : (faceMap.size() / (pageIconNum - 1));
 				// The dots are reset to the first page whenever a new map is set.
 				initPageIndex(pageNum, 0);
 			}
