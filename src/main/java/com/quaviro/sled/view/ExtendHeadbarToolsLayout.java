@@ -12,12 +12,11 @@ import com.quaviro.sled.AppGlobal;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.common.R;
 import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.util.XmlUtil;
 
 import java.util.HashMap;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathFactory;
 
@@ -57,11 +56,8 @@ public class ExtendHeadbarToolsLayout extends FrameLayout{
 	
 	public void loadFromExtend(String xpathExp){
 		try{
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance(); 
-			dbf.setValidating(false);
-			DocumentBuilder db = dbf.newDocumentBuilder();
 			// The settings file is re-read and re-parsed from raw resources on every call.
-			Document doc = db.parse(getResources().openRawResource(R.raw._appsetting));
+			Document doc = XmlUtil.loadStream(getResources().openRawResource(R.raw._appsetting));
 			XPathFactory factory = XPathFactory.newInstance();
 			XPath xpath = factory.newXPath();
 			
