@@ -95,6 +95,7 @@ public class FaceLayout extends RelativeLayout {
     public void setEmoticons(HashMap<Integer, Integer> faceMap, HashMap<Integer, String> mapPosToStr) {
         // faceMap maps a running face position to its image resource, and mapPosToStr maps the
         // same position to the string sent on click. Both maps must use the same keys.
+        faceQQViews.clear();
         layoutFaceQQ.setAdapter(new ViewPageAdapter(faceMap, mapPosToStr, PAGE_ICON_NUM));
     }
 
@@ -108,10 +109,10 @@ public class FaceLayout extends RelativeLayout {
 	 */
 	private void initPageIndex(int pageSize, int index) {
 		// The dots are rebuilt only for more than one page. With 0 or 1 page, any existing dots
-		// are left as they are.
+		// are removed and none are shown.
 		currentPageIndex = index;
+		faceLayoutIndexLayout.removeAllViews();
 		if (pageSize > 1) {
-			faceLayoutIndexLayout.removeAllViews();
 			for (int i = 0; i < pageSize; i++) {
 				ImageView iv = new ImageView(getContext());
 				if (i == index)
@@ -161,7 +162,7 @@ public class FaceLayout extends RelativeLayout {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView(faceQQViews.get(position));
+			container.removeView((View) object);
 		}
 
 		@Override
