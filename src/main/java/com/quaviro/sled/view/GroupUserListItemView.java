@@ -94,15 +94,18 @@ public class GroupUserListItemView extends FrameLayout {
     }
 
     public void setMode(int mode, Integer duration, boolean isManager) {
+        this.mode = mode;
     	setEnabled(true);
         if (mode == 1) {
             // Owners can never be selected. A non-manager also cannot select admins. Unselectable
-            // rows keep their current slide page.
+            // rows hide the selection control.
             boolean canSelect = isManager ? !model.isOwner() : !model.isAdmin() && !model.isOwner();
             if (canSelect) {
                 // Slide page 0 shows the selection control, and page 1 hides it.
                 slideView.setCurrentItem(0, duration);
                 selectView.setBackgroundResource(R.drawable.ic_selected_red);
+            } else {
+                slideView.setCurrentItem(1, duration);
             }
         } else if (mode == 2) {
             // In mode 2, every member except the owner can be selected.

@@ -26,11 +26,13 @@ import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DGroupUserRelationModel;
 import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.view.GroupUserListItemView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Properties;
@@ -315,5 +317,25 @@ public class ContactGroupTest {
 			}
 		});
 		assertNull(DGroupModel.getById(group.getGroupId()));
+	}
+
+	/** 删除群成员 offers no selection on the owner's row, even on a row that showed a member before. */
+	@Test
+	public void removingMembersOffersNoSelectionOnTheOwnersRow() {
+		TestLogin.login("zhangsan", "123456");
+		DGroupUserRelationModel member = new DGroupUserRelationModel();
+		member.setUserId("u_lisi");
+		member.setName("李四");
+		DGroupUserRelationModel owner = new DGroupUserRelationModel();
+		owner.setUserId("u_zhangsan");
+		owner.setName("张三");
+		owner.setMemberRole(2);
+		GroupUserListItemView row = new GroupUserListItemView(RuntimeEnvironment.getApplication());
+		row.setModel(member);
+		row.setMode(ContactGroupUsersFragment.MODE_DELETE, 0, true);
+		assertEquals(0, row.slideView.getCurrent());
+		row.setModel(owner);
+		row.setMode(ContactGroupUsersFragment.MODE_DELETE, 0, true);
+		assertEquals(1, row.slideView.getCurrent());
 	}
 }
