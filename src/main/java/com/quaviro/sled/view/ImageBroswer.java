@@ -130,7 +130,7 @@ public class ImageBroswer extends RelativeLayout {
 			float x = event.getX(1) - event.getX(0);
 			float y = event.getY(1) - event.getY(0);
 			switch(event.getActionMasked()){
-			case MotionEvent.ACTION_DOWN:
+			case MotionEvent.ACTION_POINTER_DOWN:
 				lastDistance = (float)Math.sqrt(x * x + y * y);
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
