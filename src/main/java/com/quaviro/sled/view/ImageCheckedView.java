@@ -72,18 +72,22 @@ public class ImageCheckedView extends FrameLayout {
 		isSuccess = true;
 		if(item!= null){
 			String url = item.getFilePath();
-			// getFilePath must not be null. A blank path skips the image but the model is still
-			// stored.
+			// getFilePath must not be null. A blank path clears the image and tags but the model is
+			// still stored.
 			if(!url.trim().equals("")){
 				setTag(url);
 				// Paths with located type 1 are wrapped with the file scheme for the loader.
 				if(item.getLocatedType() == 1)
 					url = ImageDownloader.Scheme.FILE.wrap(url);
 				setImage(url);
+			}else{
+				setTag(null);
+				imageView.setTag(null);
+				imageView.setImageResource(R.drawable.pic_default);
 			}
-			// Tint and marker change only when the selection differs from the previous model. The
-			// first model and a replay of the same model leave them as they are.
-			if(model != null && (model.isSelected() ^ item.isSelected())){
+			// Tint and marker are set for the first model, and otherwise change only when the
+			// selection differs from the previous model. A replay of the same model leaves them as they are.
+			if(model == null || (model.isSelected() ^ item.isSelected())){
 				imageView.setColorFilter(item.isSelected() ? color : 0);
 				choosedView.setVisibility(item.isSelected() ? View.VISIBLE : View.INVISIBLE);
 			}

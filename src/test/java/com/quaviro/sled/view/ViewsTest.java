@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.quaviro.sled.model.FileModel;
 import com.quaviro.sled.model.UploadDiskModel;
 import com.quaviro.sled.util.Method;
 import com.quaviro.sled.util.R;
@@ -192,5 +193,19 @@ public class ViewsTest {
 		row.setModel(upload);
 		assertEquals(View.VISIBLE, row.hintView.getVisibility());
 		assertEquals("文件不存在", row.hintView.getText().toString());
+	}
+
+	/** A new image grid item shows its file's selection; a file with no path drops the previous file's picture. */
+	@Test
+	public void imageItemShowsItsFilesSelection() {
+		ImageCheckedView item = new ImageCheckedView(activity);
+		FileModel file = new FileModel();
+		file.setFilePath("/sdcard/a.jpg");
+		item.setModel(file);
+		assertEquals(View.INVISIBLE, item.findViewById(R.id.choosed_view).getVisibility());
+		FileModel noPath = new FileModel();
+		noPath.setFilePath("");
+		item.setModel(noPath);
+		assertNull(item.getTag());
 	}
 }
