@@ -44,7 +44,7 @@ public class IndicatorView extends RelativeLayout{
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		if(indicatorView != null) {
+		if(indicatorView != null && itemCount > 0) {
 			// The indicator is measured to exactly the current dot's size.
 			View targetView = dotsLinearLayout.getChildAt(currentIndex);
 			indicatorView.measure(MeasureSpec.makeMeasureSpec(targetView.getMeasuredWidth(), MeasureSpec.EXACTLY), 
@@ -55,17 +55,17 @@ public class IndicatorView extends RelativeLayout{
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
-		if(indicatorView != null) {
+		if(indicatorView != null && itemCount > 0) {
 			if(animator != null && animator.isRunning()) {
 				// While sliding, each animator frame positions the indicator. A layout pass here
 				// only parks it at zero size until the next frame.
 				indicatorView.layout(0, 0, 0, 0);
 			} else {
 				View targetView = dotsLinearLayout.getChildAt(currentIndex);
-				// Dot positions are relative to the dots row, so the row's left edge is added to
+				// Dot positions are relative to the dots row, so the row's left and top edges are added to
 				// place the indicator within this view.
-				indicatorView.layout(targetView.getLeft() + dotsLinearLayout.getLeft(), targetView.getTop(), 
-						targetView.getRight() + dotsLinearLayout.getLeft(), targetView.getBottom());
+				indicatorView.layout(targetView.getLeft() + dotsLinearLayout.getLeft(), targetView.getTop() + dotsLinearLayout.getTop(), 
+						targetView.getRight() + dotsLinearLayout.getLeft(), targetView.getBottom() + dotsLinearLayout.getTop());
 			}
 		}
 	}
@@ -94,12 +94,15 @@ public class IndicatorView extends RelativeLayout{
 					float ratio = (Float)valueAnimator.getAnimatedValue();
 					// Linear slide, e.g. fromLeft 0, toLeft 100 and ratio 0.25 give x = 25.
 					int x = (int)(fromLeft + (toLeft - fromLeft) * ratio);
-					indicatorView.layout(x, targetView.getTop(), x + targetView.getWidth(), targetView.getBottom());
+					indicatorView.layout(x, targetView.getTop() + dotsLinearLayout.getTop(), x + targetView.getWidth(), targetView.getBottom() + dotsLinearLayout.getTop());
 				}
 			});
 			animator.start();
 		} else {
-			indicatorView.layout(toLeft, targetView.getTop(), toLeft + targetView.getWidth(), targetView.getBottom());
+			if(animator != null && animator.isRunning()) {
+				animator.cancel();
+			}
+			indicatorView.layout(toLeft, targetView.getTop() + dotsLinearLayout.getTop(), toLeft + targetView.getWidth(), targetView.getBottom() + dotsLinearLayout.getTop());
 		}
 		if(onIndexChangedListener != null) {
 			onIndexChangedListener.onChanged(this, currentIndex);
