@@ -58,6 +58,10 @@ public class LabelInputView extends RelativeLayout {
 
     public LabelInputView(Context context) {
         super(context);
+        this.mLabelTextColor = getResources().getColor(R.color.nomal_gray_color);
+        this.mInputTextColor = 0xFF000000;
+        this.mInputSingleLine = true;
+        this.mEditable = true;
         initView(context, null);
     }
 
@@ -107,8 +111,8 @@ public class LabelInputView extends RelativeLayout {
 
     /**
      * Defaults are: label colour nomal_gray_color, input colour opaque black, single line and
-     * editable both true, and no length limit (0). Code built without attrs keeps the Java field
-     * defaults instead.
+     * editable both true, and no length limit (0). The one-argument constructor applies the same
+     * defaults.
      */
     private void initWithAttr(AttributeSet attrs){
         if(attrs != null){

@@ -58,6 +58,8 @@ public class LabelShowView extends RelativeLayout {
 
     public LabelShowView(Context context) {
         super(context);
+        this.mLabelTextColor = getResources().getColor(R.color.nomal_gray_color);
+        this.mInputTextColor = 0xFF000000;
         initView(context, null);
     }
 
