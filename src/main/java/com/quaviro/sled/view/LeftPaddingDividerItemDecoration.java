@@ -91,9 +91,9 @@ public class LeftPaddingDividerItemDecoration extends RecyclerView.ItemDecoratio
                 dividerStart = child.getTop() - params.topMargin - dividerHeight;
                 dividerEnd = dividerStart + dividerSize;
             } else {
-                // In horizontal mode the line spans the parent's padded height at the child's left
-                // edge.
-                viewStart = child.getLeft();
+                // In horizontal mode the line spans the parent's padded height in the gap reserved
+                // just left of the child's left margin.
+                viewStart = child.getLeft() - params.leftMargin - dividerWidth;
                 viewEnd = viewStart + dividerSize;
             }
             drawLine(c, viewStart, dividerStart, viewEnd, dividerEnd, paint, layoutManager.getPosition(child));
