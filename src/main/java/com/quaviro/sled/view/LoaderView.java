@@ -44,10 +44,10 @@ public class LoaderView extends RelativeLayout {
 	protected Status status = Status.NORMAL;
 	/**
 	 * Last direction the arrow was rotated to, kept apart from status. Leaving the arrow states
-	 * and coming back does not replay the rotation. Starting at ARROW_DOWN means the first
-	 * ARROW_DOWN does not rotate.
+	 * and coming back does not replay the rotation. Starting at ARROW_UP matches the unrotated
+	 * arrow, so the first ARROW_DOWN rotates.
 	 */
-	protected Status arrowStatus = Status.ARROW_DOWN;
+	protected Status arrowStatus = Status.ARROW_UP;
 	
 	public LoaderView(Context context) {
 		super(context);
