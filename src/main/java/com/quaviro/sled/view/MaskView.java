@@ -107,6 +107,8 @@ public class MaskView extends FrameLayout {
 		animateAlpha(1f, 0f, new Runnable() {
 			@Override
 			public void run() {
+				if (showing)
+					return;
 				setVisibility(GONE);
 				if (maskListener != null)
 					maskListener.onHide();
