@@ -229,7 +229,7 @@ public class MoreOperationDropDownView extends LinearLayout implements View.OnCl
             for (int i = 0; i < moreOperationItems.size(); i++){
                 MoreOperationItem item = moreOperationItems.get(i);
                 View view = LayoutInflater.from(mContext).inflate(R.layout.more_operation_drop_down_item_layout, null);
-                if (moreOperationItems.size() == 0){
+                if (moreOperationItems.size() == 1){
                     view.setBackgroundResource(R.drawable.default_selector);
                 }
                 else if (i == 0){
@@ -253,7 +253,7 @@ public class MoreOperationDropDownView extends LinearLayout implements View.OnCl
                 else {
                     separateView.setVisibility(View.VISIBLE);
                 }
-                addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UnitConverter.dip2px(mContext, ViewGroup.LayoutParams.WRAP_CONTENT)));
+                addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
         }
     }
