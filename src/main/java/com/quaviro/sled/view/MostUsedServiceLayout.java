@@ -148,6 +148,9 @@ public class MostUsedServiceLayout extends LinearLayout {
      * The owner must call this; registered observers otherwise keep posting reloads to this view.
      */
     public void dispose(){
+        mHandler.removeCallbacksAndMessages(null);
+        removeCallbacks(updateListRunnable);
+        removeCallbacks(syncFavoritedServiceRunnable);
         unregisterContentObserver();
     }
 
@@ -310,7 +313,7 @@ public class MostUsedServiceLayout extends LinearLayout {
                 removeCallbacks(this);
                 // 同步线程仍在运行时不再重复启动
                 if(syncFavoritedServiceThread == null ||
-                        syncFavoritedServiceThread.getState() != Thread.State.RUNNABLE) {
+                        !syncFavoritedServiceThread.isAlive()) {
                     syncFavoritedServiceThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -382,6 +385,7 @@ public class MostUsedServiceLayout extends LinearLayout {
      */
     @Deprecated
     public static void initData(){
+        boolean transactionStarted = false;
         try {
             String userId = null;
             try {
@@ -400,6 +404,7 @@ public class MostUsedServiceLayout extends LinearLayout {
                     return;
                 }
                 ActiveAndroid.beginTransaction();
+                transactionStarted = true;
                 // Each entry gets now plus 8 down to now plus 2 ms, so under lastUsedTime desc
                 // they keep the listed order, the first being newest.
                 long dataLong = new java.util.Date().getTime();
@@ -440,7 +445,9 @@ public class MostUsedServiceLayout extends LinearLayout {
                 e.printStackTrace();
             }
         } finally {
-            ActiveAndroid.endTransaction();
+            if(transactionStarted) {
+                ActiveAndroid.endTransaction();
+            }
         }
     }
 
