@@ -51,6 +51,7 @@ public class MyVideoView  extends FrameLayout {
 	
 	protected boolean isRunLoop = false;
 	protected boolean hasPlayButton = true;
+	protected boolean isDownloading = false;
 	
 	protected static Md5FileNameGenerator fileNameGenerator = new Md5FileNameGenerator();
 
@@ -216,6 +217,9 @@ public class MyVideoView  extends FrameLayout {
 		removeCallbacks(releaseRunnable);
 		// Requires init with a non-null model beforehand, because videoFile is dereferenced here.
 		if(!videoFile.exists()) {
+			if(isDownloading)
+				return;
+			isDownloading = true;
 			// The download runs off the main thread, and every view change is posted back to this
 			// view.
 			new Thread() {
@@ -264,6 +268,14 @@ public class MyVideoView  extends FrameLayout {
 						});
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						post(new Runnable() {
+							
+							@Override
+							public void run() {
+								isDownloading = false;
+							}
+						});
 					}
 				}
 			}.start();
@@ -331,19 +343,13 @@ public class MyVideoView  extends FrameLayout {
 	}
 	
 	/**
-	 * The release runs on a new thread, so the delayed callback does not block the main thread.
+	 * The release runs on the main thread, so it cannot race with play() on the player state.
 	 */
 	protected Runnable releaseRunnable = new Runnable() {
 		
 		@Override
 		public void run() {
-			new Thread() {
-				@Override
-				public void run() {
-					super.run();
-					release();
-				}
-			}.start();
+			release();
 		}
 	};
 
