@@ -107,6 +107,7 @@ public class PageView extends LinearLayout{
 		}
 		public LayoutParams(int w, int h) {
 			super(w, h);
+			mTranslation = -1;
 		}
 	}
 }
