@@ -225,7 +225,7 @@ public class RefreshListView extends FrameLayout implements GestureDetector.OnGe
 		else if(isAuto){
 			// Clamps so an animation stops at destPading. For example, top 20, destPading 0 and
 			// distance 30 become distance 20.
-			if((pullRefreshView.getTop() - distance) < destPading)
+			if(distance > 0 && (pullRefreshView.getTop() - distance) < destPading)
 				distance = pullRefreshView.getTop() - destPading;
 			pullRefreshView.offsetTopAndBottom((int)-distance);
 			listView.offsetTopAndBottom((int)-distance);
@@ -325,11 +325,8 @@ public class RefreshListView extends FrameLayout implements GestureDetector.OnGe
 	{
 		state = SCROLL_TO_REFRESH;
 		destPading = 0;
-		// With load set, a fixed 50 px travel is used instead of the current top.
-		if(load)
-			flinger.startUsingDistance(50, REFRESHDELAY);
-		else	
-			flinger.startUsingDistance(pullRefreshView.getTop(), REFRESHDELAY);
+		// The travel is the current top, so the bar lands at 0 whether it is hidden above or pulled down.
+		flinger.startUsingDistance(pullRefreshView.getTop(), REFRESHDELAY);
 	}
 	
 	protected void updateView() 

@@ -10,6 +10,8 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quaviro.sled.model.FileModel;
@@ -27,6 +29,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import view.CRMListPageListView;
 
@@ -207,5 +210,25 @@ public class ViewsTest {
 		noPath.setFilePath("");
 		item.setModel(noPath);
 		assertNull(item.getTag());
+	}
+
+	/** A refresh set from code brings the bar down to 0 and asks for the data. */
+	@Test
+	public void refreshStateFromCodeShowsTheBarAndRefreshes() {
+		RefreshListView view = new RefreshListView(activity);
+		view.addListView(new ListView(activity), new FrameLayout.LayoutParams(-1, -1));
+		view.setOnRefreshListioner(new RefreshListView.OnRefreshListioner() {
+			@Override
+			public void onRefresh() {
+				heard.add("refresh");
+			}
+		});
+		activity.setContentView(view);
+		layout(view, 480, 800);
+
+		view.setRefreshState();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(Arrays.asList("refresh"), heard);
+		assertEquals(0, view.pullRefreshView.getTop());
 	}
 }
