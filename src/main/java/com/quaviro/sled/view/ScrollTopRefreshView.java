@@ -81,6 +81,8 @@ public class ScrollTopRefreshView extends FrameLayout{
 				// The ListView must show at least one row; setEmpty(true) returns false before
 				// this point. A 3 px tolerance against the list's top padding counts as at the
 				// top.
+				if(((ListView) childView).getChildCount() == 0)
+					return false;
 				int top = ((ListView) childView).getChildAt(0).getTop();
 				int pad=((ListView) childView).getListPaddingTop();
 				return Math.abs(top-pad) < 3 && ((ListView) childView).getFirstVisiblePosition() == 0;
