@@ -32,6 +32,7 @@ public class ServiceCategoryListItemView
 		nameView.setText(model.getCategoryName());
 		if (!StringUtil.isNullOrWhiteSpace(model.getMemo())) {
 			remarkView.setText(model.getMemo());
+			remarkView.setVisibility(View.VISIBLE);
 		} else {
 			// A null, empty or whitespace-only memo hides the memo view.
 			remarkView.setVisibility(View.GONE);

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quaviro.sled.model.FileModel;
+import com.quaviro.sled.model.ServiceCategoryModel;
 import com.quaviro.sled.model.UploadDiskModel;
 import com.quaviro.sled.util.Method;
 import com.quaviro.sled.util.R;
@@ -230,5 +231,19 @@ public class ViewsTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(Arrays.asList("refresh"), heard);
 		assertEquals(0, view.pullRefreshView.getTop());
+	}
+
+	/** A category row reused from one without a memo shows the memo of its new category. */
+	@Test
+	public void reusedCategoryRowShowsMemo() {
+		ServiceCategoryModel bare = new ServiceCategoryModel();
+		bare.setCategoryName("办公");
+		ServiceCategoryModel noted = new ServiceCategoryModel();
+		noted.setCategoryName("人事");
+		noted.setMemo("请假与考勤");
+		View row = ServiceCategoryListItemView.getView(activity, ServiceCategoryListItemView.getView(activity, null, bare), noted);
+		TextView memo = (TextView) row.findViewById(R.id.memo_view);
+		assertEquals(View.VISIBLE, memo.getVisibility());
+		assertEquals("请假与考勤", memo.getText().toString());
 	}
 }
