@@ -212,6 +212,7 @@ public class SettingSwitchView extends RelativeLayout
 			{
 				scroller.startScroll(contentView.getScrollX(), 0, slideLength - contentView.getScrollX(), 0, needAnimate ? 200 : 0);
 			}
+			contentView.invalidate();
 		}
 	}
 	
