@@ -120,6 +120,10 @@ public class SheetLayout extends RelativeLayout {
 		}
 		maskView.show();
 		sheetContentLayout.setVisibility(View.VISIBLE);
+		Animation running = sheetContentLayout.getAnimation();
+		if(running != null){
+			running.setAnimationListener(null);
+		}
 		sheetContentLayout.clearAnimation();
 		TranslateAnimation an = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0,
