@@ -61,6 +61,7 @@ public class SwitchButton extends RelativeLayout {
 		String checkedString = a.getString(R.styleable.SwitchButton_checkedString);
 		String uncheckedString = a.getString(R.styleable.SwitchButton_uncheckedString);
 		boolean isChecked = a.getBoolean(R.styleable.SwitchButton_isChecked, false);
+		a.recycle();
 		// Text children are created only when both strings are non-empty. Otherwise the switch has
 		// no content, and only its background shows the state.
 		if(!TextUtils.isEmpty(checkedString) && !TextUtils.isEmpty(uncheckedString)){
