@@ -110,6 +110,8 @@ public class SwitchView1 extends View {
 		post(new Runnable() {
 			@Override
 			public void run() {
+				if (target != (isChecked ? 1 : 0))
+					return;
 				float step = target > position ? 0.2f : -0.2f;
 				position += step;
 				if ((step > 0 && position >= target) || (step < 0 && position <= target)) {
