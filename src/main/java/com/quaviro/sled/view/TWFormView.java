@@ -89,6 +89,7 @@ public class TWFormView extends LinearLayout {
 
             // Rebuilding drops the previously loaded items and child views.
             itemViews.clear();
+            groupViews.clear();
             removeAllViews();
 
             boolean isOld = false;
