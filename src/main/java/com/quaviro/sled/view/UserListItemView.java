@@ -82,7 +82,7 @@ public class UserListItemView extends LinearLayout {
 	}
 
 	public static View getView(Context context, View convertView, DUserModel model, int descriptionType) {
-		UserListItemView view = convertView instanceof UserListItemView ? (UserListItemView) convertView : new UserListItemView(context);
+		UserListItemView view = model != null && convertView instanceof UserListItemView ? (UserListItemView) convertView : new UserListItemView(context);
 		view.descriptionType = descriptionType;
 		if (model != null)
 			view.setModel(model);

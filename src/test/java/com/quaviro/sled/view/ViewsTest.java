@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.FileModel;
 import com.quaviro.sled.model.ServiceCategoryModel;
 import com.quaviro.sled.model.UploadDiskModel;
@@ -246,4 +247,13 @@ public class ViewsTest {
 		assertEquals(View.VISIBLE, memo.getVisibility());
 		assertEquals("请假与考勤", memo.getText().toString());
 	}
+
+	/** A reused contact row asked to show no user comes back empty, not with the last user. */
+	@Test
+	public void userRowWithoutUserIsEmpty() {
+		UserListItemView row = new UserListItemView(activity);
+		row.model = new DUserModel();
+		assertNull(((UserListItemView) UserListItemView.getView(activity, row, null)).getModel());
+	}
+
 }
