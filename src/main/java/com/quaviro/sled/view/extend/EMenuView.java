@@ -148,6 +148,7 @@ public class EMenuView extends LinearLayout{
 		NodeList grouplist = node.getChildNodes();
 		int len = grouplist.getLength() / 2;//这里先取长度，在循环(i*2+1)，目的是去掉node之间空行
 		int size = len - 1;
+		int pos = 0;
 		for(int j=0;j<len;j++)
 		{
 			Node itemNode = grouplist.item(j*2+1);
@@ -158,17 +159,18 @@ public class EMenuView extends LinearLayout{
 				continue;
 			}
 			int resId = R.drawable.middle_item_click_bg;
-			if(j == 0 && j == size)
+			if(pos == 0 && pos == size)
 				resId = R.drawable.single_item_click_bg;
-			else if(j == 0)
+			else if(pos == 0)
 				resId = R.drawable.top_item_click_bg;
-			else if(j == size)
+			else if(pos == size)
 				resId = R.drawable.bottom_item_click_bg;
 			itemView.getView().setBackgroundResource(resId);
 			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			if(isNormal && j == 0)
+			if(isNormal && pos == 0)
 				llp.topMargin = groupDvider;
 			addView(itemView.getView(), llp);
+			pos++;
 		}
 	}
 	
