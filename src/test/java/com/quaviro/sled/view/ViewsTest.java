@@ -20,18 +20,23 @@ import com.quaviro.sled.model.ServiceCategoryModel;
 import com.quaviro.sled.model.UploadDiskModel;
 import com.quaviro.sled.util.Method;
 import com.quaviro.sled.util.R;
+import com.quaviro.sled.view.extend.EMenuView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.w3c.dom.Node;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import view.CRMListPageListView;
 
@@ -256,4 +261,14 @@ public class ViewsTest {
 		assertNull(((UserListItemView) UserListItemView.getView(activity, row, null)).getModel());
 	}
 
+	/** A menu button without actionParams is built and can be tapped. */
+	@Test
+	public void menuButtonWithoutActionParams() throws Exception {
+		String xml = "<Menu>\n<button text=\"退出\" textColor=\"#FFFFFF\" />\n</Menu>";
+		Node menu = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
+		EMenuView menuView = new EMenuView(activity, menu);
+		assertEquals(1, menuView.getChildCount());
+		assertTrue(menuView.getChildAt(0).performClick());
+	}
 }

@@ -121,8 +121,7 @@ public class EViewFactory {
 					params.putAll((Map) extendsParams);
 				}
 				itemView.onViewClick();
-				// Requires an actionParams attribute; a missing one throws here, outside the try.
-				String actionParams = params.get("actionParams").toString();
+				String actionParams = params.get("actionParams");
 				IDiscoveryApi api;
 				try 
 				{

@@ -48,7 +48,7 @@ public class ButtonItemView extends Button implements IItemView {
 		setTextColor(getTextColor(params.get("textColor")));
 		// "green" and "red" pick those selectors; any other value, including none, gives blue.
 		setBackgroundResource(getBackGround(params.get("backgroudColor")));
-		final String actionParams = params.get("actionParams").toString();
+		final String actionParams = params.get("actionParams");
 		// When built through EViewFactory, bindAction replaces this listener.
 		setOnClickListener(new OnClickListener() {
 			
