@@ -31,7 +31,8 @@ public class CompatJSONModel<TModel> extends JSONModel<TModel> {
 
 	@Override
 	public boolean getBoolValue(@NonNull String key) {
-		// Unboxes the result of getBooleanValue, so this needs data to be present.
-		return getBooleanValue(key);
+		// Unboxes the result of getBooleanValue, treating a missing value as false.
+		Boolean value = getBooleanValue(key);
+		return value != null && value;
 	}
 }
