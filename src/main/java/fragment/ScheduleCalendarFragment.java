@@ -541,7 +541,7 @@ public class ScheduleCalendarFragment extends ScheduleBaseFragment implements Vi
 			isAllList = JsonUtil.getBoolean(reqData, "is_all_list");
 		}
 		if(isAllList == mIsAllList && mCurRequestType == requestType && mSearchType == searchType) {
-			showErrorOrEmptyView(1);
+			showErrorOrEmptyView(0);
 		}
 		
 		if (mPullToRefreshView != null) {
@@ -605,14 +605,12 @@ public class ScheduleCalendarFragment extends ScheduleBaseFragment implements Vi
 		if (day.length() == 1) {
 			day = "0" + day;
 		}
-		// DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7. When the week starts on Sunday, shift
+		// DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7 whatever the first day of week. Shift
 		// it to Monday = 1 through Sunday = 7: Sunday 1 becomes 0 and then 7, and Monday 2 becomes
-		// 1. Any other first day of week leaves the value unchanged.
-		if (calendar.getFirstDayOfWeek() == Calendar.SUNDAY) {
-			week = week - 1;
-			if (week == 0) {
-				week = 7;
-			}
+		// 1.
+		week = week - 1;
+		if (week == 0) {
+			week = 7;
 		}
 		String dayStr = month + "-" + day + " " + ScheduleDateUtil.getWeek(week);
 		return dayStr;

@@ -26,6 +26,7 @@ import com.roomorama.caldroid.CellView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -34,6 +35,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -279,5 +281,23 @@ public class ScheduleFragmentTest {
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_YEAR, other);
 		assertEquals(String.format("%tF", day), ((HashMap<?, ?>) page.getSerializableExtra("extraParams")).get("oCalData"));
+	}
+
+	/** Today's weekday as the titles name it. */
+	static String todaysWeekday() {
+		return new String[] {"周日", "周一", "周二", "周三", "周四", "周五", "周六"}[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1];
+	}
+
+	@Test
+	public void calendarTitleNamesTodaysWeekdayWhenTheWeekStartsOnMonday() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			View title = ScheduleCalendarFragment.createTodayTitleView(RuntimeEnvironment.getApplication(), null, null);
+			String text = ((TextView) title.findViewById(R.id.tv_today_week_schedule_list)).getText().toString();
+			assertTrue(text, text.endsWith(" " + todaysWeekday()));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }
