@@ -380,10 +380,13 @@ public class ScheduleListFragment extends ScheduleBaseFragment implements View.O
                 if(mIsAllList){
                     switch (mSearchType){
                         case 0: //全部
+                            rt = mCommonAdapter0;
                             break;
                         case 1: //未完成
+                            rt = mCommonAdapter1;
                             break;
                         case 2: //完成
+                            rt = mCommonAdapter2;
                             break;
                     }
                 }else{
@@ -625,10 +628,8 @@ public class ScheduleListFragment extends ScheduleBaseFragment implements View.O
         if (day.length() == 1) {
             day = "0" + day;
         }
-        if (calendar.getFirstDayOfWeek() == Calendar.SUNDAY) {
-            if(--week == 0)
-                week = 7;
-        }
+        if(--week == 0)
+            week = 7;
         String dayStr;
         if(TextUtils.isEmpty(split)) {
             dayStr = month + "月" + day + "日" +(needWeek ?  " " + ScheduleDateUtil.getWeek(week) : "");

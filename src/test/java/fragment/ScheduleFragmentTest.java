@@ -300,4 +300,17 @@ public class ScheduleFragmentTest {
 			Locale.setDefault(locale);
 		}
 	}
+
+	@Test
+	public void listTitleNamesTodaysWeekdayWhenTheWeekStartsOnMonday() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			View title = ScheduleListFragment.createTodayTitleView(RuntimeEnvironment.getApplication(), "今天（0）", "全部");
+			String text = ((TextView) title.findViewById(R.id.tv_today_week_schedule_list)).getText().toString();
+			assertTrue(text, text.endsWith(" " + todaysWeekday()));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
 }
