@@ -84,10 +84,12 @@ public class BGRxJavaCallAdapterFactory extends CallAdapter.Factory {
                                                     } catch (OnErrorNotImplementedException ex) {
                                                         throw ex;
                                                     } catch (Throwable ex) {
+                                                        subscriber.onError(e);
                                                         return;
                                                     }
                                                     // After the parsed result is emitted, the 400 error
-                                                    // is not forwarded and onCompleted is not called.
+                                                    // is not forwarded and the stream is completed.
+                                                    subscriber.onCompleted();
                                                     return;
                                                 }
                                             }
