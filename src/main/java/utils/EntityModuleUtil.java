@@ -260,9 +260,8 @@ public class EntityModuleUtil {
                     if (object != null)
                         moduleList.add(object);
                 }
-                // Assigned directly, without the class lock and without the broadcast that
-                // setModules sends.
-                mModules = moduleList;
+                // Stored through setModules, which takes the class lock and sends the broadcast.
+                setModules(moduleList);
 
                 try{
                     resultJsonObj.put(GET_SERVICE_CONFIG_FLAG,true);
