@@ -305,10 +305,12 @@ public class SelectTimeView
      */
     private void updateDays(WheelView year, WheelView month, WheelView day) {
         Calendar calendar = Calendar.getInstance();
+        int today = calendar.get(Calendar.DAY_OF_MONTH);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.YEAR, mMinYear + year.getCurrentItem());
         calendar.set(Calendar.MONTH, month.getCurrentItem());
         int maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-        DateNumericAdapter dayAdapter = new DateNumericAdapter(mContext, 1, maxDays, calendar.get(Calendar.DAY_OF_MONTH) - 1);
+        DateNumericAdapter dayAdapter = new DateNumericAdapter(mContext, 1, maxDays, today - 1);
         day.setViewAdapter(dayAdapter);
         // Keeps the chosen day but clamps it to the new month length, e.g. day 31 becomes 30 when
         // April is chosen.
