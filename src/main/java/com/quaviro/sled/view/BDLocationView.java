@@ -63,6 +63,7 @@ public class BDLocationView extends RelativeLayout implements Observer {
 	protected ImageView indicatorView;
 	protected ViewGroup centerAddressLayout;
 	protected VelocityTracker velocityTracker;
+	private GeoCoder geoCoder;
 	
 	public BDLocationView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -102,6 +103,10 @@ public class BDLocationView extends RelativeLayout implements Observer {
 	public void destory() {
 		if(locationClient != null && locationClient.isStarted()) {
 			locationClient.stop();
+		}
+		if(geoCoder != null) {
+			geoCoder.destroy();
+			geoCoder = null;
 		}
 		mapView.onDestroy();
 	}
@@ -335,9 +340,10 @@ public class BDLocationView extends RelativeLayout implements Observer {
 	public void setCanDrag(boolean canDrag) {
 		this.canDrag = canDrag;
 		
-		// Each call with true creates a new GeoCoder and a new touch listener.
+		// Each call with true reuses one GeoCoder and sets a new touch listener.
 		if(canDrag) {
-			final GeoCoder search = GeoCoder.newInstance();
+			if(geoCoder == null) geoCoder = GeoCoder.newInstance();
+			final GeoCoder search = geoCoder;
 			search.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
 				@Override
 				public void onGetGeoCodeResult(GeoCodeResult geoCodeResult) {
@@ -391,7 +397,7 @@ public class BDLocationView extends RelativeLayout implements Observer {
 							
 							// 根据滑动速度计算读取地图中心点的延迟时间
 							velocityTracker.computeCurrentVelocity(200);
-							long animationTime = (long) (velocityTracker.getXVelocity() + velocityTracker.getYVelocity()) + 300;
+							long animationTime = (long) (Math.abs(velocityTracker.getXVelocity()) + Math.abs(velocityTracker.getYVelocity())) + 300;
 							
 							postDelayed(new Runnable() {
 								@Override
@@ -487,8 +493,8 @@ public class BDLocationView extends RelativeLayout implements Observer {
 	}
 
 	/**
-	 * onFail fires on every null fix and may come more than once. onLocationInfoChanged can repeat
-	 * for the same data.
+	 * onFail fires on every null or failed fix and may come more than once. onLocationInfoChanged
+	 * can repeat for the same data.
 	 */
 	public interface OnBDLocationViewListener {
 		public void onLocationInfoChanged(LocationInfo locationInfo);
