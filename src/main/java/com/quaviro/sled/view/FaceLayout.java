@@ -95,6 +95,7 @@ public class FaceLayout extends RelativeLayout {
     public void setEmoticons(HashMap<Integer, Integer> faceMap, HashMap<Integer, String> mapPosToStr) {
         // faceMap maps a running face position to its image resource, and mapPosToStr maps the
         // same position to the string sent on click. Both maps must use the same keys.
+        faceQQViews.clear();
         layoutFaceQQ.setAdapter(new ViewPageAdapter(faceMap, mapPosToStr, PAGE_ICON_NUM));
     }
 
@@ -108,10 +109,10 @@ public class FaceLayout extends RelativeLayout {
 	 */
 	private void initPageIndex(int pageSize, int index) {
 		// The dots are rebuilt only for more than one page. With 0 or 1 page, any existing dots
-		// are left as they are.
+		// are removed and none are shown.
 		currentPageIndex = index;
+		faceLayoutIndexLayout.removeAllViews();
 		if (pageSize > 1) {
-			faceLayoutIndexLayout.removeAllViews();
 			for (int i = 0; i < pageSize; i++) {
 				ImageView iv = new ImageView(getContext());
 				if (i == index)
@@ -141,9 +142,9 @@ public class FaceLayout extends RelativeLayout {
 			if(faceMap == null) {
 				pageNum = 0;
 			} else { 
-				// This is the ceiling of size / pageIconNum. For example, 50 entries with 24 per
-				// page gives 2 remainder 2, so 3 pages.
-				pageNum = (faceMap.size() % pageIconNum > 0) ? (faceMap.size() / pageIconNum + 1) : (faceMap.size() / pageIconNum);
+				// This is the ceiling of size / (pageIconNum - 1), as one cell is delete. For example,
+				// 50 entries with 23 per page gives 2 remainder 4, so 3 pages.
+				pageNum = (faceMap.size() % (pageIconNum - 1) > 0) ? (faceMap.size() / (pageIconNum - 1) + 1) : (faceMap.size() / (pageIconNum - 1));
 				// The dots are reset to the first page whenever a new map is set.
 				initPageIndex(pageNum, 0);
 			}
@@ -161,7 +162,7 @@ public class FaceLayout extends RelativeLayout {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView(faceQQViews.get(position));
+			container.removeView((View) object);
 		}
 
 		@Override

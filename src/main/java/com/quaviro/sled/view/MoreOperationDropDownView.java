@@ -19,13 +19,12 @@ import com.quaviro.sled.empty.listener.EmptyAnimationListener;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.util.LogPrint;
 import com.quaviro.sled.util.UnitConverter;
+import com.quaviro.sled.util.XmlUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathFactory;
 
@@ -230,7 +229,7 @@ public class MoreOperationDropDownView extends LinearLayout implements View.OnCl
             for (int i = 0; i < moreOperationItems.size(); i++){
                 MoreOperationItem item = moreOperationItems.get(i);
                 View view = LayoutInflater.from(mContext).inflate(R.layout.more_operation_drop_down_item_layout, null);
-                if (moreOperationItems.size() == 0){
+                if (moreOperationItems.size() == 1){
                     view.setBackgroundResource(R.drawable.default_selector);
                 }
                 else if (i == 0){
@@ -254,7 +253,7 @@ public class MoreOperationDropDownView extends LinearLayout implements View.OnCl
                 else {
                     separateView.setVisibility(View.VISIBLE);
                 }
-                addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UnitConverter.dip2px(mContext, ViewGroup.LayoutParams.WRAP_CONTENT)));
+                addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
         }
     }
@@ -264,12 +263,9 @@ public class MoreOperationDropDownView extends LinearLayout implements View.OnCl
      */
     public void loadFromExtend(String path){
         try {
-            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            dbf.setValidating(false);
-            DocumentBuilder db = dbf.newDocumentBuilder();
             // Items always come from the raw _appsetting resource. The path only selects the XPath
             // node, and its "item" children are read.
-            Document doc = db.parse(getResources().openRawResource(R.raw._appsetting));
+            Document doc = XmlUtil.loadStream(getResources().openRawResource(R.raw._appsetting));
             XPathFactory factory = XPathFactory.newInstance();
             XPath xpath = factory.newXPath();
 

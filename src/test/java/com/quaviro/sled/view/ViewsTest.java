@@ -10,20 +10,33 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quaviro.sled.model.DUserModel;
+import com.quaviro.sled.model.FileModel;
+import com.quaviro.sled.model.ServiceCategoryModel;
+import com.quaviro.sled.model.UploadDiskModel;
 import com.quaviro.sled.util.Method;
 import com.quaviro.sled.util.R;
+import com.quaviro.sled.view.extend.EMenuView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.w3c.dom.Node;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import view.CRMListPageListView;
 
@@ -177,5 +190,85 @@ public class ViewsTest {
 		links[0].onClick(view);
 		assertEquals(Arrays.asList(file), heard);
 		assertEquals(shown.toString(), view.getText().toString());
+	}
+
+	/** An unfinished upload whose local file was deleted says so instead of showing its progress. */
+	@Test
+	public void uploadRowOfADeletedFileSaysSo() {
+		UploadDiskModel upload = new UploadDiskModel();
+		upload.setName("已删除.txt");
+		upload.setLocalPath(new File(activity.getCacheDir(), "已删除.txt").getPath());
+		upload.setTargetDir("/Private");
+		Disk2UploadItemView row = new Disk2UploadItemView(activity);
+		row.setModel(upload);
+		assertEquals(View.VISIBLE, row.hintView.getVisibility());
+		assertEquals("文件不存在", row.hintView.getText().toString());
+	}
+
+	/** A new image grid item shows its file's selection; a file with no path drops the previous file's picture. */
+	@Test
+	public void imageItemShowsItsFilesSelection() {
+		ImageCheckedView item = new ImageCheckedView(activity);
+		FileModel file = new FileModel();
+		file.setFilePath("/sdcard/a.jpg");
+		item.setModel(file);
+		assertEquals(View.INVISIBLE, item.findViewById(R.id.choosed_view).getVisibility());
+		FileModel noPath = new FileModel();
+		noPath.setFilePath("");
+		item.setModel(noPath);
+		assertNull(item.getTag());
+	}
+
+	/** A refresh set from code brings the bar down to 0 and asks for the data. */
+	@Test
+	public void refreshStateFromCodeShowsTheBarAndRefreshes() {
+		RefreshListView view = new RefreshListView(activity);
+		view.addListView(new ListView(activity), new FrameLayout.LayoutParams(-1, -1));
+		view.setOnRefreshListioner(new RefreshListView.OnRefreshListioner() {
+			@Override
+			public void onRefresh() {
+				heard.add("refresh");
+			}
+		});
+		activity.setContentView(view);
+		layout(view, 480, 800);
+
+		view.setRefreshState();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(Arrays.asList("refresh"), heard);
+		assertEquals(0, view.pullRefreshView.getTop());
+	}
+
+	/** A category row reused from one without a memo shows the memo of its new category. */
+	@Test
+	public void reusedCategoryRowShowsMemo() {
+		ServiceCategoryModel bare = new ServiceCategoryModel();
+		bare.setCategoryName("办公");
+		ServiceCategoryModel noted = new ServiceCategoryModel();
+		noted.setCategoryName("人事");
+		noted.setMemo("请假与考勤");
+		View row = ServiceCategoryListItemView.getView(activity, ServiceCategoryListItemView.getView(activity, null, bare), noted);
+		TextView memo = (TextView) row.findViewById(R.id.memo_view);
+		assertEquals(View.VISIBLE, memo.getVisibility());
+		assertEquals("请假与考勤", memo.getText().toString());
+	}
+
+	/** A reused contact row asked to show no user comes back empty, not with the last user. */
+	@Test
+	public void userRowWithoutUserIsEmpty() {
+		UserListItemView row = new UserListItemView(activity);
+		row.model = new DUserModel();
+		assertNull(((UserListItemView) UserListItemView.getView(activity, row, null)).getModel());
+	}
+
+	/** A menu button without actionParams is built and can be tapped. */
+	@Test
+	public void menuButtonWithoutActionParams() throws Exception {
+		String xml = "<Menu>\n<button text=\"退出\" textColor=\"#FFFFFF\" />\n</Menu>";
+		Node menu = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
+		EMenuView menuView = new EMenuView(activity, menu);
+		assertEquals(1, menuView.getChildCount());
+		assertTrue(menuView.getChildAt(0).performClick());
 	}
 }
