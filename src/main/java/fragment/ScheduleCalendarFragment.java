@@ -597,7 +597,6 @@ public class ScheduleCalendarFragment extends ScheduleBaseFragment implements Vi
 
 		String month = String.valueOf(calendar.get(Calendar.MONTH) + 1);
 		String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
-		int week = calendar.get(Calendar.DAY_OF_WEEK);
 		// Pads to two digits, so month 3 and day 7 become "03-07".
 		if (month.length() == 1) {
 			month = "0" + month;
@@ -605,14 +604,7 @@ public class ScheduleCalendarFragment extends ScheduleBaseFragment implements Vi
 		if (day.length() == 1) {
 			day = "0" + day;
 		}
-		// DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7 whatever the first day of week. Shift
-		// it to Monday = 1 through Sunday = 7: Sunday 1 becomes 0 and then 7, and Monday 2 becomes
-		// 1.
-		week = week - 1;
-		if (week == 0) {
-			week = 7;
-		}
-		String dayStr = month + "-" + day + " " + ScheduleDateUtil.getWeek(week);
+		String dayStr = month + "-" + day + " " + ScheduleDateUtil.getWeek(date);
 		return dayStr;
 	}
 	

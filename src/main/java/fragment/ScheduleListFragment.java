@@ -621,20 +621,17 @@ public class ScheduleListFragment extends ScheduleBaseFragment implements View.O
         calendar.setTime(date);
         String month = String.valueOf(calendar.get(Calendar.MONTH) + 1);
         String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
-        int week = calendar.get(Calendar.DAY_OF_WEEK);
         if (month.length() == 1) {
             month = "0" + month;
         }
         if (day.length() == 1) {
             day = "0" + day;
         }
-        if(--week == 0)
-            week = 7;
         String dayStr;
         if(TextUtils.isEmpty(split)) {
-            dayStr = month + "月" + day + "日" +(needWeek ?  " " + ScheduleDateUtil.getWeek(week) : "");
+            dayStr = month + "月" + day + "日" +(needWeek ?  " " + ScheduleDateUtil.getWeek(date) : "");
         } else {
-            dayStr = month + split + day +(needWeek ? " "+ ScheduleDateUtil.getWeek(week) : "");
+            dayStr = month + split + day +(needWeek ? " "+ ScheduleDateUtil.getWeek(date) : "");
         }
         return dayStr;
     }

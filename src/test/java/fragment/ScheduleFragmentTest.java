@@ -283,32 +283,18 @@ public class ScheduleFragmentTest {
 		assertEquals(String.format("%tF", day), ((HashMap<?, ?>) page.getSerializableExtra("extraParams")).get("oCalData"));
 	}
 
-	/** Today's weekday as the titles name it. */
-	static String todaysWeekday() {
-		return new String[] {"周日", "周一", "周二", "周三", "周四", "周五", "周六"}[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1];
-	}
-
 	@Test
-	public void calendarTitleNamesTodaysWeekdayWhenTheWeekStartsOnMonday() {
+	public void todayTitlesNameTodaysWeekdayWhenTheWeekStartsOnMonday() {
+		String weekday = new String[] {"周日", "周一", "周二", "周三", "周四", "周五", "周六"}[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1];
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
 		try {
-			View title = ScheduleCalendarFragment.createTodayTitleView(RuntimeEnvironment.getApplication(), null, null);
-			String text = ((TextView) title.findViewById(R.id.tv_today_week_schedule_list)).getText().toString();
-			assertTrue(text, text.endsWith(" " + todaysWeekday()));
-		} finally {
-			Locale.setDefault(locale);
-		}
-	}
-
-	@Test
-	public void listTitleNamesTodaysWeekdayWhenTheWeekStartsOnMonday() {
-		Locale locale = Locale.getDefault();
-		Locale.setDefault(Locale.GERMANY);
-		try {
-			View title = ScheduleListFragment.createTodayTitleView(RuntimeEnvironment.getApplication(), "今天（0）", "全部");
-			String text = ((TextView) title.findViewById(R.id.tv_today_week_schedule_list)).getText().toString();
-			assertTrue(text, text.endsWith(" " + todaysWeekday()));
+			View calendarTitle = ScheduleCalendarFragment.createTodayTitleView(RuntimeEnvironment.getApplication(), null, null);
+			String text = ((TextView) calendarTitle.findViewById(R.id.tv_today_week_schedule_list)).getText().toString();
+			assertTrue(text, text.endsWith(" " + weekday));
+			View listTitle = ScheduleListFragment.createTodayTitleView(RuntimeEnvironment.getApplication(), "今天（0）", "全部");
+			text = ((TextView) listTitle.findViewById(R.id.tv_today_week_schedule_list)).getText().toString();
+			assertTrue(text, text.endsWith(" " + weekday));
 		} finally {
 			Locale.setDefault(locale);
 		}
