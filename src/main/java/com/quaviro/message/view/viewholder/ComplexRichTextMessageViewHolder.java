@@ -17,7 +17,7 @@ import com.google.gson.extension.GsonFactory;
 import com.google.gson.extension.GsonFill;
 import com.nostra13.universalimageloader.extension.BGImageLoader;
 
-import org.apaches.commons.lang.ArrayUtils;
+import org.apache.commons.lang.ArrayUtils;
 
 /**
  * 复杂多图文消息view holder
