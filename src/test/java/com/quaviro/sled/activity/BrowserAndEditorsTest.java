@@ -36,7 +36,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** The in-app browser, the picture viewer it opens and the text editors returning their results (JOBS.md 3R). */
+/** The in-app browser, the picture viewer it opens and the text editors returning their results. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserAndEditorsTest {
 

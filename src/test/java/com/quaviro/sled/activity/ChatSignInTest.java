@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.Callable;
 
-/** The chat's 签到 (JOBS 3H): a sign-in started in a group chat is seen by the group and posted to its members. */
+/** The chat's 签到: a sign-in started in a group chat is seen by the group and posted to its members. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSignInTest {
 

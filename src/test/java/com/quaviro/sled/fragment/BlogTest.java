@@ -76,7 +76,7 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The microblog (动态, JOBS.md 3G) from its tab on the main screen, against the stand-in server. */
+/** The microblog (动态) from its tab on the main screen, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class BlogTest {
 

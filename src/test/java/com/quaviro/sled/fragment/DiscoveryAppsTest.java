@@ -55,7 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
-/** Discovery, services, the app market and my app desktop (JOBS.md 3J), from the main tab screen. */
+/** Discovery, services, the app market and my app desktop, from the main tab screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryAppsTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-/** The new disk (JOBS.md 3M) from its menu entry, against the stand-in server. */
+/** The new disk from its menu entry, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class Disk2MainTabFragmentTest {
 

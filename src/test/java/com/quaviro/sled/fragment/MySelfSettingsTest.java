@@ -70,7 +70,7 @@ import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
-/** The 我 tab and its settings (JOBS.md 3N), each opened from the tab as a user does, and the rules they rest on. */
+/** The 我 tab and its settings, each opened from the tab as a user does, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MySelfSettingsTest {
 

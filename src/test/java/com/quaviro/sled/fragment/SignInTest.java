@@ -50,7 +50,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** Sign-in (JOBS 3H): at my place with remark, photo, viewers and recipients; the lists; one sign-in on its map. */
+/** Sign-in: at my place with remark, photo, viewers and recipients; the lists; one sign-in on its map. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Teamwork with forms (JOBS 3I): start, handle, terminate, drafts, the lists; the form's checks, next steps, states. */
+/** Teamwork with forms: start, handle, terminate, drafts, the lists; the form's checks, next steps, states. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamWorkTest {
 
