@@ -55,7 +55,7 @@ public class ForgetPwdActivity extends CMBaseActivity {
 		super.initViews();
 		nameEt = (EditText) findViewById(R.id.name_et);
 		emailEt = (EditText) findViewById(R.id.email_et);
-		submitView = (View) findViewById(R.id.submit_view);
+		submitView = findViewById(R.id.submit_view);
 		backBtn = (Button) findViewById(R.id.back_btn);
 		tipTv = (TextView) findViewById(R.id.tip_tv);
 		tipTv.setText(getTextValue());

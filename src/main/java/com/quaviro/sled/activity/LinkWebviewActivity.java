@@ -92,8 +92,8 @@ public class LinkWebviewActivity extends CMBaseActivity {
 
 	protected void initViews(){
 		super.initViews();
-		backView = (View) findViewById(R.id.back_view);
-		optionView = (View) findViewById(R.id.option_view);
+		backView = findViewById(R.id.back_view);
+		optionView = findViewById(R.id.option_view);
 		titleView = (TextView) findViewById(R.id.head_bar_title_view);
 		headBarLayout = findViewById(R.id.head_bar_layout);
 		webView = (WebView) findViewById(R.id.web_view);

@@ -162,7 +162,7 @@ public class BusinessCenterAdapter extends BaseAdapter   {
     @Override
     public Object getItem(int position) {
         // Position must be within the list; LinkedList.get throws for an index out of range.
-        return mList == null ? null : (JSONObject)mList.get(position);
+        return mList == null ? null : mList.get(position);
     }
     
     @Override

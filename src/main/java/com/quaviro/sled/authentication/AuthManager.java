@@ -200,7 +200,7 @@ public class AuthManager{
                 List<DMessageModel> groupbyData = new ArrayList<DMessageModel>();
 
                 while(cr.moveToNext()){
-                    DMessageModel groupbyModel = (DMessageModel) FlowManager.getModelAdapter(DMessageModel.class)
+                    DMessageModel groupbyModel = FlowManager.getModelAdapter(DMessageModel.class)
                             .loadFromCursor(cr);
                     groupbyData.add(groupbyModel);
                 }
@@ -214,7 +214,7 @@ public class AuthManager{
                             + " order by send_time desc limit 20";
                     cr = db.rawQuery(sqlString,null);
                     while(cr.moveToNext()){
-                        DMessageModel msgModel = (DMessageModel) FlowManager.getModelAdapter(DMessageModel.class)
+                        DMessageModel msgModel = FlowManager.getModelAdapter(DMessageModel.class)
                                 .loadFromCursor(cr);
                         msgModel.setVisible(true);
                         msgModel.save();

@@ -140,11 +140,11 @@ public class LoginHelper {
         if (status == 200) {
             LogPrint.debug(res);
             if (res.containsKey("error")) {
-                throw new Exception((String) res.get("error"));
+                throw new Exception(res.get("error"));
             }
             stat = actionType.getStatus().equals(res.get("status"));
         } else if (status == 400 || status == 500) {
-            throw new Exception((String) res.get("error"));
+            throw new Exception(res.get("error"));
         }
         return stat;
     }

@@ -48,7 +48,7 @@ public class ContactBusiness
         String url = "odata/deleteGroupBulletin?$format=json";
         JSONObject params = new JSONObject();
         params.put("bulletinId", bulletinId);
-        JSONObject d = (JSONObject) HttpRequestClient.doRequest(url, HttpRequest.HttpType.POST, params, null);
+        JSONObject d = HttpRequestClient.doRequest(url, HttpRequest.HttpType.POST, params, null);
         // The operation field holds JSON text rather than a nested object, so it is parsed a
         // second time.
         JSONObject deleteGroupBulletin = new JSONObject(d.getString("deleteGroupBulletin"));
@@ -100,7 +100,7 @@ public class ContactBusiness
         String url = "odata/detailGroupBulletin?$format=json";
         JSONObject params = new JSONObject();
         params.put("bulletinId", bulletinId);
-        JSONObject d = (JSONObject) HttpRequestClient.doRequest(url, HttpRequest.HttpType.POST, params, null);
+        JSONObject d = HttpRequestClient.doRequest(url, HttpRequest.HttpType.POST, params, null);
         JSONObject getEsServiceList = new JSONObject(d.getString("detailGroupBulletin"));
         DataResult<String> dataResult = new DataResult<String>();
         dataResult.init(getEsServiceList);
@@ -146,7 +146,7 @@ public class ContactBusiness
         JSONObject  params = new JSONObject();
         params.put("serviceId", accountId);
         params.put("notifySetting", value ? "1" : "0");
-        JSONObject d = (JSONObject) HttpRequestClient.doRequest("odata/setServicNoNotify?$format=json", HttpRequest.HttpType.POST, params, null,3, null, true);
+        JSONObject d = HttpRequestClient.doRequest("odata/setServicNoNotify?$format=json", HttpRequest.HttpType.POST, params, null,3, null, true);
         DataResult<Object> dataResult = new DataResult<>(d.getString("setServicNoNotify"));
         if(!dataResult.isS()){
             throw new ServiceSMRException(dataResult.getM());
@@ -190,7 +190,7 @@ public class ContactBusiness
         jsonObject.put("accountType", type);
         jsonObject.put("accountInstanceId", id);
         // The type is passed through unchanged as accountType.
-        DataResult<JSONObject> dataResult = new DataResult<>((String)HttpRequestClient.doRequest("odata/followAccount?$format=json", HttpRequest.HttpType.POST, jsonObject, null).getString("followAccount"));
+        DataResult<JSONObject> dataResult = new DataResult<>(HttpRequestClient.doRequest("odata/followAccount?$format=json", HttpRequest.HttpType.POST, jsonObject, null).getString("followAccount"));
         if(!dataResult.isS()) {
             throw new CustomException(dataResult.getM());
         }
@@ -201,7 +201,7 @@ public class ContactBusiness
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("accountType", type);
         jsonObject.put("accountInstanceId", id);
-        DataResult<JSONObject> dataResult = new DataResult<JSONObject>((String)HttpRequestClient.doRequest("odata/cancelFollowAccount?$format=json", HttpRequest.HttpType.POST, jsonObject, null).getString("cancelFollowAccount"));
+        DataResult<JSONObject> dataResult = new DataResult<JSONObject>(HttpRequestClient.doRequest("odata/cancelFollowAccount?$format=json", HttpRequest.HttpType.POST, jsonObject, null).getString("cancelFollowAccount"));
         if(!dataResult.isS()) {
             throw new CustomException(dataResult.getM());
         }
@@ -267,8 +267,8 @@ public class ContactBusiness
         JSONObject param = new JSONObject();
         param.put("friendCode", friendCode);
         param.put("userIds", userId);
-        JSONObject d = (JSONObject)HttpRequestClient.doRequest("odata/fetchOutPublishedMemberToLocal?$format=json", HttpRequest.HttpType.POST, param, null);
-        DataResult<JSONArray> dataResult = new DataResult<JSONArray>((String)d.getString("fetchOutPublishedMemberToLocal"));
+        JSONObject d = HttpRequestClient.doRequest("odata/fetchOutPublishedMemberToLocal?$format=json", HttpRequest.HttpType.POST, param, null);
+        DataResult<JSONArray> dataResult = new DataResult<JSONArray>(d.getString("fetchOutPublishedMemberToLocal"));
         if(!dataResult.isS()) {
             throw new Exception(dataResult.getM());
         }
@@ -343,7 +343,7 @@ public class ContactBusiness
         }
         // The wrapper goes as a string under "group", and the whole body is sent as text by PUT.
         param.put("group", groupWrap.toString());
-        dataResult.init((String)HttpRequestClient.doRequest(url, HttpRequest.HttpType.PUT, param.toString(),null).getString("updateGroup"));
+        dataResult.init(HttpRequestClient.doRequest(url, HttpRequest.HttpType.PUT, param.toString(),null).getString("updateGroup"));
         if(dataResult.isS())
         {
             // Only a change broadcast is sent on success. The local group model is not updated
@@ -419,8 +419,8 @@ public class ContactBusiness
             List<FormItem> formItems = new ArrayList<>();
             formItems.add(new StringFormItem("group", param.toString()));
             // The whole payload travels as one form field named "group".
-            JSONObject d = (JSONObject) HttpRequestClient.doRequest(url, HttpRequest.HttpType.FORM, formItems, null);
-            dataResult.init((String)d.getString("createGroup"));
+            JSONObject d = HttpRequestClient.doRequest(url, HttpRequest.HttpType.FORM, formItems, null);
+            dataResult.init(d.getString("createGroup"));
             if(dataResult.isS())
             {
                 DGroupModel groupModel = null;

@@ -105,8 +105,8 @@ public class SignInBusiness {
         paramsWrapper.put("checkin", params.toString());
         DataResult<JSONObject> dataResult = new DataResult<JSONObject>();
         dataResult.setM("操作失败！");
-        JSONObject d = (JSONObject) HttpRequestClient.doRequest(url, HttpRequest.HttpType.POST, paramsWrapper, null);
-        dataResult.init((String) d.getString("saveCheckin"));
+        JSONObject d = HttpRequestClient.doRequest(url, HttpRequest.HttpType.POST, paramsWrapper, null);
+        dataResult.init(d.getString("saveCheckin"));
 
         if (!dataResult.isS()) {
             throw new Exception(dataResult.getM());
@@ -183,7 +183,7 @@ public class SignInBusiness {
             String url = "odata/getCheckin?$format=json";
             JSONObject params = new JSONObject();
             params.put("checkinId", checkedInfoId);
-            dataResult.init((String) HttpRequestClient.doRequest(url, HttpRequest.HttpType.POST, params.toString(), new Method.Action1E<RequestContext>(){
+            dataResult.init(HttpRequestClient.doRequest(url, HttpRequest.HttpType.POST, params.toString(), new Method.Action1E<RequestContext>(){
                 @Override
                 public void invoke(RequestContext p) {
                     // Serves a cached response first and goes to the network only on a cache miss.

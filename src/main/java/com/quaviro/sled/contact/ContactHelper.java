@@ -303,13 +303,13 @@ public class ContactHelper
 			Iterator<String> keyIterator = extendChangedData.keys();
 			while (keyIterator.hasNext())
 			{
-				String key = (String) keyIterator.next();
+				String key = keyIterator.next();
 				Object val = extendChangedData.get(key);
 				jsonObject.put(key, val);
 			}
 		}
 		String url = String.format("odata/User('%s')?$format=json", userModel.getUserId());
-		JSONObject result = (JSONObject) HttpRequestClient.doRequest(url, HttpRequest.HttpType.PUT, jsonObject, null);
+		JSONObject result = HttpRequestClient.doRequest(url, HttpRequest.HttpType.PUT, jsonObject, null);
 		return result;
 	}
 	
@@ -320,7 +320,7 @@ public class ContactHelper
 		jsonObject.put("hasInitPassword", hasInitPassword);
 		// Always targets the logged-in user, never a user passed in.
 		String url = String.format("odata/User('%s')?$format=json", ModuleApiManager.getAuthApi().getLoginInfo().getUserId());
-		JSONObject result = (JSONObject) HttpRequestClient.doRequest(url, HttpRequest.HttpType.PUT, jsonObject, null);
+		JSONObject result = HttpRequestClient.doRequest(url, HttpRequest.HttpType.PUT, jsonObject, null);
 		return result;
 	}
 	
@@ -329,7 +329,7 @@ public class ContactHelper
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("linkSetting", linkSetting);
 		String url = String.format("odata/User('%s')?$format=json", userModel.getUserId());
-		JSONObject result = (JSONObject) HttpRequestClient.doRequest(url, HttpRequest.HttpType.PUT, jsonObject, null);
+		JSONObject result = HttpRequestClient.doRequest(url, HttpRequest.HttpType.PUT, jsonObject, null);
 		return result;
 	}
 

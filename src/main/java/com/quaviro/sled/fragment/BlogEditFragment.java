@@ -145,7 +145,7 @@ public class BlogEditFragment extends CMBaseFragment {
         titleView = (TextView) findViewById(R.id.head_bar_title_view);
         microblogEdittext = (MicroblogEditText) findViewById(R.id.microblog_edittext);
         microblogEdittext.getEditText().setMaxLines(4);
-        locationLlyt = (View) findViewById(R.id.llyt_location);
+        locationLlyt = findViewById(R.id.llyt_location);
         locationImage = (ImageView) findViewById(R.id.img_location);
         locationTextView = (TextView) findViewById(R.id.text_location);
         locationSwitch = (SwitchButton1) findViewById(R.id.switch_location);

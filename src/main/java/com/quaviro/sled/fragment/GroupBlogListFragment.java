@@ -131,7 +131,7 @@ public class GroupBlogListFragment extends CMBaseFragment implements BlogListFra
 	protected void initViews() {
 		super.initViews();
 		
-		backView = (View) findViewById(R.id.back_view);
+		backView = findViewById(R.id.back_view);
 		titleView = (TextView) findViewById(R.id.head_bar_title_view);
 		sendBlogView = findViewById(R.id.chat_btn_tweet_wb);
 		initListFragment();

@@ -133,7 +133,7 @@ public class UnitySearchFragment extends CMBaseFragment implements ITargetScroll
                         View splitView = new View(getContext());
                         splitView.setLayoutParams(new ViewGroup.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
-                                (int) UnitConverter.dip2px(getContext(), 6)));
+                                UnitConverter.dip2px(getContext(), 6)));
                         splitView.setBackgroundColor(0xfff2f2f2);
                         viewHolder = new RecyclerView.ViewHolder(splitView) {
                         };

@@ -55,7 +55,7 @@ public final class DChatConversationModel_Adapter extends ModelAdapter<DChatConv
         // A null topTime is stored as SQL NULL instead of being passed to the converter.
         Long refDbTopTime = null;
         if (model.getTopTime() != null) {
-        refDbTopTime = global_typeConverterDateConverter.getDBValue((Date) model.getTopTime());
+        refDbTopTime = global_typeConverterDateConverter.getDBValue(model.getTopTime());
         }
 
         if (refDbTopTime != null) {
@@ -110,7 +110,7 @@ public final class DChatConversationModel_Adapter extends ModelAdapter<DChatConv
 
         Long refDbTopTime = null;
         if (model.getTopTime() != null) {
-            refDbTopTime = global_typeConverterDateConverter.getDBValue((Date) model.getTopTime());
+            refDbTopTime = global_typeConverterDateConverter.getDBValue(model.getTopTime());
         }
 
         if (refDbTopTime != null) {
@@ -173,14 +173,14 @@ public final class DChatConversationModel_Adapter extends ModelAdapter<DChatConv
         // cursors still fill the model.
         int index_TalkWithId = cursor.getColumnIndex("talkWithId");
         if (index_TalkWithId != -1 && !cursor.isNull(index_TalkWithId)) {
-            model.setTalkWithId((String) cursor.getString(index_TalkWithId));
+            model.setTalkWithId(cursor.getString(index_TalkWithId));
         } else {
             model.setTalkWithId(null);
         }
 
         int index_TopTime = cursor.getColumnIndex("topTime");
         if (index_TopTime != -1 && !cursor.isNull(index_TopTime)) {
-            model.setTopTime((Date) global_typeConverterDateConverter.getModelValue((Long) cursor.getLong(index_TopTime)));
+            model.setTopTime(global_typeConverterDateConverter.getModelValue((Long) cursor.getLong(index_TopTime)));
         } else {
             model.setTopTime(null);
         }

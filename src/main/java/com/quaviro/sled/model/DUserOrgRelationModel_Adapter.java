@@ -187,7 +187,7 @@ public final class DUserOrgRelationModel_Adapter extends ModelAdapter<DUserOrgRe
     ConditionGroup clause = ConditionGroup.clause();
     // Only relaId identifies a row. The other columns play no part in exists or primary-key
     // matching.
-    clause.and(DUserOrgRelationModel_Table.relaId.eq((String) model.getRelaId()));
+    clause.and(DUserOrgRelationModel_Table.relaId.eq(model.getRelaId()));
     return clause;
   }
 

@@ -79,7 +79,7 @@ public class AuthApi implements IAuthApi {
         // Re-reads the activity list on every pass. Each activity is finished, not removed from
         // the list here.
         for(int i = 0; i < ActivityManager.getActivities().size(); i++){
-            ((Activity) ActivityManager.getActivities().get(i)).finish();
+            ActivityManager.getActivities().get(i).finish();
         }
     }
 

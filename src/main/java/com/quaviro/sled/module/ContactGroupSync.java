@@ -201,7 +201,7 @@ public class ContactGroupSync {
                         } else {
                             // Only the avatar column is read, so it can be compared with the
                             // incoming value before save() overwrites it.
-                            DGroupModel oldIconModel = (DGroupModel)new Select(DGroupModel_Table.avatar).from(DGroupModel.class).where(DGroupModel_Table.groupId.eq(model.getGroupId())).querySingle();
+                            DGroupModel oldIconModel = new Select(DGroupModel_Table.avatar).from(DGroupModel.class).where(DGroupModel_Table.groupId.eq(model.getGroupId())).querySingle();
                             if(oldIconModel != null) {
                                 // A changed avatar evicts the cached image for this group. Groups
                                 // not yet stored locally have no cached image to evict.

@@ -323,7 +323,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
         inputToggle = (ImageView)findViewById(R.id.chat_input_toggle);
         uiChatEditText = (ChatEditText)findViewById(R.id.chat_msg_edit);
         uiVoiceRecord = (ChatRecorderView) findViewById(R.id.chat_voice_recorde);
-        contentLayout = (View) findViewById(R.id.content_layout);
+        contentLayout = findViewById(R.id.content_layout);
 
         uiRefreshScrollView = (NewRefreshScrollView) findViewById(R.id.chat_refreshview);
 

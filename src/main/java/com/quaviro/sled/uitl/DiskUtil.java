@@ -744,7 +744,7 @@ public class DiskUtil {
 		try {
 			String ref = null;
 			if(fromPath.toLowerCase().startsWith("com/quaviro/sled/http"))
-				ref = (String) CRequest.URLRequest(fromPath).get("copy_ref");
+				ref = CRequest.URLRequest(fromPath).get("copy_ref");
 			// Without a copy_ref parameter, the reference is the text after the first '='.
 			if(ref == null)
 				ref = fromPath.substring(fromPath.indexOf("=") + 1);

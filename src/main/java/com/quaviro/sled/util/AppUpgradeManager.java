@@ -86,7 +86,7 @@ public class AppUpgradeManager {
 		if(nm == null){
 			nm = (NotificationManager) CMBaseApplication.Instance.getSystemService(Context.NOTIFICATION_SERVICE);
 			views = new RemoteViews(CMBaseApplication.Instance.getPackageName(), R.layout.update);
-			PendingIntent pendingintent = PendingIntent.getActivity(CMBaseApplication.Instance, (int)0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pendingintent = PendingIntent.getActivity(CMBaseApplication.Instance, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
 			notification = new NotificationCompat.Builder(CMBaseApplication.Instance)
 				.setContent(views)
 				.setSmallIcon(android.R.drawable.stat_sys_download)

@@ -23,7 +23,7 @@ public class InputMethodManager {
 		// BaseActivity.
 		if(BaseActivity.currentActivity != null)
 			getInputMethodManager().hideSoftInputFromWindow(
-					((BaseActivity)BaseActivity.currentActivity).rootView.getWindowToken(), android.view.inputmethod.InputMethodManager.RESULT_UNCHANGED_SHOWN); 
+					BaseActivity.currentActivity.rootView.getWindowToken(), android.view.inputmethod.InputMethodManager.RESULT_UNCHANGED_SHOWN); 
 	}
 	
 	public static void showSoftInput(View view){

@@ -54,7 +54,7 @@ public class QDecoderHandler {
 			} else if (ActionInvokerManager.isAction(result)) {
 				ActionInvokerManager.invoke(context, result, new HashMap<String, String>(), null, null);
 			} else if (lower.startsWith(BuiltInActionInvoker.LOGINKEY)) {
-				String key = (String) RequestContext.getUrlParams(result).get("key");
+				String key = RequestContext.getUrlParams(result).get("key");
 				ModuleApiManager.getAuthApi().loginByQcode(context, key);
 			} else {
 				Toast.makeText(context, result, Toast.LENGTH_SHORT).show();

@@ -144,9 +144,9 @@ public class AppMsgPopupWindowUtil {
                                 if (!TextUtils.isEmpty(appUrl)) {
                                     finalAppModel.setAppUrl(appUrl);
                                 }
-                                AppMsgPopupWindowUtil.showAppMsgPopupWindow(context, ((BaseActivity) CMBaseActivity.currentActivity).rootView, true, finalAppModel, params);
+                                AppMsgPopupWindowUtil.showAppMsgPopupWindow(context, CMBaseActivity.currentActivity.rootView, true, finalAppModel, params);
                             } else {
-                                AppMsgPopupWindowUtil.showAppMsgPopupWindow(context, ((BaseActivity) CMBaseActivity.currentActivity).rootView, false, finalAppModel, params);
+                                AppMsgPopupWindowUtil.showAppMsgPopupWindow(context, CMBaseActivity.currentActivity.rootView, false, finalAppModel, params);
                             }
                         }
                     }

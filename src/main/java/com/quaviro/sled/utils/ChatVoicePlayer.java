@@ -113,7 +113,7 @@ public class ChatVoicePlayer implements SensorEventListener, OnCompletionListene
         LogPrint.debug("streamMusic:" + streamMusic);
         // A muted music stream is raised to its maximum volume before playback.
         if(audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC) == 0){
-            audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC,(int)(audioMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC)*1),AudioManager.FLAG_PLAY_SOUND);
+            audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC,audioMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC)*1,AudioManager.FLAG_PLAY_SOUND);
         }
         final Action1<Long> action = new Action1<Long>() {
             @Override

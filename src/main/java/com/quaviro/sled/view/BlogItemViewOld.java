@@ -278,7 +278,7 @@ public class BlogItemViewOld extends FrameLayout {
             if(baseModel.getResourceList().size() == 0) {
                 basePhotoView.setVisibility(GONE);
             }else {
-                final BlogResourceModel blogResourceModel = (BlogResourceModel)baseModel.getResourceList().get(0);
+                final BlogResourceModel blogResourceModel = baseModel.getResourceList().get(0);
                 basePhotoView.setVisibility(VISIBLE);
                 final DisplayImageOptions imageOptions = BlogHelper.createDisplayImageOptions(baseModel);
                 // Thumbnail first. If it fails, the full image is tried once; that second call has

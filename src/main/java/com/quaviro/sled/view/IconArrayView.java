@@ -43,7 +43,7 @@ public class IconArrayView  extends FrameLayout {
         layoutInflater = ((Activity)getContext()).getLayoutInflater();
         layoutInflater.inflate(R.layout.icon_array_view, this);
         iconView = (ImageView) findViewById(R.id.icon_view);
-        iconArrayLayout = (View) findViewById(R.id.icon_array_view);
+        iconArrayLayout = findViewById(R.id.icon_array_view);
         icon1View = (ImageView) findViewById(R.id.icon1_view);
         icon2View = (ImageView) findViewById(R.id.icon2_view);
         icon3View = (ImageView) findViewById(R.id.icon3_view);

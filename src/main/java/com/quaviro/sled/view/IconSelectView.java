@@ -52,10 +52,10 @@ public class IconSelectView extends RelativeLayout {
 		addView(rootView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	
 		mIconView = (ImageView)findViewById(R.id.photo_view_icon_select_view);
-		mTopMatchLineView = (View)findViewById(R.id.line_top_match_parent_icon_select_view);
-		mTopAlignLineView = (View)findViewById(R.id.line_top_align_icon_select_view);
-		mBottomMatchLineView = (View)findViewById(R.id.line_bottom_match_icon_select_view);
-		mBottomAlignLineView = (View)findViewById(R.id.line_bottom_align_icon_select_view);
+		mTopMatchLineView = findViewById(R.id.line_top_match_parent_icon_select_view);
+		mTopAlignLineView = findViewById(R.id.line_top_align_icon_select_view);
+		mBottomMatchLineView = findViewById(R.id.line_bottom_match_icon_select_view);
+		mBottomAlignLineView = findViewById(R.id.line_bottom_align_icon_select_view);
 		mLabelView = (TextView)findViewById(R.id.tv_label_icon_select_view);
 		mNextIndicatorView = (ImageView)findViewById(R.id.iv_next_indicator_icon_select_view);
 		mSelectView = (TextView)findViewById(R.id.tv_view_icon_select_view);

@@ -95,10 +95,10 @@ public class LabelInputView extends RelativeLayout {
         addView(rootView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         mDelContentView = (ImageView)this.findViewById(R.id.iv_quick_del_img_view);
-        mTopMatchLineView = (View)findViewById(R.id.line_top_match_parent_label_input_view);
-        mTopAlignLineView = (View)findViewById(R.id.line_top_align_label_input_view);
-        mBottomMatchLineView = (View)findViewById(R.id.line_bottom_match_label_input_view);
-        mBottomAlignLineView = (View)findViewById(R.id.line_bottom_align_label_input_view);
+        mTopMatchLineView = findViewById(R.id.line_top_match_parent_label_input_view);
+        mTopAlignLineView = findViewById(R.id.line_top_align_label_input_view);
+        mBottomMatchLineView = findViewById(R.id.line_bottom_match_label_input_view);
+        mBottomAlignLineView = findViewById(R.id.line_bottom_align_label_input_view);
         mLabelView = (TextView)findViewById(R.id.tv_label_label_input_view);
         mLabelView.setText("");
         mInputView = (EditText)findViewById(R.id.et_input_text_label_input_view);

@@ -84,10 +84,10 @@ public class LabelShowView extends RelativeLayout {
         addView(rootView);
 
 
-        mTopMatchLineView = (View)findViewById(R.id.line_top_match_parent_label_input_view);
-        mTopAlignLineView = (View)findViewById(R.id.line_top_align_label_input_view);
-        mBottomMatchLineView = (View)findViewById(R.id.line_bottom_match_label_input_view);
-        mBottomAlignLineView = (View)findViewById(R.id.line_bottom_align_label_input_view);
+        mTopMatchLineView = findViewById(R.id.line_top_match_parent_label_input_view);
+        mTopAlignLineView = findViewById(R.id.line_top_align_label_input_view);
+        mBottomMatchLineView = findViewById(R.id.line_bottom_match_label_input_view);
+        mBottomAlignLineView = findViewById(R.id.line_bottom_align_label_input_view);
         mLabelTopView = (TextView)findViewById(R.id.tv_label_label_input_view2);
         mLabelCenterView = (TextView)findViewById(R.id.tv_label_label_input_view);
         mInputTextView = (TextView)findViewById(R.id.tv_input_text_label_input_view);

@@ -76,12 +76,12 @@ public class LoaderView extends RelativeLayout {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.loader, this);
 		
-		loadingView = (View)findViewById(R.id.loading_view);
+		loadingView = findViewById(R.id.loading_view);
 		loadingTextView = (TextView)findViewById(R.id.loading_text_view);
 		reloadView = (TextView)findViewById(R.id.reload_view);
 		completeView = (TextView)findViewById(R.id.complete_view);
-		arrowLayout = (View)findViewById(R.id.arrow_layout);
-		arrowView = (View)findViewById(R.id.arrow_view);
+		arrowLayout = findViewById(R.id.arrow_layout);
+		arrowView = findViewById(R.id.arrow_view);
 		arrowTextView = (TextView)findViewById(R.id.arrow_text_view);
 		emptyView = (TextView)findViewById(R.id.empty_view);
 		endView = (TextView)findViewById(R.id.end_view);

@@ -36,16 +36,16 @@ public class LogoLoaderView extends LoaderView {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.logo_loader, this);
 		
-		loadingView = (View)findViewById(R.id.loader_loading_view);
+		loadingView = findViewById(R.id.loader_loading_view);
 		loadingTextView = (TextView)findViewById(R.id.loader_loading_text_view);
 		reloadView = (TextView)findViewById(R.id.loader_reload_view);
 		completeView = (TextView)findViewById(R.id.loader_complete_view);
-		arrowLayout = (View)findViewById(R.id.loader_arrow_layout);
-		arrowView = (View)findViewById(R.id.loader_arrow_view);
+		arrowLayout = findViewById(R.id.loader_arrow_layout);
+		arrowView = findViewById(R.id.loader_arrow_view);
 		arrowTextView = (TextView)findViewById(R.id.loader_arrow_text_view);
 		emptyView = (TextView)findViewById(R.id.loader_empty_view);
 		endView = (TextView)findViewById(R.id.loader_end_view);
-		logoView = (View)findViewById(R.id.loader_logo_view);
+		logoView = findViewById(R.id.loader_logo_view);
 	}
 	
 	/**

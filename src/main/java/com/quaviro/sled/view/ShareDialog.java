@@ -34,12 +34,12 @@ public class ShareDialog extends DialogFrameLayout {
 		super.initialize();
 		inflate(getContext(), R.layout.share_dialog, this);
 		maskView = (MaskView)findViewById(R.id.mask_view);
-		contentLayout = (View)findViewById(R.id.content_layout);
-		publicLayout = (View)findViewById(R.id.public_layout);
-		privateLayout = (View)findViewById(R.id.private_layout);
-		blogLayout = (View)findViewById(R.id.blog_layout);
-		groupLayout = (View)findViewById(R.id.group_layout);
-		cancelView = (View)findViewById(R.id.cancel_view);
+		contentLayout = findViewById(R.id.content_layout);
+		publicLayout = findViewById(R.id.public_layout);
+		privateLayout = findViewById(R.id.private_layout);
+		blogLayout = findViewById(R.id.blog_layout);
+		groupLayout = findViewById(R.id.group_layout);
+		cancelView = findViewById(R.id.cancel_view);
 		
 		maskView.setCanCancel(true);
 		maskView.setDurationMillis(durationMillis);

@@ -89,7 +89,7 @@ public class SignInItemView extends FrameLayout {
 		nameView = (TextView)findViewById(R.id.name_view);
 		timeView = (TextView)findViewById(R.id.time_view);
 		addressView = (TextView)findViewById(R.id.address_view);
-		privateView = (View)findViewById(R.id.private_view);
+		privateView = findViewById(R.id.private_view);
 		remarkView = (TextView)findViewById(R.id.remark_view);
 		resLayout = (ViewGroup)findViewById(R.id.res_layout);
 	}

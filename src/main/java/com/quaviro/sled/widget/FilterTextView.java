@@ -55,10 +55,10 @@ public class FilterTextView extends RelativeLayout {
 
         // Looked up on this view rather than rootView, which works only because rootView was added
         // as a child just above.
-        mLineTopMatch = (View)findViewById(R.id.line_top_match_parent_filter_page_text_view);
-        mLineTopAlign = (View)findViewById(R.id.line_top_align_filter_page_text_view);
-        mLineBottomMatch = (View)findViewById(R.id.line_bottom_match_parent_filter_page_text_view);
-        mLineBottomAlign = (View)findViewById(R.id.line_bottom_align_filter_page_text_view);
+        mLineTopMatch = findViewById(R.id.line_top_match_parent_filter_page_text_view);
+        mLineTopAlign = findViewById(R.id.line_top_align_filter_page_text_view);
+        mLineBottomMatch = findViewById(R.id.line_bottom_match_parent_filter_page_text_view);
+        mLineBottomAlign = findViewById(R.id.line_bottom_align_filter_page_text_view);
 
         mLabelView = (TextView)findViewById(R.id.tv_label_time_filter_page);
         mInputView = (TextView)findViewById(R.id.tv_input_text);

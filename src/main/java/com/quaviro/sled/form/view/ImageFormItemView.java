@@ -128,7 +128,7 @@ public class ImageFormItemView extends AbstractFileItemView {
 				int len = value.length();
 				for (int i = 0; i < len; i++)
 				{
-					JSONObject jsonObject = (JSONObject) value.getJSONObject(i);
+					JSONObject jsonObject = value.getJSONObject(i);
 					String diskId = jsonObject.getString("diskId");
 					//防止出现重复文件
 					if(!isExists(diskId)) {

@@ -128,7 +128,7 @@ public class MultiChoiceFormSelectFragment extends CMBaseFragment {
 			protected List<Object> loadDataing(OObject<Object> extraObject) throws Exception {
 				List<Object> result = new ArrayList<Object>();
 				
-				ArrayList<String> value = (ArrayList<String>) formItemModel.getValue();
+				ArrayList<String> value = formItemModel.getValue();
 				String searchText = searchBarView.getText().toString();
 				for(KeyValuePair<String, String> kv : (List<KeyValuePair<String, String>>)formItemModel.getData())
 				{

@@ -105,7 +105,7 @@ public class MicroblogPictureSelectActivity extends CMBaseActivity {
 	private void initData() {
 		// Incoming paths are copied into tweetPics and each one gets a strip thumbnail, so the
 		// activity opens with the caller's earlier choice already shown.
-		ArrayList<String> pics = (ArrayList<String>) getIntent().getStringArrayListExtra(SEL_PICS);
+		ArrayList<String> pics = getIntent().getStringArrayListExtra(SEL_PICS);
 		if (pics != null) {
 			for (int i = 0; i < pics.size(); i++) 
 				tweetPics.add(pics.get(i));

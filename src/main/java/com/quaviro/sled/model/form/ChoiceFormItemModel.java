@@ -24,7 +24,7 @@ public abstract class ChoiceFormItemModel<T> extends BaseFormItemModel<T> {
         if(getOptions() != null) {
             int len = getOptions().length();
             for(int i=0; i<len; i++) {
-                JSONObject o = (JSONObject) getOptions().getJSONObject(i);
+                JSONObject o = getOptions().getJSONObject(i);
                 String key = JsonUtil.getString(o, "value");
                 String value = JsonUtil.getString(o, "name");
                 data.add(new KeyValuePair(key, value));

@@ -42,7 +42,7 @@ public class ChatOtherFileView extends ChatBaseView {
 		downuploadTag = (ImageView) findViewById(R.id.cell_file_downupload_tag);
 		fileName = (TextView) findViewById(R.id.cell_file_name);
 		fileSize = (TextView) findViewById(R.id.cell_file_size);
-		fileIcon = (View) findViewById(R.id.cell_file_icon);
+		fileIcon = findViewById(R.id.cell_file_icon);
 
 		// getDimension returns pixels as a float, and the cast drops the fraction.
 		fileIconHeight = (int) context.getResources().getDimension(

@@ -30,7 +30,7 @@ public class ChatOtherVoiceView extends ChatBaseView{
 	
 	protected Listener listener;
 	
-	View voicePlayedStatus = (View) findViewById(R.id.cell_voice_played_status);
+	View voicePlayedStatus = findViewById(R.id.cell_voice_played_status);
 	TextView voiceDuration = (TextView) findViewById(R.id.cell_voice_duration);
 	ImageView voiceWave = (ImageView) findViewById(R.id.cell_voice_wave);
 	CircleProgressBar circlePb = (CircleProgressBar) findViewById(R.id.cell_loading_progbar);

@@ -123,9 +123,9 @@ public class AppPopupWindowUtil {
                                     finalAppModel.setAppUrl(appUrl);
                                 }
 
-                                AppPopupWindowUtil.showAppMsgPopupWindow(context, ((BaseActivity) CMBaseActivity.currentActivity).rootView, true, finalAppModel, params);
+                                AppPopupWindowUtil.showAppMsgPopupWindow(context, CMBaseActivity.currentActivity.rootView, true, finalAppModel, params);
                             } else {
-                                AppPopupWindowUtil.showAppMsgPopupWindow(context, ((BaseActivity) CMBaseActivity.currentActivity).rootView, false, finalAppModel, params);
+                                AppPopupWindowUtil.showAppMsgPopupWindow(context, CMBaseActivity.currentActivity.rootView, false, finalAppModel, params);
                             }
                         }
 

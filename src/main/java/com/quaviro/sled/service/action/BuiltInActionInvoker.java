@@ -958,7 +958,7 @@ public class BuiltInActionInvoker extends BaseActionInvoker {
 											ActionInvokerManager.invoke(context,result, new HashMap(params), extra, null);
 										}
 										else if (result.toLowerCase().startsWith(LOGINKEY)) {
-											String key = (String) RequestContext.getUrlParams(result).get("key");
+											String key = RequestContext.getUrlParams(result).get("key");
 											ModuleApiManager.getAuthApi().loginByQcode(context, key);
 										}
 				        			

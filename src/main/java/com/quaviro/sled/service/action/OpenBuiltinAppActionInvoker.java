@@ -7,7 +7,6 @@ import com.quaviro.sled.util.IniReader;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
 public class OpenBuiltinAppActionInvoker extends BaseActionInvoker {
     public OpenBuiltinAppActionInvoker(Context context) {
@@ -29,7 +28,7 @@ public class OpenBuiltinAppActionInvoker extends BaseActionInvoker {
             IniReader iniReader = new IniReader(appParamString);
             // Unlike OpenAppActionInvoker, only one section is merged. Any error reading it is
             // printed, and the app starts with the action parameters alone.
-            for (Map.Entry entry : ((Properties) iniReader.getSections().values().iterator().next()).entrySet()) {
+            for (Map.Entry entry : iniReader.getSections().values().iterator().next().entrySet()) {
                 appParam.put(entry.getKey().toString(), entry.getValue().toString());
             }
         }catch (Exception e){
