@@ -1755,7 +1755,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
                     }
                 }
             }else if(t instanceof JSONObject){
-                SlideItemView itemView = (SlideItemView)createConvertView();
+                SlideItemView itemView = createConvertView();
                 itemView.setCanDraft(true);
                 convertView=itemView;
 
@@ -2179,8 +2179,8 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
         viewHodler.tvTime = (TextView) rootView.findViewById(R.id.tv_time_schedule_item);
         viewHodler.tvType = (TextView) rootView.findViewById(R.id.tv_type_schedule_item);
         viewHodler.tvStatus = (TextView) rootView.findViewById(R.id.tv_status_schedule_item);
-        viewHodler.lineAlign = (View) rootView.findViewById(R.id.line2_alignRight_schedule_item);
-        viewHodler.lineMatch = (View) rootView.findViewById(R.id.line1_match_parent_schedule_item);
+        viewHodler.lineAlign = rootView.findViewById(R.id.line2_alignRight_schedule_item);
+        viewHodler.lineMatch = rootView.findViewById(R.id.line1_match_parent_schedule_item);
 
         return viewHodler;
     }

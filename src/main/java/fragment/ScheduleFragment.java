@@ -41,7 +41,7 @@ public class ScheduleFragment extends ScheduleBaseFragment implements View.OnCli
 		
 		mSearchView = (SearchBarView) findViewById(R.id.search_bar_view_schedule_list);
 		mSearchView.setSearchBtnViewable(true);
-		mScheduleModelSwitchView = (View) findViewById(R.id.iv_schedule_model_switch_root);
+		mScheduleModelSwitchView = findViewById(R.id.iv_schedule_model_switch_root);
 		mScheduleModelSwitchView.setOnClickListener(this);
 		
 		mListLayout = (FrameLayout) findViewById(R.id.fl_schedule_list_model);

@@ -184,6 +184,6 @@ public class SlideItemView extends FrameLayout
     public void setItemView(View itemView)
     {
         this.itemView.removeAllViews();
-        this.itemView.addView(itemView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) UnitConverter.dip2px(getContext(), 56)));
+        this.itemView.addView(itemView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UnitConverter.dip2px(getContext(), 56)));
     }
 }

@@ -156,7 +156,7 @@ public class BingoTouchLinkActivity extends CMBaseActivity implements ExCordovaI
 			public void invoke() {
 				// implCordova stays null until the fragment's view exists. Of the delegating
 				// methods below, only onMessage tolerates that.
-				BingoTouchLinkActivity.this.implCordova = (LinkImplCordova) btLinkFragment.implCordova;				
+				BingoTouchLinkActivity.this.implCordova = btLinkFragment.implCordova;				
 				btLinkFragment.btFragment.loadUrl(startUrl, extraParams);
 
 				btLinkFragment.implCordova.setFragmentListener(new BTFragmentListener()

@@ -681,7 +681,7 @@ public class EnterpriseCardEditFragment extends BaseRefreshFragment implements V
                             // Only the first entry of the result list is read, so the response
                             // must hold at least one map.
                             List<Map<String, String>> data = (List<Map<String, String>>) dataResult.getR();
-                            Map<String, String> returnData = (Map<String, String>) data.get(0);
+                            Map<String, String> returnData = data.get(0);
                             model.setName(returnData.get("name"));
                             model.setShortName(returnData.get("shortName"));
                             model.setIntroduction(returnData.get("introduction"));

@@ -112,7 +112,7 @@ public class StreamingMediaPlugin extends ExCordovaPlugin {
                     Iterator<String> optKeys = options.keys();
                     while (optKeys.hasNext()) {
                         try {
-                            String optKey = (String) optKeys.next();
+                            String optKey = optKeys.next();
                             if (options.get(optKey).getClass().equals(String.class)) {
                                 extras.putString(optKey, (String) options.get(optKey));
                                 Log.v(TAG, "Added option: " + optKey + " -> " + options.get(optKey));

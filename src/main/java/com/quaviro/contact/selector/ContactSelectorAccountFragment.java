@@ -128,8 +128,8 @@ public class ContactSelectorAccountFragment extends ContactSelectorBaseContentFr
                                 // choose, so choose sees the toggled value.
                                 boolean isChecked = !checkedView.isChecked();
                                 checkedView.setChecked(isChecked);
-                                ((DAccountModel)accountSelectorListItemView.getModel()).setChecked(isChecked);
-                                choose(new SelectorModel((DAccountModel)accountSelectorListItemView.getModel()));
+                                accountSelectorListItemView.getModel().setChecked(isChecked);
+                                choose(new SelectorModel(accountSelectorListItemView.getModel()));
                             }
                         });
                         break;
@@ -148,7 +148,7 @@ public class ContactSelectorAccountFragment extends ContactSelectorBaseContentFr
                     case 0:
                         DAccountModel accountModel = (DAccountModel)dataList.get(position);
                         AccountSelectorListItemView accountSelectorListItemView = (AccountSelectorListItemView)holder.itemView;
-                        accountSelectorListItemView.setModel((DAccountModel)accountModel);
+                        accountSelectorListItemView.setModel(accountModel);
                         if(isMulitSelectMode()) {
                             CheckedTextView checkedView = accountSelectorListItemView.checkedView;
                             // Accounts in the fixed-selection list are shown checked with the

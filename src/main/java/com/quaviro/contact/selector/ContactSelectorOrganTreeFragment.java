@@ -81,7 +81,7 @@ public class ContactSelectorOrganTreeFragment extends ContactSelectorBaseContent
         searchBarView = (SearchBarView) findViewById(R.id.search_bar_view);
         treeIndicator = (ContactTreeIndicator) findViewById(R.id.tree_indicator);
         mSplitLineView = findViewById(R.id.cti_split_line_view);
-        organizationFrameLayout = (View) findViewById(R.id.organization_framelayout);
+        organizationFrameLayout = findViewById(R.id.organization_framelayout);
 
         searchBarView.setHint("搜索部门");
     }

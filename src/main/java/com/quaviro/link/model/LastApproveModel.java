@@ -58,7 +58,7 @@ public class LastApproveModel extends TWStepConfigModel {
 	 */
 	public List<TWFlowHistoryModel> getTaskHistoryList() throws Exception{
 		if(taskHistoryList == null){
-			taskHistoryList = (List<TWFlowHistoryModel>)ModelHelper.jsonArrayToList(taskHistory, TWFlowHistoryModel.class);
+			taskHistoryList = ModelHelper.jsonArrayToList(taskHistory, TWFlowHistoryModel.class);
 		}
 		return taskHistoryList;
 	}

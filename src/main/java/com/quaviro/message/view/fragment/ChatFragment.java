@@ -106,7 +106,7 @@ public class ChatFragment extends CMBaseFragment {
     protected void initViews() {
         super.initViews();
         toolbar = (Toolbar)findViewById(R.id.head_bar_layout);
-        backView = (View)findViewById(R.id.back_view);
+        backView = findViewById(R.id.back_view);
         headBarTitleView = (TextView)findViewById(R.id.head_bar_title_view);
         swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh_layout);
         ViewUtil.initSwipeRefreshLayoutStyle(swipeRefreshLayout);
@@ -114,12 +114,12 @@ public class ChatFragment extends CMBaseFragment {
         chatVoicePromptLayout = (ChatVoicePromptLayout)findViewById(R.id.chat_voice_prompt_layout);
         accountMenuView = (ChatAccountMenuView) findViewById(R.id.account_menu_view);
         chatInputBarLayout = findViewById(R.id.chat_input_bar_layout);
-        chatBtnToggleButtonMenuView = (View) findViewById(R.id.chat_btn_toggle_button_menu_view);
+        chatBtnToggleButtonMenuView = findViewById(R.id.chat_btn_toggle_button_menu_view);
         chatBtnToggleVoiceToggle = (ImageView)findViewById(R.id.chat_btn_toggle_voice_view);
         chatVoiceRecorderView = (ChatVoiceRecorderView) findViewById(R.id.chat_voice_recorder_view);
         chatEditText = (ChatEditText) findViewById(R.id.chat_edit_text);
-        chatBtnToggleFaceView = (View)findViewById(R.id.chat_btn_toggle_face_view);
-        chatBtnSendView = (View)findViewById(R.id.chat_btn_send_view);
+        chatBtnToggleFaceView = findViewById(R.id.chat_btn_toggle_face_view);
+        chatBtnSendView = findViewById(R.id.chat_btn_send_view);
         chatBtnToggleGridMenuView = findViewById(R.id.chat_btn_toggle_grid_menu_view);
         chatToggleLayout = findViewById(R.id.chat_toggle_layout);
         chatGridMenu = (ChatGridMenu)findViewById(R.id.chat_grid_menu);

@@ -24,7 +24,7 @@ public class CompatJSONModel<TModel> extends JSONModel<TModel> {
 
 	@Override
 	public Boolean getBooleanValue(@NonNull String key) {
-		JSONObject model = (JSONObject) getData();
+		JSONObject model = getData();
 		// Null when no data is held, otherwise the value JsonUtil reads for the key.
 		return getData() == null ? null : JsonUtil.getBoolean(model, key);
 	}
