@@ -94,8 +94,7 @@ public class BGApplication extends CMBaseApplication {
 
     protected ComponentName getCurrentActivityComponent() {
         ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        ComponentName componentName = activityManager.getRunningTasks(1).get(0).topActivity;
-        return componentName;
+        return activityManager.getRunningTasks(1).get(0).topActivity;
     }
 
     @Override

@@ -112,8 +112,7 @@ public class VideoPlayActivity extends CMBaseActivity {
      */
     public static File getThumbFile(String videoPath) {
         String thumbName = DirectoryUtil.getImageDirectory() + "/" + fileNameGenerator.generate(videoPath) + ".png";
-        File thumbFile = new File(thumbName);
-        return thumbFile;
+        return new File(thumbName);
     }
 
     /**

@@ -255,8 +255,7 @@ public class MessageCenterAdapter extends BGAdapter{
 	
 	@SuppressWarnings("unused")
 	private SpannableStringBuilder getLastMsg(MessageModel bean){
-		SpannableStringBuilder lastMsg = ExpressionsFactory.getInstance().parseExpressionsOfContent(2, bean.getKeyword());
-		return lastMsg;
+		return ExpressionsFactory.getInstance().parseExpressionsOfContent(2, bean.getKeyword());
 	}
 
 }

@@ -36,8 +36,7 @@ public class RemarkPicAdapter extends BaseAdapter {
 	public int getCount() {
 		// Fewer than nine pictures add one cell for the add button. Nine or more give exactly nine
 		// cells with no add button. For example, 3 pictures make 4 cells, and a null list makes 0.
-		int itemCount = remarkPicList == null ? 0 : (remarkPicList.size() < 9 ? remarkPicList.size() + 1 : 9);
-		return itemCount;
+		return remarkPicList == null ? 0 : (remarkPicList.size() < 9 ? remarkPicList.size() + 1 : 9);
 	}
 
 	@Override

@@ -36,8 +36,7 @@ public class EventFileClient {
     }
 
     public PutEventFileRequestContext createPutFileRequestContext(){
-        PutEventFileRequestContext fileRequestContext = new PutEventFileRequestContext();
-        return fileRequestContext;
+        return new PutEventFileRequestContext();
     }
 
     /**

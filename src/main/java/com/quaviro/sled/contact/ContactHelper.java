@@ -59,8 +59,7 @@ public class ContactHelper
     {
     	LoginInfo loginInfo = ModuleApiManager.getAuthApi().getLoginInfo();
     	String spName = "CONTACT_FIRST_" + loginInfo.getLoginId();
-        SharedPreferences sp = context.getSharedPreferences(spName , Context.MODE_PRIVATE);
-        return sp;
+        return context.getSharedPreferences(spName , Context.MODE_PRIVATE);
     }
 	
 	
@@ -309,8 +308,7 @@ public class ContactHelper
 			}
 		}
 		String url = String.format("odata/User('%s')?$format=json", userModel.getUserId());
-		JSONObject result = HttpRequestClient.doRequest(url, HttpRequest.HttpType.PUT, jsonObject, null);
-		return result;
+		return HttpRequestClient.doRequest(url, HttpRequest.HttpType.PUT, jsonObject, null);
 	}
 	
 	public static JSONObject initPassword(String passWord, int hasInitPassword)throws Exception
@@ -320,8 +318,7 @@ public class ContactHelper
 		jsonObject.put("hasInitPassword", hasInitPassword);
 		// Always targets the logged-in user, never a user passed in.
 		String url = String.format("odata/User('%s')?$format=json", ModuleApiManager.getAuthApi().getLoginInfo().getUserId());
-		JSONObject result = HttpRequestClient.doRequest(url, HttpRequest.HttpType.PUT, jsonObject, null);
-		return result;
+		return HttpRequestClient.doRequest(url, HttpRequest.HttpType.PUT, jsonObject, null);
 	}
 	
 	public static JSONObject initSettings(DUserModel userModel, String linkSetting)throws Exception
@@ -329,8 +326,7 @@ public class ContactHelper
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("linkSetting", linkSetting);
 		String url = String.format("odata/User('%s')?$format=json", userModel.getUserId());
-		JSONObject result = HttpRequestClient.doRequest(url, HttpRequest.HttpType.PUT, jsonObject, null);
-		return result;
+		return HttpRequestClient.doRequest(url, HttpRequest.HttpType.PUT, jsonObject, null);
 	}
 
 	public static boolean isGzmtrExternalSameOrg(String userId)

@@ -393,10 +393,9 @@ public class MessageOperateApi {
 	 * @return
 	 */
 	public static List<MessageModel> getNotReadAppMsg(String id) {
-		List<MessageModel> message = new Select().from(MessageModel.class).
+		return new Select().from(MessageModel.class).
 				where("talk_with_id=? and msg_type=? and is_read=? and msg_id != ?", id, 5, 0,
 						"MSG_CTR_LOCAL_SYS_MSG").execute();
-	    return message;
 	}
 
 	/**

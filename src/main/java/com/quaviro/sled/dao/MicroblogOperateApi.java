@@ -87,13 +87,11 @@ public class MicroblogOperateApi {
      * @param accountInstanceId
      */
     public static BlogAccountModel getBlogAccountModel(String accountInstanceId) {
-        BlogAccountModel model = new Select().from(BlogAccountModel.class).where("accountInstanceId=?", accountInstanceId).executeSingle();
-        return model;
+        return new Select().from(BlogAccountModel.class).where("accountInstanceId=?", accountInstanceId).executeSingle();
     }
 
     public static BlogAccountModel getBlogAccountModelByAccountId(String accountId) {
-        BlogAccountModel model = new Select().from(BlogAccountModel.class).where("accountId=?", accountId).executeSingle();
-        return model;
+        return new Select().from(BlogAccountModel.class).where("accountId=?", accountId).executeSingle();
     }
 
     /***
@@ -141,8 +139,7 @@ public class MicroblogOperateApi {
      */
     public static BlogAccountModel getBlogAccountModelByGroupId(String groupId) {
         // Group accounts are the rows with accountType 1.
-        BlogAccountModel model = new Select().from(BlogAccountModel.class).where("accountInstanceId=? and accountType=?", groupId, 1).executeSingle();
-        return model;
+        return new Select().from(BlogAccountModel.class).where("accountInstanceId=? and accountType=?", groupId, 1).executeSingle();
     }
 
     /***
@@ -339,8 +336,7 @@ public class MicroblogOperateApi {
     public static int getDynamicNum(Context context, String id) {
         SharedPrefManager manager = SharedPrefManager.getInstance(context);
         // id must be in the same accountInstanceId+accountType form used as the counter key.
-        int result = manager.getDynamicCommentNum(id) + manager.getDynamicMentionNum(id);
-        return result;
+        return manager.getDynamicCommentNum(id) + manager.getDynamicMentionNum(id);
     }
 
 }

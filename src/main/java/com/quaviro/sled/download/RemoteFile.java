@@ -109,8 +109,7 @@ public class RemoteFile {
 
         String saveFilepath = SAVE_DIRECTORY + realName;
 
-        File saveFile = new File(saveFilepath);
-        return saveFile;
+        return new File(saveFilepath);
     }
 
     public boolean saveFile() {
@@ -159,8 +158,7 @@ public class RemoteFile {
 
                 if(saveFile.exists()) saveFile.delete();
 
-                boolean result = new File(saveFilepath).renameTo(saveFile);
-                return result;
+                return new File(saveFilepath).renameTo(saveFile);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;

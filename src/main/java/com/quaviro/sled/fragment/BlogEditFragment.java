@@ -102,8 +102,7 @@ public class BlogEditFragment extends CMBaseFragment {
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         initData();
-        View rootView = inflater.inflate(R.layout.fragment_blog_edit, null);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_blog_edit, null);
     }
 
     @Override

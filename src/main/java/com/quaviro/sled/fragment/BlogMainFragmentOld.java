@@ -237,8 +237,7 @@ public class BlogMainFragmentOld extends CMBaseFragment {
   	
 	@Override
 	protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.blog_activity, null);
-		return view;
+		return inflater.inflate(R.layout.blog_activity, null);
 	}
 
 	@Override

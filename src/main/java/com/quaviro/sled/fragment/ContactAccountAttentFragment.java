@@ -32,8 +32,7 @@ public class ContactAccountAttentFragment extends CMBaseFragment {
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.contact_account_attent_activity, null);
-        return layout;
+        return inflater.inflate(R.layout.contact_account_attent_activity, null);
     }
 
     @Override

@@ -269,8 +269,7 @@ public class ContactAccountMainFragment extends CMBaseFragment {
 
             @Override
             public int getViewTypeCount() {
-                int c = 3;
-                return c;
+                return 3;
             }
 
             @Override

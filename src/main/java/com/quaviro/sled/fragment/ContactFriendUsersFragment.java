@@ -44,8 +44,7 @@ public class ContactFriendUsersFragment extends CMBaseFragment {
     protected View backView;
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.contact_friend_users_fragment, null);
-        return rootView;
+        return inflater.inflate(R.layout.contact_friend_users_fragment, null);
     }
 
     @Override

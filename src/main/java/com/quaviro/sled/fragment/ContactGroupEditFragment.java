@@ -147,8 +147,7 @@ public class ContactGroupEditFragment extends CMBaseFragment {
         // observer.
         initData();
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        View rootView = inflater.inflate(R.layout.contact_group_edit_activity, null);
-        return rootView;
+        return inflater.inflate(R.layout.contact_group_edit_activity, null);
     }
 
     @Override

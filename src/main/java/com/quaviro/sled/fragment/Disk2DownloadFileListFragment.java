@@ -42,8 +42,7 @@ public class Disk2DownloadFileListFragment extends CMBaseFragment{
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.disk2_download_file_list_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.disk2_download_file_list_fragment, null);
     }
 
     @Override

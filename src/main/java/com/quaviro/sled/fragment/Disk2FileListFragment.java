@@ -63,8 +63,7 @@ public class Disk2FileListFragment extends CMBaseFragment {
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.disk2_list_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.disk2_list_fragment, null);
     }
 
     @Override

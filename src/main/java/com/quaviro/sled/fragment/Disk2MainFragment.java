@@ -192,8 +192,7 @@ public class Disk2MainFragment extends TabItemFragment {
      * server.
      */
     protected List<DiskSortModel> loadCache(){
-        List<DiskSortModel> data = (List<DiskSortModel>) SharedPreferencesManager.readCompositeObject(BaseApplication.Instance, "diskSortNameCache", userId);
-        return data;
+        return (List<DiskSortModel>) SharedPreferencesManager.readCompositeObject(BaseApplication.Instance, "diskSortNameCache", userId);
     }
 
     protected void saveCache(List<DiskSortModel> data){

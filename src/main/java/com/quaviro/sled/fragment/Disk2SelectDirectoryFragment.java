@@ -25,8 +25,7 @@ public class Disk2SelectDirectoryFragment extends Disk2MainFragment {
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.disk2_select_directory_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.disk2_select_directory_fragment, null);
     }
 
     protected void initViews() {

@@ -34,8 +34,7 @@ public class Disk2SelectDirectorySelfOnlyFragment extends CMBaseFragment {
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.disk2_select_directory_self_only_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.disk2_select_directory_self_only_fragment, null);
     }
 
     @Override

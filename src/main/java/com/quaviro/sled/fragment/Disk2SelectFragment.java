@@ -20,8 +20,7 @@ public class Disk2SelectFragment extends Disk2MainFragment {
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.disk2_select_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.disk2_select_fragment, null);
     }
 
     protected void initViews() {

@@ -35,8 +35,7 @@ public class Disk2SharedFileListFragment extends Disk2FileListFragment {
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.disk2_shared_file_list_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.disk2_shared_file_list_fragment, null);
     }
 
     @Override

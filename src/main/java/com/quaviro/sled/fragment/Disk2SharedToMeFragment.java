@@ -31,8 +31,7 @@ public class Disk2SharedToMeFragment extends CMBaseFragment {
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.disk2_shared_to_me_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.disk2_shared_to_me_fragment, null);
     }
 
     protected void initViews() {

@@ -63,8 +63,7 @@ public class DiskFileOpenFragment extends CMBaseFragment{
 		// Runs before the view exists so that the file fields are set when onViewCreated checks
 		// them.
 		initData();
-		View view = inflater.inflate(R.layout.blog_res_activity, null);
-		return view;
+		return inflater.inflate(R.layout.blog_res_activity, null);
 	}
 	
 	@Override

@@ -49,8 +49,7 @@ public abstract class FileManagerBaseFragment extends CMBaseFragment {
 			savePath = intent.getStringExtra("save_path");
 		}else if(operateType == 3){
 		}
-		View view = inflater.inflate(R.layout.activity_main_layout, null);
-		return view;
+		return inflater.inflate(R.layout.activity_main_layout, null);
 	}
 
 	@Override

@@ -80,8 +80,7 @@ public class LockScreenFragment extends CMBaseFragment implements View.OnClickLi
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.activity_lock_screen_layout, null);
-        return view;
+        return inflater.inflate(R.layout.activity_lock_screen_layout, null);
     }
 
     @Override

@@ -29,8 +29,7 @@ public class LogNetworkInfoFragment extends CMBaseFragment {
 
     @Override
     protected View onCreateView2(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        View contentView = paramLayoutInflater.inflate(R.layout.log_network_info_fragment, null);
-        return contentView;
+        return paramLayoutInflater.inflate(R.layout.log_network_info_fragment, null);
     }
 
     @Override

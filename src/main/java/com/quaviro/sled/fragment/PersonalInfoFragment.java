@@ -95,8 +95,7 @@ public class PersonalInfoFragment extends CMBaseFragment {
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.personal_info_activity, null);
-        return view;
+        return inflater.inflate(R.layout.personal_info_activity, null);
     }
 
     @Override

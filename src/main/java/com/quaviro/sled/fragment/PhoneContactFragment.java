@@ -505,8 +505,7 @@ public class PhoneContactFragment extends CMBaseFragment {
             onListenerStack.push(listener);
         }
 
-        Intent intent = ResizeNormalFragmentActivity.makeIntent(context, PhoneContactFragment.class);
-        return intent;
+        return ResizeNormalFragmentActivity.makeIntent(context, PhoneContactFragment.class);
     }
 
     /**

@@ -47,8 +47,7 @@ public class ProjectDetailMembersFragment extends CMBaseFragment {
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         initData();
-        View view = inflater.inflate(R.layout.activity_project_members, null);
-        return view;
+        return inflater.inflate(R.layout.activity_project_members, null);
     }
 
     /**

@@ -186,8 +186,7 @@ public class HttpRequestClient {
         param.put("oldPassword", oldPpw);
         param.put("newPassword", newPwd);
         String url = "odata/resetpassword?$format=json";
-        JSONObject obj = doRequest(url, HttpRequest.HttpType.POST, param, null);
-        return obj;
+        return doRequest(url, HttpRequest.HttpType.POST, param, null);
     }
 
     public static JSONObject updatePwd(String oldPwd, String newPwd)
@@ -450,8 +449,7 @@ public class HttpRequestClient {
 
     public static HttpRequest createHttpClient() throws Exception {
         login();
-        HttpRequest httpClient = new HttpRequest();
-        return httpClient;
+        return new HttpRequest();
     }
 
     public static class AuthException extends Exception
@@ -562,9 +560,8 @@ public class HttpRequestClient {
         SSOClientBuilder builder = new SSOClientBuilder();
         builder.setClientId("clientId").setClientSecret("clientSecret").setSsoBaseEndpoint(SSO_BASE_ENDPOINT);
         SSOClient client = builder.build();
-        Authentication authentication = client.login(new UserNamePasswordCredentials(userName, password)
+        return client.login(new UserNamePasswordCredentials(userName, password)
                 .markGetServiceTicket(true).markGetAppSpecifiedSecret(true).markGetOauthAccessToken(true));
-        return authentication;
     }
 
     protected static Authentication ssoLogin2() throws Exception {

@@ -307,8 +307,7 @@ public class BaseMessageModel extends Model implements Parcelable {
 	 * 0 gives "abc0".
 	 */
 	public String getMsgLoadId() {
-		String loadId = mMsgId+mIsReceived;
-		return loadId;
+		return mMsgId+mIsReceived;
 	}
 
 	public String getMsgId() {

@@ -46,10 +46,9 @@ public class DChatConversationModel extends BaseModel implements Serializable,Co
 
 
     public static Where<DChatConversationModel> getDefaultQuery() {
-        Where<DChatConversationModel> query = new Select()
+        return new Select()
                 .from(DChatConversationModel.class)
                 .where();
-        return query;
     }
 
     /**

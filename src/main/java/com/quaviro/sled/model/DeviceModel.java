@@ -41,8 +41,7 @@ public class DeviceModel extends Model implements Serializable{
      */
     public static List<DeviceModel> getAllDeviceList(){
         // Returns every stored device, with no ordering clause.
-        List<DeviceModel> r = new Select().from(DeviceModel.class).execute();
-        return r;
+        return new Select().from(DeviceModel.class).execute();
     }
 
     @Column(name = "_id")

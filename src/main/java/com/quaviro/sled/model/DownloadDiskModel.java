@@ -128,8 +128,7 @@ public class DownloadDiskModel extends DiskModel {
     }
 
     public static File getFile(String localPath) {
-        File file = new File(localPath);
-        return file;
+        return new File(localPath);
     }
 
     public File getTmpFile() {
@@ -138,8 +137,7 @@ public class DownloadDiskModel extends DiskModel {
 
     public static File getTmpFile(String localPath) {
         // For example, "/d/a.txt" gives "/d/a.txt.tmp".
-        File tmpFile = new File(localPath + ".tmp");
-        return tmpFile;
+        return new File(localPath + ".tmp");
     }
 
     public static DownloadDiskModel getById(String id) {

@@ -95,8 +95,7 @@ public class MessageContentItemModel {
         try {
             String paramString = this.getActionParam();
             JSONObject actionParamJsonObject = new JSONObject(paramString);
-            String appCode = actionParamJsonObject.getString("appCode");
-            return appCode;
+            return actionParamJsonObject.getString("appCode");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -109,8 +108,7 @@ public class MessageContentItemModel {
         try {
             String paramString = this.getActionParam();
             JSONObject actionParamJsonObject = new JSONObject(paramString);
-            String appUrl =  actionParamJsonObject.getString("appUrl");
-            return appUrl;
+            return actionParamJsonObject.getString("appUrl");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -125,8 +123,7 @@ public class MessageContentItemModel {
             // "params" must be a nested JSON object. Any other value, or a missing key, makes this
             // method return null.
             JSONObject appParamsJsonObject =  actionParamJsonObject.getJSONObject("params");
-            HashMap<String, String> appParams = com.quaviro.sled.utils.JsonUtil.jsonToMap(appParamsJsonObject);
-            return appParams;
+            return com.quaviro.sled.utils.JsonUtil.jsonToMap(appParamsJsonObject);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -47,11 +47,10 @@ public class UploadDiskModel extends DiskModel implements Serializable {
 
     public static List<UploadDiskModel> getUnFinishedList() {
 
-        List<UploadDiskModel> list = new Select().from(UploadDiskModel.class)
+        return new Select().from(UploadDiskModel.class)
                 .where("state<>?", STATE_FINISHED)
                 .orderBy("createdDate desc")
                 .execute();
-        return list;
     }
 
     /**
@@ -59,11 +58,10 @@ public class UploadDiskModel extends DiskModel implements Serializable {
      */
     public static List<UploadDiskModel> getFinishedList() {
 
-        List<UploadDiskModel> list = new Select().from(UploadDiskModel.class)
+        return new Select().from(UploadDiskModel.class)
                 .where("state=?", STATE_FINISHED)
                 .orderBy("finishedDate desc")
                 .execute();
-        return list;
     }
 
     public static int getUnFinishedCount() {

@@ -36,11 +36,10 @@ public class UserSettingModel extends Model implements Serializable {
 	
 	public static UserSettingModel get(String dataType, String dataKey) {
 		// executeSingle gives null when nothing matches, which callers read as "not set".
-		UserSettingModel sm = new Select()
+		return new Select()
 		.from(UserSettingModel.class)
 		.where("dataType=? and dataKey=?", dataType, dataKey)
 		.executeSingle();
-		return sm;
 	}
 	
 	public static void setValue(String dataType, String dataKey, String value) {

@@ -969,14 +969,12 @@ public class ContactApi implements IContactApi
     @Override
     public Intent makeCreateOrJoinCompanyFragmentIntent(Context context)
     {
-        Intent intent = NormalFragmentActivity.makeIntent(context, CreateOrJoinCompanyFragment.class);
-        return intent;
+        return NormalFragmentActivity.makeIntent(context, CreateOrJoinCompanyFragment.class);
     }
     @Override
     public Intent makeEnterpriseInviteFragmentIntent(Context context)
     {
-        Intent intent = NormalFragmentActivity.makeIntent(context, EnterpriseInviteFragment.class);
-        return intent;
+        return NormalFragmentActivity.makeIntent(context, EnterpriseInviteFragment.class);
     }
 
     @Override

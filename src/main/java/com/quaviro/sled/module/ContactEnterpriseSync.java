@@ -111,8 +111,7 @@ public class ContactEnterpriseSync {
             JSONObject object = result.getR().getJSONObject(0);
             // Unlike the async variant, this builds a fresh model from the JSON and does not save
             // it locally.
-            DEnterpriseModel enterprise = GsonFactory.getGson().fromJson(object.toString(), DEnterpriseModel.class);
-            return enterprise;
+            return GsonFactory.getGson().fromJson(object.toString(), DEnterpriseModel.class);
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -27,26 +27,22 @@ public class Disk2Api implements IDisk2Api {
 
     @Override
     public Intent makeMainIntent(Context cx) {
-        Intent intent = NormalFragmentActivity.makeIntent(cx, Disk2MainTabFragment.class);
-        return intent;
+        return NormalFragmentActivity.makeIntent(cx, Disk2MainTabFragment.class);
     }
 
     @Override
     public Intent makeSelectIntent(Context cx) {
-        Intent intent = NormalFragmentActivity.makeIntent(cx, Disk2SelectFragment.class);
-        return intent;
+        return NormalFragmentActivity.makeIntent(cx, Disk2SelectFragment.class);
     }
 
     @Override
     public Intent makeSelectDirectoryIntent(Context cx) {
-        Intent intent = NormalFragmentActivity.makeIntent(cx, Disk2SelectDirectoryFragment.class);
-        return intent;
+        return NormalFragmentActivity.makeIntent(cx, Disk2SelectDirectoryFragment.class);
     }
 
     @Override
     public Intent makeSelectDirectoryOnlySelfIntent(Context cx) {
-        Intent intent = NormalFragmentActivity.makeIntent(cx, Disk2SelectDirectorySelfOnlyFragment.class);
-        return intent;
+        return NormalFragmentActivity.makeIntent(cx, Disk2SelectDirectorySelfOnlyFragment.class);
     }
 
     @Override

@@ -158,9 +158,8 @@ public class SettingApi implements ISettingApi {
 		// instance is used here, not a caller's context.
 		String accountId = ModuleApiManager.getAuthApi().getLoginInfo()
 				.getUserModel().getUserId();
-		int textSize = SharedPrefManager.getInstance(BaseApplication.Instance)
+		return SharedPrefManager.getInstance(BaseApplication.Instance)
 				.getTextSize(accountId);
-		return textSize;
 	}
 
 	@Override

@@ -69,8 +69,7 @@ public class SignInApi implements ISignInApi{
 	public Intent makeSignInListIntent(Context context) {
 		// Like startSignInList, this resets the group id.
 		SignInMainFragment.setFromGroupId(null);
-		Intent intent = NormalFragmentActivity.makeIntent(context, SignInListMainFragment.class);
-		return intent;
+		return NormalFragmentActivity.makeIntent(context, SignInListMainFragment.class);
 	}
 
 	@Override

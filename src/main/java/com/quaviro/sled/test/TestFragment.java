@@ -18,8 +18,7 @@ public class TestFragment extends CMBaseFragment {
 
 	@Override
 	protected View onCreateView2(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState){
-		View view = inflater.inflate(R.layout.fragment_test, null);
-		return view;
+		return inflater.inflate(R.layout.fragment_test, null);
 	}
 
 	@Override

@@ -41,8 +41,7 @@ public class Base64Util {
     public static String dests(String base64) {
         // getBytes and new String use the platform default charset, so encoding and decoding must
         // run with the same charset.
-        String str = base64 == null ? null : new String(de(base64.getBytes()));
-        return str;
+        return base64 == null ? null : new String(de(base64.getBytes()));
     }
 
     /**
@@ -51,8 +50,7 @@ public class Base64Util {
      * @return
      */
     public static byte[] de(String base64) {
-        byte[] bytes = base64 == null ? null : de(base64.getBytes());
-        return bytes;
+        return base64 == null ? null : de(base64.getBytes());
     }
 
     /**
@@ -80,8 +78,7 @@ public class Base64Util {
      * @return
      */
     public static String estswc(String str) {
-        String base64 = str == null ? null : _cs + ests(str);
-        return base64;
+        return str == null ? null : _cs + ests(str);
     }
 
     /**
@@ -108,8 +105,7 @@ public class Base64Util {
      * @return
      */
     public static byte[] en(String str) {
-        byte[] bytes = str == null ? null : en(str.getBytes());
-        return bytes;
+        return str == null ? null : en(str.getBytes());
     }
 
     /**

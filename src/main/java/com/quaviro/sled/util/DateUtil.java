@@ -35,20 +35,17 @@ public class DateUtil {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 		// The suffix is the current millisecond within the second (0 to 999), without padding, so
 		// it is 1 to 3 digits long. Two names made in the same second usually differ.
-		String fileName = sdf.format(new Date()) + "_"
+		return sdf.format(new Date()) + "_"
 				+ (System.currentTimeMillis() % 1000);
-		return fileName;
 	}
 
 	public static String generateMillisecondStr() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy MM dd HH:mm:ss.SSS");
-		String str = sdf.format(new Date());
-		return str;
+		return sdf.format(new Date());
 	}
 	
 	public static Date longToDate(long millis){
-		Date date = new Date(millis);
-		return date;
+		return new Date(millis);
 	}
 	
 	/**
@@ -58,8 +55,7 @@ public class DateUtil {
 	public static long compareDate(String lastDate){
 		Date last = strToDate(lastDate);
 		Date now = new Date();
-		long result = (now.getTime() - last.getTime());
-		return result;
+		return (now.getTime() - last.getTime());
 	}
 	
 	public static String longToString(long millis){
@@ -69,15 +65,13 @@ public class DateUtil {
 
 	public static String dateToString(Date date) {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String str = df.format(date);
-		return str;
+		return df.format(date);
 	}
 
 	// 长日期格式转短日期格式
 	public static String dateToStr(Date date) {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		String str = df.format(date);
-		return str;
+		return df.format(date);
 	}
 
 	// 解析 yyyy-MM-dd HH:mm:ss 格式的字符串,失败时返回 null
@@ -115,14 +109,12 @@ public class DateUtil {
 
 	public static String getCurrentTime() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String str = sdf.format(new Date());
-		return str;
+		return sdf.format(new Date());
 	}
 
 	public static String getTimeString() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-		String str = sdf.format(new Date());
-		return str;
+		return sdf.format(new Date());
 	}
 
 	/**

@@ -103,8 +103,7 @@ public final class DirectoryUtil {
 	 */
 	public static String getDirByFileType(int fileType) {
 		// fileType is not used; every type resolves to the user root.
-		String userPath = getUserRootDir();
-		return userPath;
+		return getUserRootDir();
 	}
 
 	/**
@@ -113,8 +112,7 @@ public final class DirectoryUtil {
 	 * @return
 	 */
 	public static String getMsgFileDir(int contentType) {
-		String userPath = getUserRootDir();
-		return userPath;
+		return getUserRootDir();
 	}
 
 	/**

@@ -83,8 +83,7 @@ public class IniReader {
 	 * @return
 	 */
 	public Properties getValue(String section){  
-		Properties p = sections.get(section);  
-	    return p;  
+		return sections.get(section);  
 	}
 
 	public String getValue(String section, String name){  

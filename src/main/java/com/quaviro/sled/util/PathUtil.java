@@ -128,7 +128,6 @@ public class PathUtil {
         // Takes the text after the last / or \. With no separator, -1 + 1 = 0 and the whole string
         // is returned; a trailing separator gives "".
         int pos = Math.max(filePath.lastIndexOf("\\"), filePath.lastIndexOf("/"));
-        String fileName = filePath.substring(pos + 1);
-        return fileName;
+        return filePath.substring(pos + 1);
     }
 }

@@ -57,8 +57,7 @@ public class ScreenUtil {
         DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
         float density = dm.density;
         // Truncates toward zero. For example, 3 at density 1.5 gives 4.5, which becomes 4.
-        int realSize = (int) (preSize * density);
-        return realSize;
+        return (int) (preSize * density);
     }
 
     public static final int WIDTH_TYPE = 0;

@@ -54,8 +54,7 @@ public class SharedPrefManager {
 	 */
 	public boolean getIsFirstLogin() {
 		SharedPreferences sharedPref = context.getSharedPreferences("login", Activity.MODE_PRIVATE);
-		boolean result = sharedPref.getBoolean("login_first_login", true);
-		return result;
+		return sharedPref.getBoolean("login_first_login", true);
 	}
 	
 	/**
@@ -70,8 +69,7 @@ public class SharedPrefManager {
 	
 	public boolean getIsRemember() {
 		SharedPreferences sharedPref = context.getSharedPreferences("login", Activity.MODE_PRIVATE);
-		boolean result = sharedPref.getBoolean("login_remember", false);
-		return result;
+		return sharedPref.getBoolean("login_remember", false);
 	}
 	
 	public void setIsRemember(boolean isRemember) {
@@ -86,8 +84,7 @@ public class SharedPrefManager {
 	 */
 	public String getRememberPwd() {
 		SharedPreferences sharedPref = context.getSharedPreferences("login", Activity.MODE_PRIVATE);
-		String result = sharedPref.getString("login_pwd", "");
-		return result;
+		return sharedPref.getString("login_pwd", "");
 	}
 
 	public void setRememberPwd(String pwd) {
@@ -99,8 +96,7 @@ public class SharedPrefManager {
 
 	public String getRememberName() {
 		SharedPreferences sharedPref = context.getSharedPreferences("login", Activity.MODE_PRIVATE);
-		String result = sharedPref.getString("login_name", "");
-		return result;
+		return sharedPref.getString("login_name", "");
 	}
 
 	public void setRememberName(String name) {
@@ -116,8 +112,7 @@ public class SharedPrefManager {
 	 */
 	public boolean getHasAppearSettingsPwdDialog(String userId) {
 		SharedPreferences sharedPref = context.getSharedPreferences("settings_pwd_dialog", Activity.MODE_PRIVATE);
-		boolean result = sharedPref.getBoolean(userId + "has_appear_settings_pwd_dialog", false);
-		return result;
+		return sharedPref.getBoolean(userId + "has_appear_settings_pwd_dialog", false);
 	}
 
 	public void setHasAppearSettingsPwdDialog(String userId, boolean hasAppear) {
@@ -133,8 +128,7 @@ public class SharedPrefManager {
 	 */
 	public String getUpdateDialogTime(String userId) {
 		SharedPreferences sharedPref = context.getSharedPreferences("settings_update_dialog", Activity.MODE_PRIVATE);
-		String result = sharedPref.getString(userId + "update_dialog", null);
-		return result;
+		return sharedPref.getString(userId + "update_dialog", null);
 	}
 	
 	public void setUpdateDialogTime(String userId, String time) {
@@ -149,8 +143,7 @@ public class SharedPrefManager {
 	 */
 	public boolean getClearDesktopState(){
 		SharedPreferences sharedPref = context.getSharedPreferences("settings", Activity.MODE_PRIVATE);
-		boolean state = sharedPref.getBoolean(KEY_CLEAR_DESKTOP, false);
-		return state;
+		return sharedPref.getBoolean(KEY_CLEAR_DESKTOP, false);
 	}
 
 	public void setClearDesktopState(boolean state){
@@ -165,8 +158,7 @@ public class SharedPrefManager {
 	 */
 	public boolean getClearSystemState(){
 		SharedPreferences sharedPref = context.getSharedPreferences("settings", Activity.MODE_PRIVATE);
-		boolean state = sharedPref.getBoolean(KEY_CLEAR_SYS, true);
-		return state;
+		return sharedPref.getBoolean(KEY_CLEAR_SYS, true);
 	}
 
 	public void setClearSystemState(boolean state){
@@ -178,8 +170,7 @@ public class SharedPrefManager {
 	
 	public boolean getClearMsgState(){
 		SharedPreferences sharedPref = context.getSharedPreferences("settings", Activity.MODE_PRIVATE);
-		boolean state = sharedPref.getBoolean(KEY_CLEAR_MESSAGE, true);
-		return state;
+		return sharedPref.getBoolean(KEY_CLEAR_MESSAGE, true);
 	}
 
 	public void setClearMsgState(boolean state){
@@ -191,8 +182,7 @@ public class SharedPrefManager {
 	
 	public boolean getClearChatState(){
 		SharedPreferences sharedPref = context.getSharedPreferences("settings", Activity.MODE_PRIVATE);
-		boolean state = sharedPref.getBoolean(KEY_CLEAR_CHAT, true);
-		return state;
+		return sharedPref.getBoolean(KEY_CLEAR_CHAT, true);
 	}
 
 	public void setClearChatState(boolean state){
@@ -204,8 +194,7 @@ public class SharedPrefManager {
 	
 	public boolean getSoundState(){
 		SharedPreferences sharedPref = context.getSharedPreferences("settings", Activity.MODE_PRIVATE);
-		boolean state = sharedPref.getBoolean(KEY_SOUND_STATE, true);
-		return state;
+		return sharedPref.getBoolean(KEY_SOUND_STATE, true);
 	}
 
 	public void setSoundState(boolean state){
@@ -216,8 +205,7 @@ public class SharedPrefManager {
 	}
 	public boolean getVibrateState(){
 		SharedPreferences sharedPref = context.getSharedPreferences("settings", Activity.MODE_PRIVATE);
-		boolean state = sharedPref.getBoolean(KEY_VIBRATE_STATE, true);
-		return state;
+		return sharedPref.getBoolean(KEY_VIBRATE_STATE, true);
 	}
 
 	public void setVibrateState(boolean state){
@@ -232,8 +220,7 @@ public class SharedPrefManager {
 	 */
 	public boolean getSysNotifyState(){
 		SharedPreferences sharedPref = context.getSharedPreferences("settings", Activity.MODE_PRIVATE);
-		boolean state = sharedPref.getBoolean(KEY_SYS_NOTIFY_STATE, true);
-		return state;
+		return sharedPref.getBoolean(KEY_SYS_NOTIFY_STATE, true);
 	}
 
 	public void setSysNotifyState(boolean state){
@@ -245,8 +232,7 @@ public class SharedPrefManager {
 	
 	public boolean getChatMsgState(){
 		SharedPreferences sharedPref = context.getSharedPreferences("settings", Activity.MODE_PRIVATE);
-		boolean state = sharedPref.getBoolean(KEY_MESSAGE_NOTIFY_STATE, true);
-		return state;
+		return sharedPref.getBoolean(KEY_MESSAGE_NOTIFY_STATE, true);
 	}
 
 	public void setChatMsgState(boolean state){
@@ -258,8 +244,7 @@ public class SharedPrefManager {
 	
 	public boolean getEmailNotifyState(){
 		SharedPreferences sharedPref = context.getSharedPreferences("settings", Activity.MODE_PRIVATE);
-		boolean state = sharedPref.getBoolean(KEY_EMAIL_NOTIFY_STATE, true);
-		return state;
+		return sharedPref.getBoolean(KEY_EMAIL_NOTIFY_STATE, true);
 	}
 
 	public void setEmailNotifyState(boolean state){
@@ -346,8 +331,7 @@ public class SharedPrefManager {
 
 	public String getUserName() {
 		SharedPreferences sharedPref = context.getSharedPreferences("account", Activity.MODE_PRIVATE);
-		String userName = sharedPref.getString("user_name", null);		
-		return userName;
+		return sharedPref.getString("user_name", null);		
 	}
 	
 	public void setUserName(String userName) {
@@ -359,8 +343,7 @@ public class SharedPrefManager {
 	
 	public boolean getIsApnsForceLogin() {
 		SharedPreferences sharedPref = context.getSharedPreferences("account", Activity.MODE_PRIVATE);
-		boolean isApnsForceLogin = sharedPref.getBoolean("is_apns_force_login", false);
-		return isApnsForceLogin;
+		return sharedPref.getBoolean("is_apns_force_login", false);
 	}
 
 	public void setIsApnsForceLogin(boolean isApnsForceLogin) {
@@ -446,8 +429,7 @@ public class SharedPrefManager {
 	
 	public String getECode() {
 		SharedPreferences sharedPref = context.getSharedPreferences("account", Activity.MODE_PRIVATE);
-		String eCode = sharedPref.getString("eCode", null);
-		return eCode;
+		return sharedPref.getString("eCode", null);
 	}	
 	
 	public void saveEName(String eName) {
@@ -459,8 +441,7 @@ public class SharedPrefManager {
 	
 	public String getEName() {
 		SharedPreferences sharedPref = context.getSharedPreferences("account", Activity.MODE_PRIVATE);
-		String eName = sharedPref.getString("eName", null);
-		return eName;
+		return sharedPref.getString("eName", null);
 	}	
 		
 	public void saveServiceTicket(String srvTicket, long expires) {
@@ -566,8 +547,7 @@ public class SharedPrefManager {
      * saveServerSetting.
      */
     public SharedPreferences getServerSettingPref(){
-        SharedPreferences sharedPref = context.getSharedPreferences("server_setting", Activity.MODE_PRIVATE);
-        return sharedPref;
+        return context.getSharedPreferences("server_setting", Activity.MODE_PRIVATE);
     }
     
     /**
@@ -648,8 +628,7 @@ public class SharedPrefManager {
 	 */
 	public int getTextSize(String accountId) {
 		SharedPreferences sharedPref = context.getSharedPreferences("settings", Activity.MODE_PRIVATE);
-		int size = sharedPref.getInt(KEY_TEXT_SIZE + "_" + accountId, TEXT_SIZE_MIDDLE);
-		return size;
+		return sharedPref.getInt(KEY_TEXT_SIZE + "_" + accountId, TEXT_SIZE_MIDDLE);
 	}
 	
 	private static final String KEY_IS_SYNC = "isSync";
@@ -860,8 +839,7 @@ public class SharedPrefManager {
 	 */
 	public boolean getDynamicRemind() {
 		SharedPreferences sharedPref = context.getSharedPreferences("settings", Activity.MODE_PRIVATE);
-		boolean result = sharedPref.getBoolean("dynamic_remind", true);
-		return result;
+		return sharedPref.getBoolean("dynamic_remind", true);
 	}
 	
 	public void setaPeople(boolean result) {
@@ -876,8 +854,7 @@ public class SharedPrefManager {
 	 */
 	public boolean getaPeople() {
 		SharedPreferences sharedPref = context.getSharedPreferences("settings", Activity.MODE_PRIVATE);
-		boolean result = sharedPref.getBoolean("remind_people", true);
-		return result;
+		return sharedPref.getBoolean("remind_people", true);
 	}
 	
 	/**
@@ -894,8 +871,7 @@ public class SharedPrefManager {
 	
 	public String getLoginName() {
 		SharedPreferences sharedPref = context.getSharedPreferences("Login", Activity.MODE_PRIVATE);
-		String name = sharedPref.getString("login_name", "");
-		return name;
+		return sharedPref.getString("login_name", "");
 	}
 	
 	public void setLoginPwd(String password) {

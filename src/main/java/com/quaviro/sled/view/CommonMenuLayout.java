@@ -355,8 +355,7 @@ public class CommonMenuLayout extends LinearLayout {
     public String getDcDynamicText(){
         // Looked up by name, so a missing fragment class yields "" instead of failing.
         Class<?> clz = getClazz("com.quaviro.sled.fragment.DcMainFragment");
-        String text = clz != null ? TabActivity.getMenuNotifyStatic(clz) : "";
-        return text;
+        return clz != null ? TabActivity.getMenuNotifyStatic(clz) : "";
     }
 
     public void refreshDcDynamicText() {

@@ -45,8 +45,7 @@ public class TWDidListView extends PageRefreshListView {
                 // adapter.
                 if (getItemViewType(position) == 0) {
                     TWShortProcInstModel model = (TWShortProcInstModel) dataList.get(position);
-                    View view = TWDidItemView.getView(getContext(), convertView, model);
-                    return view;
+                    return TWDidItemView.getView(getContext(), convertView, model);
                 } else {
                     return super.getView2(position, convertView, parent);
                 }

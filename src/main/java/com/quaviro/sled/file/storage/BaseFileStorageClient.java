@@ -138,8 +138,7 @@ public abstract class BaseFileStorageClient {
 		GetFileRequestBuilder getFileRequestContext = createGetFileRequestContext();
 		getFileRequestContext.setFileId(fileId);
 		getFileRequestContext.setSize(maxHeight, maxWidth);
-		Response response = getFile(getFileRequestContext);
-		return response;
+		return getFile(getFileRequestContext);
 	}
 
 	/**
@@ -149,8 +148,7 @@ public abstract class BaseFileStorageClient {
 		OkHttpClient.Builder builder = createHttpClientBuilder();
 		OkHttpClient httpClient = builder.build();
 		Call call = httpClient.newCall(requestContext.build());
-		Response response = call.execute();
-		return response;
+		return call.execute();
 	}
 
 	public void getFile(String fileId, String saveFilePath, final ProgressListener progressListener) throws Exception {

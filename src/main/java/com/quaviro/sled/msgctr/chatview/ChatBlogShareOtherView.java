@@ -107,8 +107,7 @@ public class ChatBlogShareOtherView extends ChatBaseView {
     @Override
     protected String parseEllipsize(String text) {
         if(text.length() > 25) {
-            String s = text.substring(0, 11) + "..." + text.substring(text.length() - 11);
-            return s;
+            return text.substring(0, 11) + "..." + text.substring(text.length() - 11);
         }
         return text;
     }
@@ -122,8 +121,7 @@ public class ChatBlogShareOtherView extends ChatBaseView {
 
     @Override
     public String[] getLongClickItem() {
-        final String[] items = new String[] { "删除消息" };
-        return items;
+        return new String[] { "删除消息" };
     }
 
 	class AppHtmlLongClickListener implements OnLongClickListener {

@@ -166,8 +166,7 @@ public class DataGridView extends LinearLayout implements View.OnClickListener {
      * weights.
      */
     protected LinearLayout.LayoutParams genLP() {
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        return llp;
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     /**

@@ -113,8 +113,7 @@ public class FormView extends LinearLayout implements View.OnClickListener {
     }
 
     protected LinearLayout.LayoutParams genLP() {
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        return llp;
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     /**
