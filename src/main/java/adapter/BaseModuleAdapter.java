@@ -315,7 +315,6 @@ public abstract class BaseModuleAdapter <BackgroundParams, ProgressParams, Resul
 			params.put("searchType", String.valueOf(mSearchType));
 		params.put("pageSize", String.valueOf(PAGE_SIZE));
 		params.put("page", String.valueOf(page));
-		String url = AsyncHttpRequestClient.packGetUrl(GET_LIST_URL, params);
-		return url;
+		return AsyncHttpRequestClient.packGetUrl(GET_LIST_URL, params);
 	}
 }

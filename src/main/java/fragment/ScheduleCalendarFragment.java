@@ -604,8 +604,7 @@ public class ScheduleCalendarFragment extends ScheduleBaseFragment implements Vi
 		if (day.length() == 1) {
 			day = "0" + day;
 		}
-		String dayStr = month + "-" + day + " " + ScheduleDateUtil.getWeek(date);
-		return dayStr;
+		return month + "-" + day + " " + ScheduleDateUtil.getWeek(date);
 	}
 	
 	/**

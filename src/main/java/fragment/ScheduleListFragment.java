@@ -82,8 +82,7 @@ public class ScheduleListFragment extends ScheduleBaseFragment implements View.O
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LogPrint.debug(TAG,"onCreateView2");
-        View view = inflater.inflate(R.layout.schedule_list_fragmen_layout_new, null);
-        return view;
+        return inflater.inflate(R.layout.schedule_list_fragmen_layout_new, null);
     }
 
     @Override

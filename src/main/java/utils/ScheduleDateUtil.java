@@ -15,8 +15,7 @@ public class ScheduleDateUtil {
 
     public static String getMonthDayChinese(Date date){
         SimpleDateFormat sdf = new SimpleDateFormat("MM月dd日");
-        String str = sdf.format(date);
-        return str;
+        return sdf.format(date);
     }
     /**
      * A null date means the current moment. DAY_OF_WEEK is shifted to 1 for Monday through 7 for

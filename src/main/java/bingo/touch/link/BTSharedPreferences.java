@@ -18,8 +18,7 @@ public class BTSharedPreferences {
 	public static SharedPreferences getAppInfoSharedPreferences(Context context, String appCode) {
 		// The file name combines the logged-in user id and the app code, so each user keeps
 		// separate per-app data. The uninstall task clears this whole file.
-		SharedPreferences sp = context.getSharedPreferences(ModuleApiManager.getAuthApi().getLoginInfo().getUserId() + "_" + appCode , Context.MODE_PRIVATE);
-		return sp;
+		return context.getSharedPreferences(ModuleApiManager.getAuthApi().getLoginInfo().getUserId() + "_" + appCode , Context.MODE_PRIVATE);
 	}
 	
 	
@@ -29,8 +28,7 @@ public class BTSharedPreferences {
 	 * @return
 	 */
 	public static SharedPreferences getAppInstalledSharedPreferences(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("bt_apps_exists" , Context.MODE_PRIVATE);
-		return sp;
+		return context.getSharedPreferences("bt_apps_exists" , Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -39,8 +37,7 @@ public class BTSharedPreferences {
 	 * @return
 	 */
 	public static SharedPreferences getAppInstalledIgnoreVersionSharedPreferences(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("bt_apps_ignore_version" , Context.MODE_PRIVATE);
-		return sp;
+		return context.getSharedPreferences("bt_apps_ignore_version" , Context.MODE_PRIVATE);
 	}
 	
 	
@@ -91,8 +88,7 @@ public class BTSharedPreferences {
 	 * @return
 	 */
 	public static boolean checkExistApp(Context context, String appCode) {
-		boolean result = getAppInstalledIgnoreVersionSharedPreferences(context).getBoolean(ModuleApiManager.getAuthApi().getLoginInfo().getUserId() + "_" + appCode, false);
-		return result;
+		return getAppInstalledIgnoreVersionSharedPreferences(context).getBoolean(ModuleApiManager.getAuthApi().getLoginInfo().getUserId() + "_" + appCode, false);
 	}
 
 

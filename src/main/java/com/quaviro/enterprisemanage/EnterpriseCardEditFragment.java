@@ -96,8 +96,7 @@ public class EnterpriseCardEditFragment extends BaseRefreshFragment implements V
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.contact_enterprise_card_edit_fragment_layout, null);
-        return root;
+        return inflater.inflate(R.layout.contact_enterprise_card_edit_fragment_layout, null);
     }
 
     public EnterpriseCardEditFragment() {

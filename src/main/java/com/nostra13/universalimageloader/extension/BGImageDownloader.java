@@ -204,8 +204,7 @@ public class BGImageDownloader extends BaseImageDownloader {
 	 * Memory and disk caching are on; callers chain any other options before build().
 	 */
 	public static DisplayImageOptions.Builder makeDisplayOptionBuilder() {
-		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 				.cacheInMemory().cacheOnDisc();
-		return builder;
 	}
 }

@@ -38,9 +38,8 @@ public class DropboxObject {
 	 */
 	public static DisplayImageOptions createDropboxDisplayImageOption(String groupId, BitmapFactory.Options decodingOptions,
             ImageScaleType imageScaleType) {
-		DisplayImageOptions displayImageOptions =  new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 		.extraForDownloader(new DropboxObject(groupId))
 		.decodingOptions(decodingOptions).imageScaleType(imageScaleType).cacheInMemory().cacheOnDisc().build();
-		return displayImageOptions;
 	}
 }

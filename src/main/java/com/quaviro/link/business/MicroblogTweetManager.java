@@ -743,8 +743,7 @@ public class MicroblogTweetManager
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());   
         
         view.buildDrawingCache();  
-        Bitmap bitmap = view.getDrawingCache(); 
-        return bitmap;  
+        return view.getDrawingCache(); 
     }
 	
 	/**

@@ -189,8 +189,7 @@ public class TeamWorkBusiness {
             url += "&procInstId="+URLEncoder.encode(procId);
         }
 
-        JSONObject jsonObject = HttpRequestClient.doRequest(url);
-        return jsonObject;
+        return HttpRequestClient.doRequest(url);
     }
 
     /**

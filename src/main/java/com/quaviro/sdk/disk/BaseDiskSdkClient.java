@@ -140,8 +140,7 @@ public abstract class BaseDiskSdkClient {
 				return m;
 			}
 		};
-		DiskModel m = formatFunc.invoke(jsonObject);
-		return m;
+		return formatFunc.invoke(jsonObject);
 	}
 
 	/**
@@ -340,8 +339,7 @@ public abstract class BaseDiskSdkClient {
 		// The response is unwrapped by formatStringResult and then parsed as an object holding
 		// "link".
 		String linkJson = formatStringResult(responseContext.getResponseText());
-		String link = new JSONObject(linkJson).getString("link");
-		return link;
+		return new JSONObject(linkJson).getString("link");
 	}
 
 	/**
