@@ -177,9 +177,9 @@ public class ScheduleDateUtil {
      * @param nday 给定时间往前推算n天
      */
     public static Date getStartTime(Date date, int nday) {
-        Date hehe;
+        Date startTime;
         if (date == null) {
-            hehe = new Date();
+            startTime = new Date();
         } else {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
@@ -191,9 +191,9 @@ public class ScheduleDateUtil {
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
-            hehe = calendar.getTime();
+            startTime = calendar.getTime();
         }
-        return hehe;
+        return startTime;
     }
 
     /**
@@ -202,9 +202,9 @@ public class ScheduleDateUtil {
      * @param nday 给定时间往前推算n天
      */
     public static Date getEndTime(Date date, int nday) {
-        Date hehe;
+        Date endTime;
         if (date == null) {
-            hehe = new Date();
+            endTime = new Date();
         } else {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
@@ -213,9 +213,9 @@ public class ScheduleDateUtil {
             calendar.set(Calendar.MINUTE, 59);
             calendar.set(Calendar.SECOND, 59);
             calendar.set(Calendar.MILLISECOND, 0);
-            hehe = calendar.getTime();
+            endTime = calendar.getTime();
         }
-        return hehe;
+        return endTime;
     }
 
     /**
