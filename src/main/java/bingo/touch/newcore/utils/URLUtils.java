@@ -69,28 +69,28 @@ public static StringBuilder appendQueryStringToUrl(StringBuilder url,String quer
 		if (url == null) {
 			return "";
 		}
-		int uqm = url.indexOf("?");
-		if (uqm < 0) {
+		int index = url.indexOf("?");
+		if (index < 0) {
 			return "";
 		}
-		url = url.substring(uqm + 1);
-		uqm = indexOfName(url, name);
-		if (uqm < 0) {
+		url = url.substring(index + 1);
+		index = indexOfName(url, name);
+		if (index < 0) {
 			return "";
 		}
-		String value = url.substring(uqm);
-		int uqmand = value.indexOf("&");
-		if (uqmand < 0) {
+		String value = url.substring(index);
+		int ampersandIndex = value.indexOf("&");
+		if (ampersandIndex < 0) {
 			if (value.indexOf("=") < 0) {
 				return "";
 			}
 			value = value.substring(value.indexOf("=")+1);
 		} else {
 			int equalSignIndex = value.indexOf("=");
-			if (equalSignIndex < 0 || equalSignIndex > uqmand) {
-				return getQueryStringValueByName("?" + value.substring(uqmand+1), name);
+			if (equalSignIndex < 0 || equalSignIndex > ampersandIndex) {
+				return getQueryStringValueByName("?" + value.substring(ampersandIndex+1), name);
 			}
-			value = value.substring(value.indexOf("=")+1,uqmand).trim();
+			value = value.substring(value.indexOf("=")+1,ampersandIndex).trim();
 		}
 		
 		return value;
