@@ -82,8 +82,8 @@ public class BGImageDownloader extends BaseImageDownloader {
 		// throws, null is returned.
 		if (extra instanceof InputStreamObject) {
 			try {
-				InputStreamObject meio = (InputStreamObject) extra;
-				is = meio.getInputStream();
+				InputStreamObject streamObject = (InputStreamObject) extra;
+				is = streamObject.getInputStream();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
