@@ -90,8 +90,8 @@ public class SimulateExperienceByMobileFragment  extends CMBaseFragment {
                                     // dismissed and replaced by a choice dialog, and the return
                                     // skips the generic error below.
                                     if(e instanceof DataResultException){
-                                        DataResultException edrr = (DataResultException)e;
-                                        Map stringStringHashMap = (Map) edrr.getDataResult().getR();
+                                        DataResultException dataResultException = (DataResultException)e;
+                                        Map stringStringHashMap = (Map) dataResultException.getDataResult().getR();
                                         if(stringStringHashMap != null && "1".equals(stringStringHashMap.get("result"))){
                                             progressDialog.dismiss();
                                             new CommonDialog((Activity)getContext())
