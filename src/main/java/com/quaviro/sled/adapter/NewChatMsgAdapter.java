@@ -554,11 +554,11 @@ public class NewChatMsgAdapter {
 				v = new ChatOtherVideoView(context, chatMgr, msg);
 			}  break;	
 			case 6: {//语音消息
-				ChatOtherVoiceView vv = new ChatOtherVoiceView(context, chatMgr, msg);
+				ChatOtherVoiceView voiceView = new ChatOtherVoiceView(context, chatMgr, msg);
 				
 				
-				vv.setListener(otherVoiceListener);
-				v = vv;
+				voiceView.setListener(otherVoiceListener);
+				v = voiceView;
 			}  break;				
 			case 7: {
 				v = new ChatOtherLocationView(context, chatMgr, msg);
