@@ -118,9 +118,9 @@ public class AccountProcessor extends ProcessorBase{
 							blogMessageModel.loadFromJSONObject(new JSONObject(msg.getContent()));
 							blogMessageModel.setMsgId(msg.getMsgId());
 							blogMessageModel.save();
-							Intent broadi = new Intent(CommonStatic.ACTION_RECEIVE_ONE_BLOG_MSG);
-							broadi.putExtra("blogMessage", blogMessageModel);
-							CMBaseApplication.Instance.sendLocalBroadcast(broadi);
+							Intent intent = new Intent(CommonStatic.ACTION_RECEIVE_ONE_BLOG_MSG);
+							intent.putExtra("blogMessage", blogMessageModel);
+							CMBaseApplication.Instance.sendLocalBroadcast(intent);
 						}
 					}
 					break;
