@@ -403,9 +403,9 @@ public class GroupProcessor extends ProcessorBase{
             case 8: {
                 //群管理员发生了变化
                 String groupId = msg.getTalkWithId();
-                JSONObject objecf = new JSONObject(json.getString("params"));
-                JSONArray dataAddChanged = objecf.getJSONArray("add");
-                JSONArray dataRemoveChanged = objecf.getJSONArray("remove");
+                JSONObject adminChanges = new JSONObject(json.getString("params"));
+                JSONArray dataAddChanged = adminChanges.getJSONArray("add");
+                JSONArray dataRemoveChanged = adminChanges.getJSONArray("remove");
                 String mMessage = "";
                 // For changes made by others, only those touching the login user produce text. The
                 // remove check runs after the add check, so if both match, the removal text wins.
