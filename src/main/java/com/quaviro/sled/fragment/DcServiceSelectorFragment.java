@@ -76,14 +76,14 @@ public class DcServiceSelectorFragment extends CMBaseFragment {
                     // An empty search returns every item. Otherwise names are matched as a
                     // case-sensitive substring.
                     if (!TextUtils.isEmpty(searchValue)) {
-                        List<Object> tmpdDatas = new ArrayList<>();
+                        List<Object> matchedDatas = new ArrayList<>();
                         for (Object modelObj : datas) {
                             ServiceModel model = (ServiceModel) modelObj;
                             if (model.getName().contains(searchValue)) {
-                                tmpdDatas.add(model);
+                                matchedDatas.add(model);
                             }
                         }
-                        datas = tmpdDatas;
+                        datas = matchedDatas;
                     }
                 }
                 return datas;
