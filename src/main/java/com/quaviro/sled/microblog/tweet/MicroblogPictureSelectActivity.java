@@ -288,9 +288,9 @@ public class MicroblogPictureSelectActivity extends CMBaseActivity {
 		img.setTag(path);
 		img.setScaleType(ScaleType.FIT_XY);
 		
-		LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(size, size);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size, size);
 		int margin = (int) UnitConverter.applyDimension(getApplicationContext(), TypedValue.COMPLEX_UNIT_DIP, 10);
-		lllp.rightMargin = margin;
+		layoutParams.rightMargin = margin;
 		img.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -315,7 +315,7 @@ public class MicroblogPictureSelectActivity extends CMBaseActivity {
 				updateBtnCertain();
 			}
 		});
-		hrztLayout.addView(img, lllp);
+		hrztLayout.addView(img, layoutParams);
 		
 		// Delayed so the scroll happens after the new thumbnail is laid out, keeping it in view.
 		// The strip's parent must be a HorizontalScrollView.
