@@ -275,17 +275,17 @@ public class MediaVoice implements SensorEventListener, MediaPlayer.OnCompletion
 
 	// 获取当前录音音量比例
 	public float getVoiceRatio() {
-		float vtx = 0;
+		float ratio = 0;
 		if (mRecorder != null) {
 			synchronized (this) {
-				int vtex = mRecorder.getMaxAmplitude() / 600;// 获取振幅
+				int scaledAmplitude = mRecorder.getMaxAmplitude() / 600;// 获取振幅
 				// Amplitude 6000 gives 10 and 0.5; 60000 gives 100 and 1.0. Below 600 the result
 				// is negative infinity.
-				vtx = (float) (Math.log10(vtex) / 2);
-				Log.d("min", "" + vtx);
+				ratio = (float) (Math.log10(scaledAmplitude) / 2);
+				Log.d("min", "" + ratio);
 			}
 		}
-		return vtx;
+		return ratio;
 	}
 
 	/**
