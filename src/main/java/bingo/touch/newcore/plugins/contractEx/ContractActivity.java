@@ -62,7 +62,7 @@ public class ContractActivity extends Activity {
         btnOkImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                String aa = "";
+                String checkedNames = "";
 
                 // Reads the checkbox state from the row views attached to the ListView, not from
                 // ContactListAdapter.isSelected.
@@ -73,11 +73,11 @@ public class ContractActivity extends Activity {
                     if (cb.isChecked()) {
                         // Every name is followed by a comma, e.g. checked "A" and "B" give "A,B,".
                         // With nothing checked the result is "".
-                        aa += (nametx.getText() + ",");
+                        checkedNames += (nametx.getText() + ",");
                     }
                 }
                 Intent data = new Intent();
-                data.putExtra("result", aa);
+                data.putExtra("result", checkedNames);
                 setResult(RESULT_OK, data);
                 ContractActivity.data.clear();
                 ContractActivity.this.finish();
