@@ -219,7 +219,7 @@ public class Disk2FileListFragment extends CMBaseFragment {
         }
     };
 
-    static int test = 0;
+    static int testEntryCount = 0;
 
     /**
      * Resets the paging offset for a full reload. This only happens when a directory id is set.
@@ -262,20 +262,20 @@ public class Disk2FileListFragment extends CMBaseFragment {
     protected List<Object> loadDataingForTest(OObject<Object> extraObject) throws Exception {
         List<Object> data = new ArrayList<>();
         for(int i=0; i < PAGE_SIZE; i++){
-            test++;
+            testEntryCount++;
             DiskModel diskModel = new DiskModel();
-            diskModel.setId(test+"");
-            diskModel.setName("aa"+test + ".pdf");
+            diskModel.setId(testEntryCount+"");
+            diskModel.setName("aa"+testEntryCount + ".pdf");
             diskModel.setModifiedTime(new Date());
             diskModel.setSize(912238L);
-            if(test % 3 == 0) {
-                diskModel.setName("aa"+test + ".jpg");
+            if(testEntryCount % 3 == 0) {
+                diskModel.setName("aa"+testEntryCount + ".jpg");
             }
-            if(test % 4 == 0) {
-                diskModel.setName("aa"+test + ".exe");
+            if(testEntryCount % 4 == 0) {
+                diskModel.setName("aa"+testEntryCount + ".exe");
             }
-            if(test % 6 == 0) {
-                diskModel.setName("dir"+test);
+            if(testEntryCount % 6 == 0) {
+                diskModel.setName("dir"+testEntryCount);
                 diskModel.setType("dir");
             }
             data.add(diskModel);
