@@ -171,7 +171,7 @@ public class DiskFileOpenFragment extends CMBaseFragment{
 			
 			@Override
 			public void onClick(View v) {
-				test();
+				clearDownload();
 				Toast.makeText(getActivity(), "清除成功！", Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -206,7 +206,7 @@ public class DiskFileOpenFragment extends CMBaseFragment{
 	 * Clears the final file, the temp file and the saved record, so the next open downloads from
 	 * scratch.
 	 */
-	protected void test() {
+	protected void clearDownload() {
 		file.delete();
 		tmpFile.delete();
 		DiskFileDownloadModel.remove(url);

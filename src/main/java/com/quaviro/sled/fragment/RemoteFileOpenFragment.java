@@ -158,7 +158,7 @@ public class RemoteFileOpenFragment extends CMBaseFragment{
         titleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                test();
+                clearDownload();
                 Toast.makeText(getActivity(), "清除成功！", Toast.LENGTH_SHORT).show();
             }
         });
@@ -186,7 +186,7 @@ public class RemoteFileOpenFragment extends CMBaseFragment{
         }.start();
     }
 
-    protected void test(){
+    protected void clearDownload(){
         file.delete();
         tmpFile.delete();
         DiskFileDownloadModel.remove(url);
