@@ -243,7 +243,7 @@ public class PictureBrowserActivity extends CMBaseActivity implements View.OnCli
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				boolean b;
+				boolean downloaded;
 				try {
 					ModuleApiManager.getDiskApi().getFile(getApplicationContext(), origPicSaveTempPath,
 							message.getDiskId(), new ProgressListener() {
@@ -262,12 +262,12 @@ public class PictureBrowserActivity extends CMBaseActivity implements View.OnCli
 									}
 								}
 							});
-					b = true;
+					downloaded = true;
 				} catch (Exception e) {
 					e.printStackTrace();
-					b = false;
+					downloaded = false;
 				}
-				return b;
+				return downloaded;
 			}
 
 			@Override

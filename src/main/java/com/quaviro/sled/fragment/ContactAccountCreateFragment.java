@@ -124,7 +124,7 @@ public class ContactAccountCreateFragment extends CMBaseFragment {
      * validate() counts as invalid, and its message becomes the toast text.
      */
     protected boolean checkValidate() {
-        boolean b = true;
+        boolean valid = true;
         DAccountModel tmpModel = new DAccountModel();
         tmpModel.setName(nameView.getText().toString().trim());
 
@@ -133,10 +133,10 @@ public class ContactAccountCreateFragment extends CMBaseFragment {
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
-            b = false;
+            valid = false;
         }
 
-        return b;
+        return valid;
     }
 
     protected void sendCreateRequest() {

@@ -367,14 +367,14 @@ public class TWTodoDetailFragment extends CMBaseFragment {
             this.rootView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    boolean b = checkCore();
-                    callback.invoke(b);
+                    boolean valid = checkCore();
+                    callback.invoke(valid);
                 }
             }, 200);
         }
         else {
-            boolean b = checkCore();
-            callback.invoke(b);
+            boolean valid = checkCore();
+            callback.invoke(valid);
         }
     }
     /**
@@ -382,13 +382,13 @@ public class TWTodoDetailFragment extends CMBaseFragment {
      * example, a form at 400 and an item at 250 scroll to y = 650.
      */
     protected boolean checkCore() {
-        boolean b = true;
+        boolean valid = true;
         if (!this.remoteFormView.validate()) {
-            b = false;
+            valid = false;
             this.containerScrollView.scrollTo(this.containerScrollView.getScrollX(),
                     this.remoteFormView.getTop() + this.remoteFormView.getFirstErrorItemView().getTop());
         }
-        return b;
+        return valid;
     }
 
     protected void gotoNext(String title) {

@@ -17,14 +17,14 @@ public class ClassesMatcher
 	public boolean equals(Object o) {
 		ClassesMatcher that = (ClassesMatcher)o;
 		if(this.classes.length == that.classes.length) {
-			boolean b = true;
+			boolean allEqual = true;
 			for(int i = 0; i < classes.length; i++) {
 				if(!this.classes[i].equals(that.classes[i])){
-					b = false;
+					allEqual = false;
 					break;
 				}
 			}
-			return b;
+			return allEqual;
 		}
 		return false;
 	}

@@ -61,19 +61,19 @@ public class ImageIntegrityCompat {
         // A file shorter than endBytes gives a negative offset, and the seek throws IOException.
         fd.seek(fd.length() - endBytes.length);//起始位置为文件长度 - 结尾字节长度
 
-        boolean b = true;
+        boolean hasEndBytes = true;
         for(int d : endBytes){
             // Masked because readByte is signed: 0xd9 reads as -39.
             int b2 = fd.readByte() & 0xff;
             if (d != b2) {
-                b = false;
+                hasEndBytes = false;
                 break;
             }
         }
 
         // Any mismatch appends the whole sequence. Example: a 1000-byte JPG with other final bytes
         // becomes 1002 bytes.
-        if(!b){
+        if(!hasEndBytes){
             fd.seek(fd.length());//文件长度
             for(int d : endBytes){
                 fd.writeByte(d);

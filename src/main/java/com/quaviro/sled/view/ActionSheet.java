@@ -106,14 +106,14 @@ public class ActionSheet extends RelativeLayout {
 		setOnKeyListener(new OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				boolean b = false;
+				boolean handled = false;
 
 				if (KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == KeyEvent.ACTION_DOWN) {
 					hide();
-					b = true;
+					handled = true;
 				}
 
-				return b;
+				return handled;
 			}
 		});
 
