@@ -396,9 +396,9 @@ public class TWFormView extends LinearLayout {
                     String fieldName = formItemView.getModel().getName();
                     // Values are compared as strings from Util.toString. The first difference
                     // returns true.
-                    String obj1 = Util.toString(formItemView.getModel().getValueForSubmit());
-                    String obj2 = Util.toString(beforeDataMap.get(fieldName));
-                    if (!obj1.equals(obj2)) {
+                    String currentValue = Util.toString(formItemView.getModel().getValueForSubmit());
+                    String beforeValue = Util.toString(beforeDataMap.get(fieldName));
+                    if (!currentValue.equals(beforeValue)) {
                         return true;
                     }
                 }
