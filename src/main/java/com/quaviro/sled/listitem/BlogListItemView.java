@@ -173,10 +173,10 @@ public class BlogListItemView extends FrameLayout {
         public void invoke(BlogTextView p1, String uri) {
             try {
                 Intent it = new Intent("android.intent.action.VIEW", Uri.parse(uri));
-                Bundle bb = new Bundle();
-                bb.putString("groupId", BlogHelper.getDiskGroupId(model));
-                bb.putString("Authorization", "Bearer " + SharedPrefManager.getInstance(CMBaseApplication.Instance).getAccessToken().token);
-                it.putExtra("com.android.browser.headers", bb);
+                Bundle headers = new Bundle();
+                headers.putString("groupId", BlogHelper.getDiskGroupId(model));
+                headers.putString("Authorization", "Bearer " + SharedPrefManager.getInstance(CMBaseApplication.Instance).getAccessToken().token);
+                it.putExtra("com.android.browser.headers", headers);
                 getContext().startActivity(it);
             } catch (Exception e) {
                 e.printStackTrace();
