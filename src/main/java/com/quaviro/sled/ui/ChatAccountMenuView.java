@@ -93,10 +93,10 @@ public class ChatAccountMenuView extends LinearLayout{
             final CheckedRelativeLayout relativeLayout = new CheckedRelativeLayout(getContext());
             relativeLayout.setBackgroundResource(R.drawable.chat_account_menu_item_bg);
             relativeLayout.setPadding(paddingLR, 0, paddingLR, 0);
-            relativeLayout.setCheckMode(-1);
+            relativeLayout.setCheckMode(CheckedRelativeLayout.CHECK_MODE_NONE);
             RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // -1 is RelativeLayout.TRUE, so the label is centered in its cell.
-            rlp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            // The label is centered in its cell.
+            rlp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             relativeLayout.addView(itemView, rlp);
             // With weight 1 on every item, the items split the space left after the 1 px
             // separators equally.

@@ -358,7 +358,7 @@ public class ChatRecorderView extends LinearLayout implements View.OnTouchListen
     @Override
     public void handleMessage(Message msg) {
       switch (msg.what) {
-        case 2:
+        case STOP_RECORDER:
           stoprecord = true;
           break;
       }

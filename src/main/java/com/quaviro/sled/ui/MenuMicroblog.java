@@ -5,6 +5,8 @@ import android.widget.RelativeLayout;
 
 import com.quaviro.sled.activity.CMBaseActivity;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
+import com.quaviro.sled.model.BlogAccountModel;
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.module.IMicroblogApi;
 import com.quaviro.sled.module.ModuleApiManager;
@@ -68,24 +70,24 @@ public class MenuMicroblog extends RelativeLayout
 		// Type 1 sends accountType 0 with the id. Type 5 sends accountType 3 with the looked-up
 		// account id, or "" if there is none. Type 2 uses the group endpoint. Other types query by
 		// account with no extra params.
-		if (targetType == 1)
+		if (targetType == BaseMessageModel.TALK_WITH_TYPE_PRIVATE)
 		{
-			extraParams.put("accountType", String.valueOf(0));
+			extraParams.put("accountType", String.valueOf(BlogAccountModel.ACCOUNT_TYPE_PRIVATE));
 			extraParams.put("accountInstanceId", talkWithId);
 		}
-		else if (targetType == 5)
+		else if (targetType == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT)
 		{
-			extraParams.put("accountType", String.valueOf(3));
+			extraParams.put("accountType", String.valueOf(BlogAccountModel.ACCOUNT_TYPE_COMMON));
 			DAccountModel app = DAccountModel.getById(talkWithId);
 			extraParams.put("accountInstanceId", app == null ? "" : app.getAccountId());
 		}
-		else if (targetType == 2)
+		else if (targetType == BaseMessageModel.TALK_WITH_TYPE_GROUP)
 		{
 			extraParams.put("groupId", talkWithId);
 			key = "getGroupInternalBlog";
 			action = "/odata/getGroupInternalBlog?$format=json";
 		}
-		else if(targetType == 4){
+		else if(targetType == BaseMessageModel.TALK_WITH_TYPE_ORG){
 		}
 		
 		

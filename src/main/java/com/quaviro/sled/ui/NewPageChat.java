@@ -1,5 +1,6 @@
 package com.quaviro.sled.ui;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -51,6 +52,7 @@ import com.quaviro.sled.exception.CustomException;
 import com.quaviro.sled.httpclient.HttpRequestClient;
 import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DChatConversationModel;
 import com.quaviro.sled.model.DGroupModel;
@@ -176,9 +178,9 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
      * its height.
      */
     private void checkView() {
-        if ((targetType == 2 && !ATCompileUtil.ATContact.HAS_GROUP_CHAT) ||
-                (targetType == 1 && !ATCompileUtil.ATContact.HAS_USER_CHAT) ||
-                (targetType == 4 && !ATCompileUtil.ATContact.HAS_ORG_CHAT)) {
+        if ((targetType == BaseMessageModel.TALK_WITH_TYPE_GROUP && !ATCompileUtil.ATContact.HAS_GROUP_CHAT) ||
+                (targetType == BaseMessageModel.TALK_WITH_TYPE_PRIVATE && !ATCompileUtil.ATContact.HAS_USER_CHAT) ||
+                (targetType == BaseMessageModel.TALK_WITH_TYPE_ORG && !ATCompileUtil.ATContact.HAS_ORG_CHAT)) {
             bottomBarInputLayout.setVisibility(INVISIBLE);
         }
     }
@@ -190,10 +192,10 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
      */
     protected void processReceiveMsgs(List<MessageModel> msgList) {
         try {
-            if(targetType == 2) {
+            if(targetType == BaseMessageModel.TALK_WITH_TYPE_GROUP) {
 
                 for(MessageModel msg : msgList) {
-                    if(msg.getMsgType() == 12) {
+                    if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_BULLETIN) {
 
                         JSONObject jsonObject = new JSONObject(msg.getContent());
                         final String bulletinId = jsonObject.getString("bulletinId");
@@ -292,7 +294,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
 
     public String PATH_TAKE_PHOTO;
     private NewChatManager chatMgr;
-    private int targetType = 1;
+    private int targetType = BaseMessageModel.TALK_WITH_TYPE_PRIVATE;
 
 
 
@@ -336,7 +338,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
     }
 
     private void initData() {
-        PATH_TAKE_PHOTO = DirectoryUtil.getMsgFileDir(2)+"/tempfile";
+        PATH_TAKE_PHOTO = DirectoryUtil.getMsgFileDir(BaseMessageModel.MSG_TYPE_IMAGE)+"/tempfile";
         int expHeight = (int) this.getResources().getDimension(R.dimen.chat_bottom_menu_height);
         uiExpressionsLayout.setExpressionType(2, expHeight);
     }
@@ -405,7 +407,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                                 msgAdapter.loadMsgs(msgList, callback);
                             }
                             else {
-                                if(!ATCompileUtil.MSG_LOAD_FROM_NETWORK_ENABLE && targetType == 5) {
+                                if(!ATCompileUtil.MSG_LOAD_FROM_NETWORK_ENABLE && targetType == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT) {
                                         callback.loadFinish(0);
                                         uiRefreshScrollView.setMoreData(false);
                                 }
@@ -418,7 +420,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                 }
 
                 else {
-                    if(!ATCompileUtil.MSG_LOAD_FROM_NETWORK_ENABLE && targetType == 5) {
+                    if(!ATCompileUtil.MSG_LOAD_FROM_NETWORK_ENABLE && targetType == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT) {
                         callback.loadFinish(0);
                         uiRefreshScrollView.setMoreData(false);
                     } else {
@@ -439,7 +441,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                     File file = new File(path);
                     String content = NewChatManager.generateMsgDiskContent("jpeg", null, file.getName(), file.length());
 
-                    generateMsgAndSend(content, 2, path);
+                    generateMsgAndSend(content, BaseMessageModel.MSG_TYPE_IMAGE, path);
                 }
                 else {
                     Toast.makeText(getContext(), "粘贴的图片有问题", Toast.LENGTH_LONG).show();
@@ -487,7 +489,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                 // Only a change that inserts exactly one "@" opens the selector. Pasting "@Tom"
                 // gives the substring "@Tom" and is ignored, and a deletion gives count 0 and an
                 // empty substring.
-                if(targetType == 2 && s.toString().substring(start,start+count).equals("@")){
+                if(targetType == BaseMessageModel.TALK_WITH_TYPE_GROUP && s.toString().substring(start,start+count).equals("@")){
                     DGroupModel groupModel = DGroupModel.getById(currTalkWithId);
                     if (groupModel != null) {
                         List<DGroupUserRelationModel> users = groupModel.getUsers();
@@ -568,9 +570,9 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
         MessageModel msg = msgAdapter.getFirstMsg();
         // The type check stops repeated empty pulls from stacking several 502 rows. An empty list
         // gets no tip at all.
-        if(msg != null && msg.getMsgType() != 502) {
+        if(msg != null && msg.getMsgType() != BaseMessageModel.MSG_TYPE_PULL_LOAD_DATA_END) {
             MessageModel tipsMsg = NewChatManager.getPullToLoadNetworkHistoryMsgsTips(
-                    502, currTalkWithId, targetType, "已无更多数据");
+                    BaseMessageModel.MSG_TYPE_PULL_LOAD_DATA_END, currTalkWithId, targetType, "已无更多数据");
 
             msgAdapter.addMsg(tipsMsg, 0);
         }
@@ -578,7 +580,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
 
     public void delPullToLoadNetworkMsgTips() {
         MessageModel firstMsg = msgAdapter.getFirstMsg();
-        if(firstMsg != null && firstMsg.getMsgType() == 501) {
+        if(firstMsg != null && firstMsg.getMsgType() == BaseMessageModel.MSG_TYPE_PULL_LOAD_DATA) {
             msgAdapter.delMsg(firstMsg);
         }
     }
@@ -746,7 +748,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                         File file = new File(path);
                         String content = NewChatManager.generateMsgDiskContent("amr", null, file.getName(), file.length());
 
-                        generateMsgAndSend(content, 6, path);
+                        generateMsgAndSend(content, BaseMessageModel.MSG_TYPE_VOICE, path);
 
                     }
 
@@ -853,12 +855,12 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                         MediaStore.ACTION_IMAGE_CAPTURE, null);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT,
                         Uri.fromFile(file));
-                chatMgr.getActivityInstance().startActivityForResult(intent, 2);
+                chatMgr.getActivityInstance().startActivityForResult(intent, CommonStatic.REQUEST_CODE_TAKE_PHOTO);
             }
         });
 
         // 视频
-        if(targetType != 5) {
+        if(targetType != BaseMessageModel.TALK_WITH_TYPE_ACCOUNT) {
             addAction.invoke(true,"drawable://chat_menu_item_video_nor", "小视频", new Method.Action() {
                 @Override
                 public void invoke() {
@@ -897,7 +899,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                     intent.setClass(getContext(), LocationActivity.class);
                     // Request code 5 is handled in onActivityResult, which sends a non-blank
                     // "location" as type 7.
-                    chatMgr.getActivityInstance().startActivityForResult(intent, 5);
+                    chatMgr.getActivityInstance().startActivityForResult(intent, CommonStatic.REQUEST_CODE_GET_LOCATON);
 
                 }
             });
@@ -910,11 +912,11 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                     ArrayList<String> toUser = null, toGroup = null;
                     // targetType 1 passes the user as the recipient; targetType 2 passes the group
                     // as both recipient and source.
-                    if (targetType == 1) {
+                    if (targetType == BaseMessageModel.TALK_WITH_TYPE_PRIVATE) {
                         toUser = new ArrayList<>();
                         toUser.add(currTalkWithId);
                         startSignIn(getContext(), null, false, toUser, toGroup);
-                    } else if (targetType == 2) {
+                    } else if (targetType == BaseMessageModel.TALK_WITH_TYPE_GROUP) {
                         toGroup = new ArrayList<>();
                         toGroup.add(currTalkWithId);
                         startSignIn(getContext(), currTalkWithId, false, toUser, toGroup);
@@ -922,13 +924,13 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                 }
             };
 
-            if (targetType == 1 || targetType == 2 || targetType == 4) {
-                addAction.invoke(targetType != 1,"drawable://chat_menu_item_signin_selector", "签到", action);
+            if (targetType == BaseMessageModel.TALK_WITH_TYPE_PRIVATE || targetType == BaseMessageModel.TALK_WITH_TYPE_GROUP || targetType == BaseMessageModel.TALK_WITH_TYPE_ORG) {
+                addAction.invoke(targetType != BaseMessageModel.TALK_WITH_TYPE_PRIVATE,"drawable://chat_menu_item_signin_selector", "签到", action);
             }
         }
 
         if(ATCompileUtil.ATMessageCenter.CHAT_HAS_INVIVATION_MENU) {
-            addAction.invoke(targetType != 1,"drawable://chat_menu_item_invitation", "邀约", new Method.Action() {
+            addAction.invoke(targetType != BaseMessageModel.TALK_WITH_TYPE_PRIVATE,"drawable://chat_menu_item_invitation", "邀约", new Method.Action() {
                 @Override
                 public void invoke() {
                     ModuleApiManager.getDiscoveryApi().startServiceSelectorActivity(getContext(), "选择服务", new Method.Action2<BaseActivity, ServiceModel>() {
@@ -942,7 +944,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                                 content.put("desc", "点击发起此服务");
                                 content.put("brief", "[发起服务]");
                                 content.put("action_params", model.getActionParams());
-                                MessageModel msgModel = chatMgr.generateMsg(content.toString(), 11);
+                                MessageModel msgModel = chatMgr.generateMsg(content.toString(), BaseMessageModel.MSG_TYPE_COMMON_1);
                                 addAndSendMessage(msgModel);
                                 uiRefreshScrollView.scrollToBottom(500);
                             } catch(Exception ex) {
@@ -957,7 +959,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
             });
         }
 
-        if(targetType == 2) {
+        if(targetType == BaseMessageModel.TALK_WITH_TYPE_GROUP) {
             List<LinkExtendModel> linkExtendModelList = LinkExtendModel.getListByOwnerType("GroupChatMenu");
             for(LinkExtendModel extendModel : linkExtendModelList) {
                 // Extension items are added with a null action. The returned model carries
@@ -1030,7 +1032,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                                     post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            generateMsgAndSend(content.toString(), 14);
+                                            generateMsgAndSend(content.toString(), BaseMessageModel.MSG_TYPE_NEW_DISK_SHARE);
                                         }
                                     });
                                 } catch(Exception e) {
@@ -1138,7 +1140,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                                 // A long press on an avatar inserts "@name " and is consumed only
                                 // for targetType 2. Otherwise it returns false, so default
                                 // long-click handling still runs.
-                                if(targetType == 2) {
+                                if(targetType == BaseMessageModel.TALK_WITH_TYPE_GROUP) {
                                     MessageModel msgModel = chatBaseView.getMsgModel();
                                     ViewUtil.insertText(uiChatEditText, "@" + msgModel.getFromName() + " ");
                                     consumed = true;
@@ -1179,9 +1181,9 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                             // Only an empty targetType 5 conversation with network loading enabled
                             // gets the 501 pull-down tip. delPullToLoadNetworkMsgTips removes it
                             // on the first pull.
-                            if(finalList.size() == 0 && ATCompileUtil.MSG_LOAD_FROM_NETWORK_ENABLE && targetType == 5) {
+                            if(finalList.size() == 0 && ATCompileUtil.MSG_LOAD_FROM_NETWORK_ENABLE && targetType == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT) {
                                 MessageModel tipsMsg = NewChatManager.getPullToLoadNetworkHistoryMsgsTips(
-                                        501, talkWithId, targetType, "下拉获取漫游历史记录");
+                                        BaseMessageModel.MSG_TYPE_PULL_LOAD_DATA, talkWithId, targetType, "下拉获取漫游历史记录");
                                 if(tipsMsg != null) {
                                     finalList.add(tipsMsg);
                                 }
@@ -1208,7 +1210,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                 // A group the user has left gets no bottom bar, so nothing can be typed.
                 bottomBarLayout.setVisibility(View.GONE);
             }
-            if(targetType == 5) {
+            if(targetType == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT) {
                 uiRefreshScrollView.scrollToBottom(1000);
                 uiRefreshScrollView.scrollToBottom(2000);
                 uiRefreshScrollView.scrollToBottom(2500);
@@ -1221,7 +1223,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
             // 头部信息初始化
             topMessagesLayout.removeAllViews();
 
-            if(targetType == 2) {
+            if(targetType == BaseMessageModel.TALK_WITH_TYPE_GROUP) {
 
                 DGroupModel.isNoDisturbing(talkWithId);
 
@@ -1279,7 +1281,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                                 post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        generateMsgAndSend("测试" + finalI, 1);
+                                        generateMsgAndSend("测试" + finalI, BaseMessageModel.MSG_TYPE_TEXT);
                                     }
                                 });
                                 sleep(50);
@@ -1290,7 +1292,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                     }
                 }.start();
             }
-            else if (targetType == 2 && SharedPrefManager.getInstance(getContext()).isGroupIdInvalid(currTalkWithId)) {
+            else if (targetType == BaseMessageModel.TALK_WITH_TYPE_GROUP && SharedPrefManager.getInstance(getContext()).isGroupIdInvalid(currTalkWithId)) {
                 Toast.makeText(getContext(), "消息未发送，该群已解散或您已不属于该群。", Toast.LENGTH_LONG).show();
             }
             else {
@@ -1426,11 +1428,11 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                             ex.printStackTrace();
                         }
 
-                        generateMsgAndSend(content, 1);
+                        generateMsgAndSend(content, BaseMessageModel.MSG_TYPE_TEXT);
 
                         // For targetType 5 the typed text is also logged as an event after it is
                         // sent.
-                        if(targetType == 5) {
+                        if(targetType == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT) {
                             EventLogHelper.onEvent(Event.ModuleCategory.ServiceAccount, currTalkWithName, "自动回复", "消息中心", content, currTalkWithId, currTalkWithName);
                         }
                     }
@@ -1457,10 +1459,10 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
         if(localPath != null) {
             // A message with a local file gets file status 5. For type 2 the same file doubles as
             // the thumbnail.
-            msg.setFileStatus(5);
+            msg.setFileStatus(BaseMessageModel.FILE_STATUS_UPLOADING);
             msg.setFilePath(localPath);
 
-            if(msgType == 2) {
+            if(msgType == BaseMessageModel.MSG_TYPE_IMAGE) {
                 msg.setThumbnailPath(localPath);
             }
         }
@@ -1527,7 +1529,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                             File file = new File(fileModel.getFilePath());
                             if(file.exists()) {
                                 String content = NewChatManager.generateMsgDiskContent("jpeg", null, file.getName(), file.length());
-                                MessageModel msgModel = generateMsg(content, 2, file.getAbsolutePath(), imageDefinition);
+                                MessageModel msgModel = generateMsg(content, BaseMessageModel.MSG_TYPE_IMAGE, file.getAbsolutePath(), imageDefinition);
                                 msgList.offer(msgModel);
                                 addMessage(msgModel);
                                 ModuleApiManager.getMsgCenterApi().saveMessage(msgModel);
@@ -1592,7 +1594,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                     File file = new File(path);
                     String content = NewChatManager.generateMsgDiskContent("mp4", null, file.getName(), file.length());
 
-                    generateMsgAndSend(content, 5, file.getAbsolutePath());
+                    generateMsgAndSend(content, BaseMessageModel.MSG_TYPE_VIDEO, file.getAbsolutePath());
                 }
             }
         });
@@ -1600,14 +1602,14 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-         if(resultCode == -1 /* RESULT_OK */) {
+         if(resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // 从摄像头照相返回
-                case 2:
+                case CommonStatic.REQUEST_CODE_TAKE_PHOTO:
                     // The camera always writes to the fixed PATH_TAKE_PHOTO, which is deleted
                     // before each capture. Each photo is therefore copied to its own name, such as
                     // "<msg dir>/<random uuid>.png", before it is browsed and sent.
-                    String savePath =  DirectoryUtil.getMsgFileDir(2) + "/"
+                    String savePath =  DirectoryUtil.getMsgFileDir(BaseMessageModel.MSG_TYPE_IMAGE) + "/"
                             + UUID.randomUUID().toString() + ".png";
                     FileUtil.copyFile(getContext(), PATH_TAKE_PHOTO, savePath);
 
@@ -1625,7 +1627,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                         if(path != null && !path.equals("")) {
                             File file = new File(path);
                             String content = NewChatManager.generateMsgDiskContent("jpeg", null, file.getName(), file.length());
-                            MessageModel msgModel = generateMsg(content, 2, file.getAbsolutePath(), imageDefinition);
+                            MessageModel msgModel = generateMsg(content, BaseMessageModel.MSG_TYPE_IMAGE, file.getAbsolutePath(), imageDefinition);
                             addAndSendMessage(msgModel);
                             // This break skips the toast below. Null data or an empty path falls
                             // through to it.
@@ -1634,12 +1636,12 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                     }
                     Toast.makeText(getContext(), "获取图片失败！", Toast.LENGTH_LONG).show();
                     break;
-                case 5:
+                case CommonStatic.REQUEST_CODE_GET_LOCATON:
                     // 处理位置类信息返回
                     if(data != null){
                         String addr = data.getStringExtra("location");
                         if(addr!=null && !addr.trim().equals("")){
-                            generateMsgAndSend(addr, 7);
+                            generateMsgAndSend(addr, BaseMessageModel.MSG_TYPE_LOCATION);
                         }
                     }
                     break;
@@ -1650,7 +1652,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                     }
                     break;
                 }
-                case 8: {
+                case CommonStatic.REQUEST_CODE_SELECT_DISK_URL: {
                     if(data != null) {
                         String extension = data.getStringExtra("extension");
                         String diskUrl = data.getStringExtra("disk_url");
@@ -1663,12 +1665,12 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                                     getContext().getString(R.string._str_disk_name) + "盘路径出错", Toast.LENGTH_LONG).show();
                         } else {
                             String content = NewChatManager.generateMsgDiskContent(extension, diskUrl, fileName, size);
-                            generateMsgAndSend(content, 3);
+                            generateMsgAndSend(content, BaseMessageModel.MSG_TYPE_FILE);
                         }
                     }
                     break;
                 }
-                case 9: {
+                case CommonStatic.REQUEST_CODE_SELECT_LOCAL_FILE: {
                     if(data != null) {
                         String extension = data.getStringExtra("extension");
                         String path = data.getStringExtra("path");
@@ -1681,10 +1683,10 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                         // goes as type 3. Both keep the local path.
                         if(FileUtil.checkEndsWithInStringArray(fileName, getResources().getStringArray(R.array.fileEndingImage))){
                             content = NewChatManager.generateMsgDiskContent("jpeg", null, fileName, size);
-                            generateMsgAndSend(content, 2, path);
+                            generateMsgAndSend(content, BaseMessageModel.MSG_TYPE_IMAGE, path);
                         } else {
                             content = NewChatManager.generateMsgDiskContent(extension, null, fileName, size);
-                            generateMsgAndSend(content, 3, path);
+                            generateMsgAndSend(content, BaseMessageModel.MSG_TYPE_FILE, path);
                         }
                     }
                     break;
@@ -1800,7 +1802,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
         boolean hasMenu = false;
         // The account menu appears only for targetType 5 when that account has a menu. Every other
         // case shows the input bar and hides the toggle.
-        if(targetType == 5)
+        if(targetType == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT)
         {
             DAccountModel accountModel = DAccountModel.getById(currTalkWithId);
             if(accountModel != null) {
@@ -1925,7 +1927,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
 
     protected boolean checkCanChat() {
         // Only targetType 1 is checked. Every other type may always chat.
-        if(targetType == 1) {
+        if(targetType == BaseMessageModel.TALK_WITH_TYPE_PRIVATE) {
             DUserModel targetUser = DUserModel.getUserById(currTalkWithId);
             if(!LoginInfo.isSameCompanyOrIsFriend(targetUser, true)) {
                 BaseApplication.Instance.postToast(getResources().getString(R.string.we_are_not_friend_can_not_chat, currTalkWithName), 0);
