@@ -119,7 +119,7 @@ public class AboutFragment extends CMBaseFragment implements View.OnClickListene
         EMenuView menuView = new EMenuView(getActivity(),menuNode );
         // Full width, height wraps the menu; 20dp margin is converted to pixels for the device
         // density.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = params.bottomMargin = UnitConverter.dip2px(getActivity(),20.0F);
         contentLlyt.addView(menuView, params);
     }

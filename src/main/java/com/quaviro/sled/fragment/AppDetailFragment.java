@@ -1,5 +1,6 @@
 package com.quaviro.sled.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -391,8 +392,8 @@ public class AppDetailFragment extends CMBaseFragment {
 
 					@Override
 					public void run(Integer requestCode, Integer resultCode, Intent data) {
-						// -1 is Activity.RESULT_OK; the comments are reloaded only then.
-						if (resultCode == -1) {
+						// The comments are reloaded only on OK.
+						if (resultCode == Activity.RESULT_OK) {
 							bindCommentListView();
 						}
 					}

@@ -1,5 +1,6 @@
 package com.quaviro.sled.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -314,8 +315,8 @@ public class BlogAboutMeFragment extends CMBaseFragment implements View.OnClickL
 	public void onClick(View v) {
 		int viewId = v.getId();
 		if(viewId == R.id.back_img){
-			// -1 is Activity.RESULT_OK. Both the back button and system back report OK.
-			setResult(-1);
+			// Both the back button and system back report OK.
+			setResult(Activity.RESULT_OK);
 			finish();
 		}
 	}
@@ -351,7 +352,7 @@ public class BlogAboutMeFragment extends CMBaseFragment implements View.OnClickL
 	
 	@Override
 	public boolean onBackPressedIntercept() {
-		setResult(-1);
+		setResult(Activity.RESULT_OK);
 		return super.onBackPressedIntercept();
 	}
 

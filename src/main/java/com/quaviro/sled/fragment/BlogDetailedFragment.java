@@ -593,7 +593,7 @@ public class BlogDetailedFragment extends CMBaseFragment implements BlogItemView
             commentLayoutView= extendsView.findViewById(R.id.llyt_comment);
 
             listView = (ViewGroup) extendsView.findViewById(R.id.list_comment);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             int dip2px = UnitConverter.dip2px(BlogDetailedFragment.this.activity, 16);
             lp.bottomMargin = dip2px;
             lp.rightMargin = dip2px;

@@ -1299,7 +1299,7 @@ public class BlogListFragment extends CMBaseFragment {
             setPadding(dp5, dp5, dp5, dp5);
             TextView textView1 = new TextView(context);
             textView1.setText("没有相关内容");
-            LinearLayout.LayoutParams llp1 = new LayoutParams(-2, -2);
+            LinearLayout.LayoutParams llp1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             llp1.topMargin = UnitConverter.dip2px(context, dp5 * 8);
             addView(textView1, llp1);
 
@@ -1308,7 +1308,7 @@ public class BlogListFragment extends CMBaseFragment {
             newView.setTextColor(ATCompileUtil.ATColor.COMMON_BG);
             newView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             newView.setPadding(dp5 * 2, dp5 * 2, dp5 * 2, dp5 * 2);
-            LinearLayout.LayoutParams llp3 = new LayoutParams(-2, -2);
+            LinearLayout.LayoutParams llp3 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             llp3.topMargin = dp5 * 2;
             addView(newView, llp3);
 
@@ -1318,7 +1318,7 @@ public class BlogListFragment extends CMBaseFragment {
                 casualView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
                 casualView.setTextColor(ATCompileUtil.ATColor.COMMON_BG);
                 casualView.setPadding(dp5 * 2, dp5 * 2, dp5 * 2, dp5 * 2);
-                LinearLayout.LayoutParams llp4 = new LayoutParams(-2, -2);
+                LinearLayout.LayoutParams llp4 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 llp4.topMargin = dp5;
                 addView(casualView, llp4);
             }

@@ -127,7 +127,7 @@ public class ChangePwdFragment extends CMBaseFragment implements View.OnClickLis
 				bindProgressDialog("正在修改密码...");
 				updatePwdFromSettingsRequest(oldPwdmd5Str, newPwdmd5Str);
 			}else{
-				Toast.makeText(getActivity(), "两次新密码输入不一致，请重新输入！", 0).show();
+				Toast.makeText(getActivity(), "两次新密码输入不一致，请重新输入！", Toast.LENGTH_SHORT).show();
 			}
 		}else{
 			Toast.makeText(getActivity(), "密码为空，请重新输入！", Toast.LENGTH_SHORT).show();
@@ -146,10 +146,10 @@ public class ChangePwdFragment extends CMBaseFragment implements View.OnClickLis
 				bindProgressDialog("正在修改密码...");
 				updatePwdFromMsgCenterRequest(md5Str);
 			}else{
-				Toast.makeText(getActivity(), "两次新密码输入不一致，请重新输入！", 0).show();
+				Toast.makeText(getActivity(), "两次新密码输入不一致，请重新输入！", Toast.LENGTH_SHORT).show();
 			}
 		}else{
-			Toast.makeText(getActivity(), "密码为空，请重新输入！", 0).show();
+			Toast.makeText(getActivity(), "密码为空，请重新输入！", Toast.LENGTH_SHORT).show();
 		}
 	}
 	private void updatePwdFromMsgCenterRequest(final String passWord){
@@ -231,7 +231,7 @@ public class ChangePwdFragment extends CMBaseFragment implements View.OnClickLis
 				break;
 			case UPDATE_FAIL_EXCEPTION_CODE:
 				mProgressDialog.dismiss();
-				Toast.makeText(getActivity(), "修改密码失败！", 0).show();
+				Toast.makeText(getActivity(), "修改密码失败！", Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
@@ -256,7 +256,7 @@ public class ChangePwdFragment extends CMBaseFragment implements View.OnClickLis
 					dealUpdatePwdFromSettings(oldPwdStr, newPwdStr, againPwdStr);
 				}
 			}else{
-				Toast.makeText(getActivity(), "无网络提交失败！", 0).show();
+				Toast.makeText(getActivity(), "无网络提交失败！", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

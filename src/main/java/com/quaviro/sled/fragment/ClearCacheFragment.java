@@ -105,14 +105,14 @@ public class ClearCacheFragment extends CMBaseFragment implements View.OnClickLi
 					progressDialog.dismiss();
 					progressDialog = null;
 				}
-				Toast.makeText(getActivity(), "清除缓存失败！", 0).show();
+				Toast.makeText(getActivity(), "清除缓存失败！", Toast.LENGTH_SHORT).show();
 				break;
 			case CLEAR_CAECH_SUCCESS_CODE:
 				if(progressDialog!=null){
 					progressDialog.dismiss();
 					progressDialog = null;
 				}
-				Toast.makeText(getActivity(), "清除缓存成功！", 0).show();
+				Toast.makeText(getActivity(), "清除缓存成功！", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		};
@@ -131,7 +131,7 @@ public class ClearCacheFragment extends CMBaseFragment implements View.OnClickLi
 				MyThread myThread = new MyThread(message,desktop,sys);
 				myThread.start();
 			}else{
-				Toast.makeText(getActivity(), "没有打开可清理的选项！", 0).show();
+				Toast.makeText(getActivity(), "没有打开可清理的选项！", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

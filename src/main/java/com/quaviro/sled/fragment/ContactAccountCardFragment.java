@@ -296,7 +296,7 @@ public class ContactAccountCardFragment extends CMBaseFragment {
             properties.setProperty("accountName", accountModel.getName());
             properties.setProperty("accountType", "3");
 
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             extensionLayout.addView(menu, params);
         }
         // The section shows only when a matching "Menu" node produced a view.

@@ -113,7 +113,7 @@ public class CreateOrJoinCompanyFragment extends CMBaseFragment {
         for (InviteRecordModel inviteRecordModel : dataList) {
             InviteRecordViewHolder inviteRecordViewHolder = new InviteRecordViewHolder(getContext());
             // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
-            listView.addView(inviteRecordViewHolder.itemView, new LinearLayout.LayoutParams(-1, -2));
+            listView.addView(inviteRecordViewHolder.itemView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             inviteRecordViewHolder.setModel(inviteRecordModel);
         }
     }

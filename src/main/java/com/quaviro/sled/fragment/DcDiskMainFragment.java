@@ -153,7 +153,7 @@ public class DcDiskMainFragment extends CMBaseFragment{
                     }
 
                     // -1 is MATCH_PARENT, so the page fills the pager both ways.
-                    view.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                    view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     listViews[position] = view;
                 }
                 container.addView(view);

@@ -71,7 +71,7 @@ public class DcDiskSearchFragment extends CMBaseFragment{
         };
         // Index 0 puts the list beneath the other children of listLayout, including the search
         // view.
-        this.listLayout.addView(refreshListView, 0, new FrameLayout.LayoutParams(-1, -1));
+        this.listLayout.addView(refreshListView, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // The screen opens with the search panel closed and loads the list unfiltered.
         searchView.stopSearch();

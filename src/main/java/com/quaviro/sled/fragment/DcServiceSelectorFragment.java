@@ -97,7 +97,7 @@ public class DcServiceSelectorFragment extends CMBaseFragment {
                 return b;
             }
         };
-        listLayout.addView(refreshListView, 0, new FrameLayout.LayoutParams(-1, -1));
+        listLayout.addView(refreshListView, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     @Override

@@ -421,7 +421,7 @@ public class Disk2FileListFragment extends CMBaseFragment {
             @Override
             public void run(Integer requestCode, Integer resultCode, Intent data) {
                 // Result code 99 drops the entry locally without refetching the list.
-                if(resultCode == 99){
+                if(resultCode == Disk2DetailFragment.DELETE_SUCCESS){
                     listView.getDataList().remove(model);
                     listView.getAdapter().notifyDataSetChanged();
                 }

@@ -186,7 +186,7 @@ public class Disk2UploadListFragment extends CMBaseFragment {
                                                             public void run(Integer requestCode, Integer resultCode, Intent intent) {
                                                                 // Result code 99 removes the upload record and its
                                                                 // row in place, without a reload.
-                                                                if(resultCode == 99){
+                                                                if(resultCode == Disk2DetailFragment.DELETE_SUCCESS){
                                                                     UploadDiskModel.delete(uploadDiskModel.getLocalPath(), uploadDiskModel.getTargetDir());
                                                                     listView.getDataList().remove(uploadDiskModel);
                                                                     listView.getAdapter().notifyDataSetChanged();

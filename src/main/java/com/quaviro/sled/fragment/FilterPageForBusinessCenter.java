@@ -247,7 +247,7 @@ public class FilterPageForBusinessCenter extends BaseFragment implements View.On
         LogPrint.debug(TAG,"filterParams:"+filterParams);
         Intent intent = new Intent();
         intent.putExtra(FILTER_PARAMS, filterParams);
-        setResult(-1, intent);
+        setResult(Activity.RESULT_OK, intent);
         finish();
     }
 
