@@ -16,6 +16,7 @@ import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.microblog.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DOrganizationModel;
 import com.quaviro.sled.model.DUserModel;
@@ -195,15 +196,15 @@ public class BlogFromSharedFragment extends CMBaseFragment{
 				// groups supply an ECode.
 				int targetType = 0;
 				if (model instanceof DUserModel) {
-					targetType = 1;
+					targetType = BaseMessageModel.TALK_WITH_TYPE_PRIVATE;
 					DUserModel userModel = (DUserModel) model;
 					code = userModel.getECode();
 				} else if (model instanceof DGroupModel) {
-					targetType = 2;
+					targetType = BaseMessageModel.TALK_WITH_TYPE_GROUP;
 					DGroupModel groupModel = (DGroupModel) model;
 					code = groupModel.getECode();
 				} else if (model instanceof DOrganizationModel) {
-					targetType = 4;
+					targetType = BaseMessageModel.TALK_WITH_TYPE_ORG;
 				}
 
 				LogPrint.debug(getClass().getName(), String.format("mimeType:%s ,text:%s ,paths:%s", mimeType, content, paths));
@@ -222,13 +223,13 @@ public class BlogFromSharedFragment extends CMBaseFragment{
 				// link card (type 10) with a fixed brief.
 				if("website".equals(msgType)) {
 					if(StringUtil.isNullOrWhiteSpace(url)){
-						message= LinkMessageClient.createMsgModelStatic(code, id, toUserName, targetType,1,content);
+						message= LinkMessageClient.createMsgModelStatic(code, id, toUserName, targetType,BaseMessageModel.MSG_TYPE_TEXT,content);
 					} else {
 						JSONObject msgContent = new JSONObject();
 						msgContent.put("url", url);
 						msgContent.put("brief", "分享了一篇文章");
 						msgContent.put("msg_content", content);
-						message= LinkMessageClient.createMsgModelStatic(code, toUserId, toUserName, targetType,10, msgContent.toString());
+						message= LinkMessageClient.createMsgModelStatic(code, toUserId, toUserName, targetType,BaseMessageModel.MSG_TYPE_SHARED, msgContent.toString());
 					}
 
 				} else if("file".equals(msgType)) {
@@ -237,7 +238,7 @@ public class BlogFromSharedFragment extends CMBaseFragment{
 						String fileName=FileUtil.getFileName(url);
 						String fileContent = generateMsgDiskContent(fileExt,url, fileName, 0);
 
-						message = LinkMessageClient.createMsgModelStatic(code, toUserId, toUserName, targetType, 3, fileContent);
+						message = LinkMessageClient.createMsgModelStatic(code, toUserId, toUserName, targetType, BaseMessageModel.MSG_TYPE_FILE, fileContent);
 					}
 				} else if("action".equals(msgType)) {
 					JSONObject jsonObject=new JSONObject();
@@ -245,20 +246,20 @@ public class BlogFromSharedFragment extends CMBaseFragment{
 					jsonObject.put("title",title);
 					jsonObject.put("dsec",title);
 					jsonObject.put("icon",icon);
-					message = LinkMessageClient.createMsgModelStatic(code, toUserId, toUserName, targetType, 11, jsonObject.toString());
+					message = LinkMessageClient.createMsgModelStatic(code, toUserId, toUserName, targetType, BaseMessageModel.MSG_TYPE_COMMON_1, jsonObject.toString());
 				} else if("picture".equals(msgType)) {
 					if(!StringUtil.isNullOrWhiteSpace(icon)) {
-						message = LinkMessageClient.createMsgModelStatic(code, toUserId, toUserName, targetType, 2, icon);
+						message = LinkMessageClient.createMsgModelStatic(code, toUserId, toUserName, targetType, BaseMessageModel.MSG_TYPE_IMAGE, icon);
 					}
 				} else if (!TextUtils.isEmpty(url)) {
 					JSONObject msgContent = new JSONObject();
 					msgContent.put("url", url);
 					msgContent.put("brief", "分享了一篇文章");
-					message= LinkMessageClient.createMsgModelStatic(code, toUserId, toUserName, targetType,10, msgContent.toString());
+					message= LinkMessageClient.createMsgModelStatic(code, toUserId, toUserName, targetType,BaseMessageModel.MSG_TYPE_SHARED, msgContent.toString());
 				} else if(!StringUtil.isNullOrWhiteSpace(icon)) {
-					message= LinkMessageClient.createMsgModelStatic(code, toUserId, toUserName, targetType,2, icon);
+					message= LinkMessageClient.createMsgModelStatic(code, toUserId, toUserName, targetType,BaseMessageModel.MSG_TYPE_IMAGE, icon);
 				} else {
-					message= LinkMessageClient.createMsgModelStatic(code, toUserId, toUserName, targetType,1,content);
+					message= LinkMessageClient.createMsgModelStatic(code, toUserId, toUserName, targetType,BaseMessageModel.MSG_TYPE_TEXT,content);
 				}
 				// The message is saved before sending, then its id is broadcast so open message
 				// lists pick it up.

@@ -31,6 +31,7 @@ import com.quaviro.sled.exception.CustomException;
 import com.quaviro.sled.exception.ServiceSMRException;
 import com.quaviro.sled.http.ContactService;
 import com.quaviro.sled.httpclient.DataResult;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.BlogAccountModel;
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DChatConversationModel;
@@ -442,7 +443,7 @@ public class ContactAccountCardFragment extends CMBaseFragment {
             @Override
             public void onClick(View v) {
                 ModuleApiManager.getMsgCenterApi().goToActivityChat(getActivity(), null,
-                        accountModel.getAccountId(), accountModel.getName(), 5);
+                        accountModel.getAccountId(), accountModel.getName(), BaseMessageModel.TALK_WITH_TYPE_ACCOUNT);
             }
         });
     }

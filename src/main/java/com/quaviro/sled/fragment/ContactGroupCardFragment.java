@@ -36,6 +36,7 @@ import com.quaviro.sled.exception.CustomException;
 import com.quaviro.sled.http.HttpRequest;
 import com.quaviro.sled.httpclient.DataResult;
 import com.quaviro.sled.httpclient.HttpRequestClient;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DChatConversationModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DGroupUserRelationModel;
@@ -318,7 +319,7 @@ public class ContactGroupCardFragment extends CMBaseFragment{
         chatView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ModuleApiManager.getMsgCenterApi().goToActivityChat(getActivity(), null, groupModel.getGroupId(), groupModel.getName(), 2);
+                ModuleApiManager.getMsgCenterApi().goToActivityChat(getActivity(), null, groupModel.getGroupId(), groupModel.getName(), BaseMessageModel.TALK_WITH_TYPE_GROUP);
             }
         });
         changeOwnerLaout.setOnClickListener(new View.OnClickListener() {

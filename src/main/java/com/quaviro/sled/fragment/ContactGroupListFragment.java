@@ -24,6 +24,7 @@ import com.quaviro.sled.atcompile.BaseApplication;
 import com.quaviro.sled.authentication.LoginInfo;
 import com.quaviro.sled.contact.R;
 import com.quaviro.sled.db.DModelPager;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.view.GroupListItemView;
@@ -196,7 +197,7 @@ public class ContactGroupListFragment extends OldBaseFragment {
                             public void onClick(View v) {
                                 if (ATCompileUtil.ATContact.HAS_GROUP_CHAT)
                                     ModuleApiManager.getMsgCenterApi().goToActivityChat(getActivity(),
-                                            model.getECode(), model.getGroupId(), model.getName(), 2);
+                                            model.getECode(), model.getGroupId(), model.getName(), BaseMessageModel.TALK_WITH_TYPE_GROUP);
                                 else
                                     ModuleApiManager.getContactApi().startContactGroupCardActivity(getActivity(), model.getGroupId(), false);
                             }

@@ -15,6 +15,7 @@ import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.business.ContactBusiness;
 import com.quaviro.sled.contact.R;
 import com.quaviro.sled.exception.CustomException;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.FriendCompanyModel;
@@ -187,7 +188,7 @@ public class ContactGroupMainFragment extends CMBaseFragment {
                                     // The selector is closed before the new group's chat opens, so
                                     // back does not return to the selector.
                                     selectorActivity.finish();
-                                    ModuleApiManager.getMsgCenterApi().goToActivityChat(getBaseActivity(), null, groupModel.getGroupId(), groupModel.getName(), 2);
+                                    ModuleApiManager.getMsgCenterApi().goToActivityChat(getBaseActivity(), null, groupModel.getGroupId(), groupModel.getName(), BaseMessageModel.TALK_WITH_TYPE_GROUP);
                                 }
                             });
                         } catch (Exception e) {

@@ -17,6 +17,7 @@ import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.contact.OnCallClickListener;
 import com.quaviro.sled.contact.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DOrganizationModel;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.module.ModuleApiManager;
@@ -180,7 +181,7 @@ public class ContactOrganizationCardFragment extends CMBaseFragment{
                 // Chat is opened with the organization id as target and type code 4, the same code
                 // setAvatar receives in setViews.
                 ModuleApiManager.getMsgCenterApi().goToActivityChat(getActivity(),
-                        null, organizationModel.getOrgId(), organizationModel.getName(), 4);
+                        null, organizationModel.getOrgId(), organizationModel.getName(), BaseMessageModel.TALK_WITH_TYPE_ORG);
             }
         });
 

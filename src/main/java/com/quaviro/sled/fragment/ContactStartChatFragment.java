@@ -14,6 +14,7 @@ import com.quaviro.sled.business.ContactBusiness;
 import com.quaviro.sled.contact.ContactGroupHelper;
 import com.quaviro.sled.contact.R;
 import com.quaviro.sled.exception.CustomException;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.module.ModuleApiManager;
@@ -89,11 +90,11 @@ public class ContactStartChatFragment extends ContactSelectorFragment {
         // Type 2 is a group. It is never added to the selection, because the chat opens and the
         // screen closes. Other entries are added only while ContactGroupHelper.maxPass allows the
         // current count.
-        if(selectorModel.getTalkWithType() == 2)
+        if(selectorModel.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP)
         {
             DGroupModel groupModel = (DGroupModel) selectorModel.getRaw();
             ModuleApiManager.getMsgCenterApi().goToActivityChat(getActivity(), null, groupModel.getGroupId(),
-                    groupModel.getName(), 2);
+                    groupModel.getName(), BaseMessageModel.TALK_WITH_TYPE_GROUP);
             finish();
         }
         else if(ContactGroupHelper.maxPass(getContext(), resultList.size()))
@@ -114,7 +115,7 @@ public class ContactStartChatFragment extends ContactSelectorFragment {
         {
             DUserModel userModel = (DUserModel) userList.get(0).getRaw();
             ModuleApiManager.getMsgCenterApi().goToActivityChat(getActivity(), userModel.getECode(), userModel.getUserId(),
-                    userModel.getName(), 1);
+                    userModel.getName(), BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
             finish();
         }
         else
@@ -171,7 +172,7 @@ public class ContactStartChatFragment extends ContactSelectorFragment {
                                 @Override
                                 public void invoke() {
                                     ModuleApiManager.getMsgCenterApi().goToActivityChat(getActivity(), null, groupModel.getGroupId(),
-                                            groupModel.getName(), 2);
+                                            groupModel.getName(), BaseMessageModel.TALK_WITH_TYPE_GROUP);
                                     finish();
                                 }
                             });

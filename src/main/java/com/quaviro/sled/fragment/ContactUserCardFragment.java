@@ -28,6 +28,7 @@ import com.quaviro.sled.exception.CustomException;
 import com.quaviro.sled.http.ContactService;
 import com.quaviro.sled.httpclient.DataResult;
 import com.quaviro.sled.model.ApplyFriendUserModel;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DOrganizationModel;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.EmailToModel;
@@ -332,7 +333,7 @@ public class ContactUserCardFragment extends CMBaseFragment {
         chatView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ModuleApiManager.getMsgCenterApi().goToActivityChat(getActivity(), userModel.getECode(), userModel.getUserId(), userModel.getName(), 1);
+                ModuleApiManager.getMsgCenterApi().goToActivityChat(getActivity(), userModel.getECode(), userModel.getUserId(), userModel.getName(), BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
             }
         });
 
@@ -398,7 +399,7 @@ public class ContactUserCardFragment extends CMBaseFragment {
                                         userModel.setFriend(true);
                                         setViews();
 
-                                        ModuleApiManager.getMsgCenterApi().goToActivityChat(getActivity(), userModel.getECode(), userModel.getUserId(), userModel.getName(), 1);
+                                        ModuleApiManager.getMsgCenterApi().goToActivityChat(getActivity(), userModel.getECode(), userModel.getUserId(), userModel.getName(), BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
                                     }
                                 });
                             }

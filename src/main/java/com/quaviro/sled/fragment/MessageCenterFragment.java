@@ -53,6 +53,7 @@ import com.quaviro.sled.dao.ChatMsgHintManager;
 import com.quaviro.sled.dao.MessageOperateApi;
 import com.quaviro.sled.empty.listener.EmptyAnimationListener;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DChatConversationModel;
 import com.quaviro.sled.model.DGroupModel;
@@ -338,19 +339,19 @@ public class MessageCenterFragment extends TabItemFragment {
                 msg.setMsgId("MSG_CTR_LOCAL_SYS_MSG");
                 msg.setFromId(systemAccountId);
                 msg.setFromName(name);
-                msg.setFromType(5);
-                msg.setToType(1);
+                msg.setFromType(BaseMessageModel.TALK_WITH_TYPE_ACCOUNT);
+                msg.setToType(BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
                 msg.setTalkWithId(systemAccountId);
                 msg.setTalkWithName(name);
-                msg.setTalkWithType(5);
-                msg.setIsReceived(1);
+                msg.setTalkWithType(BaseMessageModel.TALK_WITH_TYPE_ACCOUNT);
+                msg.setIsReceived(BaseMessageModel.TRUE);
                 msg.setKeyword(getText(R.string._msgctr_system_tip_text).toString());
-                msg.setIsRead(0);
-                msg.setSendStatus(3);
+                msg.setIsRead(BaseMessageModel.FALSE);
+                msg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SUCCESS);
                 msg.setSendTime(System.currentTimeMillis());
                 msg.setCreatedTime(System.currentTimeMillis());
                 msg.setContent(MessageOperateApi.generateWelcomeMsgContent());
-                msg.setMsgType(99);
+                msg.setMsgType(BaseMessageModel.MSG_TYPE_COMPLEX);
 
                 msg.save();
 
@@ -978,7 +979,7 @@ public class MessageCenterFragment extends TabItemFragment {
         // Only rows with talkWithType 2 are renamed, using the matching DGroupModel name. A row
         // with no matching group keeps its current name.
         for (MessageModel msgModel : data) {
-            if (msgModel.getTalkWithType() == 2) {
+            if (msgModel.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP) {
                 DGroupModel model = DGroupModel.getById(msgModel
                         .getTalkWithId());
                 if (model != null)
