@@ -47,7 +47,7 @@ public class BlogCardFragment extends CMBaseFragment implements BlogListFragment
     private String accountName;
     private BlogAccountModel currAccount;
     private View backView, moreView, processView;
-    private int accountType = 0;
+    private int accountType = BlogAccountModel.ACCOUNT_TYPE_PRIVATE;
     private BlogCardHeadView headView;
     /**
      * -1 until setTitle or setModel decides. With -1 the header button does nothing.
@@ -97,7 +97,7 @@ public class BlogCardFragment extends CMBaseFragment implements BlogListFragment
         @Override
         protected void initParams(JSONObject params) throws JSONException {
             super.initParams(params);
-            if (card.accountType == 1) {
+            if (card.accountType == BlogAccountModel.ACCOUNT_TYPE_GROUP) {
                 params.put("groupId", card.accountId);
             } else {
                 params.put("accountType", card.currAccount.getAccountType());
@@ -177,7 +177,7 @@ public class BlogCardFragment extends CMBaseFragment implements BlogListFragment
         // Personal pages (type 0, or -1 when unknown) of other users are only viewable for the
         // same company or friends. Otherwise the page closes. loadAccountModel has already started
         // by this point.
-        if (accountType == -1 || accountType == 0) {
+        if (accountType == -1 || accountType == BlogAccountModel.ACCOUNT_TYPE_PRIVATE) {
             if (!ModuleApiManager.getAuthApi().getLoginInfo().getUserId().equals(accountId)) {
                 DUserModel userModel = DUserModel.getUserById(accountId);
                 if (!LoginInfo.isSameCompanyOrIsFriend(userModel)) {
@@ -272,7 +272,7 @@ public class BlogCardFragment extends CMBaseFragment implements BlogListFragment
      */
     protected void initListFragment() {
         MicroblogBusiness.DisplayType type = MicroblogBusiness.DisplayType.OWN;// 默认值
-        if (accountType == 1) {
+        if (accountType == BlogAccountModel.ACCOUNT_TYPE_GROUP) {
             type = MicroblogBusiness.DisplayType.GROUP;
         }
         listFragment.setDisplayType(type);
@@ -295,11 +295,11 @@ public class BlogCardFragment extends CMBaseFragment implements BlogListFragment
         new Thread() {
             public void run() {
                 BlogAccountModel model = null;
-                if (accountType == 0
-                        || accountType == 2
-                        || accountType == 1) {
+                if (accountType == BlogAccountModel.ACCOUNT_TYPE_PRIVATE
+                        || accountType == BlogAccountModel.ACCOUNT_TYPE_DEPARTMENT
+                        || accountType == BlogAccountModel.ACCOUNT_TYPE_GROUP) {
                     model = BlogHelper.getBlogAccountModel(accountName, accountId, Integer.valueOf(accountType), null);
-                } else if (accountType == 3) {
+                } else if (accountType == BlogAccountModel.ACCOUNT_TYPE_COMMON) {
                     model = BlogHelper.getBlogAccountModel(accountName, accountId, Integer.valueOf(accountType), null);
                 } else {
                     model = BlogHelper.getBlogAccountModel(accountName, accountId, Integer.valueOf(-1), null);
@@ -308,7 +308,7 @@ public class BlogCardFragment extends CMBaseFragment implements BlogListFragment
                 // stays open.
                 if (model == null) {
                     String type = "该账号";
-                    if (accountType == 3) type = "服务号";
+                    if (accountType == BlogAccountModel.ACCOUNT_TYPE_COMMON) type = "服务号";
                     BaseApplication.Instance.postTopToast("亲，" + type + "已经被停用，不能再查看动态主页", 0);
                 } else {
                     currAccount = model;
@@ -360,7 +360,7 @@ public class BlogCardFragment extends CMBaseFragment implements BlogListFragment
      */
     private void setTitle() {
         moreView.setVisibility(View.INVISIBLE);
-        if (accountType == 0) {
+        if (accountType == BlogAccountModel.ACCOUNT_TYPE_PRIVATE) {
             if (accountId != null && MicroblogOperateApi.isSelfMicroblogAccount(accountId)) {
                 headBarTitleView.setText("我的主页");
                 moreView.setVisibility(View.VISIBLE);
@@ -369,13 +369,13 @@ public class BlogCardFragment extends CMBaseFragment implements BlogListFragment
                 moreView.setVisibility(View.INVISIBLE);
                 headBarTitleView.setText("Ta的主页");
             }
-        } else if (accountType == 3) {
+        } else if (accountType == BlogAccountModel.ACCOUNT_TYPE_COMMON) {
             headBarTitleView.setText(accountName);
             // Service accounts (type 3) do not show a following count.
             headView.findViewById(R.id.attention_num_llyt).setVisibility(View.GONE);
-        } else if (accountType == 1) {
+        } else if (accountType == BlogAccountModel.ACCOUNT_TYPE_GROUP) {
             headBarTitleView.setText("群组动态");
-        } else if (accountType == 2) {
+        } else if (accountType == BlogAccountModel.ACCOUNT_TYPE_DEPARTMENT) {
             headBarTitleView.setText("部门动态");
         }
     }
@@ -484,9 +484,9 @@ public class BlogCardFragment extends CMBaseFragment implements BlogListFragment
                 public void onClick(View v) {
                     // Only personal (0) and service (3) accounts open a card. Other types ignore
                     // the tap.
-                    if (currAccount.getAccountType() == 0)
+                    if (currAccount.getAccountType() == BlogAccountModel.ACCOUNT_TYPE_PRIVATE)
                         ModuleApiManager.getContactApi().startContactUserCardActivity(activity, currAccount.getAccountInstanceId());
-                    else if (3 == currAccount.getAccountType()) {
+                    else if (BlogAccountModel.ACCOUNT_TYPE_COMMON == currAccount.getAccountType()) {
                         ModuleApiManager.getContactApi().startContactAccountCardActivity(activity, currAccount.getAccountInstanceId());
                     }
                 }

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.quaviro.link.model.TweetInfo;
 import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.blog.BlogHelper;
@@ -304,7 +305,7 @@ public class BlogDetailFragment extends CMBaseFragment {
             @Override
             public void onClick(View v) {
                 // Posts with private type 2 or 3 refuse forwarding with a toast.
-                if (blogModel.getPrivateType() == 2 || blogModel.getPrivateType() == 3)
+                if (blogModel.getPrivateType() == TweetInfo.PRIVATE_TYPE_PRIVATE || blogModel.getPrivateType() == TweetInfo.PRIVATE_TYPE_PROJECT)
                     Toast.makeText(getActivity(), "私密或项目动态无法进行转发操作。", Toast.LENGTH_LONG).show();
                 else {
                     BlogAccountModel bgInfo = CommonStatic.currBlogAccount;

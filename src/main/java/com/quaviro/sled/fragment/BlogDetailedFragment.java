@@ -173,9 +173,9 @@ public class BlogDetailedFragment extends CMBaseFragment implements BlogItemView
                     public void run() {
                         // On state -3, scroll back to the anchored comment. On state -2, close the
                         // input bar and drop the anchor.
-                        if(-3 == state && !expressionsLayout.isShown()){
+                        if(KeyboardListenFrameLayout.KEYBOARD_STATE_SHOW == state && !expressionsLayout.isShown()){
                             scrollToFixedPositionView();
-                        }else if(-2 == state && !expressionsLayout.isShown()){
+                        }else if(KeyboardListenFrameLayout.KEYBOARD_STATE_HIDE == state && !expressionsLayout.isShown()){
                             inputLayout.setVisibility(View.GONE);
                             fixedPositionView = null;
                         }
@@ -205,7 +205,7 @@ public class BlogDetailedFragment extends CMBaseFragment implements BlogItemView
 
                     BaseActivity activity = (BaseActivity) BlogDetailedFragment.this.getActivity();
                     IContactApi.SelectorParamContext paramContext = new IContactApi.SelectorParamContext();
-                    paramContext.setDataType(9);
+                    paramContext.setDataType(IContactApi.DATATYPE_USER | IContactApi.DATATYPE_ACCOUNT);
                     Intent intent = ModuleApiManager.getContactApi().makeContact2MulitSelectorIntent(activity, paramContext, null);
                     intent.putExtra("title", "选择@对象");
                     activity.startActivityForResult(intent, activity.new ActivityResultAction(){

@@ -31,6 +31,7 @@ import com.quaviro.sled.blog.TweetBlogHelper;
 import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.microblog.R;
 import com.quaviro.sled.microblog.tweet.MicroblogEditText;
+import com.quaviro.sled.model.BlogAccountModel;
 import com.quaviro.sled.model.BlogModel;
 import com.quaviro.sled.model.BlogResourceModel;
 import com.quaviro.sled.model.DAccountModel;
@@ -332,14 +333,14 @@ public class BlogEditFragment extends CMBaseFragment {
             // Account type 0 changes the title only for private types 2 and 4. Type 3 shows the
             // account name, and any other type keeps the title from the layout.
             switch (tweetInfo.getAccountModel().getAccountType()){
-                case 0:
-                    if(2 == tweetInfo.getPrivateType() || 4 == tweetInfo.getPrivateType()) {
+                case BlogAccountModel.ACCOUNT_TYPE_PRIVATE:
+                    if(TweetInfo.PRIVATE_TYPE_PRIVATE == tweetInfo.getPrivateType() || TweetInfo.PRIVATE_TYPE_PUBLIC == tweetInfo.getPrivateType()) {
                         titleView.setText("发表动态");
                     }
                     break;
-                case 1:
+                case BlogAccountModel.ACCOUNT_TYPE_GROUP:
                     break;
-                case 3:
+                case BlogAccountModel.ACCOUNT_TYPE_COMMON:
                     titleView.setText(tweetInfo.getAccountModel().getAccountName());
                     break;
             }
@@ -363,7 +364,7 @@ public class BlogEditFragment extends CMBaseFragment {
                 else {
                     FileModel model = new FileModel();
                     model.setFilePath(path);
-                    model.setLocatedType(8);
+                    model.setLocatedType(FileModel.FILE_INTERNET);
                     fileList.add(model);
                 }
             }
@@ -902,7 +903,7 @@ public class BlogEditFragment extends CMBaseFragment {
 
         IContactApi.SelectorParamContext paramContext = new IContactApi.SelectorParamContext();
         // Data type 9 is passed to the contact selector as is.
-        paramContext.setDataType(9);
+        paramContext.setDataType(IContactApi.DATATYPE_USER | IContactApi.DATATYPE_ACCOUNT);
         // With a group id, the picker is limited to that group's members; without one, it is not
         // limited.
         if (!StringUtil.isNullOrWhiteSpace(groupId)){

@@ -159,7 +159,7 @@ public class BlogForwardDialogFragment extends DialogFragment implements View.On
                 if (inputchar.equals("@") && before <= 0) {
                     final BaseActivity activity = (BaseActivity) getActivity();
                     IContactApi.SelectorParamContext paramContext = new IContactApi.SelectorParamContext();
-                    paramContext.setDataType(9);
+                    paramContext.setDataType(IContactApi.DATATYPE_USER | IContactApi.DATATYPE_ACCOUNT);
 
                     Intent intent = ModuleApiManager.getContactApi().makeContact2MulitSelectorIntent(
                             activity, paramContext, null);

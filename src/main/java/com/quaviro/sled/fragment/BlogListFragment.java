@@ -286,7 +286,7 @@ public class BlogListFragment extends CMBaseFragment {
                     InputMethodManager.hideSoftInputFromWindow();
                     final BaseActivity activity = (BaseActivity) getActivity();
                     IContactApi.SelectorParamContext paramContext = new IContactApi.SelectorParamContext();
-                    paramContext.setDataType(9);
+                    paramContext.setDataType(IContactApi.DATATYPE_USER | IContactApi.DATATYPE_ACCOUNT);
                     Intent intent = ModuleApiManager.getContactApi().makeContact2MulitSelectorIntent(activity, paramContext, null);
                     intent.putExtra("title", "选择@对象");
                     activity.startActivityForResult(intent, activity.new ActivityResultAction() {
@@ -1206,7 +1206,7 @@ public class BlogListFragment extends CMBaseFragment {
                     // -3 and -2 are the two keyboard states this listener acts on. Both are
                     // skipped while the expression panel is shown, because that panel stands in
                     // for the keyboard then.
-                    if (-3 == state && !expressionsLayout.isShown()) {
+                    if (KeyboardListenFrameLayout.KEYBOARD_STATE_SHOW == state && !expressionsLayout.isShown()) {
 
                         scrollToFixedPositionView();
                         if (mGoTopView.getVisibility() == View.VISIBLE) {
@@ -1216,7 +1216,7 @@ public class BlogListFragment extends CMBaseFragment {
                             mGoTopView.setTag("hide");
                         }
 
-                    } else if (-2 == state && !expressionsLayout.isShown()) {
+                    } else if (KeyboardListenFrameLayout.KEYBOARD_STATE_HIDE == state && !expressionsLayout.isShown()) {
                         //隐藏聊天区控件
                         inputLayout.setVisibility(View.GONE);
                         setFixedPosition(-1, 0);

@@ -180,8 +180,8 @@ public class BulletinUserFragment extends CMBaseFragment {
 
                 IContactApi.SelectorParamContext context = new IContactApi.SelectorParamContext();
                 context.setTitle("发送范围");
-                context.setDataType(5);
-                context.setGroupDataMode(0);
+                context.setDataType(IContactApi.DATATYPE_USER | IContactApi.DATATYPE_ORGANIZATION);
+                context.setGroupDataMode(IContactApi.GROUP_DATA_MODE_ALL);
                 context.setOnlySelfEnterpriseUser(true);
                 context.setUserSelectedList(selectedUser);
                 context.setGroupSelectedList(selectedGroup);

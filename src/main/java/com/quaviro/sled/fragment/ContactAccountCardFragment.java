@@ -462,8 +462,8 @@ public class ContactAccountCardFragment extends CMBaseFragment {
         nameView.setText(accountModel.getName());
         descriptionView.setText(accountModel.getDescription());
 
-        // setCheckMode(-1) is called before setAttentView sets the checked state.
-        attentLayout.setCheckMode(-1);
+        // setCheckMode(CHECK_MODE_NONE) is called before setAttentView sets the checked state.
+        attentLayout.setCheckMode(CheckedRelativeLayout.CHECK_MODE_NONE);
         setAttentView();
         // Chat visibility is set three times in this method. The final value always comes from
         // setChatView below.
@@ -473,7 +473,7 @@ public class ContactAccountCardFragment extends CMBaseFragment {
             noDisturbingView.setChecked(false, false);
         }
         else {
-            noDisturbingView.setChecked(accountModel.getMsgReceiveType() == 1, false);
+            noDisturbingView.setChecked(accountModel.getMsgReceiveType() == DAccountModel.MSG_RECEIVE_TYPE_NO_DISTURBING, false);
         }
         if(TextUtils.isEmpty(accountModel.getDescription())){
             findViewById(R.id.description_divider).setVisibility(View.GONE);

@@ -421,7 +421,7 @@ public class ContactEnterpriseCardFragment extends BaseRefreshFragment implement
         // The picker lists only users of the same enterprise and leaves out the current user, so
         // the owner cannot transfer to themselves.
         IContactApi.SelectorParamContext spc = new IContactApi.SelectorParamContext();
-        spc.setDataType(1);
+        spc.setDataType(IContactApi.DATATYPE_USER);
         spc.setTitle("选择联系人");
         spc.setOnlySelfEnterpriseUser(true);
         ArrayList<String> userIgnoreList = new ArrayList<>();

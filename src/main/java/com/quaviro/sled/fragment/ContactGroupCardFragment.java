@@ -448,7 +448,7 @@ public class ContactGroupCardFragment extends CMBaseFragment{
         if(groupModel.isForceReceive()){
             noDisturbingView.setChecked(false, false);
         }else {
-            noDisturbingView.setChecked(groupModel.getMsgReceiveType() == 1, false);
+            noDisturbingView.setChecked(groupModel.getMsgReceiveType() == DGroupModel.MSG_RECEIVE_TYPE_NO_DISTURBING, false);
         }
 
         // Membership overrides the role layout: non-members get only the join button.

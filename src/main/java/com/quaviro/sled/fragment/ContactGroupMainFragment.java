@@ -113,7 +113,7 @@ public class ContactGroupMainFragment extends CMBaseFragment {
             public void onClick(View v) {
                 IContactApi.SelectorParamContext context = new IContactApi.SelectorParamContext();
                 context.setTitle("创建群组");
-                context.setDataType(1);
+                context.setDataType(IContactApi.DATATYPE_USER);
 
                 Intent intent = ModuleApiManager.getContactApi().makeContact2MulitSelectorIntent(getActivity(), context, new IContactApi.OnMulitSelectedListener() {
 

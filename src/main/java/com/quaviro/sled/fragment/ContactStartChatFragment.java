@@ -17,6 +17,7 @@ import com.quaviro.sled.exception.CustomException;
 import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DUserModel;
+import com.quaviro.sled.module.IContactApi;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.util.Method;
 import com.quaviro.sled.view.ProgressDialog;
@@ -39,7 +40,7 @@ public class ContactStartChatFragment extends ContactSelectorFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         title = "发起聊天";
-        this.dataType = 3;
+        this.dataType = IContactApi.DATATYPE_USER | IContactApi.DATATYPE_GROUP;
         isMulitSelectMode = true;
     }
 

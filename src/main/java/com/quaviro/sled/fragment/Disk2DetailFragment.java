@@ -390,10 +390,10 @@ public class Disk2DetailFragment extends CMBaseFragment {
             File file = downloadDiskModel.getFile();
             // Only states 80 and 90 get fixed text. Any other state counts as unfinished and shows
             // partial progress from the temp file.
-            if(downloadDiskModel.getState() == 80) {
+            if(downloadDiskModel.getState() == DownloadDiskModel.STATE_ERROR) {
                 setDownloadText("下载失败");
             }
-            else if(downloadDiskModel.getState() == 90) {
+            else if(downloadDiskModel.getState() == DownloadDiskModel.STATE_FINISHED) {
                 if(!file.exists()){
                     setDownloadText("文件不存在");
                 }

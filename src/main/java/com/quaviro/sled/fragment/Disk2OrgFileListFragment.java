@@ -64,7 +64,7 @@ public class Disk2OrgFileListFragment extends Disk2FileListFragment {
                             IContactApi.SelectorParamContext paramContext = new IContactApi.SelectorParamContext();
                             paramContext.setTitle("选择部门");
                             paramContext.setHasSelfEnterprise(false);
-                            paramContext.setDataType(4);
+                            paramContext.setDataType(IContactApi.DATATYPE_ORGANIZATION);
                             Intent intent = ModuleApiManager.getContactApi().makeContact2SingleSelectorIntent(getActivity(), paramContext, new IContactApi.OnSingleSelectedListener() {
                                 @Override
                                 public boolean onSelected(Activity selectorActivity, String id, String name, Object model) {

@@ -148,7 +148,7 @@ public class Disk2UploadListFragment extends CMBaseFragment {
                             public void onClick(View v) {
                                 // Only rows in state 90 respond to a click. Details are fetched on
                                 // a worker thread, and the result is handled on the UI thread.
-                                if (uploadDiskModel.getState() == 90) {
+                                if (uploadDiskModel.getState() == UploadDiskModel.STATE_FINISHED) {
                                     final ProgressDialog progressDialog = new ProgressDialog(getActivity());
                                     progressDialog.setMessage("正在获取文件信息...");
                                     progressDialog.setCancelable(false);

@@ -522,7 +522,7 @@ public class DiskFragment extends Fragment implements AdapterView.OnItemClickLis
 			}
 			diskAdapter.notifyDataSetChanged();
 			EditDiskFileFragment fragment = (EditDiskFileFragment) getParentFragment();
-			fragment.mHandler.sendEmptyMessage(1);
+			fragment.mHandler.sendEmptyMessage(EditDiskFileFragment.UPDATE_CODE);
 		} else
 		{
 			// The 1 is the search header.

@@ -23,6 +23,7 @@ import com.quaviro.sled.common.R;
 import com.quaviro.sled.exception.CustomException;
 import com.quaviro.sled.http.ResponseContext;
 import com.quaviro.sled.io.FileUtil;
+import com.quaviro.sled.model.DownloadDiskModel;
 import com.quaviro.sled.model.FileBrowseModel;
 import com.quaviro.sled.photoview.PhotoView;
 import com.quaviro.sled.text.CharsetDetector;
@@ -228,10 +229,10 @@ public class FileBrowseFragment extends CMBaseFragment {
 		File file = fileBrowseModel.getFile();
 		
 		// 80: 下载失败, 90: 下载成功
-		if(fileBrowseModel.getState() == 80){
+		if(fileBrowseModel.getState() == DownloadDiskModel.STATE_ERROR){
 			setDownloadText("下载失败");
 		}
-		else if(file.exists() || fileBrowseModel.getState() == 90){
+		else if(file.exists() || fileBrowseModel.getState() == DownloadDiskModel.STATE_FINISHED){
 			if(!file.exists()){
 				setDownloadText("文件不存在");
 			}
@@ -573,14 +574,14 @@ public class FileBrowseFragment extends CMBaseFragment {
 						protected void onSuccess() {
 							// The state is saved before super is called, so anything super
 							// triggers sees the final state.
-							fileBrowseModel.setState(90);
+							fileBrowseModel.setState(DownloadDiskModel.STATE_FINISHED);
 							fileBrowseModel.save();
 							super.onSuccess();
 						}
 						
 						@Override
 						protected void onFail() {
-							fileBrowseModel.setState(80);
+							fileBrowseModel.setState(DownloadDiskModel.STATE_ERROR);
 							fileBrowseModel.save();
 							super.onFail();
 						}

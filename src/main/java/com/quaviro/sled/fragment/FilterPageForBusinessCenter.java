@@ -203,7 +203,7 @@ public class FilterPageForBusinessCenter extends BaseFragment implements View.On
             // field and the id/name that getParams sends.
             IContactApi.SelectorParamContext selectorParamContext = new IContactApi.SelectorParamContext();
             selectorParamContext.setTitle("请选择用户");
-            selectorParamContext.setDataType(1);
+            selectorParamContext.setDataType(IContactApi.DATATYPE_USER);
             Intent intent = ModuleApiManager.getContactApi().makeContact2SingleSelectorIntent(getBaseActivity(),
                     selectorParamContext, new IContactApi.OnSingleSelectedListener() {
                 @Override

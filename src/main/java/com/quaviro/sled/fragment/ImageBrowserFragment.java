@@ -234,7 +234,7 @@ public class ImageBrowserFragment extends CMBaseFragment{
 						String path = fileModel.getFilePath();
 						// Files with located type 1 are loaded from a plain file path, so the path
 						// is wrapped as a file URI.
-						if(fileModel.getLocatedType() == 1){
+						if(fileModel.getLocatedType() == FileModel.LOCALFILE){
 							path = ImageDownloader.Scheme.FILE.wrap(path);
 						}
 						
@@ -495,7 +495,7 @@ public class ImageBrowserFragment extends CMBaseFragment{
 		// Located type 1 always passes. A remote path with a recognised scheme passes only once
 		// the disc cache holds its file. UNKNOWN and STORE pass because uploadNewDisk shares those
 		// by id instead.
-		if(fileModel.getLocatedType() != 1){
+		if(fileModel.getLocatedType() != FileModel.LOCALFILE){
 			ImageDownloader.Scheme scheme = ImageDownloader.Scheme.ofUri(fileModel.getFilePath());
 			//远程地址的图片，需要先缓存到本地
 			if(scheme != ImageDownloader.Scheme.UNKNOWN
@@ -512,7 +512,7 @@ public class ImageBrowserFragment extends CMBaseFragment{
 		// scheme, or a store scheme, is shared by id on the server, so nothing is uploaded from
 		// the device.
 		ImageDownloader.Scheme scheme = ImageDownloader.Scheme.ofUri(fileModel.getDiskId());
-		if(fileModel.getLocatedType() != 1 && (scheme == ImageDownloader.Scheme.UNKNOWN || scheme == ImageDownloader.Scheme.STORE)){
+		if(fileModel.getLocatedType() != FileModel.LOCALFILE && (scheme == ImageDownloader.Scheme.UNKNOWN || scheme == ImageDownloader.Scheme.STORE)){
 			//截取出存储文件的id，直接共享到新版盘
 			String fileId = scheme.crop(fileModel.getDiskId());
 			String targetPath = dir + "/"+fileModel.getFilename();
@@ -524,7 +524,7 @@ public class ImageBrowserFragment extends CMBaseFragment{
 			FileStorageClient.getInstance().shareToNewDisk(fileId, targetPath);
 		}else{
 			File file = null;
-			if(fileModel.getLocatedType() == 1){
+			if(fileModel.getLocatedType() == FileModel.LOCALFILE){
 				file = new File(fileModel.getFilePath());
 			}else{
 				file = DirectoryUtil.UNLIMITED_DISC_CACHE.get(fileModel.getFilePath());

@@ -418,7 +418,7 @@ public class MicroblogProjectTopicListFragment extends CMBaseFragment {
 				intent.putExtra("projectTopicModel", blogProjectTopicModel);
 				setResult(Activity.RESULT_OK, intent);
 				finish();
-			} else if (requestCode == 0x102) {// 本地分组返回
+			} else if (requestCode == LOCAL_PRO_ALERT) {// 本地分组返回
 				blogProjectTopicModel = (BlogProjectTopicModel) data
 						.getSerializableExtra("projectTopicModel");
 				loadTopicData();

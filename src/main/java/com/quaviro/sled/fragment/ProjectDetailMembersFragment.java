@@ -206,8 +206,8 @@ public class ProjectDetailMembersFragment extends CMBaseFragment {
                                   selectedUser.add(detailsData.getBlogAccount().get(i));
                         IContactApi.SelectorParamContext paramContext = new IContactApi.SelectorParamContext();
                         paramContext.setTitle("添加项目成员");
-                        paramContext.setDataType(1);
-                        paramContext.setGroupDataMode(0);
+                        paramContext.setDataType(IContactApi.DATATYPE_USER);
+                        paramContext.setGroupDataMode(IContactApi.GROUP_DATA_MODE_ALL);
                         paramContext.setUserFixSelectedList(selectedUser);
                         Intent intent = ModuleApiManager.getContactApi().makeContact2MulitSelectorIntent(getActivity(), paramContext, null);
                         // This throws if the fragment has no base activity.

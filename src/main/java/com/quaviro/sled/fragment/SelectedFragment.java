@@ -343,7 +343,7 @@ public class SelectedFragment extends CMBaseFragment implements View.OnClickList
 			BlogAccountModel model = mData.get(position - dataLv.getHeaderViewsCount());
 			
 			Intent intent = NormalFragmentActivity.makeIntent(getActivity(), BlogCardFragment.class);
-			if(model.getAccountType()==3){
+			if(model.getAccountType()==BlogAccountModel.ACCOUNT_TYPE_COMMON){
 				intent.putExtra("id", model.getAccountInstanceId()+model.getAccountType());
 			}else{
 				intent.putExtra("id", model.getAccountInstanceId());

@@ -229,9 +229,9 @@ public class SignInMainFragment extends CMBaseFragment {
             public void onClick(View v) {
                 // This selector uses data type 3, or 2 when the IS_GZMTR_EXTERNAL flag is set. The
                 // message selector below always uses 3.
-                int dataType = 3;
+                int dataType = IContactApi.DATATYPE_USER | IContactApi.DATATYPE_GROUP;
                 if (ATCompileUtil.IS_GZMTR_EXTERNAL) {
-                    dataType = 2;
+                    dataType = IContactApi.DATATYPE_GROUP;
                 }
                 IContactApi.SelectorParamContext paramContext = new IContactApi.SelectorParamContext();
                 paramContext.setTitle("请选择签到接收对象");
@@ -266,7 +266,7 @@ public class SignInMainFragment extends CMBaseFragment {
             public void onClick(View v) {
                 IContactApi.SelectorParamContext paramContext = new IContactApi.SelectorParamContext();
                 paramContext.setTitle("请选择消息接收对象");
-                paramContext.setDataType(3);
+                paramContext.setDataType(IContactApi.DATATYPE_USER | IContactApi.DATATYPE_GROUP);
                 paramContext.setUserSelectedList(messageUserList);
                 paramContext.setGroupSelectedList(messageGroupList);
                 Intent intent = ModuleApiManager.getContactApi().makeContact2MulitSelectorIntent(getActivity(), paramContext, null);

@@ -222,7 +222,7 @@ public class TWProcInstDetailFragment extends CMBaseFragment
 		TWProcInstModel procInstModel = model.getProcInstModel();
 		// Only the starter may end a process that is not already ended (status 10)
 		if(userId.equals(procInstModel.getStarterId())
-				&& procInstModel.getStatus() != 10)
+				&& procInstModel.getStatus() != TeamWorkUtil.STATUS_FINISH)
 		{
 			optionLayout.setVisibility(View.VISIBLE);
 		}

@@ -22,6 +22,7 @@ import com.quaviro.sled.db.ModelHelper;
 import com.quaviro.sled.teamwork.R;
 import com.quaviro.sled.util.InputMethodManager;
 import com.quaviro.sled.util.Method;
+import com.quaviro.sled.util.TeamWorkUtil;
 import com.quaviro.sled.view.KeyboardListenFrameLayout;
 import com.quaviro.sled.view.LoaderView;
 import com.quaviro.sled.view.LogoLoaderView;
@@ -147,7 +148,7 @@ public class TWTodoDetailFragment extends CMBaseFragment {
                     // lastApproveModel is assigned in load before setModel runs, so it is set by
                     // the time the form reports loaded.
                     remoteFormView.setValues(lastApproveModel.getFormData(), lastApproveModel.getFormRefData());
-                    if (todoTaskModel.getTodoType() == 2) {
+                    if (todoTaskModel.getTodoType() == TeamWorkUtil.TODO_TYPE_READ) {
                         remoteFormView.readOnly();
                     }
                     else {
@@ -164,7 +165,7 @@ public class TWTodoDetailFragment extends CMBaseFragment {
                     // stacking a second one.
                     headViewLayout.removeAllViews();
                     TWTodoHeadView headView;
-                    if (todoTaskModel.getTodoType() == 2) {
+                    if (todoTaskModel.getTodoType() == TeamWorkUtil.TODO_TYPE_READ) {
                         headView = new TWTodoReadHeadView(getActivity());
                     }
                     else {
@@ -189,8 +190,8 @@ public class TWTodoDetailFragment extends CMBaseFragment {
     }
 
     protected void initOptionLayout() throws Exception {
-        if (this.todoTaskModel.getTodoType() == 2 ||
-                lastApproveModel.getProcInstModel().getStatus() == 10
+        if (this.todoTaskModel.getTodoType() == TeamWorkUtil.TODO_TYPE_READ ||
+                lastApproveModel.getProcInstModel().getStatus() == TeamWorkUtil.STATUS_FINISH
         ) {
             this.optionLayout.setVisibility(View.GONE);
         }

@@ -73,10 +73,10 @@ public class TWTodoListFragment extends CMBaseFragment {
             if (!TextUtils.isEmpty(id)) {
                 deleteTodoId = id;
                 if (TeamWorkUtil.READED_ACTION.equals(action)) {
-                    deleteTodoType = 2;
+                    deleteTodoType = TeamWorkUtil.TODO_TYPE_READ;
                 }
                 else if (TeamWorkUtil.SUBMIT_NEXT_ACTION.equals(action)) {
-                    deleteTodoType = 1;
+                    deleteTodoType = TeamWorkUtil.TODO_TYPE_APPROVE;
                 }
             }
         }
@@ -141,7 +141,7 @@ public class TWTodoListFragment extends CMBaseFragment {
 
     protected boolean checkRemove(TWTodoTaskModel model, int deleteTodoType, String deleteTodoId) {
         // Read items have type 2, everything else counts as an approval (1)
-        int rowTodoType = model.getTodoType() == 2 ? 2 : 1;
+        int rowTodoType = model.getTodoType() == TeamWorkUtil.TODO_TYPE_READ ? TeamWorkUtil.TODO_TYPE_READ : TeamWorkUtil.TODO_TYPE_APPROVE;
         return deleteTodoType == rowTodoType &&
                 model.getId().equals(deleteTodoId);
     }
