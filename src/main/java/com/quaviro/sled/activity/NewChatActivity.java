@@ -12,6 +12,7 @@ import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.atcompile.BaseApplication;
 import com.quaviro.sled.fragment.MessageCenterFragment;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.msgctr.NewChatManager;
@@ -63,7 +64,7 @@ public class NewChatActivity extends CMBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_chat);
 		// A missing "target_type" extra is treated as type 1.
-		talkWithType = getIntent().getIntExtra("target_type", 1);
+		talkWithType = getIntent().getIntExtra("target_type", BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
 		talkWithId = getIntent().getStringExtra("id");
 		talkWithName = getIntent().getStringExtra("name");
 		talkWithCompany = getIntent().getStringExtra("company");
@@ -98,7 +99,7 @@ public class NewChatActivity extends CMBaseActivity {
 		Intent intent = getIntent();
 		if(intent != null)
 		{
-			int type = getIntent().getIntExtra("target_type", 1);
+			int type = getIntent().getIntExtra("target_type", BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
 			String talkId = getIntent().getStringExtra("id");
 			String talkName = getIntent().getStringExtra("name");
 			String talkWithCompany = getIntent().getStringExtra("company");
@@ -127,7 +128,7 @@ public class NewChatActivity extends CMBaseActivity {
 		super.onNewIntent(intent);
 		// The new intent must be stored here, or onResume would keep reading the old extras.
 		setIntent(intent);
-		talkWithType = intent.getIntExtra("target_type", 1);
+		talkWithType = intent.getIntExtra("target_type", BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
 		talkWithId = intent.getStringExtra("id");
 		talkWithName = intent.getStringExtra("name");
 		talkWithCompany = intent.getStringExtra("company");

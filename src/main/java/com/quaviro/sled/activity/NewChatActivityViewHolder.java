@@ -14,6 +14,7 @@ import com.quaviro.sled.analytic.Event;
 import com.quaviro.sled.analytic.EventLogHelper;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.MessageModel;
@@ -167,7 +168,7 @@ public class NewChatActivityViewHolder implements View.OnClickListener {
 		else if(v.getId() == btnContactCard.getId())
 		{
 			NewChatManager.gotoActivityContactCard(activity, targetType, talkWithId, false);
-			if(targetType == 5){
+			if(targetType == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT){
 				EventLogHelper.onEvent(Event.ModuleCategory.ServiceAccount, "服务号", "查看名片", "消息中心",talkWithId,talkWithName);
 			}
 		}
@@ -187,7 +188,7 @@ public class NewChatActivityViewHolder implements View.OnClickListener {
 		this.talkWithName = talkWithName;
 		pageChat.initPageChat(targetType, talkWithId, talkWithName, listener);
 		uiTopTitle.setText(talkWithName);
-		if(targetType == 5)
+		if(targetType == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT)
 		{
 			rootLayout.setBackgroundColor(activity.getResources().getColor(R.color.chat_bg_color_app));
 		}
@@ -201,11 +202,11 @@ public class NewChatActivityViewHolder implements View.OnClickListener {
 		int contactCardIconResId = R.drawable.head_ic_contact_card_user_n;
 		// Types 2 and 4 get the group icon. Every other type keeps the user icon.
 		switch (targetType) {
-		case 1:
+		case BaseMessageModel.TALK_WITH_TYPE_PRIVATE:
 			contactCardIconResId = R.drawable.head_ic_contact_card_user_n;
 			break;
-		case 2:
-		case 4:
+		case BaseMessageModel.TALK_WITH_TYPE_GROUP:
+		case BaseMessageModel.TALK_WITH_TYPE_ORG:
 			contactCardIconResId = R.drawable.head_ic_contact_card_group_n;
 			break;
 		}
@@ -251,12 +252,12 @@ public class NewChatActivityViewHolder implements View.OnClickListener {
 			icNoDisturbingView.setVisibility(View.GONE);
 			chatActionView.setVisibility(View.GONE);
 			switch (targetType) {
-			case 1:
+			case BaseMessageModel.TALK_WITH_TYPE_PRIVATE:
 				btnContactCard.setVisibility(View.VISIBLE);
 				pageChat.showBottomBar();
 				break;
 			
-			case 2:
+			case BaseMessageModel.TALK_WITH_TYPE_GROUP:
 				pageChat.showBottomBar();
 				if(SharedPrefManager.getInstance(activity).isGroupIdInvalid(talkWithId))
 				{
@@ -318,10 +319,10 @@ public class NewChatActivityViewHolder implements View.OnClickListener {
 					}
 				}
 				break;
-			case 4:
+			case BaseMessageModel.TALK_WITH_TYPE_ORG:
 				btnContactCard.setVisibility(View.VISIBLE);
 				break;
-			case 5:
+			case BaseMessageModel.TALK_WITH_TYPE_ACCOUNT:
 				if(ATCompileUtil.ATContact.HAS_ACCOUNT)
 				{
 					DAccountModel accountModel = DAccountModel.getById(talkWithId);

@@ -171,7 +171,7 @@ public class ServiceConfigurationActivity extends CMBaseActivity {
 					saveConfiguration(selectId); 
 					ServiceConfigurationActivity.this.finish();
 				}else{
-					Toast.makeText(ServiceConfigurationActivity.this, "请选择相应的服务器！", 0).show();
+					Toast.makeText(ServiceConfigurationActivity.this, "请选择相应的服务器！", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -330,7 +330,7 @@ public class ServiceConfigurationActivity extends CMBaseActivity {
 		if(event.getKeyCode() == KeyEvent.KEYCODE_BACK){
 			if(selectId == -1){
 				if(event.getAction() == KeyEvent.ACTION_DOWN){
-					Toast.makeText(this, "请选择相应的服务器！", 0).show();
+					Toast.makeText(this, "请选择相应的服务器！", Toast.LENGTH_SHORT).show();
 				}
 				return true;
 			}else{

@@ -178,7 +178,7 @@ public class TabActivity extends CMBaseActivity{
 				rootView.postDelayed(new Runnable() {					
 					@Override
 					public void run() {
-						if(-3 == state)
+						if(KeyboardListenFrameLayout.KEYBOARD_STATE_SHOW == state)
 							tabMenu.setVisibility(View.GONE);
 						else
 							tabMenu.setVisibility(View.VISIBLE);
@@ -605,7 +605,7 @@ public class TabActivity extends CMBaseActivity{
 				linearLayout.setOrientation(LinearLayout.VERTICAL);
 				linearLayout.setGravity(Gravity.CENTER);
 				lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-				lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				addView(linearLayout, lp);
 				
 				FrameLayout iconLayout = new FrameLayout(getContext());
@@ -748,8 +748,8 @@ public class TabActivity extends CMBaseActivity{
 							View view = new View(getContext());
 							view.setId(DOT_VIEW_ID);
 							LayoutParams vlp = new LayoutParams(0, 0);
-							vlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-							vlp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+							vlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+							vlp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 								addView(view, vlp);
 								int dotSize = UnitConverter.dip2px(getContext(), 10);
 							dotView = new ImageView(getContext());
@@ -767,8 +767,8 @@ public class TabActivity extends CMBaseActivity{
 							View view = new View(getContext());
 							view.setId(DOT_VIEW_ID);
 							LayoutParams vlp = new LayoutParams(0, 0);
-							vlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-							vlp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+							vlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+							vlp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 								addView(view, vlp);
 							notifyTextView = new TextView(getContext());
 							notifyTextView.setGravity(Gravity.CENTER);

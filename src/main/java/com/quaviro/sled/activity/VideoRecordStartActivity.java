@@ -12,6 +12,7 @@ import android.view.animation.TranslateAnimation;
 import com.quaviro.sled.common.R;
 import com.quaviro.sled.fragment.VideoRecordFragment;
 import com.quaviro.sled.io.FileUtil;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.ShortVideoModel;
 import com.quaviro.sled.module.IContactApi;
@@ -134,15 +135,15 @@ public class VideoRecordStartActivity extends CMBaseActivity {
                         //发聊天消息
                         IContactApi.SelectorParamContext paramContext = new IContactApi.SelectorParamContext();
                         paramContext.setTitle("分享到聊天");
-                        paramContext.setDataType(3);
+                        paramContext.setDataType(IContactApi.DATATYPE_USER | IContactApi.DATATYPE_GROUP);
                         intent = ModuleApiManager.getContactApi().makeContact2SingleSelectorIntent(getActivity(), paramContext, new IContactApi.OnSingleSelectedListener() {
                             @Override
                             public boolean onSelected(Activity activity, String code, String name, Object data) {
                                 // 1 is a single contact. 2 is used when the picked item is a
                                 // DGroupModel.
-                                int talkWithType = 1;
+                                int talkWithType = BaseMessageModel.TALK_WITH_TYPE_PRIVATE;
                                 if(data instanceof DGroupModel){
-                                    talkWithType = 2;
+                                    talkWithType = BaseMessageModel.TALK_WITH_TYPE_GROUP;
                                 }
                                 ModuleApiManager.getMsgCenterApi().sendFileMessage(getActivity(), null, code, name, talkWithType, null, savePath, "mp4", saveFile.getName(), saveFile.length());
                                 return false;
