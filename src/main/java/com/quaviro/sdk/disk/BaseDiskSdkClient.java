@@ -578,7 +578,7 @@ public abstract class BaseDiskSdkClient {
 				if(TextUtils.isEmpty(refDiskId))
 					throw new CustomException("上传后返回的diskId为空！");
 				isSuccess = true;
-				uploadDiskModel.setState(90);
+				uploadDiskModel.setState(UploadDiskModel.STATE_FINISHED);
 				uploadDiskModel.setRefDiskId(refDiskId);
 				uploadDiskModel.save();
 
@@ -596,7 +596,7 @@ public abstract class BaseDiskSdkClient {
 					CustomException ce = (CustomException)e;
 					uploadDiskModel.setStateMessage(ce.getMessage());
 				}
-				uploadDiskModel.setState(80);
+				uploadDiskModel.setState(UploadDiskModel.STATE_ERROR);
 				uploadDiskModel.save();
 				throw e;
 			}
@@ -781,14 +781,14 @@ public abstract class BaseDiskSdkClient {
 			// uses.
 			@Override
 			protected void onSuccess() {
-				downloadDiskModel.setState(90);
+				downloadDiskModel.setState(DownloadDiskModel.STATE_FINISHED);
 				downloadDiskModel.save();
 				super.onSuccess();
 			}
 
 			@Override
 			protected void onFail() {
-				downloadDiskModel.setState(80);
+				downloadDiskModel.setState(DownloadDiskModel.STATE_ERROR);
 				downloadDiskModel.save();
 				super.onFail();
 			}
@@ -883,14 +883,14 @@ public abstract class BaseDiskSdkClient {
 
 			@Override
 			protected void onSuccess() {
-				downloadDiskModel.setState(90);
+				downloadDiskModel.setState(DownloadDiskModel.STATE_FINISHED);
 				downloadDiskModel.save();
 				super.onSuccess();
 			}
 
 			@Override
 			protected void onFail() {
-				downloadDiskModel.setState(80);
+				downloadDiskModel.setState(DownloadDiskModel.STATE_ERROR);
 				downloadDiskModel.save();
 				super.onFail();
 			}

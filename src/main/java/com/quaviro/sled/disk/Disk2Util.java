@@ -161,13 +161,13 @@ public class Disk2Util {
                                     // A record in state 80 is put back to 0. A file record in
                                     // state 90 is put back to 0 only when its local file no longer
                                     // exists, so it will be fetched again.
-                                    if(tmpDownloadModel.getState() == 80){
-                                        tmpDownloadModel.setState(0);
-                                    }else if(tmpDownloadModel.getState() == 90
+                                    if(tmpDownloadModel.getState() == DownloadDiskModel.STATE_ERROR){
+                                        tmpDownloadModel.setState(DownloadDiskModel.STATE_NORMAL);
+                                    }else if(tmpDownloadModel.getState() == DownloadDiskModel.STATE_FINISHED
                                             && "F".equals(tmpDownloadModel.getType())){
                                         File file = tmpDownloadModel.getFile();
                                         if(file.exists() == false){
-                                            tmpDownloadModel.setState(0);
+                                            tmpDownloadModel.setState(DownloadDiskModel.STATE_NORMAL);
                                         }
                                     }
 
@@ -299,13 +299,13 @@ public class Disk2Util {
                                         }
                                     }
 
-                                    if(tmpDownloadModel.getState() == 80){
-                                        tmpDownloadModel.setState(0);
-                                    }else if(tmpDownloadModel.getState() == 90
+                                    if(tmpDownloadModel.getState() == DownloadDiskModel.STATE_ERROR){
+                                        tmpDownloadModel.setState(DownloadDiskModel.STATE_NORMAL);
+                                    }else if(tmpDownloadModel.getState() == DownloadDiskModel.STATE_FINISHED
                                             && "F".equals(tmpDownloadModel.getType())){
                                         File file = tmpDownloadModel.getFile();
                                         if(file.exists() == false){
-                                            tmpDownloadModel.setState(0);
+                                            tmpDownloadModel.setState(DownloadDiskModel.STATE_NORMAL);
                                         }
                                     }
 

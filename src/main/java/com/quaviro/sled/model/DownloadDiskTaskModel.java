@@ -62,7 +62,7 @@ public class DownloadDiskTaskModel extends DownloadDiskModel implements Serializ
         // Only file rows (type 'F') in state 0 for this owner qualify. Just one row is returned
         // even when several are waiting.
         return getFrom().where("A.state=? and A.type='F' and B.taskOwner=?",
-                                0, taskOwner).executeSingle();
+                                STATE_NORMAL, taskOwner).executeSingle();
     }
 
     // state 90: finished successfully
@@ -70,7 +70,7 @@ public class DownloadDiskTaskModel extends DownloadDiskModel implements Serializ
         // True when no file of this owner is in any state other than 90, so an owner with no files
         // at all also counts as all done.
         return getFrom().where("A.state<>? and A.type='F' and B.taskOwner=?",
-                90, taskOwner).count() == 0;
+                STATE_FINISHED, taskOwner).count() == 0;
     }
     /**
      * Derives a directory's state from the file children listed in its own childrenIds; nested
@@ -87,14 +87,14 @@ public class DownloadDiskTaskModel extends DownloadDiskModel implements Serializ
         boolean isHasError = false;
         List<DownloadDiskTaskModel> children = model.getTaskChildrenHierarchy("F");
         for (DownloadDiskTaskModel item : children) {
-            if(item.getState() == 0) {
+            if(item.getState() == STATE_NORMAL) {
                 return;
             }
-            if(item.getState() == 80)
+            if(item.getState() == STATE_ERROR)
                 isHasError = true;
         }
         if(state == -1) {
-            state = isHasError ? 80 : 90;
+            state = isHasError ? STATE_ERROR : STATE_FINISHED;
         }
         model.setState(state);
         downloadDiskModel.setState(state);
@@ -103,22 +103,22 @@ public class DownloadDiskTaskModel extends DownloadDiskModel implements Serializ
 
     public static List<DownloadDiskTaskModel> getRootUnFinishedList() {
         return getFrom().where("B.parentId is null and A.state<>?",
-                90).orderBy("A.createdDate desc").execute();
+                STATE_FINISHED).orderBy("A.createdDate desc").execute();
     }
 
     public static List<DownloadDiskTaskModel> getRootFinishedList() {
         return getFrom().where("B.parentId is null and A.state=?",
-                90).orderBy("A.finishedDate desc").execute();
+                STATE_FINISHED).orderBy("A.finishedDate desc").execute();
     }
 
     public static int getRootUnFinishedCount() {
         return getFrom().where("B.parentId is null and A.state<>?",
-                90).count();
+                STATE_FINISHED).count();
     }
 
     public static int getRootFinishedCount() {
         return getFrom().where("B.parentId is null and A.state=?",
-                90).count();
+                STATE_FINISHED).count();
     }
 
     public static void deleteRootTask(String rootTaskId) {

@@ -159,7 +159,7 @@ public class DiskSdkClient extends BaseDiskSdkClient {
             for (DownloadDiskTaskModel parent : parentTaskModelList) {
                 DownloadDiskTaskModel.updateDirState(parent);
                 // Only a nonzero state after updateDirState is broadcast.
-                if(parent.getState() != 0) {
+                if(parent.getState() != DownloadDiskModel.STATE_NORMAL) {
                     Intent intent = new Intent("DISK_SDK_DOWNLOAD_COMPLETE_ACTION");
                     intent.putExtra("model", parent);
                     LocalBroadcastManager.getInstance(BaseApplication.Instance).sendBroadcast(intent);

@@ -16,6 +16,7 @@ import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.disk2.R;
 import com.quaviro.sled.fragment.Disk2DownloadFileListFragment;
 import com.quaviro.sled.io.FileUtil;
+import com.quaviro.sled.model.DownloadDiskModel;
 import com.quaviro.sled.model.DownloadDiskTaskModel;
 import com.quaviro.sled.sdk.DiskSdkClient;
 import com.quaviro.sled.util.ProgressListener;
@@ -135,10 +136,10 @@ public class Disk2DownloadDirItemView extends FrameLayout {
 		nameView.setText(model.getName());
 		sizeView.setText(FileUtil.getFileSize(model.getSize()));
 		speedView.setVisibility(View.INVISIBLE);
-		if(model.getState() == 80){
+		if(model.getState() == DownloadDiskModel.STATE_ERROR){
 			setError("下载失败");
 		}
-		else if(model.getState() == 90){
+		else if(model.getState() == DownloadDiskModel.STATE_FINISHED){
 			setHint("已下载");
 			optionView.setImageResource(R.drawable.disk2_transport_state_finished);
 		}

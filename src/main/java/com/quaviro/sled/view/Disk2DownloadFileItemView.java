@@ -162,10 +162,10 @@ public class Disk2DownloadFileItemView extends FrameLayout{
 		nameView.setText(model.getName());
 		sizeView.setText(FileUtil.getFileSize(model.getSize()));
 		speedView.setVisibility(View.INVISIBLE);
-		if(model.getState() == 80){
+		if(model.getState() == DownloadDiskModel.STATE_ERROR){
 			setError("下载失败");
 		}
-		else if(model.getState() == 90){
+		else if(model.getState() == DownloadDiskModel.STATE_FINISHED){
 			// A finished state with no file on disk is shown as an error rather than as done.
 			if(!file.exists()){
 				setError("文件不存在");
@@ -180,7 +180,7 @@ public class Disk2DownloadFileItemView extends FrameLayout{
 				// The file already exists, so the state is promoted to 90 and the row rebound. The
 				// recursion stops after one level because the second pass takes the state-90
 				// branch.
-				model.setState(90);
+				model.setState(DownloadDiskModel.STATE_FINISHED);
 				model.save();
 				setModel(model);
 			}

@@ -84,7 +84,7 @@ public class Disk2UploadItemView extends FrameLayout
 				try
 				{
 					// 90: upload finished
-					if(model.getState() != 90 && file.exists())
+					if(model.getState() != UploadDiskModel.STATE_FINISHED && file.exists())
 					{
 						ProgressListenerList progressListenerList = BaseDiskSdkClient.uploadProgressMap.get(model.getKey());
 
@@ -130,14 +130,14 @@ public class Disk2UploadItemView extends FrameLayout
 		speedView.setVisibility(View.INVISIBLE);
 		
 		// 80: upload failed, 90: upload finished
-		if(model.getState() == 80)
+		if(model.getState() == UploadDiskModel.STATE_ERROR)
 		{
 			if(TextUtils.isEmpty(model.getStateMessage()))
 				setError("上传失败");
 			else
 				setError("上传出错：" + model.getStateMessage());
 		}
-		else if(model.getState() == 90)
+		else if(model.getState() == UploadDiskModel.STATE_FINISHED)
 		{
 			setHint("已上传");
 			optionView.setImageResource(R.drawable.disk2_transport_state_finished);
@@ -257,7 +257,7 @@ public class Disk2UploadItemView extends FrameLayout
 
 		if(listenerList == null)
 		{
-			model.setState(0);
+			model.setState(UploadDiskModel.STATE_NORMAL);
 			model.save();
 			new Thread()
 			{
