@@ -1,6 +1,7 @@
 package com.quaviro.link.model;
 
 import com.quaviro.sled.db.ModelHelper;
+import com.quaviro.sled.util.TeamWorkUtil;
 
 import java.util.List;
 
@@ -44,7 +45,7 @@ public class LastApproveModel extends TWStepConfigModel {
 	public String makeTitle(boolean isFreeStyle) throws Exception{
 		TWProcInstModel instModel = getProcInstModel();
 		TWBusinessDataModel businessModel = instModel.getBusinessDataModel();
-		if(instModel.getStatus() == 10)
+		if(instModel.getStatus() == TeamWorkUtil.STATUS_FINISH)
 			return instModel.getEndUserName() + "结束了本次协作";
 		else if(isFreeStyle)
 			return businessModel.isCountersignFinish() ? "会签结束，结果返回给"+ businessModel.getNextCanditatesNames() : "等待" + businessModel.getNextCanditatesNames() +(isCountersign() ? "会签" : "处理");

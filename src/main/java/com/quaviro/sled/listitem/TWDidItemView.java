@@ -71,7 +71,7 @@ public class TWDidItemView extends FrameLayout {
             String userNames = "";
             // Status 10 shows the single end user. Otherwise the next-candidate ids are split on
             // an ASCII or full-width comma, so "a,b，c" gives three ids.
-            if (model.getStatus() == 10) {
+            if (model.getStatus() == TeamWorkUtil.STATUS_FINISH) {
                 userIds = new String[1];
                 userIds[0] = model.getEndUserId();
                 userNames = model.getEndUserName();

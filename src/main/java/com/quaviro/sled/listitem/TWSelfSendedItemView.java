@@ -65,7 +65,7 @@ public class TWSelfSendedItemView extends FrameLayout {
             // Status 10 shows the single end user. Otherwise the next-candidate ids are split on
             // an ASCII or full-width comma, so "a,b，c" gives three ids, and the names string is
             // shown as given.
-            if (model.getStatus() == 10) {
+            if (model.getStatus() == TeamWorkUtil.STATUS_FINISH) {
                 userIds = new String[1];
                 userIds[0] = model.getEndUserId();
                 userNames = model.getEndUserName();

@@ -78,7 +78,7 @@ public class TWDetailHeadView extends FrameLayout {
 		int status = model.getProcInstModel().getStatus();
 		// Status 10 gets the fixed ended title. Any other status gets the last candidates, ending
 		// with the countersign word when isCountersign() is true and the handling word otherwise.
-		if(status == 10){
+		if(status == TeamWorkUtil.STATUS_FINISH){
 			//已经结束
 			return "流程已结束";
 		}

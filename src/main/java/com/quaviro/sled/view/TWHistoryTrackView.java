@@ -24,6 +24,7 @@ import com.quaviro.sled.listitem.TWFlowHistoryStepLayout;
 import com.quaviro.sled.listitem.TWFlowHistoryTextView;
 import com.quaviro.sled.teamwork.R;
 import com.quaviro.sled.util.Method;
+import com.quaviro.sled.util.TeamWorkUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,7 +100,7 @@ public class TWHistoryTrackView extends FrameLayout {
         }
         // Items whose own end reason is 8 already get the "本次协作结束" title from the item builders,
         // so that case adds no closing step here.
-        if (procInstModel.getStatus() == 10) {
+        if (procInstModel.getStatus() == TeamWorkUtil.STATUS_FINISH) {
             if (procInstModel.getEndReason() != 8) {
                 String endString = "本次协作结束";
                 TWFlowHistoryTextView textView = new TWFlowHistoryTextView(getContext(), procInstModel, null);

@@ -11,6 +11,7 @@ import com.quaviro.link.model.TWProcInstModel;
 import com.quaviro.link.model.TWTodoTaskModel;
 import com.quaviro.sled.AppGlobal;
 import com.quaviro.sled.teamwork.R;
+import com.quaviro.sled.util.TeamWorkUtil;
 
 public class TWTodoApproveHeadView extends TWTodoHeadView {
 
@@ -61,7 +62,7 @@ public class TWTodoApproveHeadView extends TWTodoHeadView {
         String title;
         TWProcInstModel procInstModel = lastApproveModel.getProcInstModel();
         TWBusinessDataModel businessDataModel = procInstModel.getBusinessDataModel();
-        if(procInstModel.getStatus() == 10)
+        if(procInstModel.getStatus() == TeamWorkUtil.STATUS_FINISH)
             title = procInstModel.getEndUserName() + "结束了本次协作";
         else if(formExtraModel.isFreestyle()) {
             if(businessDataModel.isCountersignFinish()){

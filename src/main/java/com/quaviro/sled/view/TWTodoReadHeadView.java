@@ -76,7 +76,7 @@ public class TWTodoReadHeadView extends TWTodoHeadView {
         String title;
         TWProcInstModel procInstModel = lastApproveModel.getProcInstModel();
         TWBusinessDataModel businessDataModel = procInstModel.getBusinessDataModel();
-        if(procInstModel.getStatus() == 10)
+        if(procInstModel.getStatus() == TeamWorkUtil.STATUS_FINISH)
             title = procInstModel.getEndUserName() + "结束了本次协作";
         else if(formExtraModel.isFreestyle()) {
             if(businessDataModel.isCountersignFinish()){
