@@ -13,6 +13,7 @@ import com.quaviro.sled.authentication.LoginInfo;
 import com.quaviro.sled.dao.MessageOperateApi;
 import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.msgctr.NewChatManager;
 import com.quaviro.sled.util.LogPrint;
@@ -74,7 +75,7 @@ public class ChatOtherFileView extends ChatBaseView {
 			LogPrint.debug("正在下载。。。");
 			// A running download forces state 4 and restores its progress. The animation itself
 			// waits for addedToUi through needPlayDownloadAnim.
-			fileState = 4;
+			fileState = BaseMessageModel.FILE_STATUS_DOWNLOADING;
 			msg.setFileStatus(fileState);
 			msg.setLoadProg(prog);
 			updateLoadProg();
@@ -87,13 +88,13 @@ public class ChatOtherFileView extends ChatBaseView {
 					// file of any other length is deleted and the state falls back to 2. With no
 					// stored path, the saved state is kept.
 					if (file.length() == size) { // 文件有效
-						fileState = 3;
+						fileState = BaseMessageModel.FILE_STATUS_COMPLETED;
 					} else {
-						fileState = 2;
+						fileState = BaseMessageModel.FILE_STATUS_DESTROY;
 						file.delete();
 					}
 				} else {
-					fileState = 2;
+					fileState = BaseMessageModel.FILE_STATUS_DESTROY;
 				}
 			}
 			msg.setFileStatus(fileState);
@@ -106,27 +107,27 @@ public class ChatOtherFileView extends ChatBaseView {
 		super.updateUIByFileState(msg);
 		int fileState = msg.getFileStatus();
 		switch (fileState) {
-		case 1:
-		case 2: {
+		case BaseMessageModel.FILE_STATUS_NULL:
+		case BaseMessageModel.FILE_STATUS_DESTROY: {
 			downuploadLayer.setVisibility(View.VISIBLE);
 			downuploadTag.setVisibility(View.VISIBLE);
 			downuploadTag.setImageResource(R.drawable.file_download_00);
 			break;
 		}
 
-		case 4:
-		case 5: {
+		case BaseMessageModel.FILE_STATUS_DOWNLOADING:
+		case BaseMessageModel.FILE_STATUS_UPLOADING: {
 			updateLoadProg();
 			break;
 		}
 
-		case 3: {
+		case BaseMessageModel.FILE_STATUS_COMPLETED: {
 			downuploadLayer.setVisibility(View.GONE);
 			downuploadTag.setVisibility(View.GONE);
 			downuploadTag.setImageDrawable(null);
 			break;
 		}
-		case 6: {
+		case BaseMessageModel.FILE_STATUS_DOWNLOAD_FAILED: {
 			downuploadLayer.scrollTo(0, 0);
 			downuploadTag.setImageDrawable(null);
 			downuploadTag.setImageResource(R.drawable.chat_msg_disk_failed_ic);
@@ -170,9 +171,9 @@ public class ChatOtherFileView extends ChatBaseView {
 		@Override
 		public void onClick(View v) {
 			switch (msg.getFileStatus()) {
-			case 1:
-			case 2:
-			case 6: {	
+			case BaseMessageModel.FILE_STATUS_NULL:
+			case BaseMessageModel.FILE_STATUS_DESTROY:
+			case BaseMessageModel.FILE_STATUS_DOWNLOAD_FAILED: {	
 				// Before downloading, an existing local copy is reused if its length matches
 				// exactly. It is then marked 3 and no download starts.
 				String path = msg.getFilePath();
@@ -184,7 +185,7 @@ public class ChatOtherFileView extends ChatBaseView {
 					if (f != null && f.exists()
 							&& f.length() == msg.getFileLength()) {
 						msg.setFilePath(path);
-						msg.setFileStatus(3);
+						msg.setFileStatus(BaseMessageModel.FILE_STATUS_COMPLETED);
 						updateUIByFileState(msg);
 						break;
 					}
@@ -192,8 +193,8 @@ public class ChatOtherFileView extends ChatBaseView {
 				chatManager.downloadMessage(msg);
 				break;
 			}
-			case 3:
-			case 5: {
+			case BaseMessageModel.FILE_STATUS_COMPLETED:
+			case BaseMessageModel.FILE_STATUS_UPLOADING: {
 				try {
 					FileUtil.openFile(CMBaseApplication.Instance, msg.getFilePath());
 				} catch (Exception e) {
@@ -203,7 +204,7 @@ public class ChatOtherFileView extends ChatBaseView {
 				}
 				break;
 			}
-			case 4: {
+			case BaseMessageModel.FILE_STATUS_DOWNLOADING: {
 				Toast.makeText(CMBaseApplication.Instance,
 						R.string.msgctr_chat_file_is_downloading, Toast.LENGTH_LONG).show();
 				break;
@@ -222,7 +223,7 @@ public class ChatOtherFileView extends ChatBaseView {
 		try {
 			// The tag animation is started only when send status is 1. A tag drawable that isn't
 			// an AnimationDrawable is ignored.
-			if (msg.getSendStatus() == 1) {
+			if (msg.getSendStatus() == BaseMessageModel.MSG_SEND_STATUS_SENDING) {
 				AnimationDrawable ad = (AnimationDrawable) downuploadTag
 						.getDrawable();
 				ad.start();

@@ -16,6 +16,7 @@ import com.quaviro.sled.activity.BaseActivity;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.FileModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.module.ModuleApiManager;
@@ -65,7 +66,7 @@ public class ChatOtherMixView extends ChatBaseView {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
 				int msgType = jsonObject.getInt("msg_type");
 				switch (msgType) {
-				case 1:
+				case BaseMessageModel.MSG_TYPE_TEXT:
 					String content = jsonObject.getString("content");
 					// The spacer depends on the array index, not on how many parts were drawn. A
 					// skipped first part still puts a spacer before the second.
@@ -73,7 +74,7 @@ public class ChatOtherMixView extends ChatBaseView {
 						addSpace();
 					addText(content);
 					break;
-				case 2: 
+				case BaseMessageModel.MSG_TYPE_IMAGE: 
 					String info = jsonObject.getString("content");
 					JSONObject subJsonObject = new JSONObject(info);
 					String source = subJsonObject.getString("download_url");

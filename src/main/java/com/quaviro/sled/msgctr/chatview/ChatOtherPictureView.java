@@ -19,6 +19,7 @@ import com.quaviro.sled.file.storage.FileStorageClient;
 import com.quaviro.sled.http.HttpRequest;
 import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.FileModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.module.ModuleApiManager;
@@ -90,7 +91,7 @@ public class ChatOtherPictureView extends ChatBaseView {
         // -1 means this message is not downloading. Any other value is its current progress.
         int prog = chatManager.isMessageDownloading(msg);
         if(prog != -1) {
-            fileState = 4;
+            fileState = BaseMessageModel.FILE_STATUS_DOWNLOADING;
             msg.setLoadProg(prog);
         }
         else if(thumbnailPath != null){
@@ -98,11 +99,11 @@ public class ChatOtherPictureView extends ChatBaseView {
             if(file != null && file.exists()) {
                 Bitmap bm = BitmapUtils.getChatThumbnailBitmap(thumbnailPath);
                 if(bm != null) {
-                    fileState = 3;
+                    fileState = BaseMessageModel.FILE_STATUS_COMPLETED;
                     picture.setImageBitmap(bm);
                 }
                 else
-                    fileState = 2;
+                    fileState = BaseMessageModel.FILE_STATUS_DESTROY;
             }
         }
         LogPrint.debug("FileState: " + fileState);
@@ -118,18 +119,18 @@ public class ChatOtherPictureView extends ChatBaseView {
         final int fileState = msg.getFileStatus();
 
         switch (fileState) {
-            case 1:
-            case 2:
+            case BaseMessageModel.FILE_STATUS_NULL:
+            case BaseMessageModel.FILE_STATUS_DESTROY:
                 tryLoadOriImage();
                 break;
 
-            case 3:
+            case BaseMessageModel.FILE_STATUS_COMPLETED:
                 circlePb.setVisibility(View.GONE);
                 bubbleBorderView.setVisibility(View.VISIBLE);
                 break;
 
-            case 4:
-            case 5:
+            case BaseMessageModel.FILE_STATUS_DOWNLOADING:
+            case BaseMessageModel.FILE_STATUS_UPLOADING:
                 picture.setImageResource(R.drawable.chat_msg_default_img_bg);
                 circlePb.setVisibility(View.VISIBLE);
                 circlePb.setProgress(msg.getLoadProg());
@@ -153,7 +154,7 @@ public class ChatOtherPictureView extends ChatBaseView {
         }
         else if(progress == 100){
             circlePb.setVisibility(View.GONE);
-            msg.setFileStatus(3);
+            msg.setFileStatus(BaseMessageModel.FILE_STATUS_COMPLETED);
             // For an upload at 100, the picture already shown is kept.
             if(isDownload) {
                 Bitmap bm = BitmapUtils.getChatThumbnailBitmap(msg.getThumbnailPath());
@@ -231,7 +232,7 @@ public class ChatOtherPictureView extends ChatBaseView {
                                 picture.setImageBitmap(bm);
                                 // Status 3 is set only on success. A failure leaves the status
                                 // unchanged.
-                                msg.setFileStatus(3);
+                                msg.setFileStatus(BaseMessageModel.FILE_STATUS_COMPLETED);
                             }
                             else {
                                 LogPrint.debug("set img failed");
@@ -252,8 +253,8 @@ public class ChatOtherPictureView extends ChatBaseView {
         list.remove("转发");
         if(ATCompileUtil.DISK_ENABLED)
             list.add("保存到" + getResources().getString(R.string._str_disk_name));
-        if(fileState == 3
-                || fileState == 7)
+        if(fileState == BaseMessageModel.FILE_STATUS_COMPLETED
+                || fileState == BaseMessageModel.FILE_STATUS_UPLOAD_FAILED)
             list.add("转发");
         list.add("尝试识别二维码");
         return list;
@@ -285,9 +286,9 @@ public class ChatOtherPictureView extends ChatBaseView {
         @Override
         public void onClick(View v) {
             switch (msg.getFileStatus()) {
-                case 1:
-                case 2:
-                case 6:
+                case BaseMessageModel.FILE_STATUS_NULL:
+                case BaseMessageModel.FILE_STATUS_DESTROY:
+                case BaseMessageModel.FILE_STATUS_DOWNLOAD_FAILED:
                     String path = msg.getThumbnailPath();
                     // A blank path falls back to the derived one. The exists and decode checks
                     // reject stale paths.
@@ -302,7 +303,7 @@ public class ChatOtherPictureView extends ChatBaseView {
                                 bubbleBorderView.setVisibility(View.VISIBLE);
                                 picture.setImageBitmap(bm);
                                 msg.setThumbnailPath(path);
-                                msg.setFileStatus(3);
+                                msg.setFileStatus(BaseMessageModel.FILE_STATUS_COMPLETED);
                                 // Leaves the switch, so the download below is skipped.
                                 break;
                             }
@@ -312,10 +313,10 @@ public class ChatOtherPictureView extends ChatBaseView {
                     picture.setImageResource(R.drawable.chat_msg_default_img_bg);
                     chatManager.downloadMessage(msg);
                     break;
-                case 3:
+                case BaseMessageModel.FILE_STATUS_COMPLETED:
                     openImage(chatManager.getActivityInstance(), msg);
                     break;
-                case 4:
+                case BaseMessageModel.FILE_STATUS_DOWNLOADING:
                     Toast.makeText(chatManager.getActivityInstance(), R.string.msgctr_chat_file_is_downloading, Toast.LENGTH_LONG).show();
                 // Case 4 falls through to here, which only breaks.
                 default:
@@ -334,7 +335,7 @@ public class ChatOtherPictureView extends ChatBaseView {
             public void run() {
                 try{
                     List<MessageModel> list = new Select().from(MessageModel.class)
-                            .where("talk_with_id=? and msg_type=?", msgModel.getTalkWithId(), Integer.valueOf(2))
+                            .where("talk_with_id=? and msg_type=?", msgModel.getTalkWithId(), Integer.valueOf(BaseMessageModel.MSG_TYPE_IMAGE))
                             .orderBy("send_time desc")
                             .limit(99)
                             .execute();

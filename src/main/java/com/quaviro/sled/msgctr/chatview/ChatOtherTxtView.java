@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.BulletinModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.MessageModel;
@@ -152,7 +153,7 @@ public class ChatOtherTxtView extends ChatBaseView{
 		// Inserted at index 1, so the inherited list must already hold at least one item.
 		itemList.add(1, "复制");
 		//群公告
-		if (msg.getTalkWithType() == 2) {
+		if (msg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP) {
 			String groupId = msg.getTalkWithId();
 			DGroupModel groupModel = DGroupModel.getById(groupId);
 			if (groupModel != null) {
@@ -184,7 +185,7 @@ public class ChatOtherTxtView extends ChatBaseView{
 	 * talkWithType is 2.
 	 */
 	public static void forwardBulletin(Context context, MessageModel msg){
-		if (msg.getTalkWithType() == 2) {
+		if (msg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP) {
 			String title = ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getName()+"："+msg.getContent();
 			String content = msg.getContent();
 			if (title.length() > 20) {

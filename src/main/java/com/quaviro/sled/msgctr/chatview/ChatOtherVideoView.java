@@ -11,6 +11,7 @@ import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.dao.MessageOperateApi;
 import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.FileModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.msgctr.NewChatManager;
@@ -62,7 +63,7 @@ public class ChatOtherVideoView extends ChatBaseView {
 		int prog = chatManager.isMessageDownloading(msg);
 		if (prog != -1) { // 正在下载
 			LogPrint.debug("正在下载。。。");
-			fileState = 4;
+			fileState = BaseMessageModel.FILE_STATUS_DOWNLOADING;
 			msg.setFileStatus(fileState);
 			msg.setLoadProg(prog);
 			updateLoadProg();
@@ -76,15 +77,15 @@ public class ChatOtherVideoView extends ChatBaseView {
 				File file = new File(localPath);
 				if (file != null && file.exists()) {
 					if(file.length() == size) {
-						fileState= 3;
+						fileState= BaseMessageModel.FILE_STATUS_COMPLETED;
 						initVideo();
 					}
 					else {
-						fileState= 2;
+						fileState= BaseMessageModel.FILE_STATUS_DESTROY;
 						file.delete();
 					}
 				} else {
-					fileState= 2;
+					fileState= BaseMessageModel.FILE_STATUS_DESTROY;
 				}
 			}
 			
@@ -115,7 +116,7 @@ public class ChatOtherVideoView extends ChatBaseView {
 			fileModel = new FileModel();
 			fileModel.setDiskId(msg.getDiskId());
 			fileModel.setExtension("mp4");
-			fileModel.setLocatedType(4);
+			fileModel.setLocatedType(FileModel.FILE_STORAGE);
 		}
 		videoView.init(fileModel);
 		videoView.setThumb(msg.getThumbDiskId());
@@ -138,7 +139,7 @@ public class ChatOtherVideoView extends ChatBaseView {
 			} else if (progress == 0) {
 				startDownUpAnimate(msg);
 			} else if (progress == 100) {
-				msg.setFileStatus(3);
+				msg.setFileStatus(BaseMessageModel.FILE_STATUS_COMPLETED);
 				updateUIByFileState(msg);
 				initVideo();
 			} else {
@@ -165,7 +166,7 @@ public class ChatOtherVideoView extends ChatBaseView {
 		try {
 			// The cast is guarded because the tag may hold a null or non-animated drawable, such
 			// as the failure icon.
-			if(msg.getSendStatus() == 1)
+			if(msg.getSendStatus() == BaseMessageModel.MSG_SEND_STATUS_SENDING)
 				((AnimationDrawable)(downuploadTag.getDrawable())).start();
 		}
 		catch(Exception ex) {}
@@ -207,9 +208,9 @@ public class ChatOtherVideoView extends ChatBaseView {
 		@Override
 		public void onClick(View v) {
 			switch (msg.getFileStatus()) {
-			case 1:
-			case 2:
-			case 6:
+			case BaseMessageModel.FILE_STATUS_NULL:
+			case BaseMessageModel.FILE_STATUS_DESTROY:
+			case BaseMessageModel.FILE_STATUS_DOWNLOAD_FAILED:
 		          String path = msg.getFilePath();
 		          if(path == null || path.trim().equals(""))
 		        	  path = MessageOperateApi.getLocalPath(msg);
@@ -218,19 +219,19 @@ public class ChatOtherVideoView extends ChatBaseView {
 		        	  // Same completeness rule as setData: existence plus an exact length match.
 		        	  if(file.exists() && file.length() == msg.getFileLength()) {
 		        		  msg.setFilePath(path);
-		        		  msg.setFileStatus(3);
+		        		  msg.setFileStatus(BaseMessageModel.FILE_STATUS_COMPLETED);
 		        		  updateUIByFileState(msg);
 		        		  return;  
 		        	  }
 		          }
 					chatManager.downloadMessage(msg);
 				break;
-			case 4:
+			case BaseMessageModel.FILE_STATUS_DOWNLOADING:
 				Toast.makeText(CMBaseApplication.Instance, R.string.msgctr_chat_file_is_downloading, Toast.LENGTH_LONG).show();
 				break;
 				
-			case 3:
-			case 5:
+			case BaseMessageModel.FILE_STATUS_COMPLETED:
+			case BaseMessageModel.FILE_STATUS_UPLOADING:
 				try {
 					FileUtil.openFile(CMBaseApplication.Instance, msg.getFilePath());
 				} catch (Exception e) {

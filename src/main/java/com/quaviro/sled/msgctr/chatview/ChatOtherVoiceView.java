@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.quaviro.sled.dao.MessageOperateApi;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.msgctr.NewChatManager;
 import com.quaviro.sled.ui.CircleProgressBar;
@@ -49,7 +50,7 @@ public class ChatOtherVoiceView extends ChatBaseView{
 		int prog = chatManager.isMessageDownloading(msg);
 		
 		if(prog != -1){
-			fileState = 4;
+			fileState = BaseMessageModel.FILE_STATUS_DOWNLOADING;
 			msg.setLoadProg(prog);
 		} else {
 			
@@ -62,9 +63,9 @@ public class ChatOtherVoiceView extends ChatBaseView{
 			if (localPath != null) {
 				File file = new File(localPath);
 				if (file != null && file.exists()) {
-					fileState= 3;
+					fileState= BaseMessageModel.FILE_STATUS_COMPLETED;
 				} else {
-					fileState= 2;
+					fileState= BaseMessageModel.FILE_STATUS_DESTROY;
 				}
 			}
 		}
@@ -79,17 +80,17 @@ public class ChatOtherVoiceView extends ChatBaseView{
 		super.updateUIByFileState(msg);
 		// Statuses outside 1–5 leave the progress bar and background as they are.
 		switch(msg.getFileStatus()){
-		case 3:
+		case BaseMessageModel.FILE_STATUS_COMPLETED:
 			circlePb.setVisibility(View.INVISIBLE);
 			break;
-		case 4:
-		case 5:
+		case BaseMessageModel.FILE_STATUS_DOWNLOADING:
+		case BaseMessageModel.FILE_STATUS_UPLOADING:
 			circlePb.setVisibility(View.VISIBLE);
 			circlePb.setProgress(msg.getLoadProg());
 			bubbleLayout.setBackgroundResource(R.drawable.chat_msg_cell_other_selector);
 			break;
-		case 1:
-		case 2:
+		case BaseMessageModel.FILE_STATUS_NULL:
+		case BaseMessageModel.FILE_STATUS_DESTROY:
 			circlePb.setVisibility(View.INVISIBLE);
 			bubbleLayout.setBackgroundResource(R.drawable.chat_voice_failed_other_selector);
 			 break;
@@ -111,7 +112,7 @@ public class ChatOtherVoiceView extends ChatBaseView{
 				circlePb.setProgress(0);
 			}
 			else if(progress == 100){//完成
-					msg.setFileStatus(3);
+					msg.setFileStatus(BaseMessageModel.FILE_STATUS_COMPLETED);
 					circlePb.setVisibility(View.INVISIBLE);
 					showVoiceDuration(msg);
 					bubbleLayout.setBackgroundResource(R.drawable.chat_msg_cell_other_selector);
@@ -193,9 +194,9 @@ public class ChatOtherVoiceView extends ChatBaseView{
 	public void clickHandle(){
 		try {
 			switch (msg.getFileStatus()) {
-			case 1:
-			case 2:
-			case 6:
+			case BaseMessageModel.FILE_STATUS_NULL:
+			case BaseMessageModel.FILE_STATUS_DESTROY:
+			case BaseMessageModel.FILE_STATUS_DOWNLOAD_FAILED:
 		          String path = msg.getFilePath();
 		          if(path == null || path.trim().equals(""))
 		        	  path = MessageOperateApi.getLocalPath(msg);
@@ -208,7 +209,7 @@ public class ChatOtherVoiceView extends ChatBaseView{
 		        		  // A readable file (duration not -1) is only marked downloaded on this
 		        		  // tap; playback needs another tap. Otherwise it is downloaded.
 		        		  if(duration != -1){
-		        			  msg.setFileStatus(3);
+		        			  msg.setFileStatus(BaseMessageModel.FILE_STATUS_COMPLETED);
 			        		  break;
 		        		  }
 		        	  }
@@ -216,11 +217,11 @@ public class ChatOtherVoiceView extends ChatBaseView{
 		          bubbleLayout.setBackgroundResource(R.drawable.chat_msg_cell_other_selector);
 					chatManager.downloadMessage(msg);
 				break;
-			case 4:
+			case BaseMessageModel.FILE_STATUS_DOWNLOADING:
 				Toast.makeText(chatManager.getActivityInstance(), R.string.msgctr_chat_file_is_downloading, Toast.LENGTH_LONG).show();
 				break;
-			case 3:
-			case 5:
+			case BaseMessageModel.FILE_STATUS_COMPLETED:
+			case BaseMessageModel.FILE_STATUS_UPLOADING:
 				Drawable drawable = voiceWave.getDrawable();
 				if(drawable != null){
 					// Each tap toggles between playing and stopped; isPlaying is also cleared when

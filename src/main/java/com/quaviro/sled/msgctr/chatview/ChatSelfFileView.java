@@ -13,6 +13,7 @@ import com.quaviro.sled.authentication.LoginInfo;
 import com.quaviro.sled.dao.MessageOperateApi;
 import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.msgctr.NewChatManager;
 import com.quaviro.sled.util.LogPrint;
@@ -68,7 +69,7 @@ public class ChatSelfFileView extends ChatBaseView {
 		needPlayDownloadAnim = false;
 		int prog = chatManager.isMessageDownloading(msg);
 		if (prog != -1) {
-			fileState = 4;
+			fileState = BaseMessageModel.FILE_STATUS_DOWNLOADING;
 			msg.setLoadProg(prog);
 			updateLoadProg();
 			// The animation itself is started in addedToUi, not here.
@@ -77,7 +78,7 @@ public class ChatSelfFileView extends ChatBaseView {
 			prog = chatManager.isMessageUploading(msg);
 			if (prog != -1) {
 				LogPrint.debug("msg uploading!!!");
-				fileState = 5;
+				fileState = BaseMessageModel.FILE_STATUS_UPLOADING;
 				msg.setLoadProg(prog);
 				updateLoadProg();
 				needPlayDownloadAnim = true;
@@ -90,13 +91,13 @@ public class ChatSelfFileView extends ChatBaseView {
 					File file = new File(localPath);
 					if (file != null && file.exists()) {
 						if (file.length() == size)
-							fileState = 3;
+							fileState = BaseMessageModel.FILE_STATUS_COMPLETED;
 						else {
-							fileState = 2;
+							fileState = BaseMessageModel.FILE_STATUS_DESTROY;
 							file.delete();// 删除文件
 						}
 					} else
-						fileState = 2;
+						fileState = BaseMessageModel.FILE_STATUS_DESTROY;
 				}
 
 			}
@@ -116,23 +117,23 @@ public class ChatSelfFileView extends ChatBaseView {
 		// Cases 1 and 2 show the download tag, 3 hides the overlay, 4 and 5 redraw progress, and 6
 		// shows the failure icon.
 		switch (fileState) {
-		case 1:
-		case 2:
+		case BaseMessageModel.FILE_STATUS_NULL:
+		case BaseMessageModel.FILE_STATUS_DESTROY:
 			downuploadLayer.setVisibility(View.VISIBLE);
 			downuploadTag.setVisibility(View.VISIBLE);
 			downuploadTag.setImageResource(R.drawable.file_download_00);
 			break;
-		case 3:
+		case BaseMessageModel.FILE_STATUS_COMPLETED:
 			downuploadLayer.setVisibility(View.GONE);
 			downuploadTag.setVisibility(View.GONE);
 			downuploadTag.setImageDrawable(null);
 			break;
-		case 4:
-		case 5:
+		case BaseMessageModel.FILE_STATUS_DOWNLOADING:
+		case BaseMessageModel.FILE_STATUS_UPLOADING:
 			LogPrint.debug("msg uploading!!!");
 			updateLoadProg();
 			break;
-		case 6:
+		case BaseMessageModel.FILE_STATUS_DOWNLOAD_FAILED:
 			downuploadLayer.scrollTo(0, 0);
 			downuploadTag.setImageDrawable(null);
 			downuploadTag.setImageResource(R.drawable.chat_msg_disk_failed_ic);
@@ -161,7 +162,7 @@ public class ChatSelfFileView extends ChatBaseView {
 			} else if (progress == 0)
 				startDownUpAnimate(msg);
 			else if (progress == 100) {
-				msg.setFileStatus(3);// 文件操作成功
+				msg.setFileStatus(BaseMessageModel.FILE_STATUS_COMPLETED);// 文件操作成功
 										// 需要更新状态
 				updateUIByFileState(msg);// 更新整个ui，显示到手机
 			} else
@@ -255,9 +256,9 @@ public class ChatSelfFileView extends ChatBaseView {
 			// States 1, 2 and 6 first look for a complete local copy: the stored path, then
 			// MessageOperateApi.getLocalPath. A length match marks it done without downloading.
 			switch (msg.getFileStatus()) {
-			case 1:
-			case 2:
-			case 6:
+			case BaseMessageModel.FILE_STATUS_NULL:
+			case BaseMessageModel.FILE_STATUS_DESTROY:
+			case BaseMessageModel.FILE_STATUS_DOWNLOAD_FAILED:
 				String path = msg.getFilePath();
 				if (path == null || path.trim().equals(""))
 					path = MessageOperateApi.getLocalPath(msg);
@@ -265,7 +266,7 @@ public class ChatSelfFileView extends ChatBaseView {
 					File file = new File(path);
 					if (file.exists() && file.length() == msg.getFileLength()) {
 						msg.setFilePath(path);
-						msg.setFileStatus(3);// 文件操作成功
+						msg.setFileStatus(BaseMessageModel.FILE_STATUS_COMPLETED);// 文件操作成功
 												// 需要更新状态
 						updateUIByFileState(msg);// 更新整个ui，显示到手机
 						break;
@@ -274,10 +275,10 @@ public class ChatSelfFileView extends ChatBaseView {
 
 				chatManager.downloadMessage(msg);
 				break;
-			case 3:
+			case BaseMessageModel.FILE_STATUS_COMPLETED:
 			// States 3, 5 and 7 open the file. If opening throws, a toast reports it.
-			case 5:
-			case 7:
+			case BaseMessageModel.FILE_STATUS_UPLOADING:
+			case BaseMessageModel.FILE_STATUS_UPLOAD_FAILED:
 				try {
 					FileUtil.openFile(CMBaseApplication.Instance, msg.getFilePath());
 				} catch (Exception e) {
@@ -285,7 +286,7 @@ public class ChatSelfFileView extends ChatBaseView {
 					Toast.makeText(CMBaseApplication.Instance, R.string.msgctr_chat_can_not_open_this_file, Toast.LENGTH_LONG).show();
 				}
 				break;
-			case 4:
+			case BaseMessageModel.FILE_STATUS_DOWNLOADING:
 				Toast.makeText(CMBaseApplication.Instance, R.string.msgctr_chat_file_is_downloading, Toast.LENGTH_LONG).show();
 				break;
 			default:

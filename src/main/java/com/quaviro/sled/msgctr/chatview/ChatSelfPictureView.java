@@ -11,6 +11,7 @@ import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.dao.MessageOperateApi;
 import com.quaviro.sled.file.storage.FileStorageClient;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.msgctr.NewChatManager;
 import com.quaviro.sled.ui.CircleProgressBar;
@@ -84,14 +85,14 @@ public class ChatSelfPictureView extends ChatBaseView
 		// not being transferred.
 		if(prog != -1)
 		{
-			fileState = 4;
+			fileState = BaseMessageModel.FILE_STATUS_DOWNLOADING;
 			msg.setLoadProg(prog);
 		}else
 		{
 			prog = chatManager.isMessageUploading(msg);
 			if(prog != -1)
 			{
-				fileState = 5;
+				fileState = BaseMessageModel.FILE_STATUS_UPLOADING;
 				msg.setLoadProg(prog);
 				
 				File file = new File(thumbnailPath);
@@ -102,7 +103,7 @@ public class ChatSelfPictureView extends ChatBaseView
 					{
 						// A readable local image overrides the uploading state, so the spinner is
 						// hidden even while the upload runs.
-						fileState = 3;
+						fileState = BaseMessageModel.FILE_STATUS_COMPLETED;
 						picture.setImageBitmap(bm);
 					}
 				}
@@ -114,10 +115,10 @@ public class ChatSelfPictureView extends ChatBaseView
 					Bitmap bm = BitmapUtils.getChatThumbnailBitmap(thumbnailPath);
 					if(bm != null)
 					{
-						fileState = 3;
+						fileState = BaseMessageModel.FILE_STATUS_COMPLETED;
 						picture.setImageBitmap(bm);
 					}else
-						fileState = 2;
+						fileState = BaseMessageModel.FILE_STATUS_DESTROY;
 				}
 			}
 		}
@@ -138,19 +139,19 @@ public class ChatSelfPictureView extends ChatBaseView
 		int fileState = msg.getFileStatus();
 		switch (fileState)
 		{
-		case 1:
-		case 2:
+		case BaseMessageModel.FILE_STATUS_NULL:
+		case BaseMessageModel.FILE_STATUS_DESTROY:
 			tryLoadOriImage();
 			break;
 		
-		case 3:
+		case BaseMessageModel.FILE_STATUS_COMPLETED:
 			/************************************
 			 * 删除菊花*/
 			circlePb.setVisibility(View.GONE);
 			break;
 			
-		case 4:
-		case 5:
+		case BaseMessageModel.FILE_STATUS_DOWNLOADING:
+		case BaseMessageModel.FILE_STATUS_UPLOADING:
 			/************************************
 			 * 转菊花*/
 			circlePb.setVisibility(View.VISIBLE);
@@ -183,7 +184,7 @@ public class ChatSelfPictureView extends ChatBaseView
 					tryLoadOriImage();
 				else
 				{
-					msg.setSendStatus(2);
+					msg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_FAIL);
 					setSendStatus(msg.getSendStatus());
 				}
 			}else if(progress == 0)
@@ -197,7 +198,7 @@ public class ChatSelfPictureView extends ChatBaseView
 				/************************************
 				 * 删除菊花*/
 				circlePb.setVisibility(View.GONE);
-				msg.setFileStatus(3);
+				msg.setFileStatus(BaseMessageModel.FILE_STATUS_COMPLETED);
 				if(isDownload)
 				{
 					// After a download the bitmap is read from the message's thumbnail path. If it
@@ -225,9 +226,9 @@ public class ChatSelfPictureView extends ChatBaseView
 			// Otherwise a placeholder is shown and a download starts. State 4 only shows a toast.
 			switch (msg.getFileStatus())
 			{
-			case 1:
-			case 2:
-			case 6:
+			case BaseMessageModel.FILE_STATUS_NULL:
+			case BaseMessageModel.FILE_STATUS_DESTROY:
+			case BaseMessageModel.FILE_STATUS_DOWNLOAD_FAILED:
 				String path = msg.getThumbnailPath();
 				if(path == null || path.trim().equals(""))
 					path = MessageOperateApi.getThumbnailPath(msg);
@@ -243,7 +244,7 @@ public class ChatSelfPictureView extends ChatBaseView
 							circlePb.setVisibility(View.GONE);
 							picture.setImageBitmap(bm);
 							msg.setThumbnailPath(path);
-							msg.setFileStatus(3);
+							msg.setFileStatus(BaseMessageModel.FILE_STATUS_COMPLETED);
 							// This break leaves the switch, so the placeholder and download below
 							// are skipped.
 							break;
@@ -254,12 +255,12 @@ public class ChatSelfPictureView extends ChatBaseView
 				chatManager.downloadMessage(msg);
 				break;
 				
-			case 3:
-			case 5:
-			case 7:
+			case BaseMessageModel.FILE_STATUS_COMPLETED:
+			case BaseMessageModel.FILE_STATUS_UPLOADING:
+			case BaseMessageModel.FILE_STATUS_UPLOAD_FAILED:
 				ChatOtherPictureView.openImage(chatManager.getActivityInstance(), msg);
 				break;
-			case 4:
+			case BaseMessageModel.FILE_STATUS_DOWNLOADING:
 				Toast.makeText(chatManager.getActivityInstance(), R.string.msgctr_chat_file_is_downloading, Toast.LENGTH_LONG).show();
 				break;
 			}
@@ -327,7 +328,7 @@ public class ChatSelfPictureView extends ChatBaseView
 								
 								circlePb.setVisibility(View.GONE);
 								picture.setImageBitmap(bm);
-								msg.setFileStatus(3);
+								msg.setFileStatus(BaseMessageModel.FILE_STATUS_COMPLETED);
 							}else
 							{
 								
@@ -354,7 +355,7 @@ public class ChatSelfPictureView extends ChatBaseView
 		if(ATCompileUtil.DISK_ENABLED)
 			list.add("保存到" + getResources().getString(R.string._str_disk_name));
 		
-		if(fileState == 3 || fileState == 7)
+		if(fileState == BaseMessageModel.FILE_STATUS_COMPLETED || fileState == BaseMessageModel.FILE_STATUS_UPLOAD_FAILED)
 			list.add("转发");
 		
 		list.add("尝试识别二维码");

@@ -11,6 +11,7 @@ import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.dao.MessageOperateApi;
 import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.FileModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.msgctr.NewChatManager;
@@ -53,7 +54,7 @@ public class ChatSelfVideoView extends ChatBaseView
 		int prog = chatManager.isMessageDownloading(msg);
 		if(prog != -1)
 		{
-			fileState = 4;
+			fileState = BaseMessageModel.FILE_STATUS_DOWNLOADING;
 			msg.setLoadProg(prog);
 			updateLoadProg();
 			needPlayDownloadAnim = true;
@@ -63,7 +64,7 @@ public class ChatSelfVideoView extends ChatBaseView
 			if(prog != -1)
 			{
 				LogPrint.debug("msg uploading!!!");
-				fileState = 5;
+				fileState = BaseMessageModel.FILE_STATUS_UPLOADING;
 				msg.setLoadProg(prog);
 				updateLoadProg();
 				needPlayDownloadAnim = true;
@@ -77,14 +78,14 @@ public class ChatSelfVideoView extends ChatBaseView
 					// partial. It is deleted and the state becomes 2. If localPath is null, the
 					// stored state is kept.
 					if(file.length() == size)
-						fileState = 3;
+						fileState = BaseMessageModel.FILE_STATUS_COMPLETED;
 					else
 					{
-						fileState = 2;
+						fileState = BaseMessageModel.FILE_STATUS_DESTROY;
 						file.delete();
 					}
 				}else
-					fileState = 2;
+					fileState = BaseMessageModel.FILE_STATUS_DESTROY;
 			}
 		}
 		LogPrint.debug("self file state: " + fileState);
@@ -113,23 +114,23 @@ public class ChatSelfVideoView extends ChatBaseView
 		int fileState = msg.getFileStatus();
 		switch (fileState)
 		{
-		case 1:
-		case 2:
+		case BaseMessageModel.FILE_STATUS_NULL:
+		case BaseMessageModel.FILE_STATUS_DESTROY:
 			processView.setVisibility(View.INVISIBLE);
 			downuploadTag.setVisibility(View.VISIBLE);
 			downuploadTag.setImageResource(R.drawable.file_download_00);
 			break;
-		case 4:
-		case 5:
+		case BaseMessageModel.FILE_STATUS_DOWNLOADING:
+		case BaseMessageModel.FILE_STATUS_UPLOADING:
 			LogPrint.debug("msg uploading!!!");
 			updateLoadProg();
 			break;
-		case 3:
+		case BaseMessageModel.FILE_STATUS_COMPLETED:
 			processView.setVisibility(View.INVISIBLE);
 			downuploadTag.setVisibility(View.INVISIBLE);
 			downuploadTag.setImageDrawable(null);
 			break;
-		case 6:
+		case BaseMessageModel.FILE_STATUS_DOWNLOAD_FAILED:
 			processView.setVisibility(View.INVISIBLE);
 			downuploadTag.setImageDrawable(null);
 			downuploadTag.setImageResource(R.drawable.chat_msg_disk_failed_ic);
@@ -153,7 +154,7 @@ public class ChatSelfVideoView extends ChatBaseView
 			fileModel = new FileModel();
 			fileModel.setDiskId(msg.getDiskId());
 			fileModel.setExtension("mp4");
-			fileModel.setLocatedType(4);
+			fileModel.setLocatedType(FileModel.FILE_STORAGE);
 		}
 		videoView.init(fileModel);
 		videoView.setThumb(msg.getThumbDiskId());
@@ -185,7 +186,7 @@ public class ChatSelfVideoView extends ChatBaseView
 				startDownUpAnimate(msg);
 			}else if(progress == 100)
 			{
-				msg.setFileStatus(3);
+				msg.setFileStatus(BaseMessageModel.FILE_STATUS_COMPLETED);
 				updateUIByFileState(msg);
 			}else
 			{
@@ -221,9 +222,9 @@ public class ChatSelfVideoView extends ChatBaseView
 		{
 			switch (msg.getFileStatus())
 			{
-			case 1:
-			case 2:
-			case 6:
+			case BaseMessageModel.FILE_STATUS_NULL:
+			case BaseMessageModel.FILE_STATUS_DESTROY:
+			case BaseMessageModel.FILE_STATUS_DOWNLOAD_FAILED:
 				String path = msg.getFilePath();
 				if(path == null || path.trim().equals(""))
 					path = MessageOperateApi.getLocalPath(msg);
@@ -235,7 +236,7 @@ public class ChatSelfVideoView extends ChatBaseView
 					if(file.exists() && file.length() == msg.getFileLength())
 					{
 						msg.setFilePath(path);
-						msg.setFileStatus(3);
+						msg.setFileStatus(BaseMessageModel.FILE_STATUS_COMPLETED);
 						updateUIByFileState(msg);
 						break;
 					}
@@ -243,9 +244,9 @@ public class ChatSelfVideoView extends ChatBaseView
 				chatManager.downloadMessage(msg);
 				break;
 				
-			case 3:
-			case 5:
-			case 7:
+			case BaseMessageModel.FILE_STATUS_COMPLETED:
+			case BaseMessageModel.FILE_STATUS_UPLOADING:
+			case BaseMessageModel.FILE_STATUS_UPLOAD_FAILED:
 				try
 				{
 					FileUtil.openFile(CMBaseApplication.Instance, msg.getFilePath());
@@ -255,7 +256,7 @@ public class ChatSelfVideoView extends ChatBaseView
 					Toast.makeText(CMBaseApplication.Instance, R.string.msgctr_chat_can_not_open_this_file, Toast.LENGTH_LONG).show();
 				}
 				break;
-			case 4:
+			case BaseMessageModel.FILE_STATUS_DOWNLOADING:
 				Toast.makeText(CMBaseApplication.Instance, R.string.msgctr_chat_file_is_downloading, Toast.LENGTH_LONG).show();
 				break;
 			}

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.quaviro.sled.dao.MessageOperateApi;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.msgctr.NewChatManager;
 import com.quaviro.sled.ui.CircleProgressBar;
@@ -54,7 +55,7 @@ public class ChatSelfVoiceView extends ChatBaseView{
 		int prog = chatManager.isMessageDownloading(msg);
 		if(prog != -1)
 		{
-			fileState = 4;
+			fileState = BaseMessageModel.FILE_STATUS_DOWNLOADING;
 			msg.setLoadProg(prog);
 		}
 		else
@@ -62,7 +63,7 @@ public class ChatSelfVoiceView extends ChatBaseView{
 			prog = chatManager.isMessageUploading(msg);
 			if(prog != -1)
 			{
-				fileState = 5;
+				fileState = BaseMessageModel.FILE_STATUS_UPLOADING;
 				msg.setLoadProg(prog);
 			}
 			else
@@ -80,11 +81,11 @@ public class ChatSelfVoiceView extends ChatBaseView{
 					File file = new File(localPath);
 					if(file != null && file.exists())
 					{
-						fileState = 3;
+						fileState = BaseMessageModel.FILE_STATUS_COMPLETED;
 					}
 					else
 					{
-						fileState = 2;
+						fileState = BaseMessageModel.FILE_STATUS_DESTROY;
 					}
 				}
 			}
@@ -103,18 +104,18 @@ public class ChatSelfVoiceView extends ChatBaseView{
 		
 		// Values not listed here leave whatever the base class set.
 		switch (msg.getFileStatus()) {
-			case 1:
-			case 2:
+			case BaseMessageModel.FILE_STATUS_NULL:
+			case BaseMessageModel.FILE_STATUS_DESTROY:
 				circlePb.setVisibility(View.INVISIBLE);
 				bubbleLayout.setBackgroundResource(R.drawable.chat_voice_failed_self_selector);
 				break;
-			case 4:
-			case 5:
+			case BaseMessageModel.FILE_STATUS_DOWNLOADING:
+			case BaseMessageModel.FILE_STATUS_UPLOADING:
 				circlePb.setVisibility(View.VISIBLE);
 				circlePb.setProgress(msg.getLoadProg());
 		        bubbleLayout.setBackgroundResource(R.drawable.chat_msg_cell_self_selector);
 		        break;
-			case 3:
+			case BaseMessageModel.FILE_STATUS_COMPLETED:
 				circlePb.setVisibility(View.INVISIBLE);
 				break;
 		}
@@ -137,7 +138,7 @@ public class ChatSelfVoiceView extends ChatBaseView{
 				}
 				else
 				{
-					msg.setSendStatus(2);
+					msg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_FAIL);
 					setSendStatus(msg.getSendStatus());
 				}
 			}
@@ -149,7 +150,7 @@ public class ChatSelfVoiceView extends ChatBaseView{
 			}
 			else if(progress == 100)
 			{
-				msg.setFileStatus(3);
+				msg.setFileStatus(BaseMessageModel.FILE_STATUS_COMPLETED);
 				circlePb.setVisibility(View.INVISIBLE);
 				showVoiceDuration(msg);
 				bubbleLayout.setBackgroundResource(R.drawable.chat_msg_cell_self_selector);
@@ -249,9 +250,9 @@ public class ChatSelfVoiceView extends ChatBaseView{
 				// If a readable local copy exists, this click only marks the message as present
 				// (status 3) and does not play it. Otherwise it starts a download.
 				switch (msg.getFileStatus()) {
-				case 1:
-				case 2:
-				case 6:
+				case BaseMessageModel.FILE_STATUS_NULL:
+				case BaseMessageModel.FILE_STATUS_DESTROY:
+				case BaseMessageModel.FILE_STATUS_DOWNLOAD_FAILED:
 					String path = msg.getFilePath();
 					if(path == null || path.trim().equals(""))
 					{
@@ -268,7 +269,7 @@ public class ChatSelfVoiceView extends ChatBaseView{
 							
 							if(duration != -1)
 							{
-								msg.setFileStatus(3);
+								msg.setFileStatus(BaseMessageModel.FILE_STATUS_COMPLETED);
 								break;
 							}
 						}
@@ -276,12 +277,12 @@ public class ChatSelfVoiceView extends ChatBaseView{
 					bubbleLayout.setBackgroundResource(R.drawable.chat_msg_cell_self_selector);
 					chatManager.downloadMessage(msg);
 					break;
-				case 4:
+				case BaseMessageModel.FILE_STATUS_DOWNLOADING:
 					Toast.makeText(chatManager.getActivityInstance(), R.string.msgctr_chat_file_is_downloading, Toast.LENGTH_LONG).show();
 					break;
-				case 3:
-				case 5:
-				case 7:
+				case BaseMessageModel.FILE_STATUS_COMPLETED:
+				case BaseMessageModel.FILE_STATUS_UPLOADING:
+				case BaseMessageModel.FILE_STATUS_UPLOAD_FAILED:
 					
 					// Nothing plays or stops if the wave image has no drawable.
 					Drawable drawable = voiceWave.getDrawable();
