@@ -8,6 +8,7 @@ import com.quaviro.sled.apns.processor.GroupProcessor;
 import com.quaviro.sled.dao.MessageOperateApi;
 import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.msgctr.NewChatManager;
 import com.quaviro.sled.msgctr.chatview.ChatAppAutoAnswerView;
@@ -513,12 +514,12 @@ public class NewChatMsgAdapter {
 			
 			switch(msg.getMsgType())
 			{
-			case 0: { //控制消息
+			case BaseMessageModel.MSG_TYPE_CTRL: { //控制消息
 				boolean keepMsg = true;
 				try{
 					// Received control messages are processed only for talkWithType 2; sent ones
 					// always are. An exception leaves the view visible.
-					if(msg.getTalkWithType() == 2){
+					if(msg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP){
 						keepMsg = GroupProcessor.processGroupCtrCore(context, msg);
 					}
 				}catch(Exception e){}
@@ -527,10 +528,10 @@ public class NewChatMsgAdapter {
 					v.setVisibility(View.GONE);
 				}
 			} break;
-			case 1: {//文本消息
+			case BaseMessageModel.MSG_TYPE_TEXT: {//文本消息
 				v = new ChatOtherTxtView(context, chatMgr, msg);
 			} break;
-			case 2: {//图片消息
+			case BaseMessageModel.MSG_TYPE_IMAGE: {//图片消息
 				// content that is not JSON is shown as mixed content
 				try {
 					new JSONObject(msg.getContent());
@@ -540,7 +541,7 @@ public class NewChatMsgAdapter {
 					v = new ChatOtherMixView(context, chatMgr, msg);
 				}
 			} break;				
-			case 3: {// 文件消息
+			case BaseMessageModel.MSG_TYPE_FILE: {// 文件消息
 				String[] imgEndings = context.getResources().getStringArray(R.array.fileEndingImage);
 				// A received file whose name has an image ending is shown as a picture.
 				if(FileUtil.checkEndsWithInStringArray(msg.getFileName(), imgEndings)) {
@@ -550,43 +551,43 @@ public class NewChatMsgAdapter {
 					v = new ChatOtherFileView(context, chatMgr, msg);
 				}
 			} break;				
-			case 5: {
+			case BaseMessageModel.MSG_TYPE_VIDEO: {
 				v = new ChatOtherVideoView(context, chatMgr, msg);
 			}  break;	
-			case 6: {//语音消息
+			case BaseMessageModel.MSG_TYPE_VOICE: {//语音消息
 				ChatOtherVoiceView voiceView = new ChatOtherVoiceView(context, chatMgr, msg);
 				
 				
 				voiceView.setListener(otherVoiceListener);
 				v = voiceView;
 			}  break;				
-			case 7: {
+			case BaseMessageModel.MSG_TYPE_LOCATION: {
 				v = new ChatOtherLocationView(context, chatMgr, msg);
 			}  break;
-			case 10: {
+			case BaseMessageModel.MSG_TYPE_SHARED: {
 				v = new ChatOtherSharedView(context, chatMgr, msg);
 			} break; 
-			case 14: {
+			case BaseMessageModel.MSG_TYPE_NEW_DISK_SHARE: {
 				v = new ChatOtherNewDiskSharedView(context, chatMgr, msg);
 			} break;
-			case 11: {
+			case BaseMessageModel.MSG_TYPE_COMMON_1: {
 				v = new ChatOtherCommon1View(context, chatMgr, msg);
 			}  break;
-			case 96: { 
+			case BaseMessageModel.MSG_TYPE_MIX: { 
 				v = new ChatOtherMixView(context, chatMgr, msg);
 			}  break;
-			case 98: {
+			case BaseMessageModel.MSG_TYPE_ERROR: {
 				v = new ChatOtherTxtView(context, chatMgr, msg);
 			} break;
-			case 99: {
+			case BaseMessageModel.MSG_TYPE_COMPLEX: {
 				switch(msg.getAppMsgType()){
-					case 0: v = new ChatAppTxtView(context, chatMgr, msg);break;
-					case 1: v = new ChatAppHtmlView(context, chatMgr, msg);break;
-					case 2: v = new ChatAppFormatView(context, chatMgr, msg);break;
-					case 3: v = new ChatAppLinearView(context, chatMgr, msg);break;
-					case 4: v = new ChatAppDiskSharedView(context, chatMgr, msg);break;
-					case 5: v = new ChatAppRichTxtView(context, chatMgr, msg);break;
-					case 6: v = new ChatAppAutoAnswerView(context, chatMgr, msg);break;
+					case BaseMessageModel.MSG_TYPE_APP_TXT: v = new ChatAppTxtView(context, chatMgr, msg);break;
+					case BaseMessageModel.MSG_TYPE_APP_HTML: v = new ChatAppHtmlView(context, chatMgr, msg);break;
+					case BaseMessageModel.MSG_TYPE_APP_FORMAT: v = new ChatAppFormatView(context, chatMgr, msg);break;
+					case BaseMessageModel.MSG_TYPE_APP_LINEAR: v = new ChatAppLinearView(context, chatMgr, msg);break;
+					case BaseMessageModel.MSG_TYPE_APP_DISK_SHARED: v = new ChatAppDiskSharedView(context, chatMgr, msg);break;
+					case BaseMessageModel.MSG_TYPE_APP_RICHTTXT: v = new ChatAppRichTxtView(context, chatMgr, msg);break;
+					case BaseMessageModel.MSG_TYPE_APP_AUTO_ANSWER: v = new ChatAppAutoAnswerView(context, chatMgr, msg);break;
 				}
 			} break;
 			}
@@ -594,7 +595,7 @@ public class NewChatMsgAdapter {
 			
 			switch(msg.getMsgType())
 			{
-			case 0: { //控制消息
+			case BaseMessageModel.MSG_TYPE_CTRL: { //控制消息
 				boolean keepMsg = true;
 				try{
 					keepMsg = GroupProcessor.processGroupCtrCore(context, msg);
@@ -604,14 +605,14 @@ public class NewChatMsgAdapter {
 					v.setVisibility(View.GONE);
 				}
 			} break;
-			case 501:
-			case 502: {
+			case BaseMessageModel.MSG_TYPE_PULL_LOAD_DATA:
+			case BaseMessageModel.MSG_TYPE_PULL_LOAD_DATA_END: {
 				v = new ChatTipsView(context, chatMgr, msg);
 			}  break;
-			case 1: {//文本消息
+			case BaseMessageModel.MSG_TYPE_TEXT: {//文本消息
 				v = new ChatSelfTxtView(context, chatMgr, msg);
 			} break;
-			case 2: {//图片消息
+			case BaseMessageModel.MSG_TYPE_IMAGE: {//图片消息
 				// content that is not JSON is shown as mixed content
 				try {
 					new JSONObject(msg.getContent());
@@ -621,44 +622,44 @@ public class NewChatMsgAdapter {
 					v = new ChatSelfMixView(context, chatMgr, msg);
 				}
 			} break;				
-			case 3: {// 文件消息
+			case BaseMessageModel.MSG_TYPE_FILE: {// 文件消息
 				v = new ChatSelfFileView(context, chatMgr, msg);
 			} break;				
-			case 5: {//视频消息
+			case BaseMessageModel.MSG_TYPE_VIDEO: {//视频消息
 				v = new ChatSelfVideoView(context, chatMgr, msg);
 			}  break;	
-			case 6: {//语音消息
+			case BaseMessageModel.MSG_TYPE_VOICE: {//语音消息
 				v = new ChatSelfVoiceView(context, chatMgr, msg);
 			}  break;				
-			case 7: {
+			case BaseMessageModel.MSG_TYPE_LOCATION: {
 				v = new ChatSelfLocationView(context, chatMgr, msg);
 			}  break;
-			case 14: {
+			case BaseMessageModel.MSG_TYPE_NEW_DISK_SHARE: {
 				v = new ChatSelfNewDiskSharedView(context, chatMgr, msg);
 			} break;
-			case 10: {
+			case BaseMessageModel.MSG_TYPE_SHARED: {
 				v = new ChatSelfSharedView(context, chatMgr, msg);
 			} break; 
-			case 11: {
+			case BaseMessageModel.MSG_TYPE_COMMON_1: {
 				v = new ChatSelfCommon1View(context, chatMgr, msg);
 			}  break;
-			case 96: {
+			case BaseMessageModel.MSG_TYPE_MIX: {
 				v = new ChatSelfMixView(context, chatMgr, msg);
 			}  break;
-			case 98: {
+			case BaseMessageModel.MSG_TYPE_ERROR: {
 				v = new ChatSelfTxtView(context, chatMgr, msg);
 			}  break;
-			case 13: {
+			case BaseMessageModel.MSG_TYPE_EVENT_WITH_UI: {
 				v = new ChatSelfIvrInputView(context, chatMgr, msg);
 			}  break;
-			case 99: {
+			case BaseMessageModel.MSG_TYPE_COMPLEX: {
 				switch(msg.getAppMsgType()){
-					case 0: v = new ChatAppTxtView(context, chatMgr, msg);break;
-					case 1: v = new ChatAppHtmlView(context, chatMgr, msg);break;
-					case 2: v = new ChatAppFormatView(context, chatMgr, msg);break;
-					case 3: v = new ChatAppLinearView(context, chatMgr, msg);break;
-					case 4: v = new ChatAppDiskSharedView(context, chatMgr, msg);break;
-					case 5: v = new ChatAppRichTxtView(context, chatMgr, msg);break; 
+					case BaseMessageModel.MSG_TYPE_APP_TXT: v = new ChatAppTxtView(context, chatMgr, msg);break;
+					case BaseMessageModel.MSG_TYPE_APP_HTML: v = new ChatAppHtmlView(context, chatMgr, msg);break;
+					case BaseMessageModel.MSG_TYPE_APP_FORMAT: v = new ChatAppFormatView(context, chatMgr, msg);break;
+					case BaseMessageModel.MSG_TYPE_APP_LINEAR: v = new ChatAppLinearView(context, chatMgr, msg);break;
+					case BaseMessageModel.MSG_TYPE_APP_DISK_SHARED: v = new ChatAppDiskSharedView(context, chatMgr, msg);break;
+					case BaseMessageModel.MSG_TYPE_APP_RICHTTXT: v = new ChatAppRichTxtView(context, chatMgr, msg);break; 
 				}
 			}  break;
 			}
@@ -689,10 +690,10 @@ public class NewChatMsgAdapter {
 			
 			JSONObject msgContent = new JSONObject();
 			msgContent.put("contents", contents);
-			msgContent.put("type", 5);
+			msgContent.put("type", BaseMessageModel.MSG_TYPE_APP_RICHTTXT);
 			msg.setMsgId("MSG_CTR_LOCAL_SYS_MSG");
 			msg.setContent(msgContent.toString());
-			msg.setMsgType(99);
+			msg.setMsgType(BaseMessageModel.MSG_TYPE_COMPLEX);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -740,7 +741,7 @@ public class NewChatMsgAdapter {
 				if(msg.getSendTime() - lastMsgSendTime > 60 * 1000)
 					msg.setNeedShowTime(true);
 				else{
-					if(msg.getTalkWithType() != 5)
+					if(msg.getTalkWithType() != BaseMessageModel.TALK_WITH_TYPE_ACCOUNT)
 						msg.setNeedShowTime(false);
 				}
 				lastMsgSendTime = msg.getSendTime();
@@ -756,7 +757,7 @@ public class NewChatMsgAdapter {
 				if(msg.getSendTime() - lastMsgSendTime > 60 * 1000)
 					msg.setNeedShowTime(true);
 				else {
-					if(msg.getTalkWithType() != 5)
+					if(msg.getTalkWithType() != BaseMessageModel.TALK_WITH_TYPE_ACCOUNT)
 						msg.setNeedShowTime(false);
 				}
 				lastMsgSendTime = msg.getSendTime();
@@ -792,18 +793,18 @@ public class NewChatMsgAdapter {
 						// exactly 100 done (3). Above 100 the status is left unchanged.
 						if(progress < 0){
 							if(isDownload)
-								msg.setFileStatus(6);
+								msg.setFileStatus(BaseMessageModel.FILE_STATUS_DOWNLOAD_FAILED);
 							else
-								msg.setFileStatus(7);
+								msg.setFileStatus(BaseMessageModel.FILE_STATUS_UPLOAD_FAILED);
 						}
 						else if(progress < 100){
 							if(isDownload)
-								msg.setFileStatus(4);
+								msg.setFileStatus(BaseMessageModel.FILE_STATUS_DOWNLOADING);
 							else
-								msg.setFileStatus(5);
+								msg.setFileStatus(BaseMessageModel.FILE_STATUS_UPLOADING);
 						}
 						else if(progress == 100){
-							msg.setFileStatus(3);
+							msg.setFileStatus(BaseMessageModel.FILE_STATUS_COMPLETED);
 						}
 						
 						// Same index as in msgList; the view is updated on the UI thread.
