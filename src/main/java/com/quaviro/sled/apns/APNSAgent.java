@@ -14,6 +14,7 @@ import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.httpclient.HttpRequestClient;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.setting.ServerSetting;
 import com.quaviro.sled.util.Base64Util;
@@ -81,7 +82,7 @@ public class APNSAgent implements Runnable
 			            if (m.sendCount >= 5) {
 			            	//消息重发次数到达上限, 抛出失败
 			            	LogPrint.debug("send fail");
-			            	onNotifiy(true, 2, m.msg.getMsgId(), m.msg);
+			            	onNotifiy(true, BaseMessageModel.MSG_SEND_STATUS_FAIL, m.msg.getMsgId(), m.msg);
 			            	sendMsgList.remove(m);
 			            	break;
 			            }
@@ -168,7 +169,7 @@ public class APNSAgent implements Runnable
 		try
 		{
 			for (SendMsg m : sendMsgList) {
-				onNotifiy(true, 2, m.msg.getMsgId(), m.msg);
+				onNotifiy(true, BaseMessageModel.MSG_SEND_STATUS_FAIL, m.msg.getMsgId(), m.msg);
 			}
 		}
 		catch (Exception e) {}
@@ -323,7 +324,7 @@ public class APNSAgent implements Runnable
 					String[] replyBlocks = new String[1];
 					replyBlocks[0] = msg.getMsgId();
 					
-					onNotifiy(false, 3, msg.getMsgId(), msg);
+					onNotifiy(false, BaseMessageModel.MSG_SEND_STATUS_SUCCESS, msg.getMsgId(), msg);
 					
 					APNSMessage repApnsMsg = new APNSMessage(
 			        		(byte) 13, (byte) 0, replyBlocks);
@@ -373,12 +374,12 @@ public class APNSAgent implements Runnable
 							}
 						}
 						if (msg != null) {
-							onNotifiy(true, 3, msg.getMsgId(), msg);
+							onNotifiy(true, BaseMessageModel.MSG_SEND_STATUS_SUCCESS, msg.getMsgId(), msg);
 							
-							if(type == 0 && msg.getMsgType() == 1)
+							if(type == 0 && msg.getMsgType() == BaseMessageModel.MSG_TYPE_TEXT)
 							{
 								MessageModel msgCtr = generateUnregistMsg(msg);
-								onNotifiy(false, 3, msg.getMsgId(), msgCtr);
+								onNotifiy(false, BaseMessageModel.MSG_SEND_STATUS_SUCCESS, msg.getMsgId(), msgCtr);
 								
 							}
 							//如果类型是回执，则是达到服务器
@@ -390,7 +391,7 @@ public class APNSAgent implements Runnable
 								else {
 									online = 1;
 								}
-								if (online == 0 && msg.getTalkWithType() == 1) 
+								if (online == 0 && msg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_PRIVATE) 
 								{
 									LogPrint.debug("isOnLine: " + online);
 									Intent intent = new Intent(CommonStatic.ACTION_CHAT_TARGET_OFF_LINE);

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.CommonStatic;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.msgctr.NewChatDiskFileLoader;
 import com.quaviro.sled.util.LogPrint;
@@ -40,10 +41,10 @@ public class APNSManager {
         	
         	// Attachment types must be uploaded to disk before the message is sent
         	switch (msg.getMsgType()) {
-			case 2:
-			case 3:
-			case 5:
-			case 6:{
+			case BaseMessageModel.MSG_TYPE_IMAGE:
+			case BaseMessageModel.MSG_TYPE_FILE:
+			case BaseMessageModel.MSG_TYPE_VIDEO:
+			case BaseMessageModel.MSG_TYPE_VOICE:{
 				String diskUrl = msg.getDiskId();
 				// Without a disk id the upload path takes over and receives the listener; the
 				// message is not sent from here.

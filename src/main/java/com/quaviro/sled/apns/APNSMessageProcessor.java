@@ -32,6 +32,7 @@ import com.quaviro.sled.dao.MessageOperateApi;
 import com.quaviro.sled.fragment.MessageCenterFragment;
 import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.ChatMsgHintModel;
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DChatConversationModel;
@@ -106,14 +107,14 @@ public class APNSMessageProcessor{
 		private Context context;
 
 		public void pushNotification(Context context, MessageModel receiveMsg, int grade){
-			if(receiveMsg.getMsgType() == 0) {
+			if(receiveMsg.getMsgType() == BaseMessageModel.MSG_TYPE_CTRL) {
 				return;
 			}
 			if(!ModuleApiManager.getSettingApi().getChatMsgState(context)
-					&& (receiveMsg.getTalkWithType() == 1 || receiveMsg.getTalkWithType() == 2)) {
+					&& (receiveMsg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_PRIVATE || receiveMsg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP)) {
 				return;
 			}
-			if(!ModuleApiManager.getSettingApi().getSysNotifyState(context) && receiveMsg.getTalkWithType() != 5) {
+			if(!ModuleApiManager.getSettingApi().getSysNotifyState(context) && receiveMsg.getTalkWithType() != BaseMessageModel.TALK_WITH_TYPE_ACCOUNT) {
 				return;
 			}
 			this.context = context;
@@ -203,14 +204,14 @@ public class APNSMessageProcessor{
 			// private/account body. Other conversation types show only the conversation name.
 			String ret = msg.getTalkWithName();
 			switch (msg.getTalkWithType()) {
-			case 2:
-			case 4:
+			case BaseMessageModel.TALK_WITH_TYPE_GROUP:
+			case BaseMessageModel.TALK_WITH_TYPE_ORG:
 				ret += " " + msg.getFromName();
 				// fall through
-			case 1:
-			case 5:
+			case BaseMessageModel.TALK_WITH_TYPE_PRIVATE:
+			case BaseMessageModel.TALK_WITH_TYPE_ACCOUNT:
 				ret += ": ";
-				if (msg.getMsgType() == 1) {
+				if (msg.getMsgType() == BaseMessageModel.MSG_TYPE_TEXT) {
 					final String content = msg.getContent();
 					int length = content.length();
 					// Text longer than 50 characters is cut to 50 plus "...". A 60-character
@@ -223,19 +224,19 @@ public class APNSMessageProcessor{
 						ret += content;
 					}
 				} else {
-					if (msg.getMsgType() == 2) {
+					if (msg.getMsgType() == BaseMessageModel.MSG_TYPE_IMAGE) {
 						ret += "[图片]";
-					} else if (msg.getMsgType() == 6) {
+					} else if (msg.getMsgType() == BaseMessageModel.MSG_TYPE_VOICE) {
 						ret += "[语音]";
-					} else if (msg.getMsgType() == 3) {
+					} else if (msg.getMsgType() == BaseMessageModel.MSG_TYPE_FILE) {
 						ret += "[文件]";
-					} else if (msg.getMsgType() == 5) {
+					} else if (msg.getMsgType() == BaseMessageModel.MSG_TYPE_VIDEO) {
 						ret += "[视频]";
-					} else if (msg.getMsgType() == 4) {
+					} else if (msg.getMsgType() == BaseMessageModel.MSG_TYPE_AUDIO) {
 						ret += "[音频]";
-					} else if (msg.getMsgType() == 7) {
+					} else if (msg.getMsgType() == BaseMessageModel.MSG_TYPE_LOCATION) {
 						ret += "[位置信息]";
-					} else if (msg.getMsgType() == 10) {
+					} else if (msg.getMsgType() == BaseMessageModel.MSG_TYPE_SHARED) {
 						try {
 							String content = msg.getContent();
 							JSONObject jsonObject = new JSONObject(content);
@@ -243,13 +244,13 @@ public class APNSMessageProcessor{
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-					} else if (msg.getMsgType() == 11) {
+					} else if (msg.getMsgType() == BaseMessageModel.MSG_TYPE_COMMON_1) {
 						ret += msg.getAppBrief();
-					} else if (msg.getMsgType() == 12) {
+					} else if (msg.getMsgType() == BaseMessageModel.MSG_TYPE_BULLETIN) {
 						ret += msg.getTitle();
-					} else if (msg.getMsgType() == 14) {
+					} else if (msg.getMsgType() == BaseMessageModel.MSG_TYPE_NEW_DISK_SHARE) {
 						ret += "["+com.quaviro.sled.atcompile.BaseApplication.Instance.getString(R.string._str_disk_name)+"文件]";
-					} else if (msg.getMsgType() == 96){
+					} else if (msg.getMsgType() == BaseMessageModel.MSG_TYPE_MIX){
 						// Only text and image parts of a composite message contribute to the
 						// ticker. Other part types are skipped.
 						try {
@@ -260,11 +261,11 @@ public class APNSMessageProcessor{
 								JSONObject jsonObject = jsonArray.getJSONObject(i);
 								int msgType = jsonObject.getInt("msg_type");
 								switch (msgType){
-									case 1:
+									case BaseMessageModel.MSG_TYPE_TEXT:
 										String content = jsonObject.getString("content");
 										sb.append(content);
 										break;
-									case 2:
+									case BaseMessageModel.MSG_TYPE_IMAGE:
 										sb.append("[图片]");
 										break;
 								}
@@ -372,20 +373,20 @@ public class APNSMessageProcessor{
 			String currLoginUserId = ModuleApiManager.getAuthApi().getLoginInfo().getUserId();
 
 			// Incoming messages are stamped with the local receipt time.
-			receiverMsg.setSendStatus(3);
+			receiverMsg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SUCCESS);
 
 			receiverMsg.setCreatedTime(System.currentTimeMillis());
 
-			if(receiverMsg.getMsgType() == 4
-					|| receiverMsg.getMsgType() == 5
-					|| receiverMsg.getMsgType() == 6
-					|| receiverMsg.getMsgType() == 2){
+			if(receiverMsg.getMsgType() == BaseMessageModel.MSG_TYPE_AUDIO
+					|| receiverMsg.getMsgType() == BaseMessageModel.MSG_TYPE_VIDEO
+					|| receiverMsg.getMsgType() == BaseMessageModel.MSG_TYPE_VOICE
+					|| receiverMsg.getMsgType() == BaseMessageModel.MSG_TYPE_IMAGE){
 				NewChatDiskFileLoader.getInstance().downloadFile(receiverMsg);
-			}else if(receiverMsg.getMsgType() == 3 && !TextUtils.isEmpty(receiverMsg.getFileName())){
+			}else if(receiverMsg.getMsgType() == BaseMessageModel.MSG_TYPE_FILE && !TextUtils.isEmpty(receiverMsg.getFileName())){
 				// a file with an image extension is handled as an image
 				if(FileUtil.checkEndsWithInStringArray(receiverMsg.getFileName(), mContext.getResources().getStringArray(R.array.fileEndingImage))){
 					NewChatDiskFileLoader.getInstance().downloadFile(receiverMsg);
-					receiverMsg.setMsgType(2);
+					receiverMsg.setMsgType(BaseMessageModel.MSG_TYPE_IMAGE);
 				}
 			}
 
@@ -412,7 +413,7 @@ public class APNSMessageProcessor{
 			// notification.
 			ChatConversationManager.getInstance().refreshLastMessage(bean.getTalkWithId());
 
-			if(bean.getMsgType() == 66){
+			if(bean.getMsgType() == BaseMessageModel.MSG_TYPE_CANCEL){
 				return;
 			}
 
@@ -508,7 +509,7 @@ public class APNSMessageProcessor{
 							
 							// Uses the highest grade among the account messages in the batch. It
 							// remembers that message's id only while no activity is active.
-							if(tmpMsg.getTalkWithType() == 5){
+							if(tmpMsg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT){
 								int tmpGrade = DAccountModel.getGrade(tmpMsg.getTalkWithId());
 								if(tmpGrade > grade){
 									grade = tmpGrade;
@@ -598,19 +599,19 @@ public class APNSMessageProcessor{
 					synchronized (tempMsgList) {
 						LogPrint.debug("locked");
 						switch (bean.getTalkWithType()) {
-							case 0:
+							case BaseMessageModel.TALK_WITH_TYPE_SYS:
 								processSystem(bean);
 								break;
-							case 1:
+							case BaseMessageModel.TALK_WITH_TYPE_PRIVATE:
 								processPrivate(bean);
 								break;
-							case 2:
+							case BaseMessageModel.TALK_WITH_TYPE_GROUP:
 								processGroup(bean);
 								break;
-							case 4:
+							case BaseMessageModel.TALK_WITH_TYPE_ORG:
 								processOrg(bean);
 								break;
-							case 5:
+							case BaseMessageModel.TALK_WITH_TYPE_ACCOUNT:
 								processAccount(bean);
 								break;
 							default:
@@ -656,7 +657,7 @@ public class APNSMessageProcessor{
 	}
 	
 	protected void processRptMsg(MessageModel msg){
-		if(msg.getMsgType() == 97){
+		if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_RPT){
 			String content = msg.getContent();
 			try {
 				// Content is a comma-separated list of message ids, and each one is marked with
@@ -678,7 +679,7 @@ public class APNSMessageProcessor{
 	 * @param msg
 	 */
 	public void processBulletinMsg(MessageModel msg) {
-		if(msg.getMsgType() == 12){
+		if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_BULLETIN){
 			String msgContent = msg.getContent();
 			try {
 				
@@ -718,7 +719,7 @@ public class APNSMessageProcessor{
 	}
 
 	public void processAutoAnswerMsg(MessageModel msg){
-		if(msg.getMsgType() == 99){
+		if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_COMPLEX){
 			try{
 				String msgContent = msg.getContent();
 				JSONObject jsonObject = new JSONObject(msgContent);
@@ -744,7 +745,7 @@ public class APNSMessageProcessor{
 	public void processAtMsg(MessageModel msg){
 		try{
 			// business center account: mention and approval hints
-			if(msg.getTalkWithType() == 5 && "业务大厅".equals(msg.getFromName())){
+			if(msg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT && "业务大厅".equals(msg.getFromName())){
 				ModuleApiManager.getBusinessCenterApi().getHasAtOrApproval();
 
 				ChatMsgHintModel chatMsgHintModel = new ChatMsgHintModel();
@@ -776,8 +777,8 @@ public class APNSMessageProcessor{
 		}
 
 		// @[全体成员]、@[自已]
-		if(msg.getMsgType() == 1){
-			if(msg.getTalkWithType() == 2 || msg.getTalkWithType() == 4) {
+		if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_TEXT){
+			if(msg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP || msg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ORG) {
 				try {
 					DUserModel loginUser = ModuleApiManager.getAuthApi().getLoginInfo().getUserModel();
 					// Messages sent by the logged-in user never tag their own conversation.

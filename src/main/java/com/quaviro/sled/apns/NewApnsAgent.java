@@ -9,6 +9,7 @@ import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.httpclient.HttpRequestClient;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.util.Base64Util;
@@ -103,7 +104,7 @@ public class NewApnsAgent implements Runnable {
 						if (sm.sendCount >= 6) {
 							LogPrint.debug("send fail");
 							mApnsService.receiveOneMessage(sm.msg,
-									2, true);
+									BaseMessageModel.MSG_SEND_STATUS_FAIL, true);
 							mSendMsgQueue.remove(sm);
 							break;
 						}
@@ -184,7 +185,7 @@ public class NewApnsAgent implements Runnable {
 						e.printStackTrace();
 					}
 					
-					mApnsService.receiveOneMessage(msg, 3, false);
+					mApnsService.receiveOneMessage(msg, BaseMessageModel.MSG_SEND_STATUS_SUCCESS, false);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -212,17 +213,17 @@ public class NewApnsAgent implements Runnable {
 									msg.setSendTime(time);
 									mSendMsgQueue.remove(m);
 									mApnsService.receiveOneMessage(msg,
-											3, true);
-									if (type == 0 && msg.getTalkWithType() == 1) {
+											BaseMessageModel.MSG_SEND_STATUS_SUCCESS, true);
+									if (type == 0 && msg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_PRIVATE) {
 										MessageModel msgCtr = generateUnregistMsg(msg);
-										mApnsService.receiveOneMessage(msgCtr, 3, false);
+										mApnsService.receiveOneMessage(msgCtr, BaseMessageModel.MSG_SEND_STATUS_SUCCESS, false);
 									}
 									else if (type == 1) {
 										int isOnLine = 1;
 										if (json.has("online")) {
 											isOnLine = json.getInt("online");
 										}
-										if (isOnLine == 0 && msg.getTalkWithType() == 1) {
+										if (isOnLine == 0 && msg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_PRIVATE) {
 											LogPrint.debug("isOnLine: " + isOnLine);
 											Intent intent = new Intent(CommonStatic.ACTION_CHAT_TARGET_OFF_LINE);
 											intent.putExtra("talk_id", msg.getTalkWithId());
@@ -399,7 +400,7 @@ public class NewApnsAgent implements Runnable {
 		msgCtr.setSendTime(msg.getSendTime() + 1);
 		msgCtr.setCreatedTime(System.currentTimeMillis());
 		msgCtr.setIsReceived(0);
-		msgCtr.setSendStatus(3);
+		msgCtr.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SUCCESS);
 		msgCtr.setIsRead(1);
 		msgCtr.setFromId(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel()
 				.getUserId());
@@ -411,10 +412,10 @@ public class NewApnsAgent implements Runnable {
 		msgCtr.setToType(1);
 		msgCtr.setTalkWithId(msg.getTalkWithId());
 		msgCtr.setTalkWithName(msg.getTalkWithName());
-		msgCtr.setTalkWithType(1);
+		msgCtr.setTalkWithType(BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
 		msgCtr.setContent(content);
 		msgCtr.setKeyword(content);
-		msgCtr.setMsgType(0);
+		msgCtr.setMsgType(BaseMessageModel.MSG_TYPE_CTRL);
 		return msgCtr;
 	}
 	

@@ -11,6 +11,7 @@ import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.activity.TabActivity;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.model.ApplyFriendUserModel;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.BlogMessageModel;
 import com.quaviro.sled.model.BlogMessageRefModel;
 import com.quaviro.sled.model.DAccountModel;
@@ -40,7 +41,7 @@ public class AccountProcessor extends ProcessorBase{
 		super.onProcess(msg);
 		
 		// Type 0 messages carry a JSON control command in their content.
-		if(msg.getMsgType() == 0) {
+		if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_CTRL) {
 			processAccountCtr(mContext, msg, true);
 		}
 		// Failures here are only printed, and onProcess always returns false.

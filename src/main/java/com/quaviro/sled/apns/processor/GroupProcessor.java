@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.dao.MessageOperateApi;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.MessageModel;
@@ -38,7 +39,7 @@ public class GroupProcessor extends ProcessorBase{
         // whatever the control processing decides.
         super.onProcess(msg);
         //群组控制消息
-        if(msg.getMsgType() == 0){
+        if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_CTRL){
             processGroupCtr(mContext, msg);
         }
         return false;

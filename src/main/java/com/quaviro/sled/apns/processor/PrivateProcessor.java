@@ -52,7 +52,7 @@ public class PrivateProcessor extends ProcessorBase {
 	@Override
 	public boolean onProcess(MessageModel msg) {
 		super.onProcess(msg);
-		if(msg.getMsgType() == 0){
+		if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_CTRL){
 			processPrivateCtr(this.mContext, msg, true);
 		}
 		return false;
@@ -305,7 +305,7 @@ public class PrivateProcessor extends ProcessorBase {
                     autoMsg.setSendTime(msg.getSendTime() + 1);
                     autoMsg.setCreatedTime(msg.getSendTime() + 1);
                     autoMsg.setIsReceived(1);
-                    autoMsg.setSendStatus(3);//设置消息已经发送成功
+                    autoMsg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SUCCESS);//设置消息已经发送成功
                     autoMsg.setIsRead(1);
 
                     autoMsg.setToId(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getUserId());
@@ -317,9 +317,9 @@ public class PrivateProcessor extends ProcessorBase {
 
                     autoMsg.setTalkWithId(id);
                     autoMsg.setTalkWithName(name);
-                    autoMsg.setTalkWithType(1);
+                    autoMsg.setTalkWithType(BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
 
-                    autoMsg.setMsgType(1);
+                    autoMsg.setMsgType(BaseMessageModel.MSG_TYPE_TEXT);
                     autoMsg.setContent("我已经同意了你的好友请求，现在我们可以开始聊天了");
                     autoMsg.setKeyword(BaseMessageModel.generateKeyword(autoMsg, ModuleApiManager.getAuthApi().getLoginInfo().getUserId()));
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.dao.MessageOperateApi;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.util.LogPrint;
@@ -50,10 +51,10 @@ public class ProcessorBase implements ProcessInterface{
 
 
 	public boolean onProcess(MessageModel msg) {
-		if(msg.getMsgType() == 0) {
+		if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_CTRL) {
 			LogPrint.debug(msg.getContent());
 			processCtr(this.mContext, msg, true);
-		} else if (msg.getMsgType() == 66) {
+		} else if (msg.getMsgType() == BaseMessageModel.MSG_TYPE_CANCEL) {
 			cancelMessage(msg.getContent());
 			MessageOperateApi.deleteMessage(msg);
 		}
@@ -99,13 +100,13 @@ public class ProcessorBase implements ProcessInterface{
 		String text = "该消息已被撤回";
 		if(msgModel.getFromId().equals(SharedPrefManager.getInstance(CMBaseApplication.Instance).getLoginUserId())) {
 			text = "你撤回了一条消息";
-		}else if(msgModel.getTalkWithType() ==2 || msgModel.getTalkWithType() == 4) {
+		}else if(msgModel.getTalkWithType() ==BaseMessageModel.TALK_WITH_TYPE_GROUP || msgModel.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ORG) {
 			DUserModel fromUserModel = DUserModel.getUserById(msgModel.getFromId());
 			if(fromUserModel != null) {
 				text = String.format("该消息已被%s撤回", fromUserModel.getName());
 			}
 		}
-		msgModel.setMsgType(0);
+		msgModel.setMsgType(BaseMessageModel.MSG_TYPE_CTRL);
 		msgModel.setContent(text);
 		msgModel.setKeyword(text);
 	}
