@@ -10,6 +10,7 @@ import com.quaviro.sled.file.storage.FileStorageClient;
 import com.quaviro.sled.file.storage.PutFileResponseContext;
 import com.quaviro.sled.http.file.ProgressInfo;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.CompressMessageModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.module.ModuleApiManager;
@@ -157,7 +158,7 @@ public class NewChatDiskFileLoader {
             try {
                 // Type 2 messages use the getFile overload with the extra arguments 300 and 0, and
                 // the result is stored as the thumbnail. Other types fetch the file itself.
-                if(message.getMsgType() == 2) {
+                if(message.getMsgType() == BaseMessageModel.MSG_TYPE_IMAGE) {
                     DropboxAPI.ThumbSize size = DropboxAPI.ThumbSize.ICON_0x400;
                     DropboxAPI.ThumbFormat format = ModuleApiManager.getDiskApi().getThumbFormatByFileName(this.localPath);
                     FileStorageClient.getInstance().getFile(
@@ -183,7 +184,7 @@ public class NewChatDiskFileLoader {
                 }
                 // The local path is persisted before listeners are told, so a UI refresh on
                 // success reads the updated record.
-                if(message.getMsgType() == 2) {
+                if(message.getMsgType() == BaseMessageModel.MSG_TYPE_IMAGE) {
                     message.setThumbnailPath(localPath);
                     MessageOperateApi.updateThumbnailPath(message);
                 }else {
@@ -271,7 +272,7 @@ public class NewChatDiskFileLoader {
                     String putFileName = file.getName();
                     // Type 5 uploads always carry an .mp4 name: "clip" becomes "clip.mp4", and
                     // "clip.mp4" stays unchanged.
-                    if(message.getMsgType() == 5 && !file.getName().endsWith(".mp4")){
+                    if(message.getMsgType() == BaseMessageModel.MSG_TYPE_VIDEO && !file.getName().endsWith(".mp4")){
                         putFileName += ".mp4";
                     }
 
@@ -290,7 +291,7 @@ public class NewChatDiskFileLoader {
                     // For type 5 a thumbnail is generated and uploaded first under the same
                     // putFileName, so thumbDiskId is set before the main upload. If the thumbnail
                     // step throws, the whole upload fails.
-                    if(message.getMsgType() == 5){
+                    if(message.getMsgType() == BaseMessageModel.MSG_TYPE_VIDEO){
                         File thumbFile = VideoPlayActivity.getThumbFile(file.getAbsolutePath());
                         MediaJNI.generateThumb(file.getAbsolutePath(), thumbFile.getAbsolutePath());
                         PutFileResponseContext thumbResponseContext = FileStorageClient.getInstance().putFile(
@@ -353,7 +354,7 @@ public class NewChatDiskFileLoader {
                     e.printStackTrace();
                     // Any failure marks the message with send status 2, both in memory and in
                     // storage. Listeners get the local file path as localPath.
-                    message.setSendStatus(2);
+                    message.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_FAIL);
                     MessageOperateApi.updateMsgSendStatus(message.getMsgId(), 2);
                     CMBaseApplication.uiHandler.post(new Runnable() {
                         @Override
@@ -439,10 +440,10 @@ public class NewChatDiskFileLoader {
             // An existing file means an earlier download completed, since downloads land by
             // rename. The stored path is refreshed and success is reported with no network call.
             if (file != null && file.exists()) {
-                if(msg.getMsgType() == 2) {
+                if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_IMAGE) {
                     msg.setThumbnailPath(localPath);
                     MessageOperateApi.updateThumbnailPath(msg);
-                }else if(msg.getMsgType() == 5) {
+                }else if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_VIDEO) {
                     BGImageLoader.getInstance().loadImage(msg.getThumbDiskId(), null);
                 }else {
                     msg.setFilePath(localPath);
@@ -460,7 +461,7 @@ public class NewChatDiskFileLoader {
                 });
             } else {
                 // Type 5 never gets a DownloadTask here; only its thumbnail is fetched.
-                if(msg.getMsgType() == 5) {
+                if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_VIDEO) {
                     BGImageLoader.getInstance().loadImage(msg.getThumbDiskId(), null);
                 }else {
                     addDownloadTask(msg, listener);
@@ -532,7 +533,7 @@ public class NewChatDiskFileLoader {
         String localPath = msg.getFilePath();
         if (localPath == null || localPath.trim().equals("")) {
             LogPrint.debug("上传的本地文件路径为空");
-            msg.setSendStatus(2);
+            msg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_FAIL);
             CMBaseApplication.uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -597,13 +598,13 @@ public class NewChatDiskFileLoader {
      */
     private String getDiskTargetType(MessageModel msg) {
         String targetType = "user";
-        if (msg.getTalkWithType() == 1) {
+        if (msg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_PRIVATE) {
             targetType = "user";
-        } else if (msg.getTalkWithType() == 2) {
+        } else if (msg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP) {
             targetType = "group";
-        } else if (msg.getTalkWithType() == 4) {
+        } else if (msg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ORG) {
             targetType = "group";
-        }else if(msg.getTalkWithType() == 5) {
+        }else if(msg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT) {
             targetType = "user";
         }
         return targetType;

@@ -28,6 +28,7 @@ import com.quaviro.sled.file.storage.FileStorageClient;
 import com.quaviro.sled.http.HttpRequest;
 import com.quaviro.sled.httpclient.HttpRequestClient;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.CompressMessageModel;
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DGroupModel;
@@ -107,12 +108,12 @@ public class NewChatManager implements IChatManager {
      */
     protected void initCompany(){
         if (TextUtils.isEmpty(currTalkWithCompany)){
-            if (talkWithType == 1){
+            if (talkWithType == BaseMessageModel.TALK_WITH_TYPE_PRIVATE){
                 DUserModel userModel = DUserModel.getUserById(currTalkWithId);
                 if (userModel != null){
                     currTalkWithCompany = userModel.getECode();
                 }
-            }else if (talkWithType == 2){
+            }else if (talkWithType == BaseMessageModel.TALK_WITH_TYPE_GROUP){
                 DGroupModel groupModel = DGroupModel.getById(currTalkWithId);
                 if (groupModel != null){
                     currTalkWithCompany = groupModel.getECode();
@@ -262,7 +263,7 @@ public class NewChatManager implements IChatManager {
         msg.setSendTime(System.currentTimeMillis());
         msg.setCreatedTime(System.currentTimeMillis());
         msg.setIsRead(1);
-        msg.setSendStatus(1);
+        msg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SENDING);
 
         // The keyword is generated after the to and talk-with fields are filled in.
         msg.setKeyword(MessageModel.generateKeyword(msg, ModuleApiManager.getAuthApi().getLoginInfo().getUserId()));
@@ -366,9 +367,9 @@ public class NewChatManager implements IChatManager {
 
                                     // Messages that fail to parse come back null and are dropped,
                                     // as are type 12 messages.
-                                    if (msg != null && msg.getMsgType() != 12)
+                                    if (msg != null && msg.getMsgType() != BaseMessageModel.MSG_TYPE_BULLETIN)
                                     {
-                                        if (msg.getMsgType() == 0)
+                                        if (msg.getMsgType() == BaseMessageModel.MSG_TYPE_CTRL)
                                         {
                                             boolean keepMsg = true;
                                             int talkWithType = msg.getTalkWithType();
@@ -377,14 +378,14 @@ public class NewChatManager implements IChatManager {
                                                 // `continue` here applies to the for loop, not the
                                                 // switch. A message the processor rejects is neither
                                                 // saved nor returned.
-                                                case 1:
+                                                case BaseMessageModel.TALK_WITH_TYPE_PRIVATE:
                                                     keepMsg = PrivateProcessor.processPrivateCtr(actInstance, msg, false);
                                                     if (!keepMsg) {
                                                         continue;
                                                     }
 
                                                     break;
-                                                case 2:
+                                                case BaseMessageModel.TALK_WITH_TYPE_GROUP:
                                                     keepMsg = GroupProcessor.processGroupCtr(actInstance, msg);
                                                     if (!keepMsg) {
                                                         continue;
@@ -411,7 +412,7 @@ public class NewChatManager implements IChatManager {
 
                                             // Types 2 and 6 are queued for file download as soon
                                             // as they are saved.
-                                            if(msg.getMsgType() == 2 || msg.getMsgType() == 6){
+                                            if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_IMAGE || msg.getMsgType() == BaseMessageModel.MSG_TYPE_VOICE){
                                                 NewChatDiskFileLoader.getInstance().addToDownloadMsgList(msg);
                                             }
                                         }
@@ -513,14 +514,14 @@ public class NewChatManager implements IChatManager {
                 // For types 2 and 4 the conversation is always the recipient (the group or
                 // organisation), whoever sent it. The talk-with company set above is left as
                 // chosen by the sender/recipient rule.
-                if (talkWithType != 1 && talkWithType != 5)
+                if (talkWithType != BaseMessageModel.TALK_WITH_TYPE_PRIVATE && talkWithType != BaseMessageModel.TALK_WITH_TYPE_ACCOUNT)
                 {
-                    if (talkWithType == 2)
+                    if (talkWithType == BaseMessageModel.TALK_WITH_TYPE_GROUP)
                     {
                         model.setTalkWithId(model.getToId());
                         model.setTalkWithName(model.getToName());
                     }
-                    else if (talkWithType == 4)
+                    else if (talkWithType == BaseMessageModel.TALK_WITH_TYPE_ORG)
                     {
                         model.setTalkWithId(model.getToId());
                         model.setTalkWithName(model.getToName());
@@ -535,8 +536,8 @@ public class NewChatManager implements IChatManager {
                 model.setCreatedTime(System.currentTimeMillis());
                 model.setIsRead(1);
 
-                model.setSendStatus(3);
-                model.setReceiptStatus(3);
+                model.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SUCCESS);
+                model.setReceiptStatus(BaseMessageModel.RECEIPT_STATUS_SENDED);
 
                 model.initVisible();
             }
@@ -582,13 +583,13 @@ public class NewChatManager implements IChatManager {
             msgTips.setTalkWithId(talkId);
             msgTips.setIsReceived(0);
             if (targetType == 2){
-                msgTips.setTalkWithType(2);
+                msgTips.setTalkWithType(BaseMessageModel.TALK_WITH_TYPE_GROUP);
             }else if (targetType == 1){
-                msgTips.setTalkWithType(1);
+                msgTips.setTalkWithType(BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
             }else if (targetType == 4){
-                msgTips.setTalkWithType(4);
+                msgTips.setTalkWithType(BaseMessageModel.TALK_WITH_TYPE_ORG);
             }else if (targetType == 5){
-                msgTips.setTalkWithType(5);
+                msgTips.setTalkWithType(BaseMessageModel.TALK_WITH_TYPE_ACCOUNT);
             }
 
         }
@@ -604,10 +605,10 @@ public class NewChatManager implements IChatManager {
         // every type.
         switch (msg.getMsgType())
         {
-            case 1:
+            case BaseMessageModel.MSG_TYPE_TEXT:
                 cm.setText(msg.getContent());
                 break;
-            case 2:
+            case BaseMessageModel.MSG_TYPE_IMAGE:
                 cm.setText(msg.getFilePath());
                 break;
         }
@@ -873,7 +874,7 @@ public class NewChatManager implements IChatManager {
 
         newMsg.setCreatedTime(System.currentTimeMillis());
         newMsg.setIsRead(1);
-        newMsg.setSendStatus(1);
+        newMsg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SENDING);
 
         newMsg.setKeyword(MessageModel.generateKeyword(newMsg, ModuleApiManager.getAuthApi().getLoginInfo().getUserId()));
 
@@ -913,20 +914,20 @@ public class NewChatManager implements IChatManager {
     public static int getFileType(MessageModel msg){
         int fileType = 0;
         switch (msg.getMsgType()){
-            case 2:
-                fileType = 4;
+            case BaseMessageModel.MSG_TYPE_IMAGE:
+                fileType = CommonStatic.FILE_TYPE_IM_ORIG_IMG;
                 break;
-            case 3:
-                fileType = 0;
+            case BaseMessageModel.MSG_TYPE_FILE:
+                fileType = CommonStatic.FILE_TYPE_IM_FILE;
                 break;
-            case 4:
-                fileType = 3;
+            case BaseMessageModel.MSG_TYPE_AUDIO:
+                fileType = CommonStatic.FILE_TYPE_IM_AUDIO;
                 break;
-            case 5:
-                fileType = 2;
+            case BaseMessageModel.MSG_TYPE_VIDEO:
+                fileType = CommonStatic.FILE_TYPE_IM_VIDEO;
                 break;
-            case 6:
-                fileType = 1;
+            case BaseMessageModel.MSG_TYPE_VOICE:
+                fileType = CommonStatic.FILE_TYPE_IM_VOICE;
                 break;
             default:
                 break;
