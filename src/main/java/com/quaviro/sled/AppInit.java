@@ -20,6 +20,7 @@ import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.db.BugSQLiteOpenHelper;
 import com.quaviro.sled.exception.DefaultUncaughtExceptionHandler;
 import com.quaviro.sled.model.AppModel;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DOrganizationModel;
@@ -351,12 +352,12 @@ public class AppInit {
     }
 
     protected static void registMessageContents() {
-        MessageContentFactory.regist(1, TextMessageContent.class);
-        MessageContentFactory.regist(2, ImageMessageContent.class);
-        MessageContentFactory.regist(6, VoiceMessageContent.class);
-        MessageContentFactory.regist(3, FileMessageContent.class);
-        MessageContentFactory.regist(7, LocationMessageContent.class);
-        MessageContentFactory.regist(99, ComplexMessageContent.class);
+        MessageContentFactory.regist(BaseMessageModel.MSG_TYPE_TEXT, TextMessageContent.class);
+        MessageContentFactory.regist(BaseMessageModel.MSG_TYPE_IMAGE, ImageMessageContent.class);
+        MessageContentFactory.regist(BaseMessageModel.MSG_TYPE_VOICE, VoiceMessageContent.class);
+        MessageContentFactory.regist(BaseMessageModel.MSG_TYPE_FILE, FileMessageContent.class);
+        MessageContentFactory.regist(BaseMessageModel.MSG_TYPE_LOCATION, LocationMessageContent.class);
+        MessageContentFactory.regist(BaseMessageModel.MSG_TYPE_COMPLEX, ComplexMessageContent.class);
     }
 
     public static void release(Application app) {

@@ -18,6 +18,7 @@ import com.quaviro.message.view.viewholder.MessageViewHolder;
 import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.http.MessageService;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.DMessageModel_Table;
 import com.quaviro.sled.model.MessageModel;
@@ -432,9 +433,9 @@ public class ChatRecycleView extends RecyclerView {
                 // index 3. Other types divided by viewTypeCut give 1 when sent, and mod 10000
                 // give msgType, which holds only for msgType below 10000.
                 boolean isReceiver = viewType < 0 ? (-2 - viewType) % 2 == 0 : viewType / viewTypeCut != 1;
-                int msgType = viewType < 0 ? 99 : viewType % complexTypeCut;
+                int msgType = viewType < 0 ? BaseMessageModel.MSG_TYPE_COMPLEX : viewType % complexTypeCut;
                 // 99: complex message
-                if(msgType == 99) {
+                if(msgType == BaseMessageModel.MSG_TYPE_COMPLEX) {
                     int index = (-2 - viewType) / 2;
                     DMessageModel msgEntity = complexMessageList.get(index);
                     ComplexMessageContent complexMessageContent = (ComplexMessageContent) msgEntity.getMessageContent();
@@ -468,7 +469,7 @@ public class ChatRecycleView extends RecyclerView {
             else {
                 DMessageModel msgEntity = (DMessageModel) obj;
                 // complex messages are bound when their holder is created
-                if(msgEntity.getMsgType() != 99) {
+                if(msgEntity.getMsgType() != BaseMessageModel.MSG_TYPE_COMPLEX) {
                     holder.itemView.setVisibility(View.VISIBLE);
                     if(holder instanceof MessageViewHolder) {
                         MessageViewHolder messageViewHolder = (MessageViewHolder) holder;
@@ -505,7 +506,7 @@ public class ChatRecycleView extends RecyclerView {
                 // Every complex message gets its own view type, so its holder is built and bound
                 // once for that message. complexMessageList is never cleared, so indexes stay
                 // stable.
-                if(msgEntity.getMsgType() == 99) {
+                if(msgEntity.getMsgType() == BaseMessageModel.MSG_TYPE_COMPLEX) {
                     int index = complexMessageList.indexOf(msgEntity);
                     if(index == -1) {
                         index = complexMessageList.size();

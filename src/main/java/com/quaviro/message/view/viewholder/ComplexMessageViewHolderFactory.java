@@ -3,6 +3,7 @@ package com.quaviro.message.view.viewholder;
 import android.view.View;
 
 import com.quaviro.message.view.ChatRecycleView;
+import com.quaviro.sled.model.BaseMessageModel;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -13,11 +14,11 @@ public class ComplexMessageViewHolderFactory {
 	protected static HashMap<Integer, Class<? extends MessageViewHolder>> viewHolderTypeMap = new HashMap<Integer, Class<? extends MessageViewHolder>>();
 
 	static {
-		orientationViewHolderTypeMap.put(0, ComplexTextMessageViewHolder.class);
-		viewHolderTypeMap.put(1, ComplexHtmlMessageViewHolder.class);
-		viewHolderTypeMap.put(5, ComplexRichTextMessageViewHolder.class);
-		viewHolderTypeMap.put(2, ComplexFormatMessageViewHolder.class);
-		viewHolderTypeMap.put(3, ComplexLinearMessageViewHolder.class);
+		orientationViewHolderTypeMap.put(BaseMessageModel.MSG_TYPE_APP_TXT, ComplexTextMessageViewHolder.class);
+		viewHolderTypeMap.put(BaseMessageModel.MSG_TYPE_APP_HTML, ComplexHtmlMessageViewHolder.class);
+		viewHolderTypeMap.put(BaseMessageModel.MSG_TYPE_APP_RICHTTXT, ComplexRichTextMessageViewHolder.class);
+		viewHolderTypeMap.put(BaseMessageModel.MSG_TYPE_APP_FORMAT, ComplexFormatMessageViewHolder.class);
+		viewHolderTypeMap.put(BaseMessageModel.MSG_TYPE_APP_LINEAR, ComplexLinearMessageViewHolder.class);
 	}
 
 	public static MessageViewHolder buildMessageViewHolder(int complexType, View itemView, ChatRecycleView.Adapter adapter, boolean isReceiver) {

@@ -12,6 +12,7 @@ import com.quaviro.sled.http.file.FileUploader;
 import com.quaviro.sled.http.file.ProgressInfo;
 import com.quaviro.sled.io.FileUtil;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.message.FileMessageContent;
 
@@ -113,7 +114,7 @@ public class FileMessageViewHolder extends MessageOrientationBubbleViewHolder {
         final File file = messageContent.getFile();
 
         //成功发送的消息
-        if (msgEntity.getSendStatus() == 3) {
+        if (msgEntity.getSendStatus() == BaseMessageModel.MSG_SEND_STATUS_SUCCESS) {
             if(fileStatus == FileMessageContent.FileStatus.INIT) {
                 FileStorageClient.getInstance().getDownloadKey(file.getAbsolutePath());
                 String downloadKey = FileStorageClient.getInstance().getDownloadKey(file.getAbsolutePath());
@@ -136,7 +137,7 @@ public class FileMessageViewHolder extends MessageOrientationBubbleViewHolder {
             boolean isUploading = false;
             // Only status 1 looks for a live upload. Any other unsent status, or status 1 with no
             // running uploader, ends in the fail views.
-            if (msgEntity.getSendStatus() == 1) {
+            if (msgEntity.getSendStatus() == BaseMessageModel.MSG_SEND_STATUS_SENDING) {
                 setProgress(0, false);
                 //检测上传情况
                 if(messageContent.checkSendFile()) {

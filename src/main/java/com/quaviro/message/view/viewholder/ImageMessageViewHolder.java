@@ -10,6 +10,7 @@ import com.quaviro.sled.http.file.FileDownloader;
 import com.quaviro.sled.http.file.FileUploader;
 import com.quaviro.sled.http.file.ProgressInfo;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.message.ImageMessageContent;
 import com.quaviro.sled.ui.CircleProgressBar;
@@ -90,7 +91,7 @@ public class ImageMessageViewHolder extends MessageOrientationInversionBubbleVie
         progressBar.setVisibility(View.INVISIBLE);
         imageView.setImageResource(R.drawable.chat_msg_default_img_bg);
 
-        if (msgEntity.getSendStatus() == 3) {
+        if (msgEntity.getSendStatus() == BaseMessageModel.MSG_SEND_STATUS_SUCCESS) {
             if(imageStatus == ImageMessageContent.ImageStatus.INIT) {
                 // An image in INIT downloads as soon as it is bound, with no tap needed.
                 download();
@@ -103,7 +104,7 @@ public class ImageMessageViewHolder extends MessageOrientationInversionBubbleVie
             }
         } else {
             boolean isUploading = false;
-            if (msgEntity.getSendStatus() == 1) {
+            if (msgEntity.getSendStatus() == BaseMessageModel.MSG_SEND_STATUS_SENDING) {
                 setProgress(0);
                 //检测上传情况
                 if(messageContent.checkSendFile()) {

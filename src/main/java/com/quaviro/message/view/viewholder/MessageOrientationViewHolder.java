@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.quaviro.message.view.ChatRecycleView;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.tcp.link.MessageService;
@@ -94,10 +95,10 @@ public class MessageOrientationViewHolder extends MessageViewHolder {
 
     // Send status 1 shows the sending indicator, 2 shows the failed indicator
     protected void setSendStatusViews() {
-        if (msgEntity.getSendStatus() == 1) {
+        if (msgEntity.getSendStatus() == BaseMessageModel.MSG_SEND_STATUS_SENDING) {
             sendStatusSending.setVisibility(View.VISIBLE);
             sendStatusFailed.setVisibility(View.GONE);
-        } else if (msgEntity.getSendStatus() == 2) {
+        } else if (msgEntity.getSendStatus() == BaseMessageModel.MSG_SEND_STATUS_FAIL) {
             sendStatusSending.setVisibility(View.GONE);
             sendStatusFailed.setVisibility(View.VISIBLE);
         } else {
@@ -111,7 +112,7 @@ public class MessageOrientationViewHolder extends MessageViewHolder {
         public void onClick(View v) {
             // Status 1 is saved and shown before the send, so the sending indicator appears at
             // once.
-            msgEntity.setSendStatus(1);
+            msgEntity.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SENDING);
             msgEntity.update();
             refresh();
             MessageService.getClient().sendDMessage(msgEntity, null, null);

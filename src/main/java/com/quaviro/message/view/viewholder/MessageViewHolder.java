@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.quaviro.message.view.ChatRecycleView;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 
 import java.lang.reflect.Constructor;
@@ -25,12 +26,12 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     protected static HashMap<Integer, Class<? extends MessageViewHolder>> viewHolderTypeMap = new HashMap<>();
     // Keyed by message content type
     static {
-        orientationViewHolderTypeMap.put(1, TextMessageViewHolder.class);
-        orientationViewHolderTypeMap.put(2, ImageMessageViewHolder.class);
-        orientationViewHolderTypeMap.put(6, VoiceMessageViewHolder.class);
-        orientationViewHolderTypeMap.put(3, FileMessageViewHolder.class);
-        orientationViewHolderTypeMap.put(7, LocationMessageViewHolder.class);
-        viewHolderTypeMap.put(0, ControlMessageViewHolder.class);
+        orientationViewHolderTypeMap.put(BaseMessageModel.MSG_TYPE_TEXT, TextMessageViewHolder.class);
+        orientationViewHolderTypeMap.put(BaseMessageModel.MSG_TYPE_IMAGE, ImageMessageViewHolder.class);
+        orientationViewHolderTypeMap.put(BaseMessageModel.MSG_TYPE_VOICE, VoiceMessageViewHolder.class);
+        orientationViewHolderTypeMap.put(BaseMessageModel.MSG_TYPE_FILE, FileMessageViewHolder.class);
+        orientationViewHolderTypeMap.put(BaseMessageModel.MSG_TYPE_LOCATION, LocationMessageViewHolder.class);
+        viewHolderTypeMap.put(BaseMessageModel.MSG_TYPE_CTRL, ControlMessageViewHolder.class);
     }
 
     public static MessageViewHolder buildMessageViewHolder(int msgType, View itemView, ChatRecycleView.Adapter adapter, boolean isReceiver){

@@ -13,6 +13,7 @@ import com.quaviro.sled.http.file.FileDownloader;
 import com.quaviro.sled.http.file.FileUploader;
 import com.quaviro.sled.http.file.ProgressInfo;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.message.VoiceMessageContent;
 import com.quaviro.sled.ui.CircleProgressBar;
@@ -108,7 +109,7 @@ public class VoiceMessageViewHolder extends MessageOrientationViewHolder impleme
 
         VoiceMessageContent.VoiceStatus voiceStatus = messageContent.getVoiceStatus();
         // Send status 3 takes the download path; every other status takes the upload path.
-        if(msgEntity.getSendStatus() == 3) {
+        if(msgEntity.getSendStatus() == BaseMessageModel.MSG_SEND_STATUS_SUCCESS) {
             if(voiceStatus == VoiceMessageContent.VoiceStatus.INIT) {
                 download();
             }
@@ -123,7 +124,7 @@ public class VoiceMessageViewHolder extends MessageOrientationViewHolder impleme
             // Only status 1 with a send file and a live uploader counts as uploading; anything
             // else shows the failed bubble.
             boolean uploadState = false;
-            if(msgEntity.getSendStatus() == 1) {
+            if(msgEntity.getSendStatus() == BaseMessageModel.MSG_SEND_STATUS_SENDING) {
                 setProgress(0);
                 if(messageContent.checkSendFile()) {
                     File sendFile = messageContent.getSendFile();

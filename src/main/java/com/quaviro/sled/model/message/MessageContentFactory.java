@@ -1,5 +1,6 @@
 package com.quaviro.sled.model.message;
 
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 
 import java.lang.reflect.Constructor;
@@ -35,7 +36,7 @@ public class MessageContentFactory {
         if (result == null) {
             try {
                 // If nothing is registered for type 1, cls is null and the exception is swallowed.
-                cls = msgCntClsMap.get(1);
+                cls = msgCntClsMap.get(BaseMessageModel.MSG_TYPE_TEXT);
                 Constructor<? extends MessageContent> constructor = cls.getConstructor(DMessageModel.class);
                 result = constructor.newInstance(msgEntity);
             } catch (Throwable e) {
