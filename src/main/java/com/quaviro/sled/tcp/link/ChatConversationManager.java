@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.activeandroid.query.Delete;
 import com.quaviro.sled.dao.MessageOperateApi;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DChatConversationModel;
 import com.quaviro.sled.model.DChatConversationTagModel;
@@ -151,9 +152,9 @@ public class ChatConversationManager {
 			}
 			boolean isNoDisturbing = false;
 			// 2：群组，5：公众账号
-			if(messageModel.getTalkWithType() == 2) {
+			if(messageModel.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP) {
 				isNoDisturbing = DGroupModel.isNoDisturbing(messageModel.getTalkWithId());
-			}else if(messageModel.getTalkWithType() == 5){
+			}else if(messageModel.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT){
 				isNoDisturbing = DAccountModel.isNoDisturbing(messageModel.getTalkWithId());
 			}
 			chatConversationModel.setNoNotify(isNoDisturbing);

@@ -54,10 +54,10 @@ public class LinkMessageClient extends MessageClient {
 	@Override
 	protected void initHandlerMap() {
 		super.initHandlerMap();
-		handlerClassMap.put((byte) -55, SingleDeviceHandler.class);
-		handlerClassMap.put((byte) -56, ServerOkHandler.class);
-		handlerClassMap.put((byte) 14, MessageReadedHandler.class);
-		handlerClassMap.put((byte) 19, MessageReadedReceiptHandler.class);
+		handlerClassMap.put(CMD_SINGLE_DEVICE, SingleDeviceHandler.class);
+		handlerClassMap.put(CMD_SERVER_OK, ServerOkHandler.class);
+		handlerClassMap.put(CMD_READED, MessageReadedHandler.class);
+		handlerClassMap.put(CMD_READED_RP, MessageReadedReceiptHandler.class);
 	}
 	
 	@Override
@@ -165,7 +165,7 @@ public class LinkMessageClient extends MessageClient {
     	msgCtr.setSendTime(srcMsg.getSendTime() + 1L);
     	msgCtr.setCreatedTime(System.currentTimeMillis());
     	msgCtr.setIsReceived(0);
-    	msgCtr.setSendStatus(3);
+    	msgCtr.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SUCCESS);
     	msgCtr.setIsRead(1);
     	
     	msgCtr.setFromId(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getUserId());
@@ -178,11 +178,11 @@ public class LinkMessageClient extends MessageClient {
     	
     	msgCtr.setTalkWithId(srcMsg.getTalkWithId());
     	msgCtr.setTalkWithName(srcMsg.getTalkWithName());
-    	msgCtr.setTalkWithType(1);
+    	msgCtr.setTalkWithType(BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
     	
     	msgCtr.setContent(content);
     	msgCtr.setKeyword(content);
-    	msgCtr.setMsgType(0);
+    	msgCtr.setMsgType(BaseMessageModel.MSG_TYPE_CTRL);
     	return msgCtr;
 	}
 	
@@ -222,7 +222,7 @@ public class LinkMessageClient extends MessageClient {
 		msg.setSendTime(System.currentTimeMillis());
 		msg.setCreatedTime(System.currentTimeMillis());
 		msg.setIsReceived(0);
-		msg.setSendStatus(1);
+		msg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SENDING);
 		msg.setIsRead(1);
 		
 		msg.setFromId(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getUserId());
@@ -330,7 +330,7 @@ public class LinkMessageClient extends MessageClient {
 						sendMessage(msg.toAAModel(), cbSuccess, cbFail);
 					} catch (Throwable e) {
 						e.printStackTrace();
-						sendedResult(msg.toAAModel(), 2);
+						sendedResult(msg.toAAModel(), BaseMessageModel.MSG_SEND_STATUS_FAIL);
 					}
 				}
 			}.start();

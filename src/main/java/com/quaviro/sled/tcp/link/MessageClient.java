@@ -240,7 +240,7 @@ public abstract class MessageClient extends Client<SendPackage> {
         if(pkg instanceof MessageSendPackage){
             MessageSendPackage msgPkg = (MessageSendPackage)pkg;
             // Result code 2 is what sendedResult receives for a failed message send.
-            sendedResult(msgPkg.getMsgModel(), 2);
+            sendedResult(msgPkg.getMsgModel(), BaseMessageModel.MSG_SEND_STATUS_FAIL);
         }
     }
 
@@ -304,7 +304,7 @@ public abstract class MessageClient extends Client<SendPackage> {
 
             BaseMessageModel cancelMsg = cloneMsgModel(msg);
             cancelMsg.setMsgId(UUID.randomUUID().toString());
-            cancelMsg.setMsgType(66);
+            cancelMsg.setMsgType(BaseMessageModel.MSG_TYPE_CANCEL);
             cancelMsg.setContent(msg.getMsgId());
             SendPackage pkg = new MessageSendPackage(cancelMsg) {
                 @Override

@@ -32,10 +32,10 @@ public class MessageReceiptHandler extends BaseHandler {
         receiptModel.time = JsonUtil.getLong(json,"time");
         // Only receipt types 0 to 3 are handled; any other type is ignored.
         switch (receiptModel.type){
-            case 0:
-            case 1:
-            case 2:
-            case 3:{
+            case MessageClient.CMD_RP_NTY_TYPE_UNREGIST:
+            case MessageClient.CMD_RP_NTY_TYPE_SUCCESS:
+            case MessageClient.CMD_RP_NTY_TYPE_MSGRPT_SUCCESS:
+            case MessageClient.CMD_RP_NTY_TYPE_MSGRPT_CANCEL:{
                 // This local pkg hides the received-package field for the rest of the block.
                 MessageSendPackage pkg = client.findPackageByMsgId(receiptModel.msgId);
                 // A receipt whose msg_id matches no pending package is dropped.
@@ -45,14 +45,14 @@ public class MessageReceiptHandler extends BaseHandler {
                     // Uses the server's time so local ordering matches the server.
                     msg.setSendTime(receiptModel.time); //同服务器时间，和服务器同步
                     client.sendSuccess(pkg);
-                    client.sendedResult(msg, 3);
+                    client.sendedResult(msg, BaseMessageModel.MSG_SEND_STATUS_SUCCESS);
 
                     // Follow-up work applies only to talkWithType 1.
-                    if(receiptModel.type == 0 && msg.getTalkWithType() == 1){
+                    if(receiptModel.type == MessageClient.CMD_RP_NTY_TYPE_UNREGIST && msg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_PRIVATE){
                         BaseMessageModel msgCtr = client.generateUnregistMsg(msg);
                         client.receiveMessage(msgCtr);
                     }
-                    else if(receiptModel.type == 1 && !receiptModel.online && msg.getTalkWithType() == 1){
+                    else if(receiptModel.type == MessageClient.CMD_RP_NTY_TYPE_SUCCESS && !receiptModel.online && msg.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_PRIVATE){
                         LogPrint.debug("TCP","isOnLine: "+ receiptModel.online);
                         client.offLine(msg);
                     }

@@ -1,5 +1,6 @@
 package com.quaviro.sled.tcp.link.send;
 
+import com.quaviro.sled.tcp.link.MessageClient;
 import com.quaviro.sled.tcp.send.SendPackage;
 
 /**
@@ -8,7 +9,7 @@ import com.quaviro.sled.tcp.send.SendPackage;
 public class HeartbeatSendPackage extends SendPackage {
     protected long sendHeartbeatInterval;
     public HeartbeatSendPackage(long i){
-        super((byte)(0x6), (byte)0x0);
+        super(MessageClient.CMD_HEART_BEAT, MessageClient.OPT_EMPTY);
         sendHeartbeatInterval = i;
         this.setTryInterval(sendHeartbeatInterval);
         this.setMaxTryCount(2);

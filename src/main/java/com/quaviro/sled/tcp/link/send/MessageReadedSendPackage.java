@@ -1,6 +1,7 @@
 package com.quaviro.sled.tcp.link.send;
 
 import com.quaviro.sled.model.MessageReadedInstructModel;
+import com.quaviro.sled.tcp.link.MessageClient;
 import com.quaviro.sled.tcp.send.SendPackage;
 
 import org.json.JSONException;
@@ -12,7 +13,7 @@ import org.json.JSONObject;
 public class MessageReadedSendPackage extends SendPackage {
     protected MessageReadedInstructModel messageReadedInstructModel;
     public MessageReadedSendPackage(MessageReadedInstructModel messageReadedInstructModel) throws JSONException {
-        super((byte)0x0E, (byte)0x00);
+        super(MessageClient.CMD_READED, MessageClient.OPT_EMPTY);
         // Integer.MAX_VALUE means retries never run out.
         this.setMaxTryCount(Integer.MAX_VALUE);
         this.messageReadedInstructModel = messageReadedInstructModel;

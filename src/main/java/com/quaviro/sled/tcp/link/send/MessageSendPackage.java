@@ -1,6 +1,7 @@
 package com.quaviro.sled.tcp.link.send;
 
 import com.quaviro.sled.model.BaseMessageModel;
+import com.quaviro.sled.tcp.link.MessageClient;
 import com.quaviro.sled.tcp.link.receive.MessageReceiptModel;
 import com.quaviro.sled.tcp.send.SendPackage;
 import com.quaviro.sled.util.Base64Util;
@@ -16,7 +17,7 @@ public class MessageSendPackage extends SendPackage {
     protected MessageReceiptModel receiptModel;
 
     public MessageSendPackage(BaseMessageModel msgModel) throws JSONException {
-        super((byte)0x03, (byte)0x00);
+        super(MessageClient.CMD_RQ_NTY, MessageClient.OPT_EMPTY);
         this.setMaxTryCount(5);
         this.msgModel = msgModel;
         JSONObject j = new JSONObject(msgModel.getSendJson());

@@ -1,6 +1,7 @@
 package com.quaviro.sled.tcp.link.send;
 
 import com.quaviro.sled.tcp.DataContent;
+import com.quaviro.sled.tcp.link.MessageClient;
 import com.quaviro.sled.tcp.send.SendPackage;
 
 import org.json.JSONException;
@@ -11,7 +12,7 @@ import org.json.JSONObject;
  */
 public class OffLineMsgGoOnSendPackage extends SendPackage {
     public OffLineMsgGoOnSendPackage(long startSendTime) throws JSONException {
-        super((byte)0x066, (byte)0x0);
+        super(MessageClient.CMD_OFF_LINE_MSG_GOON, MessageClient.OPT_EMPTY);
         JSONObject json = new JSONObject();
         json.put("startSendTime", startSendTime);
         json.put("pageSize", 50);
