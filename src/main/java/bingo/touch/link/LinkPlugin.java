@@ -609,15 +609,15 @@ public class LinkPlugin extends CordovaPlugin {
         msg.setToType(1);
         msg.setTalkWithId(msg.getToId());
         msg.setTalkWithName(msg.getToName());
-        msg.setTalkWithType(1);
+        msg.setTalkWithType(BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
         msg.setContent(JsonUtil.getString(params, "content"));
-        msg.setMsgType(1);
+        msg.setMsgType(BaseMessageModel.MSG_TYPE_TEXT);
         msg.setKeyword(MessageModel.generateKeyword(msg, ModuleApiManager.getAuthApi().getLoginInfo().getUserId()));
         msg.setSendTime(System.currentTimeMillis());
         msg.setCreatedTime(System.currentTimeMillis());
         msg.setIsReceived(0);
         msg.setIsRead(1);
-        msg.setSendStatus(1);
+        msg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SENDING);
         synchronized (imSendRepReceiver) {
             imMsgCallbackContextMap.put(msg, callbackContext);
         }

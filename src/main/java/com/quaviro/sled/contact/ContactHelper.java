@@ -427,7 +427,7 @@ public class ContactHelper
 		msg.setSendTime(applyFriendUserModel.getCreatedDate().getTime());
 		msg.setCreatedTime(applyFriendUserModel.getCreatedDate().getTime());
 		msg.setIsReceived(1);
-		msg.setSendStatus(3);
+		msg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SUCCESS);
 		msg.setIsRead(1);
 		msg.setToId(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getUserId());
 		msg.setToName(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getName());
@@ -437,8 +437,8 @@ public class ContactHelper
 		msg.setFromType(1);
 		msg.setTalkWithId(applyFriendUserModel.getTargetUserId());
 		msg.setTalkWithName(applyFriendUserModel.getTargetUserName());
-		msg.setTalkWithType(1);
-		msg.setMsgType(1);
+		msg.setTalkWithType(BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
+		msg.setMsgType(BaseMessageModel.MSG_TYPE_TEXT);
 		msg.setContent(applyFriendUserModel.getContent());
 		// The keyword is generated from the message itself, so it has to come after all the fields
 		// above are set.

@@ -8,6 +8,7 @@ import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 import com.activeandroid.query.Update;
 import com.quaviro.sled.atcompile.ATCompileUtil;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DChatConversationModel;
 import com.quaviro.sled.model.DGroupModel;
@@ -255,10 +256,10 @@ public class MessageOperateApi {
 		for(MessageModel msgModel:msgList){
 
 			boolean isNoDisturbing = false;
-			if (msgModel.getTalkWithType() == 2){
+			if (msgModel.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP){
 				isNoDisturbing = DGroupModel.isNoDisturbing(msgModel.getTalkWithId());
 			}
-			else if (msgModel.getTalkWithType() == 5){
+			else if (msgModel.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT){
 				isNoDisturbing = DAccountModel.isNoDisturbing(msgModel.getTalkWithId());
 			}
 			if (isNoDisturbing){

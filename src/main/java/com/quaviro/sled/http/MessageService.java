@@ -3,6 +3,7 @@ package com.quaviro.sled.http;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.httpclient.DataResultWithD2;
 import com.quaviro.sled.httpclient.RetrofitRequestClient;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.module.ModuleApiManager;
@@ -53,8 +54,8 @@ public class MessageService {
                     messageModel.setContent(Base64Util.dests(messageModel.getContent()));
                     messageModel.initTalkWith(ModuleApiManager.getAuthApi().getLoginInfo().getUserId());
                     messageModel.setRead(true);
-                    messageModel.setSendStatus(3);
-                    messageModel.setReceiptStatus(3);
+                    messageModel.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SUCCESS);
+                    messageModel.setReceiptStatus(BaseMessageModel.RECEIPT_STATUS_SENDED);
                     // The keyword is built last, after the content has been decoded and the talk
                     // partner set from the logged-in user.
                     messageModel.setKeyword(MessageModel.generateKeyword(messageModel.toAAModel(), ModuleApiManager.getAuthApi().getLoginInfo().getUserId()));

@@ -109,7 +109,7 @@ public class MessageModel  extends BaseMessageModel implements Parcelable, Compa
         }
 
         // 2: group chat
-        if(getTalkWithType() == 2) {
+        if(getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP) {
             DGroupModel dgroup = DGroupModel.getById(getTalkWithId());
             if (dgroup != null) {
                 // A msgReceiveType of 1 marks the conversation as muted.
@@ -118,7 +118,7 @@ public class MessageModel  extends BaseMessageModel implements Parcelable, Compa
             }
         }
         // 5: business center account
-        else if(getTalkWithType() == 5) {
+        else if(getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT) {
 
             ChatMsgHintModel msgHint = ChatMsgHintBusinessCenterAccountManager.getMsgHint(getTalkWithId());
             if (msgHint != null && msgHint.getSaveTime() > hintTime) {
@@ -265,7 +265,7 @@ public class MessageModel  extends BaseMessageModel implements Parcelable, Compa
     public void initVisible() {
         setIsVisible(isCountUnread());
 
-        if(getMsgType() == 97) {
+        if(getMsgType() == BaseMessageModel.MSG_TYPE_RPT) {
             setIsVisible(false);
         }
 

@@ -14,6 +14,7 @@ import com.quaviro.sled.apns.APNSManager;
 import com.quaviro.sled.dao.MessageOperateApi;
 import com.quaviro.sled.fragment.MessageCenterFragment;
 import com.quaviro.sled.io.FileUtil;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DChatConversationModel;
 import com.quaviro.sled.model.EmailInboxModel;
 import com.quaviro.sled.model.MessageModel;
@@ -120,7 +121,7 @@ public class MessageCenterApi implements IMessageCenterApi {
             msg.setSendTime(System.currentTimeMillis());
             msg.setCreatedTime(System.currentTimeMillis());
             msg.setIsReceived(0);
-            msg.setSendStatus(1);
+            msg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SENDING);
             msg.setIsRead(1);
             // This needs a logged-in user, because the login info chain is dereferenced without
             // null checks.
@@ -191,7 +192,7 @@ public class MessageCenterApi implements IMessageCenterApi {
         msg.setSendTime(System.currentTimeMillis());
         msg.setCreatedTime(System.currentTimeMillis());
         msg.setIsReceived(0);
-        msg.setSendStatus(1);
+        msg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SENDING);
         msg.setIsRead(1);
         msg.setFromId(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getUserId());
         msg.setFromName(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getName());
@@ -211,7 +212,7 @@ public class MessageCenterApi implements IMessageCenterApi {
         msg.setThumbnailPath(imgPath);
         // A fixed label is used as the keyword, so a search matches "图片" and not the image itself.
         msg.setKeyword("图片");
-        msg.setMsgType(2);
+        msg.setMsgType(BaseMessageModel.MSG_TYPE_IMAGE);
         // 处理消息
         Intent intent = new Intent();
         intent.setClass(activity, NewChatActivity.class);
@@ -239,7 +240,7 @@ public class MessageCenterApi implements IMessageCenterApi {
         msg.setSendTime(System.currentTimeMillis());
         msg.setCreatedTime(System.currentTimeMillis());
         msg.setIsReceived(0);
-        msg.setSendStatus(1);
+        msg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SENDING);
         msg.setIsRead(1);
         msg.setMsgId(myGUID.valueAfterMD5);
         msg.setFromId(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getUserId());
@@ -257,10 +258,10 @@ public class MessageCenterApi implements IMessageCenterApi {
         msg.setContent(content);
         msg.setFilePath(localPath);
         msg.setKeyword("文件");
-        msg.setMsgType(3);
+        msg.setMsgType(BaseMessageModel.MSG_TYPE_FILE);
         // The check is exact and case-sensitive, so "MP4" stays type 3.
         if (extension.equals("mp4")) {
-            msg.setMsgType(5);
+            msg.setMsgType(BaseMessageModel.MSG_TYPE_VIDEO);
         }
         // 保存消息到数据库
         ModuleApiManager.getMsgCenterApi().saveMessage(msg);
