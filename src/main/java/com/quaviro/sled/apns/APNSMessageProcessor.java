@@ -665,7 +665,7 @@ public class APNSMessageProcessor{
 				String[] msgIds = content.split(",");
 				for(String id : msgIds){
 					new Update(MessageModel.class)
-					.set("receipt_status=?", 3)
+					.set("receipt_status=?", BaseMessageModel.RECEIPT_STATUS_SENDED)
 					.where("msg_id=?", id).execute();
 				}
 			} catch (Exception e) {

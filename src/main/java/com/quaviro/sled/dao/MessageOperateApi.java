@@ -172,7 +172,7 @@ public class MessageOperateApi {
 		if (talkWithId == null)
 			return messages;
 		try {
-			messages = new Select().from(MessageModel.class).where("talk_with_id=? and msg_type<>? and msg_type<>? and is_visible=1", talkWithId, 97, -1).orderBy("send_time desc").limit(NUM_OF_INIT_ITEM).execute();
+			messages = new Select().from(MessageModel.class).where("talk_with_id=? and msg_type<>? and msg_type<>? and is_visible=1", talkWithId, BaseMessageModel.MSG_TYPE_RPT, BaseMessageModel.MSG_TYPE_UNKONW).orderBy("send_time desc").limit(NUM_OF_INIT_ITEM).execute();
 			Collections.reverse(messages);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -191,7 +191,7 @@ public class MessageOperateApi {
 		if (talkWithId == null )
 			return messages;
 		try {
-			messages = new Select().from(MessageModel.class).where("talk_with_id=? and msg_type<>? and msg_type<>? and is_visible=1 and send_time<?", talkWithId, 97, -1, sendTime).orderBy("send_time desc").limit(NUM_OF_MORE_ITEM).execute();
+			messages = new Select().from(MessageModel.class).where("talk_with_id=? and msg_type<>? and msg_type<>? and is_visible=1 and send_time<?", talkWithId, BaseMessageModel.MSG_TYPE_RPT, BaseMessageModel.MSG_TYPE_UNKONW, sendTime).orderBy("send_time desc").limit(NUM_OF_MORE_ITEM).execute();
 			Collections.reverse(messages);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -203,7 +203,7 @@ public class MessageOperateApi {
 	 */
 	public static void setInitDataStatusSendFailed() {
 		try {
-			new Update(MessageModel.class).set("send_status=?", 2)
+			new Update(MessageModel.class).set("send_status=?", BaseMessageModel.MSG_SEND_STATUS_FAIL)
 					.where("send_status!=3").execute();
 		} catch (Exception ex) {
 			ex.printStackTrace();
