@@ -8,6 +8,7 @@ import android.util.TypedValue;
 
 import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
+import com.quaviro.link.model.TweetInfo;
 import com.quaviro.sled.AppGlobal;
 import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.CMBaseApplication;
@@ -1196,7 +1197,7 @@ public class MicroblogBusiness {
         // privateTargetId; other private types keep whatever loadFromJSONObject set.
         if(blogModel.getIsPrivate() == 1){//云盘目录Id
             switch (blogModel.getPrivateType()){
-                case 0:
+                case TweetInfo.PRIVATE_TYPE_GROUP:
                     blogModel.setPrivateGroup(blog.getString("privateTargetId"));
                     break;
 

@@ -109,15 +109,15 @@ public class MicroblogTweetManager
 					getAtInfo(info);
 					String publicGroupId = CommonStatic.getDiskPublicGroupId();
 					if (info.isPrivate() != 0) {
-						if (info.getPrivateType() == 0) {
+						if (info.getPrivateType() == TweetInfo.PRIVATE_TYPE_GROUP) {
 							//个人微推
 							String privateGroungId = info.getPrivateGroup();
-						}else if (info.getPrivateType() == 1) {
+						}else if (info.getPrivateType() == TweetInfo.PRIVATE_TYPE_DEPARTMENT) {
 							//部门微推
 							String privateGroungId= info.getPrivateDepartment();
-						}else if (info.getPrivateType() == 2) {
+						}else if (info.getPrivateType() == TweetInfo.PRIVATE_TYPE_PRIVATE) {
 							//完全隐私
-						}else if (info.getPrivateType() == 3) {
+						}else if (info.getPrivateType() == TweetInfo.PRIVATE_TYPE_PROJECT) {
 							//项目隐私
 						}
 					}
@@ -426,19 +426,19 @@ public class MicroblogTweetManager
 	    // fields.
 	    blog.setIsPrivate(1);
 	    switch (privateType) {
-		case 0:
+		case TweetInfo.PRIVATE_TYPE_GROUP:
 			blog.setPrivateFromName(info.getPrivateGroupName());
 			blog.setPrivateGroup(info.getPrivateGroup());
 			break;
 
-		case 1:
+		case TweetInfo.PRIVATE_TYPE_DEPARTMENT:
 			blog.setPrivateFromName(info.getPrivateDepartmentName());
 			blog.setPrivateDepartment(info.getPrivateDepartment());
 			break;
-		case 4:
+		case TweetInfo.PRIVATE_TYPE_PUBLIC:
 			blog.setIsPrivate(0);
 			break;
-		case 3:
+		case TweetInfo.PRIVATE_TYPE_PROJECT:
 			blog.setPrivateFromName(info.getProjectModel().getTitle());
 			break;
 		}
@@ -556,13 +556,13 @@ public class MicroblogTweetManager
     			// 是私密的
         		int privateType = info.getPrivateType();
         		jsonInfo.put("privateType", privateType);
-        		if (privateType == 1) {
+        		if (privateType == TweetInfo.PRIVATE_TYPE_DEPARTMENT) {
         			String dprtId = info.getPrivateDepartment();
         			jsonInfo.put("privateDepartment", dprtId);
-        		} else if (privateType == 0) {
+        		} else if (privateType == TweetInfo.PRIVATE_TYPE_GROUP) {
         			String groupId = info.getPrivateGroup();
         			jsonInfo.put("privateGroup", groupId);
-        		}  else if (privateType == 3) {
+        		}  else if (privateType == TweetInfo.PRIVATE_TYPE_PROJECT) {
         			// 项目
         			BlogProjectTopicModel model = info.getProjectModel();
         			if (model != null) {

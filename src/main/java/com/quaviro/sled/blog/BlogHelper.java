@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quaviro.link.business.MicroblogBusiness;
+import com.quaviro.link.model.TweetInfo;
 import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.CommonStatic;
@@ -87,13 +88,13 @@ public class BlogHelper extends MicroblogBusiness {
         // false.
         if (model.getIsPrivate() == 1) {
             switch (model.getPrivateType()) {
-            case 0:// 群组动态
+            case TweetInfo.PRIVATE_TYPE_GROUP:// 群组动态
                 BaseApplication.Instance.postToast("群组动态不能被" + action + "！", Toast.LENGTH_SHORT);
                 break;
-            case 1:// 部门动态
+            case TweetInfo.PRIVATE_TYPE_DEPARTMENT:// 部门动态
                 BaseApplication.Instance.postToast("部门动态不能被" + action + "！", Toast.LENGTH_SHORT);
                 break;
-            case 3:// 项目动态
+            case TweetInfo.PRIVATE_TYPE_PROJECT:// 项目动态
                 BaseApplication.Instance.postToast("项目动态不能被" + action + "！", Toast.LENGTH_SHORT);
                 break;
             // Any privateType other than 0, 1 or 3, including 2, gets the generic private message.

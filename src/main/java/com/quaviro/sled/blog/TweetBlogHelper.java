@@ -71,7 +71,7 @@ public class TweetBlogHelper {
 				// Codes: 0 group, 1 department, 2 private with no target, 3 project. Other values
 				// set the type but leave the private flag unchanged.
 				switch(privateType) {
-					case 0: // 群组
+					case TweetInfo.PRIVATE_TYPE_GROUP: // 群组
 						tweetInfo.setPrivate(1);
 						
 			    		tweetInfo.setPrivateGroup(params.get("privateInstanceID"));
@@ -88,7 +88,7 @@ public class TweetBlogHelper {
 			    				BaseApplication.Instance.postToast("该群组不存在", Toast.LENGTH_SHORT);
 			    		}
 						break;
-					case 1: // 部门
+					case TweetInfo.PRIVATE_TYPE_DEPARTMENT: // 部门
 						tweetInfo.setPrivate(1);
 						
 						tweetInfo.setPrivateDepartment(params.get("privateInstanceID"));
@@ -102,10 +102,10 @@ public class TweetBlogHelper {
 			    				BaseApplication.Instance.postToast("该部门不存在", Toast.LENGTH_SHORT);
 			    		}
 						break;
-					case 2:
+					case TweetInfo.PRIVATE_TYPE_PRIVATE:
 						tweetInfo.setPrivate(1);
 						break;
-					case 3: // 项目
+					case TweetInfo.PRIVATE_TYPE_PROJECT: // 项目
 						tweetInfo.setPrivate(1);
 						
 						BlogProjectTopicModel projectModel = new BlogProjectTopicModel();
@@ -170,7 +170,7 @@ public class TweetBlogHelper {
 		if(projModel != null) {
 			tweetInfo.setProjectModel(projModel);
 			tweetInfo.setPrivate(1);
-			tweetInfo.setPrivateType(3);
+			tweetInfo.setPrivateType(TweetInfo.PRIVATE_TYPE_PROJECT);
 		}
 		
 		// proj, groupId and dprtId apply in turn, so the last one present decides the private
@@ -178,7 +178,7 @@ public class TweetBlogHelper {
 		String groupId = data.getStringExtra("groupId");
 		if(groupId != null) {
 			tweetInfo.setPrivate(1);
-			tweetInfo.setPrivateType(0);
+			tweetInfo.setPrivateType(TweetInfo.PRIVATE_TYPE_GROUP);
 			tweetInfo.setPrivateGroup(groupId);
 			tweetInfo.setPrivateGroupName(data.getStringExtra("groupName"));
 		}
@@ -186,7 +186,7 @@ public class TweetBlogHelper {
 		String dprtId = data.getStringExtra("dprtId");
 		if(dprtId != null) {
 			tweetInfo.setPrivate(1);
-			tweetInfo.setPrivateType(1);
+			tweetInfo.setPrivateType(TweetInfo.PRIVATE_TYPE_DEPARTMENT);
 			tweetInfo.setPrivateDepartment(dprtId);
 			tweetInfo.setPrivateDepartmentName(data.getStringExtra("dprtName"));
 		}
@@ -284,13 +284,13 @@ public class TweetBlogHelper {
 		if(weiboInfo.isPrivate() == 1) {
 			int type = weiboInfo.getPrivateType();
 			switch(type) {
-				case 0: {
+				case TweetInfo.PRIVATE_TYPE_GROUP: {
 					if(weiboInfo.getPrivateGroup()==null||weiboInfo.getPrivateGroup().trim().equals("")) {
 						return 4;
 					}
 					break;
 				}
-				case 3: {
+				case TweetInfo.PRIVATE_TYPE_PROJECT: {
 					BlogProjectTopicModel model = weiboInfo.getProjectModel();
 					// A project needs a non-blank title; the topic id is not checked.
 					if(model==null||model.getTitle()==null||model.getTitle().trim().equals("")) {
@@ -298,7 +298,7 @@ public class TweetBlogHelper {
 					}
 					break;
 				}
-				case 1: {
+				case TweetInfo.PRIVATE_TYPE_DEPARTMENT: {
 					String dptId = weiboInfo.getPrivateDepartment();
 					if(dptId==null||dptId.trim().equals("")) {
 						return 3;

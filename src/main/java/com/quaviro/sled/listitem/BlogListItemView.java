@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.quaviro.link.model.TweetInfo;
 import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.activity.NormalFragmentActivity;
@@ -209,7 +210,7 @@ public class BlogListItemView extends FrameLayout {
     }
 
     public void startForwardActivity() {
-        if ((model.getIsPrivate() == 1) && (model.getPrivateType() == 2 || model.getPrivateType() == 3)) {
+        if ((model.getIsPrivate() == 1) && (model.getPrivateType() == TweetInfo.PRIVATE_TYPE_PRIVATE || model.getPrivateType() == TweetInfo.PRIVATE_TYPE_PROJECT)) {
             Toast.makeText(getContext(), "私密或项目动态无法进行转发操作。", Toast.LENGTH_LONG).show();
             return;
         }

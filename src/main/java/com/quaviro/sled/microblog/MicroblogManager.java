@@ -114,9 +114,9 @@ public class MicroblogManager {
 					CommonStatic.getDiskPublicGroupId();
 
 					if (info.isPrivate() != 0) {
-						if (info.getPrivateType() == 0) {
+						if (info.getPrivateType() == TweetInfo.PRIVATE_TYPE_GROUP) {
 							info.getPrivateGroup();
-						} else if (info.getPrivateType() == 1) {
+						} else if (info.getPrivateType() == TweetInfo.PRIVATE_TYPE_DEPARTMENT) {
 							info.getPrivateDepartment();
 						}
 					}
@@ -372,18 +372,18 @@ public class MicroblogManager {
 		// source name.
 		blogModel.setIsPrivate(1);
 		switch (type) {
-			case 0:
+			case TweetInfo.PRIVATE_TYPE_GROUP:
 				blogModel.setPrivateFromName(info.getPrivateGroupName());
 				blogModel.setPrivateGroup(info.getPrivateGroup());
 				break;
-			case 1:
+			case TweetInfo.PRIVATE_TYPE_DEPARTMENT:
 				blogModel.setPrivateFromName(info.getPrivateDepartmentName());
 				blogModel.setPrivateDepartment(info.getPrivateDepartment());
 				break;
-			case 3:
+			case TweetInfo.PRIVATE_TYPE_PROJECT:
 				blogModel.setPrivateFromName(info.getProjectModel().getTitle());
 				break;
-			case 4:
+			case TweetInfo.PRIVATE_TYPE_PUBLIC:
 				blogModel.setIsPrivate(0);
 				break;
 		}
@@ -495,13 +495,13 @@ public class MicroblogManager {
 			if (isPrivate == 1) {
 				int privateType = info.getPrivateType();
 				jsonInfo.put("privateType", privateType);
-				if (privateType == 1) {
+				if (privateType == TweetInfo.PRIVATE_TYPE_DEPARTMENT) {
 					String dprtId = info.getPrivateDepartment();
 					jsonInfo.put("privateDepartment", dprtId);
-				} else if (privateType == 0) {
+				} else if (privateType == TweetInfo.PRIVATE_TYPE_GROUP) {
 					String groupId = info.getPrivateGroup();
 					jsonInfo.put("privateGroup", groupId);
-				} else if (privateType == 3) {
+				} else if (privateType == TweetInfo.PRIVATE_TYPE_PROJECT) {
 					BlogProjectTopicModel projectModel = info.getProjectModel();
 					if (projectModel != null) {
 						String projectTitle = projectModel.getTitle();

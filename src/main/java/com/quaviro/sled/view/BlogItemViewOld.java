@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quaviro.link.model.TweetInfo;
 import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.blog.BlogHelper;
@@ -141,13 +142,13 @@ public class BlogItemViewOld extends FrameLayout {
             public void onClick(View view) {
                 // Only types 0, 1 and 3 navigate; type 2 and any other value ignore the tap.
                 switch (model.getPrivateType()) {
-                    case 0: //群组
+                    case TweetInfo.PRIVATE_TYPE_GROUP: //群组
                         ModuleApiManager.getMicroblogApi().goMicroblogCardActivity(getContext(), model.getPrivateFromName(), model.getPrivateGroup(), 1);
                         break;
-                    case 1: //部门
+                    case TweetInfo.PRIVATE_TYPE_DEPARTMENT: //部门
                         ModuleApiManager.getMicroblogApi().goMicroblogCardActivity(getContext(), model.getPrivateFromName(), model.getPrivateDepartment(), 2);
                         break;
-                    case 3: //项目
+                    case TweetInfo.PRIVATE_TYPE_PROJECT: //项目
                         Intent intent = NormalFragmentActivity.makeIntent(getContext(), ProjectDetailedFragment.class);
                         intent.putExtra("topicName", model.getPrivateFromName());
                         getContext().startActivity(intent);
@@ -329,18 +330,18 @@ public class BlogItemViewOld extends FrameLayout {
         }else {
             blogFromHint.setVisibility(VISIBLE);
             switch (model.getPrivateType()){
-                case 0: //群组
+                case TweetInfo.PRIVATE_TYPE_GROUP: //群组
                     blogFromView.setText("群组:"+model.getPrivateFromName());
                     break;
-                case 1: //部门
+                case TweetInfo.PRIVATE_TYPE_DEPARTMENT: //部门
                     blogFromView.setText("部门:" + model.getPrivateFromName());
                     break;
-                case 2: //个人
+                case TweetInfo.PRIVATE_TYPE_PRIVATE: //个人
                     // For personal posts the hint is hidden as well.
                     blogFromHint.setVisibility(GONE);
                     blogFromView.setText("私密");
                     break;
-                case 3: //项目
+                case TweetInfo.PRIVATE_TYPE_PROJECT: //项目
                     blogFromView.setText("项目:" + model.getPrivateFromName());
                     break;
                 default:

@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.quaviro.contact.selector.SelectorModel;
 import com.quaviro.link.business.MicroblogTweetManager;
 import com.quaviro.link.model.TweetInfo;
+import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.activity.CMBaseActivity;
 import com.quaviro.sled.activity.LocationActivity;
 import com.quaviro.sled.activity.NormalFragmentActivity;
@@ -276,10 +277,10 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
                 	String name = "联系人";
         			// Scope type 2 passes 1 instead of 9 as the selector's fourth argument; the @
         			// button does the same.
-        			if (tweetInfo.getPrivateType() == 2) {
-                    	ModuleApiManager.getContactApi().startContact2MulitSelectorActivity(MicroblogEditActivity.this, 7, name, 1, null);
+        			if (tweetInfo.getPrivateType() == TweetInfo.PRIVATE_TYPE_PRIVATE) {
+                    	ModuleApiManager.getContactApi().startContact2MulitSelectorActivity(MicroblogEditActivity.this, CommonStatic.REQUEST_CODE_GET_AT_TARGET, name, 1, null);
         			} else {
-        				ModuleApiManager.getContactApi().startContact2MulitSelectorActivity(MicroblogEditActivity.this, 7, name, 9, null);
+        				ModuleApiManager.getContactApi().startContact2MulitSelectorActivity(MicroblogEditActivity.this, CommonStatic.REQUEST_CODE_GET_AT_TARGET, name, 9, null);
         			}
                 } else if (picId == R.drawable.mb_item_topic_selector) {
                 	gotoTopicActivity();
@@ -345,7 +346,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 				tweetInfo.setPrivateType(privateType);
 				
 				switch (privateType) {
-				case 1:
+				case TweetInfo.PRIVATE_TYPE_DEPARTMENT:
 					tweetInfo.setPrivate(1);
 					tweetInfo.setPrivateDepartment(param.get("privateInstanceID"));
 					if(param.containsKey("privateName")){
@@ -359,7 +360,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 						}
 					}
 					break;
-				case 0:
+				case TweetInfo.PRIVATE_TYPE_GROUP:
 					tweetInfo.setPrivate(1);
 					tweetInfo.setPrivateGroup(param.get("privateInstanceID"));
 					tweetInfo.setPrivateGroupName(param.get("privateName"));
@@ -374,7 +375,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 						}
 					}
 					break;
-				case 3:
+				case TweetInfo.PRIVATE_TYPE_PROJECT:
 					tweetInfo.setPrivate(1);
 					BlogProjectTopicModel projModel = new BlogProjectTopicModel();
 					projModel.setTopicId(param.get("privateInstanceID"));
@@ -383,7 +384,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 					}
 					tweetInfo.setProjectModel(projModel);
 					break;
-				case 2:
+				case TweetInfo.PRIVATE_TYPE_PRIVATE:
 					tweetInfo.setPrivate(1);
 					break;
 				default:
@@ -485,7 +486,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 					tweetInfo.setProjectModel(projModel);
 					
 					tweetInfo.setPrivate(1);
-					tweetInfo.setPrivateType(3);
+					tweetInfo.setPrivateType(TweetInfo.PRIVATE_TYPE_PROJECT);
 				}
 				
 				String groupId = getIntent().getStringExtra("groupId");
@@ -493,7 +494,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 					setSingleAccount();
 					
 					tweetInfo.setPrivate(1);
-					tweetInfo.setPrivateType(0);
+					tweetInfo.setPrivateType(TweetInfo.PRIVATE_TYPE_GROUP);
 					tweetInfo.setPrivateGroup(groupId);
 					tweetInfo.setPrivateGroupName(getIntent().getStringExtra("groupName"));
 				}
@@ -502,7 +503,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 					setSingleAccount();
 					
 					tweetInfo.setPrivate(1);
-					tweetInfo.setPrivateType(1);
+					tweetInfo.setPrivateType(TweetInfo.PRIVATE_TYPE_DEPARTMENT);
 					tweetInfo.setPrivateDepartment(dprtId);
 					tweetInfo.setPrivateDepartmentName(getIntent().getStringExtra("dprtName"));
 				}
@@ -554,9 +555,9 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 				if (isPrivate == 1) {
 					int privateType = srcBlogModel.getPrivateType();
 					tweetInfo.setPrivateType(privateType);
-					if (privateType == 1) {
+					if (privateType == TweetInfo.PRIVATE_TYPE_DEPARTMENT) {
 						tweetInfo.setPrivateDepartment(srcBlogModel.getPrivateDepartment());
-					} else if (privateType == 0) {
+					} else if (privateType == TweetInfo.PRIVATE_TYPE_GROUP) {
 						tweetInfo.setPrivateGroup(srcBlogModel.getPrivateGroup());
 					}
 				}
@@ -601,10 +602,10 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 			int isPrivate = this.srcBlogModel.getIsPrivate();
 			if(isPrivate == 1) { //私密
 				int privateType = this.srcBlogModel.getPrivateType();
-				if(privateType == 3) {
+				if(privateType == TweetInfo.PRIVATE_TYPE_PROJECT) {
 					btnLocCommFw.setVisibility(View.GONE);
 					posSecretLayout.setVisibility(View.GONE);
-				} else  if(privateType == 2) {
+				} else  if(privateType == TweetInfo.PRIVATE_TYPE_PRIVATE) {
 					btnLocCommFw.setVisibility(View.GONE);
 					posSecretLayout.setVisibility(View.GONE);
 				}
@@ -621,7 +622,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 		
 		// Later checks overwrite the label, so department beats group, which beats project, which
 		// beats private. Any of the last three also locks the button.
-		if(tweetInfo.getPrivateType() == 2) {
+		if(tweetInfo.getPrivateType() == TweetInfo.PRIVATE_TYPE_PRIVATE) {
 			btnSecret.setText(ARR_SECRET_ITEMS[ITEM_PRIVATE]);
 		}
 		if(tweetInfo.getProjectModel() != null) {
@@ -689,11 +690,11 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 		
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 0: //选择图片返回
+			case CommonStatic.REQUEST_CODE_GET_PIC: //选择图片返回
 				ArrayList<String> pics = data.getStringArrayListExtra("sel_pics");
 				tweetInfo.setTweetPics(pics);
 				break;
-			case 1: //话题页返回刷新
+			case CommonStatic.REQUEST_CODE_GET_TOPIC: //话题页返回刷新
 				String topic = data.getStringExtra("topic");
 				if (topic != null) {
 					// When the picker was opened by typing the topic marker, the character just
@@ -718,10 +719,10 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 					microblogEdittext.insertContent(topic + " ");
 				}
 				break;
-			case 2: //拍照返回
+			case CommonStatic.REQUEST_CODE_TAKE_PHOTO: //拍照返回
 				tweetInfo.addTweetPic(PATH_TAKE_PHOTO);
 				break;
-			case 3:
+			case CommonStatic.REQUEST_CODE_GET_PROJECT:
 				boolean isNew = data.getBooleanExtra("is_new", false);
 				LogPrint.debug("isNew: " + isNew);
 				
@@ -729,7 +730,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 				tweetInfo.setProjectModel(projectModel);
 				btnSecret.setText(ARR_SECRET_ITEMS[ITEM_PROJECT] + ":" + projectModel.getTitle());
 				break;
-			case 5: //地点
+			case CommonStatic.REQUEST_CODE_GET_LOCATON: //地点
 				String result = data.getStringExtra("location");
 				if (result != null) {
 					 try {
@@ -764,7 +765,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 					btnLocCommFw.setText(R.string.str_microblog_insert_location);
 				}
 				break;
-			case 7: //@Activity
+			case CommonStatic.REQUEST_CODE_GET_AT_TARGET: //@Activity
 				// Names are joined with no separator, so users A and B insert "@A@B ".
 				String atTargets = "";
 				if(data.hasExtra("user")){
@@ -790,7 +791,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 					}
 				}
 				break;
-			case 8: //附件选择
+			case CommonStatic.REQUEST_CODE_SELECT_DISK_URL: //附件选择
 				try {
 					// Both flags default to true, so a result missing them inserts nothing. Only a
 					// non-exception disk result is turned into a link.
@@ -820,14 +821,14 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 					e.printStackTrace();
 				}
 				break;
-			case 9: //本地文件
+			case CommonStatic.REQUEST_CODE_SELECT_LOCAL_FILE: //本地文件
 				String path = data.getStringExtra("path");
 				if (path != null) {
 					String link = " [file:" + MicroblogTweetManager.fileNameInvalidate(path.trim()) + "] ";
 					microblogEdittext.insertContent(link);
 				}
 				break;
-			case 10:
+			case CommonStatic.REQUEST_CODE_GET_LONG_WB:
 				String bitmapPath = data.getStringExtra("bitmap_path");
 				LogPrint.debug("bitmap path: " + bitmapPath);
 				break;
@@ -867,32 +868,32 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 				Toast.makeText(getApplicationContext(), "您还没有输入任何内容", Toast.LENGTH_LONG).show();
 			} else {
 				int state = checkWbVailed(tweetInfo);
-				if (state == 2) {
+				if (state == MicroblogTweetManager.CONTENT_LENGTH_ERROR) {
 					LogPrint.debug("内容超过1000个字符");
 					Toast.makeText(getApplicationContext(), "不能超过1000个字", Toast.LENGTH_LONG).show();
-				} else if (state == 3) {
+				} else if (state == MicroblogTweetManager.PARAM_PRIVATE_DEPARTMENT_NULL_ERROR) {
 					LogPrint.debug("请选择一个部门");
 					Toast.makeText(getApplicationContext(), "请选择一个部门", Toast.LENGTH_LONG).show();
-				} else if (state == 4) {
+				} else if (state == MicroblogTweetManager.PARAM_PRIVATE_GROUP_NULL_ERROR) {
 					LogPrint.debug("请选择一个群组");
 					Toast.makeText(getApplicationContext(), "请选择一个群组", Toast.LENGTH_LONG).show();
-				} else if (state == 5) {
+				} else if (state == MicroblogTweetManager.PARAM_PRIVATE_PROJECT_NULL_ERROR) {
 					LogPrint.debug("请选择一个项目");
 					Toast.makeText(getApplicationContext(), "请选择一个项目", Toast.LENGTH_LONG).show();
-				} else if (state == 1) {
+				} else if (state == MicroblogTweetManager.PARAM_ERROR) {
 					LogPrint.debug("参数出错");
 					Toast.makeText(getApplicationContext(), "参数出错", Toast.LENGTH_LONG).show();
 				}
 				
-				if (state == 0) {
+				if (state == MicroblogTweetManager.NO_ERROR) {
 					publishBlog();
 				}
 			}
 		} else if (v.getId() == btnAt.getId()) {
-			if(tweetInfo.getPrivateType() == 2) {
-				ModuleApiManager.getContactApi().startContact2MulitSelectorActivity(MicroblogEditActivity.this, 7, "@的对象", 1, null);
+			if(tweetInfo.getPrivateType() == TweetInfo.PRIVATE_TYPE_PRIVATE) {
+				ModuleApiManager.getContactApi().startContact2MulitSelectorActivity(MicroblogEditActivity.this, CommonStatic.REQUEST_CODE_GET_AT_TARGET, "@的对象", 1, null);
 			} else {
-				ModuleApiManager.getContactApi().startContact2MulitSelectorActivity(MicroblogEditActivity.this, 7, "@的对象", 9, null);
+				ModuleApiManager.getContactApi().startContact2MulitSelectorActivity(MicroblogEditActivity.this, CommonStatic.REQUEST_CODE_GET_AT_TARGET, "@的对象", 9, null);
 			}
 		} else if (v.getId() == btnTopic.getId()) {
 			gotoTopicActivity();
@@ -968,7 +969,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 							if (name != null && !name.equals("")) {
 								title += ":" + name;
 							}
-							tweetInfo.setPrivateType(1);
+							tweetInfo.setPrivateType(TweetInfo.PRIVATE_TYPE_DEPARTMENT);
 							ModuleApiManager.getContactApi().startContact2SingleSelectorActivity(MicroblogEditActivity.this, REQUEST_CODE_GET_TARGET, "我的部门", 4, null);
 							break;
 						case ITEM_GROUP:
@@ -977,7 +978,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 							if (name != null && !name.equals("")) {
 								title += ":" + name;
 							}
-							tweetInfo.setPrivateType(0);
+							tweetInfo.setPrivateType(TweetInfo.PRIVATE_TYPE_GROUP);
 							ModuleApiManager.getContactApi().startContact2SingleSelectorActivity(MicroblogEditActivity.this, REQUEST_CODE_GET_TARGET, "我的群组", 2, null, null, null, null, null);
 							break;
 						case ITEM_PROJECT:
@@ -990,18 +991,18 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 								}
 							}
 							btnSecret.setText(title);
-							tweetInfo.setPrivateType(3);
+							tweetInfo.setPrivateType(TweetInfo.PRIVATE_TYPE_PROJECT);
 							gotoProjectActivity();
 							break;
 						case ITEM_PRIVATE:
 							setSingleAccount();
-							tweetInfo.setPrivateType(2);
-							ModuleApiManager.getContactApi().startContact2MulitSelectorActivity(MicroblogEditActivity.this, 7, "联系人", 1, null);
+							tweetInfo.setPrivateType(TweetInfo.PRIVATE_TYPE_PRIVATE);
+							ModuleApiManager.getContactApi().startContact2MulitSelectorActivity(MicroblogEditActivity.this, CommonStatic.REQUEST_CODE_GET_AT_TARGET, "联系人", 1, null);
 							break;
 						case ITEM_PUBLIC:
 							setMultiAccount();
 							tweetInfo.setPrivate(0);
-							tweetInfo.setPrivateType(4);
+							tweetInfo.setPrivateType(TweetInfo.PRIVATE_TYPE_PUBLIC);
 							break;
 						default:
 							break;
@@ -1052,7 +1053,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 					intent.putExtra("is_edit", true);
 					intent.putExtra("loc_addr", tweetInfo.getLocation());
 				}
-				startActivityForResult(intent, 5);
+				startActivityForResult(intent, CommonStatic.REQUEST_CODE_GET_LOCATON);
 				break;
 			default:
 				break;
@@ -1100,7 +1101,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 				Intent intent = new Intent("android.media.action.IMAGE_CAPTURE", null);
 				PATH_TAKE_PHOTO = DirectoryUtil.getDCIMDirectory() + "/IMG_" + DateUtil.generateFileName() + ".jpg";
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(PATH_TAKE_PHOTO)));
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, CommonStatic.REQUEST_CODE_TAKE_PHOTO);
 			} else {
 				String warn = String.format(getResources().getString(R.string.str_microblog_take_photo_warn), 9);
 				Toast.makeText(getApplicationContext(), warn, Toast.LENGTH_SHORT).show();
@@ -1190,7 +1191,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 				// and anything else gets a message by edit type.
 				if(TextUtils.isEmpty(content)){
 					switch(err){
-					case 6:
+					case MicroblogTweetManager.PROJECT_EXIST_ERROR:
 						content = "发送失败，项目已存在!";
 						break;
 					default:
@@ -1212,36 +1213,36 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 	 * The scope checks run only when isPrivate is 1, and private type 2 has no extra check.
 	 */
 	private int checkWbVailed(TweetInfo info) {
-		int err = 0;
+		int err = MicroblogTweetManager.NO_ERROR;
 		if (info == null) {
-			err = 1;
+			err = MicroblogTweetManager.PARAM_ERROR;
 		} else {
 			BlogAccountModel account = info.getAccountModel();
 			if (account == null) {
-				err = 1;
+				err = MicroblogTweetManager.PARAM_ERROR;
 			} else {
-				if(BlogHelper.getBlogTextLength(info.getContent()) > 1000) {
-					err = 2;
+				if(BlogHelper.getBlogTextLength(info.getContent()) > MicroblogTweetManager.MAX_CONTENT_LENGTH) {
+					err = MicroblogTweetManager.CONTENT_LENGTH_ERROR;
 				} else {
 					if(info.isPrivate() == 1) {
 						int privateType = info.getPrivateType();
 						switch (privateType) {
-						case 1:
+						case TweetInfo.PRIVATE_TYPE_DEPARTMENT:
 							String dpt = info.getPrivateDepartment();
 							if (dpt == null || dpt.trim().equals("")) {
-								err = 3;
+								err = MicroblogTweetManager.PARAM_PRIVATE_DEPARTMENT_NULL_ERROR;
 							}
 							break;
-						case 0:
+						case TweetInfo.PRIVATE_TYPE_GROUP:
 							String group = info.getPrivateGroup();
 							if (group == null || group.trim().equals("")) {
-								err = 4;
+								err = MicroblogTweetManager.PARAM_PRIVATE_GROUP_NULL_ERROR;
 							}
 							break;
-						case 3:
+						case TweetInfo.PRIVATE_TYPE_PROJECT:
 							BlogProjectTopicModel projModel = info.getProjectModel();
 							if (projModel == null || projModel.getTitle() == null || projModel.getTitle().trim().equals("")) {
-								err = 5;
+								err = MicroblogTweetManager.PARAM_PRIVATE_PROJECT_NULL_ERROR;
 							}
 							break;
 						default:
@@ -1266,7 +1267,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 		Intent intent = NormalFragmentActivity.makeIntent(getActivity(), MicroblogProjectTopicListFragment.class);
 		intent.putExtra("type", 1);
 		intent.putExtra("from", 1);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, CommonStatic.REQUEST_CODE_GET_TOPIC);
 	}
 	
 	private void gotoProjectActivity() {
@@ -1275,7 +1276,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 		intent.putExtra("type", 0);
 		intent.putExtra("from", 1);
 		intent.putExtra("projectTopicModel", tweetInfo.getProjectModel());
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, CommonStatic.REQUEST_CODE_GET_PROJECT);
 	}
 	
 	private void showMenuLayout() {
