@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.fragment.DiskFileDetailFragment;
 import com.quaviro.sled.fragment.DiskMainFragment;
@@ -228,7 +229,7 @@ public class DiskApi implements IDiskApi {
     public void goDiskSendMsg(Context cx, Activity activity, int diskOperateType,String targetId, int targetType){
         Intent intent = generateGoDiskIntent(cx, diskOperateType, targetId, targetType);
         // Request code 8; the caller's onActivityResult must check for it.
-        activity.startActivityForResult(intent, 8);
+        activity.startActivityForResult(intent, CommonStatic.REQUEST_CODE_SELECT_DISK_URL);
     }
 
     @Override
@@ -250,7 +251,7 @@ public class DiskApi implements IDiskApi {
     public void goLocalSendMsg(Context cx, Activity activity, int diskOperateType,String targetId, int targetType){
         Intent intent = generateGoLocalIntent(cx, diskOperateType, targetId, targetType);
         // Request code 9; the caller's onActivityResult must check for it.
-        activity.startActivityForResult(intent, 9);
+        activity.startActivityForResult(intent, CommonStatic.REQUEST_CODE_SELECT_LOCAL_FILE);
     }
 
     @Override
