@@ -94,7 +94,7 @@ public class BasePageAdapter extends PagerAdapter {
         }
         String path = dataList.get(position).getFilePath();
         // located type 1: local file, needs the file:// scheme
-        if (dataList.get(position).getLocatedType() == 1) {
+        if (dataList.get(position).getLocatedType() == FileModel.LOCALFILE) {
             path = ImageDownloader.Scheme.FILE.wrap(path);
         }
         ImageLoader.getInstance().displayImage(path, convertView.getPhotoView(), getImageLoadingListener(convertView));

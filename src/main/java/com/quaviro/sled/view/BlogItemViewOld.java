@@ -446,7 +446,7 @@ public class BlogItemViewOld extends FrameLayout {
                     if(!StringUtil.isNullOrWhiteSpace(localPath) && new File(localPath).exists()) {
                         folderModel.setFilePath(localPath);
                         // Marks the entry as a local file for the browser.
-                        folderModel.setLocatedType(1);
+                        folderModel.setLocatedType(FileModel.LOCALFILE);
                         // Wrapped with the file scheme so the loader reads from disk instead of
                         // the network.
                         ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(localPath), imageView, imageOptions);

@@ -77,7 +77,7 @@ public class ImageCheckedView extends FrameLayout {
 			if(!url.trim().equals("")){
 				setTag(url);
 				// Paths with located type 1 are wrapped with the file scheme for the loader.
-				if(item.getLocatedType() == 1)
+				if(item.getLocatedType() == FileModel.LOCALFILE)
 					url = ImageDownloader.Scheme.FILE.wrap(url);
 				setImage(url);
 			}else{

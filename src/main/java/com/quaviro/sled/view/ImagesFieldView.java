@@ -518,7 +518,7 @@ public class ImagesFieldView extends AbstractFileFieldView {
 				FileModel model = (FileModel) source;
 				// Paths with located type 1 get the file scheme prepended; any other type is
 				// passed to the loader unchanged.
-				String s = model.getLocatedType() == 1 ?
+				String s = model.getLocatedType() == FileModel.LOCALFILE ?
 						ImageDownloader.Scheme.FILE.wrap(model.getFilePath()) : model.getFilePath();
 				ImageLoader.getInstance().displayImage(s, imageView);
 			}
