@@ -347,7 +347,7 @@ public class APNSMessageProcessor{
 			Intent intent = ModuleApiManager.getLauncherApi().makeMainActivityIntent(context);
 			intent.putExtra("tabKey", MessageCenterFragment.class.getName());
 			intent.putExtra("from_ntf", true);
-			intent.addFlags(2);
+			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 			Notification ntf = new Notification.Builder(context).setTicker(tickerText).setSmallIcon(R.drawable._app_icon_notification)
 					.setWhen(System.currentTimeMillis()).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(pendingIntent).build();

@@ -178,7 +178,7 @@ public class MyVideoView  extends FrameLayout {
 				}
 			});
 			// -1, -1 are MATCH_PARENT for both width and height.
-			videoContainerLayout.addView(videoView, new LayoutParams(-1, -1));
+			videoContainerLayout.addView(videoView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			videoView.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
 				
 				@Override

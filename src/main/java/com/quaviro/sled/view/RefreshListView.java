@@ -118,7 +118,7 @@ public class RefreshListView extends FrameLayout implements GestureDetector.OnGe
 		int paddingTop = (int) UnitConverter.applyDimension(getContext(), TypedValue.COMPLEX_UNIT_DIP, getPaddingTopDip());
 		if(paddingTop > 0){
 			View headerView = new View(getContext());
-			AbsListView.LayoutParams params = new AbsListView.LayoutParams(-1, paddingTop);
+			AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, paddingTop);
 			headerView.setLayoutParams(params);
 			listView.addHeaderView(headerView);
 		}

@@ -1,5 +1,6 @@
 package com.quaviro.sled.service.action;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.ClipboardManager;
@@ -91,7 +92,7 @@ public class ShareActionInvoker extends BaseActionInvoker {
 						@Override
 						public void run(Integer requestCode, Integer resultCode, Intent data) {
 							if (extra instanceof CallbackContext) {
-								if (resultCode == -1) {
+								if (resultCode == Activity.RESULT_OK) {
 									((CallbackContext)extra).success();
 								} else {
 									((CallbackContext)extra).error("分享失败");
@@ -121,7 +122,7 @@ public class ShareActionInvoker extends BaseActionInvoker {
 				public void run(Integer requestCode, Integer resultCode, Intent data) {
 					// -1 is Activity.RESULT_OK. Any other result, or a missing "message" extra,
 					// reports "分享失败".
-					if (resultCode == -1) { //选择好联系人发送消息
+					if (resultCode == Activity.RESULT_OK) { //选择好联系人发送消息
 						MessageModel message = data.getParcelableExtra("message");
 						if (message != null) {
 							// The message is saved before the send starts.
@@ -195,7 +196,7 @@ public class ShareActionInvoker extends BaseActionInvoker {
 					if (extra instanceof CallbackContext) {
 						// Only RESULT_OK (-1) counts as success. Cancelling the activity reports
 						// an error.
-						if (resultCode == -1) {
+						if (resultCode == Activity.RESULT_OK) {
 							((CallbackContext)extra).success();
 						} else {
 							((CallbackContext)extra).error("分享失败");
