@@ -477,28 +477,28 @@ public class DiskUtil {
 		  String path = "";
 		  // 按消息类型选择网盘中的存放目录
 		  switch (type) {
-			  case 0:
-			  case 6:
+			  case CommonStatic.FILE_TYPE_IM_FILE:
+			  case CommonStatic.FILE_TYPE_WB_FILE:
 				   path = "/link/Files";
 				  break;
-			  case 1:
-			  case 7:
+			  case CommonStatic.FILE_TYPE_IM_VOICE:
+			  case CommonStatic.FILE_TYPE_WB_VOICE:
 				   path = "/link/Voices";
 				  break;
-			  case 2:
-			  case 9:
+			  case CommonStatic.FILE_TYPE_IM_VIDEO:
+			  case CommonStatic.FILE_TYPE_WB_VIDEO:
 				  path = "/link/Videos";
 				  break;
-			  case 3:
-			  case 8:
+			  case CommonStatic.FILE_TYPE_IM_AUDIO:
+			  case CommonStatic.FILE_TYPE_WB_AUDIO:
 				  path = "/link/Audios";
 				  break;
-			  case 4:
-			  case 10:
+			  case CommonStatic.FILE_TYPE_IM_ORIG_IMG:
+			  case CommonStatic.FILE_TYPE_WB_ORIG_IMG:
 				  path = "/link/Images";
 				  break;
-			  case 5:
-			  case 11:
+			  case CommonStatic.FILE_TYPE_IM_THUMBNAIL_IMG:
+			  case CommonStatic.FILE_TYPE_WB_THUMBNAIL_IMG:
 				  path = "/link/ThumbnialImages";
 				  break;
 			  default:
@@ -686,28 +686,28 @@ public class DiskUtil {
 			String path = "";
 			// 按消息类型选择网盘中的存放目录
 			switch (type) {
-    			  case 0:
-    			  case 6:
+    			  case CommonStatic.FILE_TYPE_IM_FILE:
+    			  case CommonStatic.FILE_TYPE_WB_FILE:
     				   path = "/link/Files";
     				  break;
-    			  case 1:
-    			  case 7:
+    			  case CommonStatic.FILE_TYPE_IM_VOICE:
+    			  case CommonStatic.FILE_TYPE_WB_VOICE:
     				   path = "/link/Voices";
     				  break;
-    			  case 2:
-    			  case 9:
+    			  case CommonStatic.FILE_TYPE_IM_VIDEO:
+    			  case CommonStatic.FILE_TYPE_WB_VIDEO:
     				  path = "/link/Videos";
     				  break;
-    			  case 3:
-    			  case 8:
+    			  case CommonStatic.FILE_TYPE_IM_AUDIO:
+    			  case CommonStatic.FILE_TYPE_WB_AUDIO:
     				  path = "/link/Audios";
     				  break;
-    			  case 4:
-    			  case 10:
+    			  case CommonStatic.FILE_TYPE_IM_ORIG_IMG:
+    			  case CommonStatic.FILE_TYPE_WB_ORIG_IMG:
     				  path = "/link/Images";
     				  break;
-    			  case 5:
-    			  case 11:
+    			  case CommonStatic.FILE_TYPE_IM_THUMBNAIL_IMG:
+    			  case CommonStatic.FILE_TYPE_WB_THUMBNAIL_IMG:
     				  path = "/link/ThumbnialImages";
     				  break;
     			  default:
