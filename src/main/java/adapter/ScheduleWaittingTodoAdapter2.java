@@ -1848,9 +1848,9 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
                             switch (which) {
                                 // -1 and -2 are DialogInterface.BUTTON_POSITIVE and
                                 // BUTTON_NEGATIVE. Only confirming triggers the update.
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     break;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     updateEntity(position, id);
                                     break;
                                 default:
@@ -2196,9 +2196,9 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     break;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     deleteEntity(position, status);
                                     break;
                                 default:
