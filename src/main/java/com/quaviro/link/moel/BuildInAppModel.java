@@ -60,7 +60,7 @@ public abstract class BuildInAppModel extends AppModel {
                 BuildInAppModel model = new BingoTouchAppModel();
                 model.setProject(ATProject.GUIZHOU);
                 model.setAppId("guizhou:bingotouch.gmuip.oa");
-                model.setAppType(2);
+                model.setAppType(AppModel.BINGO_TOUCH);
                 model.setAppCode("bingotouch.gmuip.oa");
                 model.setAppName("OA");
                 model.setVersionName("V0.9.2");
@@ -142,10 +142,10 @@ public abstract class BuildInAppModel extends AppModel {
     public static boolean isExistsApp(Context context, AppModel appInfo) {
         boolean isExists = false;
         switch (appInfo.getAppType()) {
-            case 1:
+            case AppModel.NATIVE_APP:
                 isExists = PackageUtil.isExistsApp(context, appInfo.getAppCode());
                 break;
-            case 2:
+            case AppModel.BINGO_TOUCH:
                 isExists = BTSharedPreferences.checkExistApp(context, appInfo.getAppCode());
                 break;
         }
@@ -169,7 +169,7 @@ public abstract class BuildInAppModel extends AppModel {
 
     public static class AndroidAppModel extends BuildInAppModel {
         public AndroidAppModel() {
-            setAppType(1);
+            setAppType(AppModel.NATIVE_APP);
         }
 
         @Override
@@ -203,7 +203,7 @@ public abstract class BuildInAppModel extends AppModel {
 
     public static class BingoTouchAppModel extends BuildInAppModel {
         public BingoTouchAppModel() {
-            setAppType(2);
+            setAppType(AppModel.BINGO_TOUCH);
         }
 
         @Override

@@ -71,7 +71,7 @@ public class AppUtil {
 	public static void startAppCore(Context context, AppModel appModel, final HashMap<String, String> param, boolean takeScreenShot){
 		
 		switch (appModel.getAppType()) {
-            case 1:
+            case AppModel.NATIVE_APP:
             	String activityName = null;
             	if(TextUtils.isEmpty(appModel.getAppUrl())){
             		PackageManager packageManager = context.getPackageManager();  
@@ -114,7 +114,7 @@ public class AppUtil {
                 }
                 
                 break;
-            case 2:
+            case AppModel.BINGO_TOUCH:
             	TaskObject taskObject = new TaskObject();
         		taskObject.setAppId(appModel.getAppCode());
             	taskObject.setStartPage(appModel.getAppUrl());
@@ -130,10 +130,10 @@ public class AppUtil {
 	public static boolean isExistsApp(Context context, AppModel appModel){
 		boolean isExists = false;
 		switch (appModel.getAppType()) {
-		case 1:
+		case AppModel.NATIVE_APP:
 			isExists = PackageUtil.isExistsApp(context, appModel.getAppCode());
 			break;
-		case 2:
+		case AppModel.BINGO_TOUCH:
 			isExists = BTSharedPreferences.checkExistApp(context, appModel.getAppCode());
 			break;
 		}
@@ -143,7 +143,7 @@ public class AppUtil {
 	public static void uninstall(final BaseActivity activity, final AppModel appModel, final com.quaviro.sled.util.Method.Action callback){
 	
 		switch (appModel.getAppType()) {
-		case 1:
+		case AppModel.NATIVE_APP:
 			String packageName = appModel.getAppCode();
 	        Uri packageURI = Uri.parse("package:" + packageName);
 	        Intent uninstallIntent = new Intent(Intent.ACTION_DELETE);
@@ -158,7 +158,7 @@ public class AppUtil {
 				}
 			});
 			break;
-		case 2:
+		case AppModel.BINGO_TOUCH:
 			TaskObject taskObject = new TaskObject();
 	    	taskObject.setAppId(appModel.getAppCode());
 	    	taskObject.setAppVersion(appModel.getVersionName());
@@ -246,7 +246,7 @@ public class AppUtil {
 			if(packageInfo != null){
 				dbAppModel = new AppModel();
 				dbAppModel.setAppCode(appCode);
-				dbAppModel.setAppType(1);
+				dbAppModel.setAppType(AppModel.NATIVE_APP);
 				dbAppModel.setVersionCode("" + packageInfo.versionCode);
 			}
 		}
@@ -271,7 +271,7 @@ public class AppUtil {
 							}
 						}
 						else{
-							if(appModel.getAppType() == 2){
+							if(appModel.getAppType() == AppModel.BINGO_TOUCH){
 								CMBaseApplication.uiHandler.post(new Runnable() {
 									
 									public void run() {
@@ -423,7 +423,7 @@ public class AppUtil {
 				String builtinUrl = builtinApp.get("builtinUrl");
 				
 				AppModel appModel = new AppModel();
-				appModel.setAppType(2);
+				appModel.setAppType(AppModel.BINGO_TOUCH);
 				appModel.setAppCode(appCode);
 				appModel.setDownloadPath(builtinUrl);
 				appModel.setAppUrl(appUrl);

@@ -232,7 +232,7 @@ public class DownloadManager{
 		final int appType = appModel.getAppType();
         
         switch (appType) {
-        case 1:
+        case AppModel.NATIVE_APP:
         	PackageInfo packageInfo = PackageUtil.getPackageInfo(activity, appModel.getAppCode());
         	// Same version already installed: report completion without downloading
         	if(packageInfo != null && StringUtil.isEqualsNoCaseEmptyOrNull("" + packageInfo.versionCode, appModel.getVersionCode())) {
@@ -314,7 +314,7 @@ public class DownloadManager{
 	            });
         	}
             break;
-        case 2:
+        case AppModel.BINGO_TOUCH:
         	String url = HttpRequestClient.getFileUrl(appModel.getDownloadPath());
         	final DownloadContext dlContext = new DownloadContext();
             dlContext.url = HttpRequestClient.getFileUrl(appModel.getDownloadPath());

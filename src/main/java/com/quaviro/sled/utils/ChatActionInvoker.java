@@ -109,7 +109,7 @@ public class ChatActionInvoker {
                 }
 
                 AppModel appModel = new AppModel();
-                appModel.setAppType(2);
+                appModel.setAppType(AppModel.BINGO_TOUCH);
                 appModel.setAppCode("bingotouch");
                 appModel.setAppUrl(url);
                 ModuleApiManager.getAppApi().startApp(context, appModel, appParam);

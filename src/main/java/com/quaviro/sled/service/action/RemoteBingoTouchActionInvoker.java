@@ -27,7 +27,7 @@ public class RemoteBingoTouchActionInvoker extends BaseActionInvoker {
         }
         // The model is built on the fly, with only type, code and URL set.
         AppModel appModel = new AppModel();
-        appModel.setAppType(2);  //远程服务
+        appModel.setAppType(AppModel.BINGO_TOUCH);  //远程服务
         appModel.setAppCode("bingotouch");
         appModel.setAppUrl(url);
         ModuleApiManager.getAppApi().startApp(context, appModel, appParam);
