@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.atcompile.ATCompileUtil;
@@ -2127,7 +2128,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
                     // Non-admins may delete only statuses 0, 3 and 6. The check applies only once
                     // user info has loaded; before that this check lets deletion through.
                     if(mHasGetUserInfo && !mIsAdmin && status != 0 && status != 3 && status != 6) {
-                        BaseApplication.Instance.postToast("该状态不允许删除", 0);
+                        BaseApplication.Instance.postToast("该状态不允许删除", Toast.LENGTH_SHORT);
                         return;
                     }
                     deleteItem(position, status);

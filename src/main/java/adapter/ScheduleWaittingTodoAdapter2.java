@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.atcompile.ATCompileUtil;
@@ -1777,7 +1778,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
                         if(!mHasGetUserInfo||mIsAdmin||currentStatus==0||currentStatus==3||currentStatus==6) {
                             deleteItem(position, currentStatus);
                         }else {
-                            BaseApplication.Instance.postToast("该状态不允许删除",0);
+                            BaseApplication.Instance.postToast("该状态不允许删除",Toast.LENGTH_SHORT);
                         }
                     }
                 });

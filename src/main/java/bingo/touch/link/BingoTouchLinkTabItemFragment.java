@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.CMBaseApplication;
@@ -174,9 +175,9 @@ public class BingoTouchLinkTabItemFragment extends TabItemFragment{
 		// Rechecked here because a delayed start may run after the model or installation has
 		// changed.
 		if(appModel == null)
-			CMBaseApplication.Instance.postToast("找不到该应用.....", 0);
+			CMBaseApplication.Instance.postToast("找不到该应用.....", Toast.LENGTH_SHORT);
 		else if(!appApi.isExistsApp(getBaseActivity(), appModel))
-			CMBaseApplication.Instance.postToast("未安装该应用.....", 0);
+			CMBaseApplication.Instance.postToast("未安装该应用.....", Toast.LENGTH_SHORT);
 		else
 		{
 			String _appUrl = appUrl;

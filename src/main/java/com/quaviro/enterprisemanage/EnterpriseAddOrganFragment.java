@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.activeandroid.content.ContentProvider;
 import com.quaviro.sled.BaseApplication;
@@ -163,7 +164,7 @@ public class EnterpriseAddOrganFragment extends CMBaseFragment implements View.O
         String organName = mOrganNameView.getText();
         // isEmpty rejects only null or "", so a name made only of spaces is still sent.
         if (TextUtils.isEmpty(organName)) {
-            BaseApplication.Instance.postToast("部门名称不能为空",0);
+            BaseApplication.Instance.postToast("部门名称不能为空",Toast.LENGTH_SHORT);
         }else{
             // A new non-cancelable dialog is made for each save and stays up through both the
             // request and the sync.

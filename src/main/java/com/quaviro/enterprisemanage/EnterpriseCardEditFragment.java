@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.quaviro.contact.selector.SelectorModel;
 import com.quaviro.sled.BaseApplication;
@@ -238,7 +239,7 @@ public class EnterpriseCardEditFragment extends BaseRefreshFragment implements V
             if (NetworkUtil.networkIsAvailable(getActivity())) {
                 handleEnterpriseInfoChange();
             } else {
-                BaseApplication.Instance.postToast("当前网络不可用，请检查你的网络设置。", 0);
+                BaseApplication.Instance.postToast("当前网络不可用，请检查你的网络设置。", Toast.LENGTH_SHORT);
             }
 
             /**
@@ -416,12 +417,12 @@ public class EnterpriseCardEditFragment extends BaseRefreshFragment implements V
         String name = mEnterpriseNameView.getText();
         // Only name and short name are required; every other field may be empty.
         if (TextUtils.isEmpty(name)) {
-            BaseApplication.Instance.postToast("名称不能为空", 0);
+            BaseApplication.Instance.postToast("名称不能为空", Toast.LENGTH_SHORT);
             return null;
         }
         String shortName = mEnterpriseShortNameView.getText();
         if (TextUtils.isEmpty(shortName)) {
-            BaseApplication.Instance.postToast("简称不能为空", 0);
+            BaseApplication.Instance.postToast("简称不能为空", Toast.LENGTH_SHORT);
             return null;
         }
         String introduction = mIntroductionView.getText();
@@ -661,7 +662,7 @@ public class EnterpriseCardEditFragment extends BaseRefreshFragment implements V
                         // yet.
                         if (!dataResult.isS()) {
                             String msg = dataResult.getM();
-                            BaseApplication.Instance.postToast(TextUtils.isEmpty(msg) ? "获取企业信息失败" : msg, 0);
+                            BaseApplication.Instance.postToast(TextUtils.isEmpty(msg) ? "获取企业信息失败" : msg, Toast.LENGTH_SHORT);
                             if (mUserModel == null || mUserModel.getECode() == null || DEnterpriseModel.getEnterpriseByECode(mUserModel.getECode()) == null) {
                                 if (TextUtils.isEmpty(mEnterpriseNameView.getText())) {
                                     showStatusView(LoaderView.Status.RELOAD);
@@ -771,7 +772,7 @@ public class EnterpriseCardEditFragment extends BaseRefreshFragment implements V
             showAdminView();
         } catch (Exception ee) {
             ee.printStackTrace();
-            BaseApplication.Instance.postToast("获取企业信息失败", 0);
+            BaseApplication.Instance.postToast("获取企业信息失败", Toast.LENGTH_SHORT);
         }
     }
 

@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.quaviro.message.view.viewholder.ChatMessageDateViewHolder;
 import com.quaviro.message.view.viewholder.ComplexMessageViewHolderFactory;
@@ -216,7 +217,7 @@ public class ChatRecycleView extends RecyclerView {
                                 if(isLocalDataEnd && tmpData.size() == 0) {
                                     swipeRefreshLayout.setRefreshing(false);
                                     swipeRefreshLayout.setEnabled(false);
-                                    BaseApplication.Instance.postToast("已经没有更多消息了！", 0);
+                                    BaseApplication.Instance.postToast("已经没有更多消息了！", Toast.LENGTH_SHORT);
                                 }
                             }
                             swipeRefreshLayout.setRefreshing(false);

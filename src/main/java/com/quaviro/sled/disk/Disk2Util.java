@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import com.activeandroid.ActiveAndroid;
 import com.quaviro.contact.selector.SelectorModel;
@@ -72,7 +73,7 @@ public class Disk2Util {
                     // target directory match, so the same file may still be queued for a different
                     // directory.
                     if(UploadDiskModel.isExists(file.getAbsolutePath(),targetDir)){
-                        BaseApplication.Instance.postToast("该上传任务已经存在！",0);
+                        BaseApplication.Instance.postToast("该上传任务已经存在！",Toast.LENGTH_SHORT);
                     }else {
                         UploadDiskModel uploadDiskModel = new UploadDiskModel();
                         uploadDiskModel.setLocalPath(file.getAbsolutePath());
@@ -85,7 +86,7 @@ public class Disk2Util {
                         // it even if the transfer fails at once.
                         uploadDiskModel.save();
 
-                        BaseApplication.Instance.postToast("已添加到上传列表！",0);
+                        BaseApplication.Instance.postToast("已添加到上传列表！",Toast.LENGTH_SHORT);
                         DiskSdkClient.getInstance().upload(uploadDiskModel,null);
                     }
                 }catch (Exception e) {
@@ -237,7 +238,7 @@ public class Disk2Util {
                             ActiveAndroid.setTransactionSuccessful();
                         }catch(Throwable e){
                             e.printStackTrace();
-                            BaseApplication.Instance.postToast("添加下载任务失败！",0);
+                            BaseApplication.Instance.postToast("添加下载任务失败！",Toast.LENGTH_SHORT);
                             throw e;
                         }finally{
                             ActiveAndroid.endTransaction();
@@ -360,7 +361,7 @@ public class Disk2Util {
                             ActiveAndroid.setTransactionSuccessful();
                         }catch(Throwable e){
                             e.printStackTrace();
-                            BaseApplication.Instance.postToast("添加下载任务失败！",0);
+                            BaseApplication.Instance.postToast("添加下载任务失败！",Toast.LENGTH_SHORT);
                             throw e;
                         }finally{
                             ActiveAndroid.endTransaction();
@@ -438,7 +439,7 @@ public class Disk2Util {
                         // callback, so it gives no clipboard feedback.
                         ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                         cmb.setText(shareLink);
-                        BaseApplication.Instance.postToast("已复制到粘贴板",1);
+                        BaseApplication.Instance.postToast("已复制到粘贴板",Toast.LENGTH_LONG);
                     }
                 });
             }

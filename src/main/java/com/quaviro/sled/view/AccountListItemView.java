@@ -11,6 +11,7 @@ import android.widget.CheckedTextView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.activity.CMBaseActivity;
@@ -72,7 +73,7 @@ public class AccountListItemView extends FrameLayout {
                 // followed.
                 if(model.isSystem())
                 {
-                    CMBaseApplication.Instance.postToast("系统服务号，操作无效。", 0);
+                    CMBaseApplication.Instance.postToast("系统服务号，操作无效。", Toast.LENGTH_SHORT);
                     return;
                 }
 

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.quaviro.link.business.TeamWorkBusiness;
 import com.quaviro.link.model.TWFormExtraModel;
@@ -100,7 +101,7 @@ public class TWRemoteFormView extends FrameLayout {
                     e.printStackTrace();
                     // When a stored form is already shown, a failed refresh is only logged.
                     if (formModel == null)
-                        CMBaseApplication.Instance.postToast("获取表单失败！", 1);
+                        CMBaseApplication.Instance.postToast("获取表单失败！", Toast.LENGTH_LONG);
                 }
             }
         }.start();

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quaviro.sled.AppGlobal;
 import com.quaviro.sled.BaseApplication;
@@ -123,7 +124,7 @@ public class InviteRecordViewHolder extends RecyclerView.ViewHolder {
             // A null invite code never matches, so such an invite always goes to the confirmation
             // dialog.
             if (inviteRecordModel.getInviteEcode() != null && inviteRecordModel.getInviteEcode().equals(userModel.getECode())) {
-                BaseApplication.Instance.postToast("已经在该组织,不需要切换", 0);
+                BaseApplication.Instance.postToast("已经在该组织,不需要切换", Toast.LENGTH_SHORT);
             } else {
                 CommonDialog commonDialog = new CommonDialog(context);
                 // Only the Action1 callback triggers joinCore; the other callback is null, so that

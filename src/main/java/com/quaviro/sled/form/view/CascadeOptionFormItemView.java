@@ -3,6 +3,7 @@ package com.quaviro.sled.form.view;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.activity.CMBaseActivity;
@@ -41,7 +42,7 @@ public class CascadeOptionFormItemView extends ChoiceFormItemView
     {
         if(isParentEmpty())
         {
-            CMBaseApplication.Instance.postToast("请先选择" + this.cascadeOptionFormItemModel.getParentItemModel().getDisplayName(), 0);
+            CMBaseApplication.Instance.postToast("请先选择" + this.cascadeOptionFormItemModel.getParentItemModel().getDisplayName(), Toast.LENGTH_SHORT);
         }
         else
         {

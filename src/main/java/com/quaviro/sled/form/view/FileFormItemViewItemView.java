@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.common.R;
@@ -241,7 +242,7 @@ public class FileFormItemViewItemView extends FrameLayout{
 					super.onFail();
 
 					// 1 is passed as the toast length.
-					CMBaseApplication.Instance.postToast("下载失败！", 1);
+					CMBaseApplication.Instance.postToast("下载失败！", Toast.LENGTH_LONG);
 
 					post(new Runnable() {
 						@Override

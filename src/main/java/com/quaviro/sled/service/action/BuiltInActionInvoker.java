@@ -518,7 +518,7 @@ public class BuiltInActionInvoker extends BaseActionInvoker {
 			ModuleApiManager.getContactApi().joinGroup(context, params.getProperty("sCode",null), params.getProperty("groupId"));
 		}
 		else {
-			BaseApplication.Instance.postToast("群组Id不能为空！", 0);
+			BaseApplication.Instance.postToast("群组Id不能为空！", Toast.LENGTH_SHORT);
 		}
 	}
 	
