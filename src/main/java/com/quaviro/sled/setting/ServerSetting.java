@@ -1,5 +1,6 @@
 package com.quaviro.sled.setting;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.quaviro.sled.CMBaseApplication;
@@ -59,7 +60,7 @@ public final class ServerSetting {
      * commit() writes synchronously. This is the snapshot that isSameUrls compares against.
      */
     public static void saveUrls() {
-    	SharedPreferences sp = CMBaseApplication.Instance.getSharedPreferences("app_urls", 0);
+    	SharedPreferences sp = CMBaseApplication.Instance.getSharedPreferences("app_urls", Context.MODE_PRIVATE);
     	sp.edit()
     		.putString("sso", SSOServerUrl)
     		.putString("uam", UAMServerUrl)
@@ -76,7 +77,7 @@ public final class ServerSetting {
      * A null current field throws NullPointerException here.
      */
     public static boolean isSameUrls() {
-    	SharedPreferences sp = CMBaseApplication.Instance.getSharedPreferences("app_urls", 0);
+    	SharedPreferences sp = CMBaseApplication.Instance.getSharedPreferences("app_urls", Context.MODE_PRIVATE);
     	String oSso = sp.getString("sso", null);
     	String oUam = sp.getString("uam", null);
     	String oDisk = sp.getString("disk", null);

@@ -1,5 +1,6 @@
 package com.quaviro.sled.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.quaviro.sled.atcompile.BaseApplication;
@@ -7,7 +8,7 @@ import com.quaviro.sled.atcompile.BaseApplication;
 import java.util.Date;
 
 public class AppSettings {
-	protected static SharedPreferences appSp = BaseApplication.Instance.getSharedPreferences("AppSettings", 0);
+	protected static SharedPreferences appSp = BaseApplication.Instance.getSharedPreferences("AppSettings", Context.MODE_PRIVATE);
 	protected static final String launcherKey = "LauncherPage";
 	public static boolean checkdLauncherPage(Long curDate){
 		Long date = appSp.getLong(launcherKey, 0L);

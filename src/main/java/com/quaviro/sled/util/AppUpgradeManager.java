@@ -78,7 +78,7 @@ public class AppUpgradeManager {
 	protected static int NOTIFICATION_ID = 9968;
 	protected static boolean isInited = false;
 	protected static volatile int record = 0;
-	protected static SharedPreferences SP = CMBaseApplication.Instance.getSharedPreferences("AppUpgradeManager", 0);
+	protected static SharedPreferences SP = CMBaseApplication.Instance.getSharedPreferences("AppUpgradeManager", Context.MODE_PRIVATE);
 	
 	protected static AlertDialog lastUpgradeAlertDialog;
 	protected static AlertDialog lastUpgradingAlertDialog;
