@@ -316,9 +316,9 @@ public class MicroblogTweetManager
 				if (resourceModel.getResourceType() == 0) {
 					// Image definition 2 means standard and 1 means high. Any other value uploads
 					// the image uncompressed.
-					if (imageDefinition == 2) {
+					if (imageDefinition == CommonStatic.IMAGE_DEFINITION_STANDARD) {
 						saveFile = BitmapUtils.compressStandardDefinition(saveFile);
-					} else if (imageDefinition == 1) {
+					} else if (imageDefinition == CommonStatic.IMAGE_DEFINITION_HIGH) {
 						saveFile = BitmapUtils.compressHighDefinition(saveFile);
 					}
 				}

@@ -1,10 +1,12 @@
 package com.quaviro.sled.model;
 
+import com.quaviro.sled.CommonStatic;
+
 public class CompressMessageModel extends MessageModel {
     /**
      * Defaults to 2 unless set.
      */
-    private int imageDefinition = 2;
+    private int imageDefinition = CommonStatic.IMAGE_DEFINITION_STANDARD;
 
 
     public int getImageDefinition() {

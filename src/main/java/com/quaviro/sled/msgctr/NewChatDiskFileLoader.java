@@ -2,6 +2,7 @@ package com.quaviro.sled.msgctr;
 
 import com.quaviro.mynative.MediaJNI;
 import com.quaviro.sled.CMBaseApplication;
+import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.activity.VideoPlayActivity;
 import com.quaviro.sled.apns.APNSManager;
 import com.quaviro.sled.atcompile.BaseApplication;
@@ -281,9 +282,9 @@ public class NewChatDiskFileLoader {
                     // later step, while putFileName keeps the original name.
                     if(message instanceof CompressMessageModel) {
                         CompressMessageModel compressMessageModel = (CompressMessageModel) message;
-                        if (compressMessageModel.getImageDefinition() == 2) {
+                        if (compressMessageModel.getImageDefinition() == CommonStatic.IMAGE_DEFINITION_STANDARD) {
                             file = BitmapUtils.compressStandardDefinition(file);
-                        } else if (compressMessageModel.getImageDefinition() == 1) {
+                        } else if (compressMessageModel.getImageDefinition() == CommonStatic.IMAGE_DEFINITION_HIGH) {
                             file = BitmapUtils.compressHighDefinition(file);
                         }
                     }

@@ -300,7 +300,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 	
 	private void initData() {
 		hasInfo = getIntent().getBooleanExtra("hasDrafts", false);
-		microblogEdittext.getFieldView().setImageDefinition(2);
+		microblogEdittext.getFieldView().setImageDefinition(CommonStatic.IMAGE_DEFINITION_STANDARD);
 		BlogAccountModel accountModel = (BlogAccountModel) getIntent().getSerializableExtra("account");
 		if(hasInfo) {//编辑草稿
 			DraftModel draftModel = (DraftModel) getIntent().getSerializableExtra("draft");
