@@ -760,7 +760,7 @@ public class APNSMessageProcessor{
 					DChatConversationTagModel tagModel = new DChatConversationTagModel();
 					tagModel.setKey("AT_ME");
 					tagModel.setValue("[有人@我]");
-					tagModel.setReadType(1);
+					tagModel.setReadType(DChatConversationTagModel.READ_TYPE_CUSTOM);
 					ChatConversationManager.getInstance().addTag(msg.getTalkWithId(), tagModel);
 				}
 
@@ -768,7 +768,7 @@ public class APNSMessageProcessor{
 					DChatConversationTagModel tagModel = new DChatConversationTagModel();
 					tagModel.setKey("WAIT_APPROVAL");
 					tagModel.setValue("[待审核]");
-					tagModel.setReadType(1);
+					tagModel.setReadType(DChatConversationTagModel.READ_TYPE_CUSTOM);
 					ChatConversationManager.getInstance().addTag(msg.getTalkWithId(), tagModel);
 				}
 			}

@@ -113,7 +113,7 @@ public class MessageModel  extends BaseMessageModel implements Parcelable, Compa
             DGroupModel dgroup = DGroupModel.getById(getTalkWithId());
             if (dgroup != null) {
                 // A msgReceiveType of 1 marks the conversation as muted.
-                isNoDisturbingForUI = dgroup.getMsgReceiveType() == 1;
+                isNoDisturbingForUI = dgroup.getMsgReceiveType() == DGroupModel.MSG_RECEIVE_TYPE_NO_DISTURBING;
                 setTalkWithName(dgroup.getName());
             }
         }
@@ -128,7 +128,7 @@ public class MessageModel  extends BaseMessageModel implements Parcelable, Compa
 
             DAccountModel dAccountModel = DAccountModel.getById(getTalkWithId());
             if (dAccountModel != null) {
-                isNoDisturbingForUI = dAccountModel.getMsgReceiveType() == 1;
+                isNoDisturbingForUI = dAccountModel.getMsgReceiveType() == DAccountModel.MSG_RECEIVE_TYPE_NO_DISTURBING;
             }
         }
 

@@ -66,11 +66,11 @@ public class ChatActionInvoker {
                     // starts an app. Type 1 opens a link page, except for the local system message
                     // id. Type 2, or that id, opens AppMessageWebActivity. Any other type does
                     // nothing. These branches need a non-null msgModel.
-                    if (actionType == 3) {
+                    if (actionType == MessageContentItemModel.ACTIONTYPE_APP) {
                         startApp(context, actionParamString);
-                    } else if(actionType == 1 && !msgModel.getMsgId().equals("MSG_CTR_LOCAL_SYS_MSG")){
+                    } else if(actionType == MessageContentItemModel.ACTIONTYPE_URL && !msgModel.getMsgId().equals("MSG_CTR_LOCAL_SYS_MSG")){
                         LinkWebviewActivity.startActivity(context, msgModel.getTalkWithName(), actionParamString);
-                    } else if(actionType == 2 || msgModel.getMsgId().equals("MSG_CTR_LOCAL_SYS_MSG")){
+                    } else if(actionType == MessageContentItemModel.ACTIONTYPE_HTML || msgModel.getMsgId().equals("MSG_CTR_LOCAL_SYS_MSG")){
                         Intent intent = new Intent(context, AppMessageWebActivity.class);
                         intent.putExtra("title", msgModel.getTalkWithName());
                         intent.putExtra("msg_id", msgModel.getMsgId());
