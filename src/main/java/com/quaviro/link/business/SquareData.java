@@ -82,9 +82,9 @@ public class SquareData {
             JSONObject json = new JSONObject();
             // LIST_TYPE_TOPIC is sent as server type "2" and LIST_TYPE_PROJECT as "1". Any other
             // resultType puts an empty object in the types array.
-            if(resultType == 1)
+            if(resultType == LIST_TYPE_TOPIC)
                 json.put("type", "2");
-            else if(resultType == 0)
+            else if(resultType == LIST_TYPE_PROJECT)
                 json.put("type", "1");
             jsons.put(json);
 
