@@ -82,15 +82,15 @@ public class ContactSelectorFragment extends CMBaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        dataType = intent.getIntExtra("dataType", 65471);
+        dataType = intent.getIntExtra("dataType", IContactApi.DATATYPE_ALL_WITHOUT_DISABLE);
         // data type bits: 2 group, 4 organization, 8 account
         if (!ATCompileUtil.ATContact.HAS_ACCOUNT)
-            dataType &= ~8;
+            dataType &= ~IContactApi.DATATYPE_ACCOUNT;
         // Bits are only cleared, never set. Because initContentFragment compares with ==, clearing
         // can change the first page. For example, a request of 12 (organization plus account)
         // without account support becomes 4 and opens the organization tree directly.
         if (!ATCompileUtil.ATContact.HAS_ORGANIZATION)
-            dataType &= ~4;
+            dataType &= ~IContactApi.DATATYPE_ORGANIZATION;
         isMulitSelectMode = intent.getBooleanExtra("isMulitSelectMode", false);
         hasSelfEnterprise = intent.getBooleanExtra("hasSelfEnterprise", false);
         onlySelfEnterpriseUser = intent.getBooleanExtra("onlySelfEnterpriseUser", false);
@@ -200,11 +200,11 @@ public class ContactSelectorFragment extends CMBaseFragment {
      * Exact match only. Any combination of bits opens the main page.
      */
     protected ContactSelectorBaseContentFragment initContentFragment() {
-        if (dataType == 2){
+        if (dataType == IContactApi.DATATYPE_GROUP){
             return createSelectorGroupFragment();
-        } else if (dataType == 4) {
+        } else if (dataType == IContactApi.DATATYPE_ORGANIZATION) {
             return createSelectorOrganTreeFragment(null);
-        } else if (dataType == 8) {
+        } else if (dataType == IContactApi.DATATYPE_ACCOUNT) {
             return createSelectorAccountFragment();
         } else {
             return new ContactSelectorMainContentFragment();
