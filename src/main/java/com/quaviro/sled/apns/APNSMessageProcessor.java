@@ -726,7 +726,7 @@ public class APNSMessageProcessor{
 				int type = jsonObject.getInt("type");
 				// Only payload type 6 registers auto answers. A content entry without
 				// "action_param" throws, and nothing is added for the whole message.
-				if(type != 6)
+				if(type != BaseMessageModel.MSG_TYPE_APP_AUTO_ANSWER)
 					return;
 				JSONArray contents = jsonObject.getJSONArray("contents");
 				List<String> actionParamList = new ArrayList<String>();
