@@ -539,7 +539,7 @@ public class MicroblogTweetManager
     		
     		int blogFromType = info.getBlogFromType();
     		jsonInfo.put("blogFromType", blogFromType);
-    		if (blogFromType != 0) {
+    		if (blogFromType != TweetInfo.FROM_TYPE_SYSTEM) {
     			jsonInfo.put("blogFromDisplay", info.getBlogFromDisplay());
     			jsonInfo.put("blogFrom", info.getBlogFrom());
 			}

@@ -481,7 +481,7 @@ public class MicroblogManager {
 			}
 			int blogFromType = info.getBlogFromType();
 			jsonInfo.put("blogFromType", blogFromType);
-			if (blogFromType != 0) {
+			if (blogFromType != TweetInfo.FROM_TYPE_SYSTEM) {
 				jsonInfo.put("blogFromDisplay", info.getBlogFromDisplay());
 				jsonInfo.put("blogFrom", info.getBlogFrom());
 			}
