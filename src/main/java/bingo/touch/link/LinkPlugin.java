@@ -497,14 +497,14 @@ public class LinkPlugin extends CordovaPlugin {
         int dataType = args.getInt(1);
         // Default: every data type flag except the disabled-user flag (0x40)
         if(dataType == 0)
-            dataType = 65471;
+            dataType = IContactApi.DATATYPE_ALL_WITHOUT_DISABLE;
         if(args.length() > 2) {
             JSONObject extraParams = args.getJSONObject(2);
             boolean isIncludeDisableUser = JsonUtil.getBoolean(extraParams, "isIncludeDisableUser");
             if(isIncludeDisableUser)
-                dataType = dataType | 0x40;
+                dataType = dataType | IContactApi.DATATYPE_DISABLE_USER;
             else
-                dataType = dataType & ~0x40;
+                dataType = dataType & ~IContactApi.DATATYPE_DISABLE_USER;
         }
         cordova.setActivityResultCallback(this);
         ModuleApiManager.getContactApi().startContact2SingleSelectorActivity(cordova.getActivity(), RC_CONTACT_SINGLE_SELECTOR, title, dataType, null);
@@ -537,10 +537,10 @@ public class LinkPlugin extends CordovaPlugin {
 
         // Default: every data type flag except the disabled-user flag (0x40)
         if(dataType == 0)
-            dataType = 65471;
+            dataType = IContactApi.DATATYPE_ALL_WITHOUT_DISABLE;
         boolean isIncludeDisableUser = JsonUtil.getBoolean(extraParams, "isIncludeDisableUser");
         if(isIncludeDisableUser)
-            dataType = dataType | 0x40;
+            dataType = dataType | IContactApi.DATATYPE_DISABLE_USER;
         JSONArray userSelectedArray = JsonUtil.getJSONArray(extraParams, "userSelected");
         JSONArray groupSelectedArray = JsonUtil.getJSONArray(extraParams, "groupSelected");
         JSONArray organizationSelectedArray = JsonUtil.getJSONArray(extraParams, "organizationSelected");

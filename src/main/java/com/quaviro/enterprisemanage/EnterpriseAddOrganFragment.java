@@ -118,7 +118,7 @@ public class EnterpriseAddOrganFragment extends CMBaseFragment implements View.O
     public void onClick(View v) {
         if (mParentOrganView.equals(v)) {
             IContactApi.SelectorParamContext sp = new IContactApi.SelectorParamContext();
-            sp.setDataType(4);
+            sp.setDataType(IContactApi.DATATYPE_ORGANIZATION);
             sp.setTitle("请选择部门");
             sp.setHasSelfEnterprise(true);
             Intent intent = ModuleApiManager.getContactApi().makeContact2SingleSelectorIntent(EnterpriseAddOrganFragment.this.getBaseActivity(),

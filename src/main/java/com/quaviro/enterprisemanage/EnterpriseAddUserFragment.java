@@ -110,7 +110,7 @@ public class EnterpriseAddUserFragment extends CMBaseFragment implements View.On
         if (mUserOrganView.equals(v)){
             //选择组织
             IContactApi.SelectorParamContext sp = new IContactApi.SelectorParamContext();
-            sp.setDataType(4);
+            sp.setDataType(IContactApi.DATATYPE_ORGANIZATION);
             sp.setTitle("请选择部门");
             sp.setHasSelfEnterprise(true);
             Intent intent = ModuleApiManager.getContactApi().makeContact2SingleSelectorIntent(getBaseActivity(), sp, new IContactApi.OnSingleSelectedListener() {

@@ -327,7 +327,7 @@ public class EnterpriseCardEditFragment extends BaseRefreshFragment implements V
     private void selectEnterpriseAdmin() {
         IContactApi.SelectorParamContext spContext = new IContactApi.SelectorParamContext();
         //只能选择人员
-        spContext.setDataType(1);
+        spContext.setDataType(IContactApi.DATATYPE_USER);
         spContext.setTitle("选择管理员");
         //只能本企业
         spContext.setOnlySelfEnterpriseUser(true);

@@ -142,7 +142,7 @@ public class EnterpriseOrganEditFragment extends CMBaseFragment implements View.
         } else if(mParentOrganView.equals(v))
         {
             IContactApi.SelectorParamContext sp = new IContactApi.SelectorParamContext();
-            sp.setDataType(4);
+            sp.setDataType(IContactApi.DATATYPE_ORGANIZATION);
             sp.setTitle("请选择部门");
             // The department itself is excluded so it cannot be chosen as its own parent.
             ArrayList<String> ignoreList = new ArrayList<>();

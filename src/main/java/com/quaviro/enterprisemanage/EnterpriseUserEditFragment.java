@@ -201,7 +201,7 @@ public class EnterpriseUserEditFragment extends CMBaseFragment implements View.O
         if (mUserOrganView.equals(v)) {
             //点击部门之后进入界面，可以选择部门
             IContactApi.SelectorParamContext sp = new IContactApi.SelectorParamContext();
-            sp.setDataType(4);  //选择部门
+            sp.setDataType(IContactApi.DATATYPE_ORGANIZATION);  //选择部门
             sp.setTitle("请选择部门");     //设置标题
             sp.setHasSelfEnterprise(true);  //是否需要包含功能中的本企业功能
             Intent intent = ModuleApiManager.getContactApi().makeContact2SingleSelectorIntent(getBaseActivity(), sp,

@@ -23,6 +23,7 @@ import com.quaviro.sled.model.DEnterpriseModel;
 import com.quaviro.sled.model.DOrganizationModel;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.DUserModel_Table;
+import com.quaviro.sled.module.IContactApi;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.util.InputMethodManager;
 import com.quaviro.sled.util.UnitConverter;
@@ -145,7 +146,7 @@ public class ContactSelectorMainContentFragment extends ContactSelectorBaseConte
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if((getDataType() & 1) == 1)
+        if((getDataType() & IContactApi.DATATYPE_USER) == IContactApi.DATATYPE_USER)
             searchBarView.setVisibility(View.VISIBLE);
         else
             searchBarView.setVisibility(View.GONE);
@@ -333,7 +334,7 @@ public class ContactSelectorMainContentFragment extends ContactSelectorBaseConte
             public Observable<DUserModel> call() {
                 Observable<DUserModel> observable = null;
                 // Without bit 1 no users are loaded, and only the head view remains.
-                if((getDataType() & 1) == 0)
+                if((getDataType() & IContactApi.DATATYPE_USER) == 0)
                     observable = Observable.empty();
                 else {
                     Where<DUserModel> query;
@@ -438,7 +439,7 @@ public class ContactSelectorMainContentFragment extends ContactSelectorBaseConte
         // have no headings. INVISIBLE keeps its layout space.
         if(keyboardListenFrameLayout.hasKeyboard() || !TextUtils.isEmpty(searchBarView.getText()))
             alphabetBar.setVisibility(View.INVISIBLE);
-        else if((getDataType() & 1) == 1)
+        else if((getDataType() & IContactApi.DATATYPE_USER) == IContactApi.DATATYPE_USER)
             alphabetBar.setVisibility(View.VISIBLE);
         else
             alphabetBar.setVisibility(View.INVISIBLE);
@@ -461,7 +462,7 @@ public class ContactSelectorMainContentFragment extends ContactSelectorBaseConte
         View accountLayout = headView.findViewById(R.id.account_layout);
         ImageView ivOrganizationIcon = (ImageView) headView.findViewById(R.id.iv_organization_icon_contact_main);
 
-        if((getDataType() & 2) == 0) {
+        if((getDataType() & IContactApi.DATATYPE_GROUP) == 0) {
             groupLayout.setVisibility(View.GONE);
         }
         else {
@@ -475,8 +476,8 @@ public class ContactSelectorMainContentFragment extends ContactSelectorBaseConte
         }
 
         // The organization section appears when either bit 1 or bit 4 is set.
-        if(((getDataType() & 1) == 0) &&
-                (getDataType() & 4) == 0) {
+        if(((getDataType() & IContactApi.DATATYPE_USER) == 0) &&
+                (getDataType() & IContactApi.DATATYPE_ORGANIZATION) == 0) {
             organizationWrapperLayout.setVisibility(View.GONE);
         }
         else {
@@ -520,7 +521,7 @@ public class ContactSelectorMainContentFragment extends ContactSelectorBaseConte
             }
         }
 
-        if((getDataType() & 8) == 0) {
+        if((getDataType() & IContactApi.DATATYPE_ACCOUNT) == 0) {
             accountLayout.setVisibility(View.GONE);
         }
         else {

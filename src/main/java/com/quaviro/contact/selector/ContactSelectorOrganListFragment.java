@@ -20,6 +20,7 @@ import com.quaviro.sled.model.DOrganizationModel;
 import com.quaviro.sled.model.DOrganizationModel_Table;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.DUserModel_Table;
+import com.quaviro.sled.module.IContactApi;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.util.LogPrint;
 import com.quaviro.sled.util.UnitConverter;
@@ -284,7 +285,7 @@ public class ContactSelectorOrganListFragment extends ContactSelectorBaseContent
                     LogPrint.debug(TAG, "doInBackground start time:"+new Date().toString());
                     lastOrgan = null;
                     // 0x4: 企业
-                    if(isHasSelfEnterprise() && (getDataType() & 4) != 0){
+                    if(isHasSelfEnterprise() && (getDataType() & IContactApi.DATATYPE_ORGANIZATION) != 0){
                         DUserModel self = ModuleApiManager.getAuthApi().getLoginInfo().getUserModel();
                         DEnterpriseModel enterpriseModel = DEnterpriseModel.getEnterpriseByECode(self.getECode());
                         // If the enterprise is not stored locally, a placeholder is built from the
@@ -303,8 +304,8 @@ public class ContactSelectorOrganListFragment extends ContactSelectorBaseContent
                     }
 
                     // 0x1: 启用的用户, 0x40: 禁用的用户
-                    boolean isIncludeEnabled = (getDataType() & 1) != 0;
-                    boolean isNoIncludeDisabled = (getDataType() & 0x40) != 0;
+                    boolean isIncludeEnabled = (getDataType() & IContactApi.DATATYPE_USER) != 0;
+                    boolean isNoIncludeDisabled = (getDataType() & IContactApi.DATATYPE_DISABLE_USER) != 0;
 
                     if (isIncludeEnabled || isNoIncludeDisabled) {
                         NameAlias userAlias = new NameAlias("A");

@@ -20,6 +20,7 @@ import com.quaviro.sled.contact.R;
 import com.quaviro.sled.empty.listener.EmptyAnimationListener;
 import com.quaviro.sled.model.DOrganizationModel;
 import com.quaviro.sled.model.DUserModel;
+import com.quaviro.sled.module.IContactApi;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.view.ContactTreeIndicator;
 import com.quaviro.sled.view.OrganizationSelectorListItemView;
@@ -357,7 +358,7 @@ public class ContactSelectorOrganTreeFragment extends ContactSelectorBaseContent
         View view = OrganizationSelectorListItemView.getView(getActivity(), convertView, model);
         final OrganizationSelectorListItemView organizationSelectorListItemView = (OrganizationSelectorListItemView) view;
         // Org rows get a checkbox only when bit 4 of getDataType() is set.
-        if ((getDataType() & 4) > 0) {
+        if ((getDataType() & IContactApi.DATATYPE_ORGANIZATION) > 0) {
             organizationSelectorListItemView.checkedView.setVisibility(View.VISIBLE);
             organizationSelectorListItemView.checkedView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -381,7 +382,7 @@ public class ContactSelectorOrganTreeFragment extends ContactSelectorBaseContent
             public void onClick(View v) {
                 // A tap on a row with bit 4 set, bit 1 clear and no child orgs acts as a tap on
                 // its checkbox. Every other row opens the org as a new level.
-                if ((getDataType() & 4) > 0 && (getDataType() & 1) == 0 && model.getChildOrgCount() == 0) {
+                if ((getDataType() & IContactApi.DATATYPE_ORGANIZATION) > 0 && (getDataType() & IContactApi.DATATYPE_USER) == 0 && model.getChildOrgCount() == 0) {
                     organizationSelectorListItemView.checkedView.performClick();
                 } else {
                     pushOrg(model);

@@ -124,7 +124,7 @@ public class BlogHelper extends MicroblogBusiness {
         final String finalContent = content;
         IContactApi.SelectorParamContext context = new IContactApi.SelectorParamContext();
         context.setTitle("分享到聊天");
-        context.setDataType(3);
+        context.setDataType(IContactApi.DATATYPE_USER | IContactApi.DATATYPE_GROUP);
 
         Intent intent = ModuleApiManager.getContactApi().makeContact2SingleSelectorIntent(activity, context, new IContactApi.OnSingleSelectedListener() {
             @Override
@@ -174,7 +174,7 @@ public class BlogHelper extends MicroblogBusiness {
         }
         IContactApi.SelectorParamContext context = new IContactApi.SelectorParamContext();
         context.setTitle("分享到聊天");
-        context.setDataType(3);
+        context.setDataType(IContactApi.DATATYPE_USER | IContactApi.DATATYPE_GROUP);
 
         Intent intent = ModuleApiManager.getContactApi().makeContact2SingleSelectorIntent(activity, context, new IContactApi.OnSingleSelectedListener() {
             @Override

@@ -6,6 +6,7 @@ import android.util.TypedValue;
 
 import com.activeandroid.Model;
 import com.quaviro.sled.db.ModelPager;
+import com.quaviro.sled.module.IContactApi;
 import com.quaviro.sled.util.Method;
 import com.quaviro.sled.util.UnitConverter;
 import com.quaviro.sled.view.LoaderView;
@@ -24,7 +25,7 @@ public class ContactDataLoader {
     protected static final int PAGESIZE = 35;
     protected Context context;
     protected LoaderView loaderView;
-    protected int dataType = 65471;
+    protected int dataType = IContactApi.DATATYPE_ALL_WITHOUT_DISABLE;
     protected String prevCacheKey;
     protected String whereValue;
     protected int groupDataMode = 1;

@@ -62,7 +62,7 @@ public class ContactGroupAddUserHelper {
         paramContext.setTitle("添加组成员");
         paramContext.setUserIgnoreList(userIgnoreList);
         paramContext.setUserFixSelectedList(rawIdList);
-        paramContext.setDataType(1);
+        paramContext.setDataType(IContactApi.DATATYPE_USER);
         Intent intent = ModuleApiManager.getContactApi()
                 .makeContact2MulitSelectorIntent(activity, paramContext,
                         new IContactApi.OnMulitSelectedListener() {

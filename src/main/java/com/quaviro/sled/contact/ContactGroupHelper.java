@@ -83,7 +83,7 @@ public class ContactGroupHelper {
 		param.setTitle("创建群组");
 		param.setUserIgnoreList(userIgnoreList);
 		param.setUserSelectedList(getSelectedList(params));
-		param.setDataType(1);
+		param.setDataType(IContactApi.DATATYPE_USER);
 		Intent intent = ModuleApiManager.getContactApi().makeContact2MulitSelectorIntent(context, param, new IContactApi.OnMulitSelectedListener() {
 			@Override
 			public boolean onSelectBefore(int selectCount, Object selectObj) {

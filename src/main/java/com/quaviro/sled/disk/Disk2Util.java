@@ -450,7 +450,7 @@ public class Disk2Util {
                 shareDialog.hide();
                     IContactApi.SelectorParamContext paramContext = new IContactApi.SelectorParamContext();
                     paramContext.setTitle("私密分享");
-                    paramContext.setDataType(1);
+                    paramContext.setDataType(IContactApi.DATATYPE_USER);
                     Intent intent = ModuleApiManager.getContactApi().makeContact2MulitSelectorIntent(context,paramContext,new IContactApi.OnMulitSelectedListener() {
                         @Override
                         public boolean onSelected(Activity selectorActivity, IContactApi.MulitSelectedResultContext resultContext) {
@@ -492,7 +492,7 @@ public class Disk2Util {
                 shareDialog.hide();
                 IContactApi.SelectorParamContext paramContext = new IContactApi.SelectorParamContext();
                 paramContext.setTitle("群组分享");
-                paramContext.setDataType(2);
+                paramContext.setDataType(IContactApi.DATATYPE_GROUP);
                 Intent intent = ModuleApiManager.getContactApi().makeContact2SingleSelectorIntent(context,paramContext,new IContactApi.OnSingleSelectedListener() {
                     @Override
                     public boolean onSelected(Activity selectorActivity, String id, String name, Object selectorModel) {

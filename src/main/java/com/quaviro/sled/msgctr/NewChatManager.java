@@ -762,7 +762,7 @@ public class NewChatManager implements IChatManager {
     public void forwardMessage(final MessageModel msg)
     {
         this.forwardMsg = msg;
-        ModuleApiManager.getContactApi().startContact2SingleSelectorActivity(actInstance, 6, "选择联系人", 3, new IContactApi.OnSingleSelectedListener()
+        ModuleApiManager.getContactApi().startContact2SingleSelectorActivity(actInstance, 6, "选择联系人", IContactApi.DATATYPE_USER | IContactApi.DATATYPE_GROUP, new IContactApi.OnSingleSelectedListener()
         {
             @Override
             public boolean onSelected(final Activity selectorActivity, final String id, final String name, final Object model)

@@ -48,6 +48,7 @@ import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DOrganizationModel;
 import com.quaviro.sled.model.DraftModel;
 import com.quaviro.sled.model.FileModel;
+import com.quaviro.sled.module.IContactApi;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.util.DateUtil;
 import com.quaviro.sled.util.DirectoryUtil;
@@ -278,9 +279,9 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
         			// Scope type 2 passes 1 instead of 9 as the selector's fourth argument; the @
         			// button does the same.
         			if (tweetInfo.getPrivateType() == TweetInfo.PRIVATE_TYPE_PRIVATE) {
-                    	ModuleApiManager.getContactApi().startContact2MulitSelectorActivity(MicroblogEditActivity.this, CommonStatic.REQUEST_CODE_GET_AT_TARGET, name, 1, null);
+                    	ModuleApiManager.getContactApi().startContact2MulitSelectorActivity(MicroblogEditActivity.this, CommonStatic.REQUEST_CODE_GET_AT_TARGET, name, IContactApi.DATATYPE_USER, null);
         			} else {
-        				ModuleApiManager.getContactApi().startContact2MulitSelectorActivity(MicroblogEditActivity.this, CommonStatic.REQUEST_CODE_GET_AT_TARGET, name, 9, null);
+        				ModuleApiManager.getContactApi().startContact2MulitSelectorActivity(MicroblogEditActivity.this, CommonStatic.REQUEST_CODE_GET_AT_TARGET, name, IContactApi.DATATYPE_USER | IContactApi.DATATYPE_ACCOUNT, null);
         			}
                 } else if (picId == R.drawable.mb_item_topic_selector) {
                 	gotoTopicActivity();
@@ -891,9 +892,9 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 			}
 		} else if (v.getId() == btnAt.getId()) {
 			if(tweetInfo.getPrivateType() == TweetInfo.PRIVATE_TYPE_PRIVATE) {
-				ModuleApiManager.getContactApi().startContact2MulitSelectorActivity(MicroblogEditActivity.this, CommonStatic.REQUEST_CODE_GET_AT_TARGET, "@的对象", 1, null);
+				ModuleApiManager.getContactApi().startContact2MulitSelectorActivity(MicroblogEditActivity.this, CommonStatic.REQUEST_CODE_GET_AT_TARGET, "@的对象", IContactApi.DATATYPE_USER, null);
 			} else {
-				ModuleApiManager.getContactApi().startContact2MulitSelectorActivity(MicroblogEditActivity.this, CommonStatic.REQUEST_CODE_GET_AT_TARGET, "@的对象", 9, null);
+				ModuleApiManager.getContactApi().startContact2MulitSelectorActivity(MicroblogEditActivity.this, CommonStatic.REQUEST_CODE_GET_AT_TARGET, "@的对象", IContactApi.DATATYPE_USER | IContactApi.DATATYPE_ACCOUNT, null);
 			}
 		} else if (v.getId() == btnTopic.getId()) {
 			gotoTopicActivity();
@@ -970,7 +971,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 								title += ":" + name;
 							}
 							tweetInfo.setPrivateType(TweetInfo.PRIVATE_TYPE_DEPARTMENT);
-							ModuleApiManager.getContactApi().startContact2SingleSelectorActivity(MicroblogEditActivity.this, REQUEST_CODE_GET_TARGET, "我的部门", 4, null);
+							ModuleApiManager.getContactApi().startContact2SingleSelectorActivity(MicroblogEditActivity.this, REQUEST_CODE_GET_TARGET, "我的部门", IContactApi.DATATYPE_ORGANIZATION, null);
 							break;
 						case ITEM_GROUP:
 							setSingleAccount();
@@ -979,7 +980,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 								title += ":" + name;
 							}
 							tweetInfo.setPrivateType(TweetInfo.PRIVATE_TYPE_GROUP);
-							ModuleApiManager.getContactApi().startContact2SingleSelectorActivity(MicroblogEditActivity.this, REQUEST_CODE_GET_TARGET, "我的群组", 2, null, null, null, null, null);
+							ModuleApiManager.getContactApi().startContact2SingleSelectorActivity(MicroblogEditActivity.this, REQUEST_CODE_GET_TARGET, "我的群组", IContactApi.DATATYPE_GROUP, null, null, null, null, null);
 							break;
 						case ITEM_PROJECT:
 							setSingleAccount();
@@ -997,7 +998,7 @@ public class MicroblogEditActivity extends CMBaseActivity implements View.OnClic
 						case ITEM_PRIVATE:
 							setSingleAccount();
 							tweetInfo.setPrivateType(TweetInfo.PRIVATE_TYPE_PRIVATE);
-							ModuleApiManager.getContactApi().startContact2MulitSelectorActivity(MicroblogEditActivity.this, CommonStatic.REQUEST_CODE_GET_AT_TARGET, "联系人", 1, null);
+							ModuleApiManager.getContactApi().startContact2MulitSelectorActivity(MicroblogEditActivity.this, CommonStatic.REQUEST_CODE_GET_AT_TARGET, "联系人", IContactApi.DATATYPE_USER, null);
 							break;
 						case ITEM_PUBLIC:
 							setMultiAccount();
