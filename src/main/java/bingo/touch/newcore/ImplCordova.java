@@ -31,6 +31,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.cordova.Config;
+import org.apache.cordova.CordovaChromeClient;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.api.CordovaInterface;
 import org.apache.cordova.api.CordovaPlugin;
@@ -115,7 +116,7 @@ public class ImplCordova implements CordovaInterface {
         
 		ValueCallback<Uri> mUploadMessage = currWebViewWrapper.getWebView()
 				.getWebChromeClient_2().getValueCallback();
-		if (requestCode == 5173) {
+		if (requestCode == CordovaChromeClient.FILECHOOSER_RESULTCODE) {
 			if (null == mUploadMessage) {
 				return;
 			}
