@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quaviro.sled.BaseApplication;
 import com.quaviro.sled.atcompile.ATCompileUtil;
@@ -1755,7 +1756,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
                     }
                 }
             }else if(t instanceof JSONObject){
-                SlideItemView itemView = (SlideItemView)createConvertView();
+                SlideItemView itemView = createConvertView();
                 itemView.setCanDraft(true);
                 convertView=itemView;
 
@@ -1777,7 +1778,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
                         if(!mHasGetUserInfo||mIsAdmin||currentStatus==0||currentStatus==3||currentStatus==6) {
                             deleteItem(position, currentStatus);
                         }else {
-                            BaseApplication.Instance.postToast("该状态不允许删除",0);
+                            BaseApplication.Instance.postToast("该状态不允许删除",Toast.LENGTH_SHORT);
                         }
                     }
                 });
@@ -1848,9 +1849,9 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
                             switch (which) {
                                 // -1 and -2 are DialogInterface.BUTTON_POSITIVE and
                                 // BUTTON_NEGATIVE. Only confirming triggers the update.
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     break;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     updateEntity(position, id);
                                     break;
                                 default:
@@ -2179,8 +2180,8 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
         viewHodler.tvTime = (TextView) rootView.findViewById(R.id.tv_time_schedule_item);
         viewHodler.tvType = (TextView) rootView.findViewById(R.id.tv_type_schedule_item);
         viewHodler.tvStatus = (TextView) rootView.findViewById(R.id.tv_status_schedule_item);
-        viewHodler.lineAlign = (View) rootView.findViewById(R.id.line2_alignRight_schedule_item);
-        viewHodler.lineMatch = (View) rootView.findViewById(R.id.line1_match_parent_schedule_item);
+        viewHodler.lineAlign = rootView.findViewById(R.id.line2_alignRight_schedule_item);
+        viewHodler.lineMatch = rootView.findViewById(R.id.line1_match_parent_schedule_item);
 
         return viewHodler;
     }
@@ -2196,9 +2197,9 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     break;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     deleteEntity(position, status);
                                     break;
                                 default:

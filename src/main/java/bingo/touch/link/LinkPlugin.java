@@ -497,14 +497,14 @@ public class LinkPlugin extends CordovaPlugin {
         int dataType = args.getInt(1);
         // Default: every data type flag except the disabled-user flag (0x40)
         if(dataType == 0)
-            dataType = 65471;
+            dataType = IContactApi.DATATYPE_ALL_WITHOUT_DISABLE;
         if(args.length() > 2) {
             JSONObject extraParams = args.getJSONObject(2);
             boolean isIncludeDisableUser = JsonUtil.getBoolean(extraParams, "isIncludeDisableUser");
             if(isIncludeDisableUser)
-                dataType = dataType | 0x40;
+                dataType = dataType | IContactApi.DATATYPE_DISABLE_USER;
             else
-                dataType = dataType & ~0x40;
+                dataType = dataType & ~IContactApi.DATATYPE_DISABLE_USER;
         }
         cordova.setActivityResultCallback(this);
         ModuleApiManager.getContactApi().startContact2SingleSelectorActivity(cordova.getActivity(), RC_CONTACT_SINGLE_SELECTOR, title, dataType, null);
@@ -537,10 +537,10 @@ public class LinkPlugin extends CordovaPlugin {
 
         // Default: every data type flag except the disabled-user flag (0x40)
         if(dataType == 0)
-            dataType = 65471;
+            dataType = IContactApi.DATATYPE_ALL_WITHOUT_DISABLE;
         boolean isIncludeDisableUser = JsonUtil.getBoolean(extraParams, "isIncludeDisableUser");
         if(isIncludeDisableUser)
-            dataType = dataType | 0x40;
+            dataType = dataType | IContactApi.DATATYPE_DISABLE_USER;
         JSONArray userSelectedArray = JsonUtil.getJSONArray(extraParams, "userSelected");
         JSONArray groupSelectedArray = JsonUtil.getJSONArray(extraParams, "groupSelected");
         JSONArray organizationSelectedArray = JsonUtil.getJSONArray(extraParams, "organizationSelected");
@@ -609,15 +609,15 @@ public class LinkPlugin extends CordovaPlugin {
         msg.setToType(1);
         msg.setTalkWithId(msg.getToId());
         msg.setTalkWithName(msg.getToName());
-        msg.setTalkWithType(1);
+        msg.setTalkWithType(BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
         msg.setContent(JsonUtil.getString(params, "content"));
-        msg.setMsgType(1);
+        msg.setMsgType(BaseMessageModel.MSG_TYPE_TEXT);
         msg.setKeyword(MessageModel.generateKeyword(msg, ModuleApiManager.getAuthApi().getLoginInfo().getUserId()));
         msg.setSendTime(System.currentTimeMillis());
         msg.setCreatedTime(System.currentTimeMillis());
         msg.setIsReceived(0);
         msg.setIsRead(1);
-        msg.setSendStatus(1);
+        msg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SENDING);
         synchronized (imSendRepReceiver) {
             imMsgCallbackContextMap.put(msg, callbackContext);
         }

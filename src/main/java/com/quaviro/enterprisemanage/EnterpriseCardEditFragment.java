@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.quaviro.contact.selector.SelectorModel;
 import com.quaviro.sled.BaseApplication;
@@ -96,8 +97,7 @@ public class EnterpriseCardEditFragment extends BaseRefreshFragment implements V
 
     @Override
     protected View onCreateView2(LayoutInflater inflater, ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.contact_enterprise_card_edit_fragment_layout, null);
-        return root;
+        return inflater.inflate(R.layout.contact_enterprise_card_edit_fragment_layout, null);
     }
 
     public EnterpriseCardEditFragment() {
@@ -239,7 +239,7 @@ public class EnterpriseCardEditFragment extends BaseRefreshFragment implements V
             if (NetworkUtil.networkIsAvailable(getActivity())) {
                 handleEnterpriseInfoChange();
             } else {
-                BaseApplication.Instance.postToast("当前网络不可用，请检查你的网络设置。", 0);
+                BaseApplication.Instance.postToast("当前网络不可用，请检查你的网络设置。", Toast.LENGTH_SHORT);
             }
 
             /**
@@ -327,7 +327,7 @@ public class EnterpriseCardEditFragment extends BaseRefreshFragment implements V
     private void selectEnterpriseAdmin() {
         IContactApi.SelectorParamContext spContext = new IContactApi.SelectorParamContext();
         //只能选择人员
-        spContext.setDataType(1);
+        spContext.setDataType(IContactApi.DATATYPE_USER);
         spContext.setTitle("选择管理员");
         //只能本企业
         spContext.setOnlySelfEnterpriseUser(true);
@@ -417,12 +417,12 @@ public class EnterpriseCardEditFragment extends BaseRefreshFragment implements V
         String name = mEnterpriseNameView.getText();
         // Only name and short name are required; every other field may be empty.
         if (TextUtils.isEmpty(name)) {
-            BaseApplication.Instance.postToast("名称不能为空", 0);
+            BaseApplication.Instance.postToast("名称不能为空", Toast.LENGTH_SHORT);
             return null;
         }
         String shortName = mEnterpriseShortNameView.getText();
         if (TextUtils.isEmpty(shortName)) {
-            BaseApplication.Instance.postToast("简称不能为空", 0);
+            BaseApplication.Instance.postToast("简称不能为空", Toast.LENGTH_SHORT);
             return null;
         }
         String introduction = mIntroductionView.getText();
@@ -662,7 +662,7 @@ public class EnterpriseCardEditFragment extends BaseRefreshFragment implements V
                         // yet.
                         if (!dataResult.isS()) {
                             String msg = dataResult.getM();
-                            BaseApplication.Instance.postToast(TextUtils.isEmpty(msg) ? "获取企业信息失败" : msg, 0);
+                            BaseApplication.Instance.postToast(TextUtils.isEmpty(msg) ? "获取企业信息失败" : msg, Toast.LENGTH_SHORT);
                             if (mUserModel == null || mUserModel.getECode() == null || DEnterpriseModel.getEnterpriseByECode(mUserModel.getECode()) == null) {
                                 if (TextUtils.isEmpty(mEnterpriseNameView.getText())) {
                                     showStatusView(LoaderView.Status.RELOAD);
@@ -681,7 +681,7 @@ public class EnterpriseCardEditFragment extends BaseRefreshFragment implements V
                             // Only the first entry of the result list is read, so the response
                             // must hold at least one map.
                             List<Map<String, String>> data = (List<Map<String, String>>) dataResult.getR();
-                            Map<String, String> returnData = (Map<String, String>) data.get(0);
+                            Map<String, String> returnData = data.get(0);
                             model.setName(returnData.get("name"));
                             model.setShortName(returnData.get("shortName"));
                             model.setIntroduction(returnData.get("introduction"));
@@ -772,7 +772,7 @@ public class EnterpriseCardEditFragment extends BaseRefreshFragment implements V
             showAdminView();
         } catch (Exception ee) {
             ee.printStackTrace();
-            BaseApplication.Instance.postToast("获取企业信息失败", 0);
+            BaseApplication.Instance.postToast("获取企业信息失败", Toast.LENGTH_SHORT);
         }
     }
 

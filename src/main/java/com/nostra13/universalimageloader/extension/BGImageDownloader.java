@@ -82,8 +82,8 @@ public class BGImageDownloader extends BaseImageDownloader {
 		// throws, null is returned.
 		if (extra instanceof InputStreamObject) {
 			try {
-				InputStreamObject meio = (InputStreamObject) extra;
-				is = meio.getInputStream();
+				InputStreamObject streamObject = (InputStreamObject) extra;
+				is = streamObject.getInputStream();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -204,8 +204,7 @@ public class BGImageDownloader extends BaseImageDownloader {
 	 * Memory and disk caching are on; callers chain any other options before build().
 	 */
 	public static DisplayImageOptions.Builder makeDisplayOptionBuilder() {
-		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 				.cacheInMemory().cacheOnDisc();
-		return builder;
 	}
 }

@@ -140,8 +140,7 @@ public abstract class BaseDiskSdkClient {
 				return m;
 			}
 		};
-		DiskModel m = formatFunc.invoke(jsonObject);
-		return m;
+		return formatFunc.invoke(jsonObject);
 	}
 
 	/**
@@ -340,8 +339,7 @@ public abstract class BaseDiskSdkClient {
 		// The response is unwrapped by formatStringResult and then parsed as an object holding
 		// "link".
 		String linkJson = formatStringResult(responseContext.getResponseText());
-		String link = new JSONObject(linkJson).getString("link");
-		return link;
+		return new JSONObject(linkJson).getString("link");
 	}
 
 	/**
@@ -580,7 +578,7 @@ public abstract class BaseDiskSdkClient {
 				if(TextUtils.isEmpty(refDiskId))
 					throw new CustomException("上传后返回的diskId为空！");
 				isSuccess = true;
-				uploadDiskModel.setState(90);
+				uploadDiskModel.setState(UploadDiskModel.STATE_FINISHED);
 				uploadDiskModel.setRefDiskId(refDiskId);
 				uploadDiskModel.save();
 
@@ -598,7 +596,7 @@ public abstract class BaseDiskSdkClient {
 					CustomException ce = (CustomException)e;
 					uploadDiskModel.setStateMessage(ce.getMessage());
 				}
-				uploadDiskModel.setState(80);
+				uploadDiskModel.setState(UploadDiskModel.STATE_ERROR);
 				uploadDiskModel.save();
 				throw e;
 			}
@@ -783,14 +781,14 @@ public abstract class BaseDiskSdkClient {
 			// uses.
 			@Override
 			protected void onSuccess() {
-				downloadDiskModel.setState(90);
+				downloadDiskModel.setState(DownloadDiskModel.STATE_FINISHED);
 				downloadDiskModel.save();
 				super.onSuccess();
 			}
 
 			@Override
 			protected void onFail() {
-				downloadDiskModel.setState(80);
+				downloadDiskModel.setState(DownloadDiskModel.STATE_ERROR);
 				downloadDiskModel.save();
 				super.onFail();
 			}
@@ -885,14 +883,14 @@ public abstract class BaseDiskSdkClient {
 
 			@Override
 			protected void onSuccess() {
-				downloadDiskModel.setState(90);
+				downloadDiskModel.setState(DownloadDiskModel.STATE_FINISHED);
 				downloadDiskModel.save();
 				super.onSuccess();
 			}
 
 			@Override
 			protected void onFail() {
-				downloadDiskModel.setState(80);
+				downloadDiskModel.setState(DownloadDiskModel.STATE_ERROR);
 				downloadDiskModel.save();
 				super.onFail();
 			}

@@ -14,6 +14,7 @@ import com.quaviro.sled.http.HttpRequest;
 import com.quaviro.sled.http.RequestContext;
 import com.quaviro.sled.httpclient.DataResult;
 import com.quaviro.sled.httpclient.HttpRequestClient;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DSignInModel;
 import com.quaviro.sled.model.DiskFileModel;
@@ -105,8 +106,8 @@ public class SignInBusiness {
         paramsWrapper.put("checkin", params.toString());
         DataResult<JSONObject> dataResult = new DataResult<JSONObject>();
         dataResult.setM("操作失败！");
-        JSONObject d = (JSONObject) HttpRequestClient.doRequest(url, HttpRequest.HttpType.POST, paramsWrapper, null);
-        dataResult.init((String) d.getString("saveCheckin"));
+        JSONObject d = HttpRequestClient.doRequest(url, HttpRequest.HttpType.POST, paramsWrapper, null);
+        dataResult.init(d.getString("saveCheckin"));
 
         if (!dataResult.isS()) {
             throw new Exception(dataResult.getM());
@@ -150,13 +151,13 @@ public class SignInBusiness {
                     msg.setTalkWithCompany(groupModel.getECode());
                     msg.setTalkWithId(groupId);
                     msg.setTalkWithName(groupModel.getName());
-                    msg.setTalkWithType(2);
+                    msg.setTalkWithType(BaseMessageModel.TALK_WITH_TYPE_GROUP);
                     msg.setContent("发送签到成功！");
-                    msg.setMsgType(0);
+                    msg.setMsgType(BaseMessageModel.MSG_TYPE_CTRL);
                     msg.setSendTime(System.currentTimeMillis());
                     msg.setCreatedTime(System.currentTimeMillis());
                     msg.setIsRead( 1);
-                    msg.setSendStatus(1);
+                    msg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SENDING);
                     msg.setKeyword("发送签到成功！");
                     ModuleApiManager.getMsgCenterApi().saveMessage(msg);
                     msgIdList.add(msg.getMsgId());
@@ -183,7 +184,7 @@ public class SignInBusiness {
             String url = "odata/getCheckin?$format=json";
             JSONObject params = new JSONObject();
             params.put("checkinId", checkedInfoId);
-            dataResult.init((String) HttpRequestClient.doRequest(url, HttpRequest.HttpType.POST, params.toString(), new Method.Action1E<RequestContext>(){
+            dataResult.init(HttpRequestClient.doRequest(url, HttpRequest.HttpType.POST, params.toString(), new Method.Action1E<RequestContext>(){
                 @Override
                 public void invoke(RequestContext p) {
                     // Serves a cached response first and goes to the network only on a cache miss.

@@ -59,8 +59,7 @@ public class ContactHelper
     {
     	LoginInfo loginInfo = ModuleApiManager.getAuthApi().getLoginInfo();
     	String spName = "CONTACT_FIRST_" + loginInfo.getLoginId();
-        SharedPreferences sp = context.getSharedPreferences(spName , Context.MODE_PRIVATE);
-        return sp;
+        return context.getSharedPreferences(spName , Context.MODE_PRIVATE);
     }
 	
 	
@@ -303,14 +302,13 @@ public class ContactHelper
 			Iterator<String> keyIterator = extendChangedData.keys();
 			while (keyIterator.hasNext())
 			{
-				String key = (String) keyIterator.next();
+				String key = keyIterator.next();
 				Object val = extendChangedData.get(key);
 				jsonObject.put(key, val);
 			}
 		}
 		String url = String.format("odata/User('%s')?$format=json", userModel.getUserId());
-		JSONObject result = (JSONObject) HttpRequestClient.doRequest(url, HttpRequest.HttpType.PUT, jsonObject, null);
-		return result;
+		return HttpRequestClient.doRequest(url, HttpRequest.HttpType.PUT, jsonObject, null);
 	}
 	
 	public static JSONObject initPassword(String passWord, int hasInitPassword)throws Exception
@@ -320,8 +318,7 @@ public class ContactHelper
 		jsonObject.put("hasInitPassword", hasInitPassword);
 		// Always targets the logged-in user, never a user passed in.
 		String url = String.format("odata/User('%s')?$format=json", ModuleApiManager.getAuthApi().getLoginInfo().getUserId());
-		JSONObject result = (JSONObject) HttpRequestClient.doRequest(url, HttpRequest.HttpType.PUT, jsonObject, null);
-		return result;
+		return HttpRequestClient.doRequest(url, HttpRequest.HttpType.PUT, jsonObject, null);
 	}
 	
 	public static JSONObject initSettings(DUserModel userModel, String linkSetting)throws Exception
@@ -329,8 +326,7 @@ public class ContactHelper
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("linkSetting", linkSetting);
 		String url = String.format("odata/User('%s')?$format=json", userModel.getUserId());
-		JSONObject result = (JSONObject) HttpRequestClient.doRequest(url, HttpRequest.HttpType.PUT, jsonObject, null);
-		return result;
+		return HttpRequestClient.doRequest(url, HttpRequest.HttpType.PUT, jsonObject, null);
 	}
 
 	public static boolean isGzmtrExternalSameOrg(String userId)
@@ -431,7 +427,7 @@ public class ContactHelper
 		msg.setSendTime(applyFriendUserModel.getCreatedDate().getTime());
 		msg.setCreatedTime(applyFriendUserModel.getCreatedDate().getTime());
 		msg.setIsReceived(1);
-		msg.setSendStatus(3);
+		msg.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SUCCESS);
 		msg.setIsRead(1);
 		msg.setToId(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getUserId());
 		msg.setToName(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getName());
@@ -441,8 +437,8 @@ public class ContactHelper
 		msg.setFromType(1);
 		msg.setTalkWithId(applyFriendUserModel.getTargetUserId());
 		msg.setTalkWithName(applyFriendUserModel.getTargetUserName());
-		msg.setTalkWithType(1);
-		msg.setMsgType(1);
+		msg.setTalkWithType(BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
+		msg.setMsgType(BaseMessageModel.MSG_TYPE_TEXT);
 		msg.setContent(applyFriendUserModel.getContent());
 		// The keyword is generated from the message itself, so it has to come after all the fields
 		// above are set.

@@ -8,6 +8,7 @@ import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 import com.activeandroid.query.Update;
 import com.quaviro.sled.atcompile.ATCompileUtil;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DChatConversationModel;
 import com.quaviro.sled.model.DGroupModel;
@@ -171,7 +172,7 @@ public class MessageOperateApi {
 		if (talkWithId == null)
 			return messages;
 		try {
-			messages = new Select().from(MessageModel.class).where("talk_with_id=? and msg_type<>? and msg_type<>? and is_visible=1", talkWithId, 97, -1).orderBy("send_time desc").limit(NUM_OF_INIT_ITEM).execute();
+			messages = new Select().from(MessageModel.class).where("talk_with_id=? and msg_type<>? and msg_type<>? and is_visible=1", talkWithId, BaseMessageModel.MSG_TYPE_RPT, BaseMessageModel.MSG_TYPE_UNKONW).orderBy("send_time desc").limit(NUM_OF_INIT_ITEM).execute();
 			Collections.reverse(messages);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -190,7 +191,7 @@ public class MessageOperateApi {
 		if (talkWithId == null )
 			return messages;
 		try {
-			messages = new Select().from(MessageModel.class).where("talk_with_id=? and msg_type<>? and msg_type<>? and is_visible=1 and send_time<?", talkWithId, 97, -1, sendTime).orderBy("send_time desc").limit(NUM_OF_MORE_ITEM).execute();
+			messages = new Select().from(MessageModel.class).where("talk_with_id=? and msg_type<>? and msg_type<>? and is_visible=1 and send_time<?", talkWithId, BaseMessageModel.MSG_TYPE_RPT, BaseMessageModel.MSG_TYPE_UNKONW, sendTime).orderBy("send_time desc").limit(NUM_OF_MORE_ITEM).execute();
 			Collections.reverse(messages);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -202,7 +203,7 @@ public class MessageOperateApi {
 	 */
 	public static void setInitDataStatusSendFailed() {
 		try {
-			new Update(MessageModel.class).set("send_status=?", 2)
+			new Update(MessageModel.class).set("send_status=?", BaseMessageModel.MSG_SEND_STATUS_FAIL)
 					.where("send_status!=3").execute();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -255,10 +256,10 @@ public class MessageOperateApi {
 		for(MessageModel msgModel:msgList){
 
 			boolean isNoDisturbing = false;
-			if (msgModel.getTalkWithType() == 2){
+			if (msgModel.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP){
 				isNoDisturbing = DGroupModel.isNoDisturbing(msgModel.getTalkWithId());
 			}
-			else if (msgModel.getTalkWithType() == 5){
+			else if (msgModel.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT){
 				isNoDisturbing = DAccountModel.isNoDisturbing(msgModel.getTalkWithId());
 			}
 			if (isNoDisturbing){
@@ -393,10 +394,9 @@ public class MessageOperateApi {
 	 * @return
 	 */
 	public static List<MessageModel> getNotReadAppMsg(String id) {
-		List<MessageModel> message = new Select().from(MessageModel.class).
+		return new Select().from(MessageModel.class).
 				where("talk_with_id=? and msg_type=? and is_read=? and msg_id != ?", id, 5, 0,
 						"MSG_CTR_LOCAL_SYS_MSG").execute();
-	    return message;
 	}
 
 	/**

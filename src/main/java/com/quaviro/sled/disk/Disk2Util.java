@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import com.activeandroid.ActiveAndroid;
 import com.quaviro.contact.selector.SelectorModel;
@@ -72,7 +73,7 @@ public class Disk2Util {
                     // target directory match, so the same file may still be queued for a different
                     // directory.
                     if(UploadDiskModel.isExists(file.getAbsolutePath(),targetDir)){
-                        BaseApplication.Instance.postToast("该上传任务已经存在！",0);
+                        BaseApplication.Instance.postToast("该上传任务已经存在！",Toast.LENGTH_SHORT);
                     }else {
                         UploadDiskModel uploadDiskModel = new UploadDiskModel();
                         uploadDiskModel.setLocalPath(file.getAbsolutePath());
@@ -85,7 +86,7 @@ public class Disk2Util {
                         // it even if the transfer fails at once.
                         uploadDiskModel.save();
 
-                        BaseApplication.Instance.postToast("已添加到上传列表！",0);
+                        BaseApplication.Instance.postToast("已添加到上传列表！",Toast.LENGTH_SHORT);
                         DiskSdkClient.getInstance().upload(uploadDiskModel,null);
                     }
                 }catch (Exception e) {
@@ -161,13 +162,13 @@ public class Disk2Util {
                                     // A record in state 80 is put back to 0. A file record in
                                     // state 90 is put back to 0 only when its local file no longer
                                     // exists, so it will be fetched again.
-                                    if(tmpDownloadModel.getState() == 80){
-                                        tmpDownloadModel.setState(0);
-                                    }else if(tmpDownloadModel.getState() == 90
+                                    if(tmpDownloadModel.getState() == DownloadDiskModel.STATE_ERROR){
+                                        tmpDownloadModel.setState(DownloadDiskModel.STATE_NORMAL);
+                                    }else if(tmpDownloadModel.getState() == DownloadDiskModel.STATE_FINISHED
                                             && "F".equals(tmpDownloadModel.getType())){
                                         File file = tmpDownloadModel.getFile();
                                         if(file.exists() == false){
-                                            tmpDownloadModel.setState(0);
+                                            tmpDownloadModel.setState(DownloadDiskModel.STATE_NORMAL);
                                         }
                                     }
 
@@ -237,7 +238,7 @@ public class Disk2Util {
                             ActiveAndroid.setTransactionSuccessful();
                         }catch(Throwable e){
                             e.printStackTrace();
-                            BaseApplication.Instance.postToast("添加下载任务失败！",0);
+                            BaseApplication.Instance.postToast("添加下载任务失败！",Toast.LENGTH_SHORT);
                             throw e;
                         }finally{
                             ActiveAndroid.endTransaction();
@@ -299,13 +300,13 @@ public class Disk2Util {
                                         }
                                     }
 
-                                    if(tmpDownloadModel.getState() == 80){
-                                        tmpDownloadModel.setState(0);
-                                    }else if(tmpDownloadModel.getState() == 90
+                                    if(tmpDownloadModel.getState() == DownloadDiskModel.STATE_ERROR){
+                                        tmpDownloadModel.setState(DownloadDiskModel.STATE_NORMAL);
+                                    }else if(tmpDownloadModel.getState() == DownloadDiskModel.STATE_FINISHED
                                             && "F".equals(tmpDownloadModel.getType())){
                                         File file = tmpDownloadModel.getFile();
                                         if(file.exists() == false){
-                                            tmpDownloadModel.setState(0);
+                                            tmpDownloadModel.setState(DownloadDiskModel.STATE_NORMAL);
                                         }
                                     }
 
@@ -360,7 +361,7 @@ public class Disk2Util {
                             ActiveAndroid.setTransactionSuccessful();
                         }catch(Throwable e){
                             e.printStackTrace();
-                            BaseApplication.Instance.postToast("添加下载任务失败！",0);
+                            BaseApplication.Instance.postToast("添加下载任务失败！",Toast.LENGTH_SHORT);
                             throw e;
                         }finally{
                             ActiveAndroid.endTransaction();
@@ -438,7 +439,7 @@ public class Disk2Util {
                         // callback, so it gives no clipboard feedback.
                         ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                         cmb.setText(shareLink);
-                        BaseApplication.Instance.postToast("已复制到粘贴板",1);
+                        BaseApplication.Instance.postToast("已复制到粘贴板",Toast.LENGTH_LONG);
                     }
                 });
             }
@@ -449,7 +450,7 @@ public class Disk2Util {
                 shareDialog.hide();
                     IContactApi.SelectorParamContext paramContext = new IContactApi.SelectorParamContext();
                     paramContext.setTitle("私密分享");
-                    paramContext.setDataType(1);
+                    paramContext.setDataType(IContactApi.DATATYPE_USER);
                     Intent intent = ModuleApiManager.getContactApi().makeContact2MulitSelectorIntent(context,paramContext,new IContactApi.OnMulitSelectedListener() {
                         @Override
                         public boolean onSelected(Activity selectorActivity, IContactApi.MulitSelectedResultContext resultContext) {
@@ -491,7 +492,7 @@ public class Disk2Util {
                 shareDialog.hide();
                 IContactApi.SelectorParamContext paramContext = new IContactApi.SelectorParamContext();
                 paramContext.setTitle("群组分享");
-                paramContext.setDataType(2);
+                paramContext.setDataType(IContactApi.DATATYPE_GROUP);
                 Intent intent = ModuleApiManager.getContactApi().makeContact2SingleSelectorIntent(context,paramContext,new IContactApi.OnSingleSelectedListener() {
                     @Override
                     public boolean onSelected(Activity selectorActivity, String id, String name, Object selectorModel) {
@@ -863,8 +864,7 @@ public class Disk2Util {
                 return m;
             }
         };
-        DiskModel m = formatFunc.invoke(jsonObject);
-        return m;
+        return formatFunc.invoke(jsonObject);
     }
 
     /**

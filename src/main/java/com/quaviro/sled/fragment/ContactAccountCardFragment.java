@@ -31,6 +31,7 @@ import com.quaviro.sled.exception.CustomException;
 import com.quaviro.sled.exception.ServiceSMRException;
 import com.quaviro.sled.http.ContactService;
 import com.quaviro.sled.httpclient.DataResult;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.BlogAccountModel;
 import com.quaviro.sled.model.DAccountModel;
 import com.quaviro.sled.model.DChatConversationModel;
@@ -296,7 +297,7 @@ public class ContactAccountCardFragment extends CMBaseFragment {
             properties.setProperty("accountName", accountModel.getName());
             properties.setProperty("accountType", "3");
 
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             extensionLayout.addView(menu, params);
         }
         // The section shows only when a matching "Menu" node produced a view.
@@ -442,7 +443,7 @@ public class ContactAccountCardFragment extends CMBaseFragment {
             @Override
             public void onClick(View v) {
                 ModuleApiManager.getMsgCenterApi().goToActivityChat(getActivity(), null,
-                        accountModel.getAccountId(), accountModel.getName(), 5);
+                        accountModel.getAccountId(), accountModel.getName(), BaseMessageModel.TALK_WITH_TYPE_ACCOUNT);
             }
         });
     }
@@ -461,8 +462,8 @@ public class ContactAccountCardFragment extends CMBaseFragment {
         nameView.setText(accountModel.getName());
         descriptionView.setText(accountModel.getDescription());
 
-        // setCheckMode(-1) is called before setAttentView sets the checked state.
-        attentLayout.setCheckMode(-1);
+        // setCheckMode(CHECK_MODE_NONE) is called before setAttentView sets the checked state.
+        attentLayout.setCheckMode(CheckedRelativeLayout.CHECK_MODE_NONE);
         setAttentView();
         // Chat visibility is set three times in this method. The final value always comes from
         // setChatView below.
@@ -472,7 +473,7 @@ public class ContactAccountCardFragment extends CMBaseFragment {
             noDisturbingView.setChecked(false, false);
         }
         else {
-            noDisturbingView.setChecked(accountModel.getMsgReceiveType() == 1, false);
+            noDisturbingView.setChecked(accountModel.getMsgReceiveType() == DAccountModel.MSG_RECEIVE_TYPE_NO_DISTURBING, false);
         }
         if(TextUtils.isEmpty(accountModel.getDescription())){
             findViewById(R.id.description_divider).setVisibility(View.GONE);

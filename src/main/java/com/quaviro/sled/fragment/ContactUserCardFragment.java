@@ -28,6 +28,7 @@ import com.quaviro.sled.exception.CustomException;
 import com.quaviro.sled.http.ContactService;
 import com.quaviro.sled.httpclient.DataResult;
 import com.quaviro.sled.model.ApplyFriendUserModel;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DOrganizationModel;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.EmailToModel;
@@ -258,7 +259,7 @@ public class ContactUserCardFragment extends CMBaseFragment {
                 properties.setProperty("accountName", userModel.getName());
             }
             // A value of -1 is MATCH_PARENT for both width and height.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             menuLayout.addView(menuView, lp);
         }
     }
@@ -332,7 +333,7 @@ public class ContactUserCardFragment extends CMBaseFragment {
         chatView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ModuleApiManager.getMsgCenterApi().goToActivityChat(getActivity(), userModel.getECode(), userModel.getUserId(), userModel.getName(), 1);
+                ModuleApiManager.getMsgCenterApi().goToActivityChat(getActivity(), userModel.getECode(), userModel.getUserId(), userModel.getName(), BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
             }
         });
 
@@ -398,7 +399,7 @@ public class ContactUserCardFragment extends CMBaseFragment {
                                         userModel.setFriend(true);
                                         setViews();
 
-                                        ModuleApiManager.getMsgCenterApi().goToActivityChat(getActivity(), userModel.getECode(), userModel.getUserId(), userModel.getName(), 1);
+                                        ModuleApiManager.getMsgCenterApi().goToActivityChat(getActivity(), userModel.getECode(), userModel.getUserId(), userModel.getName(), BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
                                     }
                                 });
                             }

@@ -76,14 +76,14 @@ public class DcServiceSelectorFragment extends CMBaseFragment {
                     // An empty search returns every item. Otherwise names are matched as a
                     // case-sensitive substring.
                     if (!TextUtils.isEmpty(searchValue)) {
-                        List<Object> tmpdDatas = new ArrayList<>();
+                        List<Object> matchedDatas = new ArrayList<>();
                         for (Object modelObj : datas) {
                             ServiceModel model = (ServiceModel) modelObj;
                             if (model.getName().contains(searchValue)) {
-                                tmpdDatas.add(model);
+                                matchedDatas.add(model);
                             }
                         }
-                        datas = tmpdDatas;
+                        datas = matchedDatas;
                     }
                 }
                 return datas;
@@ -97,7 +97,7 @@ public class DcServiceSelectorFragment extends CMBaseFragment {
                 return b;
             }
         };
-        listLayout.addView(refreshListView, 0, new FrameLayout.LayoutParams(-1, -1));
+        listLayout.addView(refreshListView, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     @Override

@@ -63,8 +63,7 @@ public class DiskFileOpenFragment extends CMBaseFragment{
 		// Runs before the view exists so that the file fields are set when onViewCreated checks
 		// them.
 		initData();
-		View view = inflater.inflate(R.layout.blog_res_activity, null);
-		return view;
+		return inflater.inflate(R.layout.blog_res_activity, null);
 	}
 	
 	@Override
@@ -172,7 +171,7 @@ public class DiskFileOpenFragment extends CMBaseFragment{
 			
 			@Override
 			public void onClick(View v) {
-				test();
+				clearDownload();
 				Toast.makeText(getActivity(), "清除成功！", Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -207,7 +206,7 @@ public class DiskFileOpenFragment extends CMBaseFragment{
 	 * Clears the final file, the temp file and the saved record, so the next open downloads from
 	 * scratch.
 	 */
-	protected void test() {
+	protected void clearDownload() {
 		file.delete();
 		tmpFile.delete();
 		DiskFileDownloadModel.remove(url);

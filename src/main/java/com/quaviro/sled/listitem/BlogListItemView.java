@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.quaviro.link.model.TweetInfo;
 import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.activity.NormalFragmentActivity;
@@ -173,10 +174,10 @@ public class BlogListItemView extends FrameLayout {
         public void invoke(BlogTextView p1, String uri) {
             try {
                 Intent it = new Intent("android.intent.action.VIEW", Uri.parse(uri));
-                Bundle bb = new Bundle();
-                bb.putString("groupId", BlogHelper.getDiskGroupId(model));
-                bb.putString("Authorization", "Bearer " + SharedPrefManager.getInstance(CMBaseApplication.Instance).getAccessToken().token);
-                it.putExtra("com.android.browser.headers", bb);
+                Bundle headers = new Bundle();
+                headers.putString("groupId", BlogHelper.getDiskGroupId(model));
+                headers.putString("Authorization", "Bearer " + SharedPrefManager.getInstance(CMBaseApplication.Instance).getAccessToken().token);
+                it.putExtra("com.android.browser.headers", headers);
                 getContext().startActivity(it);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -209,7 +210,7 @@ public class BlogListItemView extends FrameLayout {
     }
 
     public void startForwardActivity() {
-        if ((model.getIsPrivate() == 1) && (model.getPrivateType() == 2 || model.getPrivateType() == 3)) {
+        if ((model.getIsPrivate() == 1) && (model.getPrivateType() == TweetInfo.PRIVATE_TYPE_PRIVATE || model.getPrivateType() == TweetInfo.PRIVATE_TYPE_PROJECT)) {
             Toast.makeText(getContext(), "私密或项目动态无法进行转发操作。", Toast.LENGTH_LONG).show();
             return;
         }

@@ -109,16 +109,16 @@ public class MessageModel  extends BaseMessageModel implements Parcelable, Compa
         }
 
         // 2: group chat
-        if(getTalkWithType() == 2) {
+        if(getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP) {
             DGroupModel dgroup = DGroupModel.getById(getTalkWithId());
             if (dgroup != null) {
                 // A msgReceiveType of 1 marks the conversation as muted.
-                isNoDisturbingForUI = dgroup.getMsgReceiveType() == 1;
+                isNoDisturbingForUI = dgroup.getMsgReceiveType() == DGroupModel.MSG_RECEIVE_TYPE_NO_DISTURBING;
                 setTalkWithName(dgroup.getName());
             }
         }
         // 5: business center account
-        else if(getTalkWithType() == 5) {
+        else if(getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_ACCOUNT) {
 
             ChatMsgHintModel msgHint = ChatMsgHintBusinessCenterAccountManager.getMsgHint(getTalkWithId());
             if (msgHint != null && msgHint.getSaveTime() > hintTime) {
@@ -128,7 +128,7 @@ public class MessageModel  extends BaseMessageModel implements Parcelable, Compa
 
             DAccountModel dAccountModel = DAccountModel.getById(getTalkWithId());
             if (dAccountModel != null) {
-                isNoDisturbingForUI = dAccountModel.getMsgReceiveType() == 1;
+                isNoDisturbingForUI = dAccountModel.getMsgReceiveType() == DAccountModel.MSG_RECEIVE_TYPE_NO_DISTURBING;
             }
         }
 
@@ -265,7 +265,7 @@ public class MessageModel  extends BaseMessageModel implements Parcelable, Compa
     public void initVisible() {
         setIsVisible(isCountUnread());
 
-        if(getMsgType() == 97) {
+        if(getMsgType() == BaseMessageModel.MSG_TYPE_RPT) {
             setIsVisible(false);
         }
 

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quaviro.link.model.TweetInfo;
 import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.blog.BlogHelper;
@@ -141,13 +142,13 @@ public class BlogItemViewOld extends FrameLayout {
             public void onClick(View view) {
                 // Only types 0, 1 and 3 navigate; type 2 and any other value ignore the tap.
                 switch (model.getPrivateType()) {
-                    case 0: //群组
+                    case TweetInfo.PRIVATE_TYPE_GROUP: //群组
                         ModuleApiManager.getMicroblogApi().goMicroblogCardActivity(getContext(), model.getPrivateFromName(), model.getPrivateGroup(), 1);
                         break;
-                    case 1: //部门
+                    case TweetInfo.PRIVATE_TYPE_DEPARTMENT: //部门
                         ModuleApiManager.getMicroblogApi().goMicroblogCardActivity(getContext(), model.getPrivateFromName(), model.getPrivateDepartment(), 2);
                         break;
-                    case 3: //项目
+                    case TweetInfo.PRIVATE_TYPE_PROJECT: //项目
                         Intent intent = NormalFragmentActivity.makeIntent(getContext(), ProjectDetailedFragment.class);
                         intent.putExtra("topicName", model.getPrivateFromName());
                         getContext().startActivity(intent);
@@ -278,7 +279,7 @@ public class BlogItemViewOld extends FrameLayout {
             if(baseModel.getResourceList().size() == 0) {
                 basePhotoView.setVisibility(GONE);
             }else {
-                final BlogResourceModel blogResourceModel = (BlogResourceModel)baseModel.getResourceList().get(0);
+                final BlogResourceModel blogResourceModel = baseModel.getResourceList().get(0);
                 basePhotoView.setVisibility(VISIBLE);
                 final DisplayImageOptions imageOptions = BlogHelper.createDisplayImageOptions(baseModel);
                 // Thumbnail first. If it fails, the full image is tried once; that second call has
@@ -329,18 +330,18 @@ public class BlogItemViewOld extends FrameLayout {
         }else {
             blogFromHint.setVisibility(VISIBLE);
             switch (model.getPrivateType()){
-                case 0: //群组
+                case TweetInfo.PRIVATE_TYPE_GROUP: //群组
                     blogFromView.setText("群组:"+model.getPrivateFromName());
                     break;
-                case 1: //部门
+                case TweetInfo.PRIVATE_TYPE_DEPARTMENT: //部门
                     blogFromView.setText("部门:" + model.getPrivateFromName());
                     break;
-                case 2: //个人
+                case TweetInfo.PRIVATE_TYPE_PRIVATE: //个人
                     // For personal posts the hint is hidden as well.
                     blogFromHint.setVisibility(GONE);
                     blogFromView.setText("私密");
                     break;
-                case 3: //项目
+                case TweetInfo.PRIVATE_TYPE_PROJECT: //项目
                     blogFromView.setText("项目:" + model.getPrivateFromName());
                     break;
                 default:
@@ -445,7 +446,7 @@ public class BlogItemViewOld extends FrameLayout {
                     if(!StringUtil.isNullOrWhiteSpace(localPath) && new File(localPath).exists()) {
                         folderModel.setFilePath(localPath);
                         // Marks the entry as a local file for the browser.
-                        folderModel.setLocatedType(1);
+                        folderModel.setLocatedType(FileModel.LOCALFILE);
                         // Wrapped with the file scheme so the loader reads from disk instead of
                         // the network.
                         ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(localPath), imageView, imageOptions);

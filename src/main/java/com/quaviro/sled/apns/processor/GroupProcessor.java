@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.dao.MessageOperateApi;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.MessageModel;
@@ -38,7 +39,7 @@ public class GroupProcessor extends ProcessorBase{
         // whatever the control processing decides.
         super.onProcess(msg);
         //群组控制消息
-        if(msg.getMsgType() == 0){
+        if(msg.getMsgType() == BaseMessageModel.MSG_TYPE_CTRL){
             processGroupCtr(mContext, msg);
         }
         return false;
@@ -403,9 +404,9 @@ public class GroupProcessor extends ProcessorBase{
             case 8: {
                 //群管理员发生了变化
                 String groupId = msg.getTalkWithId();
-                JSONObject objecf = new JSONObject(json.getString("params"));
-                JSONArray dataAddChanged = objecf.getJSONArray("add");
-                JSONArray dataRemoveChanged = objecf.getJSONArray("remove");
+                JSONObject adminChanges = new JSONObject(json.getString("params"));
+                JSONArray dataAddChanged = adminChanges.getJSONArray("add");
+                JSONArray dataRemoveChanged = adminChanges.getJSONArray("remove");
                 String mMessage = "";
                 // For changes made by others, only those touching the login user produce text. The
                 // remove check runs after the add check, so if both match, the removal text wins.

@@ -105,7 +105,7 @@ public class MicroblogPictureSelectActivity extends CMBaseActivity {
 	private void initData() {
 		// Incoming paths are copied into tweetPics and each one gets a strip thumbnail, so the
 		// activity opens with the caller's earlier choice already shown.
-		ArrayList<String> pics = (ArrayList<String>) getIntent().getStringArrayListExtra(SEL_PICS);
+		ArrayList<String> pics = getIntent().getStringArrayListExtra(SEL_PICS);
 		if (pics != null) {
 			for (int i = 0; i < pics.size(); i++) 
 				tweetPics.add(pics.get(i));
@@ -288,9 +288,9 @@ public class MicroblogPictureSelectActivity extends CMBaseActivity {
 		img.setTag(path);
 		img.setScaleType(ScaleType.FIT_XY);
 		
-		LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(size, size);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size, size);
 		int margin = (int) UnitConverter.applyDimension(getApplicationContext(), TypedValue.COMPLEX_UNIT_DIP, 10);
-		lllp.rightMargin = margin;
+		layoutParams.rightMargin = margin;
 		img.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -315,7 +315,7 @@ public class MicroblogPictureSelectActivity extends CMBaseActivity {
 				updateBtnCertain();
 			}
 		});
-		hrztLayout.addView(img, lllp);
+		hrztLayout.addView(img, layoutParams);
 		
 		// Delayed so the scroll happens after the new thumbnail is laid out, keeping it in view.
 		// The strip's parent must be a HorizontalScrollView.

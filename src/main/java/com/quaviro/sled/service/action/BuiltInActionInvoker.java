@@ -518,7 +518,7 @@ public class BuiltInActionInvoker extends BaseActionInvoker {
 			ModuleApiManager.getContactApi().joinGroup(context, params.getProperty("sCode",null), params.getProperty("groupId"));
 		}
 		else {
-			BaseApplication.Instance.postToast("群组Id不能为空！", 0);
+			BaseApplication.Instance.postToast("群组Id不能为空！", Toast.LENGTH_SHORT);
 		}
 	}
 	
@@ -958,7 +958,7 @@ public class BuiltInActionInvoker extends BaseActionInvoker {
 											ActionInvokerManager.invoke(context,result, new HashMap(params), extra, null);
 										}
 										else if (result.toLowerCase().startsWith(LOGINKEY)) {
-											String key = (String) RequestContext.getUrlParams(result).get("key");
+											String key = RequestContext.getUrlParams(result).get("key");
 											ModuleApiManager.getAuthApi().loginByQcode(context, key);
 										}
 				        			
