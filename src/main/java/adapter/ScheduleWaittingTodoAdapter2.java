@@ -1847,8 +1847,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
-                                // -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-                                // BUTTON_NEGATIVE. Only confirming triggers the update.
+                                // Only confirming triggers the update.
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     break;
                                 case DialogInterface.BUTTON_POSITIVE:

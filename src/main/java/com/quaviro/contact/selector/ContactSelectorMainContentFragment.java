@@ -475,7 +475,7 @@ public class ContactSelectorMainContentFragment extends ContactSelectorBaseConte
             });
         }
 
-        // The organization section appears when either bit 1 or bit 4 is set.
+        // The organization section appears when either the user or the organization bit is set.
         if(((getDataType() & IContactApi.DATATYPE_USER) == 0) &&
                 (getDataType() & IContactApi.DATATYPE_ORGANIZATION) == 0) {
             organizationWrapperLayout.setVisibility(View.GONE);

@@ -314,8 +314,7 @@ public class MicroblogTweetManager
 				}
 				
 				if (resourceModel.getResourceType() == 0) {
-					// Image definition 2 means standard and 1 means high. Any other value uploads
-					// the image uncompressed.
+					// Any other image definition uploads the image uncompressed.
 					if (imageDefinition == CommonStatic.IMAGE_DEFINITION_STANDARD) {
 						saveFile = BitmapUtils.compressStandardDefinition(saveFile);
 					} else if (imageDefinition == CommonStatic.IMAGE_DEFINITION_HIGH) {

@@ -139,8 +139,7 @@ public class VideoRecordStartActivity extends CMBaseActivity {
                         intent = ModuleApiManager.getContactApi().makeContact2SingleSelectorIntent(getActivity(), paramContext, new IContactApi.OnSingleSelectedListener() {
                             @Override
                             public boolean onSelected(Activity activity, String code, String name, Object data) {
-                                // 1 is a single contact. 2 is used when the picked item is a
-                                // DGroupModel.
+                                // A single contact, or a group when the picked item is a DGroupModel.
                                 int talkWithType = BaseMessageModel.TALK_WITH_TYPE_PRIVATE;
                                 if(data instanceof DGroupModel){
                                     talkWithType = BaseMessageModel.TALK_WITH_TYPE_GROUP;

@@ -69,7 +69,7 @@ public class AppListForCategoryFragment extends CMBaseFragment {
 			}
 		};
 		appListView.bindListView();
-		// -1 is MATCH_PARENT, so the list fills the container in both directions.
+		// The list fills the container in both directions.
 		listviewContainer.addView(appListView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 	

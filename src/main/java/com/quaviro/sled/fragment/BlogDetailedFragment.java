@@ -138,8 +138,7 @@ public class BlogDetailedFragment extends CMBaseFragment implements BlogItemView
         blogItemView.setOpenContentView(true);
 
         container = (ScrollView)findViewById(R.id.container);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        container.addView(blogItemView, -1, -2);
+        container.addView(blogItemView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         inputLayout = findViewById(R.id.llyt_input);
         inputView = (ChatEditText) findViewById(R.id.input_view);

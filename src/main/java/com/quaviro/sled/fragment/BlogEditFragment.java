@@ -902,7 +902,6 @@ public class BlogEditFragment extends CMBaseFragment {
     protected IContactApi.SelectorParamContext initSelectorParamContext(String groupId){
 
         IContactApi.SelectorParamContext paramContext = new IContactApi.SelectorParamContext();
-        // Data type 9 is passed to the contact selector as is.
         paramContext.setDataType(IContactApi.DATATYPE_USER | IContactApi.DATATYPE_ACCOUNT);
         // With a group id, the picker is limited to that group's members; without one, it is not
         // limited.

@@ -139,8 +139,7 @@ public class BlogFilterProjectCategoryListFragment extends CMBaseFragment {
                 }
 
                 if (viewHolder.itemView.getLayoutParams() == null) {
-                    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full-width rows that size to
-                    // their content.
+                    // Full-width rows that size to their content.
                     viewHolder.itemView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
                 }
                 return viewHolder;

@@ -1203,7 +1203,7 @@ public class BlogListFragment extends CMBaseFragment {
 
                 @Override
                 public void run() {
-                    // -3 and -2 are the two keyboard states this listener acts on. Both are
+                    // Shown and hidden are the two keyboard states this listener acts on. Both are
                     // skipped while the expression panel is shown, because that panel stands in
                     // for the keyboard then.
                     if (KeyboardListenFrameLayout.KEYBOARD_STATE_SHOW == state && !expressionsLayout.isShown()) {
@@ -1212,7 +1212,7 @@ public class BlogListFragment extends CMBaseFragment {
                         if (mGoTopView.getVisibility() == View.VISIBLE) {
                             mGoTopView.setVisibility(View.GONE);
                             // The "hide" tag records that the go-top button was hidden here, so
-                            // the -2 branch restores it only in that case.
+                            // the hidden-keyboard branch restores it only in that case.
                             mGoTopView.setTag("hide");
                         }
 

@@ -88,7 +88,7 @@ public class ContactStartChatFragment extends ContactSelectorFragment {
 
     @Override
     public void addChoose(SelectorModel selectorModel) {
-        // Type 2 is a group. It is never added to the selection, because the chat opens and the
+        // A group is never added to the selection, because the chat opens and the
         // screen closes. Other entries are added only while ContactGroupHelper.maxPass allows the
         // current count.
         if(selectorModel.getTalkWithType() == BaseMessageModel.TALK_WITH_TYPE_GROUP)

@@ -258,7 +258,6 @@ public class ContactUserCardFragment extends CMBaseFragment {
                 properties.setProperty("userName", userModel.getName());
                 properties.setProperty("accountName", userModel.getName());
             }
-            // A value of -1 is MATCH_PARENT for both width and height.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             menuLayout.addView(menuView, lp);
         }

@@ -112,7 +112,6 @@ public class CreateOrJoinCompanyFragment extends CMBaseFragment {
         inviteView.setVisibility(dataList.size() > 0 ? View.VISIBLE : View.GONE);
         for (InviteRecordModel inviteRecordModel : dataList) {
             InviteRecordViewHolder inviteRecordViewHolder = new InviteRecordViewHolder(getContext());
-            // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
             listView.addView(inviteRecordViewHolder.itemView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             inviteRecordViewHolder.setModel(inviteRecordModel);
         }

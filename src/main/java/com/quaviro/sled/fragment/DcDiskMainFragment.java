@@ -152,7 +152,6 @@ public class DcDiskMainFragment extends CMBaseFragment{
                             break;
                     }
 
-                    // -1 is MATCH_PARENT, so the page fills the pager both ways.
                     view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     listViews[position] = view;
                 }

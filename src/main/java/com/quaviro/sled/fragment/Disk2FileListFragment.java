@@ -420,7 +420,7 @@ public class Disk2FileListFragment extends CMBaseFragment {
         activity.startActivityForResult(intent, activity.new ActivityResultAction() {
             @Override
             public void run(Integer requestCode, Integer resultCode, Intent data) {
-                // Result code 99 drops the entry locally without refetching the list.
+                // A deleted entry is dropped locally without refetching the list.
                 if(resultCode == Disk2DetailFragment.DELETE_SUCCESS){
                     listView.getDataList().remove(model);
                     listView.getAdapter().notifyDataSetChanged();

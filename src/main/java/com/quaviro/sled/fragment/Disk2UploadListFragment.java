@@ -184,7 +184,7 @@ public class Disk2UploadListFragment extends CMBaseFragment {
                                                         activity.startActivityForResult(intent, activity.new ActivityResultAction() {
                                                             @Override
                                                             public void run(Integer requestCode, Integer resultCode, Intent intent) {
-                                                                // Result code 99 removes the upload record and its
+                                                                // A deletion removes the upload record and its
                                                                 // row in place, without a reload.
                                                                 if(resultCode == Disk2DetailFragment.DELETE_SUCCESS){
                                                                     UploadDiskModel.delete(uploadDiskModel.getLocalPath(), uploadDiskModel.getTargetDir());

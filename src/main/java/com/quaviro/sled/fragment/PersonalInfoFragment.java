@@ -482,8 +482,7 @@ public class PersonalInfoFragment extends CMBaseFragment {
             itemModel.initWithEntityFieldModel(entityFieldModel);
             itemView.setting(itemModel);
             itemView.requiredView.setVisibility(View.GONE);
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            contentLayout.addView(itemView, -1, -2);
+            contentLayout.addView(itemView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Read-only rows never get a delete button, even when the field is optional.
             if(!entityFieldModel.isCanEdit())
             {

@@ -228,7 +228,7 @@ public class DiskApi implements IDiskApi {
     @Override
     public void goDiskSendMsg(Context cx, Activity activity, int diskOperateType,String targetId, int targetType){
         Intent intent = generateGoDiskIntent(cx, diskOperateType, targetId, targetType);
-        // Request code 8; the caller's onActivityResult must check for it.
+        // The caller's onActivityResult must check for this request code.
         activity.startActivityForResult(intent, CommonStatic.REQUEST_CODE_SELECT_DISK_URL);
     }
 
@@ -250,7 +250,7 @@ public class DiskApi implements IDiskApi {
     @Override
     public void goLocalSendMsg(Context cx, Activity activity, int diskOperateType,String targetId, int targetType){
         Intent intent = generateGoLocalIntent(cx, diskOperateType, targetId, targetType);
-        // Request code 9; the caller's onActivityResult must check for it.
+        // The caller's onActivityResult must check for this request code.
         activity.startActivityForResult(intent, CommonStatic.REQUEST_CODE_SELECT_LOCAL_FILE);
     }
 

@@ -897,8 +897,8 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
                 public void invoke() {
                     Intent intent = new Intent();
                     intent.setClass(getContext(), LocationActivity.class);
-                    // Request code 5 is handled in onActivityResult, which sends a non-blank
-                    // "location" as type 7.
+                    // The result is handled in onActivityResult, which sends a non-blank
+                    // "location" as a location message.
                     chatMgr.getActivityInstance().startActivityForResult(intent, CommonStatic.REQUEST_CODE_GET_LOCATON);
 
                 }
@@ -1926,7 +1926,7 @@ public class NewPageChat extends KeyboardListenFrameLayout implements
     }
 
     protected boolean checkCanChat() {
-        // Only targetType 1 is checked. Every other type may always chat.
+        // Only a private chat is checked. Every other type may always chat.
         if(targetType == BaseMessageModel.TALK_WITH_TYPE_PRIVATE) {
             DUserModel targetUser = DUserModel.getUserById(currTalkWithId);
             if(!LoginInfo.isSameCompanyOrIsFriend(targetUser, true)) {

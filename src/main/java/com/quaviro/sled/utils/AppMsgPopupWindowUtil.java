@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.quaviro.sled.CMBaseApplication;
-import com.quaviro.sled.activity.BaseActivity;
 import com.quaviro.sled.activity.CMBaseActivity;
 import com.quaviro.sled.messagecenter.R;
 import com.quaviro.sled.model.AppModel;

@@ -177,7 +177,6 @@ public class MyVideoView  extends FrameLayout {
 					videoContainerLayout.setVisibility(VISIBLE);
 				}
 			});
-			// -1, -1 are MATCH_PARENT for both width and height.
 			videoContainerLayout.addView(videoView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			videoView.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
 				

@@ -110,8 +110,8 @@ public class MessageOrientationViewHolder extends MessageViewHolder {
     View.OnClickListener reSendClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Status 1 is saved and shown before the send, so the sending indicator appears at
-            // once.
+            // The sending status is saved and shown before the send, so the sending indicator
+            // appears at once.
             msgEntity.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SENDING);
             msgEntity.update();
             refresh();

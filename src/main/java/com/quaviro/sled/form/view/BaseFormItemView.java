@@ -145,7 +145,6 @@ public abstract class BaseFormItemView extends FrameLayout
 
         if(contentView.getLayoutParams() == null)
         {
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
             contentView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 

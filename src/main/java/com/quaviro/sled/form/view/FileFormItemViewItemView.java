@@ -241,7 +241,6 @@ public class FileFormItemViewItemView extends FrameLayout{
 				public void onFail() {
 					super.onFail();
 
-					// 1 is passed as the toast length.
 					CMBaseApplication.Instance.postToast("下载失败！", Toast.LENGTH_LONG);
 
 					post(new Runnable() {

@@ -230,7 +230,7 @@ public class ChatOtherPictureView extends ChatBaseView {
                             if(bm != null) {
                                 bubbleBorderView.setVisibility(View.VISIBLE);
                                 picture.setImageBitmap(bm);
-                                // Status 3 is set only on success. A failure leaves the status
+                                // The completed status is set only on success. A failure leaves the status
                                 // unchanged.
                                 msg.setFileStatus(BaseMessageModel.FILE_STATUS_COMPLETED);
                             }

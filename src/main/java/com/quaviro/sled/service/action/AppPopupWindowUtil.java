@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.quaviro.sled.CMBaseApplication;
-import com.quaviro.sled.activity.BaseActivity;
 import com.quaviro.sled.activity.CMBaseActivity;
 import com.quaviro.sled.discovery.R;
 import com.quaviro.sled.model.AppModel;
@@ -107,7 +106,7 @@ public class AppPopupWindowUtil {
                 CMBaseApplication.uiHandler.post(new Runnable() {
                     public void run() {
                         // If no activity is current when the result arrives, nothing is shown. The
-                        // current activity is cast to BaseActivity to reach rootView.
+                        // current activity's rootView anchors the popup.
                         if (CMBaseActivity.currentActivity != null) {
                             if (finalAppModel != null) {
                                 AppModel dbModel = AppModel.getByCode(appCode);

@@ -120,8 +120,7 @@ public class ShareActionInvoker extends BaseActionInvoker {
 				
 				@Override
 				public void run(Integer requestCode, Integer resultCode, Intent data) {
-					// -1 is Activity.RESULT_OK. Any other result, or a missing "message" extra,
-					// reports "分享失败".
+					// Any result other than OK, or a missing "message" extra, reports "分享失败".
 					if (resultCode == Activity.RESULT_OK) { //选择好联系人发送消息
 						MessageModel message = data.getParcelableExtra("message");
 						if (message != null) {

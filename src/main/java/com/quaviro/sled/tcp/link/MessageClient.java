@@ -239,7 +239,6 @@ public abstract class MessageClient extends Client<SendPackage> {
         super.sendFail(pkg);
         if(pkg instanceof MessageSendPackage){
             MessageSendPackage msgPkg = (MessageSendPackage)pkg;
-            // Result code 2 is what sendedResult receives for a failed message send.
             sendedResult(msgPkg.getMsgModel(), BaseMessageModel.MSG_SEND_STATUS_FAIL);
         }
     }
