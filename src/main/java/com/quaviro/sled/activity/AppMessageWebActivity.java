@@ -27,6 +27,7 @@ import bingo.sso.client.android.SSOClientBuilder;
 import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.download.WebViewDownloadListener;
+import com.quaviro.sled.http.HttpRequest;
 import com.quaviro.sled.httpclient.HttpRequestClient;
 import com.quaviro.sled.httpclient.MyWebChromeClient;
 import com.quaviro.sled.messagecenter.R;
@@ -205,6 +206,8 @@ public class AppMessageWebActivity extends CMBaseActivity {
 				final String schemaLinkWithReturnUrl = schemaLink + "?returnUrl=";
 				if(url.startsWith(schemaLinkWithReturnUrl)){
 					final String returnUrl = URLDecoder.decode(url.substring(schemaLinkWithReturnUrl.length()));
+					if(!HttpRequest.isAppServerUrl(returnUrl))
+						return false;
 					new Thread(){
 						public void doLogin(int tryTime) {
 							try{

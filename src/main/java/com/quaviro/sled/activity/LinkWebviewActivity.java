@@ -220,6 +220,8 @@ public class LinkWebviewActivity extends CMBaseActivity {
 						return false;
 					}
 					final String returnUrl = URLDecoder.decode(params.get("returnUrl"));
+					if(!HttpRequest.isAppServerUrl(returnUrl))
+						return false;
 
 					new Thread(){
 						protected void doLogin(int tryTime) throws Exception {

@@ -11,6 +11,7 @@ import com.quaviro.sled.util.PathUtil;
 import com.quaviro.sled.util.ProgressListener;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -374,6 +375,29 @@ public class HttpRequest {
         }
 
         return isHttpScheme;
+    }
+
+    /**
+     * True for an http(s) address on a host of the app's own servers (the hosts of ATCompileUtil's
+     * SSO, UAM, disk and file storage addresses), the only ones the user's token and login tickets
+     * go to. An address that doesn't parse is not the app's own.
+     */
+    public static boolean isAppServerUrl(String url)
+    {
+        if(!isStartWithHTTP(url))
+            return false;
+        try {
+            String host = new URI(url).getHost();
+            for (String serverUrl : new String[]{ATCompileUtil.SSO_URL, ATCompileUtil.UAM_URL, ATCompileUtil.DISK_URL,
+                    ATCompileUtil.ORIGINAL_DISK_URL, ATCompileUtil.FILE_STORAGE_URL})
+            {
+                if(host != null && serverUrl != null && host.equalsIgnoreCase(new URI(serverUrl).getHost()))
+                    return true;
+            }
+        } catch (URISyntaxException e) {
+            return false;
+        }
+        return false;
     }
 
     public static SchemeRegistry createSchemeRegistry(String url) throws Exception

@@ -83,6 +83,17 @@ public class BrowserAndEditorsTest {
 		assertEquals(200, sso.getResponseCode());
 	}
 
+	/** Login tickets go only to the app's own server: a page asking for one for another site stays and gets none. */
+	@Test
+	public void aPageAskingForTheUsersLoginForAnotherSiteGetsNoTicket() throws Exception {
+		String url = SledTestApplication.server.baseUrl() + "/uam/notice.html";
+		WebView web = openPage(url).webView;
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "link://cgi-bin/authorize?returnUrl=" + URLEncoder.encode("http://www.example.com/login", "UTF-8"));
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+	}
+
 	@Test
 	public void aPictureTappedOnThePageOpensTheViewerThere() throws Exception {
 		LinkWebviewActivity browser = openPage(SledTestApplication.server.baseUrl() + "/uam/album.html");
