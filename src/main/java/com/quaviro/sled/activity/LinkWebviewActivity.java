@@ -265,7 +265,7 @@ public class LinkWebviewActivity extends CMBaseActivity {
 						e.printStackTrace();
 					}
 					if(StringUtil.isNullOrWhiteSpace(scheme) || HttpRequest.isHttpScheme(scheme)){
-						view.loadUrl(url, map);
+						view.loadUrl(url, HttpRequest.isAppServerUrl(url) ? map : new HashMap<String, String>());
 					}
 				}
 
@@ -318,7 +318,7 @@ public class LinkWebviewActivity extends CMBaseActivity {
 		});
 
 		webView.setDownloadListener(new WebViewDownloadListener(getActivity()));
-		webView.loadUrl(url, map);
+		webView.loadUrl(url, HttpRequest.isAppServerUrl(url) ? map : new HashMap<String, String>());
 
 	}
 	protected void initListeners(){

@@ -94,6 +94,22 @@ public class BrowserAndEditorsTest {
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
 	}
 
+	/** The user's token goes only to the app's own server: not to another site, opened or followed from a page. */
+	@Test
+	public void theBrowserSendsTheUsersTokenOnlyToTheAppsServer() throws Exception {
+		String other = "http://www.example.com/news.html";
+		LinkWebviewActivity browser = openPage(other);
+		WebView web = browser.webView;
+		assertEquals(other, shadowOf(web).getLastLoadedUrl());
+		assertFalse(shadowOf(web).getLastAdditionalHttpHeaders().containsKey("Authorization"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, SledTestApplication.server.baseUrl() + "/uam/notice.html");
+		assertEquals("Bearer " + SharedPrefManager.getInstance(browser).getAccessToken().token,
+				shadowOf(web).getLastAdditionalHttpHeaders().get("Authorization"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, other);
+		assertEquals(other, shadowOf(web).getLastLoadedUrl());
+		assertFalse(shadowOf(web).getLastAdditionalHttpHeaders().containsKey("Authorization"));
+	}
+
 	@Test
 	public void aPictureTappedOnThePageOpensTheViewerThere() throws Exception {
 		LinkWebviewActivity browser = openPage(SledTestApplication.server.baseUrl() + "/uam/album.html");
