@@ -176,7 +176,8 @@ public class BlogListItemView extends FrameLayout {
                 Intent it = new Intent("android.intent.action.VIEW", Uri.parse(uri));
                 Bundle headers = new Bundle();
                 headers.putString("groupId", BlogHelper.getDiskGroupId(model));
-                headers.putString("Authorization", "Bearer " + SharedPrefManager.getInstance(CMBaseApplication.Instance).getAccessToken().token);
+                if (HttpRequest.isAppServerUrl(uri))
+                    headers.putString("Authorization", "Bearer " + SharedPrefManager.getInstance(CMBaseApplication.Instance).getAccessToken().token);
                 it.putExtra("com.android.browser.headers", headers);
                 getContext().startActivity(it);
             } catch (Exception e) {

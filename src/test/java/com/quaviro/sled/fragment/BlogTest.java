@@ -6,6 +6,7 @@ import static com.quaviro.sled.TestScreens.waitForText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,14 +38,19 @@ import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.NewChatActivityTest;
 import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.dao.DraftOperateApi;
+import com.quaviro.sled.listitem.BlogListItemView;
 import com.quaviro.sled.microblog.R;
 import com.quaviro.sled.microblog.tweet.MicroblogEditText;
 import com.quaviro.sled.microblog.tweet.SharedToWbActivity;
 import com.quaviro.sled.model.BlogMessageModel;
+import com.quaviro.sled.model.BlogModel;
 import com.quaviro.sled.model.DraftModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.util.DateUtil;
+import com.quaviro.sled.util.Method;
+import com.quaviro.sled.util.SharedPrefManager;
 import com.quaviro.sled.view.BlogItemView;
+import com.quaviro.sled.view.BlogTextView;
 import com.quaviro.sled.view.PictureActionSheet;
 
 import org.apache.commons.codec.binary.Base64;
@@ -59,6 +65,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -537,6 +544,23 @@ public class BlogTest {
 		closed(edit);
 		JSONArray posted = (JSONArray) server("lisi", "getBrowsingBlogs?keyword=%E5%AE%98%E7%BD%91%E6%8D%A2", null);
 		assertTrue(posted.getJSONObject(0).getString("resourceList"), posted.getJSONObject(0).getString("resourceList").contains("\"resourceUrl\":\"http://new.example.com\""));
+	}
+
+	/** A link in a post opens in the browser with the user's token only when it is on the app's own server. */
+	@Test
+	public void aLinkInAPostToAnotherSiteOpensWithoutTheUsersToken() {
+		MainActivity main = openFeed("lisi");
+		BlogListItemView item = new BlogListItemView(main);
+		item.model = new BlogModel();
+		Method.Action2<BlogTextView, String> openLink = ReflectionHelpers.getField(item, "startBrowserListener");
+		TestLogin.nextStartedActivity(0);
+		openLink.invoke(null, "http://www.example.com/news.html");
+		Intent other = TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS);
+		assertEquals("http://www.example.com/news.html", other.getDataString());
+		assertNull(other.getBundleExtra("com.android.browser.headers").getString("Authorization"));
+		openLink.invoke(null, SledTestApplication.server.baseUrl() + "/uam/notice.html");
+		assertEquals("Bearer " + SharedPrefManager.getInstance(main).getAccessToken().token,
+				TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS).getBundleExtra("com.android.browser.headers").getString("Authorization"));
 	}
 
 	/** A draft whose data this version can't read (kept by another one) is not opened: the composer says so and closes. */
