@@ -307,7 +307,7 @@ public final class StubServer {
         return (Collection<? extends JsonElement>) rows;
     }
 
-    /** The bearer token ("Bearer x", also "Bearerx" as the light-app plugin sends it) must name a live session. */
+    /** The bearer token ("Bearer x", also "Bearerx") must name a live session. */
     private boolean authorize(Call c) throws IOException {
         authorizeQuietly(c);
         if (c.user != null) return true;

@@ -230,6 +230,32 @@ public class PluginsTest {
 		assertTrue(call(page, "HttpRequest", "ajaxWSDL", "[\"GetDays\",{},\"http://leave/\"," + none + ",false,5000]").contains("false,9,"));
 	}
 
+	/** A light app's request carries the user's token as "Bearer <token>", and no Authorization header without one. */
+	@Test
+	public void httpRequestSendsTheTokenAsABearerToken() throws IOException {
+		final String[] sent = new String[1];
+		HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		api.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange x) throws IOException {
+				sent[0] = x.getRequestHeaders().getFirst("Authorization");
+				x.sendResponseHeaders(200, -1);
+				x.close();
+			}
+		});
+		api.start();
+		try {
+			String days = "[\"http://127.0.0.1:" + api.getAddress().getPort() + "/leave/days\",{},\"GET\",false,\"application/json\",{},5000]";
+			call(page, "HttpRequest", "ajax", days);
+			assertNull(sent[0]);
+			host.cordovaContext.setSSOToken("AT-1");
+			call(page, "HttpRequest", "ajax", days);
+			assertEquals("Bearer AT-1", sent[0]);
+		} finally {
+			api.stop(0);
+		}
+	}
+
 	@Test
 	public void locationReportsThePosition() {
 		assertTrue(await(page, "Location", "get", "[]").contains("false,9,[\"定位失败，请检查定位服务是否开启\"]"));

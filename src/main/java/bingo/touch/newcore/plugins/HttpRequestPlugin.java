@@ -158,20 +158,23 @@ public class HttpRequestPlugin extends ExCordovaPlugin {
         }
 
         Object accessToken = exCordova.getImplCordova().getRuntimeVariable("SSO_ACCESSTOKEN", null);
+        if (accessToken != null) {
+            headers.put("Authorization", "Bearer " + accessToken);
+        }
 
         try {
             if (method.equalsIgnoreCase("GET")) {
-                request = applyHeaders(HttpRequest.get(url, data2, true), headers).connectTimeout(timeout).readTimeout(timeout).header("Authorization", "Bearer" + accessToken);
+                request = applyHeaders(HttpRequest.get(url, data2, true), headers).connectTimeout(timeout).readTimeout(timeout);
             } else if (method.equalsIgnoreCase("POST")) {
                 if(data.optString("orgin", "").equals("stream")){
                     contentType = "application/json";
                 }
                 if (contentType.equalsIgnoreCase("application/x-www-form-urlencoded")) {
-                    request = applyHeaders(HttpRequest.post(url), headers).connectTimeout(timeout).readTimeout(timeout).header("Authorization", "Bearer" + accessToken).contentType("application/x-www-form-urlencoded", "UTF-8").form(data2, "UTF-8");
+                    request = applyHeaders(HttpRequest.post(url), headers).connectTimeout(timeout).readTimeout(timeout).contentType("application/x-www-form-urlencoded", "UTF-8").form(data2, "UTF-8");
                 } else if (contentType.equalsIgnoreCase("application/json")) {
-                    request = applyHeaders(HttpRequest.post(url), headers).connectTimeout(timeout).readTimeout(timeout).header("Authorization", "Bearer" + accessToken).contentType("application/json", "UTF-8").send(new ByteArrayInputStream(data.toString().getBytes()));
+                    request = applyHeaders(HttpRequest.post(url), headers).connectTimeout(timeout).readTimeout(timeout).contentType("application/json", "UTF-8").send(new ByteArrayInputStream(data.toString().getBytes()));
                 } else {
-                    request = applyHeaders(HttpRequest.post(url), headers).connectTimeout(timeout).readTimeout(timeout).header("Authorization", "Bearer" + accessToken).contentType("application/json", "UTF-8").send(data.toString());
+                    request = applyHeaders(HttpRequest.post(url), headers).connectTimeout(timeout).readTimeout(timeout).contentType("application/json", "UTF-8").send(data.toString());
                 }
             } else {
                 jo.put("code", code);
