@@ -231,9 +231,14 @@ public class AppMessageWebActivity extends CMBaseActivity {
 								}
 
 								String catChar = returnUrl.contains("?") ? "&" : "?";
-								String url = returnUrl + catChar + "login_ticket="  + URLEncoder.encode(ticket);
+								final String url = returnUrl + catChar + "login_ticket="  + URLEncoder.encode(ticket);
 								LogPrint.debug(returnUrl);
-								view.loadUrl(url);
+								view.post(new Runnable() {
+									@Override
+									public void run() {
+										view.loadUrl(url);
+									}
+								});
 							}
 							catch(Exception e){
 								CMBaseApplication.Instance.postToast("登录失败！", Toast.LENGTH_LONG);

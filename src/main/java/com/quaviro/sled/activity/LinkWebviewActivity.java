@@ -241,9 +241,13 @@ public class LinkWebviewActivity extends CMBaseActivity {
 								doLogin(--tryTime);
 								return;
 							}
-							String queryUrl = RequestContext.appendQueryParam(returnUrl, "login_ticket", ticket);
+							final String queryUrl = RequestContext.appendQueryParam(returnUrl, "login_ticket", ticket);
 							LogPrint.debug(queryUrl);
-							view.loadUrl(queryUrl, map);
+							view.post(new Runnable() {
+								public void run() {
+									view.loadUrl(queryUrl, map);
+								}
+							});
 						}
 
 						public void run() {
