@@ -43,27 +43,36 @@ public class RefreshTokenActivity extends CMBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				String defaultErrorMsg = "登录失败！";
+				final String defaultErrorMsg = "登录失败！";
 				progressBar.setVisibility(View.VISIBLE);
-				try {
-					// A false result is turned into an exception so that both failure paths show
-					// the same toast and leave the screen open.
-					boolean result = HttpRequestClient.login();
-					if (!result) {
-						throw new CustomException(defaultErrorMsg);
-					}
-					String accessToken = SharedPrefManager.getInstance(CMBaseApplication.Instance).getAccessToken().token;
-					
-					Intent data = new Intent();
-					data.putExtra("accessToken", accessToken);
-					setResult(RESULT_OK, data);
-					
-					finish();
-				} catch (Exception e) {
-					e.printStackTrace();
-					BaseApplication.Instance
-							.postToast(CustomException.formatMessage(e, defaultErrorMsg), 1);
-				}
+				new Thread(){
+					public void run() {
+						try {
+							// A false result is turned into an exception so that both failure paths show
+							// the same toast and leave the screen open.
+							boolean result = HttpRequestClient.login();
+							if (!result) {
+								throw new CustomException(defaultErrorMsg);
+							}
+							String accessToken = SharedPrefManager.getInstance(CMBaseApplication.Instance).getAccessToken().token;
+							
+							final Intent data = new Intent();
+							data.putExtra("accessToken", accessToken);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									setResult(RESULT_OK, data);
+									
+									finish();
+								}
+							});
+						} catch (Exception e) {
+							e.printStackTrace();
+							BaseApplication.Instance
+									.postToast(CustomException.formatMessage(e, defaultErrorMsg), 1);
+						}
+					};
+				}.start();
 			}
 		});
 		

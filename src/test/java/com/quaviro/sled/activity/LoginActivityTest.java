@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -163,6 +164,24 @@ public class LoginActivityTest {
 			otherPhone.close();
 			TestPush.runServices(); // the logout stops the push service
 		}
+	}
+
+	@Test
+	public void loggingInAgainOnTheRefreshScreenReturnsTheNewToken() {
+		TestLogin.login("lisi", "123456");
+		HttpRequestClient.isAuthed = false; // the session has run out
+		final RefreshTokenActivity refresh = Robolectric.buildActivity(RefreshTokenActivity.class).setup().get();
+		refresh.findViewById(R.id.ok_view).performClick();
+		assertFalse(refresh.isFinishing()); // the tap returns at once, the login runs in the background
+		TestLogin.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return refresh.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(refresh).getResultCode());
+		assertEquals(SharedPrefManager.getInstance(refresh).getAccessToken().token,
+				shadowOf(refresh).getResultIntent().getStringExtra("accessToken"));
 	}
 
 	/** Another phone: SSO login for a token, then a verify with Force on the push socket (frame 0x05 0x0B 0 1, len, json). */
