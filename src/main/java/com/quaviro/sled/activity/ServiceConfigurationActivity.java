@@ -279,7 +279,7 @@ public class ServiceConfigurationActivity extends CMBaseActivity {
 				super.run();
 				
 				try {
-					String url = "http://serverlist.example/go/serverlist.json";
+					String url = "https://serverlist.example/go/serverlist.json";
 					JSONObject object = doGet(url);
 					if(object != null){
 						object = object.getJSONObject("d");
