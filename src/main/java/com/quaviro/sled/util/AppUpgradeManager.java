@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Environment;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.view.WindowManager;
@@ -224,15 +223,17 @@ public class AppUpgradeManager {
 						InputStream is = responseContext.getData();
 						long length = responseContext.getContentLength();
 						if(is != null){
-							final File rootFile = new File(Environment.getExternalStorageDirectory(),"/download");
+							final File rootFile = new File(CMBaseApplication.Instance.getFilesDir(),"/download");
 							if(!rootFile.exists() && !rootFile.isDirectory()){
 								rootFile.mkdir();
+								rootFile.setExecutable(true, false);//安装程序可进入
 							}
-							File tempFile = new File(Environment.getExternalStorageDirectory(),
+							File tempFile = new File(CMBaseApplication.Instance.getFilesDir(),
 									"/download/" + downloadUrl.substring(downloadUrl.lastIndexOf("/")+1));
 							if(tempFile.exists())
 								tempFile.delete();
 							tempFile.createNewFile();
+							tempFile.setReadable(true, false);//安装程序可读，其他应用不可写
 							BufferedInputStream bis = new BufferedInputStream(is);
 							FileOutputStream fos = new FileOutputStream(tempFile);
 							BufferedOutputStream bos = new BufferedOutputStream(fos);

@@ -578,6 +578,8 @@ public class MySelfSettingsTest {
 			Intent install = TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS);
 			assertEquals(Intent.ACTION_VIEW, install.getAction());
 			assertEquals("application/vnd.android.package-archive", install.getType());
+			// downloaded into the app's own files, where no other app can replace it before the install
+			assertEquals(new File(app.getFilesDir(), "download"), new File(install.getData().getPath()).getParentFile());
 		} finally {
 			AppGlobal.versionCode = installed;
 		}
