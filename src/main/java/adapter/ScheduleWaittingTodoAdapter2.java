@@ -427,15 +427,15 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
         mAllScheduleList.add(pullUpView);
     }
     /**
-     * Maps a position to today, star or postpone only. A position past those three sections
-     * throws, and the boundary position itself returns null. COMPLETE is never returned.
+     * Maps a position to today, star, postpone or completed, as getItem does. A position past
+     * those four sections throws, and the boundary position itself returns null.
      */
     protected ScheduleTaskType getScheduleType(int position) {
         ScheduleTaskType result = null;
         if (mIsAllList) {
             result = ScheduleTaskType.ALL;
         } else {
-            if (position > mTodayList.size() + mFollowUpList.size() + mPostponeList.size()) {
+            if (position > mTodayList.size() + mFollowUpList.size() + mPostponeList.size()+mCompleteList.size()) {
                 throw new RuntimeException(TAG + ":getItem(" + position + ")下载越界！");
             }
             if (position < mTodayList.size()) {
@@ -444,6 +444,8 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
                 result = ScheduleTaskType.FOLLOW;
             } else if (position < mTodayList.size() + mFollowUpList.size() + mPostponeList.size()) {
                 result = ScheduleTaskType.POST_PONE;
+            } else if(position < mTodayList.size() + mFollowUpList.size() + mPostponeList.size()+mCompleteList.size()){
+                result = ScheduleTaskType.COMPLETE;
             }
         }
         return result;
@@ -2500,7 +2502,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
         ImageView IvMark;
     }
     /**
-     * COMPLETE only labels completed-list fetches. Position lookups never return it.
+     * COMPLETE labels completed-list fetches and the completed section's positions.
      */
     private enum ScheduleTaskType{
      TODAY, FOLLOW,POST_PONE,ALL,COMPLETE
