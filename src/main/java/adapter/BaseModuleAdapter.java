@@ -216,15 +216,13 @@ public abstract class BaseModuleAdapter <BackgroundParams, ProgressParams, Resul
 	 * @return int
 	 */
 	private int addList(LinkedList<Object> sourceList, LinkedList<JSONObject> willAddList, String rootKey, String key){
-		// Throws if both lists are null or the key is empty. A null or empty willAddList adds
-		// nothing and returns 0.
+		// Throws if sourceList is null, since the items could not reach the caller, or the key is
+		// empty. A null or empty willAddList adds nothing and returns 0.
 		int addCount = 0;
 		if((sourceList == null && willAddList == null)||(TextUtils.isEmpty(key))){
 			throw new RuntimeException("BaseModuleAdapter->sourceList and willAddList is empty or key is empty");
 		}else if(sourceList == null && willAddList != null){
-			sourceList = new LinkedList<Object>();
-			sourceList.addAll(willAddList);
-			addCount = willAddList.size();
+			throw new RuntimeException("BaseModuleAdapter->sourceList is null");
 		}else if(sourceList != null && sourceList.isEmpty() && willAddList !=null && !willAddList.isEmpty()){
 			sourceList.addAll(willAddList);
 			addCount = willAddList.size();
