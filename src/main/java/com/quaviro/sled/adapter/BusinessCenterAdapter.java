@@ -345,7 +345,7 @@ public class BusinessCenterAdapter extends BaseAdapter   {
         mLastRequestTime = new Date().getTime();
         mGettingList = true;
         mGetListask = new AsyncTask<Long, String, Boolean>() {
-            private long  _requestTime;
+            private long  _requestTime = mLastRequestTime;
 
             @Override
             protected void onPreExecute() {
