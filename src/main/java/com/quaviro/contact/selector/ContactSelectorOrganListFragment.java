@@ -271,6 +271,10 @@ public class ContactSelectorOrganListFragment extends ContactSelectorBaseContent
         if (!AsyncHttpRequestClient.isAsyncTaskRunning(mLoadAsyncTask)) {
             LogPrint.debug(TAG, "start time1:"+new Date().toString());
             mLoadAsyncTask = new AsyncTask<Void, Integer, Long>() {
+                // The rows are built here off the UI thread and reach dataList, which the adapter
+                // reads, only in onPostExecute.
+                private final ArrayList<Object> rows = new ArrayList<>();
+
                 @Override
                 protected void onPreExecute() {
                     //显示提示框
@@ -295,7 +299,7 @@ public class ContactSelectorOrganListFragment extends ContactSelectorBaseContent
                             enterpriseModel.setECode(self.getECode());
                             enterpriseModel.setName(self.getEName());
                         }
-                        dataList.add(enterpriseModel);
+                        rows.add(enterpriseModel);
                     }
                     Where<DOrganizationModel> subOrgWhere = DOrganizationModel.getChildOrganQuery(null, orgId);
                     // 排除指定忽略的组织
@@ -330,16 +334,16 @@ public class ContactSelectorOrganListFragment extends ContactSelectorBaseContent
                         }
 
                         if (memberList.size() > 0)
-                            dataList.addAll(memberList);
+                            rows.addAll(memberList);
                     }
                     // The list order is always enterprise, then members, then child organizations.
                     // lastOrgan is the final child organization, or null when there are none.
                     List<DOrganizationModel> subOrgList = subOrgWhere.queryList();
                     if (subOrgList.size() > 0) {
-                        dataList.addAll(subOrgList);
+                        rows.addAll(subOrgList);
                         lastOrgan = subOrgList.get(subOrgList.size() - 1);
                     }
-                    setDataListChecked(dataList);
+                    setDataListChecked(rows);
                     LogPrint.debug(TAG, "doInBackground end time:"+new Date().toString());
                     return null;
                 }
@@ -347,6 +351,7 @@ public class ContactSelectorOrganListFragment extends ContactSelectorBaseContent
                 @Override
                 protected void onPostExecute(Long aLong) {
                     LogPrint.debug(TAG, "onPostExecute time:"+new Date().toString());
+                    dataList.addAll(rows);
                     // An empty result shows the EMPTY status in place of the list.
                     if(dataList.isEmpty()){
                         mListView.setVisibility(View.GONE);
