@@ -32,6 +32,7 @@ import com.quaviro.sled.tcp.link.ChatConversationManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 
@@ -104,6 +105,22 @@ public class EnterpriseManageTest {
 			}
 		});
 		assertNull(ChatConversationManager.getInstance().find("u_admin"));
+	}
+
+	/** A reload asked for while the tree's last load is still handing its rows over shows the departments all the same. */
+	@Test
+	public void aReloadDuringALoadKeepsTheDepartments() throws Exception {
+		MainActivity main = ContactDirectoryTest.openContacts("admin", "admin123");
+		ContactDirectoryTest.scrollToCompany(main);
+		click("管理");
+		EnterpriseManageMainFragment manage = TestScreens.fragment(openNext());
+		click("示例科技");
+		waitForText("市场部");
+		manage.mOrganListFragment.refreshCurrentListFragment();
+		Thread.sleep(1000); // the load has read the departments; its result waits for the main thread
+		manage.mOrganListFragment.refreshCurrentListFragment();
+		ShadowLooper.idleMainLooper();
+		assertNotNull(find("市场部"));
 	}
 
 	/** A department's photo opens its editor: rename it, move it under another department, then delete it. */

@@ -237,6 +237,10 @@ public class ContactOrganizationListFragment extends CMBaseFragment {
         if(!AsyncHttpRequestClient.isAsyncTaskRunning(mLoadAsyncTask)) {
             LogPrint.debug(TAG, "query start:" + DateUtil.generateMillisecondStr());
             mLoadAsyncTask = new AsyncTask<Void, Integer, Long>() {
+                // The rows are built here off the UI thread and reach dataList, which the adapter
+                // reads, only in onPostExecute.
+                private final List<Object> rows = new ArrayList<Object>();
+
                 @Override
                 protected void onPreExecute() {
                     LogPrint.debug(TAG, "onPreExecute query start:" + DateUtil.generateMillisecondStr());
@@ -256,7 +260,7 @@ public class ContactOrganizationListFragment extends CMBaseFragment {
                     where.and(DUserModel_Table.eCode.withTable(userAlias).eq(ModuleApiManager.getAuthApi().getLoginInfo().getUserModel().getECode()));
                     List<DUserModel> userList = where.queryList();
                     if (userList.size() > 0)
-                        dataList.addAll(userList);
+                        rows.addAll(userList);
                     LogPrint.debug(TAG, "doInBackground query user end:" + DateUtil.generateMillisecondStr());
                     LogPrint.debug(TAG, "doInBackground query organ start:" + DateUtil.generateMillisecondStr());
                     List<DOrganizationModel> organList = DOrganizationModel.getChildOrganQuery(null, orgId).queryList();
@@ -265,8 +269,8 @@ public class ContactOrganizationListFragment extends CMBaseFragment {
                         // exist. For example, 2 users and 3 organizations give [u1, u2, "子部门", o1,
                         // o2, o3], six rows, with lastOrgan = o3.
                         if (userList.size() > 0)
-                            dataList.add("子部门");
-                        dataList.addAll(organList);
+                            rows.add("子部门");
+                        rows.addAll(organList);
                         lastOrgan = organList.get(organList.size() - 1);
                     }
                     LogPrint.debug(TAG, "doInBackground query organ end:" + DateUtil.generateMillisecondStr());
@@ -275,6 +279,7 @@ public class ContactOrganizationListFragment extends CMBaseFragment {
 
                 @Override
                 protected void onPostExecute(Long aLong) {
+                    dataList.addAll(rows);
                     // An empty result switches the overlay to the EMPTY status instead of showing
                     // a blank list.
                     if (dataList.isEmpty()) {
@@ -286,8 +291,7 @@ public class ContactOrganizationListFragment extends CMBaseFragment {
                         mLogoLoaderRootView.setVisibility(View.GONE);
                     }
 
-                    // The adapter is notified only after the background query has finished filling
-                    // dataList.
+                    // The adapter is notified once the rows are in dataList.
                     adapter.notifyDataSetChanged();
                     LogPrint.debug(TAG, "onPostExecute query end:" + DateUtil.generateMillisecondStr());
                 }
