@@ -16,6 +16,7 @@ import bingo.touch.link.TaskObject;
 import com.quaviro.link.business.PackageUtil;
 import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.activity.CMBaseActivity;
+import com.quaviro.sled.app.AppUtil;
 import com.quaviro.sled.atcompile.ATCompileUtil.ATProject;
 import com.quaviro.sled.httpclient.HttpRequestClient;
 import com.quaviro.sled.model.AppModel;
@@ -213,7 +214,7 @@ public abstract class BuildInAppModel extends AppModel {
             else if (!isExistsApp(CMBaseActivity.currentActivity, this))
                 installFirst();
             else
-                startApp();
+                AppUtil.startAppCore(CMBaseActivity.currentActivity, this, null);
         }
 
         /**

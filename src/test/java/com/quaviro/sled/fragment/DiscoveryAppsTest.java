@@ -43,6 +43,7 @@ import com.quaviro.sled.view.DesktopView;
 import com.quaviro.sled.view.DragGridView;
 import com.quaviro.sled.view.MostUsedServiceLayout;
 
+import bingo.touch.link.BTSharedPreferences;
 import bingo.touch.link.BingoTouchLinkActivity;
 
 import org.junit.Test;
@@ -379,6 +380,21 @@ public class DiscoveryAppsTest {
 			tap("邮件");
 			Intent started = TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS);
 			assertEquals("com.android.email", started.getComponent().getPackageName());
+		} finally {
+			ATCompileUtil.PROJECT = project;
+		}
+	}
+
+	@Test
+	public void anInstalledBuiltInLightAppRunsFromTheDesktop() {
+		ATCompileUtil.ATProject project = ATCompileUtil.PROJECT;
+		ATCompileUtil.PROJECT = ATCompileUtil.ATProject.GUIZHOU;
+		try {
+			MainActivity main = TestLogin.loginAndOpenMain("lisi", "123456");
+			BTSharedPreferences.installedAppIngoreVersionCode(main, "bingotouch.gmuip.notice");
+			openDesktop();
+			tap("公告");
+			assertEquals("Index.html", lightAppStarted().getStringExtra("startUrl"));
 		} finally {
 			ATCompileUtil.PROJECT = project;
 		}
