@@ -518,6 +518,7 @@ public class ChatFragment extends CMBaseFragment {
                             // paths whose file no longer exists are skipped.
                             String[] pathList = pathString.split(",");
                             Queue<MessageModel> msgList = new LinkedList<>();
+                            int sentCount = 0;
                             for (String path : pathList) {
                                 if(!TextUtils.isEmpty(path)) {
                                     File file = new File(path);
@@ -530,10 +531,11 @@ public class ChatFragment extends CMBaseFragment {
                                         // Each surviving image is sent on its own as soon as it is
                                         // built.
                                         sendMessage(msgEntity);
+                                        sentCount++;
                                     }
                                 }
                             }
-                            if(msgList.size() == 0){
+                            if(sentCount == 0){
                                 Toast.makeText(getContext(),"请选择图片！",Toast.LENGTH_LONG).show();
                             } else {
                                 // Sends the queued messages one after another
