@@ -48,6 +48,9 @@ public class CMBaseActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // Incremented on start and decremented in onStop; appIsRunning reports whether the count
+        // is non-zero.
+        workingActivityNum++;
     }
 
     @Override
@@ -84,9 +87,6 @@ public class CMBaseActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Incremented on resume and decremented in onStop; appIsRunning reports whether the count
-        // is non-zero.
-        workingActivityNum++;
 
         // currentActivity was just set to this activity by BaseActivity.onResume. The lock screen
         // activity is excluded so it does not redirect to itself.

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -62,5 +63,16 @@ public class TabActivityTest {
 		assertEquals(View.INVISIBLE, messages.notifyTextView.getVisibility());
 		TabActivity.setMenuNotifyStatic(MessageCenterFragment.class, "");
 		assertEquals(View.INVISIBLE, messages.dotView.getVisibility());
+	}
+
+	/** The main screen counts as running while it is only paused (a dialog over it), and no longer once it stops. */
+	@Test
+	public void countsAsRunningUntilItStops() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, TestLogin.login("lisi", "123456")).setup();
+		int running = CMBaseActivity.workingActivityNum;
+		main.pause().resume().pause().resume();
+		assertEquals(running, CMBaseActivity.workingActivityNum);
+		main.pause().stop();
+		assertEquals(running - 1, CMBaseActivity.workingActivityNum);
 	}
 }
