@@ -360,11 +360,11 @@ public class PictureBrowserActivity extends CMBaseActivity implements View.OnCli
 			hasHandle = true;
 		} else if(v.getId() == btnIn.getId()) {
 			// Each tap changes the zoom by 0.25 and notifies observers so the view redraws.
-			float z = mZoomState.getZoom() - 0.25f;
+			float z = mZoomState.getZoom() + 0.25f;
 			mZoomState.setZoom(z);
 			mZoomState.notifyObservers();
 		} else if(v.getId() == btnOut.getId()) {
-			float z = mZoomState.getZoom() + 0.25f;
+			float z = mZoomState.getZoom() - 0.25f;
 			mZoomState.setZoom(z);
 			mZoomState.notifyObservers();
 		}

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -23,13 +24,17 @@ import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.common.R;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.util.SharedPrefManager;
+import com.quaviro.sled.view.ZoomState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -118,6 +123,22 @@ public class BrowserAndEditorsTest {
 		browser.new JavascriptObject().openImage(new String[] { base + "a", "data:image/png;base64,AAAA", base + "b", base + "c" }, 2);
 		Activity viewer = openNext();
 		assertEquals("2/3", ((TextView) viewer.findViewById(R.id.current_number)).getText().toString());
+	}
+
+	@Test
+	public void pictureBrowserZoomsInAndOut() throws Exception {
+		MainActivity main = TestLogin.loginAndOpenMain("lisi", "123456");
+		File picture = new File(main.getCacheDir(), "zoom.png");
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		Activity browser = open(new Intent(main, PictureBrowserActivity.class).putExtra("path", picture.getPath()));
+		ZoomState zoom = ReflectionHelpers.getField(browser, "mZoomState");
+		click("放大");
+		assertEquals(1.25f, zoom.getZoom(), 0f);
+		click("缩小");
+		click("缩小");
+		assertEquals(0.75f, zoom.getZoom(), 0f);
 	}
 
 	@Test
