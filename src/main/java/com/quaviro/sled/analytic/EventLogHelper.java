@@ -52,11 +52,11 @@ public class EventLogHelper {
     }
 
     /**
-     * This overload passes "" as params and skips the USER_BEHAVIOR_ENABLED check.
+     * This overload passes "" as params.
      */
     public  static  void  onEvent(Event.ModuleCategory moduleCategory , String moduleName,String eventType,String eventEntry, String targetId,String targetName){
 
-        EventIntentService.onEvent(moduleCategory ,  moduleName, eventType, eventEntry,  "",  targetId, targetName);
+        onEvent(moduleCategory ,  moduleName, eventType, eventEntry,  "",  targetId, targetName);
 
     }
 

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -30,6 +31,7 @@ import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.BaseActivity;
 import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.analytic.EventIntentService;
 import com.quaviro.sled.app.AppVersionChecker;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.httpclient.HttpRequestClient;
@@ -81,6 +83,19 @@ public class DiscoveryAppsTest {
 		click(waitForText("确定")); // 下载应用将使用…流量
 		lightAppStarted();
 		assertEquals(1, ServiceModel.getById("s_meeting").getUsedCount());
+	}
+
+	@Test
+	public void aLaunchedServiceLogsNoEventWhileTrackingIsOff() {
+		TestLogin.loginAndOpenMain("lisi", "123456");
+		click("发现");
+		click("服务");
+		openNext();
+		click(waitForText("行政服务"));
+		click(waitForText("会议室预订"));
+		ComponentName eventLog = new ComponentName(RuntimeEnvironment.getApplication(), EventIntentService.class);
+		for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())
+			assertFalse(eventLog.equals(started.getComponent()));
 	}
 
 	static String favourites() throws Exception {
