@@ -356,8 +356,8 @@ public class ContactHelper
 				else
 				{
 					subscriber.onNext(userModel);
+					subscriber.onCompleted();
 				}
-				subscriber.onCompleted();
 			}
 		});
 	}

@@ -24,6 +24,7 @@ import com.quaviro.sled.TestPush;
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.view.AlphabetBar;
 import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.contact.ContactHelper;
 import com.quaviro.sled.contact.R;
 import com.quaviro.sled.http.ContactService;
 import com.quaviro.sled.model.ApplyFriendUserModel;
@@ -39,6 +40,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import rx.observers.TestSubscriber;
 
 /** Friends: searching users and applying, handling applications, the friend list, removing a friend. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +83,16 @@ public class ContactFriendTest {
 		DUserModel read = (DUserModel) parcel.readSerializable();
 		assertEquals("孙七", read.getName());
 		assertEquals(user.getExtraData().toString(), read.getExtraData().toString());
+	}
+
+	/** A user held nowhere locally comes from the server, and the lookup completes once, after him. */
+	@Test
+	public void aUserLookedUpOnTheServerCompletesOnce() {
+		TestLogin.login("wangwu", "123456");
+		TestSubscriber<DUserModel> subscriber = new TestSubscriber<DUserModel>();
+		ContactHelper.rxGetUserById("u_sunqi").unsafeSubscribe(subscriber);
+		assertEquals("孙七", subscriber.getOnNextEvents().get(0).getName());
+		subscriber.assertCompleted();
 	}
 
 	/**
