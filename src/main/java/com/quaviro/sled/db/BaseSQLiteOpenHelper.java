@@ -25,10 +25,10 @@ public class BaseSQLiteOpenHelper extends SQLiteOpenHelper {
 	public String dbFilePath;
 
 	/**
-	 * The schema version is fixed at 3. dbFilePath is set only by the four-argument constructor.
+	 * The schema version is fixed at 3.
 	 */
 	public BaseSQLiteOpenHelper(Context context, String name) {
-		super(context, name, null, 3);
+		this(context, name, null, 3);
 	}
 	
 	public BaseSQLiteOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory,

@@ -1,5 +1,7 @@
 package com.quaviro.sled.db;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.activeandroid.ActiveAndroid;
 import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.dao.MessageOperateApi;
@@ -14,7 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -121,6 +125,18 @@ public class DatabaseTest {
 		login("u_admin", "admin", "admin123");
 		assertTrue(MessageOperateApi.isMsgExist(msgId));
 		assertEquals("只在管理员的库里", DMessageModel.getById(msgId).getContent());
+	}
+
+	/** The bug log's database, opened by its name alone, exports to a copy that holds its rows. */
+	@Test
+	public void theBugLogExportsToACopyHoldingItsRows() throws Exception {
+		String content = "崩溃" + System.nanoTime();
+		BugSQLiteOpenHelper.insert(content, "sled", "1.0", new Date(), null);
+		File copy = File.createTempFile("bug", ".db");
+		BugSQLiteOpenHelper.getInstance().exprotdb(copy.getPath());
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		assertTrue(BaseSQLiteOpenHelper.exists(db, "bug", "content=?", new String[] { content }));
+		db.close();
 	}
 
 	/**
