@@ -3,13 +3,16 @@
  * from the app's calls (ContactService, CommonService.enterpriseGetEptVersions, CreateCompany*, EnterpriseCardEdit,
  * ContactEnterpriseCard, EnterpriseAddUser, EnterpriseInvite*, InviteRecordViewHolder):
  *  api/enterprise/getEptVersions, register, update (also the owner transfer), invite, inviteEmployee, addEmployee,
- *  getContextInviteRecords (invites to me), getContextEptInviteRecords (invites I sent), acceptInvite, ignoreInvite,
- *  cancelInvite, delInvite. Invite status: 0 waiting, 1 joined, 2 cancelled, 3 ignored.
+ *  getContextInviteRecords (invites to me; the page that page and size ask for), getContextEptInviteRecords (invites I
+ *  sent), acceptInvite, ignoreInvite, cancelInvite, delInvite. Invite status: 0 waiting, 1 joined, 2 cancelled, 3 ignored.
  */
 package com.quaviro.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 final class Enterprise {
     private final StubServer server;
@@ -134,10 +137,10 @@ final class Enterprise {
         server.api("api/enterprise/getContextInviteRecords", new StubServer.Fn() {
             @Override
             public Object apply(Call c) {
-                JsonArray r = new JsonArray();
+                List<JsonObject> r = new ArrayList<JsonObject>();
                 for (JsonObject i : store.where("invites", "inviteeNum", J.s(c.user, "mobile")))
                     if (J.i(i, "status", 0) == 0) r.add(i);
-                return r;
+                return Contacts.page(r, c.i("page", 1), c.i("size", Integer.MAX_VALUE));
             }
         });
         server.api("api/enterprise/getContextEptInviteRecords", new StubServer.Fn() {

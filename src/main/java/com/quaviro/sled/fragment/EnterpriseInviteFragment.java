@@ -235,7 +235,7 @@ public class EnterpriseInviteFragment  extends CMBaseFragment implements SwipeRe
             subscription.unsubscribe();
         }
         loaderView.setStatus(LoaderView.Status.LOADING);
-        subscription = ContactService.Instance.getEnterpriseInviteRecords()
+        subscription = ContactService.Instance.getEnterpriseInviteRecords(page, PAGE_SIZE)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(new DataResultFlatMapJust<>())

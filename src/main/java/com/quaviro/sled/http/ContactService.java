@@ -180,6 +180,10 @@ public class ContactService {
 		//---------------------------获取当前用户邀请过的邀请信息列表----------------------------------------------
 		@GET("api/enterprise/getContextInviteRecords")
 		Observable<DataResult<List<InviteRecordModel>>> getEnterpriseInviteRecords();
+		
+		//---------------------------获取当前用户邀请过的邀请信息列表(分页)----------------------------------------------
+		@GET("api/enterprise/getContextInviteRecords")
+		Observable<DataResult<List<InviteRecordModel>>> getEnterpriseInviteRecords(@Query("page") int page, @Query("size") int size);
 				
 		//---------------------------获取当前用户创建的团队邀请记录----------------------------------------------
 		@GET("api/enterprise/getContextEptInviteRecords")

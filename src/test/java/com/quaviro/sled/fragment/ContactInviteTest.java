@@ -27,6 +27,7 @@ import com.quaviro.sled.activity.AccountScreensTest;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.contact.R;
 import com.quaviro.sled.model.DUserModel;
+import com.quaviro.sled.view.LoaderView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,5 +141,27 @@ public class ContactInviteTest {
 			}
 		});
 		waitForText("没有邀请记录");
+	}
+
+	/** Twelve invitations come as a page of ten and then the other two, each listed once. */
+	@Test
+	public void pagesThroughReceivedInvitationsListingEachOnce() throws Exception {
+		String founder = TestLogin.ssoToken(CreateOrJoinCompanyFragmentTest.newUser(), "abc12345");
+		post(founder, "api/enterprise/register", "enterpriseName=" + java.net.URLEncoder.encode("邀请科技", "UTF-8"));
+		String mobile = CreateOrJoinCompanyFragmentTest.newUser(); // of a team of his own, invited twelve times
+		post(TestLogin.ssoToken(mobile, "abc12345"), "api/enterprise/register", "enterpriseName=" + java.net.URLEncoder.encode("自家工作室", "UTF-8"));
+		for (int i = 0; i < 12; i++)
+			post(founder, "api/enterprise/invite", "join=true&mobile=" + mobile);
+		ContactDirectoryTest.openContacts(mobile, "abc12345");
+		click("团队邀请");
+		final EnterpriseInviteFragment invites = TestScreens.fragment(openNext());
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				invites.recyclerView.scrollToPosition(invites.dataList.size() - 1);
+				return invites.loaderView.getStatus() == LoaderView.Status.COMPLETE;
+			}
+		});
+		assertEquals(12, invites.dataList.size());
 	}
 }
