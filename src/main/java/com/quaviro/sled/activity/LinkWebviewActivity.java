@@ -220,6 +220,8 @@ public class LinkWebviewActivity extends CMBaseActivity {
 						return false;
 					}
 					final String returnUrl = URLDecoder.decode(params.get("returnUrl"));
+					if(!HttpRequest.isAppServerUrl(returnUrl))
+						return false;
 
 					new Thread(){
 						protected void doLogin(int tryTime) throws Exception {
@@ -239,9 +241,13 @@ public class LinkWebviewActivity extends CMBaseActivity {
 								doLogin(--tryTime);
 								return;
 							}
-							String queryUrl = RequestContext.appendQueryParam(returnUrl, "login_ticket", ticket);
+							final String queryUrl = RequestContext.appendQueryParam(returnUrl, "login_ticket", ticket);
 							LogPrint.debug(queryUrl);
-							view.loadUrl(queryUrl, map);
+							view.post(new Runnable() {
+								public void run() {
+									view.loadUrl(queryUrl, map);
+								}
+							});
 						}
 
 						public void run() {
@@ -263,7 +269,7 @@ public class LinkWebviewActivity extends CMBaseActivity {
 						e.printStackTrace();
 					}
 					if(StringUtil.isNullOrWhiteSpace(scheme) || HttpRequest.isHttpScheme(scheme)){
-						view.loadUrl(url, map);
+						view.loadUrl(url, HttpRequest.isAppServerUrl(url) ? map : new HashMap<String, String>());
 					}
 				}
 
@@ -316,7 +322,7 @@ public class LinkWebviewActivity extends CMBaseActivity {
 		});
 
 		webView.setDownloadListener(new WebViewDownloadListener(getActivity()));
-		webView.loadUrl(url, map);
+		webView.loadUrl(url, HttpRequest.isAppServerUrl(url) ? map : new HashMap<String, String>());
 
 	}
 	protected void initListeners(){

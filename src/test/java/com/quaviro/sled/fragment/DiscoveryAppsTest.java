@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -30,6 +31,7 @@ import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.BaseActivity;
 import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.analytic.EventIntentService;
 import com.quaviro.sled.app.AppVersionChecker;
 import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.httpclient.HttpRequestClient;
@@ -43,6 +45,7 @@ import com.quaviro.sled.view.DesktopView;
 import com.quaviro.sled.view.DragGridView;
 import com.quaviro.sled.view.MostUsedServiceLayout;
 
+import bingo.touch.link.BTSharedPreferences;
 import bingo.touch.link.BingoTouchLinkActivity;
 
 import org.junit.Test;
@@ -80,6 +83,19 @@ public class DiscoveryAppsTest {
 		click(waitForText("确定")); // 下载应用将使用…流量
 		lightAppStarted();
 		assertEquals(1, ServiceModel.getById("s_meeting").getUsedCount());
+	}
+
+	@Test
+	public void aLaunchedServiceLogsNoEventWhileTrackingIsOff() {
+		TestLogin.loginAndOpenMain("lisi", "123456");
+		click("发现");
+		click("服务");
+		openNext();
+		click(waitForText("行政服务"));
+		click(waitForText("会议室预订"));
+		ComponentName eventLog = new ComponentName(RuntimeEnvironment.getApplication(), EventIntentService.class);
+		for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())
+			assertFalse(eventLog.equals(started.getComponent()));
 	}
 
 	static String favourites() throws Exception {
@@ -379,6 +395,21 @@ public class DiscoveryAppsTest {
 			tap("邮件");
 			Intent started = TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS);
 			assertEquals("com.android.email", started.getComponent().getPackageName());
+		} finally {
+			ATCompileUtil.PROJECT = project;
+		}
+	}
+
+	@Test
+	public void anInstalledBuiltInLightAppRunsFromTheDesktop() {
+		ATCompileUtil.ATProject project = ATCompileUtil.PROJECT;
+		ATCompileUtil.PROJECT = ATCompileUtil.ATProject.GUIZHOU;
+		try {
+			MainActivity main = TestLogin.loginAndOpenMain("lisi", "123456");
+			BTSharedPreferences.installedAppIngoreVersionCode(main, "bingotouch.gmuip.notice");
+			openDesktop();
+			tap("公告");
+			assertEquals("Index.html", lightAppStarted().getStringExtra("startUrl"));
 		} finally {
 			ATCompileUtil.PROJECT = project;
 		}
