@@ -555,9 +555,9 @@ public class VoiceController {
 					}
 					
 				};
+				// Ticks every 20 ms with no initial delay; a task already ticking is left as it is.
+				timer.schedule(timerTask, 0, timeUtil);
 			}
-			// Ticks every 20 ms with no initial delay.
-			timer.schedule(timerTask, 0, timeUtil);
 		}
 		
 		public void stop(){

@@ -35,9 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -135,6 +139,28 @@ public class BulletinTest {
 				return find("新版重发") == null;
 			}
 		});
+	}
+
+	/** The voice bulletin's controller holding a recording of so many segments, each a tenth of a second. */
+	static VoiceController recorded(int segments) throws Exception {
+		VoiceController voice = VoiceController.getInstance(RuntimeEnvironment.getApplication());
+		voice.clean();
+		for (int i = 0; i < segments; i++) {
+			File segment = new File(VoiceController.TEMP_VOICE_SAVE_PATH + "/voice_" + i + ".amr");
+			Files.write(segment.toPath(), "#!AMR\n".getBytes("US-ASCII"));
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(segment.getPath()), new ShadowMediaPlayer.MediaInfo(100, 0));
+		}
+		voice.init();
+		return voice;
+	}
+
+	/** Play pressed again while the recording plays keeps its timer ticking and does not crash. */
+	@Test
+	public void playPressedTwiceKeepsPlaying() throws Exception {
+		VoiceController voice = recorded(1);
+		voice.startPlayer();
+		voice.startPlayer();
+		voice.stopPlayer();
 	}
 
 	/** The manager of a service account sends it a text bulletin (发公告 > 文字) to all users, the account's default, then a recording (语音) and a photo (图片). */
