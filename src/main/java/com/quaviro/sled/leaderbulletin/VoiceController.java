@@ -434,10 +434,11 @@ public class VoiceController {
 				currSecond += player.getDuration();
 				if(!isComplete())
 					playVoice(true);
-				else if (playerCompleteListener != null) {
+				else {
 					playedPlayer();
 					state = STOPED;
-					playerCompleteListener.invoke();
+					if (playerCompleteListener != null)
+						playerCompleteListener.invoke();
 				}
 			}
 		}

@@ -36,13 +36,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +163,18 @@ public class BulletinTest {
 		VoiceController voice = recorded(1);
 		voice.startPlayer();
 		voice.startPlayer();
+		voice.stopPlayer();
+	}
+
+	/** A recording played to its end with no screen listening plays again from its first segment. */
+	@Test
+	public void aRecordingPlayedToItsEndPlaysAgainFromItsStart() throws Exception {
+		VoiceController voice = recorded(2);
+		voice.setOnPlayerCompleteListener(null);
+		voice.startPlayer();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		voice.startPlayer();
+		assertEquals(0, ((VoiceController.Player) ReflectionHelpers.getField(voice, "mPlayer")).currPlay);
 		voice.stopPlayer();
 	}
 
