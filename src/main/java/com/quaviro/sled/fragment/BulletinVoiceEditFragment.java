@@ -340,10 +340,6 @@ public class BulletinVoiceEditFragment extends BulletinEditFragment {
                 String msgDiskContent = generateMsgDiskContent(FileUtil.getFileExtentions(path),
                         diskId, f.getName(), f.length(), describeText.getText().toString());
 
-                // The recording is cleared once the upload succeeds, before the announcement
-                // request; a failed request below does not restore it.
-                controller.clean();
-
                 contactParams.put("msgType", 6);
                 contactParams.put("content", msgDiskContent);
 
@@ -356,6 +352,9 @@ public class BulletinVoiceEditFragment extends BulletinEditFragment {
                 // A response marked unsuccessful is turned into an exception so it also ends in
                 // return false.
                 if(!res.isS()) throw new CustomException(res.getM());
+                // The recording is cleared only once the announcement is sent, so a failed upload
+                // or request can be sent again.
+                controller.clean();
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -166,7 +166,8 @@ public class VoiceController {
 	}
 	
 	/**
-	 * Merges the recorded segments into a single file in the message file directory.
+	 * Merges the recorded segments into a single file in the message file directory. The segments
+	 * are kept until clean is called, so a send that fails can be tried again.
 	 */
 	public String madeVoice(){
 		String filePath = generateVoicePath(0);
@@ -181,9 +182,6 @@ public class VoiceController {
 			filePath = desc;
 		}
 		LogPrint.debug("MediaVoice created..",filePath);
-		// Temp segments are deleted only when the merged file exists.
-		if(new File(filePath).exists())
-			clean();
 		return filePath;
 	}
 	

@@ -178,6 +178,23 @@ public class BulletinTest {
 		voice.stopPlayer();
 	}
 
+	/** A voice bulletin the server refuses (zhangsan follows 公司通知 but does not manage it) keeps its recording, to be sent again. */
+	@Test
+	public void aVoiceBulletinThatFailsKeepsItsRecording() throws Exception {
+		MainActivity main = ContactDirectoryTest.openContacts("zhangsan", "123456");
+		ModuleApiManager.getContactApi().startBulletinVoiceActivity(main, "a_notice", 0);
+		Activity voice = openNext();
+		CheckedImageView record = (CheckedImageView) voice.findViewById(R.id.record_view);
+		record.performClick();
+		File segment = new File(VoiceController.TEMP_VOICE_SAVE_PATH + "/voice_0.amr");
+		Files.write(segment.toPath(), "#!AMR\n".getBytes("US-ASCII"));
+		record.performClick();
+		click("发送");
+		click("确定");
+		waitForText("发布失败，请重试！");
+		assertTrue(segment.exists());
+	}
+
 	/** The manager of a service account sends it a text bulletin (发公告 > 文字) to all users, the account's default, then a recording (语音) and a photo (图片). */
 	@Test
 	public void sendsAServiceAccountBulletin() throws Exception {
