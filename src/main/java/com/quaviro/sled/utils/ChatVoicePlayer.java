@@ -39,6 +39,8 @@ public class ChatVoicePlayer implements SensorEventListener, OnCompletionListene
     private static ChatVoicePlayer instance;
     private boolean isFirstRegist = true;
     private static MediaPlayer mVoiceDurationMeasurer;
+    /** Counts starts and stops, so an earpiece start still waiting knows a later one came first. */
+    private volatile int requests;
 
     private ChatVoicePlayer(Context context) {
         mContext = context;
@@ -94,6 +96,7 @@ public class ChatVoicePlayer implements SensorEventListener, OnCompletionListene
     }
 
     public void stopVoice() {
+        requests++;
         if (mVoicePlayer != null) {
             mVoicePlayer.stop();
         }
@@ -115,6 +118,7 @@ public class ChatVoicePlayer implements SensorEventListener, OnCompletionListene
         if(audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC) == 0){
             audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC,audioMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC)*1,AudioManager.FLAG_PLAY_SOUND);
         }
+        final int request = ++requests;
         final Action1<Long> action = new Action1<Long>() {
             @Override
             public void invoke(Long delayMs) {
@@ -123,6 +127,9 @@ public class ChatVoicePlayer implements SensorEventListener, OnCompletionListene
                     mVoicePlayer.reset();
                     if(delayMs > 0){
                         Thread.sleep(delayMs);
+                        // A stop, a switch back to the speaker or another clip during the wait
+                        // leaves the player to that later request.
+                        if(request != requests) return;
                     }
                     mVoicePlayer.setDataSource(lastPath);
                     mVoicePlayer.prepare();

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -27,6 +29,7 @@ import com.quaviro.sled.fragment.VideoRecordFragment;
 import com.quaviro.sled.messagecenter.R;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.ui.NewRefreshScrollView;
+import com.quaviro.sled.utils.ChatVoicePlayer;
 import com.quaviro.sled.module.ModuleApiManager;
 
 import org.json.JSONArray;
@@ -40,6 +43,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,6 +56,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -199,6 +205,42 @@ public class NewChatActivityTest {
 		talk.dispatchTouchEvent(MotionEvent.obtain(0, 61000, MotionEvent.ACTION_UP, 10, -50, 0));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(0, new Select().from(MessageModel.class).where("file_path=?", path).count());
+	}
+
+	/** The chat's voice player on a phone whose proximity sensor reaches 5 cm; each reading is sent to it. */
+	static class Phone {
+		final Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		final SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		final ChatVoicePlayer player;
+		final String clip;
+
+		Phone() throws Exception {
+			shadowOf(proximity).setMaximumRange(5);
+			shadowOf(sensors).addSensor(proximity);
+			ReflectionHelpers.setStaticField(ChatVoicePlayer.class, "instance", null); // the player first met on this phone
+			player = ChatVoicePlayer.getInstance(RuntimeEnvironment.getApplication());
+			File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.amr");
+			Files.write(file.toPath(), "#!AMR\n".getBytes("US-ASCII"));
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+			clip = file.getPath();
+		}
+
+		/** Plays the clip on the speaker, then the phone is held to the ear (after the reading sent on registering). */
+		void playAndHoldToTheEar() throws Exception {
+			player.playVoice(clip, null);
+			for (float cm : new float[] { 5, 0 })
+				shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { cm }).build());
+		}
+	}
+
+	/** Stopped while it waits (two seconds) to go on at the earpiece, a voice message stays stopped. */
+	@Test
+	public void aVoiceMessageStoppedWhileTurningToTheEarpieceStaysStopped() throws Exception {
+		Phone phone = new Phone();
+		phone.playAndHoldToTheEar();
+		phone.player.stopVoice();
+		Thread.sleep(2500);
+		assertFalse(phone.player.getVoicePlayer().isPlaying());
 	}
 
 	@Test
