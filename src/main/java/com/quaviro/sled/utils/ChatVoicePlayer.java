@@ -92,6 +92,8 @@ public class ChatVoicePlayer implements SensorEventListener, OnCompletionListene
         // registration does not switch the mode.
         isFirstRegist = true;
         isRegistSensor = sensorMgr.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
+        // Each clip starts on the speaker, so the mode starts there too and the ear can switch it.
+        mode = STYLE_SPEAKERPHONE;
         startPlayer(true);
     }
 

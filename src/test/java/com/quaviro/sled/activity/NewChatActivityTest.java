@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -241,6 +242,17 @@ public class NewChatActivityTest {
 		phone.player.stopVoice();
 		Thread.sleep(2500);
 		assertFalse(phone.player.getVoicePlayer().isPlaying());
+	}
+
+	/** After a voice message stopped at the earpiece, the next one turns to the earpiece when held to the ear. */
+	@Test
+	public void theNextVoiceMessageTurnsToTheEarpieceToo() throws Exception {
+		Phone phone = new Phone();
+		phone.playAndHoldToTheEar();
+		phone.player.stopVoice();
+		phone.playAndHoldToTheEar();
+		assertEquals(AudioManager.MODE_IN_CALL, ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).getMode());
+		phone.player.stopVoice();
 	}
 
 	@Test
