@@ -1070,8 +1070,8 @@ public class MessageCenterFragment extends TabItemFragment {
             public void onClick(View v) {
                 if (mMoreOptionLayout != null && mMoreOptionLayout.isShowing()) {
                     mMoreOptionLayout.hide();
-                    switchServiceLayout();
                 }
+                switchServiceLayout();
             }
         });
         extendHeadbarToolsLayout.addItem(2, startServiceView);

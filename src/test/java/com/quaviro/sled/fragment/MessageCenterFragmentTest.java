@@ -19,6 +19,7 @@ import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.TabActivity;
 import com.quaviro.sled.apns.APNSMessageProcessor;
+import com.quaviro.sled.atcompile.ATCompileUtil;
 import com.quaviro.sled.messagecenter.R;
 import com.quaviro.sled.model.DChatConversationModel;
 import com.quaviro.sled.tcp.link.ChatConversationManager;
@@ -235,6 +236,20 @@ public class MessageCenterFragmentTest {
 			n = waitForNotification("管理员发来2条信息。");
 			assertEquals(0, n.defaults & Notification.DEFAULT_SOUND);
 			assertNull(vibrator.getPattern());
+		}
+	}
+
+	/** With the service menu as a drop-down, the head bar's start-service button opens the service grid. */
+	@Test
+	public void theStartServiceButtonOpensTheServiceGrid() {
+		ATCompileUtil.OpenServiceMenuMode mode = ATCompileUtil.ATMessageCenter.OPEN_SERVICE_MENU_MODE;
+		ATCompileUtil.ATMessageCenter.OPEN_SERVICE_MENU_MODE = ATCompileUtil.OpenServiceMenuMode.DROP_DOWN;
+		try {
+			MessageCenterFragment mc = messageCenter(TestPush.loginAndOpenMain("zhangsan", "123456"));
+			TestScreens.click(mc.startServiceView);
+			assertEquals(View.VISIBLE, mc.serviceGridView.getVisibility());
+		} finally {
+			ATCompileUtil.ATMessageCenter.OPEN_SERVICE_MENU_MODE = mode;
 		}
 	}
 
