@@ -45,6 +45,7 @@ import com.marswin89.marsdaemon.DaemonConfigurations;
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
+import java.util.List;
 
 import module.ScheduleModule;
 
@@ -68,7 +69,8 @@ public class BGApplication extends CMBaseApplication {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if(getCurrentActivityComponent().getClassName().equals(WelcomeActivity.class.getName())) {
+            ComponentName topActivity = getCurrentActivityComponent();
+            if(topActivity != null && topActivity.getClassName().equals(WelcomeActivity.class.getName())) {
                 Intent intent = new Intent(this, StartLoadingActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -94,7 +96,8 @@ public class BGApplication extends CMBaseApplication {
 
     protected ComponentName getCurrentActivityComponent() {
         ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        return activityManager.getRunningTasks(1).get(0).topActivity;
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+        return tasks.isEmpty() ? null : tasks.get(0).topActivity;
     }
 
     @Override

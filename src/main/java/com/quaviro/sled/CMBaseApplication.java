@@ -190,7 +190,7 @@ public class CMBaseApplication extends BaseApplication{
 				if (ModuleApiManager.getSettingApi().isEnableGestureLock(CMBaseApplication.Instance)
 						&& (currentActivity == null || !currentActivity.getClass().getName().endsWith(".LockScreenActivityNormal"))) {
 					// 仅在本应用位于前台时打开锁屏界面
-					if(getTopActivityPackageName(context).equals(getPackageName())) {
+					if(getPackageName().equals(getTopActivityPackageName(context))) {
 						ModuleApiManager.getSettingApi().goLockScreenActivity(context);
 						aCache.put("isLocking", "1");
 					}
@@ -220,15 +220,15 @@ public class CMBaseApplication extends BaseApplication{
 	}
 
 	/**
-	 * Returns the package of the top activity of the most recent task. It returns null only when
-	 * the task list is null.
+	 * Returns the package of the top activity of the most recent task, or null when there is no
+	 * task or it has no top activity.
 	 */
 	private String getTopActivityPackageName(Context context) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		String packageName = null;
 		List<ActivityManager.RunningTaskInfo> runningTaskInfo = am.getRunningTasks(1);
 
-		if (runningTaskInfo != null){
+		if (runningTaskInfo != null && !runningTaskInfo.isEmpty() && runningTaskInfo.get(0).topActivity != null){
 			ComponentName topActiity = runningTaskInfo.get(0).topActivity;
 			packageName = topActiity.getPackageName();
 		}
