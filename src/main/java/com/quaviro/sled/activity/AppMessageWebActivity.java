@@ -160,10 +160,9 @@ public class AppMessageWebActivity extends CMBaseActivity {
 	}
 
 	private void loadDataThread(final WebView webView, final String url, final int load_type){
-		new Thread(){
+		webView.post(new Runnable(){
 			@Override
 			public void run() {
-				super.run();
 				if(load_type == LOAD_URL_TYPE){
 					AppMessageWebActivity.this.url = url;
 					webView.loadUrl(url);
@@ -172,7 +171,7 @@ public class AppMessageWebActivity extends CMBaseActivity {
 					webView.loadDataWithBaseURL(null, url, "text/html", "UTF-8", null);
 				}
 			}
-		}.start();
+		});
 	}
 
 	@Override

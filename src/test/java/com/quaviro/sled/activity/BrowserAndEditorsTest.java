@@ -30,7 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -174,5 +179,26 @@ public class BrowserAndEditorsTest {
 		assertTrue(editor.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 		assertEquals("今天拜访客户，签下合同", shadowOf(editor).getResultIntent().getStringExtra("text"));
+	}
+
+	/** As on a device, the web view takes calls on the main thread only. */
+	@Implements(WebView.class)
+	public static class MainThreadWebView extends ShadowWebView {
+		@Implementation
+		protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+			if (Looper.myLooper() != Looper.getMainLooper())
+				throw new IllegalStateException("A WebView method was called on thread " + Thread.currentThread().getName());
+			super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+		}
+	}
+
+	/** An app message of action type 2 shows its HTML on the message screen. */
+	@Test
+	@Config(shadows = MainThreadWebView.class)
+	public void anAppMessageShowsItsHtml() {
+		Activity message = open(new Intent(RuntimeEnvironment.getApplication(), AppMessageWebActivity.class)
+				.putExtra("msg_id", "m1").putExtra("action_type", 2).putExtra("action_param", "<p>会议通知</p>"));
+		WebView web = (WebView) message.findViewById(com.quaviro.sled.messagecenter.R.id.webView);
+		assertEquals("<p>会议通知</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
 	}
 }
