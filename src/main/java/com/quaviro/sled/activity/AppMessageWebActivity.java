@@ -324,7 +324,7 @@ public class AppMessageWebActivity extends CMBaseActivity {
 			if(webBackForwardList.getSize() > 0){
 				String historyUrl = webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex()).getUrl();
 				if(historyUrl.contains("login_ticket=") || 
-						!historyUrl.toLowerCase().startsWith("com/quaviro/sled/http"))
+						!historyUrl.toLowerCase().startsWith("http"))
 					finish();
 				
 				if(!historyUrl.equals(url) && !redirectUrls.contains(historyUrl)){

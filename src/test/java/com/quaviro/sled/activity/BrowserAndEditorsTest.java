@@ -201,4 +201,18 @@ public class BrowserAndEditorsTest {
 		WebView web = (WebView) message.findViewById(com.quaviro.sled.messagecenter.R.id.webView);
 		assertEquals("<p>会议通知</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
 	}
+
+	/** Back on a page followed from an app message's page goes back to that page; the screen stays. */
+	@Test
+	public void backOnALinkFollowedFromAnAppMessageGoesBackAPage() {
+		String page = SledTestApplication.server.baseUrl() + "/uam/notice.html";
+		Activity message = open(new Intent(RuntimeEnvironment.getApplication(), AppMessageWebActivity.class)
+				.putExtra("msg_id", "m1").putExtra("action_type", 1).putExtra("action_param", page));
+		WebView web = (WebView) message.findViewById(com.quaviro.sled.messagecenter.R.id.webView);
+		shadowOf(web).pushEntryToHistory(page);
+		shadowOf(web).pushEntryToHistory(SledTestApplication.server.baseUrl() + "/uam/album.html");
+		message.onBackPressed();
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		assertFalse(message.isFinishing());
+	}
 }
