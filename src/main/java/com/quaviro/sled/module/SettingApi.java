@@ -171,8 +171,7 @@ public class SettingApi implements ISettingApi {
 		if(!StringUtil.isNullOrWhiteSpace(oldPwd)){
 			setLockScreenPwd(context, oldPwd);
 			setEnableGestureLock(context, true);
-			// The old password is passed as the argument to removeInvalidGroupId.
-			SharedPrefManager.getInstance(context).removeInvalidGroupId(oldPwd);
+			SharedPrefManager.getInstance(context).removeOldLockScreenPwd();
 		}
 	}
 

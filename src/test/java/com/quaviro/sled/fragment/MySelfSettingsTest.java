@@ -48,6 +48,8 @@ import com.quaviro.sled.model.ServiceModel;
 import com.quaviro.sled.module.ISettingApi;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.settings.R;
+import com.quaviro.sled.util.Base64Util;
+import com.quaviro.sled.util.SharedPrefManager;
 import com.quaviro.sled.util.UserSettingUtil;
 import com.quaviro.sled.view.DatetimePickerView;
 import com.quaviro.sled.view.LockView;
@@ -64,6 +66,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -279,6 +282,20 @@ public class MySelfSettingsTest {
 		} finally {
 			CMBaseApplication.currentActivity = shown;
 		}
+	}
+
+	/** A lock password kept from an older version moves to the current setting once; one set afterwards stays. */
+	@Test
+	public void anOldLockPasswordMovesOverOnce() {
+		Context prefs = ReflectionHelpers.getField(SharedPrefManager.getInstance(app), "context"); // the one the manager keeps
+		prefs.getSharedPreferences("account", Context.MODE_PRIVATE).edit()
+				.putString(SharedPrefManager.KEY_SCREEN_PWD, Base64Util.estswc("0,1,2,")).commit();
+		ISettingApi settings = ModuleApiManager.getSettingApi();
+		settings.checkOldScreenPwd(app);
+		assertEquals("0,1,2,", settings.getLockScreenPwd(app));
+		settings.setLockScreenPwd(app, "0,4,8,");
+		settings.checkOldScreenPwd(app);
+		assertEquals("0,4,8,", settings.getLockScreenPwd(app));
 	}
 
 	@Test
