@@ -213,6 +213,8 @@ public class HttpRequestClient {
             }
             result = builder.toString();
             LogPrint.debug("MyTest", "updatePwd:result->" + result);
+            JSONObject json = new JSONObject(result);
+            return json.has("d") ? json.getJSONObject("d") : json;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

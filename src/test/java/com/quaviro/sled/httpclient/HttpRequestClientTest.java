@@ -46,4 +46,16 @@ public class HttpRequestClientTest {
 		assertEquals("lisi", d.getJSONArray("results").getJSONObject(0).getString("loginId"));
 		assertNotEquals("stale", prefs.getAccessToken().token);
 	}
+
+	/** Changing the password through updatePwd hands the server's answer back, here that the request isn't signed in. */
+	@Test
+	public void updatePwdReturnsTheServersAnswer() throws Exception {
+		JSONObject d = TestLogin.offMainThread(new Callable<JSONObject>() {
+			@Override
+			public JSONObject call() throws Exception {
+				return HttpRequestClient.updatePwd("abc12345", "123456");
+			}
+		});
+		assertEquals("invalid_token", d.getString("error"));
+	}
 }
