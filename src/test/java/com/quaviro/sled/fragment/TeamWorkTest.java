@@ -27,8 +27,10 @@ import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.NormalFragmentActivity;
+import com.quaviro.sled.db.ModelHelper;
 import com.quaviro.sled.form.view.DatetimeFormItemView;
 import com.quaviro.sled.listitem.TWSelfDraftItemView;
+import com.quaviro.sled.model.form.BooleanFormItemModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.teamwork.R;
 import com.quaviro.sled.util.TeamWorkUtil;
@@ -329,5 +331,14 @@ public class TeamWorkTest {
 		}
 		open(openWork("zhangsan"), "请假-会签");
 		waitForText("会签结束，结果返回给张三");
+	}
+
+	/** A yes/no field of a form that lists no options starts at the default the form gives it. */
+	@Test
+	public void aYesNoFieldWithoutOptionsStartsAtItsDefault() throws Exception {
+		BooleanFormItemModel agree = new BooleanFormItemModel();
+		ModelHelper.fill(agree, new JSONObject("{\"name\":\"agree\",\"displayName\":\"是否同意\",\"fieldType\":\"Boolean\",\"defaultValue\":\"true\"}"));
+		agree.setting();
+		assertEquals("是", agree.getDisplayValue());
 	}
 }

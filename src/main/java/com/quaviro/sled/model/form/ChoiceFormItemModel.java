@@ -18,8 +18,8 @@ public abstract class ChoiceFormItemModel<T> extends BaseFormItemModel<T> {
 
 
     public void setting() throws Exception {
-        // Rebuilt on every call; super.setting(), which applies the default, runs only when
-        // options exist.
+        // Rebuilt on every call; super.setting() then applies the default, with or without
+        // options.
         data.clear();
         if(getOptions() != null) {
             int len = getOptions().length();
@@ -29,8 +29,8 @@ public abstract class ChoiceFormItemModel<T> extends BaseFormItemModel<T> {
                 String value = JsonUtil.getString(o, "name");
                 data.add(new KeyValuePair(key, value));
             }
-            super.setting();
         }
+        super.setting();
 
     }
 
