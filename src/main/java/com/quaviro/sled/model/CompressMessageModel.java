@@ -1,5 +1,7 @@
 package com.quaviro.sled.model;
 
+import android.os.Parcel;
+
 import com.quaviro.sled.CommonStatic;
 
 public class CompressMessageModel extends MessageModel {
@@ -8,6 +10,12 @@ public class CompressMessageModel extends MessageModel {
      */
     private int imageDefinition = CommonStatic.IMAGE_DEFINITION_STANDARD;
 
+    public CompressMessageModel() {
+    }
+
+    public CompressMessageModel(Parcel parcel) {
+        super(parcel);
+    }
 
     public int getImageDefinition() {
         return imageDefinition;
@@ -18,10 +26,16 @@ public class CompressMessageModel extends MessageModel {
     }
 
     /**
-     * Returns a new instance whose image definition is age.
+     * Returns a copy of msg (the fields it parcels, and its talk-with company) whose image
+     * definition is age.
      */
     public static CompressMessageModel generateMsg(MessageModel msg, int age) {
-        CompressMessageModel cmodel = new CompressMessageModel();
+        Parcel parcel = Parcel.obtain();
+        msg.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        CompressMessageModel cmodel = new CompressMessageModel(parcel);
+        parcel.recycle();
+        cmodel.setTalkWithCompany(msg.getTalkWithCompany());
         cmodel.setImageDefinition(age);
         return cmodel;
     }

@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.TestPush;
 import com.quaviro.sled.TestScreens;
@@ -29,6 +30,8 @@ import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.NewChatActivity;
 import com.quaviro.sled.dao.MessageOperateApi;
 import com.quaviro.sled.messagecenter.R;
+import com.quaviro.sled.model.BaseMessageModel;
+import com.quaviro.sled.model.CompressMessageModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.module.ModuleApiManager;
 
@@ -139,6 +142,20 @@ public class NewChatDiskFileLoaderTest {
 			assertArrayEquals(bytes(doc), server("lisi", "/disk/openapi/stream/share/download?shareId=" + share.getString("shareId")
 					+ "&fileId=%5B%22F" + id + "%22%5D", null));
 		}
+	}
+
+	/** A picture message copied to be sent at another definition keeps its id, content, file and receiver. */
+	@Test
+	public void aMessageCopiedForADefinitionKeepsItsFields() {
+		MessageModel msg = new MessageModel();
+		msg.setMsgId("m1");
+		msg.setToId("u_lisi");
+		msg.setMsgType(BaseMessageModel.MSG_TYPE_IMAGE);
+		msg.setContent("{\"name\":\"a.png\"}");
+		msg.setFilePath("/sdcard/a.png");
+		CompressMessageModel copy = CompressMessageModel.generateMsg(msg, CommonStatic.IMAGE_DEFINITION_HIGH);
+		assertEquals("m1|u_lisi|2|{\"name\":\"a.png\"}|/sdcard/a.png|1", copy.getMsgId() + "|" + copy.getToId() + "|"
+				+ copy.getMsgType() + "|" + copy.getContent() + "|" + copy.getFilePath() + "|" + copy.getImageDefinition());
 	}
 
 	// ---- helpers
