@@ -93,10 +93,6 @@ public class ContactGroupSync {
                 LogPrint.error("CONTACT_SYNC_TAG", "HTTP_END:"+ System.currentTimeMillis());
                 LogPrint.error("CONTACT_SYNC_TAG", "HTTP_TIME:"+ (t - t1));
 
-                // Both tables are emptied before the insert, so entries the server omits or marks
-                // deleted disappear locally.
-                new Delete().from(DGroupModel.class).execute();
-                new Delete().from(DGroupUserRelationModel.class).execute();
                 int i = 0,n=0;
                 try {
                     t1 = System.currentTimeMillis();
@@ -105,6 +101,10 @@ public class ContactGroupSync {
                     n = groupList.size();
                     LogPrint.error("CONTACT_SYNC_TAG", "DB_BEGIN:"+ System.currentTimeMillis());
                     ActiveAndroid.beginTransaction();
+                    // Both tables are emptied inside the transaction, so entries the server omits or
+                    // marks deleted disappear locally, and a failed sync keeps the old rows.
+                    new Delete().from(DGroupModel.class).execute();
+                    new Delete().from(DGroupUserRelationModel.class).execute();
 
                     for (DGroupModel model : groupList) {
                         if(!model.isDeleted()) {

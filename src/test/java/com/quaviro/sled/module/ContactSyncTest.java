@@ -12,6 +12,7 @@ import com.quaviro.sled.authentication.AuthManager;
 import com.quaviro.sled.authentication.LoginInfo;
 import com.quaviro.sled.fragment.ContactInviteTest;
 import com.quaviro.sled.http.ContactService;
+import com.quaviro.sled.model.DGroupModel;
 import com.quaviro.sled.model.DOrganizationModel;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.util.Method;
@@ -109,6 +110,25 @@ public class ContactSyncTest {
 		AuthManager.setLoginInfo(login);
 		assertFalse(synced);
 		assertEquals("研发部", DOrganizationModel.getById("o_dev").getName());
+	}
+
+	/** A full sync of the groups that fails while saving them keeps the groups held before it. */
+	@Test
+	public void aFailedFullGroupSyncKeepsTheGroups() {
+		TestLogin.login("zhangsan", "123456");
+		boolean synced = (Boolean) call(new Callable<Object>() {
+			@Override
+			public Object call() {
+				return ContactGroupSync.initGroupDataFirst(new ContactApi.DataSyncListener(new Method.Action1<String>() {
+					@Override
+					public void invoke(String progress) {
+						throw new IllegalStateException(progress);
+					}
+				}));
+			}
+		});
+		assertFalse(synced);
+		assertNotNull(DGroupModel.getById("g_dev"));
 	}
 
 	/** Contacts starred on another phone (the recommendation dialog's createXingbiaoUsers) come starred with the first sync. */
