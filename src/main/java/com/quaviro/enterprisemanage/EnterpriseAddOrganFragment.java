@@ -79,10 +79,13 @@ public class EnterpriseAddOrganFragment extends CMBaseFragment implements View.O
         if (!TextUtils.isEmpty(mParentOrganId)) {
             mParentOrganModel = DOrganizationModel.getById(mParentOrganId);
         }
-        // A model from the extra only provides the label. orgAdd sends mParentOrganId, which stays
-        // as read from the intent.
+        // A model from the extra provides the label, and its id when the intent carries none, so
+        // orgAdd sends the parent the label shows.
         if (mParentOrganModel == null) {
             mParentOrganModel = (DOrganizationModel) getIntent().getSerializableExtra(INTENT_PARENT_ORGAN_MODEL_FLAG);
+            if (mParentOrganModel != null && TextUtils.isEmpty(mParentOrganId)) {
+                mParentOrganId = mParentOrganModel.getOrgId();
+            }
         }
         return inflater.inflate(R.layout.enterprise_add_organ_fragment_layout,null);
     }

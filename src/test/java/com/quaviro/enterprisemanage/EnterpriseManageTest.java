@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import com.activeandroid.query.Select;
@@ -19,6 +20,7 @@ import com.quaviro.sled.SledTestApplication;
 import com.quaviro.sled.TestPush;
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.contact.R;
 import com.quaviro.sled.fragment.ContactDirectoryTest;
 import com.quaviro.sled.http.ContactService;
@@ -105,6 +107,19 @@ public class EnterpriseManageTest {
 			}
 		});
 		assertNull(ChatConversationManager.getInstance().find("u_admin"));
+	}
+
+	/** 添加部门 opened with its parent department alone (no id) adds the new one under that department. */
+	@Test
+	public void addsADepartmentUnderTheParentItIsOpenedWith() {
+		MainActivity main = ContactDirectoryTest.openContacts("admin", "admin123");
+		Intent intent = NormalFragmentActivity.makeIntent(main, EnterpriseAddOrganFragment.class);
+		intent.putExtra(EnterpriseAddOrganFragment.INTENT_PARENT_ORGAN_MODEL_FLAG, DOrganizationModel.getById("o_mkt"));
+		TestScreens.open(intent);
+		type("请输入部门名称", "模型部");
+		click("保存");
+		waitForOrg("模型部", true);
+		assertEquals("o_mkt", DOrganizationModel.getDefaultQuery("模型部").querySingle().getParentId());
 	}
 
 	/** A reload asked for while the tree's last load is still handing its rows over shows the departments all the same. */
