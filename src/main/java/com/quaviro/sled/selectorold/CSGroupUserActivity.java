@@ -279,11 +279,13 @@ public class CSGroupUserActivity extends CMBaseActivity {
         // COMPLETE stops all further loads.
         if (moreLoaderView.getStatus() == LoaderView.Status.NORMAL) {
             moreLoaderView.setStatus(LoaderView.Status.LOADING);
+            final LoaderView loader = moreLoaderView;
+            final DModelPager<DGroupUserRelationModel> pager = modelPager;
             new Thread() {
                 @Override
                 public void run() {
                     int pageSize = 10;
-                    List<DGroupUserRelationModel> dataModels = modelPager.load(pageSize);
+                    List<DGroupUserRelationModel> dataModels = pager.load(pageSize);
                     if (dataModels == null)
                         return;
                     final List<Object> data = new ArrayList<>();
@@ -342,6 +344,9 @@ public class CSGroupUserActivity extends CMBaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A page from a loader that loadData has since replaced is dropped.
+                            if (loader != moreLoaderView)
+                                return;
                             moreLoaderView.setStatus(newStatus);
                             // Once the status is COMPLETE the loader row is removed and new rows
                             // are appended. Otherwise they go in just before the loader so it

@@ -6,18 +6,22 @@ import static com.quaviro.sled.TestScreens.openNext;
 import static com.quaviro.sled.TestScreens.type;
 import static com.quaviro.sled.TestScreens.waitForText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ListView;
 
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.contact.R;
 import com.quaviro.sled.fragment.ContactDirectoryTest;
 import com.quaviro.sled.module.IContactApi;
 import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.selectorold.CSGroupUserActivity;
 import com.quaviro.sled.view.OrganizationSelectorListItemView;
 import com.quaviro.sled.view.UserSelectorListItemView;
 
@@ -105,6 +109,24 @@ public class ContactSelectorTest {
 		click("确定(2)");
 		assertEquals(Arrays.asList("o_mkt"), ids(result[0].getOrganizationList()));
 		assertEquals(Arrays.asList("a_sys"), ids(result[0].getAccountList()));
+	}
+
+	/** The group member picker searched again while the page of the last search is on its way lists only the members found. */
+	@Test
+	public void aGroupMemberSearchDropsThePageOfTheSearchBefore() throws Exception {
+		MainActivity main = ContactDirectoryTest.openContacts("zhangsan", "123456");
+		IContactApi.SelectorParamContext params = new IContactApi.SelectorParamContext();
+		params.setTitle("选择成员");
+		Activity picker = TestScreens.open(ModuleApiManager.getContactApi().makeContactGroupUserSingleSelectorIntent(main, "g_dev", params, null));
+		ListView list = (ListView) picker.findViewById(R.id.list_view);
+		type("按文字、拼音搜索", "张");
+		list.getAdapter().getView(list.getHeaderViewsCount(), null, list); // the loader row is shown: its page is read
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith(CSGroupUserActivity.class.getName()))
+				t.join();
+		type("按文字、拼音搜索", "李四");
+		assertNotNull(waitForText(picker, "李四"));
+		assertNull(find(picker.getWindow().getDecorView(), "张三"));
 	}
 
 	/**
