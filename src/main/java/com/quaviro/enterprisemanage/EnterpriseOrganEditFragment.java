@@ -76,6 +76,10 @@ public class EnterpriseOrganEditFragment extends CMBaseFragment implements View.
 
         if(mOrganModel==null){
             mOrganModel = (DOrganizationModel) getIntent().getSerializableExtra(INTENT_ORGAN_MODEL_FLAG);
+            // Opened with the model alone, the department's id comes from the model.
+            if(mOrganModel!=null && TextUtils.isEmpty(mOrganId)){
+                mOrganId = mOrganModel.getOrgId();
+            }
         }
 
         return inflater.inflate(R.layout.enterprise_organ_edit_fragment, null);

@@ -168,6 +168,20 @@ public class EnterpriseManageTest {
 		waitForOrg("已改部", false);
 	}
 
+	/** A department's editor opened with the department alone (no id) saves it on the server. */
+	@Test
+	public void savesADepartmentOpenedWithItsModelAlone() {
+		MainActivity main = ContactDirectoryTest.openContacts("admin", "admin123");
+		call(ContactService.Instance.orgAdd("原名部", "o_mkt"));
+		Intent intent = NormalFragmentActivity.makeIntent(main, EnterpriseOrganEditFragment.class);
+		intent.putExtra(EnterpriseOrganEditFragment.INTENT_ORGAN_MODEL_FLAG, DOrganizationModel.getDefaultQuery("原名部").querySingle());
+		TestScreens.open(intent);
+		type("请输入部门名称", "新名部");
+		click("保存");
+		waitForText("保存成功");
+		waitForOrg("新名部", true);
+	}
+
 	/** 添加员工 in a department adds an employee there; the server texts him his password. */
 	@Test
 	public void addsAnEmployee() {
