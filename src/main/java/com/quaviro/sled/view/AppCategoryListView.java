@@ -131,11 +131,6 @@ public class AppCategoryListView extends RelativeLayout {
 				final LoaderView.Status newStatus = data == null ? LoaderView.Status.RELOAD :
 										data.size() == 0? LoaderView.Status.EMPTY:
 										LoaderView.Status.COMPLETE;
-				if(data != null && data.size() != 0) {
-					// The loader is dropped only when categories arrived. On failure or an empty
-					// result it stays to show its status.
-					dataList.remove(moreLoaderView);
-				}
 				
 				// Status and adapter updates go through post so they run on the UI thread.
 				post(new Runnable(){
@@ -144,6 +139,11 @@ public class AppCategoryListView extends RelativeLayout {
 					public void run() {
 						moreLoaderView.setStatus(newStatus);
 						
+						if(data != null && data.size() != 0) {
+							// The loader is dropped only when categories arrived. On failure or an empty
+							// result it stays to show its status.
+							dataList.remove(moreLoaderView);
+						}
 						if(data != null){
 							dataList.addAll(data);
 							adapter.notifyDataSetChanged();

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quaviro.link.moel.AppCategoryModel;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.FileModel;
 import com.quaviro.sled.model.ServiceCategoryModel;
@@ -34,6 +35,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -237,6 +240,28 @@ public class ViewsTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(Arrays.asList("refresh"), heard);
 		assertEquals(0, view.pullRefreshView.getTop());
+	}
+
+	/** Loaded app categories reach the list on the UI thread, so a layout while they arrive still matches it. */
+	@Test
+	public void loadedCategoriesChangeTheListOnTheUiThread() throws Exception {
+		final BlockingQueue<Thread> loads = new LinkedBlockingQueue<Thread>();
+		AppCategoryListView view = new AppCategoryListView(activity) {
+			@Override
+			protected List<AppCategoryModel> loadRemoteData() {
+				loads.add(Thread.currentThread());
+				return new ArrayList<AppCategoryModel>(Arrays.asList(new AppCategoryModel()));
+			}
+		};
+		view.bindListView();
+		activity.setContentView(view);
+		layout(view, 480, 800);
+		loads.poll(5, TimeUnit.SECONDS).join();
+		view.listView.requestLayout();
+		layout(view, 480, 800);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, view.listView.getCount());
+		assertTrue(view.listView.getAdapter().getItem(0) instanceof AppCategoryModel);
 	}
 
 	/** A category row reused from one without a memo shows the memo of its new category. */
