@@ -108,8 +108,10 @@ public class NewRefreshScrollView extends RelativeLayout {
     }
     LoadFinishCallback loadFinishCallback = new LoadFinishCallback(){
         public int loadFinish(final int size){
-                // Scrolls the header away at once; size is not used.
+                // Scrolls the header away at once and ends the refresh, so the next pull can
+                // start one; size is not used.
                 scrollLinearlayout.scrollTo(0, 0);
+                mState = State.RESET;
             return 0;
         }
     };
@@ -164,9 +166,9 @@ public class NewRefreshScrollView extends RelativeLayout {
                 }
                 case MotionEvent.ACTION_MOVE: {
                     int diff = posY - mLastMotionY;
-                    // A pull starts only when the inner scroll view is at its top and the finger
-                    // has moved more than 1 px down since the last event.
-                    if (isReadyForPull() && !isBeingDragged && diff > 1) {
+                    // A pull starts only when no refresh is running, the inner scroll view is at its
+                    // top and the finger has moved more than 1 px down since the last event.
+                    if (isReadyForPull() && !isRefreshing() && !isBeingDragged && diff > 1) {
                         // Cancels pending long presses on every cell, so holding a pull does not
                         // fire a long-press.
                         cancelChildLongPress(scrollView);
@@ -336,11 +338,11 @@ public class NewRefreshScrollView extends RelativeLayout {
         @Override
         public void OnSmoothScrollFinished() {
             // Refresh is requested only after the header has settled. loadFinishCallback later
-            // scrolls the header away.
+            // scrolls the header away and ends the refresh.
             if (refreshListener != null && hasMoreData){
                 refreshListener.refreshData(loadFinishCallback);
-            }
-            mState = State.RESET;
+            } else
+                mState = State.RESET;
         }
     };
 

@@ -19,6 +19,7 @@ import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.FileModel;
 import com.quaviro.sled.model.ServiceCategoryModel;
 import com.quaviro.sled.model.UploadDiskModel;
+import com.quaviro.sled.ui.NewRefreshScrollView;
 import com.quaviro.sled.util.Method;
 import com.quaviro.sled.util.R;
 import com.quaviro.sled.view.extend.EMenuView;
@@ -262,6 +263,30 @@ public class ViewsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, view.listView.getCount());
 		assertTrue(view.listView.getAdapter().getItem(0) instanceof AppCategoryModel);
+	}
+
+	/** A chat pulled again while its older messages still load starts no second load; once they arrive it can. */
+	@Test
+	public void chatPullWaitsForTheRunningRefresh() {
+		final List<NewRefreshScrollView.LoadFinishCallback> loads = new ArrayList<NewRefreshScrollView.LoadFinishCallback>();
+		NewRefreshScrollView view = new NewRefreshScrollView(activity, null);
+		view.setOnRefreshListener(new NewRefreshScrollView.OnRefreshListener() {
+			@Override
+			public int refreshData(NewRefreshScrollView.LoadFinishCallback callback) {
+				loads.add(callback);
+				return 0;
+			}
+		});
+		activity.setContentView(view);
+		layout(view, 480, 800);
+		for (int pull = 0; pull < 3; pull++) {
+			if (pull == 2)
+				loads.get(0).loadFinish(0);
+			for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 20}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}})
+				touch(view, e[0], e[1]);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			assertEquals(pull == 2 ? 2 : 1, loads.size());
+		}
 	}
 
 	/** A category row reused from one without a memo shows the memo of its new category. */
