@@ -58,10 +58,17 @@ public class PDFView extends FrameLayout implements FilePicker.FilePickerSupport
 	}
 	
 	/**
-	 * Throws if MuPDFCore cannot open the file, before any view is added.
+	 * Throws if MuPDFCore cannot open the file, before any view is added and with the open
+	 * document kept. Otherwise a document opened before is closed and its views removed.
 	 */
 	public void openFile(String filepath) throws Exception {
+		MuPDFCore oldCore = core;
 		core = new MuPDFCore(getContext(), filepath);
+		if (oldCore != null) {
+			oldCore.onDestroy();
+			removeAllViews();
+			mButtonsVisible = false;
+		}
 		
 		// Clears outline data left from a previously opened document.
 		OutlineActivityData.set(null);
@@ -233,6 +240,15 @@ public class PDFView extends FrameLayout implements FilePicker.FilePickerSupport
             mPageSlider.startAnimation(anim);
         }
     }
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The view is discarded with its screen, so the document is closed.
+		if (core != null)
+			core.onDestroy();
+		core = null;
+	}
 
 	@Override
 	public void performPickFor(FilePicker picker) {

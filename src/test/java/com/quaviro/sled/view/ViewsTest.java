@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.quaviro.link.moel.AppCategoryModel;
@@ -33,6 +34,7 @@ import org.w3c.dom.Node;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -287,6 +289,23 @@ public class ViewsTest {
 			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 			assertEquals(pull == 2 ? 2 : 1, loads.size());
 		}
+	}
+
+	/** A PDF opened over another shows only its own pages, and a viewer taken off its screen closes its document. */
+	@Test
+	public void pdfOpenedAgainShowsOnlyTheNewDocument() throws Exception {
+		File file = new File(activity.getCacheDir(), "一页.pdf");
+		Files.write(file.toPath(), "%PDF-1.4\n1 0 obj << /Type /Page >> endobj\n".getBytes("ISO-8859-1"));
+		PDFView pdf = new PDFView(activity);
+		pdf.mPageNumberView = new TextView(activity); // the stand-in reader tells of its first page before the buttons are made
+		pdf.mPageSlider = new SeekBar(activity);
+		activity.setContentView(pdf);
+		pdf.openFile(file.getPath());
+		pdf.openFile(file.getPath());
+		assertEquals(2, pdf.getChildCount());
+		assertEquals(pdf.mDocView, pdf.getChildAt(0));
+		activity.setContentView(new View(activity));
+		assertNull(pdf.core);
 	}
 
 	/** A category row reused from one without a memo shows the memo of its new category. */
