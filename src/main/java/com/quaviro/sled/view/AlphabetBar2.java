@@ -59,7 +59,7 @@ public class AlphabetBar2 extends LinearLayout {
 			TextView textView = new TextView(getContext());
 			textView.setTextColor(Color.argb(150, 0x96, 0x96, 0x96));
 			textView.setBackgroundColor(Color.argb(0, 255, 255, 0));
-			textView.setTextSize(textSize1);
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize1);
 			textView.setText(alphabet[i]);
 			textView.setGravity(Gravity.CENTER);
 			textView.setLayoutParams(lp);

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.w3c.dom.Node;
 
@@ -93,6 +94,15 @@ public class ViewsTest {
 		assertEquals(Arrays.asList("A", "#", "↑"), heard);
 		touch(bar, MotionEvent.ACTION_UP, -30);
 		assertEquals(View.INVISIBLE, big.getVisibility());
+	}
+
+	/** The second index bar's letters are 8dp high on a dense screen too. */
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void alphabetBar2LettersAre8dpHigh() {
+		AlphabetBar2 bar = new AlphabetBar2(activity);
+		bar.setAlphabet(AlphabetBar2.ALPHABET);
+		assertEquals(16f, ((TextView) bar.getChildAt(0)).getTextSize(), 0.01f);
 	}
 
 	/** A pull past the header refreshes once, a short one springs back, and completion resets the prompt. */
