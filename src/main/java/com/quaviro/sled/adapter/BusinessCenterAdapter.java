@@ -430,7 +430,7 @@ public class BusinessCenterAdapter extends BaseAdapter   {
             boolean success = JsonUtil.getBoolean(d, "success");
             if (!success) {
                 LogPrint.debug(TAG, "success == false");
-                return  true;
+                return  false;
             }
             LogPrint.debug(TAG, "getCommonList:" + d);
             if (d == null) {

@@ -17,11 +17,16 @@ import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.TestPush;
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.adapter.BusinessCenterAdapter;
 import com.quaviro.sled.businesscenter.R;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.view.SearchBarView;
 import com.quaviro.sled.widget.FilterTextView;
 
+import entity.ModuleRequestType;
+import interfaces.OnModuleRequestListener;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -135,6 +140,31 @@ public class BusinessCenterFragmentTest {
 				return "已经是最后一页了".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
+	}
+
+	@Test
+	public void aListTheServerRefusesIsReportedAsFailed() {
+		MainActivity main = TestLogin.loginAndOpenMain("admin", "admin123");
+		final List<String> calls = new ArrayList<String>();
+		BusinessCenterAdapter adapter = new BusinessCenterAdapter(main);
+		adapter.setModuleRequestType(ModuleRequestType.FILTER);
+		BusinessCenterFragment.mFilterParams = new HashMap<String, String>();
+		BusinessCenterFragment.mFilterParams.put("startTime", "2024/01/01"); // not yyyy-MM-dd: the server answers success false
+		adapter.setOnRequestListener(new OnModuleRequestListener() {
+			public void onRequestStart(ModuleRequestType type, int searchType, JSONObject extraData) {}
+			public void onRequestFinish(ModuleRequestType type, int searchType, JSONObject extraData) { calls.add("finish"); }
+			public void onRequestTost(ModuleRequestType type, int searchType, String msg, JSONObject extraData) {}
+			public void onRequestFail(ModuleRequestType type, int searchType, JSONObject extraData) { calls.add("fail"); }
+			public void onRequestSuccess(ModuleRequestType type, int searchType, JSONObject extraData) { calls.add("success"); }
+		});
+		adapter.getFirstPage();
+		TestLogin.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return calls.contains("finish");
+			}
+		});
+		assertEquals(Arrays.asList("fail", "finish"), calls);
 	}
 
 	/** Types the word into the search bar and searches (an empty word just clears the field). */
