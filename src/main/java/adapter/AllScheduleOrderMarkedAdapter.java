@@ -287,12 +287,14 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
      * @return
      */
     private Object getItemForDisplay(int position) {
-        // Returns entries only in all-list mode, from the display list. In any other mode, or for
-        // an index outside the list, it yields null, and getView then renders an empty View.
+        // In all-list mode entries come from the display list, in any other mode from the today,
+        // follow-up, postponed and completed lists through getItem. For an index outside the list
+        // it yields null, and getView then renders an empty View.
         try {
             if (mIsAllList) {
                 return mShownDisplayList.get(position);
             }
+            return getItem(position);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -39,7 +39,9 @@ import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import adapter.AllScheduleOrderMarkedAdapter;
 import bingo.touch.link.BingoTouchLinkActivity;
+import entity.ModuleRequestType;
 
 /** The message centre's 日程 segment (ScheduleFragment: list and calendar) against the stand-in's seeded schedules. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,6 +183,24 @@ public class ScheduleFragmentTest {
 		// 产品评审 (tomorrow) is starred; 客户培训 runs from yesterday to tomorrow, 上海出差 for three days from the day
 		// after tomorrow; 提交周报 ended yesterday and 季度总结 is done: neither is listed
 		waitForRows(list(f.mListFragment), ADMINS_LIST);
+	}
+
+	@Test
+	public void theFollowUpAndPostponedListShowsItsSchedules() {
+		MainActivity main = TestLogin.loginAndOpenMain("admin", "admin123");
+		AllScheduleOrderMarkedAdapter adapter = new AllScheduleOrderMarkedAdapter(main);
+		adapter.setIsAllList(false, false);
+		adapter.setModuleRequestType(ModuleRequestType.COMMON);
+		final ListView list = new ListView(main);
+		list.setAdapter(adapter);
+		adapter.getFirstPage();
+		// the starred 产品评审 (follow-up) and the coming 上海出差 (postponed), as rows with their names
+		TestLogin.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return rows(list).containsAll(Arrays.asList("产品评审", "上海出差"));
+			}
+		});
 	}
 
 	@Test
