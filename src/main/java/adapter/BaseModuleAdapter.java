@@ -297,10 +297,10 @@ public abstract class BaseModuleAdapter <BackgroundParams, ProgressParams, Resul
 	 */
 	protected String getListUrl(int page){
 		HashMap<String, String> params = null;
-		// In FILTER mode the caller's mFilterParams map itself is used, so entityName, keyWord,
-		// searchType, pageSize and page are written into it and stay there after this call.
+		// In FILTER mode a copy of the caller's mFilterParams is used, so entityName, keyWord,
+		// searchType, pageSize and page of one call never stay in the caller's map for the next.
 		if(mModuleRequestType == ModuleRequestType.FILTER && mFilterParams != null)
-			params = mFilterParams;
+			params = new HashMap<String, String>(mFilterParams);
 		if(params == null)
 			params = new HashMap<String, String>();
 		if(TextUtils.isEmpty(mEntityName))

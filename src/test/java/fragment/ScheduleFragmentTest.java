@@ -204,6 +204,21 @@ public class ScheduleFragmentTest {
 	}
 
 	@Test
+	public void aClearedKeywordIsNotSentWithTheNextFilteredPage() {
+		final List<String> urls = new ArrayList<String>();
+		new AllScheduleOrderMarkedAdapter(RuntimeEnvironment.getApplication()) {{
+			setModuleRequestType(ModuleRequestType.FILTER);
+			setFilterParams(new HashMap<String, String>());
+			setKeyWord("周");
+			urls.add(getListUrl(1));
+			setKeyWord(null);
+			urls.add(getListUrl(2));
+		}};
+		assertTrue(urls.get(0), urls.get(0).contains("keyWord="));
+		assertFalse(urls.get(1), urls.get(1).contains("keyWord="));
+	}
+
+	@Test
 	public void calendarShowsTheTappedDaysSchedulesAndMarksTheDay() {
 		ScheduleFragment f = open("admin", "admin123");
 		TestScreens.click(f.getView().findViewById(R.id.iv_schedule_model_switch_root));
