@@ -12,12 +12,13 @@ import android.widget.AdapterView;
 
 /**
  * Shows one page of its adapter at a time, filling the view. A horizontal fling turns the page;
- * onMoveToChild tells of each page shown.
+ * onMoveToChild tells of each page shown; of a new adapter's first page at the next layout.
  */
 public abstract class ReaderView extends AdapterView<Adapter> {
 	private Adapter adapter;
 	private int current;
 	private View currentView;
+	private boolean firstPagePending;
 	private final GestureDetector gestureDetector;
 	private final DataSetObserver observer = new DataSetObserver() {
 		@Override
@@ -78,6 +79,7 @@ public abstract class ReaderView extends AdapterView<Adapter> {
 		if (adapter != null)
 			adapter.registerDataSetObserver(observer);
 		current = 0;
+		firstPagePending = true;
 		show(0);
 	}
 
@@ -117,7 +119,8 @@ public abstract class ReaderView extends AdapterView<Adapter> {
 		}
 		requestLayout();
 		invalidate();
-		onMoveToChild(current);
+		if (!firstPagePending)
+			onMoveToChild(current);
 	}
 
 	@Override
@@ -137,6 +140,10 @@ public abstract class ReaderView extends AdapterView<Adapter> {
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		if (currentView != null)
 			currentView.layout(0, 0, right - left, bottom - top);
+		if (firstPagePending && currentView != null) {
+			firstPagePending = false;
+			onMoveToChild(current);
+		}
 	}
 
 	@Override

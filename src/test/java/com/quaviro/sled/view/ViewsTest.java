@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.quaviro.link.moel.AppCategoryModel;
@@ -307,8 +306,6 @@ public class ViewsTest {
 		File file = new File(activity.getCacheDir(), "一页.pdf");
 		Files.write(file.toPath(), "%PDF-1.4\n1 0 obj << /Type /Page >> endobj\n".getBytes("ISO-8859-1"));
 		PDFView pdf = new PDFView(activity);
-		pdf.mPageNumberView = new TextView(activity); // the stand-in reader tells of its first page before the buttons are made
-		pdf.mPageSlider = new SeekBar(activity);
 		activity.setContentView(pdf);
 		pdf.openFile(file.getPath());
 		pdf.openFile(file.getPath());
