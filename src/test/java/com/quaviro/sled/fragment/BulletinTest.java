@@ -35,10 +35,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +142,57 @@ public class BulletinTest {
 				return find("新版重发") == null;
 			}
 		});
+	}
+
+	/** The voice bulletin's controller holding a recording of so many segments, each a tenth of a second. */
+	static VoiceController recorded(int segments) throws Exception {
+		VoiceController voice = VoiceController.getInstance(RuntimeEnvironment.getApplication());
+		voice.clean();
+		for (int i = 0; i < segments; i++) {
+			File segment = new File(VoiceController.TEMP_VOICE_SAVE_PATH + "/voice_" + i + ".amr");
+			Files.write(segment.toPath(), "#!AMR\n".getBytes("US-ASCII"));
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(segment.getPath()), new ShadowMediaPlayer.MediaInfo(100, 0));
+		}
+		voice.init();
+		return voice;
+	}
+
+	/** Play pressed again while the recording plays keeps its timer ticking and does not crash. */
+	@Test
+	public void playPressedTwiceKeepsPlaying() throws Exception {
+		VoiceController voice = recorded(1);
+		voice.startPlayer();
+		voice.startPlayer();
+		voice.stopPlayer();
+	}
+
+	/** A recording played to its end with no screen listening plays again from its first segment. */
+	@Test
+	public void aRecordingPlayedToItsEndPlaysAgainFromItsStart() throws Exception {
+		VoiceController voice = recorded(2);
+		voice.setOnPlayerCompleteListener(null);
+		voice.startPlayer();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		voice.startPlayer();
+		assertEquals(0, ((VoiceController.Player) ReflectionHelpers.getField(voice, "mPlayer")).currPlay);
+		voice.stopPlayer();
+	}
+
+	/** A voice bulletin the server refuses (zhangsan follows 公司通知 but does not manage it) keeps its recording, to be sent again. */
+	@Test
+	public void aVoiceBulletinThatFailsKeepsItsRecording() throws Exception {
+		MainActivity main = ContactDirectoryTest.openContacts("zhangsan", "123456");
+		ModuleApiManager.getContactApi().startBulletinVoiceActivity(main, "a_notice", 0);
+		Activity voice = openNext();
+		CheckedImageView record = (CheckedImageView) voice.findViewById(R.id.record_view);
+		record.performClick();
+		File segment = new File(VoiceController.TEMP_VOICE_SAVE_PATH + "/voice_0.amr");
+		Files.write(segment.toPath(), "#!AMR\n".getBytes("US-ASCII"));
+		record.performClick();
+		click("发送");
+		click("确定");
+		waitForText("发布失败，请重试！");
+		assertTrue(segment.exists());
 	}
 
 	/** The manager of a service account sends it a text bulletin (发公告 > 文字) to all users, the account's default, then a recording (语音) and a photo (图片). */

@@ -14,10 +14,12 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quaviro.link.moel.AppCategoryModel;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.FileModel;
 import com.quaviro.sled.model.ServiceCategoryModel;
 import com.quaviro.sled.model.UploadDiskModel;
+import com.quaviro.sled.ui.NewRefreshScrollView;
 import com.quaviro.sled.util.Method;
 import com.quaviro.sled.util.R;
 import com.quaviro.sled.view.extend.EMenuView;
@@ -26,14 +28,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.w3c.dom.Node;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -87,6 +93,15 @@ public class ViewsTest {
 		assertEquals(Arrays.asList("A", "#", "↑"), heard);
 		touch(bar, MotionEvent.ACTION_UP, -30);
 		assertEquals(View.INVISIBLE, big.getVisibility());
+	}
+
+	/** The second index bar's letters are 8dp high on a dense screen too. */
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void alphabetBar2LettersAre8dpHigh() {
+		AlphabetBar2 bar = new AlphabetBar2(activity);
+		bar.setAlphabet(AlphabetBar2.ALPHABET);
+		assertEquals(16f, ((TextView) bar.getChildAt(0)).getTextSize(), 0.01f);
 	}
 
 	/** A pull past the header refreshes once, a short one springs back, and completion resets the prompt. */
@@ -237,6 +252,67 @@ public class ViewsTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(Arrays.asList("refresh"), heard);
 		assertEquals(0, view.pullRefreshView.getTop());
+	}
+
+	/** Loaded app categories reach the list on the UI thread, so a layout while they arrive still matches it. */
+	@Test
+	public void loadedCategoriesChangeTheListOnTheUiThread() throws Exception {
+		final BlockingQueue<Thread> loads = new LinkedBlockingQueue<Thread>();
+		AppCategoryListView view = new AppCategoryListView(activity) {
+			@Override
+			protected List<AppCategoryModel> loadRemoteData() {
+				loads.add(Thread.currentThread());
+				return new ArrayList<AppCategoryModel>(Arrays.asList(new AppCategoryModel()));
+			}
+		};
+		view.bindListView();
+		activity.setContentView(view);
+		layout(view, 480, 800);
+		loads.poll(5, TimeUnit.SECONDS).join();
+		view.listView.requestLayout();
+		layout(view, 480, 800);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, view.listView.getCount());
+		assertTrue(view.listView.getAdapter().getItem(0) instanceof AppCategoryModel);
+	}
+
+	/** A chat pulled again while its older messages still load starts no second load; once they arrive it can. */
+	@Test
+	public void chatPullWaitsForTheRunningRefresh() {
+		final List<NewRefreshScrollView.LoadFinishCallback> loads = new ArrayList<NewRefreshScrollView.LoadFinishCallback>();
+		NewRefreshScrollView view = new NewRefreshScrollView(activity, null);
+		view.setOnRefreshListener(new NewRefreshScrollView.OnRefreshListener() {
+			@Override
+			public int refreshData(NewRefreshScrollView.LoadFinishCallback callback) {
+				loads.add(callback);
+				return 0;
+			}
+		});
+		activity.setContentView(view);
+		layout(view, 480, 800);
+		for (int pull = 0; pull < 3; pull++) {
+			if (pull == 2)
+				loads.get(0).loadFinish(0);
+			for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 20}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}})
+				touch(view, e[0], e[1]);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			assertEquals(pull == 2 ? 2 : 1, loads.size());
+		}
+	}
+
+	/** A PDF opened over another shows only its own pages, and a viewer taken off its screen closes its document. */
+	@Test
+	public void pdfOpenedAgainShowsOnlyTheNewDocument() throws Exception {
+		File file = new File(activity.getCacheDir(), "一页.pdf");
+		Files.write(file.toPath(), "%PDF-1.4\n1 0 obj << /Type /Page >> endobj\n".getBytes("ISO-8859-1"));
+		PDFView pdf = new PDFView(activity);
+		activity.setContentView(pdf);
+		pdf.openFile(file.getPath());
+		pdf.openFile(file.getPath());
+		assertEquals(2, pdf.getChildCount());
+		assertEquals(pdf.mDocView, pdf.getChildAt(0));
+		activity.setContentView(new View(activity));
+		assertNull(pdf.core);
 	}
 
 	/** A category row reused from one without a memo shows the memo of its new category. */
