@@ -338,9 +338,9 @@ public class CSGroupUserActivity extends CMBaseActivity {
                         }
                         data.add(userModel);
                     }
-                    // The count includes headers. For example, 10 rows plus 1 header gives 11 and
-                    // stays NORMAL, while 10 rows with 2 ignored gives 8 and becomes COMPLETE.
-                    final LoaderView.Status newStatus = data.size() < pageSize ? LoaderView.Status.COMPLETE : LoaderView.Status.NORMAL;
+                    // The count is of the members the pager returned, before ignored ones are
+                    // skipped and headers added. For example, 10 members with 2 ignored stay NORMAL.
+                    final LoaderView.Status newStatus = dataModels.size() < pageSize ? LoaderView.Status.COMPLETE : LoaderView.Status.NORMAL;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -19,6 +19,7 @@ import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.contact.R;
 import com.quaviro.sled.fragment.ContactDirectoryTest;
+import com.quaviro.sled.model.DGroupUserRelationModel;
 import com.quaviro.sled.module.IContactApi;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.selectorold.CSGroupUserActivity;
@@ -127,6 +128,23 @@ public class ContactSelectorTest {
 		type("按文字、拼音搜索", "李四");
 		assertNotNull(waitForText(picker, "李四"));
 		assertNull(find(picker.getWindow().getDecorView(), "张三"));
+	}
+
+	/** The group member picker that leaves some members of a full first page out still goes on to the next page. */
+	@Test
+	public void aGroupMemberPickerLeavingMembersOutLoadsTheNextPage() {
+		MainActivity main = ContactDirectoryTest.openContacts("zhangsan", "123456");
+		for (int i = 1; i <= 12; i++) {
+			DGroupUserRelationModel member = new DGroupUserRelationModel();
+			member.setGroupId("g_dev");
+			member.setUserId("u_m" + i);
+			member.setName(String.format("组员%02d", i));
+			member.save();
+		}
+		IContactApi.SelectorParamContext params = new IContactApi.SelectorParamContext();
+		params.setUserIgnoreList(new ArrayList<String>(Arrays.asList("u_m1", "u_m2", "u_m3")));
+		TestScreens.open(ModuleApiManager.getContactApi().makeContactGroupUserSingleSelectorIntent(main, "g_dev", params, null));
+		assertNotNull(waitForText("组员12")); // on the second page of ten
 	}
 
 	/**
