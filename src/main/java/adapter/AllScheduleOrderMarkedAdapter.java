@@ -1857,10 +1857,11 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
         final boolean finalNeedRefreshFollow = needRefreshFollow;
         final boolean finalNeedRefreshPostPone = needRefreshPostPone;
 
-        mLastRequestTime = new Date().getTime();
-        // clearRequest resets mLastRequestTime to 0 before the refresh task starts. The background
-        // work reads the field when it runs, not the timestamp taken above.
+        // clearRequest resets mLastRequestTime to 0, so the new timestamp is taken after it. The
+        // background work carries this timestamp, so a later request makes its results stale.
         clearRequest();
+        final long requestTime = new Date().getTime();
+        mLastRequestTime = requestTime;
         startRefreshTask(new Method.Func<Boolean>() {
             @Override
             public Boolean invoke() {
@@ -1870,15 +1871,15 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
                     // pages gives 2000, so everything already loaded comes back in one request.
                     // Postponed is not refetched in that case.
                     if(always) {
-                        getFollowUpResult = getFollowUpSchedultList(1, mCurPageForFollowUp*1000, mLastRequestTime, true);
+                        getFollowUpResult = getFollowUpSchedultList(1, mCurPageForFollowUp*1000, requestTime, true);
                     } else {
-                        getFollowUpResult = getFollowUpSchedultList(mCurPageForFollowUp, 0, mLastRequestTime, true);
+                        getFollowUpResult = getFollowUpSchedultList(mCurPageForFollowUp, 0, requestTime, true);
                     }
                 }
                 
                 boolean getPostPoneResult = true;
                 if(!always && finalNeedRefreshPostPone) {
-                    getPostPoneResult = getPostponeScheduleList(mCurPageForPostpone, mLastRequestTime, true);
+                    getPostPoneResult = getPostponeScheduleList(mCurPageForPostpone, requestTime, true);
                 }
                 return getFollowUpResult & getPostPoneResult;
             }
@@ -1897,7 +1898,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
                     e.printStackTrace();
                 }
             }
-        }, mLastRequestTime);
+        }, requestTime);
     }
 
     /**

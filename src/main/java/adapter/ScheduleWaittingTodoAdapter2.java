@@ -1503,10 +1503,11 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
         }
         final boolean finalNeedRefreshFollow = needRefreshFollow;
         final boolean finalNeedRefreshPostPone = needRefreshPostPone;
-        // clearRequest right after this sets mLastRequestTime to 0. The background calls below
-        // read the field when they run, not this value.
-        mLastRequestTime=new Date().getTime();
+        // clearRequest sets mLastRequestTime back to 0, so the new time is taken after it. The
+        // background calls below carry this time, so a later request makes their results stale.
         clearRequest();
+        final long requestTime=new Date().getTime();
+        mLastRequestTime=requestTime;
         startRefreshTask(new Method.Func<Boolean>() {
             @Override
             public Boolean invoke() {
@@ -1516,14 +1517,14 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
                         // In merge mode, page 1 is requested with a page size of the current page
                         // times 1000. All star rows loaded so far come back in one response. The
                         // postpone section is not refetched in this mode.
-                        getFollowUpResult=getFollowUpSchedultList(1, mCurPageForFollowUp *1000, mLastRequestTime,true);
+                        getFollowUpResult=getFollowUpSchedultList(1, mCurPageForFollowUp *1000, requestTime,true);
                     } else {
-                        getFollowUpResult=getFollowUpSchedultList(mCurPageForFollowUp, 0, mLastRequestTime,true);
+                        getFollowUpResult=getFollowUpSchedultList(mCurPageForFollowUp, 0, requestTime,true);
                     }
                 }
                 boolean getPostPoneResult=true;
                 if (!isRefreshToMergeStar && finalNeedRefreshPostPone){
-                    getPostPoneResult= getPostponeScheduleList(mCurPageForPostpone, mLastRequestTime,true);
+                    getPostPoneResult= getPostponeScheduleList(mCurPageForPostpone, requestTime,true);
                 }
                 // The non-short-circuit & only combines the two results. Both fetches above have
                 // already run by this point.
@@ -1543,7 +1544,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
                     e.printStackTrace();
                 }
             }
-        }, mLastRequestTime);
+        }, requestTime);
 
     }
     /**
