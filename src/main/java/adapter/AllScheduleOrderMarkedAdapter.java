@@ -1822,7 +1822,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
         int realPostPoneCount = getRealScheduleCount(ScheduleTaskType.POST_PONE);
 
         if(realFollowCount <=0) {
-            mCurPageForPostpone = 1;
+            mCurPageForFollowUp = 1;
         } else {
             mCurPageForFollowUp = (int) Math.ceil(realFollowCount / 10.0F);
         }

@@ -1469,7 +1469,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
         int realFollowCount=getRealScheduleCount(ScheduleTaskType.FOLLOW);
         int realPostPoneCount=getRealScheduleCount(ScheduleTaskType.POST_PONE);
         if (realFollowCount<=0) {
-            mCurPageForPostpone = 1 ;
+            mCurPageForFollowUp = 1 ;
         }else {
             // Page is the loaded row count divided by 10, rounded up. Example: 23 rows gives 3.
             mCurPageForFollowUp = (int) Math.ceil(realFollowCount / 10.0);
