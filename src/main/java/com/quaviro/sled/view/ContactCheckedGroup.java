@@ -115,9 +115,9 @@ public class ContactCheckedGroup extends LinearLayout{
     }
     
     public void setNoneChecked(){
-    	// This expects a current selection; selectedItem is dereferenced without a check.
     	selectedId = -1;
-    	selectedItem.setChecked(!selectedItem.isChecked());
+    	if(selectedItem != null)
+    		selectedItem.setChecked(!selectedItem.isChecked());
 		selectedItem = null;
     }
     

@@ -337,6 +337,17 @@ public class ViewsTest {
 		assertNull(((UserListItemView) UserListItemView.getView(activity, row, null)).getModel());
 	}
 
+	/** The bulletin's range rows cleared a second time stay cleared. */
+	@Test
+	public void checkedGroupClearedTwice() {
+		View page = android.view.LayoutInflater.from(activity).inflate(com.quaviro.sled.contact.R.layout.leader_bulletin_user_activity, null);
+		ContactCheckedGroup group = (ContactCheckedGroup) page.findViewById(com.quaviro.sled.contact.R.id.checked_group);
+		group.setNoneChecked();
+		group.setNoneChecked();
+		assertEquals(-1, group.getSelectId());
+		assertFalse(((ContactCheckItem) group.getChildAt(0)).isChecked());
+	}
+
 	/** A menu button without actionParams is built and can be tapped. */
 	@Test
 	public void menuButtonWithoutActionParams() throws Exception {
