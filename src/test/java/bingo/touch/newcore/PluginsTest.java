@@ -35,6 +35,7 @@ import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.SledTestApplication;
 import com.quaviro.sled.TestLogin;
+import com.quaviro.sled.TestProvider;
 import com.quaviro.sled.activity.NewChatActivityTest;
 import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.fragment.ContactInviteTest;
@@ -116,6 +117,39 @@ public class PluginsTest {
 			assertEquals(1, list.getAdapter().getCount());
 			picker.pause().stop().destroy();
 		}
+	}
+
+	/** An address book longer than the picker's screen. */
+	public static class LongAddressBook extends TestProvider {
+		@Override
+		public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+					ContactsContract.CommonDataKinds.Phone.NUMBER });
+			for (int i = 10; i < 50; i++)
+				c.addRow(new Object[] { "同事" + i, "138000000" + i });
+			return c;
+		}
+	}
+
+	@Test
+	public void contractExReturnsContactsScrolledOffScreen() {
+		Robolectric.setupContentProvider(LongAddressBook.class, ContactsContract.AUTHORITY);
+		ActivityController<ContractActivity> picker = Robolectric.buildActivity(ContractActivity.class).setup();
+		final ListView list = (ListView) picker.get().findViewById(R.id.lvContact);
+		TestLogin.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getChildCount() > 0;
+			}
+		});
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		list.setSelection(39);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		String first = list.getItemAtPosition(0) + ",";
+		picker.get().findViewById(R.id.btnFinish).performClick();
+		assertEquals(first, shadowOf(picker.get()).getResultIntent().getStringExtra("result"));
+		picker.pause().stop().destroy();
 	}
 
 	@Test

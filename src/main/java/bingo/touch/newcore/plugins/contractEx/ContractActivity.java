@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
-import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,16 +63,14 @@ public class ContractActivity extends Activity {
             public void onClick(View arg0) {
                 String checkedNames = "";
 
-                // Reads the checkbox state from the row views attached to the ListView, not from
-                // ContactListAdapter.isSelected.
-                for (int i = 0; i < lvContact.getChildCount(); i++) {
-                    View view = lvContact.getChildAt(i);
-                    TextView nametx = (TextView) view.findViewById(R.id.contactitem_nick);
-                    CheckBox cb = (CheckBox) view.findViewById(R.id.contactitem_select_cb);
-                    if (cb.isChecked()) {
+                // Reads the checked state of every row from ContactListAdapter.isSelected, so rows
+                // scrolled off screen count too.
+                for (int i = 0; i < lvContact.getCount(); i++) {
+                    Boolean checked = ContactListAdapter.isSelected.get(i);
+                    if (checked != null && checked) {
                         // Every name is followed by a comma, e.g. checked "A" and "B" give "A,B,".
                         // With nothing checked the result is "".
-                        checkedNames += (nametx.getText() + ",");
+                        checkedNames += (lvContact.getItemAtPosition(i) + ",");
                     }
                 }
                 Intent data = new Intent();
