@@ -80,7 +80,9 @@ public class VoiceController {
 		MediaPlayer mp = MediaPlayer.create(mContext,Uri.parse(generateVoicePath(no)));
 		if(mp == null)
 			return 0;
-		return mp.getDuration();
+		int length = mp.getDuration();
+		mp.release();
+		return length;
 	}
 	
 	public void startRecorder(){

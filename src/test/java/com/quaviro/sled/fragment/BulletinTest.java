@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
@@ -176,6 +177,22 @@ public class BulletinTest {
 		voice.startPlayer();
 		assertEquals(0, ((VoiceController.Player) ReflectionHelpers.getField(voice, "mPlayer")).currPlay);
 		voice.stopPlayer();
+	}
+
+	/** Measuring a segment's length releases the player it measured with. */
+	@Test
+	public void measuringASegmentReleasesItsPlayer() throws Exception {
+		VoiceController voice = recorded(1);
+		final MediaPlayer[] measurer = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			@Override
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				measurer[0] = player;
+			}
+		});
+		assertEquals(100, voice.getVoiceLength(0));
+		ShadowMediaPlayer.setCreateListener(null);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(measurer[0]).getState());
 	}
 
 	/** A voice bulletin the server refuses (zhangsan follows 公司通知 but does not manage it) keeps its recording, to be sent again. */
