@@ -270,6 +270,7 @@ public class MediaVoice implements SensorEventListener, MediaPlayer.OnCompletion
 			sensorMgr.unregisterListener(this);
 			isRegistSensor = false;
 		}
+		audioMgr.setMode(AudioManager.MODE_NORMAL);
 		stopTimer();
 	}
 

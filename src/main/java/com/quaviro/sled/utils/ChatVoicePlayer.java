@@ -110,6 +110,7 @@ public class ChatVoicePlayer implements SensorEventListener, OnCompletionListene
             sensorMgr.unregisterListener(this);
             isRegistSensor = false;
         }
+        audioMgr.setMode(AudioManager.MODE_NORMAL);
     }
 
     private void startPlayer(boolean isSpeakerphoneOn) throws Exception {

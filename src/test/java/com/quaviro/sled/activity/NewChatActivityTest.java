@@ -255,6 +255,15 @@ public class NewChatActivityTest {
 		phone.player.stopVoice();
 	}
 
+	/** A voice message stopped at the earpiece gives the phone back its normal audio mode. */
+	@Test
+	public void aVoiceMessageStoppedAtTheEarpieceLeavesCallMode() throws Exception {
+		Phone phone = new Phone();
+		phone.playAndHoldToTheEar();
+		phone.player.stopVoice();
+		assertEquals(AudioManager.MODE_NORMAL, ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).getMode());
+	}
+
 	@Test
 	public void aShortVideoShotOnTheSpotIsSentWithItsThumbnail() throws Exception {
 		MainActivity main = TestPush.loginAndOpenMain("zhangsan", "123456");

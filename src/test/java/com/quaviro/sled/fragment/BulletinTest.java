@@ -10,8 +10,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -24,6 +28,7 @@ import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.NewChatActivityTest;
 import com.quaviro.sled.business.ContactBusiness;
 import com.quaviro.sled.contact.R;
+import com.quaviro.sled.leaderbulletin.MediaVoice;
 import com.quaviro.sled.leaderbulletin.VoiceController;
 import com.quaviro.sled.model.BulletinModel;
 import com.quaviro.sled.model.DGroupModel;
@@ -38,7 +43,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -193,6 +200,24 @@ public class BulletinTest {
 		assertEquals(100, voice.getVoiceLength(0));
 		ShadowMediaPlayer.setCreateListener(null);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(measurer[0]).getState());
+	}
+
+	/** The older voice player stopped after the phone was held to the ear gives it back its normal audio mode. */
+	@Test
+	public void mediaVoiceStoppedAtTheEarpieceLeavesCallMode() throws Exception {
+		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		shadowOf(proximity).setMaximumRange(5);
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(proximity);
+		recorded(1);
+		ReflectionHelpers.setStaticField(MediaVoice.class, "instance", null); // the player first met on this phone
+		MediaVoice voice = MediaVoice.getInstance(RuntimeEnvironment.getApplication());
+		voice.getMediaCount();
+		voice.startPlayer();
+		for (float cm : new float[] { 5, 0 }) // the reading sent on registering, then the ear
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { cm }).build());
+		voice.stopPlayer();
+		assertEquals(AudioManager.MODE_NORMAL, ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).getMode());
 	}
 
 	/** A voice bulletin the server refuses (zhangsan follows 公司通知 but does not manage it) keeps its recording, to be sent again. */
