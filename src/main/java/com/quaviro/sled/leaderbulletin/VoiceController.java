@@ -105,6 +105,9 @@ public class VoiceController {
 	
 	public void stopRecorder(){
 		mTimer.stop();
+		// A segment that failed to start has no recording to stop and no length to add.
+		if(mRecorder.state != Recorder.RECORDING)
+			return;
 		mRecorder.stop();
 		// voiceCount-1 is the segment just stopped; adding its length keeps currSecond equal to
 		// all finished segments, which the time listener and the max duration build on.
@@ -224,6 +227,10 @@ public class VoiceController {
 				startRecorder(generateVoicePath(voiceCount ++));
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Nothing is being recorded: the segment is not counted and there is no recording
+				// for stop to end.
+				voiceCount --;
+				state = STOPED;
 			}
 		}
 		

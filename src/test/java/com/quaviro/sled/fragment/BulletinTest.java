@@ -17,6 +17,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
@@ -51,6 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -218,6 +220,24 @@ public class BulletinTest {
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { cm }).build());
 		voice.stopPlayer();
 		assertEquals(AudioManager.MODE_NORMAL, ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).getMode());
+	}
+
+	/** A segment the recorder cannot start (the microphone busy) is not counted, and stopping it adds no time. */
+	@Test
+	public void aSegmentThatFailsToStartIsNotCounted() throws Exception {
+		VoiceController voice = recorded(1);
+		VoiceController.Recorder recorder = ReflectionHelpers.getField(voice, "mRecorder");
+		ReflectionHelpers.setField(recorder, "recorder", new MediaRecorder() {
+			@Override
+			public void prepare() throws IOException {
+				throw new IOException("the microphone is busy");
+			}
+		});
+		voice.startRecorder();
+		voice.stopRecorder();
+		assertEquals(1, voice.getCount());
+		assertEquals(0, recorder.currSecond);
+		voice.destroy();
 	}
 
 	/** A voice bulletin the server refuses (zhangsan follows 公司通知 but does not manage it) keeps its recording, to be sent again. */
