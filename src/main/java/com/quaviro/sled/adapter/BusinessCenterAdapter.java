@@ -346,6 +346,8 @@ public class BusinessCenterAdapter extends BaseAdapter   {
         mGettingList = true;
         mGetListask = new AsyncTask<Long, String, Boolean>() {
             private long  _requestTime = mLastRequestTime;
+            // The page is merged into this copy off the UI thread and handed to mList in onPostExecute.
+            private LinkedList<JSONObject> _list = new LinkedList<JSONObject>(mList);
 
             @Override
             protected void onPreExecute() {
@@ -360,7 +362,7 @@ public class BusinessCenterAdapter extends BaseAdapter   {
             protected Boolean doInBackground(Long... params) {
                 LogPrint.debug(TAG, "startGetListTask doInBackground:page->" + page + "\t" + DateUtil.dateToString(new Date()));
                 _requestTime = params[0];
-                boolean isSuccess = getCommonList(page, _requestTime);
+                boolean isSuccess = getCommonList(page, _requestTime, _list);
                 return isSuccess;
             }
 
@@ -372,6 +374,8 @@ public class BusinessCenterAdapter extends BaseAdapter   {
                 // matches mLastRequestTime was replaced by a later start, so its outcome is
                 // dropped silently. The list is still redrawn and mGettingList still cleared
                 // either way.
+                if(aBoolean && _requestTime == mLastRequestTime)
+                    mList = _list;
                 notifyDataSetChanged();
                 if(_requestTime == mLastRequestTime) {
                     if(mOnRequestListener != null) {
@@ -397,7 +401,7 @@ public class BusinessCenterAdapter extends BaseAdapter   {
         mGetListask.executeOnExecutor(mTaskExecutor, mLastRequestTime);
     }
     
-    private boolean getCommonList(int page,long  requestTime) {
+    private boolean getCommonList(int page,long  requestTime, LinkedList<JSONObject> list) {
         LogPrint.debug(TAG, "getCommonList:page->" + page);
         // Checked before the network call and again after it, because a newer request may start
         // while this one is blocked in doRequest.
@@ -447,7 +451,7 @@ public class BusinessCenterAdapter extends BaseAdapter   {
             // An empty first page empties the list; an empty later page leaves the list as it is.
             if(dataArray.length()<=0) {
                 if(page<=1) {
-                    mList.clear();
+                    list.clear();
                     mPage = 1;
                 }
             }
@@ -459,8 +463,8 @@ public class BusinessCenterAdapter extends BaseAdapter   {
                 // Page 1 replaces the whole list and resets mPage to 1.
                 if(page==1) {
                     mPage = 1;
-                    mList.clear();
-                    mList.addAll(tempList);
+                    list.clear();
+                    list.addAll(tempList);
                     addCount = tempList.size();
                 }
                 else if(page>1) {
@@ -473,27 +477,27 @@ public class BusinessCenterAdapter extends BaseAdapter   {
                         JSONObject obj = tempList.get(i);
                         String newId = JsonUtil.getString(obj, "sourceId");
                         boolean willAdd = true;
-                        for (int j = 0; j < mList.size(); j++) {
+                        for (int j = 0; j < list.size(); j++) {
                             
-                            Object obj2 = mList.get(j);
+                            Object obj2 = list.get(j);
                             if (obj2 instanceof JSONObject) {
                                 JSONObject jsonObj2 = (JSONObject) obj2;
                                 String oldId = JsonUtil.getString(jsonObj2, "sourceId");
                                 if (newId != null && oldId != null && oldId.compareTo(newId) == 0) {
-                                    mList.set(j, obj);
+                                    list.set(j, obj);
                                     willAdd = false;
                                     break;
                                 }
                                 // A record is queued only once the scan reaches the last existing
                                 // entry without a match.
-                                if (j == mList.size() - 1 && willAdd) {
+                                if (j == list.size() - 1 && willAdd) {
                                     addCount++;
                                     tempAddList.add(obj);
                                 }
                             }
                         }
                     }
-                    mList.addAll(tempAddList);
+                    list.addAll(tempAddList);
                 }
             }
             
@@ -510,7 +514,7 @@ public class BusinessCenterAdapter extends BaseAdapter   {
             if(page>1&&addCount>=15)
                 mPage = page;
             LogPrint.debug(TAG, "addCount:" + addCount);
-            LogPrint.debug(TAG, "mList.size:" + mList.size());
+            LogPrint.debug(TAG, "list.size:" + list.size());
             
         }catch (Exception e) {
             isSuccess = false;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -165,6 +166,26 @@ public class BusinessCenterFragmentTest {
 			}
 		});
 		assertEquals(Arrays.asList("fail", "finish"), calls);
+	}
+
+	@Test
+	public void aPageLoadedInTheBackgroundReachesTheListOnlyOnTheMainThread() throws Exception {
+		MainActivity main = TestLogin.loginAndOpenMain("admin", "admin123");
+		class Adapter extends BusinessCenterAdapter {
+			Adapter(Context context) { super(context); }
+			void awaitPage() throws Exception { mGetListask.get(); }
+		}
+		final Adapter adapter = new Adapter(main);
+		adapter.setModuleRequestType(ModuleRequestType.COMMON);
+		adapter.getFirstPage();
+		adapter.awaitPage();
+		assertEquals(0, adapter.getList().size()); // the list the view draws is not touched by the worker
+		TestLogin.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return adapter.getCount() == 5 && adapter.getList().size() == 5;
+			}
+		});
 	}
 
 	/** Types the word into the search bar and searches (an empty word just clears the field). */
