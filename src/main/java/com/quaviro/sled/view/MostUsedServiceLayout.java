@@ -374,7 +374,10 @@ public class MostUsedServiceLayout extends LinearLayout {
                 }
             }
         } else {
-         	// An empty result only hides the view; the adapter keeps its previous list.
+         	// An empty result empties the adapter, dropping any refresh still pending, and hides
+         	// the view.
+         	mHandler.removeMessages(UPDATE_MOST_USED_SERVICE_LIST);
+         	mAdapter.setData(temp);
          	setVisibility(GONE);
         }
     }

@@ -45,6 +45,8 @@ import com.quaviro.sled.view.DesktopView;
 import com.quaviro.sled.view.DragGridView;
 import com.quaviro.sled.view.MostUsedServiceLayout;
 
+import com.activeandroid.query.Delete;
+
 import bingo.touch.link.BTSharedPreferences;
 import bingo.touch.link.BingoTouchLinkActivity;
 
@@ -175,6 +177,23 @@ public class DiscoveryAppsTest {
 			}
 		});
 		assertFalse(ServiceModel.getById("s_expense").isFavorite());
+	}
+
+	@Test
+	public void theMostUsedRowStaysHiddenOnceNoServiceIsLeft() {
+		MainActivity main = TestLogin.loginAndOpenMain("lisi", "123456");
+		ServiceModel service = new ServiceModel();
+		service.setId("s_only");
+		service.setName("报销");
+		service.save();
+		MostUsedServiceLayout mostUsed = new MostUsedServiceLayout(main);
+		assertTrue(mostUsed.getMostUsedServiceCount() > 0);
+		new Delete().from(ServiceModel.class).execute();
+		mostUsed.updateView();
+		mostUsed.onResume();
+		assertEquals(View.GONE, mostUsed.getVisibility());
+		assertEquals(0, mostUsed.getMostUsedServiceCount());
+		mostUsed.dispose();
 	}
 
 	static <T extends View> T first(View root, Class<T> type) {
