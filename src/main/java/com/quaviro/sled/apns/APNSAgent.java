@@ -444,7 +444,7 @@ public class APNSAgent implements Runnable
 	 */
 	private MessageModel generateUnregistMsg(MessageModel msgModel)
 	{
-		mContext.getResources().getString(R.string._str_target_user_unregist);
+		String content = mContext.getResources().getString(R.string._str_target_user_unregist);
 		MessageModel.generateKeyword(msgModel, currUserId);
 
 		MessageModel msgCtr = new MessageModel();
@@ -452,6 +452,21 @@ public class APNSAgent implements Runnable
 		msgCtr.setMsgId(randomGUID.valueAfterMD5);
 		msgCtr.setSendTime(msgModel.getSendTime());
 		msgCtr.setCreatedTime(System.currentTimeMillis());
+		msgCtr.setIsReceived(0);
+		msgCtr.setSendStatus(BaseMessageModel.MSG_SEND_STATUS_SUCCESS);
+		msgCtr.setIsRead(1);
+		msgCtr.setFromId(msgModel.getFromId());
+		msgCtr.setFromName(msgModel.getFromName());
+		msgCtr.setFromType(1);
+		msgCtr.setToId(msgModel.getToId());
+		msgCtr.setToName(msgModel.getToName());
+		msgCtr.setToType(1);
+		msgCtr.setTalkWithId(msgModel.getTalkWithId());
+		msgCtr.setTalkWithName(msgModel.getTalkWithName());
+		msgCtr.setTalkWithType(BaseMessageModel.TALK_WITH_TYPE_PRIVATE);
+		msgCtr.setContent(content);
+		msgCtr.setKeyword(content);
+		msgCtr.setMsgType(BaseMessageModel.MSG_TYPE_CTRL);
 		return msgCtr;
 	}
 

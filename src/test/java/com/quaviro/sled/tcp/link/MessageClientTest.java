@@ -1,6 +1,8 @@
 package com.quaviro.sled.tcp.link;
 
 import com.quaviro.sled.TestPush;
+import com.quaviro.sled.apns.APNSAgent;
+import com.quaviro.sled.apns.APNSMessage;
 import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.MessageModel;
 import com.quaviro.sled.tcp.DataContent;
@@ -17,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,6 +181,31 @@ public class MessageClientTest {
 		assertNull(client.findPackageByMsgId("p1"));
 		assertNotNull(client.findPackageByMsgId("p3")); // a receipt type it doesn't know leaves the message waiting
 		assertEquals("你已不在该群组中，消息未发出", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theOlderAgentTellsOfAnUnregisteredTargetInItsTalk() throws Exception {
+		final List<MessageModel> notices = new ArrayList<MessageModel>();
+		APNSAgent agent = new APNSAgent(RuntimeEnvironment.getApplication()) {
+			@Override
+			public void onNotifiy(boolean bSendRep, int sendType, String msgId, MessageModel msg) {
+				if (!bSendRep)
+					notices.add(msg);
+			}
+		};
+		while (agent.mConnector == null)
+			Thread.sleep(10);
+		MessageModel sent = message("p1", 1);
+		sent.setFromId("u_zhangsan");
+		sent.setTalkWithId("u_lisi");
+		agent.sendMessage(sent);
+		agent.onRecvMessage(new APNSMessage((byte) 13, (byte) 0, new String[]{"{\"type\":0,\"content\":\"p1\",\"time\":\"\",\"time_long\":1700000005001}"}));
+		agent.terminate();
+
+		assertEquals(1, notices.size());
+		assertEquals("对方尚未注册", notices.get(0).getContent());
+		assertEquals("u_zhangsan", notices.get(0).getFromId());
+		assertEquals("u_lisi", notices.get(0).getTalkWithId());
 	}
 
 	@Test
