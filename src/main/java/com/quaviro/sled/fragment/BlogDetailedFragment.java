@@ -457,7 +457,7 @@ public class BlogDetailedFragment extends CMBaseFragment implements BlogItemView
             blogModel.setIsPraised(1);
         }else{
             blogModel.setIsPraised(0);
-            blogModel.setPraisedStr(blogModel.getPraisedStr().replace(currUserModel.getUserId(), ""));
+            blogModel.setPraisedStr(("," + blogModel.getPraisedStr() + ",").replace("," + currUserModel.getUserId() + ",", ",").replaceAll("^,|,$", ""));
         }
 
         // The view is updated before the request is sent.

@@ -555,7 +555,10 @@ public class BlogListFragment extends CMBaseFragment {
                                     blogModel.setIsPraised(1);
                                 } else {
                                     blogModel.setIsPraised(0);
-                                    blogModel.setPraisedStr(blogModel.getPraisedStr().replace(authorModel.getUserId(), ""));
+                                    blogModel.setPraisedStr(("," + blogModel.getPraisedStr() + ",").replace("," + authorModel.getUserId() + ",", ",").replaceAll("^,|,$", ""));
+                                    for (BlogPraiseModel p : new ArrayList<BlogPraiseModel>(blogModel.getPraiseList())) {
+                                        if (authorModel.getUserId().equals(p.getUserId())) blogModel.getPraiseList().remove(p);
+                                    }
                                 }
                                 blogItemView.refreshPraise();
                                 final BlogModel finalBlogModel = blogModel;
@@ -577,6 +580,8 @@ public class BlogListFragment extends CMBaseFragment {
                                             finalBlogModel.setPraisedStr(oldPraisedStr);
                                             if (blogPraiseModel != null) {
                                                 finalBlogModel.getPraiseList().remove(blogPraiseModel);
+                                            } else {
+                                                finalBlogModel.getPraiseList().add(BlogPraiseModel.loadfromUserModel(authorModel));
                                             }
                                             blogItemView.refreshPraise();
                                         }

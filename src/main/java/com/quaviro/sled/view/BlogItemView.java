@@ -212,7 +212,7 @@ public class BlogItemView extends LinearLayout {
 
 	protected void initPraiseLayout() {
 		boolean praised = blogModel.getIsPraised() == 1;
-		// the praisers the server listed, the user counted by the current isPraised (the lists keep a withdrawn praise)
+		// the praisers the server listed, the user counted by the current isPraised
 		String me = com.quaviro.sled.module.ModuleApiManager.getAuthApi().getLoginInfo().getUserId();
 		int count = praised ? 1 : 0;
 		for (com.quaviro.sled.model.BlogPraiseModel p : blogModel.getPraiseList())

@@ -349,6 +349,27 @@ public class BlogTest {
 		assertEquals("李四|刚刚|今晚聚餐|\u2665 已赞 1|转发 1|评论 3|李四：几点？|张三：收到|张三 回复 李四：七点|", texts(post("今晚聚餐")));
 	}
 
+	/** Withdrawing a praise in the feed takes the user out of the post's praisers and keeps the others' ids whole. */
+	@Test
+	public void withdrawnPraiseLeavesOnlyTheOtherPraisers() throws Exception {
+		final String id = publish("lisi", "周末加班");
+		server("zhangsan", "praiseBlog", new JSONObject().put("blogId", id).toString());
+		server("wangwu", "praiseBlog", new JSONObject().put("blogId", id).toString());
+		openFeed("zhangsan");
+		BlogItemView item = post("周末加班");
+		tap(item, "\u2665 已赞 2");
+		BlogModel blog = item.getModel();
+		assertEquals("u_wangwu", blog.getPraisedStr());
+		assertEquals(1, blog.getPraiseList().size());
+		assertEquals("u_wangwu", blog.getPraiseList().get(0).getUserId());
+		TestScreens.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return ((JSONObject) server("zhangsan", "getBlogPraisers", new JSONObject().put("blogId", id).toString())).getInt("count") == 1;
+			}
+		});
+	}
+
 	/** Waits until no post shows text. */
 	static void gone(final String text) {
 		TestScreens.waitFor(new Callable<Boolean>() {
