@@ -182,7 +182,7 @@ public class Reflector {
 	 */
 	public static Object get(Object obj, String path) 
 	{
-		// Only these four checked exceptions are caught. Runtime ones, such as a
+		// Only these five checked exceptions are caught. Runtime ones, such as a
 		// NullPointerException from a null step, still propagate.
 		try {
 			return tryGet(obj, path);
@@ -194,11 +194,13 @@ public class Reflector {
 			e.printStackTrace();
 		} catch (NoSuchFieldException e) {
 			e.printStackTrace();
+		} catch (NoSuchMethodException e) {
+			e.printStackTrace();
 		}
 		return null;
 	}
 	
-	public static Object tryGet(Object obj, String path) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException, NoSuchFieldException {
+	public static Object tryGet(Object obj, String path) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException, NoSuchFieldException, NoSuchMethodException {
 		return tryGet(obj, path, null, null);
 	}
 	
@@ -206,7 +208,7 @@ public class Reflector {
 	 * 方法参数在路径中写作 {下标}，例：uidao.getUserModel({0}, {1}).relname，
 	 * 下标指向values与classes中的对应项
 	 */
-	public static Object tryGet(Object obj, String path, Object[] values, Class<?>[] classes) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException, NoSuchFieldException {
+	public static Object tryGet(Object obj, String path, Object[] values, Class<?>[] classes) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException, NoSuchFieldException, NoSuchMethodException {
 		// Finds the digits inside braces. "getUserModel({0}, {1})" yields 0 and then 1, and the
 		// order in the text is the argument order. Each index must be valid for both values and
 		// classes.
@@ -238,6 +240,7 @@ public class Reflector {
 				// Types come from classes, not from the runtime classes of values, because the
 				// lookup matches declared parameter types exactly.
 				java.lang.reflect.Method method = Cache.getMethod(objType, name, new ClassesMatcher(methodClasses));
+				if(method == null) throw new NoSuchMethodException(name);
 				obj = method.invoke(obj, methodValueList.toArray());
 			}
 		}

@@ -1,6 +1,7 @@
 package com.quaviro.sled.service.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import com.quaviro.sled.activity.CMBaseActivity;
 import com.quaviro.sled.activity.VideoRecordStartActivity;
 import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.reflect.Reflector;
 
 import java.util.Collections;
 
@@ -46,5 +48,11 @@ public class ActionInvokerManagerTest {
 		} catch (Exception e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("NoSuchAction"));
 		}
+	}
+
+	/** Reflector.get, on which the invokers' key dispatch is built, gives null for a path naming a method the object lacks. */
+	@Test
+	public void reflectorGetGivesNullForAMissingMethod() {
+		assertNull(Reflector.get(new StringBuilder("x"), "noSuchMethod()"));
 	}
 }
