@@ -255,10 +255,10 @@ public class ModelHelper {
                 val = map.get(name);
             } else if (fieldClass.equals(Long.class) || fieldClass.equals(long.class)) {
                 try {
-                    // The cast fails for any non-Long value, Integer included. That value is then
-                    // parsed as a "yyyy-MM-dd HH:mm:ss" string and stored as epoch milliseconds;
-                    // if parsing also fails, val stays null.
-                    val = (Long)map.get(name);
+                    // An Integer is widened to a long. The cast fails for any other non-Long value,
+                    // which is then parsed as a "yyyy-MM-dd HH:mm:ss" string and stored as epoch
+                    // milliseconds; if parsing also fails, val stays null.
+                    val = map.get(name) instanceof Integer ? ((Integer) map.get(name)).longValue() : (Long) map.get(name);
                 }catch (Exception ex){
                     try {
                         String dateStr = (String) map.get(name);

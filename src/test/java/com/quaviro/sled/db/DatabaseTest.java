@@ -9,6 +9,7 @@ import com.quaviro.sled.http.ContactService;
 import com.quaviro.sled.model.DMessageModel;
 import com.quaviro.sled.model.DUserModel;
 import com.quaviro.sled.model.MessageModel;
+import com.quaviro.sled.model.ResourceModel;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.tcp.link.ChatConversationManager;
 
@@ -18,8 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -176,5 +180,15 @@ public class DatabaseTest {
 		Thread loader = sync.get(TestLogin.TIMEOUT_MS, TimeUnit.MILLISECONDS);
 		loader.join(TestLogin.TIMEOUT_MS);
 		assertFalse(loader.isAlive());
+	}
+
+	/** A map holding a small number as an Integer (as JSON maps do) fills a long field with it. */
+	@Test
+	public void aMapsIntegerFillsALongField() throws Exception {
+		Map<String, Object> file = new HashMap<String, Object>();
+		file.put("name", "议程.docx");
+		file.put("size", 2048);
+		List<ResourceModel> read = ModelHelper.mapListToList(Collections.singletonList(file), ResourceModel.class);
+		assertEquals(2048L, read.get(0).getSize());
 	}
 }
