@@ -57,8 +57,10 @@ import java.util.concurrent.Callable;
 import bingo.touch.newcore.plugins.contractEx.ContractActivity;
 import bingo.touch.newcore.plugins.wheel.WheelView;
 import bingo.touch.newcore.utils.SimpleVideoStream;
+import bingo.touch.newcore.utils.URLUtils;
 
 import org.apache.cordova.CordovaWebView;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -436,5 +438,11 @@ public class PluginsTest {
 		CMBaseApplication.Instance.sendLocalBroadcast(new Intent(changed).putExtra("key", "link_receiveMessage"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(before, scripts(page).size());
+	}
+
+	/** Query parameters keep their text whole: an ampersand, equals sign, space or Chinese in a value is encoded. */
+	@Test
+	public void queryStringEncodesItsValues() throws Exception {
+		assertEquals("&q=%E5%91%A8%E6%8A%A5+a%26b%3Dc", URLUtils.combinAsQueryString(new JSONObject().put("q", "周报 a&b=c")));
 	}
 }

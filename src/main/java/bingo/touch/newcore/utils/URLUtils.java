@@ -2,8 +2,10 @@ package bingo.touch.newcore.utils;
 
 import android.content.Context;
 
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -12,8 +14,8 @@ import org.json.JSONObject;
 public class URLUtils {
 	
 	/**
-	 * Every pair gets a leading "&", e.g. {"a":1,"b":"x"} gives "&a=1&b=x" in names() order. An
-	 * entry whose value cannot be read is skipped.
+	 * Every pair gets a leading "&", e.g. {"a":1,"b":"x"} gives "&a=1&b=x" in names() order. Names
+	 * and values are URL-encoded as UTF-8. An entry whose value cannot be read is skipped.
 	 */
 	public static String combinAsQueryString(JSONObject params) {
 		String returnValue = "";
@@ -24,8 +26,10 @@ public class URLUtils {
 		}
 		for ( int i = 0; i < names.length() ; i++) {
 			try {
-				returnValue += "&"+names.getString(i)+"="+params.getString(names.getString(i));
+				returnValue += "&"+URLEncoder.encode(names.getString(i), "UTF-8")+"="+URLEncoder.encode(params.getString(names.getString(i)), "UTF-8");
 			} catch (JSONException e) {
+				e.printStackTrace();
+			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 		}
