@@ -57,13 +57,20 @@ public class Disk2DownloadDirItemView extends FrameLayout {
 
 		@Override
 		public void onProgress(final long totalTransferred, final long total) {
+			// Every child's list reports only its own bytes, so the row shows the directory's total
+			// instead: each file child's finished file, or else its partial .tmp file, on disk.
+			long downloaded = 0;
+			for(DownloadDiskTaskModel child : getTaskChildrenHierarchy){
+				downloaded += child.getFile().exists() ? child.getFile().length() : child.getTmpFile().length();
+			}
+			final long finalDownloaded = downloaded;
 			// Posted so the TextView is changed through the view's UI queue rather than on the
 			// calling thread.
 			post(new Runnable() {
 				
 				@Override
 				public void run() {
-					downloadSizeView.setText(FileUtil.getFileSize(totalTransferred));
+					downloadSizeView.setText(FileUtil.getFileSize(finalDownloaded));
 				}
 			});
 		}

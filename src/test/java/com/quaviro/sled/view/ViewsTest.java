@@ -15,10 +15,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quaviro.link.moel.AppCategoryModel;
+import com.quaviro.sdk.disk.ProgressListenerList;
+import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.model.DUserModel;
+import com.quaviro.sled.model.DownloadDiskModel;
+import com.quaviro.sled.model.DownloadDiskTaskModel;
 import com.quaviro.sled.model.FileModel;
 import com.quaviro.sled.model.ServiceCategoryModel;
 import com.quaviro.sled.model.UploadDiskModel;
+import com.quaviro.sled.sdk.DiskSdkClient;
 import com.quaviro.sled.ui.NewRefreshScrollView;
 import com.quaviro.sled.util.Method;
 import com.quaviro.sled.util.R;
@@ -205,6 +210,40 @@ public class ViewsTest {
 		links[0].onClick(view);
 		assertEquals(Arrays.asList(file), heard);
 		assertEquals(shown.toString(), view.getText().toString());
+	}
+
+	/** A folder whose two files download at once shows the bytes of both so far, whichever file reports. */
+	@Test
+	public void downloadingFolderRowShowsTheFolderTotal() throws Exception {
+		TestLogin.login("zhangsan", "123456");
+		List<String> keys = new ArrayList<String>();
+		for (int i = 1; i <= 2; i++) {
+			DownloadDiskModel file = new DownloadDiskModel();
+			file.setId("folder-part" + i);
+			file.setType("F");
+			file.setLocalPath(new File(activity.getCacheDir(), "part" + i + ".txt").getPath());
+			file.save();
+			DownloadDiskTaskModel task = new DownloadDiskTaskModel();
+			task.setId(file.getId());
+			task.setParentId("folder");
+			task.save();
+			Files.write(file.getTmpFile().toPath(), new byte[1000 * i]);
+			keys.add(file.getDownloadKey());
+			DiskSdkClient.downloadProgressMap.put(file.getDownloadKey(), new ProgressListenerList());
+		}
+		DownloadDiskTaskModel folder = new DownloadDiskTaskModel();
+		folder.setChildrenIds("folder-part1,folder-part2");
+		Disk2DownloadDirItemView row = new Disk2DownloadDirItemView(activity);
+		activity.setContentView(row);
+		row.setModel(folder);
+		try {
+			DiskSdkClient.downloadProgressMap.get(keys.get(0)).get(0).progressTransferred(1000, 1000);
+			ShadowLooper.idleMainLooper();
+			assertEquals("2.93KB", row.downloadSizeView.getText().toString());
+		} finally {
+			for (String key : keys)
+				DiskSdkClient.downloadProgressMap.remove(key);
+		}
 	}
 
 	/** An unfinished upload whose local file was deleted says so instead of showing its progress. */
