@@ -165,7 +165,11 @@ public class DiskUtil {
          	else
 			{
 	        	OutputStream fos = new FileOutputStream(diskOnePath);
-	     	    api.getThumbnail(path, fos, DROPBOX_PHOTOSIZE, formats,listener);
+	        	try {
+	     	    	api.getThumbnail(path, fos, DROPBOX_PHOTOSIZE, formats,listener);
+	        	} finally {
+	        		fos.close();
+	        	}
 		     }
 		}
      	

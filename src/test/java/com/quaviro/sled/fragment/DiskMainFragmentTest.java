@@ -7,12 +7,14 @@ import static com.quaviro.sled.TestDisk.returnResult;
 import static com.quaviro.sled.TestDisk.server;
 import static com.quaviro.sled.TestDisk.waitIn;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 
+import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.TestLogin;
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.atcompile.ATCompileUtil;
@@ -20,7 +22,9 @@ import com.quaviro.sled.disk.R;
 import com.quaviro.sled.module.ModuleApiManager;
 import com.quaviro.sled.model.DiskFileModel;
 import com.quaviro.sled.util.DirectoryUtil;
+import com.quaviro.sled.uitl.DiskUtil;
 import com.quaviro.sled.util.DiskFileDownloader;
+import com.dropbox.client2.DropboxAPI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,12 +32,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 /** The old (Dropbox-style) disk, as a build with IS_NEW_DISK off shows it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +151,28 @@ public class DiskMainFragmentTest {
 			}
 		});
 		assertArrayEquals(bytes(local), bytes(saved));
+	}
+
+	@Test
+	public void thumbnailIsSavedAndItsFileClosed() throws Exception {
+		TestLogin.login("zhangsan", "123456");
+		File picture = new File(Environment.getExternalStorageDirectory(), "旧盘-图.png");
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
+		DiskUtil.resetDiskUtil();
+		DiskUtil disk = DiskUtil.getInstance(RuntimeEnvironment.getApplication());
+		String ref = disk.putFile(picture, CommonStatic.FILE_TYPE_IM_FILE, "user", "u_zhangsan", false, null);
+		File thumb = new File(Environment.getExternalStorageDirectory(), "旧盘-图-小.png");
+		disk.getThumbnail(ref, thumb.getPath(), DropboxAPI.ThumbSize.ICON_0x400, DropboxAPI.ThumbFormat.PNG, null);
+		assertTrue(thumb.length() > 0);
+		assertFalse(openHere(thumb));
+	}
+
+	/** Whether this process still holds the file open. */
+	static boolean openHere(File f) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (f.getCanonicalPath().equals(fd.getCanonicalPath()))
+				return true;
+		return false;
 	}
 
 	static void waitForToast(final String text) {
