@@ -197,9 +197,12 @@ public class DiskUtil {
      	else
 		{
 	        FileOutputStream fos = new FileOutputStream(localfilePath);
+	        try {
 				api.getFileByCopyRef(diskfilepath, fos, listener);
-	     	fos.close();
-	        fos.flush();
+	        } finally {
+	     		fos.close();
+	        	fos.flush();
+	        }
 		}
 	}
 	
@@ -220,9 +223,12 @@ public class DiskUtil {
 	        	else
 				{
 		        	FileOutputStream fos = new FileOutputStream(localfilePath);
-					api.getFileByCopyRef(diskfilepath, fos, null);
-	        		fos.close();
-		        	fos.flush();
+		        	try {
+						api.getFileByCopyRef(diskfilepath, fos, null);
+		        	} finally {
+	        			fos.close();
+		        		fos.flush();
+		        	}
 				}
 				return true;
 			} catch (Exception e) {
@@ -247,31 +253,37 @@ public class DiskUtil {
         
         InputStream inputStream = resData.getData();
         
-        FileOutputStream fos = new FileOutputStream(localfilePath);
-        int count = 0;    
-        int listenedSize = 0;
-        long lastListened = 0;
-        long FileSize = resData.getContentLength(); 
-        byte[] tmp = new byte[1024];
-    	while((count = inputStream.read(tmp)) != -1)
-    	{
-    		fos.write(tmp, 0, count);
-    		listenedSize += count;
-    		// Progress is reported only when the server gave a positive content length and a
-    		// listener exists. It fires at most once per progressInterval() milliseconds, so the
-    		// last chunk may never be reported.
-    		if (FileSize > 0 && listener != null) {
-				long now = System.currentTimeMillis();
-				if (now - lastListened > listener.progressInterval()) {
-					// Only listen every 'progressInterval' ms
-					listener.onProgress(listenedSize, FileSize);
-					lastListened = now;
+        FileOutputStream fos = null;
+        try {
+	        fos = new FileOutputStream(localfilePath);
+	        int count = 0;    
+	        int listenedSize = 0;
+	        long lastListened = 0;
+	        long FileSize = resData.getContentLength(); 
+	        byte[] tmp = new byte[1024];
+	    	while((count = inputStream.read(tmp)) != -1)
+	    	{
+	    		fos.write(tmp, 0, count);
+	    		listenedSize += count;
+	    		// Progress is reported only when the server gave a positive content length and a
+	    		// listener exists. It fires at most once per progressInterval() milliseconds, so the
+	    		// last chunk may never be reported.
+	    		if (FileSize > 0 && listener != null) {
+					long now = System.currentTimeMillis();
+					if (now - lastListened > listener.progressInterval()) {
+						// Only listen every 'progressInterval' ms
+						listener.onProgress(listenedSize, FileSize);
+						lastListened = now;
+					}
 				}
-			}
-    	}
-        
-        fos.flush();
-        fos.close();
+	    	}
+	        
+	        fos.flush();
+	        fos.close();
+        } finally {
+        	FileUtil.closeQuietly(fos);
+        	FileUtil.closeQuietly(inputStream);
+        }
 	}
 	/**
 	 * 删除磁盘上文件
@@ -611,9 +623,12 @@ public class DiskUtil {
 			    // quality is 80.
 			    String outPath = FileUtil.insertFileNameEnd(targetPath , ".compress");
 			    BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(outPath));  
-			    bm.compress(Bitmap.CompressFormat.JPEG, 80, fos);  
-			    fos.flush();
-			    fos.close();
+			    try {
+			    	bm.compress(Bitmap.CompressFormat.JPEG, 80, fos);  
+			    	fos.flush();
+			    } finally {
+			    	fos.close();
+			    }
 			    bm.recycle();
 			    compressPath = outPath;
 			}
