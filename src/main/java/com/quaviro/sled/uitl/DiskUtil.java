@@ -535,8 +535,13 @@ public class DiskUtil {
 		  } else if(usertype.equals("group")) {
   			   api.SwitchToGroupBox(userorgroupid);
   		  }
-      	  DropboxAPI.Entry ent = api.putFile(path + "/" + localfile.getName(), inputStream,
-      			   compressedFile.length(), null, listener);
+      	  DropboxAPI.Entry ent;
+      	  try {
+      		  ent = api.putFile(path + "/" + localfile.getName(), inputStream,
+      				   compressedFile.length(), null, listener);
+      	  } finally {
+      		  FileUtil.closeQuietly(inputStream);
+      	  }
       	  shareUrl = ent.toString();
       	  // The upload entry's text is only used as a success check. The value returned is the
       	  // copy reference of the uploaded path.
@@ -594,8 +599,13 @@ public class DiskUtil {
 		}
 		if(TextUtils.isEmpty(saveName))
 			saveName = localfile.getName();
-		DropboxAPI.Entry ent = api.putFile(desPath + "/" + saveName, inputStream,
-				compressedFile.length(), null, listener);
+		DropboxAPI.Entry ent;
+		try {
+			ent = api.putFile(desPath + "/" + saveName, inputStream,
+					compressedFile.length(), null, listener);
+		} finally {
+			FileUtil.closeQuietly(inputStream);
+		}
 		// Returns the entry's text, not a copy reference.
 		shareUrl = ent.toString();
 		if(localfile.compareTo(compressedFile)!=0)
