@@ -772,7 +772,7 @@ public class DiskUtil {
 		String shareUrl = null;
 		try {
 			String ref = null;
-			if(fromPath.toLowerCase().startsWith("com/quaviro/sled/http"))
+			if(fromPath.toLowerCase().startsWith("http"))
 				ref = CRequest.URLRequest(fromPath).get("copy_ref");
 			// Without a copy_ref parameter, the reference is the text after the first '='.
 			if(ref == null)

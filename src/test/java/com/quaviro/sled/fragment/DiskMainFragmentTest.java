@@ -8,6 +8,7 @@ import static com.quaviro.sled.TestDisk.server;
 import static com.quaviro.sled.TestDisk.waitIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -165,6 +166,19 @@ public class DiskMainFragmentTest {
 		disk.getThumbnail(ref, thumb.getPath(), DropboxAPI.ThumbSize.ICON_0x400, DropboxAPI.ThumbFormat.PNG, null);
 		assertTrue(thumb.length() > 0);
 		assertFalse(openHere(thumb));
+	}
+
+	@Test
+	public void linkWithMoreParametersAfterItsCopyRefIsCopied() throws Exception {
+		TestLogin.login("zhangsan", "123456");
+		File local = localFile("旧盘-周报.txt", "周报");
+		DiskUtil.resetDiskUtil();
+		DiskUtil disk = DiskUtil.getInstance(RuntimeEnvironment.getApplication());
+		String ref = disk.putFile(local, CommonStatic.FILE_TYPE_IM_FILE, "user", "u_zhangsan", false, null);
+		String link = ModuleApiManager.getDiskApi().getDiskUrlByDiskPath(ref, "user") + "&from=link";
+		assertNotNull(disk.copyFileDesignationDirectory("/旧盘-收到", link));
+		assertArrayEquals(bytes(local), server("zhangsan", "/disk/openapi/1/files/dropbox?path="
+				+ java.net.URLEncoder.encode("/旧盘-收到/旧盘-周报.txt", "UTF-8"), null));
 	}
 
 	/** Whether this process still holds the file open. */
