@@ -35,6 +35,7 @@ import com.quaviro.sled.CMBaseApplication;
 import com.quaviro.sled.CommonStatic;
 import com.quaviro.sled.SledTestApplication;
 import com.quaviro.sled.TestLogin;
+import com.quaviro.sled.TestProvider;
 import com.quaviro.sled.activity.NewChatActivityTest;
 import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.fragment.ContactInviteTest;
@@ -56,8 +57,10 @@ import java.util.concurrent.Callable;
 import bingo.touch.newcore.plugins.contractEx.ContractActivity;
 import bingo.touch.newcore.plugins.wheel.WheelView;
 import bingo.touch.newcore.utils.SimpleVideoStream;
+import bingo.touch.newcore.utils.URLUtils;
 
 import org.apache.cordova.CordovaWebView;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +119,39 @@ public class PluginsTest {
 			assertEquals(1, list.getAdapter().getCount());
 			picker.pause().stop().destroy();
 		}
+	}
+
+	/** An address book longer than the picker's screen. */
+	public static class LongAddressBook extends TestProvider {
+		@Override
+		public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+					ContactsContract.CommonDataKinds.Phone.NUMBER });
+			for (int i = 10; i < 50; i++)
+				c.addRow(new Object[] { "同事" + i, "138000000" + i });
+			return c;
+		}
+	}
+
+	@Test
+	public void contractExReturnsContactsScrolledOffScreen() {
+		Robolectric.setupContentProvider(LongAddressBook.class, ContactsContract.AUTHORITY);
+		ActivityController<ContractActivity> picker = Robolectric.buildActivity(ContractActivity.class).setup();
+		final ListView list = (ListView) picker.get().findViewById(R.id.lvContact);
+		TestLogin.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getChildCount() > 0;
+			}
+		});
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		list.setSelection(39);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		String first = list.getItemAtPosition(0) + ",";
+		picker.get().findViewById(R.id.btnFinish).performClick();
+		assertEquals(first, shadowOf(picker.get()).getResultIntent().getStringExtra("result"));
+		picker.pause().stop().destroy();
 	}
 
 	@Test
@@ -402,5 +438,11 @@ public class PluginsTest {
 		CMBaseApplication.Instance.sendLocalBroadcast(new Intent(changed).putExtra("key", "link_receiveMessage"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(before, scripts(page).size());
+	}
+
+	/** Query parameters keep their text whole: an ampersand, equals sign, space or Chinese in a value is encoded. */
+	@Test
+	public void queryStringEncodesItsValues() throws Exception {
+		assertEquals("&q=%E5%91%A8%E6%8A%A5+a%26b%3Dc", URLUtils.combinAsQueryString(new JSONObject().put("q", "周报 a&b=c")));
 	}
 }

@@ -165,7 +165,11 @@ public class DiskUtil {
          	else
 			{
 	        	OutputStream fos = new FileOutputStream(diskOnePath);
-	     	    api.getThumbnail(path, fos, DROPBOX_PHOTOSIZE, formats,listener);
+	        	try {
+	     	    	api.getThumbnail(path, fos, DROPBOX_PHOTOSIZE, formats,listener);
+	        	} finally {
+	        		fos.close();
+	        	}
 		     }
 		}
      	
@@ -193,9 +197,12 @@ public class DiskUtil {
      	else
 		{
 	        FileOutputStream fos = new FileOutputStream(localfilePath);
+	        try {
 				api.getFileByCopyRef(diskfilepath, fos, listener);
-	     	fos.close();
-	        fos.flush();
+	        } finally {
+	     		fos.close();
+	        	fos.flush();
+	        }
 		}
 	}
 	
@@ -216,9 +223,12 @@ public class DiskUtil {
 	        	else
 				{
 		        	FileOutputStream fos = new FileOutputStream(localfilePath);
-					api.getFileByCopyRef(diskfilepath, fos, null);
-	        		fos.close();
-		        	fos.flush();
+		        	try {
+						api.getFileByCopyRef(diskfilepath, fos, null);
+		        	} finally {
+	        			fos.close();
+		        		fos.flush();
+		        	}
 				}
 				return true;
 			} catch (Exception e) {
@@ -243,31 +253,37 @@ public class DiskUtil {
         
         InputStream inputStream = resData.getData();
         
-        FileOutputStream fos = new FileOutputStream(localfilePath);
-        int count = 0;    
-        int listenedSize = 0;
-        long lastListened = 0;
-        long FileSize = resData.getContentLength(); 
-        byte[] tmp = new byte[1024];
-    	while((count = inputStream.read(tmp)) != -1)
-    	{
-    		fos.write(tmp, 0, count);
-    		listenedSize += count;
-    		// Progress is reported only when the server gave a positive content length and a
-    		// listener exists. It fires at most once per progressInterval() milliseconds, so the
-    		// last chunk may never be reported.
-    		if (FileSize > 0 && listener != null) {
-				long now = System.currentTimeMillis();
-				if (now - lastListened > listener.progressInterval()) {
-					// Only listen every 'progressInterval' ms
-					listener.onProgress(listenedSize, FileSize);
-					lastListened = now;
+        FileOutputStream fos = null;
+        try {
+	        fos = new FileOutputStream(localfilePath);
+	        int count = 0;    
+	        int listenedSize = 0;
+	        long lastListened = 0;
+	        long FileSize = resData.getContentLength(); 
+	        byte[] tmp = new byte[1024];
+	    	while((count = inputStream.read(tmp)) != -1)
+	    	{
+	    		fos.write(tmp, 0, count);
+	    		listenedSize += count;
+	    		// Progress is reported only when the server gave a positive content length and a
+	    		// listener exists. It fires at most once per progressInterval() milliseconds, so the
+	    		// last chunk may never be reported.
+	    		if (FileSize > 0 && listener != null) {
+					long now = System.currentTimeMillis();
+					if (now - lastListened > listener.progressInterval()) {
+						// Only listen every 'progressInterval' ms
+						listener.onProgress(listenedSize, FileSize);
+						lastListened = now;
+					}
 				}
-			}
-    	}
-        
-        fos.flush();
-        fos.close();
+	    	}
+	        
+	        fos.flush();
+	        fos.close();
+        } finally {
+        	FileUtil.closeQuietly(fos);
+        	FileUtil.closeQuietly(inputStream);
+        }
 	}
 	/**
 	 * 删除磁盘上文件
@@ -519,8 +535,13 @@ public class DiskUtil {
 		  } else if(usertype.equals("group")) {
   			   api.SwitchToGroupBox(userorgroupid);
   		  }
-      	  DropboxAPI.Entry ent = api.putFile(path + "/" + localfile.getName(), inputStream,
-      			   compressedFile.length(), null, listener);
+      	  DropboxAPI.Entry ent;
+      	  try {
+      		  ent = api.putFile(path + "/" + localfile.getName(), inputStream,
+      				   compressedFile.length(), null, listener);
+      	  } finally {
+      		  FileUtil.closeQuietly(inputStream);
+      	  }
       	  shareUrl = ent.toString();
       	  // The upload entry's text is only used as a success check. The value returned is the
       	  // copy reference of the uploaded path.
@@ -578,8 +599,13 @@ public class DiskUtil {
 		}
 		if(TextUtils.isEmpty(saveName))
 			saveName = localfile.getName();
-		DropboxAPI.Entry ent = api.putFile(desPath + "/" + saveName, inputStream,
-				compressedFile.length(), null, listener);
+		DropboxAPI.Entry ent;
+		try {
+			ent = api.putFile(desPath + "/" + saveName, inputStream,
+					compressedFile.length(), null, listener);
+		} finally {
+			FileUtil.closeQuietly(inputStream);
+		}
 		// Returns the entry's text, not a copy reference.
 		shareUrl = ent.toString();
 		if(localfile.compareTo(compressedFile)!=0)
@@ -607,9 +633,12 @@ public class DiskUtil {
 			    // quality is 80.
 			    String outPath = FileUtil.insertFileNameEnd(targetPath , ".compress");
 			    BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(outPath));  
-			    bm.compress(Bitmap.CompressFormat.JPEG, 80, fos);  
-			    fos.flush();
-			    fos.close();
+			    try {
+			    	bm.compress(Bitmap.CompressFormat.JPEG, 80, fos);  
+			    	fos.flush();
+			    } finally {
+			    	fos.close();
+			    }
 			    bm.recycle();
 			    compressPath = outPath;
 			}
@@ -743,7 +772,7 @@ public class DiskUtil {
 		String shareUrl = null;
 		try {
 			String ref = null;
-			if(fromPath.toLowerCase().startsWith("com/quaviro/sled/http"))
+			if(fromPath.toLowerCase().startsWith("http"))
 				ref = CRequest.URLRequest(fromPath).get("copy_ref");
 			// Without a copy_ref parameter, the reference is the text after the first '='.
 			if(ref == null)

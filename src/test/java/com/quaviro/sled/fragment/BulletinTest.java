@@ -10,8 +10,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
@@ -23,6 +29,7 @@ import com.quaviro.sled.activity.MainActivity;
 import com.quaviro.sled.activity.NewChatActivityTest;
 import com.quaviro.sled.business.ContactBusiness;
 import com.quaviro.sled.contact.R;
+import com.quaviro.sled.leaderbulletin.MediaVoice;
 import com.quaviro.sled.leaderbulletin.VoiceController;
 import com.quaviro.sled.model.BulletinModel;
 import com.quaviro.sled.model.DGroupModel;
@@ -37,12 +44,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -176,6 +186,58 @@ public class BulletinTest {
 		voice.startPlayer();
 		assertEquals(0, ((VoiceController.Player) ReflectionHelpers.getField(voice, "mPlayer")).currPlay);
 		voice.stopPlayer();
+	}
+
+	/** Measuring a segment's length releases the player it measured with. */
+	@Test
+	public void measuringASegmentReleasesItsPlayer() throws Exception {
+		VoiceController voice = recorded(1);
+		final MediaPlayer[] measurer = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			@Override
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				measurer[0] = player;
+			}
+		});
+		assertEquals(100, voice.getVoiceLength(0));
+		ShadowMediaPlayer.setCreateListener(null);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(measurer[0]).getState());
+	}
+
+	/** The older voice player stopped after the phone was held to the ear gives it back its normal audio mode. */
+	@Test
+	public void mediaVoiceStoppedAtTheEarpieceLeavesCallMode() throws Exception {
+		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		shadowOf(proximity).setMaximumRange(5);
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(proximity);
+		recorded(1);
+		ReflectionHelpers.setStaticField(MediaVoice.class, "instance", null); // the player first met on this phone
+		MediaVoice voice = MediaVoice.getInstance(RuntimeEnvironment.getApplication());
+		voice.getMediaCount();
+		voice.startPlayer();
+		for (float cm : new float[] { 5, 0 }) // the reading sent on registering, then the ear
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] { cm }).build());
+		voice.stopPlayer();
+		assertEquals(AudioManager.MODE_NORMAL, ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).getMode());
+	}
+
+	/** A segment the recorder cannot start (the microphone busy) is not counted, and stopping it adds no time. */
+	@Test
+	public void aSegmentThatFailsToStartIsNotCounted() throws Exception {
+		VoiceController voice = recorded(1);
+		VoiceController.Recorder recorder = ReflectionHelpers.getField(voice, "mRecorder");
+		ReflectionHelpers.setField(recorder, "recorder", new MediaRecorder() {
+			@Override
+			public void prepare() throws IOException {
+				throw new IOException("the microphone is busy");
+			}
+		});
+		voice.startRecorder();
+		voice.stopRecorder();
+		assertEquals(1, voice.getCount());
+		assertEquals(0, recorder.currSecond);
+		voice.destroy();
 	}
 
 	/** A voice bulletin the server refuses (zhangsan follows 公司通知 but does not manage it) keeps its recording, to be sent again. */
