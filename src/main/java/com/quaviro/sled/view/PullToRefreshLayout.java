@@ -16,7 +16,8 @@ import view.RefreshingState;
  * view and letting go refreshes (onRefresh); the same with the footer loads (onLoad); the owner
  * calls refreshComplete when the data is in. Each state goes to the RefreshStateChangeListener
  * (OnRefreshing) if there is one; else headers and footers that are PullRefreshViews are told it
- * (down: keep pulling, up: release, loading, complete).
+ * (loading, complete, and for a header down: keep pulling, up: release; a footer is told the
+ * reverse, up: keep pulling, down: release, as the footer views read them).
  */
 public abstract class PullToRefreshLayout extends RelativeLayout {
 
