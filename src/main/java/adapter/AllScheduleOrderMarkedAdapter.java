@@ -804,7 +804,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
     /**
      * 获取今天日程数据
      */
-    private boolean getTodayScheduleList(long _requestTime, boolean isRefresh) {
+    private boolean getTodayScheduleList(long _requestTime, boolean isRefresh, LinkedList<Object> list) {
         boolean result = false;
         if (!isLastRequestTime(_requestTime)) {
             return false;
@@ -828,16 +828,16 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
             mTodayCount = JsonUtil.getInteger(jsonObject, "count");
             LogPrint.debug(TAG, "todayArrays:length" + "->" + todayArrays.length());
             LogPrint.debug(TAG, "mTodayCount->" + mTodayCount);
-            mTodayList.clear();
-            mTodayList.add(TODAY_TITLE_STR);
+            list.clear();
+            list.add(TODAY_TITLE_STR);
             JSONObject todayObj;
             // The today section always gets its title row. Only common and keyword requests add a
             // no-data placeholder under it.
             if (todayArrays.length() <= 0) {
                 if (mModuleRequestType == ModuleRequestType.COMMON) {
-                    mTodayList.add(TITLE_STR_TODAY_NO_DATA);
+                    list.add(TITLE_STR_TODAY_NO_DATA);
                 } else if (mModuleRequestType == ModuleRequestType.KEY_WORD) {
-                    mTodayList.add(TITLE_STR_NO_DATA_ON_SEARCH_STR);
+                    list.add(TITLE_STR_NO_DATA_ON_SEARCH_STR);
                 }
             } else {
                 if (todayArrays.length() > 0) {
@@ -846,7 +846,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
                         // setScheduleTimeOld reads this flag to choose the today-relative time
                         // text.
                         todayObj.put("_isTodayList_", true); //标记为今天列表
-                        mTodayList.add(todayObj);
+                        list.add(todayObj);
                     }
                 }
             }
@@ -861,7 +861,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
     /**
      * 获取跟进下一页数据
      */
-    private boolean getFollowUpSchedultList(int page, int pageSize, long _requestTime, boolean isRefresh) {
+    private boolean getFollowUpSchedultList(int page, int pageSize, long _requestTime, boolean isRefresh, LinkedList<Object> list) {
         if(!isLastRequestTime(_requestTime)) return false;
         int addCount = 0;
         // pageSize is 0 for ordinary paging. refreshOnRemoveItemNew with always set passes pages ×
@@ -891,13 +891,13 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
             LogPrint.debug(TAG, "getFollowUpSchedultList:" + mFollowUpCount);
 
             if (page == 1) {
-                mFollowUpList.clear();
+                list.clear();
                 if(followUpArray != null && followUpArray.length() >0) {
-                    mFollowUpList.add(FOLLOW_UP_TITLE_STR);
-                    addCount = addList(mFollowUpList, followUpArray, "id");
+                    list.add(FOLLOW_UP_TITLE_STR);
+                    addCount = addList(list, followUpArray, "id");
                 }  else {
                     if (mModuleRequestType == ModuleRequestType.KEY_WORD) {
-                        mFollowUpList.add(TITLE_STR_NO_DATA_ON_SEARCH_STR);
+                        list.add(TITLE_STR_NO_DATA_ON_SEARCH_STR);
                     }
                 }
                 // Replaces the addList result with the raw array length. On page 1 this is the
@@ -910,7 +910,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
                     addCount = 0;
                 } else {
                     if (followUpArray.length() > 0) {
-                        addCount = addList(mFollowUpList, followUpArray, "id");
+                        addCount = addList(list, followUpArray, "id");
                     }
                 }
             }
@@ -934,12 +934,12 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
             // The list also holds the section title, so its size is one more than the number of
             // entries. Example: with a server total of 1005, the flag clears at 1004 list
             // elements, which is 1003 entries plus the title.
-            if(mNeedRefreshFollowUpList && addCount >0 && ((mFollowUpList.size()>= mFollowUpCount-1))) {
+            if(mNeedRefreshFollowUpList && addCount >0 && ((list.size()>= mFollowUpCount-1))) {
                 mNeedRefreshFollowUpList = false;
             }
 
             LogPrint.debug(TAG, "addCount:" + addCount);
-            LogPrint.debug(TAG, "mPostponeList.size:" + mFollowUpList.size());
+            LogPrint.debug(TAG, "mPostponeList.size:" + list.size());
         } catch (Exception e) {
             isSuccess = false;
         }
@@ -949,7 +949,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
     /**
      * 获取推迟下一页数据
      */
-    private boolean getPostponeScheduleList(int page, long requestTime, boolean isRefresh) {
+    private boolean getPostponeScheduleList(int page, long requestTime, boolean isRefresh, LinkedList<Object> list) {
         if(!isLastRequestTime(requestTime)) return false;
         boolean isSuccess = true;
         String url = ScheduleListFragment.getNewAllScheduleUrl(page, mKeyWord, mSearchType, false);
@@ -977,20 +977,20 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
 
             int addCount = 0;
             if (page == 1) {
-                mPostponeList.clear();
+                list.clear();
                 if (followUpArray.length() <= 0) {
                     if (mModuleRequestType == ModuleRequestType.KEY_WORD) {
-                        mPostponeList.add(TITLE_STR_NO_DATA_ON_SEARCH_STR);
+                        list.add(TITLE_STR_NO_DATA_ON_SEARCH_STR);
                     }
                 } else {
-                    addCount = addList(mPostponeList, followUpArray, "id");
+                    addCount = addList(list, followUpArray, "id");
                 }
             } else {
                 if (followUpArray.length() <= 0) {
                     addCount = 0;
                 } else {
                     if (followUpArray.length() > 0) {
-                        addCount = addList(mPostponeList, followUpArray, "id");
+                        addCount = addList(list, followUpArray, "id");
                     }
                 }
             }
@@ -1011,7 +1011,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
             }
 
             LogPrint.debug(TAG, "addCount:" + addCount);
-            LogPrint.debug(TAG, "mPostponeList.size:" + mPostponeList.size());
+            LogPrint.debug(TAG, "mPostponeList.size:" + list.size());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1022,7 +1022,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
     /**
      * 获取全部日程下一页数据
      */
-    private boolean getAllScheduleList(int page, long requestTime, boolean isRefresh) {
+    private boolean getAllScheduleList(int page, long requestTime, boolean isRefresh, LinkedList<Object> list) {
         if(!isLastRequestTime(requestTime)) return false;
         String url;
         // Calendar mode builds the URL from mScheduleDate instead of the paged list URL.
@@ -1059,15 +1059,15 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
             int addCount = 0;
             if (page == 1) {
                 mCurPageForAll = 1;
-                mAllScheduleList.clear();
+                list.clear();
                 if (allScheduleArray != null && allScheduleArray.length() > 0) {
-                    addCount = addList(mAllScheduleList, allScheduleArray, "id");
+                    addCount = addList(list, allScheduleArray, "id");
                 }
             } else {
-                if (mAllScheduleList.size() <= 0 && (allScheduleArray != null && allScheduleArray.length() > 0)) {
-                    addCount = addList(mAllScheduleList, allScheduleArray, "id");
+                if (list.size() <= 0 && (allScheduleArray != null && allScheduleArray.length() > 0)) {
+                    addCount = addList(list, allScheduleArray, "id");
                 } else if(allScheduleArray != null && allScheduleArray.length() > 0) {
-                    addCount = addList(mAllScheduleList, allScheduleArray, "id");
+                    addCount = addList(list, allScheduleArray, "id");
                 }
             }
 
@@ -1084,11 +1084,11 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
             }
 
             LogPrint.debug(TAG, "addCount:" + addCount);
-            LogPrint.debug(TAG, "mAllScheduleList.size:" + mAllScheduleList.size());
+            LogPrint.debug(TAG, "mAllScheduleList.size:" + list.size());
         } catch (Exception e) {
             isSuccess = false;
-            if (mAllScheduleList.isEmpty()) {
-                mAllScheduleList.clear();
+            if (list.isEmpty()) {
+                list.clear();
             }
         }
         return isSuccess;
@@ -1097,7 +1097,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
     /**
      * 获取Complete下一页数据
      */
-    private boolean getCompleteScheduleList(int page, long _requestTime) {
+    private boolean getCompleteScheduleList(int page, long _requestTime, LinkedList<Object> list) {
         if(!isLastRequestTime(_requestTime)) return false;
         boolean isSuccess = true;
         String url = ScheduleListFragment.getCompleteScheduleUrl(page, mKeyWord, mSearchType);
@@ -1123,20 +1123,20 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
 
             int addCount = 0;
             if (page == 1) {
-                mCompleteList.clear();
+                list.clear();
                 // Outside keyword search, an empty result leaves the completed section with no
                 // title row at all.
                 if (completeArray.length() <= 0) {
                     if (mModuleRequestType == ModuleRequestType.KEY_WORD) {
-                        mCompleteList.add(COMPLETE_TITLE_STR);
-                        mCompleteList.add(TITLE_STR_NO_DATA_ON_SEARCH_STR);
+                        list.add(COMPLETE_TITLE_STR);
+                        list.add(TITLE_STR_NO_DATA_ON_SEARCH_STR);
                     }
                 } else {
-                    mCompleteList.add(COMPLETE_TITLE_STR);
+                    list.add(COMPLETE_TITLE_STR);
                     JSONObject object;
                     for (int i = 0; i < completeArray.length(); i++) {
                         object = completeArray.getJSONObject(i);
-                        mCompleteList.add(object);
+                        list.add(object);
                     }
                     // The page counter is set only when page 1 actually returned entries.
                     mCurPageForComplete = 1;
@@ -1146,7 +1146,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
                     addCount = 0;
                 } else {
                     if (completeArray.length() > 0) {
-                        addCount = addList(mCompleteList, completeArray, "id");
+                        addCount = addList(list, completeArray, "id");
                     }
                 }
             }
@@ -1162,7 +1162,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
             }
 
             LogPrint.debug(TAG, "addCount:" + addCount);
-            LogPrint.debug(TAG, "mCompleteList.size:" + mCompleteList.size());
+            LogPrint.debug(TAG, "mCompleteList.size:" + list.size());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1184,6 +1184,8 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
         } else {
             mGetTodayTask = new AsyncTask<Long, Integer, Boolean>() {
                 private long _requestTime;
+                // The rows are fetched into this copy off the UI thread and handed over in onPostExecute.
+                private LinkedList<Object> _list = new LinkedList<Object>(mTodayList);
                 @Override
                 protected void onPreExecute() {
                     LogPrint.debug(TAG, "mGetTodayScheduleTask getFirstPage:onPreExecute->" + DateUtil.dateToString(new Date()));
@@ -1194,7 +1196,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
                 protected Boolean doInBackground(Long... params) {
                     _requestTime = params[0];
                     LogPrint.debug(TAG, "mGetTodayScheduleTask getFirstPage:doInBackground->" + DateUtil.dateToString(new Date()));
-                    boolean isSuccess = getTodayScheduleList(_requestTime, refreshCallback != null);
+                    boolean isSuccess = getTodayScheduleList(_requestTime, refreshCallback != null, _list);
                     LogPrint.debug(TAG, "getTodayScheduleTask:isSuccess->" + isSuccess);
                     return isSuccess;
                 }
@@ -1202,6 +1204,8 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
                 @Override
                 protected void onPostExecute(Boolean success) {
                     LogPrint.debug(TAG, "mGetTodayScheduleTask getFirstPage:onPostExecute->" + DateUtil.dateToString(new Date()));
+                    // mTodayList is the lock, so its rows are replaced, not the list.
+                    if (success && isLastRequestTime(_requestTime)) { mTodayList.clear(); mTodayList.addAll(_list); notifyDataSetChanged(); }
                     if (refreshCallback != null) {
                         try {
                             JSONObject jsonObject = new JSONObject();
@@ -1239,6 +1243,8 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
         } else {
             mGetFollowUpTask = new AsyncTask<Long, Integer, Boolean>() {
                 private long _requestTime;
+                // The rows are fetched into this copy off the UI thread and handed over in onPostExecute.
+                private LinkedList<Object> _list = new LinkedList<Object>(mFollowUpList);
                 @Override
                 protected void onPreExecute() {
                     LogPrint.debug(TAG, "mGetFollowScheduleTask:onPreExecute->" + DateUtil.dateToString(new Date()));
@@ -1252,7 +1258,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
                     LogPrint.debug(TAG, "mGetFollowScheduleTask:doInBackground->" + DateUtil.dateToString(new Date()));
                     // A refresh callback marks the fetch as a refresh, which suppresses the
                     // last-page toast and page-counter changes.
-                    boolean isSuccess = getFollowUpSchedultList(page, 0, _requestTime, refreshCallback != null);
+                    boolean isSuccess = getFollowUpSchedultList(page, 0, _requestTime, refreshCallback != null, _list);
                     LogPrint.debug(TAG, "getFollowUpSchedultTask:isSuccess->" + isSuccess);
                     return isSuccess;
                 }
@@ -1260,6 +1266,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
                 @Override
                 protected void onPostExecute(Boolean success) {
                     LogPrint.debug(TAG, "mGetFollowScheduleTask:onPostExecute->" + DateUtil.dateToString(new Date()));
+                    if (success && isLastRequestTime(_requestTime)) { mFollowUpList = _list; notifyDataSetChanged(); }
                     if (refreshCallback != null) {
                         try {
                             JSONObject jsonObject = new JSONObject();
@@ -1297,6 +1304,8 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
         } else {
             mGetPostponeTask = new AsyncTask<Long, Integer, Boolean>() {
                 private long _requestTime;
+                // The rows are fetched into this copy off the UI thread and handed over in onPostExecute.
+                private LinkedList<Object> _list = new LinkedList<Object>(mPostponeList);
                 @Override
                 protected void onPreExecute() {
                     LogPrint.debug(TAG, "mGetPostponeScheduleTask:onPreExecute->" + DateUtil.dateToString(new Date()));
@@ -1308,7 +1317,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
                 protected Boolean doInBackground(Long... params) {
                     _requestTime = params[0];
                     LogPrint.debug(TAG, "mGetPostponeScheduleTask:doInBackground->" + DateUtil.dateToString(new Date()));
-                    boolean isSuccess = getPostponeScheduleList(page, _requestTime, refreshCallback != null);
+                    boolean isSuccess = getPostponeScheduleList(page, _requestTime, refreshCallback != null, _list);
                     LogPrint.debug(TAG, "getPostponeScheduleTask:isSuccess->" + isSuccess);
                     return isSuccess;
                 }
@@ -1316,6 +1325,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
                 @Override
                 protected void onPostExecute(Boolean success) {
                     LogPrint.debug(TAG, "mGetPostponeScheduleTask:onPostExecute->" + DateUtil.dateToString(new Date()));
+                    if (success && isLastRequestTime(_requestTime)) { mPostponeList = _list; notifyDataSetChanged(); }
                     if (refreshCallback != null) {
                         try {
                             JSONObject jsonObject = new JSONObject();
@@ -1361,6 +1371,8 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
         } else {
             mGetCompleteTask = new AsyncTask<Long, Integer, Boolean>() {
                 private long _requestTime;
+                // The rows are fetched into this copy off the UI thread and handed over in onPostExecute.
+                private LinkedList<Object> _list = new LinkedList<Object>(mCompleteList);
                 @Override
                 protected void onPreExecute() {
                     LogPrint.debug(TAG, "mGetCompleteTask:onPreExecute->" + DateUtil.dateToString(new Date()));
@@ -1372,7 +1384,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
                 protected Boolean doInBackground(Long... params) {
                     _requestTime = params[0];
                     LogPrint.debug(TAG, "mGetCompleteTask:doInBackground->" + DateUtil.dateToString(new Date()));
-                    boolean isSuccess = getCompleteScheduleList(page, _requestTime);
+                    boolean isSuccess = getCompleteScheduleList(page, _requestTime, _list);
                     LogPrint.debug(TAG, "mGetCompleteTask:isSuccess->" + isSuccess);
                     return isSuccess;
                 }
@@ -1380,6 +1392,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
                 @Override
                 protected void onPostExecute(Boolean success) {
                     LogPrint.debug(TAG, "mGetCompleteTask:onPostExecute->" + DateUtil.dateToString(new Date()));
+                    if (success && isLastRequestTime(_requestTime)) { mCompleteList = _list; notifyDataSetChanged(); }
                     onTaskPost(success, ScheduleTaskType.COMPLETE, page, _requestTime);
                 }
 
@@ -1407,6 +1420,8 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
         } else {
             mGetAllScheduleTask = new AsyncTask<Long, Integer, Boolean>() {
                 private long _requestTime;
+                // The rows are fetched into this copy off the UI thread and handed over in onPostExecute.
+                private LinkedList<Object> _list = new LinkedList<Object>(mAllScheduleList);
                 @Override
                 protected void onPreExecute() {
                     LogPrint.debug(TAG, "onPreExecute:" + DateUtil.dateToString(new Date()));
@@ -1417,7 +1432,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
                 protected Boolean doInBackground(Long... params) {
                     _requestTime = params[0];
                     LogPrint.debug(TAG, "doInBackground:" + DateUtil.dateToString(new Date()));
-                    Boolean isSuccess = getAllScheduleList(page, _requestTime, refreshCallback != null);
+                    Boolean isSuccess = getAllScheduleList(page, _requestTime, refreshCallback != null, _list);
 
                     LogPrint.debug(TAG, "startGetAllScheduleTask isSuccess:"+ isSuccess);
                     return isSuccess;
@@ -1426,6 +1441,7 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
                 @Override
                 protected void onPostExecute(final Boolean isSuccess) {
                     LogPrint.debug(TAG, "onPostExecute:" + DateUtil.dateToString(new Date()));
+                    if (isSuccess && isLastRequestTime(_requestTime)) mAllScheduleList = _list;
                     if (isSuccess) {
                         // With a refresh callback, the adapter skips its own notify here. The
                         // callers' callbacks call asyncNotifyDataSetChanged themselves, as
@@ -1862,6 +1878,9 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
         clearRequest();
         final long requestTime = new Date().getTime();
         mLastRequestTime = requestTime;
+        // The rows are fetched into these copies off the UI thread and handed over on the main thread.
+        final LinkedList<Object> followUpList = new LinkedList<Object>(mFollowUpList);
+        final LinkedList<Object> postponeList = new LinkedList<Object>(mPostponeList);
         startRefreshTask(new Method.Func<Boolean>() {
             @Override
             public Boolean invoke() {
@@ -1871,21 +1890,22 @@ public class AllScheduleOrderMarkedAdapter extends BaseModuleAdapter {
                     // pages gives 2000, so everything already loaded comes back in one request.
                     // Postponed is not refetched in that case.
                     if(always) {
-                        getFollowUpResult = getFollowUpSchedultList(1, mCurPageForFollowUp*1000, requestTime, true);
+                        getFollowUpResult = getFollowUpSchedultList(1, mCurPageForFollowUp*1000, requestTime, true, followUpList);
                     } else {
-                        getFollowUpResult = getFollowUpSchedultList(mCurPageForFollowUp, 0, requestTime, true);
+                        getFollowUpResult = getFollowUpSchedultList(mCurPageForFollowUp, 0, requestTime, true, followUpList);
                     }
                 }
                 
                 boolean getPostPoneResult = true;
                 if(!always && finalNeedRefreshPostPone) {
-                    getPostPoneResult = getPostponeScheduleList(mCurPageForPostpone, requestTime, true);
+                    getPostPoneResult = getPostponeScheduleList(mCurPageForPostpone, requestTime, true, postponeList);
                 }
                 return getFollowUpResult & getPostPoneResult;
             }
         }, new Method.Action1<Boolean>() {
             @Override
             public void invoke(Boolean result) {
+                if (result && isLastRequestTime(requestTime)) { mFollowUpList = followUpList; mPostponeList = postponeList; notifyDataSetChanged(); }
                 try {
                     if (refreshCallback != null) {
                         JSONObject callbackObject = new JSONObject();

@@ -512,7 +512,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
      * Returns false when superseded, when the response is null, or on an exception. A response
      * with success false still returns true and leaves the list untouched.
      */
-    private boolean getTodayScheduleList(long _requestTime,boolean isRefresh) {
+    private boolean getTodayScheduleList(long _requestTime,boolean isRefresh, LinkedList<Object> list) {
         boolean result = false;
         if (!isLastRequestTime(_requestTime)) {
             return result;
@@ -539,15 +539,15 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
             mTodayCount = JsonUtil.getInteger(d,"count");//count 真正的数量
             LogPrint.debug(TAG,"todayArrays:length->" + todayArrays.length());
             LogPrint.debug(TAG,"mTodayCount->" + mTodayCount);
-            mTodayList.clear();
+            list.clear();
             // The today header is always added. It is followed by a placeholder when there are no
             // rows, or by the rows themselves.
-            mTodayList.add(TODAY_TITLE_STR);//今天
+            list.add(TODAY_TITLE_STR);//今天
             if (todayArrays.length() <= 0) {
                 if (mModuleRequestType == ModuleRequestType.COMMON) {
-                    mTodayList.add(TITLE_STR_TODAY_NO_DATA);
+                    list.add(TITLE_STR_TODAY_NO_DATA);
                 } else if (mModuleRequestType == ModuleRequestType.KEY_WORD) {
-                    mTodayList.add(TITLE_STR_NO_DATA_ON_SEARCH_STR);
+                    list.add(TITLE_STR_NO_DATA_ON_SEARCH_STR);
                 }
             } else if (todayArrays.length() > 0) {
                 for (int i = 0; i < todayArrays.length(); i++) {
@@ -555,7 +555,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
                     // Tags rows from this list. setScheduleTimeOld reads the tag to choose the
                     // today-style time text.
                     object.put("_isTodayList_", true);
-                    mTodayList.add(object);
+                    list.add(object);
                 }
             }
         } catch (Exception e) {
@@ -571,7 +571,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
      * exception. pageSize is passed straight to the URL builder, and the tasks pass 0.
      * mIsAuthority is overwritten by each response, so the last one to arrive wins.
      */
-    private boolean getFollowUpSchedultList(int page, int pageSize, long _requestTime,boolean isRefresh) {
+    private boolean getFollowUpSchedultList(int page, int pageSize, long _requestTime,boolean isRefresh, LinkedList<Object> list) {
         boolean result = false;
         if (!isLastRequestTime(_requestTime)) {
             return result;
@@ -609,19 +609,19 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
             // the no-data placeholder instead. addCount is then overwritten with the array length.
             // A missing "data" array throws there and is caught as a failure.
             if(page==1){
-                mFollowUpList.clear();
+                list.clear();
                 if (followUpArray != null && followUpArray.length() > 0) {
-                    mFollowUpList.add(FOLLOW_UP_TITLE_STR);
-                    addCount = addList(mFollowUpList, followUpArray, "id");
+                    list.add(FOLLOW_UP_TITLE_STR);
+                    addCount = addList(list, followUpArray, "id");
                 } else if(mModuleRequestType == ModuleRequestType.KEY_WORD){
-                    mFollowUpList.add(TITLE_STR_NO_DATA_ON_SEARCH_STR);
+                    list.add(TITLE_STR_NO_DATA_ON_SEARCH_STR);
                 }
                 addCount=followUpArray.length();
             } else if(page>1){//下一页
                 if (followUpArray.length()<=0) {
                     addCount=0;
                 }else if(followUpArray.length()>0){
-                    addCount = addList(mFollowUpList, followUpArray, "id");
+                    addCount = addList(list, followUpArray, "id");
                 }
             }
             if (!isRefresh && (page > 1 && addCount <= 0)) {
@@ -638,11 +638,11 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
             }
             // Paging of the star list stops once the list holds at least count minus one entries.
             // The header string is among those entries. Example: count 1200 stops at 1199 entries.
-            if(mNeedRefreshFollowUpList&&addCount>0&&(mFollowUpList.size()>=(mFollowUpCount-1))){
+            if(mNeedRefreshFollowUpList&&addCount>0&&(list.size()>=(mFollowUpCount-1))){
                 mNeedRefreshFollowUpList=false;
             }
             LogPrint.debug(TAG,"addCount:" + addCount);
-            LogPrint.debug(TAG,"mPostponeList.size:" + mFollowUpList.size());
+            LogPrint.debug(TAG,"mPostponeList.size:" + list.size());
 
         } catch (Exception e) {
             result=false;
@@ -654,7 +654,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
      * Only the first stale check returns false. A later stale result, a null response, success
      * false or an exception all return true, so onTaskPost records them as successful.
      */
-    private boolean getPostponeScheduleList(int page,long requestTime,boolean isRefresh) {
+    private boolean getPostponeScheduleList(int page,long requestTime,boolean isRefresh, LinkedList<Object> list) {
         boolean result = false;
         if (!isLastRequestTime(requestTime)) {
             return result;
@@ -693,19 +693,19 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
             // Page 1 adds no header string. Postpone headers are the "date:" rows built by
             // changeBefore.
             if(page==1){
-                mPostponeList.clear();
+                list.clear();
                 if (postponeArray.length() <= 0) {
                     if(mModuleRequestType == ModuleRequestType.KEY_WORD){
-                        mPostponeList.add(TITLE_STR_NO_DATA_ON_SEARCH_STR);
+                        list.add(TITLE_STR_NO_DATA_ON_SEARCH_STR);
                     }
                 } else{
-                    addCount=addList(mPostponeList, postponeArray, "id");;
+                    addCount=addList(list, postponeArray, "id");;
                 }
             } else {
                 if (postponeArray.length()<=0) {
                     addCount=0;
                 }else if(postponeArray.length()>0){
-                    addCount=addList(mPostponeList, postponeArray, "id");
+                    addCount=addList(list, postponeArray, "id");
                 }
             }
             if (!isRefresh&& (page > 1 && addCount <= 0)) {
@@ -721,7 +721,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
                 if (page > 1 && addCount >= 10) {mCurPageForPostpone = page;}// 向下取一页
             }
             LogPrint.debug(TAG,"addCount:" + addCount);
-            LogPrint.debug(TAG,"mPostponeList.size:" + mPostponeList.size());
+            LogPrint.debug(TAG,"mPostponeList.size:" + list.size());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -734,7 +734,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
      * stale result returns true, while a null response, success false or an exception returns
      * false.
      */
-    private boolean getAllScheduleList(int page,long requestTime,boolean isRefresh) {
+    private boolean getAllScheduleList(int page,long requestTime,boolean isRefresh, LinkedList<Object> list) {
         boolean result = false;
         if (!isLastRequestTime(requestTime)) {
             return result;
@@ -776,26 +776,26 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
             int addCount = 0;
             if (page == 1) {
                 mCurPageForAll = 1;
-                mAllScheduleList.clear();
-                mAllScheduleList.add(ALL_TITLE_STR);//搜索
+                list.clear();
+                list.add(ALL_TITLE_STR);//搜索
                 if (allScheduleArray != null && allScheduleArray.length() > 0) {
-                    addCount = addList(mAllScheduleList, allScheduleArray, "id");
+                    addCount = addList(list, allScheduleArray, "id");
                 } else {
                     if (mModuleRequestType == ModuleRequestType.COMMON) {
-                        mAllScheduleList.add(TITLE_STR_TODAY_NO_DATA);
+                        list.add(TITLE_STR_TODAY_NO_DATA);
                     } else if (mModuleRequestType == ModuleRequestType.KEY_WORD) {
-                        mAllScheduleList.add(TITLE_STR_NO_DATA_ON_SEARCH_STR);
+                        list.add(TITLE_STR_NO_DATA_ON_SEARCH_STR);
                     }
                 }
 
             } else {
                 // A later page arriving on an empty list gets the header first, so the header
                 // stays the first row.
-                if (mAllScheduleList.size()<=0&&allScheduleArray!=null&&allScheduleArray.length()>0) {
-                    mAllScheduleList.add(ALL_TITLE_STR);
-                    addCount = addList(mAllScheduleList, allScheduleArray, "id");
+                if (list.size()<=0&&allScheduleArray!=null&&allScheduleArray.length()>0) {
+                    list.add(ALL_TITLE_STR);
+                    addCount = addList(list, allScheduleArray, "id");
                 }else if (allScheduleArray!=null&&allScheduleArray.length() > 0) {
-                    addCount = addList(mAllScheduleList, allScheduleArray, "id");
+                    addCount = addList(list, allScheduleArray, "id");
                 }
 
             }
@@ -812,15 +812,15 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
             }
 
             LogPrint.debug(TAG,"addCount:" + addCount);
-            LogPrint.debug(TAG,"mAllScheduleList.size:" + mAllScheduleList.size());
+            LogPrint.debug(TAG,"mAllScheduleList.size:" + list.size());
         } catch (Exception e) {
             result=false;
             // On an error with nothing loaded, the list shows the header and the no-data row
             // instead of staying empty.
-            if(mAllScheduleList.isEmpty()){//error
-                mAllScheduleList.clear();
-                mAllScheduleList.add(ALL_TITLE_STR);
-                mAllScheduleList.add(TITLE_STR_TODAY_NO_DATA);
+            if(list.isEmpty()){//error
+                list.clear();
+                list.add(ALL_TITLE_STR);
+                list.add(TITLE_STR_TODAY_NO_DATA);
             }
         }
         return result;
@@ -830,7 +830,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
      * Returns false only when superseded. A null response, success false or an exception still
      * returns true.
      */
-    private boolean getCompleteScheduleList(int page,long _requestTime){
+    private boolean getCompleteScheduleList(int page,long _requestTime, LinkedList<Object> list){
         boolean result = false;
         if (!isLastRequestTime(_requestTime)) {
             return result;
@@ -869,17 +869,17 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
             // counter is set to 1 only when rows arrived. With no rows, a header and placeholder
             // are shown only for keyword searches.
             if(page==1){
-                mCompleteList.clear();
+                list.clear();
                 if (completeArray.length()<= 0) {
                     if(mModuleRequestType == ModuleRequestType.KEY_WORD){
-                        mCompleteList.add(COMPLETE_TITLE_STR);
-                        mCompleteList.add(TITLE_STR_NO_DATA_ON_SEARCH_STR);
+                        list.add(COMPLETE_TITLE_STR);
+                        list.add(TITLE_STR_NO_DATA_ON_SEARCH_STR);
                     }
                 } else{
-                    mCompleteList.add(COMPLETE_TITLE_STR);
+                    list.add(COMPLETE_TITLE_STR);
                     for(int i=0;i<completeArray.length();i++){
                         JSONObject object=completeArray.getJSONObject(i);
-                        mCompleteList.add(object);
+                        list.add(object);
                     }
                 mCurPageForComplete=1;
                 }
@@ -887,7 +887,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
                 if (completeArray.length()<=0) {
                     addCount=0;
                 }else if(completeArray.length()>0){
-                    addCount=addList(mCompleteList, completeArray, "id");
+                    addCount=addList(list, completeArray, "id");
                 }
             }
         // Unlike the other lists, the last-page toast does not depend on a refresh flag.
@@ -901,7 +901,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
         if (page > 1 && addCount >= 10) {mCurPageForComplete = page;}// 向下取一页
 
         LogPrint.debug(TAG,"addCount:" + addCount);
-        LogPrint.debug(TAG,"mCompleteList.size:" + mCompleteList.size());
+        LogPrint.debug(TAG,"mCompleteList.size:" + list.size());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -920,6 +920,8 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
         }
         mGetTodayTask = new AsyncTask<Long, Integer, Boolean>() {
             private long _requestTime;
+            // The rows are fetched into this copy off the UI thread and handed over in onPostExecute.
+            private LinkedList<Object> _list = new LinkedList<Object>(mTodayList);
             @Override
             protected void onPreExecute() {
                 LogPrint.debug(TAG,"mGetTodayScheduleTask getFirstPage:onPreExecute->" + DateUtil.dateToString(new Date()));
@@ -932,7 +934,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
                 LogPrint.debug(TAG,"mGetTodayScheduleTask getFirstPage:doInBackground->" + DateUtil.dateToString(new Date()));
                 // A non-null callback marks the fetch as a refresh, which suppresses the last-page
                 // toast and the page counter update.
-                boolean isSuccess2 = getTodayScheduleList(_requestTime,refreshCallback != null);
+                boolean isSuccess2 = getTodayScheduleList(_requestTime,refreshCallback != null, _list);
                 LogPrint.debug(TAG,"getTodayScheduleTask:isSuccess->" + isSuccess2);
                 return isSuccess2;
             }
@@ -940,6 +942,8 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
             @Override
             protected void onPostExecute(Boolean aBoolean) {
                 LogPrint.debug(TAG,"mGetTodayScheduleTask getFirstPage:onPostExecute->" + DateUtil.dateToString(new Date()));
+                // mTodayList is the adapter's lock, so its rows are replaced, not the list.
+                if (aBoolean && isLastRequestTime(_requestTime)) { mTodayList.clear(); mTodayList.addAll(_list); notifyDataSetChanged(); }
                 if (refreshCallback != null) {
                     try {
                         JSONObject d = new JSONObject();
@@ -970,6 +974,8 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
         }
         mGetFollowUpTask = new AsyncTask<Long, Integer, Boolean>() {
             private long _requestTime;
+            // The rows are fetched into this copy off the UI thread and handed over in onPostExecute.
+            private LinkedList<Object> _list = new LinkedList<Object>(mFollowUpList);
             @Override
             protected void onPreExecute() {
                 LogPrint.debug(TAG,"mGetFollowScheduleTask:onPreExecute->" + DateUtil.dateToString(new Date()));
@@ -981,7 +987,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
             protected Boolean doInBackground(Long... objects) {
                 _requestTime = objects[0];
                 LogPrint.debug(TAG,"mGetFollowScheduleTask:doInBackground->" + DateUtil.dateToString(new Date()));
-                boolean isSuccess1 = getFollowUpSchedultList(page, 0,_requestTime,refreshCallback != null);
+                boolean isSuccess1 = getFollowUpSchedultList(page, 0,_requestTime,refreshCallback != null, _list);
                 LogPrint.debug(TAG,"getFollowUpSchedultTask:isSuccess->" + isSuccess1);
                 return isSuccess1;
             }
@@ -989,6 +995,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
             @Override
             protected void onPostExecute(Boolean aBoolean) {
                 LogPrint.debug(TAG,"mGetFollowScheduleTask:onPostExecute->" + DateUtil.dateToString(new Date()));
+                if (aBoolean && isLastRequestTime(_requestTime)) { mFollowUpList = _list; notifyDataSetChanged(); }
                 if (refreshCallback != null){
                     try {
                         JSONObject d = new JSONObject();
@@ -1018,6 +1025,8 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
         }
         mGetPostponeTask = new AsyncTask<Long, Integer, Boolean>() {
             private long _requestTime;
+            // The rows are fetched into this copy off the UI thread and handed over in onPostExecute.
+            private LinkedList<Object> _list = new LinkedList<Object>(mPostponeList);
             @Override
             protected void onPreExecute() {
                 LogPrint.debug(TAG,"mGetPostponeScheduleTask:onPreExecute->" + DateUtil.dateToString(new Date()));
@@ -1029,7 +1038,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
             protected Boolean doInBackground(Long... objects) {
                 _requestTime = objects[0];
                 LogPrint.debug(TAG,"mGetPostponeScheduleTask:doInBackground->" + DateUtil.dateToString(new Date()));
-                boolean isSuccess1 = getPostponeScheduleList(page,_requestTime,refreshCallback != null);
+                boolean isSuccess1 = getPostponeScheduleList(page,_requestTime,refreshCallback != null, _list);
                 LogPrint.debug(TAG,"getPostponeScheduleTask:isSuccess->" + isSuccess1);
                 return isSuccess1;
             }
@@ -1037,6 +1046,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
             @Override
             protected void onPostExecute(Boolean aBoolean) {
                 LogPrint.debug(TAG,"mGetPostponeScheduleTask:onPostExecute->" + DateUtil.dateToString(new Date()));
+                if (aBoolean && isLastRequestTime(_requestTime)) { mPostponeList = _list; notifyDataSetChanged(); }
                 if (refreshCallback != null){
                     try {
                         JSONObject d = new JSONObject();
@@ -1071,6 +1081,8 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
         }
         mGetCompleteTask = new AsyncTask<Long, Integer, Boolean>() {
             private long _requestTime;
+            // The rows are fetched into this copy off the UI thread and handed over in onPostExecute.
+            private LinkedList<Object> _list = new LinkedList<Object>(mCompleteList);
             @Override
             protected void onPreExecute() {
                 LogPrint.debug(TAG,"mGetCompleteTask:onPreExecute->" + DateUtil.dateToString(new Date()));
@@ -1082,7 +1094,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
             protected Boolean doInBackground(Long... objects) {
                 _requestTime = objects[0];
                 LogPrint.debug(TAG,"mGetCompleteTask:doInBackground->" + DateUtil.dateToString(new Date()));
-                boolean isSuccess1 = getCompleteScheduleList(page,_requestTime);
+                boolean isSuccess1 = getCompleteScheduleList(page,_requestTime, _list);
                 LogPrint.debug(TAG,"mGetCompleteTask:isSuccess->" + isSuccess1);
                 return isSuccess1;
             }
@@ -1090,6 +1102,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
             @Override
             protected void onPostExecute(Boolean aBoolean) {
                 LogPrint.debug(TAG,"mGetCompleteTask:onPostExecute->" + DateUtil.dateToString(new Date()));
+                if (aBoolean && isLastRequestTime(_requestTime)) { mCompleteList = _list; notifyDataSetChanged(); }
                 onTaskPost(aBoolean,ScheduleTaskType.COMPLETE, page, _requestTime);
             }
             @Override
@@ -1110,6 +1123,8 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
         }
         mGetAllScheduleTask = new AsyncTask<Long, Integer, Boolean>() {
             private long _requestTime;
+            // The rows are fetched into this copy off the UI thread and handed over in onPostExecute.
+            private LinkedList<Object> _list = new LinkedList<Object>(mAllScheduleList);
             @Override
             protected void onPreExecute() {
                 LogPrint.debug(TAG,"onPreExecute:" + DateUtil.dateToString(new Date()));
@@ -1120,7 +1135,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
             protected Boolean doInBackground(Long... objects) {
                 _requestTime = objects[0];
                 LogPrint.debug(TAG,"doInBackground:" + DateUtil.dateToString(new Date()));
-                Boolean isSuccess1 = getAllScheduleList(page, _requestTime, refreshCallback != null);
+                Boolean isSuccess1 = getAllScheduleList(page, _requestTime, refreshCallback != null, _list);
                 LogPrint.debug(TAG,"startGetAllScheduleTask isSuccess:" + isSuccess1);
                 return isSuccess1;
             }
@@ -1128,6 +1143,8 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
             @Override
             protected void onPostExecute(Boolean aBoolean) {
                 LogPrint.debug(TAG,"onPostExecute:" + DateUtil.dateToString(new Date()));
+                // Handed over after a failure too, as getAllScheduleList leaves its error rows in it.
+                if (isLastRequestTime(_requestTime)) mAllScheduleList = _list;
                 // This task reports to the listener directly instead of through onTaskPost. The
                 // order is success or fail, then finish, then the refresh callback, then the
                 // notify. The listener calls are skipped once a newer request has started.
@@ -1508,6 +1525,9 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
         clearRequest();
         final long requestTime=new Date().getTime();
         mLastRequestTime=requestTime;
+        // The rows are fetched into these copies off the UI thread and handed over on the main thread.
+        final LinkedList<Object> followUpList = new LinkedList<Object>(mFollowUpList);
+        final LinkedList<Object> postponeList = new LinkedList<Object>(mPostponeList);
         startRefreshTask(new Method.Func<Boolean>() {
             @Override
             public Boolean invoke() {
@@ -1517,14 +1537,14 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
                         // In merge mode, page 1 is requested with a page size of the current page
                         // times 1000. All star rows loaded so far come back in one response. The
                         // postpone section is not refetched in this mode.
-                        getFollowUpResult=getFollowUpSchedultList(1, mCurPageForFollowUp *1000, requestTime,true);
+                        getFollowUpResult=getFollowUpSchedultList(1, mCurPageForFollowUp *1000, requestTime,true, followUpList);
                     } else {
-                        getFollowUpResult=getFollowUpSchedultList(mCurPageForFollowUp, 0, requestTime,true);
+                        getFollowUpResult=getFollowUpSchedultList(mCurPageForFollowUp, 0, requestTime,true, followUpList);
                     }
                 }
                 boolean getPostPoneResult=true;
                 if (!isRefreshToMergeStar && finalNeedRefreshPostPone){
-                    getPostPoneResult= getPostponeScheduleList(mCurPageForPostpone, requestTime,true);
+                    getPostPoneResult= getPostponeScheduleList(mCurPageForPostpone, requestTime,true, postponeList);
                 }
                 // The non-short-circuit & only combines the two results. Both fetches above have
                 // already run by this point.
@@ -1533,6 +1553,7 @@ public class ScheduleWaittingTodoAdapter2 extends BaseModuleAdapter {
         }, new Method.Action1<Boolean>() {
             @Override
             public void invoke(Boolean p) {
+                if (p && isLastRequestTime(requestTime)) { mFollowUpList = followUpList; mPostponeList = postponeList; notifyDataSetChanged(); }
                 // The callback always reports success true, whatever the background result was.
                 try {
                     if (refreshCallback != null) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.quaviro.sled.schedule.R;
 import com.quaviro.sled.view.SearchBarView;
 import com.roomorama.caldroid.CellView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,10 +40,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import adapter.AllScheduleOrderMarkedAdapter;
+import adapter.BaseModuleAdapter;
+import adapter.ScheduleWaittingTodoAdapter2;
 import bingo.touch.link.BingoTouchLinkActivity;
 import entity.ModuleRequestType;
+import interfaces.OnModuleRequestListener;
 
 /** The message centre's 日程 segment (ScheduleFragment: list and calendar) against the stand-in's seeded schedules. */
 @RunWith(RobolectricTestRunner.class)
@@ -201,6 +208,83 @@ public class ScheduleFragmentTest {
 				return rows(list).containsAll(Arrays.asList("产品评审", "上海出差"));
 			}
 		});
+	}
+
+	/**
+	 * Loads the adapter's first page, asks for it again and waits for the adapter's workers alone: the rows its list
+	 * view reads stay as they are until the main thread takes the new ones.
+	 */
+	static void reloadReachesTheRowsOnlyOnTheMainThread(BaseModuleAdapter adapter, ExecutorService workers) throws Exception {
+		final int[] finished = new int[1];
+		adapter.setModuleRequestType(ModuleRequestType.COMMON);
+		adapter.setOnRequestListener(new OnModuleRequestListener() {
+			public void onRequestStart(ModuleRequestType type, int searchType, JSONObject extraData) {}
+			public void onRequestFinish(ModuleRequestType type, int searchType, JSONObject extraData) { finished[0]++; }
+			public void onRequestTost(ModuleRequestType type, int searchType, String msg, JSONObject extraData) {}
+			public void onRequestFail(ModuleRequestType type, int searchType, JSONObject extraData) {}
+			public void onRequestSuccess(ModuleRequestType type, int searchType, JSONObject extraData) {}
+		});
+		adapter.getFirstPage();
+		TestLogin.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return finished[0] == 1;
+			}
+		});
+		List<Object> shown = items(adapter);
+		assertTrue(shown.size() > 0);
+		adapter.getFirstPage(); // the user's roles are known now, so the pages are asked at once
+		workers.shutdown();
+		assertTrue(workers.awaitTermination(TestLogin.TIMEOUT_MS, TimeUnit.MILLISECONDS));
+		assertEquals(shown, items(adapter)); // the same row objects: the workers did not clear or refill them
+		TestLogin.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return finished[0] == 2;
+			}
+		});
+		assertEquals(shown.size(), adapter.getCount());
+		assertFalse(shown.equals(items(adapter))); // the reloaded rows, taken on the main thread
+	}
+
+	/** The rows the adapter gives its list view. */
+	static List<Object> items(BaseModuleAdapter adapter) {
+		List<Object> items = new ArrayList<Object>();
+		for (int i = 0; i < adapter.getCount(); i++)
+			items.add(adapter.getItem(i));
+		return items;
+	}
+
+	static class TodoAdapter extends ScheduleWaittingTodoAdapter2 {
+		TodoAdapter(Context context) { super(context); }
+		ExecutorService workers() { return mTaskExecutor; }
+	}
+
+	@Test
+	public void theStarredAndPostponedListTakesReloadedRowsOnlyOnTheMainThread() throws Exception {
+		TodoAdapter adapter = new TodoAdapter(TestLogin.loginAndOpenMain("admin", "admin123"));
+		adapter.setIsAllList(false, false);
+		reloadReachesTheRowsOnlyOnTheMainThread(adapter, adapter.workers());
+	}
+
+	@Test
+	public void theCalendarDayTakesReloadedRowsOnlyOnTheMainThread() throws Exception {
+		TodoAdapter adapter = new TodoAdapter(TestLogin.loginAndOpenMain("admin", "admin123"));
+		adapter.setIsAllList(true, true); // as ScheduleCalendarFragment sets it up
+		adapter.setIsCalendarModel(true);
+		adapter.setScheduleDate(new java.util.Date());
+		reloadReachesTheRowsOnlyOnTheMainThread(adapter, adapter.workers());
+	}
+
+	@Test
+	public void theFollowUpAndPostponedListTakesReloadedRowsOnlyOnTheMainThread() throws Exception {
+		class Adapter extends AllScheduleOrderMarkedAdapter {
+			Adapter(Context context) { super(context); }
+			ExecutorService workers() { return mTaskExecutor; }
+		}
+		Adapter adapter = new Adapter(TestLogin.loginAndOpenMain("admin", "admin123"));
+		adapter.setIsAllList(false, false);
+		reloadReachesTheRowsOnlyOnTheMainThread(adapter, adapter.workers());
 	}
 
 	@Test
