@@ -550,7 +550,7 @@ public class DiskUtil {
       	  }
       	  // The compressed copy is deleted only when it differs from the original, so the caller's
       	  // file is never removed.
-      	  if(localfile.compareTo(compressedFile)!=0)
+      	  if(localfile.getAbsoluteFile().compareTo(compressedFile)!=0)
       	        compressedFile.delete();
 		return shareUrl;
 	}
@@ -608,7 +608,7 @@ public class DiskUtil {
 		}
 		// Returns the entry's text, not a copy reference.
 		shareUrl = ent.toString();
-		if(localfile.compareTo(compressedFile)!=0)
+		if(localfile.getAbsoluteFile().compareTo(compressedFile)!=0)
 			compressedFile.delete();
 		return shareUrl;
 	}

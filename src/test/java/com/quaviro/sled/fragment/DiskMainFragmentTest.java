@@ -181,6 +181,27 @@ public class DiskMainFragmentTest {
 				+ java.net.URLEncoder.encode("/旧盘-收到/旧盘-周报.txt", "UTF-8"), null));
 	}
 
+	@Test
+	public void fileGivenByARelativePathIsKeptAfterItsUpload() throws Exception {
+		TestLogin.login("zhangsan", "123456");
+		File local = new File("target/旧盘-相对.txt");
+		java.io.FileOutputStream out = new java.io.FileOutputStream(local);
+		out.write("相对路径".getBytes("UTF-8"));
+		out.close();
+		try {
+			DiskUtil.resetDiskUtil();
+			DiskUtil disk = DiskUtil.getInstance(RuntimeEnvironment.getApplication());
+			assertNotNull(disk.putFile(local, CommonStatic.FILE_TYPE_IM_FILE, "user", "u_zhangsan", null));
+			assertTrue(local.exists());
+			assertNotNull(disk.putFile(local, CommonStatic.FILE_TYPE_IM_FILE, "user", "u_zhangsan", false, null));
+			assertTrue(local.exists());
+			assertNotNull(disk.putFile(local, "/旧盘-相对", "user", "u_zhangsan", null));
+			assertTrue(local.exists());
+		} finally {
+			local.delete();
+		}
+	}
+
 	/** Whether this process still holds the file open. */
 	static boolean openHere(File f) throws Exception {
 		for (File fd : new File("/proc/self/fd").listFiles())
