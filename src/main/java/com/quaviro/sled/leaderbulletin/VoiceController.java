@@ -195,6 +195,7 @@ public class VoiceController {
 	}
 	
 	public void destroy(){
+		mTimer.stop();
 		mRecorder.release();
 		mPlayer.release();
 	}

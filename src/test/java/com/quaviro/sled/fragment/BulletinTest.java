@@ -54,6 +54,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -255,6 +256,32 @@ public class BulletinTest {
 		click("确定");
 		waitForText("发布失败，请重试！");
 		assertTrue(segment.exists());
+	}
+
+	/** Leaving a voice bulletin whose playback stopped at a segment it could not read stops the playback's 20 ms timer. */
+	@Test
+	public void leavingTheVoiceScreenStopsItsTimer() throws Exception {
+		MainActivity main = ContactDirectoryTest.openContacts("zhangsan", "123456");
+		ModuleApiManager.getContactApi().startBulletinVoiceActivity(main, "a_notice", 0);
+		Activity voice = openNext();
+		CheckedImageView record = (CheckedImageView) voice.findViewById(R.id.record_view);
+		for (int i = 0; i < 2; i++) { // two segments; the second one's file is damaged
+			record.performClick();
+			File segment = new File(VoiceController.TEMP_VOICE_SAVE_PATH + "/voice_" + i + ".amr");
+			Files.write(segment.toPath(), "#!AMR\n".getBytes("US-ASCII"));
+			if (i == 0)
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(segment.getPath()), new ShadowMediaPlayer.MediaInfo(100, 0));
+			else
+				ShadowMediaPlayer.addException(DataSource.toDataSource(segment.getPath()), new IOException("damaged"));
+			record.performClick();
+		}
+		((CheckedImageView) voice.findViewById(R.id.play_view)).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the first segment plays to its end
+		TimerTask ticking = ReflectionHelpers.getField(ReflectionHelpers.getField(VoiceController.getInstance(voice), "mTimer"), "timerTask");
+		TestScreens.back(); // the back key closes the screen
+		long last = ticking.scheduledExecutionTime();
+		Thread.sleep(200);
+		assertEquals(last, ticking.scheduledExecutionTime());
 	}
 
 	/** The manager of a service account sends it a text bulletin (发公告 > 文字) to all users, the account's default, then a recording (语音) and a photo (图片). */
