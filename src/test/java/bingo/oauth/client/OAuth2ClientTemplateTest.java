@@ -10,10 +10,13 @@ import bingo.oauth.client.resource.OAuth2ProtectedResourceDetails;
 import bingo.oauth.client.token.IAccessTokenProvider;
 import bingo.oauth.client.token.grant.code.AuthorizationCodeAccessTokenProvider;
 import bingo.oauth.client.token.grant.code.AuthorizationCodeResourceDetails;
+import bingo.oauth.client.token.grant.serviceaccount.ServiceAccountAccessResourceDetails;
+import bingo.oauth.client.token.grant.serviceaccount.ServiceAccountAccessTokenProvider;
 
 import com.google.api.client.auth.oauth2.AuthorizationCodeFlow;
 import com.google.api.client.auth.oauth2.BearerToken;
 import com.google.api.client.auth.oauth2.ClientParametersAuthentication;
+import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.auth.oauth2.CredentialStore;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.javanet.NetHttpTransport;
@@ -23,6 +26,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -83,6 +87,9 @@ public class OAuth2ClientTemplateTest {
 				tokenRequests.add(form);
 				if (form.contains("code=CODE-1") && form.contains("client_secret=s3cret")) {
 					reply(exchange, 200, "{\"access_token\":\"AT-1\",\"token_type\":\"Bearer\",\"expires_in\":3600}");
+				} else if (form.contains("grant_type=assertion")
+						&& form.contains("assertion_type=http://oauth.net/grant_type/jwt/1.0/bearer")) {
+					reply(exchange, 200, "{\"access_token\":\"AT-2\",\"token_type\":\"Bearer\",\"expires_in\":3600}");
 				} else {
 					reply(exchange, 400, "{\"error\":\"invalid_grant\"}");
 				}
@@ -176,6 +183,37 @@ public class OAuth2ClientTemplateTest {
 		assertEquals("http://app.example/app/report.jsp?month=5", request.session.get(sessionKey + "returnUrl"));
 		assertEquals(0, tokenRequests.size());
 		assertNull(OAuth2ClientContextHolder.getContext());
+	}
+
+	@Test
+	public void serviceAccountGetsItsTokenWithAJwtAssertion() throws Exception {
+		// the account's key file, as the token server's administrator hands it out
+		File p12 = File.createTempFile("account", ".p12");
+		p12.delete();
+		Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+				"-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "account", "-dname", "CN=account",
+				"-storetype", "PKCS12", "-keystore", p12.getPath(), "-storepass", "notasecret", "-keypass", "notasecret")
+				.redirectErrorStream(true).start();
+		String keytoolOutput = read(keytool.getInputStream());
+		assertEquals(keytoolOutput, 0, keytool.waitFor());
+		ServiceAccountAccessResourceDetails resource = new ServiceAccountAccessResourceDetails();
+		resource.setServiceAccountId("reports@app.example");
+		resource.setAccessTokenUri(base + "/oauth/2/token");
+		resource.setScope(Arrays.asList("profile"));
+		resource.setServiceAccountPrivateKeyP12File(p12);
+
+		try {
+			Credential credential = new ServiceAccountAccessTokenProvider(null).obtainAccessToken(resource);
+			assertTrue(credential.refreshToken());
+			assertEquals("AT-2", credential.getAccessToken());
+		} finally {
+			p12.delete();
+		}
+		assertEquals(1, tokenRequests.size());
+		String form = tokenRequests.get(0);
+		assertTrue(form, form.contains("grant_type=assertion&") || form.endsWith("grant_type=assertion"));
+		assertTrue(form, form.contains("assertion_type=http://oauth.net/grant_type/jwt/1.0/bearer"));
+		assertTrue(form, form.contains("&assertion=") || form.startsWith("assertion="));
 	}
 
 	private static String read(InputStream in) throws IOException {

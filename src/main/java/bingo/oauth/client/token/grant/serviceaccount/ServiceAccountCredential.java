@@ -25,7 +25,8 @@ import java.security.PrivateKey;
  * A bearer credential of a service account: to get (or renew) its access token it signs a JWT
  * assertion (issuer the account id, audience the token server, "prn" the user it acts for,
  * "scope" the scopes, valid one hour) with the account's RSA key and sends it as the
- * "assertion" grant. Without a key it renews by refresh token like any credential.
+ * "assertion" grant of assertion type JWT bearer. Without a key it renews by refresh token like
+ * any credential.
  */
 public class ServiceAccountCredential extends Credential {
 
@@ -69,6 +70,7 @@ public class ServiceAccountCredential extends Credential {
 			String assertion = RsaSHA256Signer.sign(serviceAccountPrivateKey, getJsonFactory(), header, payload);
 			TokenRequest request = new TokenRequest(getTransport(), getJsonFactory(),
 					new GenericUrl(getTokenServerEncodedUrl()), "assertion");
+			request.put("assertion_type", "http://oauth.net/grant_type/jwt/1.0/bearer");
 			request.put("assertion", assertion);
 			request.setClientAuthentication(getClientAuthentication());
 			request.setRequestInitializer(getRequestInitializer());
