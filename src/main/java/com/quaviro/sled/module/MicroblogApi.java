@@ -224,24 +224,36 @@ public class MicroblogApi implements IMicroblogApi {
 
 	/**
 	 * A list of the old post format ({blogs:[{blog, baseBlog}]}) from a POST to url, whose answer
-	 * sits under key; params go into every request.
+	 * sits under key; params go into every request. They are kept in the fragment's arguments, so
+	 * they survive its re-creation.
 	 */
 	@Override
 	public ABlogListFragment createBlogListFragment(String url, String key, String pllValue, final HashMap<String, String> params, BlogListFragmentListener listener) {
-		RemoteBlogListFragment fragment = new RemoteBlogListFragment() {
-			@Override
-			protected void initParams(JSONObject param) throws JSONException {
-				super.initParams(param);
-				if (params != null) {
-					for (Map.Entry<String, String> p : params.entrySet()) {
-						param.put(p.getKey(), p.getValue());
-					}
-				}
-			}
-		};
+		ParamsBlogListFragment fragment = new ParamsBlogListFragment();
+		Bundle args = new Bundle();
+		args.putSerializable("params", params);
+		fragment.setArguments(args);
 		fragment.setting(url, key);
 		fragment.setBlogListFragmentListener(listener);
 		return fragment;
+	}
+
+	/**
+	 * The list of createBlogListFragment: puts the params of its arguments into every request. A
+	 * public static class, so the framework can re-create it.
+	 */
+	public static class ParamsBlogListFragment extends RemoteBlogListFragment {
+		@Override
+		protected void initParams(JSONObject param) throws JSONException {
+			super.initParams(param);
+			@SuppressWarnings("unchecked")
+			HashMap<String, String> params = (HashMap<String, String>) getArguments().getSerializable("params");
+			if (params != null) {
+				for (Map.Entry<String, String> p : params.entrySet()) {
+					param.put(p.getKey(), p.getValue());
+				}
+			}
+		}
 	}
 
 	@Override

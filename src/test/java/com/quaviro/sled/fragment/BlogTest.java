@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.support.v7.widget.RecyclerView;
@@ -35,6 +36,7 @@ import com.quaviro.sled.TestPush;
 import com.quaviro.sled.TestScreens;
 import com.quaviro.sled.activity.BlogFromSharedActivityNormal;
 import com.quaviro.sled.activity.MainActivity;
+import com.quaviro.sled.activity.NewChatActivity;
 import com.quaviro.sled.activity.NewChatActivityTest;
 import com.quaviro.sled.activity.NormalFragmentActivity;
 import com.quaviro.sled.dao.DraftOperateApi;
@@ -42,10 +44,12 @@ import com.quaviro.sled.listitem.BlogListItemView;
 import com.quaviro.sled.microblog.R;
 import com.quaviro.sled.microblog.tweet.MicroblogEditText;
 import com.quaviro.sled.microblog.tweet.SharedToWbActivity;
+import com.quaviro.sled.model.BaseMessageModel;
 import com.quaviro.sled.model.BlogMessageModel;
 import com.quaviro.sled.model.BlogModel;
 import com.quaviro.sled.model.DraftModel;
 import com.quaviro.sled.module.ModuleApiManager;
+import com.quaviro.sled.ui.MenuMicroblog;
 import com.quaviro.sled.util.DateUtil;
 import com.quaviro.sled.util.Method;
 import com.quaviro.sled.util.SharedPrefManager;
@@ -728,6 +732,22 @@ public class BlogTest {
 		assertEquals("群组动态不能被转发！", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, ((JSONArray) server("zhangsan", "getBrowsingBlogs?keyword=%E5%91%A8%E4%BC%9A%E6%94%B9", null)).length());
 		assertEquals(0, ((JSONArray) server("wangwu", "getBrowsingBlogs?keyword=%E5%91%A8%E4%BC%9A%E6%94%B9", null)).length());
+	}
+
+	/** The microblog menu of a group chat lists the group's posts, as the server has them for the group's id. */
+	@Test
+	public void aGroupChatsMicroblogMenuListsTheGroupsPosts() throws Exception {
+		server("lisi", "publishBlog", new JSONObject().put("info", new JSONObject().put("content", "版本冻结到周四")
+				.put("isPrivate", 1).put("privateType", 0).put("privateGroup", "g_dev")).toString());
+		MainActivity main = openFeed("zhangsan");
+		ModuleApiManager.getMsgCenterApi().goToActivityChat(main, null, "g_dev", "研发讨论组", BaseMessageModel.TALK_WITH_TYPE_GROUP);
+		NewChatActivity chat = TestScreens.open(TestLogin.nextStartedActivity(TestLogin.TIMEOUT_MS));
+		MenuMicroblog menu = new MenuMicroblog(chat);
+		chat.addContentView(menu, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		menu.initData(BaseMessageModel.TALK_WITH_TYPE_GROUP, "g_dev");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(chat.getSupportFragmentManager().findFragmentById(com.quaviro.sled.messagecenter.R.id.list_layout).isAdded());
+		TestDisk.waitIn(chat, "版本冻结到周四");
 	}
 
 	/** PublishMicroBlog (BuiltIn, as a light app asks) opens the composer filled from its params; empty content is refused. */
